@@ -1,0 +1,135 @@
+package com.elmetia.account.login;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.net.KTNetRequestAdapter;
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.core.page.PageBuilder;
+import com.elmetia.core.page.PageBuilder.PageParams;
+import com.elmetia.core.page.PageUtils;
+import com.elmetia.sdk.R;
+import com.elmetia.support.DateUtils;
+import com.elmetia.support.ToastUtil;
+
+import java.util.HashMap;
+
+/**
+ * Resets a password with an SMS code, for an account whose phone number arrives as "code-number".
+ */
+public class PhoneResetPasswordPage extends AccountBasePage {
+	public String phoneNumber;
+
+	public PhoneResetPasswordPage(Context context, Intent intent, HashMap<String, Object> extras) {
+		super(context, intent, extras);
+		codeButtonId = R.id.lanvotec_phone_retrievepwd_get_verifycode;
+		codeInputId = R.id.lanvotec_phone_retrievepwd_verifycode;
+		nextButtonId = R.id.lanvotec_phone_retrievepwd_next;
+		phoneInputId = R.id.lanvotec_phone_retrievepwd_phonenumber;
+		passwordInputId = R.id.lanvotec_phone_retrievepwd_password;
+		// Reset type 2 selects the phone flow in the shared base page.
+		resetType = 2;
+		if (extras != null) {
+			phoneNumber = (String) extras.get("phoneNumber");
+		}
+	}
+
+	@Override
+	public void configurePage(PageOptions pageOptions) {
+		super.configurePage(pageOptions);
+		pageOptions.layoutResId = R.layout.lanvotec_domestic_retrievepwd_with_phone;
+		pageOptions.pageId = "reset_password_phone";
+		pageOptions.clickableViewIds = new int[] {R.id.lanvotec_phone_retrievepwd_next, R.id.lanvotec_phone_retrievepwd_countrycode, R.id.lanvotec_phone_retrievepwd_get_verifycode};
+	}
+
+	@Override
+	public void onViewClicked(View v) {
+		int id = v.getId();
+		// Drop the "code-" prefix, keeping only the local number
+		if (!TextUtils.isEmpty(phoneNumber)) {
+			// Index 0 is not treated as a separator, so a number starting with "-" is kept whole.
+			int index = phoneNumber.indexOf("-");
+			if (index > 0) {
+				phoneLocal = phoneNumber.substring(index + 1);
+			} else {
+				phoneLocal = phoneNumber;
+			}
+		}
+		// Must run after phoneLocal is set, because the base click handler sends the verification
+		// code to it.
+		super.onViewClicked(v);
+		if (id == R.id.lanvotec_phone_retrievepwd_next) {
+			String password = ((TextView) getContentView().findViewById(passwordInputId)).getText().toString();
+			String code = ((TextView) getContentView().findViewById(codeInputId)).getText().toString();
+			// Nothing is sent when the password fails the check.
+			if (DateUtils.isPasswordValid(getAppContext(), password)) {
+				KTNetRequest req = AccountApi.resetPasswordBySms(this.bizCode, this.phoneLocal, password, code, new KTNetRequestAdapter() {
+					@Override
+					public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object successObj, Object failObj) {
+						if (isSuccess) {
+							// On success the user is sent to username login to sign in with the
+							// new password.
+							getPageManager().openPage(getAppContext(), UsernameLoginPage.class);
+							ToastUtil.showToast(getAppContext().getResources().getString(R.string.kt_update_success));
+						} else {
+							PageUtils.showErrorToast(failObj);
+						}
+					}
+				});
+				addRequestTag(req);
+			}
+		}
+	}
+
+	// Formats "code-number" as "code number", optionally masking four middle digits
+	public String maskPhoneNumber(String phoneNumber, boolean isHidden) {
+		String mPhoneSeparate = null, mPhoneNumber = phoneNumber;
+		int index = mPhoneNumber.indexOf("-");
+		if (index > 0) {
+			mPhoneSeparate = phoneNumber.substring(0, index);
+			mPhoneNumber = phoneNumber.substring(index + 1);
+		}
+		// The mask is centred: for an 11-digit number, index (11 - 4) / 2 = 3 masks digits 4 to 7,
+		// "13812345678" becoming "138****5678".
+		index = (mPhoneNumber.length() - 4) / 2;
+		if (isHidden) {
+			StringBuilder str = new StringBuilder(mPhoneNumber);
+			// Numbers shorter than four digits make this index negative and replace throws.
+			str.replace(index, index + 4, "****");
+			if (TextUtils.isEmpty(mPhoneSeparate)) {
+				mPhoneNumber = str.toString();
+			} else {
+				mPhoneNumber = mPhoneSeparate + " " + str.toString();
+			}
+		} else {
+			if (!TextUtils.isEmpty(mPhoneSeparate)) {
+				mPhoneNumber = mPhoneSeparate + " " + mPhoneNumber;
+			}
+		}
+		return mPhoneNumber;
+	}
+
+	@Override
+	public void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
+		TextView textView = (TextView) view.findViewById(R.id.lanvotec_phone_retrievepwd_phonenumber);
+		// The phone field shows the masked number rather than the raw value.
+		if (textView != null && !TextUtils.isEmpty(this.phoneNumber)) {
+			String mPhoneNumber = maskPhoneNumber(phoneNumber, true);
+			textView.setText(mPhoneNumber);
+		}
+		showContent();
+	}
+
+	@Override
+	public View getTitleBar(Context context) {
+		PageParams params = new PageParams();
+		params.showBackButton = true;
+		params.title = context.getString(R.string.kt_reset_password);
+		return PageBuilder.build(context, this, params);
+	}
+}

@@ -1,0 +1,52 @@
+package com.elmetia.account.login;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elmetia.core.page.PageBuilder;
+import com.elmetia.core.page.PageBuilder.PageParams;
+import com.elmetia.core.AppContext;
+import com.elmetia.sdk.R;
+import com.elmetia.support.ToastUtil;
+import com.elmetia.page.BasePage;
+
+import java.util.HashMap;
+
+/**
+ * Tells the user a reset message was sent to the given email address.
+ */
+public class ResetPasswordEmailResultPage extends BasePage {
+	String email;
+
+	public ResetPasswordEmailResultPage(Context context, Intent intent, HashMap<String, Object> extras) {
+		super(context, intent, extras);
+		// The extras must hold "email"; a null map throws here.
+		email = (String) extras.get("email");
+	}
+
+	@Override
+	public void configurePage(PageOptions pageOptions) {
+		super.configurePage(pageOptions);
+		pageOptions.layoutResId = R.layout.lanvotec_retrievepwd_with_email_describe;
+		pageOptions.pageId = "reset_password_email_result";
+	}
+
+	@Override
+	public View getTitleBar(Context context) {
+		PageParams params = new PageParams();
+		params.showBackButton = true;
+		params.title = context.getString(R.string.kt_reset_password);
+		return PageBuilder.build(context, this, params);
+	}
+
+	@Override
+	public void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
+		TextView textView = (TextView) view.findViewById(R.id.lanvotec_resetpassword_with_email_describe);
+		// The address is put in double quotes before it goes into the localized tip text.
+		textView.setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_tip_resetpassword_with_email), new Object[] {"\"" + email + "\""}));
+		showContent();
+	}
+}

@@ -1,0 +1,80 @@
+package com.elmetia.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.elmetia.core.ListItem;
+import com.elmetia.core.page.ClickListener;
+import com.elmetia.core.page.ItemActionListener;
+import com.elmetia.model.GameConfig;
+import com.elmetia.sdk.R;
+import com.elmetia.social.action.ReportSelectionHolder;
+
+public class ReportClassifyAdapter extends ListItem {
+
+
+    public ReportClassifyAdapter(GameConfig.ReportOptionModel model, ItemActionListener actionListener) {
+        layoutId = R.layout.lanvotec_adapter_item_topic_report_classify_select;
+        setActionListener(actionListener);
+        data = model;
+    }
+
+    @Override
+    public Object createHolder(View view) {
+        return createViewHolder(view);
+    }
+
+    static class ReportClassifyViewHolder {
+
+        CheckBox checkBox;
+        TextView titleView;
+        View itemView;
+
+    }
+
+    public ReportClassifyViewHolder createViewHolder(View view) {
+
+        ReportClassifyViewHolder holder = new ReportClassifyViewHolder();
+        holder.checkBox = (CheckBox) view.findViewById(R.id.lanvotec_topic_report_check);
+        holder.titleView = (TextView) view.findViewById(R.id.kt_item_title);
+        holder.itemView = view;
+        return holder;
+    }
+
+    @Override
+    public void bindView(Object view, boolean fling) {
+        ReportClassifyViewHolder holder = (ReportClassifyViewHolder) view;
+        GameConfig.ReportOptionModel model = (GameConfig.ReportOptionModel) data;
+        holder.titleView.setText(model.title);
+        holder.checkBox.setChecked(model.checked);
+        // The box is enabled only while checked, so an unchecked option cannot be toggled
+        // directly, only by tapping the row.
+        holder.checkBox.setEnabled(model.checked);
+    }
+
+    @Override
+    public void bindClickListeners(Object viewholder) {
+        final ReportClassifyViewHolder weekView = (ReportClassifyViewHolder) viewholder;
+
+        weekView.itemView.setOnClickListener(new ClickListener() {
+            @Override
+            public void handleClick(View v) {
+                // Single selection across all rows through a shared static: the previously chosen
+                // box is unchecked before this one is marked.
+                if (ReportSelectionHolder.selectedBox != null) {
+                    ReportSelectionHolder.selectedBox.setChecked(false);
+                }
+                weekView.checkBox.setChecked(true);
+                weekView.checkBox.setEnabled(true);
+                ReportSelectionHolder.selectedBox = weekView.checkBox;
+                // Event 2000 carries this option model; the model's own checked flag is not
+                // updated here.
+                fireEvent(2000, data);
+
+            }
+        });
+
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.elmetia.core.page;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * The interface of container of the frame.
+ */
+public interface WindowHost {
+	/**
+	 * Sets the contents of the container
+	 * 
+	 * @param view
+	 *            content view <br/>
+	 *            窗口容器主体内容
+	 */
+	void setContent(View view);
+
+	/**
+	 * Close current container callback <br/>
+	 * 关闭窗口容器的回调
+	 * 
+	 * @param context
+	 */
+	void onClose(Context context);
+}

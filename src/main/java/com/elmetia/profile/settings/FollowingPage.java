@@ -1,0 +1,205 @@
+package com.elmetia.profile.settings;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.notification.Notification;
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.adapter.FollowingAdapter;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.ListItem;
+import com.elmetia.core.page.ItemActionListener;
+import com.elmetia.core.page.PageUtils;
+import com.elmetia.core.page.PagedListPanel;
+import com.elmetia.core.page.PanelController;
+import com.elmetia.page.PageOptions;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.JsonModel;
+import com.elmetia.model.ListResponseSpec;
+import com.elmetia.model.User;
+import com.elmetia.sdk.R;
+import com.elmetia.social.action.ProfilePage;
+import com.elmetia.widget.PullRefreshView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * This page shows the list of users being followed.
+ * 
+ */
+public class FollowingPage extends PagedListPanel implements ItemActionListener {
+
+    public User                   user;
+    public ArrayList<ListItem>    items;
+    public boolean                myProfile;
+    public PullRefreshView        refreshView;
+    Object cachedResponse;
+    public FollowingPage(Context context, Intent intent, HashMap<String, Object> options) {
+        super(context, intent, options);
+        this.user = (User) options.get("mode");
+        this.myProfile = intent.getBooleanExtra("is_myprofile", false);
+        this.cachedResponse = options.get("net_response");
+        if (this.user == null && this.myProfile) {
+            user = LoginManager.getLoginUser();
+        }
+        
+        this.setContainer(PanelController.getCurrentContainer());
+    }
+
+    @Override
+    public void configurePage(PageOptions options) {
+        super.configurePage(options);
+        options.layoutResId = R.layout.lanvotec_following_layout;
+        options.priority = 1;
+        if (this.myProfile) {
+            options.pageId = "my_following";
+        } else {
+            options.pageId = "user_following";
+        }
+    }
+
+    @Override
+    public String[] getSubscribedEvents() {
+        return new String[] { "kt.unfollowedtopic", "kt.followedtopic",
+                "kt.followusers.refresh" };
+    }
+
+    @Override
+    public void initViews(Context context, View rootView) {
+        super.initViews(context, rootView);
+        listView = (ListView) rootView.findViewById(R.id.lanvotec_following_listview);
+        refreshView = (PullRefreshView) rootView
+                .findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+        bindListView(listView);
+        ItemAdapter adapter = new ItemAdapter(this.getAppContext(), listView, null);
+        listView.setAdapter(adapter);
+        onReload();
+    }
+
+    @Override
+    public void onReload() {
+        final int page = getCurrentPage();
+        final int pageSize = getPageSize();
+        KTNetRequestAdapter listener = new KTNetRequestAdapter() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public void onNetRequestComplete(KTNetRequest req, boolean isOk, Object successObject,
+                    Object errorObject) {
+                if (isDestroyed()) {
+                    return;
+                }
+                hideLoading();
+                getRefreshView().onRefreshComplete();
+                ListResponseSpec entity = null;
+                if (isOk) {
+                    entity = (ListResponseSpec) successObject;
+                    ArrayList<JsonModel> followings = entity.getItems();
+                    if (followings != null && followings.isEmpty() && page == 0 && myProfile) {
+                        // own profile follows nobody: open the profile page instead
+                        Context context = getAppContext();
+                        Intent intent = new Intent();
+                        HashMap<String, Object> modes = new HashMap<String, Object>();
+                        intent.putExtra("is_myprofile", myProfile);
+                        modes.put("mode", FollowingPage.this.user);
+                        intent.putExtra("backController", 1);
+                        ProfilePage profilePage = new ProfilePage(context, intent, modes);
+                        getNavigator().open(context, profilePage, null, null);
+                        FollowingPage.this.performTransition(AppContext.getContext(), null, null);
+                        return;
+                    } else {
+                        updateItems(followings, page);
+                        showContent();
+                    }
+                } else {
+                    PageUtils.showErrorToast(errorObject);
+                    hideContent();
+                }
+                onDataLoaded(entity, !isOk, pageSize);
+            }
+        };
+        if(cachedResponse != null) {
+            Object temp = cachedResponse;
+            cachedResponse = null;
+            listener.onNetRequestComplete(null, true, temp, null);
+        } else {
+            this.showLoading();
+            KTNetRequest req = AccountApi.listFollowing(user.userId, page, pageSize, listener);
+            this.addRequest(req);
+        }
+    }
+
+    @Override
+    public ListItem createItem(JsonModel model) {
+        return new FollowingAdapter((User) model, this, this.myProfile, true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        resetLoadState();
+    }
+
+    @Override
+    public void onItemAction(ListItem item, int actionType, Object param) {
+        switch (actionType) {
+            case 4001: {
+                User userInfo = (User) param;
+                if (userInfo != null) {
+                    PageUtils.toggleFollow(userInfo, this);
+                }
+            }
+                break;
+            case 4002: {
+                User follower = (User) param;
+                if (follower != null && follower instanceof User) {
+                    User topicUser = follower;
+                    Context context = AppContext.getContext();
+                    HashMap<String, Object> modes = new HashMap<String, Object>();
+                    modes.put("mode", topicUser);
+                    Intent intent = new Intent();
+                    UserProfilePage profile = new UserProfilePage(context, intent, modes);
+                    this.pushPage(context, profile);
+                }
+            }
+                break;
+        }
+    }
+
+    @Override
+    public void onEvent(Notification notification) {
+        if (notification.matchesName("kt.followedtopic")
+                || notification.matchesName("kt.unfollowedtopic")) {
+            ItemAdapter adapter = ItemAdapter.findAdapter(listView);
+            adapter.notifyDataSetChanged();
+            adapter.refresh();
+        } else if (notification.matchesName("kt.followusers.refresh")) {
+            onReload();
+        }
+
+    }
+
+    @Override
+    public int[] getViewIds() {
+        return new int[] { R.id.lanvotec_following_listview };
+    }
+
+    @Override
+    public int[] getFooterCounts() {
+        return myProfile ? (new int[] { R.string.kt_no_more_following,
+                R.string.kt_not_following_anyone }) : (new int[] { R.string.kt_no_more_following,
+                R.string.kt_no_following });
+    }
+
+    @Override
+    public void onDestroy(Context context) {
+        user = null;
+        items = null;
+        super.onDestroy(context);
+    }
+}

@@ -1,0 +1,9 @@
+package com.lanvotec.config;
+
+/**
+ * General contract for Identifiable model.
+ */
+public interface Identifiable {
+
+	String getId();
+}
