@@ -266,6 +266,7 @@ public class DeviceInfo {
 	}
 	
 	private void initSysInfo() {
+		language = Locale.getDefault().getLanguage();
 		country = Locale.getDefault().getCountry();
 		timeZone = TimeZone.getDefault().getID();
 	}
