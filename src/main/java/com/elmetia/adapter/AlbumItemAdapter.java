@@ -68,7 +68,7 @@ public class AlbumItemAdapter extends ListItem {
 		// wide list in portrait gives 1080 / 3 + 0.5 = 360 px per side.
 		int perLine = 3;
 
-		int rotation = AppContext.get().getResources().getConfiguration().orientation;
+		int rotation = AppContext.getContext().getResources().getConfiguration().orientation;
 		if (rotation == Configuration.ORIENTATION_LANDSCAPE) {
 			perLine = 4;
 		}
@@ -106,7 +106,7 @@ public class AlbumItemAdapter extends ListItem {
 				holder.checkBox.setVisibility(View.GONE);
 			}
 			
-			Bitmap loading = ((BitmapDrawable) AppContext.get().getResources()
+			Bitmap loading = ((BitmapDrawable) AppContext.getContext().getResources()
 					.getDrawable(R.drawable.lanvotec_default_icon_app))
 					.getBitmap();
 			holder.thumbnail.setImageBitmap(loading);

@@ -33,7 +33,7 @@ public class ChatListAdapter extends ListItem {
 	 * at that point.
 	 */
 	public static Bitmap defaultAvatar = BitmapUtil
-			.createCircleBitmap(BitmapFactory.decodeResource(AppContext.get()
+			.createCircleBitmap(BitmapFactory.decodeResource(AppContext.getContext()
 					.getResources(), R.drawable.lanvotec_default_icon_head));
 
 	public ChatListAdapter(ItemActionListener listener, Object... params) {
@@ -106,13 +106,13 @@ public class ChatListAdapter extends ListItem {
 				holder.unreadCount
 						.setBackgroundResource(R.drawable.lanvotec_chat_unread_more_bg);
 
-				lp.width = SysUtils.dip2px(AppContext.get(), 24);
+				lp.width = SysUtils.dip2px(AppContext.getContext(), 24);
 				holder.unreadCount.setLayoutParams(lp);
 				holder.unreadCount.setText(String.valueOf("99+"));
 			} else {
 				holder.unreadCount.setVisibility(View.VISIBLE);
 
-				lp.width = SysUtils.dip2px(AppContext.get(), 16);
+				lp.width = SysUtils.dip2px(AppContext.getContext(), 16);
 				holder.unreadCount.setLayoutParams(lp);
 
 				holder.unreadCount
@@ -130,7 +130,7 @@ public class ChatListAdapter extends ListItem {
 		if (conv.lastTime <= 0) {
 			holder.lastTime.setText(null);
 		} else {
-			holder.lastTime.setText(DateUtils.formatTime(AppContext.get(),
+			holder.lastTime.setText(DateUtils.formatTime(AppContext.getContext(),
 					conv.lastTime, true));
 		}
 
@@ -151,7 +151,7 @@ public class ChatListAdapter extends ListItem {
 				break;
 			case 2:// image
 				holder.lastMessage.setText("["
-						+ AppContext.get().getString(R.string.kt_tip_chattype_image)
+						+ AppContext.getContext().getString(R.string.kt_tip_chattype_image)
 						+ "]");
 				break;
 			case 10:// media link

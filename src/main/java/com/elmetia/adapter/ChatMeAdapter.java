@@ -71,7 +71,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 		holder.imageMessage = (ImageView) convertView
 				.findViewById(R.id.lanvotec_chat_me_msg_imageview);
 		((KTRoundRectImageView) holder.imageMessage)
-				.setRadius(SysUtils.dip2px(AppContext.get(), 5));
+				.setRadius(SysUtils.dip2px(AppContext.getContext(), 5));
 
 		holder.resendButton = (ImageView) convertView
 				.findViewById(R.id.lanvotec_chat_me_msg_again);
@@ -141,13 +141,13 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 						CoreDefaults.avatarSize, CoreDefaults.avatarSize);
 
 		holder.avatar.setVisibility(View.VISIBLE);
-		holder.avatar.setImageBitmap(AvatarBitmaps.create(AppContext.get(),
+		holder.avatar.setImageBitmap(AvatarBitmaps.create(AppContext.getContext(),
 				avatarUrl, true, false));
 
 		// The date shows only when selected and the time is positive.
 		if (selected && msg.time > 0) {
 			holder.dateText.setVisibility(View.VISIBLE);
-			holder.dateText.setText(DateUtils.formatTime(AppContext.get(),
+			holder.dateText.setText(DateUtils.formatTime(AppContext.getContext(),
 					msg.time, true));
 		} else {
 			holder.dateText.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 			// Unknown types do not hide the image or link views, so a recycled row can show them
 			// beside the notice.
 			holder.messageText.setVisibility(View.VISIBLE);
-			holder.messageText.setText(AppContext.get().getString(
+			holder.messageText.setText(AppContext.getContext().getString(
 					R.string.kt_unsupported_chat_message_type));
 			holder.sendingBar.setVisibility(View.GONE);
 		}
@@ -332,7 +332,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				realWidth = opts.outWidth;
 			}
 
-			int maxSize = SysUtils.dip2px(AppContext.get(), 160);
+			int maxSize = SysUtils.dip2px(AppContext.getContext(), 160);
 			FrameLayout.LayoutParams lp = (android.widget.FrameLayout.LayoutParams) holder.imageMessage
 					.getLayoutParams();
 			// Landscape wider than 160 px: width is fixed at maxSize and height scales, e.g.
@@ -363,8 +363,8 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				lp.height = maxSize;
 			} else {
 				// A zero size from missing media makes the view 0x0.
-				lp.width = SysUtils.dip2px(AppContext.get(), realWidth);
-				lp.height = SysUtils.dip2px(AppContext.get(), realHeight);
+				lp.width = SysUtils.dip2px(AppContext.getContext(), realWidth);
+				lp.height = SysUtils.dip2px(AppContext.getContext(), realHeight);
 			}
 
 			holder.imageMessage.setLayoutParams(lp);

@@ -92,7 +92,7 @@ public class FeaturedTopicItem extends ListItem {
         }
         holder.root = view;
 
-        AppContext.getInstance().getResources();
+        AppContext.getContext().getResources();
         int containWidth = LayoutMetrics.listRect.width();
         // Banner is 2:5 of the list width with integer division, e.g. 1000 px wide gives 400 px
         // high.

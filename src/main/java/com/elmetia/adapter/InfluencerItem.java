@@ -86,19 +86,19 @@ public class InfluencerItem extends ListItem {
         } else {
             itemHolder.influencePoint.setText(ToastUtil.formatNumber("" + ((User) data).influence.value, 3));
         }
-        itemHolder.followers.setText(AppContext.getInstance().getResources().getString(R.string.kt_followers)
+        itemHolder.followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers)
                 + " " + DateUtils.formatCount(((User) data).followerCount));
 
-        TopicActions.bindTopicTitle(AppContext.getInstance(), itemHolder.root, (User) data, false, R.color.kt_theme_primary_textcolor);
+        TopicActions.bindTopicTitle(AppContext.getContext(), itemHolder.root, (User) data, false, R.color.kt_theme_primary_textcolor);
         // Background is reset to the normal color on every bind so a reused row does not keep the
         // highlight.
-        itemHolder.root.setBackgroundColor(AppContext.getInstance().getResources()
+        itemHolder.root.setBackgroundColor(AppContext.getContext().getResources()
                 .getColor(R.color.kt_theme_listitem_background));
         // Highlight needs a logged-in user whose id equals this row's user; userId must be
         // non-null here.
         if (LoginManager.isLoggedIn()
                 && ((User) data).userId.equals(LoginManager.getLoginUser().userId)) {
-            itemHolder.root.setBackgroundColor(AppContext.getInstance().getResources()
+            itemHolder.root.setBackgroundColor(AppContext.getContext().getResources()
                     .getColor(R.color.kt_theme_highlighted_item_background));
         }
     }

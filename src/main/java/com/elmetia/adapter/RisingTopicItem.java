@@ -62,7 +62,7 @@ public class RisingTopicItem extends ListItem {
         holder.message = (KTEmojiText) view.findViewById(R.id.lanvotec_hot_item_msg);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        Resources res = AppContext.getInstance().getResources();
+        Resources res = AppContext.getContext().getResources();
         double width = LayoutMetrics.listRect.width();
         width -= (res.getDimensionPixelSize(R.dimen.lanvotec_layout_paddingLeft)) * 2.3;
         width /= 2.0;
@@ -139,7 +139,7 @@ public class RisingTopicItem extends ListItem {
             viewHolder.message.setImageText(topic.content);
         } else {
             viewHolder.message.setImageText(new StringBuilder().append('[')
-                    .append(AppContext.getInstance().getString(R.string.kt_tip_chattype_image))
+                    .append(AppContext.getContext().getString(R.string.kt_tip_chattype_image))
                     .append(']'));
         }
     }

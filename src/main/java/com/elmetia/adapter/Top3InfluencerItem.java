@@ -93,7 +93,7 @@ public class Top3InfluencerItem extends ListItem {
     public Top3InfluencerHolder inflateHolder(View view) {
         Top3InfluencerHolder holder = new Top3InfluencerHolder();
 
-        Resources res = AppContext.getInstance().getResources();
+        Resources res = AppContext.getContext().getResources();
         boolean isLandScape = res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int columnCount = isLandScape ? 3 : 2;
         int padding = res.getDimensionPixelSize(R.dimen.kt_content_padding);
@@ -117,7 +117,7 @@ public class Top3InfluencerItem extends ListItem {
         layoutParams.width = avatarSize;
         layoutParams.height = avatarSize;
         holder.banner = (KTRoundRectImageView) view.findViewById(R.id.kt_user_banner);
-        holder.avatar.setBorderWidth(SysUtils.dip2px(AppContext.getInstance(), 1.0f));
+        holder.avatar.setBorderWidth(SysUtils.dip2px(AppContext.getContext(), 1.0f));
         layoutParams = holder.banner.getLayoutParams();
         layoutParams.width = bannerWidth;
         layoutParams.height = bannerHeight;
@@ -146,7 +146,7 @@ public class Top3InfluencerItem extends ListItem {
         }
         itemHolder.nickname.setText(user.nickname);
         PageUtils.loadAvatarSized(user.headUrl, imageLoader, ((Top3InfluencerHolder) holder).avatar, flinging, CoreDefaults.avatarSize);
-        Resources res = AppContext.getInstance().getResources();
+        Resources res = AppContext.getContext().getResources();
         itemHolder.avatar.setBorderColor(res.getColor(R.color.lanvotec_base_color_white));
         switch (rank) {
             case 1:
@@ -165,7 +165,7 @@ public class Top3InfluencerItem extends ListItem {
         } else {
             itemHolder.influencePoint.setText(ToastUtil.formatNumber("" + ((User) data).influence.value, 3));
         }
-        itemHolder.followers.setText(AppContext.getInstance().getResources().getString(R.string.kt_followers)
+        itemHolder.followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers)
                 + " " + DateUtils.formatCount(((User) data).followerCount));
 
         if (!TextUtils.isEmpty(user.bannerUrl)) {
@@ -175,7 +175,7 @@ public class Top3InfluencerItem extends ListItem {
             // The placeholder is built once at the first binding holder's banner size and shared
             // by all cards.
             if (null == placeholderBitmap) {
-                placeholderBitmap = BitmapUtil.tiledBitmap(AppContext.getInstance(),
+                placeholderBitmap = BitmapUtil.tiledBitmap(AppContext.getContext(),
                         R.drawable.kt_hot_text_bg, itemHolder.bannerWidth, itemHolder.bannerHeight);
             }
             itemHolder.banner.setImageBitmap(placeholderBitmap);

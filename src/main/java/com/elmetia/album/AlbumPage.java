@@ -425,7 +425,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
     
     public void bindViews(View layout) {
         this.gridView = (GridView) layout.findViewById(R.id.lanvotec_album_gv); 
-        int numCol = AppContext.getInstance().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 3;              
+        int numCol = AppContext.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 4 : 3;              
         this.gridView.setNumColumns(numCol);
     }  
     
@@ -534,7 +534,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             // The limit applies only to adding; a photo that is already selected can always be
             // removed, even when the list is full.
             if (selectedPhotos.size() == maxImageCount && !selectedPhotos.contains(message)) {
-                ToastUtil.show(ToastUtil.format(AppContext.getInstance().getString(
+                ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(
                         R.string.kt_max_of_photos), maxImageCount));               
             } else {
                 if (selectedPhotos.contains(item)) {

@@ -20,7 +20,7 @@ import com.elmetia.support.ToastUtil;
 public class LeaderboardApi {
 
     public static void getLeaderboard(final String leaderboardId, int pageIndex, int pageSize, final KTLeaderboard.OnGetLeaderboardListener listener) {
-        Analytics.reportFirstLaunch(AppContext.get());
+        Analytics.reportFirstLaunch(AppContext.getContext());
         String userId = null;
         if (LoginManager.isLoggedIn())
             userId = LoginManager.getLoginUser().userId;
@@ -46,7 +46,7 @@ public class LeaderboardApi {
             listener.onGetFriendsLeaderboardResult(false, leaderboardId, null, ToastUtil.unsupportedFeatureError());
             return;
         }
-        Analytics.reportFirstLaunch(AppContext.get());
+        Analytics.reportFirstLaunch(AppContext.getContext());
         LeaderboardRequests.queryFriendsLeaderboard(leaderboardId, cursor, count, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
@@ -66,7 +66,7 @@ public class LeaderboardApi {
 
     @Deprecated
     public static void getGameLeaderboard(final String leaderboardId, int pageIndex, int pageSize, final KTLeaderboard.OnGetGameLeaderboardListener listener) {
-        Analytics.reportFirstLaunch(AppContext.get());
+        Analytics.reportFirstLaunch(AppContext.getContext());
         LeaderboardRequests.queryUserLeaderboardLegacy(LoginManager.getLoginUser().userId, leaderboardId, pageIndex, pageSize, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
@@ -86,7 +86,7 @@ public class LeaderboardApi {
 
 
     public static void getLeaderboardLast(final String leaderboardId, int pageIndex, int pageSize, final KTLeaderboard.OnGetLeaderboardListener listener) {
-        Analytics.reportFirstLaunch(AppContext.get());
+        Analytics.reportFirstLaunch(AppContext.getContext());
         LeaderboardRequests.queryLastUsersLeaderboard(leaderboardId, pageIndex, pageSize, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
@@ -110,7 +110,7 @@ public class LeaderboardApi {
             listener.onGetFriendsLeaderboardResult(false, leaderboardId, null, ToastUtil.unsupportedFeatureError());
             return;
         }
-        Analytics.reportFirstLaunch(AppContext.get());
+        Analytics.reportFirstLaunch(AppContext.getContext());
         LeaderboardRequests.queryFriendsLeaderboardPaged(leaderboardId, null, String.valueOf(cursor), String.valueOf(count), new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
@@ -130,7 +130,7 @@ public class LeaderboardApi {
     }
 
     public static void getGameLeaderboardPage(final String leaderboardId, int cursor, int count, final KTLeaderboard.OnGetGameLeaderboardListener listener) {
-        Analytics.reportFirstLaunch(AppContext.get());
+        Analytics.reportFirstLaunch(AppContext.getContext());
         LeaderboardRequests.queryUsersLeaderboardPaged(leaderboardId, null, String.valueOf(cursor), String.valueOf(count), new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
@@ -154,7 +154,7 @@ public class LeaderboardApi {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (success) {
-                    Analytics.reportFirstLaunch(AppContext.get());
+                    Analytics.reportFirstLaunch(AppContext.getContext());
                     ToastUtil.notifyIntegrateTask("submit_score");
                     listener.onReportScoreResult(success, leaderboardId, score, scoreTag, null);
                 } else {

@@ -102,7 +102,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		}
 		// persist the draft state
 		draft.status = 3;
-		DraftHelper.save(AppContext.get(), draft.savedCopy);
+		DraftHelper.save(AppContext.getContext(), draft.savedCopy);
 		release();
 	}
 	
@@ -116,7 +116,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 			LanvotecError error = (LanvotecError) result;
 			draft.errorDescription = error.description;
 		}
-		DraftHelper.save(AppContext.get(), draft);
+		DraftHelper.save(AppContext.getContext(), draft);
 		release();
 	}
 
@@ -126,7 +126,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		// report the interrupted video upload to the server with result code 0
 		if (status == 1) {
 			if (AppConfig.VideoConfig.isEnabled() && draft.video != null) {
-				Context context = AppContext.get();
+				Context context = AppContext.getContext();
 				VideoManager.prepare(context, VideoSession.current());
 				Map<String, Object> context2 = new HashMap<String, Object>();
 				KTPluginError error = new KTPluginError(0, null, null, null,
@@ -143,15 +143,15 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		}
 		// Every status change resets the draft to unsent and saves it.
 		draft.status = 0;
-		DraftHelper.save(AppContext.get(), draft);
+		DraftHelper.save(AppContext.getContext(), draft);
 	}
 	
 	@Override
 	public void onTaskLimitReached(int taskLimit) {
 		super.onTaskLimitReached(taskLimit);
 		draft.status = 0;
-		DraftHelper.save(AppContext.get(), draft);
-		ToastUtil.show(ToastUtil.format(AppContext.get().getString(R.string.kt_topic_task_limit), taskLimit));
+		DraftHelper.save(AppContext.getContext(), draft);
+		ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_topic_task_limit), taskLimit));
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 									request2.appSecret = GameConfig.appSecret;
 									// start upload the file
 									VideoManager
-											.upload(AppContext.get(),
+											.upload(AppContext.getContext(),
 													request2,
 													new Handler(
 															Looper.getMainLooper(),
@@ -216,7 +216,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 																	// value.
 																	switch (msg.what) {
 																	case 1:
-																		DraftHelper.save(AppContext.get(), draft);
+																		DraftHelper.save(AppContext.getContext(), draft);
 																		uploadVideoResult(draft.video, 1, msg.obj);
 																		break;
 																	case 2:
@@ -334,7 +334,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 	public void submit(final ArrayList<byte[]> data, final List<Integer> sizes) {
 		// A draft with no images, no content and no title fails without a request being sent.
 		if (null == data && TextUtils.isEmpty(draft.content) && TextUtils.isEmpty(draft.title)) {
-			complete(3, new KTError(-1, AppContext.get().getString(R.string.kt_request_img_failed)));
+			complete(3, new KTError(-1, AppContext.getContext().getString(R.string.kt_request_img_failed)));
 		} else {
 			
 			// limit minimum interval between two requests

@@ -144,7 +144,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
                     LoginManager.finishLogin(getAppContext(), settings, SecureAuthPage.this);
                     if (CoreConfig.showWelcomeToast) {
                         ToastUtil.show(ToastUtil.format(
-                                AppContext.getInstance().getString(R.string.kt_login_welcome), userModel.user.nickname));
+                                AppContext.getContext().getString(R.string.kt_login_welcome), userModel.user.nickname));
                     }
                     performTransition(getAppContext(), null, null);
                 }

@@ -195,7 +195,7 @@ public class UsernameLoginPage extends BasePage {
                         if (isSuccess) {
                             if (ElmeTia.isShowing()) {
                                 ToastUtil.show(ToastUtil.format(
-                                        AppContext.getInstance().getString(R.string.kt_login_welcome), user.getNickname()));
+                                        AppContext.getContext().getString(R.string.kt_login_welcome), user.getNickname()));
                             }
                             LoginManager.finishLogin(getAppContext(), settings, UsernameLoginPage.this);
 

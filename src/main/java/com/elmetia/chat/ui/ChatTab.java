@@ -25,7 +25,7 @@ public class ChatTab extends PageLifecycle implements Observer {
         }
         Intent i = new Intent();
         i.putExtra("pageSource", pageSource);
-        ConversationListPage chatTabPage = new ConversationListPage(AppContext.getInstance(), i, null);
+        ConversationListPage chatTabPage = new ConversationListPage(AppContext.getContext(), i, null);
         show(chatTabPage, null, null);
     }
 

@@ -117,7 +117,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             inboxLastTime.setVisibility(View.VISIBLE);
             inboxTitle.setText(item.title);
             inboxLastMsg.setText(item.lastMessage);
-            inboxLastTime.setText(item.time <= 0L ? "" : DateUtils.formatTime(AppContext.getInstance(), item.time * 1000L, false));
+            inboxLastTime.setText(item.time <= 0L ? "" : DateUtils.formatTime(AppContext.getContext(), item.time * 1000L, false));
         } else {
             inboxTitle.setVisibility(View.GONE);
             inboxLastMsg.setVisibility(View.GONE);
@@ -236,10 +236,10 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 strangerView.setOnClickListener(new ClickListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        if (SysUtils.isNetworkAvailable(AppContext.getInstance())) {
-                            StrangerConversationPage sPage = new StrangerConversationPage(AppContext.getInstance(), null,
+                        if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
+                            StrangerConversationPage sPage = new StrangerConversationPage(AppContext.getContext(), null,
                                     null);
-                            replacePage(AppContext.getInstance(), sPage);
+                            replacePage(AppContext.getContext(), sPage);
                         } else {
                             ToastUtil.showToast(R.string.kt_network_unavailable);
                         }
@@ -249,13 +249,13 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                     unreadCountView.setVisibility(View.VISIBLE);
                     ViewGroup.LayoutParams layoutParams = unreadCountView.getLayoutParams();
                     if (unreadCount <= 99) {
-                        layoutParams.width = SysUtils.dip2px(AppContext.getInstance(), 16.0F);
+                        layoutParams.width = SysUtils.dip2px(AppContext.getContext(), 16.0F);
                         unreadCountView.setLayoutParams(layoutParams);
                         unreadCountView.setBackgroundResource(R.drawable.lanvotec_new_msg);
                         unreadCountView.setText(String.valueOf(unreadCount));
                     } else {
                         unreadCountView.setBackgroundResource(R.drawable.lanvotec_chat_unread_more_bg);
-                        layoutParams.width = SysUtils.dip2px(AppContext.getInstance(), 24.0F);
+                        layoutParams.width = SysUtils.dip2px(AppContext.getContext(), 24.0F);
                         unreadCountView.setLayoutParams(layoutParams);
                         unreadCountView.setText("99+");
                     }
@@ -267,7 +267,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                     lastMsg.setImageText(latestStranger.lastMessage);
                     break;
                 case 2:
-                    lastMsg.setText("[" + AppContext.getInstance().getString(R.string.kt_tip_chattype_image) + "]");
+                    lastMsg.setText("[" + AppContext.getContext().getString(R.string.kt_tip_chattype_image) + "]");
                     break;
                 case 10:
                     MediaLink mediaLinkInfo = (MediaLink) latestStranger.content;
@@ -347,7 +347,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
     public void onItemAction(ListItem listItem, int action, final Object data) {
         switch (action) {
         case 2: {
-            if (SysUtils.isNetworkAvailable(AppContext.getInstance())) {
+            if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
                 HashMap<String, Object> param = new HashMap<String, Object>();
                 ConversationRef conversationRef = (ConversationRef) data;
                 User targetUser = (User) MessageHelper.userMap.get(conversationRef.conversationId);
@@ -366,7 +366,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 @Override
                 public void onItemSelected(MenuPopupWindow menu, MenuItem item) {
                     if (item.getItemId() == R.id.lanvotec_menuitem_chatsessions_delete) {
-                        AlertDialogBuilder alert = new AlertDialogBuilder(AppContext.getInstance(),
+                        AlertDialogBuilder alert = new AlertDialogBuilder(AppContext.getContext(),
                                 R.layout.lanvotec_dialog);
                         alert.setTitle(R.string.kt_delete_conversation);
                         alert.setMessage(R.string.kt_sure_delete_conversation);

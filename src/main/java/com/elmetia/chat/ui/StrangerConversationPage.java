@@ -92,7 +92,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
     public View createTitleBar(Context c) {
         PageParams titleParams = new PageParams();
         titleParams.showBack = true;
-        titleParams.title = AppContext.get().getString(R.string.kt_say_hello);
+        titleParams.title = AppContext.getContext().getString(R.string.kt_say_hello);
 
         View view = PageBuilder.createTitleBar(c, this, titleParams);
         return view;
@@ -436,7 +436,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
 
                 break;
             case 506:
-                Context c = AppContext.get();
+                Context c = AppContext.getContext();
                 User input = (User) userData;
                 HashMap<String, Object> args = new HashMap<String, Object>();
                 // The selected User is passed under the key "mode".
@@ -448,7 +448,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
             case 508: {
 
                 final KTChatMessage chatMessage = (KTChatMessage) userData;
-                Activity activity = (Activity) AppContext.get();
+                Activity activity = (Activity) AppContext.getContext();
                 MenuInflater menuInflater = activity.getMenuInflater();
                 Menu menu = new MenuBuilder(activity);
                 menuInflater.inflate(R.menu.lanvotec_menu_chatitems, menu);

@@ -117,15 +117,15 @@ public class DraftAdapter extends ListItem {
 		holder.maskImage = (ImageView) convertView.findViewById(R.id.lanvotec_video_mask_image);
 		holder.imageGrid = (KTNoScrollGridView) convertView
 				.findViewById(R.id.lanvotec_topic_item_gridview);
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		holder.editButton = new ActionButton(context, convertView.findViewById(R.id.kt_edit));
-		holder.editButton.setText(AppContext.get().getResources().getString(R.string.kt_edit));
+		holder.editButton.setText(AppContext.getContext().getResources().getString(R.string.kt_edit));
 		holder.editButton.setIcon(R.drawable.lanvotec_draft_icon_edit);
 		holder.deleteButton = new ActionButton(context,convertView.findViewById(R.id.kt_delete));
-		holder.deleteButton.setText(AppContext.get().getResources().getString(R.string.kt_delete));
+		holder.deleteButton.setText(AppContext.getContext().getResources().getString(R.string.kt_delete));
 		holder.deleteButton.setIcon(R.drawable.lanvotec_draft_icon_delete);
 		holder.resendButton = new ActionButton(context,convertView.findViewById(R.id.kt_resend));
-		holder.resendButton.setText(AppContext.get().getResources().getString(R.string.kt_resend));
+		holder.resendButton.setText(AppContext.getContext().getResources().getString(R.string.kt_resend));
 		holder.resendButton.setIcon(R.drawable.lanvotec_draft_icon_resend);
 		holder.errorText = (TextView) convertView.findViewById(R.id.kt_error_description);
 		return holder;
@@ -138,7 +138,7 @@ public class DraftAdapter extends ListItem {
 		// at the check below.
 		DraftRecord item = (DraftRecord) model;
 		ViewHolder holder = (ViewHolder) holderObj;
-		Context context = AppContext.get();
+		Context context = AppContext.getContext();
 		if (model == null || holder == null) {
 			return;
 		}
@@ -202,7 +202,7 @@ public class DraftAdapter extends ListItem {
 					&& (TextUtils.isEmpty(text) ? true : false);
 			if (onlyImg) {
 				holder.replyText.setText(new StringBuilder().append('[')
-						.append(AppContext.get().getString(R.string.kt_tip_chattype_image))
+						.append(AppContext.getContext().getString(R.string.kt_tip_chattype_image))
 						.append(']'));
 			} else {
 				holder.replyText.setImageText(text);

@@ -74,7 +74,7 @@ public class TextLink implements JsonModel {
 			SpannableString span = new SpannableString(text);
 			span.setSpan(new LinkClickSpan(this), start, end,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			int color = AppContext.get().getResources()
+			int color = AppContext.getContext().getResources()
 					.getColor(R.color.kt_theme_color);
 			span.setSpan(new ForegroundColorSpan(color), start, end,
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -264,7 +264,7 @@ public class InfluencePointsController extends PagedListPanel implements
                     } else {
                         topPercent = 100 - topPercent;
                     }
-                    influenceWording = AppContext.getInstance().getString(R.string.kt_you_rank_lower);
+                    influenceWording = AppContext.getContext().getString(R.string.kt_you_rank_lower);
                     textInfluenceRank
                             .setText(ToastUtil
                                     .formatPlaceholders(
@@ -272,7 +272,7 @@ public class InfluencePointsController extends PagedListPanel implements
                                             new Object[]{ToastUtil.splitWithSeparator("" + userInfo.influence.rank,
                                                     3), topPercent}));
                 } else {
-                    influenceWording = AppContext.getInstance().getString(R.string.kt_you_rank_top);
+                    influenceWording = AppContext.getContext().getString(R.string.kt_you_rank_top);
                     textInfluenceRank
                             .setText(ToastUtil
                                     .formatPlaceholders(

@@ -481,9 +481,9 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                 if (LoginManager.isLoggedIn()) {
                     // The title bar is only rebuilt on login; the content is rebuilt in both
                     // cases.
-                    createTitleBar(AppContext.get());
+                    createTitleBar(AppContext.getContext());
                 }
-                onViewCreated(AppContext.get(), getContentView());
+                onViewCreated(AppContext.getContext(), getContentView());
                 break;
             }
         }
@@ -535,15 +535,15 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         intent.putExtra("is_myprofile", true);
                         map.put("mode", getProfile());
-                        FansPage fansPage = new FansPage(AppContext.get(), intent, map);
-                        pushPage(AppContext.get(), fansPage);
+                        FansPage fansPage = new FansPage(AppContext.getContext(), intent, map);
+                        pushPage(AppContext.getContext(), fansPage);
                         break;
                     }
                     case 6: {
                         Intent intent = new Intent();
                         intent.putExtra("is_myprofile", true);
-                        FavoritesController page = new FavoritesController(AppContext.get(), intent, getProfile().userId);
-                        pushPage(AppContext.get(), page);
+                        FavoritesController page = new FavoritesController(AppContext.getContext(), intent, getProfile().userId);
+                        pushPage(AppContext.getContext(), page);
                         break;
                     }
                     case 8: {
@@ -571,9 +571,9 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                         involvedIntent.putExtra("is_myprofile", true);
                         involvedIntent.putExtra("is_fromfollowing", true);
                         involvedMap.put("mode", LoginManager.getLoginUser());
-                        FollowingUsersController involvedPage = new FollowingUsersController(AppContext.get(),
+                        FollowingUsersController involvedPage = new FollowingUsersController(AppContext.getContext(),
                                 involvedIntent, involvedMap);
-                        pushPage(AppContext.get(), involvedPage);
+                        pushPage(AppContext.getContext(), involvedPage);
                         break;
                     }
                     case 22: {
@@ -581,8 +581,8 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         intent.putExtra("is_myprofile", true);
                         params.put("mode", getProfile());
-                        TopicsPage page = new TopicsPage(AppContext.get(), intent, params);
-                        pushPage(AppContext.get(), page);
+                        TopicsPage page = new TopicsPage(AppContext.getContext(), intent, params);
+                        pushPage(AppContext.getContext(), page);
                         break;
                     }
                 }

@@ -134,7 +134,7 @@ public class SubReplyPage extends PagedListPanel implements
         // reply itself. A non-zero value here comes from an earlier screen and presets the "reply
         // to" hint. extraCreator is assumed non-null whenever extraTime is non-zero.
         if (model.extraTime != 0L) {
-            String hint = AppContext.getInstance().getString(
+            String hint = AppContext.getContext().getString(
                     R.string.kt_create_reply)
                     + " " + model.extraCreator.name + ":";
             replyEditor.setHint(hint);
@@ -190,11 +190,11 @@ public class SubReplyPage extends PagedListPanel implements
      * the list. Calling it twice would add the headers a second time.
      */
     public void bindHeader() {
-        headerView = (ViewGroup) View.inflate(AppContext.getInstance(),
+        headerView = (ViewGroup) View.inflate(AppContext.getContext(),
                 R.layout.kt_topic_sub_replay_list_header, null);
 
         profileHeaderView = View
-                .inflate(AppContext.getInstance(),
+                .inflate(AppContext.getContext(),
                         R.layout.kt_user_profile_sub_reply_header2, null);
 
         View subreplyView = profileHeaderView
@@ -398,7 +398,7 @@ public class SubReplyPage extends PagedListPanel implements
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
         params.showBackButton = true;
-        params.title = AppContext.getInstance().getResources()
+        params.title = AppContext.getContext().getResources()
                 .getString(R.string.kt_create_reply);
         return PageBuilder.build(getAppContext(), this, params);
     }
@@ -596,7 +596,7 @@ public class SubReplyPage extends PagedListPanel implements
                 if (model.isNormal()) {
                     model.extraTime = subreply.replyAnswerId;
                     model.extraCreator = subreply.creator;
-                    String hint = AppContext.getInstance().getString(
+                    String hint = AppContext.getContext().getString(
                             R.string.kt_create_reply)
                             + " " + subreply.creator.name + ":";
                     replyEditor.clear();

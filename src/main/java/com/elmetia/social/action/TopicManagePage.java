@@ -381,9 +381,9 @@ public class TopicManagePage extends BasePage {
                     }
                 };
 
-                String title = AppContext.getInstance().getString(R.string.kt_manage_alert_quarantine_title);
-                String msg = AppContext.getInstance().getString(R.string.kt_manage_alert_quarantine_text);
-                DialogHelper.showDialog(AppContext.getInstance(), title, msg, listener, true);
+                String title = AppContext.getContext().getString(R.string.kt_manage_alert_quarantine_title);
+                String msg = AppContext.getContext().getString(R.string.kt_manage_alert_quarantine_text);
+                DialogHelper.showDialog(AppContext.getContext(), title, msg, listener, true);
             }
         });
 
@@ -408,14 +408,14 @@ public class TopicManagePage extends BasePage {
                 String title;
                 String msg;
                 if (topicModel.isLocked){
-                    title = AppContext.getInstance().getString(R.string.kt_manage_alert_unlock_title);
-                    msg = AppContext.getInstance().getString(R.string.kt_manage_alert_unlock_text);
+                    title = AppContext.getContext().getString(R.string.kt_manage_alert_unlock_title);
+                    msg = AppContext.getContext().getString(R.string.kt_manage_alert_unlock_text);
                 } else {
-                    title = AppContext.getInstance().getString(R.string.kt_manage_alert_lock_title);
-                    msg = AppContext.getInstance().getString(R.string.kt_manage_alert_lock_text);
+                    title = AppContext.getContext().getString(R.string.kt_manage_alert_lock_title);
+                    msg = AppContext.getContext().getString(R.string.kt_manage_alert_lock_text);
                 }
 
-                DialogHelper.showDialog(AppContext.getInstance(), title, msg, listener, true);
+                DialogHelper.showDialog(AppContext.getContext(), title, msg, listener, true);
             }
         });
 
@@ -438,14 +438,14 @@ public class TopicManagePage extends BasePage {
                 String title;
                 String msg;
                 if (topicModel.isTop){
-                    title = AppContext.getInstance().getString(R.string.kt_manage_alert_untop_title);
-                    msg = AppContext.getInstance().getString(R.string.kt_manage_alert_untop_text);
+                    title = AppContext.getContext().getString(R.string.kt_manage_alert_untop_title);
+                    msg = AppContext.getContext().getString(R.string.kt_manage_alert_untop_text);
                 } else {
-                    title = AppContext.getInstance().getString(R.string.kt_manage_alert_top_title);
-                    msg = AppContext.getInstance().getString(R.string.kt_manage_alert_top_text);
+                    title = AppContext.getContext().getString(R.string.kt_manage_alert_top_title);
+                    msg = AppContext.getContext().getString(R.string.kt_manage_alert_top_text);
                 }
 
-                DialogHelper.showDialog(AppContext.getInstance(), title, msg, listener, true);
+                DialogHelper.showDialog(AppContext.getContext(), title, msg, listener, true);
             }
         });
 
@@ -500,9 +500,9 @@ public class TopicManagePage extends BasePage {
                                     }
                                 };
 
-                                String msg_title = AppContext.getInstance().getString(R.string.kt_manage_alert_move_title);
-                                String msg = AppContext.getInstance().getString(R.string.kt_manage_alert_move_text);
-                                DialogHelper.showDialog(AppContext.getInstance(), msg_title, msg, listener, true);
+                                String msg_title = AppContext.getContext().getString(R.string.kt_manage_alert_move_title);
+                                String msg = AppContext.getContext().getString(R.string.kt_manage_alert_move_text);
+                                DialogHelper.showDialog(AppContext.getContext(), msg_title, msg, listener, true);
                             }
 
                             break;
@@ -516,21 +516,21 @@ public class TopicManagePage extends BasePage {
             // GameConfig.categories.
             final ArrayList<GameConfig.Category> main_page_insert_categories = new ArrayList<GameConfig.Category>();
             GameConfig.Category hotTopicsCategory = new GameConfig.Category();
-            hotTopicsCategory.name = AppContext.getInstance().getString(R.string.kt_manage_option_hot_topics);
+            hotTopicsCategory.name = AppContext.getContext().getString(R.string.kt_manage_option_hot_topics);
             hotTopicsCategory.id = 0;
 
             GameConfig.Category recommendedPhotosCategory = new GameConfig.Category();
-            recommendedPhotosCategory.name = AppContext.getInstance().getString(R.string.kt_manage_option_recommended_photos);
+            recommendedPhotosCategory.name = AppContext.getContext().getString(R.string.kt_manage_option_recommended_photos);
             recommendedPhotosCategory.id = 1;
 
             GameConfig.Category gameVideoCategory = new GameConfig.Category();
-            gameVideoCategory.name = AppContext.getInstance().getString(R.string.kt_manage_option_game_video);
+            gameVideoCategory.name = AppContext.getContext().getString(R.string.kt_manage_option_game_video);
             gameVideoCategory.id = 3;
 
             // Only the hot topics option is offered for insertion
             ArrayList<String> insert_categories = new ArrayList<String>();
             if (PermissionManager.hasPermission("topic_insert_topic")) {
-                insert_categories.add(AppContext.getInstance().getString(R.string.kt_manage_option_hot_topics));
+                insert_categories.add(AppContext.getContext().getString(R.string.kt_manage_option_hot_topics));
                 main_page_insert_categories.add(hotTopicsCategory);
             }
 
@@ -563,9 +563,9 @@ public class TopicManagePage extends BasePage {
                                 }
                             };
 
-                            String msg_title = AppContext.getInstance().getString(R.string.kt_manage_alert_insert_mainpage_title);
-                            String msg = AppContext.getInstance().getString(R.string.kt_manage_alert_insert_mainpage_text);
-                            DialogHelper.showDialog(AppContext.getInstance(), msg_title, msg, listener, true);
+                            String msg_title = AppContext.getContext().getString(R.string.kt_manage_alert_insert_mainpage_title);
+                            String msg = AppContext.getContext().getString(R.string.kt_manage_alert_insert_mainpage_text);
+                            DialogHelper.showDialog(AppContext.getContext(), msg_title, msg, listener, true);
 
                             break;
                         }
@@ -594,14 +594,14 @@ public class TopicManagePage extends BasePage {
                 String title;
                 String msg;
                 if (topicModel.isHighlighted){
-                    title = AppContext.getInstance().getString(R.string.kt_manage_alert_unhighlight_title);
-                    msg = AppContext.getInstance().getString(R.string.kt_manage_alert_unhighlight_text);
+                    title = AppContext.getContext().getString(R.string.kt_manage_alert_unhighlight_title);
+                    msg = AppContext.getContext().getString(R.string.kt_manage_alert_unhighlight_text);
                 } else {
-                    title = AppContext.getInstance().getString(R.string.kt_manage_alert_highlight_title);
-                    msg = AppContext.getInstance().getString(R.string.kt_manage_alert_highlight_text);
+                    title = AppContext.getContext().getString(R.string.kt_manage_alert_highlight_title);
+                    msg = AppContext.getContext().getString(R.string.kt_manage_alert_highlight_text);
                 }
 
-                DialogHelper.showDialog(AppContext.getInstance(), title, msg, listener, true);
+                DialogHelper.showDialog(AppContext.getContext(), title, msg, listener, true);
             }
         });
     }

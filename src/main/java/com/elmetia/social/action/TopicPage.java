@@ -361,7 +361,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         }
         
         // 投票
-        ((TextView) voteView.findViewById(R.id.kt_item_title)).setText(ToastUtil.formatPlaceholders(AppContext.getInstance().getString(R.string.kt_vote_is_ongoing),
+        ((TextView) voteView.findViewById(R.id.kt_item_title)).setText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
                 new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
         // 隐藏分享按钮
         ((TextView) voteView.findViewById(R.id.kt_item_sharecampaign_button)).setVisibility(View.GONE);
@@ -630,7 +630,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     public void loadPromotionUnits(int pageCount, int itemsLoaded) {
         int metricWidth = LayoutMetrics.listRect.width();
         // The list width is passed in dip, not pixels.
-        metricWidth = SysUtils.px2dip(AppContext.getInstance(), metricWidth);
+        metricWidth = SysUtils.px2dip(AppContext.getContext(), metricWidth);
         PromoteDialogs.loadPositionUnits(replyPromotePosition, pageCount, itemsLoaded,
                 metricWidth, new KTPromotePosition.BatchLoadListener() {
                     @Override
@@ -780,7 +780,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             };
         }
         prepareDialog(menuParams);
-        KTSNSUtils.showShareMenu(this, AppContext.getInstance(), params, menuParams);
+        KTSNSUtils.showShareMenu(this, AppContext.getContext(), params, menuParams);
     }
     
     @Override
@@ -1149,13 +1149,13 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 
             }
         };
-        PopupMenuHelper.showPopupMenu((Activity) AppContext.getInstance(), params);
+        PopupMenuHelper.showPopupMenu((Activity) AppContext.getContext(), params);
     }
     
     public void updateVoteText() {
         // voteView must already exist. addVoteView creates it only for a vote style.
         KTCompoundText description = (KTCompoundText) voteView.findViewById(R.id.kt_content);
-        description.setImageText(ToastUtil.formatPlaceholders(AppContext.getInstance().getString(R.string.kt_vote_is_ongoing),
+        description.setImageText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
                 new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
     }
     

@@ -47,7 +47,7 @@ public class ProfileListItem extends ListItem {
 
 		vh.icon.setImageResource(data.extra1);
 
-		String text = AppContext.getInstance().getString(data.extra2);
+		String text = AppContext.getContext().getString(data.extra2);
 
 		CharSequence textSequence = text;
 

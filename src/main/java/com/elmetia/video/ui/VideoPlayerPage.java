@@ -773,7 +773,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
             }
             switch (visibility) {
                 case View.GONE:
-                    Animation toClose = AnimationUtils.loadAnimation(AppContext.get(), R.anim.kt_video_bottom_to_close);
+                    Animation toClose = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.kt_video_bottom_to_close);
                     toClose.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -793,7 +793,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                     this.operationBottom.startAnimation(toClose);
                     break;
                 case View.VISIBLE:
-                    Animation toShow = AnimationUtils.loadAnimation(AppContext.get(), R.anim.kt_video_bottom_to_show);
+                    Animation toShow = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.kt_video_bottom_to_show);
                     this.operationBottom.startAnimation(toShow);
                     this.operationBottom.setVisibility(View.VISIBLE);
                     break;

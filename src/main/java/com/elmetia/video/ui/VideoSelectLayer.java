@@ -23,7 +23,7 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer {
     public Video currentVideo;
 
     public VideoSelectLayer() {
-        layerView = View.inflate(AppContext.getInstance(), R.layout.kt_video_layer_for_selecter, null);
+        layerView = View.inflate(AppContext.getContext(), R.layout.kt_video_layer_for_selecter, null);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer {
      * selection to VideoSelectPage through the notification center.
      */
     public void initButtons(View parent, final BasePage page) {
-        final Context context = AppContext.getInstance();
+        final Context context = AppContext.getContext();
         View backBtn = parent.findViewById(R.id.kt_video_layer_selecter_back);
         // click listener
         backBtn.setOnClickListener(new View.OnClickListener() {
@@ -79,13 +79,13 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer {
         View topLayer = this.layerView.findViewById(R.id.kt_video_top_selecter_layout);
         switch (visibility) {
             case View.VISIBLE: {
-                Animation animIn = AnimationUtils.loadAnimation(AppContext.getInstance(), R.anim.kt_video_title_to_show);
+                Animation animIn = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.kt_video_title_to_show);
                 topLayer.startAnimation(animIn);
                 this.layerView.setVisibility(View.VISIBLE);
                 break;
             }
             case View.GONE: {
-                Animation animOut = AnimationUtils.loadAnimation(AppContext.getInstance(), R.anim.kt_video_title_to_close);
+                Animation animOut = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.kt_video_title_to_close);
                 animOut.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {

@@ -431,7 +431,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
 
     public void initGridView(View parent) {
         gridView = (GridView) parent.findViewById(R.id.kt_video_gv);
-        int mode = AppContext.getInstance().getResources().getConfiguration().orientation;
+        int mode = AppContext.getContext().getResources().getConfiguration().orientation;
         // Three columns in portrait and four in landscape. The orientation is read once, when the
         // view is created.
         int spec = 3;
@@ -549,7 +549,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     extras.put("creator", AccountManager.getCurrentUser());
                     PageUtils.showVideoPreview(new Intent(), extras, this);
                 } else {
-                    String format = AppContext.getInstance().getString(R.string.kt_video_exceed);
+                    String format = AppContext.getContext().getString(R.string.kt_video_exceed);
                     ToastUtil.show(ToastUtil.format(format, new Object[] { CoreDefaults.maxFileSize / 1024 / 1024, CoreDefaults.maxDuration / 1000 / 60 }));
                 }
                 break;
