@@ -100,7 +100,7 @@ public class InterstitialAd implements Identifiable, JsonModel {
 	@Override
 	public void fromJSON(JSONObject jo, String raw) {
 		// A null parse result leaves all fields unchanged.
-		JSONObject json = JsonHelper.parse(raw, jo);
+		JSONObject json = JsonHelper.toJSONObject(raw, jo);
 		if (null == json) {
 			return;
 		}

@@ -34,7 +34,7 @@ public class MessageItem implements Identifiable, DbEntity, JsonModel {
 	@Override
 	public void fromJSON(JSONObject jo, String raw) {
 		// Missing keys become "" or 0. If action_data is absent, actionType keeps its old value.
-		JSONObject json =JsonHelper.parse(raw,jo);
+		JSONObject json =JsonHelper.toJSONObject(raw,jo);
 		if(null==json) return;
 		msgId = json.optString("msg_id");
 		type = json.optString("type");

@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.lanvotec.util.JsonUtils;
+import com.lanvotec.util.JsonHelper;
 import com.elmetia.core.Identifiable;
 
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class Promotion implements Identifiable, JsonParsable {
 	public void fromJSON(JSONObject jsonObj, String jsonStr) {
 		// Either the string or the object may supply the data; if neither yields an object every
 		// field stays unset.
-		JSONObject jObj = JsonUtils.toJSONObject(jsonStr, jsonObj);
+		JSONObject jObj = JsonHelper.toJSONObject(jsonStr, jsonObj);
 		if(jObj != null) {
 			type = jObj.optString("type");
 			priority = jObj.optInt("priority");
