@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 /**
  * 预定义行为奖励信息

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.d.adapter.Draft;
 
 public class ActivityItem implements Identifiable, Draft, JsonModel {

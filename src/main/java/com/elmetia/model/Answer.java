@@ -3,7 +3,7 @@ package com.elmetia.model;
 import android.text.TextUtils;
 
 import com.elmetia.d.adapter.Draft;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import java.util.List;
 

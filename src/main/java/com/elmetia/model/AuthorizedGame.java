@@ -4,7 +4,7 @@ import com.lanvotec.util.JsonHelper;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 /**
  * 授权的游戏信息

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 /**
  * 专辑

@@ -1,13 +1,13 @@
 package com.elmetia.model;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import org.json.JSONObject;
 
 /**
  * 信息流条目，可为话题或推广内容.
  */
-public class FeedItem implements Identifiable, JsonParsable {
+public class FeedItem implements Identifiable, JsonModel {
 	
 	public com.lanvotec.config.Identifiable item;
 

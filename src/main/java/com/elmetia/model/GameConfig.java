@@ -15,7 +15,7 @@ import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.DisplaySettings;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.sns.KTSNSUtils;
 

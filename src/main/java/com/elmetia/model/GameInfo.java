@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 public class IdHolder implements Identifiable,JsonModel {
 	

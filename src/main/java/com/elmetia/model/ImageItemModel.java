@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import java.io.File;
 import java.io.FileOutputStream;

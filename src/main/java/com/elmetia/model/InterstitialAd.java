@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.lanvotec.util.JsonHelper;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.interstial.api.InterstitialApi;
 import com.elmetia.social.action.TopicActions;
 import com.elmetia.support.ToastUtil;

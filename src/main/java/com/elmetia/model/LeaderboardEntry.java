@@ -7,7 +7,7 @@ import com.elmetia.open.KTUser;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 public class LeaderboardEntry implements Identifiable,JsonModel
 {

@@ -2,7 +2,7 @@ package com.elmetia.model;
 
 import android.text.TextUtils;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import org.json.JSONObject;
 

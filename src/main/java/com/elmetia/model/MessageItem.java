@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.lanvotec.util.JsonHelper;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * 通知实体模型类
  * 
  */
-public class Notification implements Draft, JsonParsable {
+public class Notification implements Draft, JsonModel {
 	/**
 	 * 类型
 	 */

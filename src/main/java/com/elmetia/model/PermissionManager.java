@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.login.LoginManager;
 import com.elmetia.topic.TopicApi;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PermissionManager implements Identifiable, JsonParsable, Cloneable {
+public class PermissionManager implements Identifiable, JsonModel, Cloneable {
 	
 	/**
 	 * role and permissions are static, so every fromJSON call overwrites the one shared state for

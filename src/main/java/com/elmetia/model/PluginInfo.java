@@ -2,7 +2,7 @@ package com.elmetia.model;
 
 import com.lanvotec.plugin.KTPlugin;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 /**
  * The id is the plugin name, so plugin must be set before getId is called.

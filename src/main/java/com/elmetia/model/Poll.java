@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class Poll implements Identifiable, JsonParsable {
+public class Poll implements Identifiable, JsonModel {
 	
 	public int topicId;
 	/**
@@ -45,7 +45,7 @@ public class Poll implements Identifiable, JsonParsable {
 	public int endTime;
 	
 
-	public static class PollOption implements Identifiable, JsonParsable {
+	public static class PollOption implements Identifiable, JsonModel {
 		public int typeId;
 		/**
 		 * 类型描述
@@ -91,7 +91,7 @@ public class Poll implements Identifiable, JsonParsable {
 		}
 	} 
 	
-	public static class PollCounter implements Identifiable, JsonParsable {
+	public static class PollCounter implements Identifiable, JsonModel {
 		/**
 		 * 投票数目
 		 */

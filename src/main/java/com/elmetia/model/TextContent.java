@@ -2,7 +2,7 @@ package com.elmetia.model;
 
 import org.json.JSONObject;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 /**
  * Wrapper for one text value; it has no id.

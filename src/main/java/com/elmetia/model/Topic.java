@@ -6,7 +6,7 @@ import com.lanvotec.util.KTLog;
 import com.elmetia.d.adapter.Draft;
 import com.elmetia.d.adapter.TextLink;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.sdk.R;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.elmetia.model;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class TopicSummary implements Identifiable, JsonParsable {
+public class TopicSummary implements Identifiable, JsonModel {
 	public Topic topic;
 	public Reply lastReply;
 	

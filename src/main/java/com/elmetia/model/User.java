@@ -9,7 +9,7 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.core.CoreDefaults;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.image.BitmapCacheManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class User implements KTChatTarget, Identifiable, JsonParsable, Cloneable {
+public class User implements KTChatTarget, Identifiable, JsonModel, Cloneable {
 	
 	/**用户token
 	 * 
@@ -519,7 +519,7 @@ public class User implements KTChatTarget, Identifiable, JsonParsable, Cloneable
 		return merging || value > 0 ? value : defaultValue;
 	}
 	
-	public static class Influence implements JsonParsable {
+	public static class Influence implements JsonModel {
 		public long rank;
 		public long score;
 		public int total;

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.lanvotec.util.KTLog;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Video implements Identifiable, Labeled, JsonParsable {
+public class Video implements Identifiable, Labeled, JsonModel {
 
 	private static final String TAG = "KTVideoModel";
 

@@ -3,7 +3,7 @@ package com.elmetia.publish;
 import android.text.TextUtils;
 
 import com.lanvotec.util.KTLog;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Labeled;

@@ -257,7 +257,7 @@ public class ChatConnection {
 
     public static int reportMessage(String message_id, String report_type, String contents, KTNetRequestAdapter listener) {
         // Builds the URL with ApiUrls rather than KTChat.url.
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.url("chat/report/create"), false, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("chat/report/create"), false, listener);
         request.addParameter(KTChatConfig.KEY_MESSAGE_ID_FOR_REPORT, message_id);
         request.addParameter(KTChatConfig.KEY_REPORT_TYPE, report_type);
         request.addParameter(KTChatConfig.KEY_CONTENTS, contents);

@@ -150,7 +150,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				if (!TextUtils.isEmpty(userId)) {
 					MessageHelper.setActiveChatId(userId);
 					KTChat.startChatting(userId);
-					addRequest(AccountApi.getUserProfile((RequestManager) null, u.userId, new KTNetRequestAdapter() {
+					addRequest(AccountApi.getUserProfile((RequestManager.RequestOptions) null, u.userId, new KTNetRequestAdapter() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest req, boolean isOk, Object responseObj, Object dataObj) {
 							if (isOk) {

@@ -1,6 +1,6 @@
 package com.elmetia.d.adapter;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.model.User;
 import com.elmetia.model.Video;
 

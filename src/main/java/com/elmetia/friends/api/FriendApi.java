@@ -25,7 +25,7 @@ public class FriendApi {
 			KTNetRequestAdapter delegate) {
 
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/friendships/request"), true, delegate);
+				ApiUrls.buildUrl("friendlist/friendships/request"), true, delegate);
 
 		request.addParameter("target_user_id", users);
 		request.setHttpMethod(1);
@@ -43,7 +43,7 @@ public class FriendApi {
 	public static int listFriends(KTNetRequestAdapter delegate) {
 
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/friends/list_by"), true, delegate);
+				ApiUrls.buildUrl("friendlist/friends/list_by"), true, delegate);
 
 		request.addParameter("joingame", 0);
 		request.setSuccessObject(new ListResponseSpec("users", User.class));
@@ -63,7 +63,7 @@ public class FriendApi {
 	public static int listSpecifiedUsers(String count, String type,
 			String info, KTNetRequestAdapter delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/user/specify"), true, delegate);
+				ApiUrls.buildUrl("friendlist/user/specify"), true, delegate);
 		request.addParameter("count", count);
 		request.addParameter("user_type", type);
 		request.addParameter("specify", info);
@@ -80,7 +80,7 @@ public class FriendApi {
 	public static int searchUsers(String kw, int cursor, int count,
 			KTNetRequestListener delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("game/user/search", 3), false,
+				ApiUrls.buildUrl("game/user/search", 3), false,
 				delegate);
 		request.addParameter("keyword", kw);
 		request.addParameter("cursor", cursor);
@@ -94,7 +94,7 @@ public class FriendApi {
 	public static int searchFriendUsers(String keyword, String cursor,
 			String count, String timestamp, KTNetRequestAdapter delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/user/search"), true, delegate);
+				ApiUrls.buildUrl("friendlist/user/search"), true, delegate);
 		request.addParameter("keyword", keyword);
 		request.addParameter("cursor", cursor);
 		request.addParameter("count", count);
@@ -118,7 +118,7 @@ public class FriendApi {
 			KTNetRequestAdapter delegate) {
 
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/action/list"), true, delegate);
+				ApiUrls.buildUrl("friendlist/action/list"), true, delegate);
 		request.addParameter("cursor", timestamp);
 		request.addParameter("count", "" + mark);
 
@@ -136,7 +136,7 @@ public class FriendApi {
 	public static int acceptFriendship(String requestId,
 			KTNetRequestAdapter delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/friendships/accept"), true,
+				ApiUrls.buildUrl("friendlist/friendships/accept"), true,
 				delegate);
 		request.addParameter("request_id", requestId);
 
@@ -154,7 +154,7 @@ public class FriendApi {
 	public static int denyFriendship(String requestId,
 			KTNetRequestAdapter delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/friendships/deny"), true,
+				ApiUrls.buildUrl("friendlist/friendships/deny"), true,
 				delegate);
 		request.addParameter("request_id", requestId);
 
@@ -172,7 +172,7 @@ public class FriendApi {
 	 */
 	public static int denyAllFriendships(KTNetRequestAdapter delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/friendships/denyall"), true,
+				ApiUrls.buildUrl("friendlist/friendships/denyall"), true,
 				delegate);
 
 		request.setHttpMethod(1);
@@ -185,7 +185,7 @@ public class FriendApi {
 	public static int listFriendRequests(int cursor, int count, long time,
 			KTNetRequestAdapter delegate) {
 		KTNetRequest request = RequestManager.newRequest(
-				ApiUrls.url("friendlist/friendship_requests/list"), true,
+				ApiUrls.buildUrl("friendlist/friendship_requests/list"), true,
 				delegate);
 
 		request.addParameter("cursor", cursor);

@@ -15,7 +15,7 @@ import com.elmetia.pagination.LeaderboardPagination;
 public class LeaderboardRequests {
 
     public static int queryUserLeaderboard(String userId, String leaderboardId, String type, int cursor, int count, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/users/list"), false, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/users/list"), false, listener);
         if (userId != null)
             request.addParameter("user_id", userId);
         request.addParameter("leaderboard_id", leaderboardId);
@@ -28,7 +28,7 @@ public class LeaderboardRequests {
     }
 
     public static int queryFriendsLeaderboard(String leaderboardId, int cursor, int count, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/friends/list/last"), true, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/friends/list/last"), true, listener);
         if (LoginManager.isLoggedIn())
             request.addParameter("user_id", LoginManager.getLoginUser().userId);
         request.addParameter("leaderboard_id", leaderboardId);
@@ -40,7 +40,7 @@ public class LeaderboardRequests {
 
     @Deprecated
     public static int queryUserLeaderboardLegacy(String userId, String leaderboardId, int pageIndex, int pageSize, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/users/list/last"), false, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/users/list/last"), false, listener);
         request.addParameter("user_id", userId);
         request.addParameter("leaderboard_id", leaderboardId);
         request.addParameter("pageindex", pageIndex);
@@ -50,7 +50,7 @@ public class LeaderboardRequests {
     }
 
     public static int queryLastUsersLeaderboard(String leaderboardId, int cursor, int count, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/users/list/last"), false, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/users/list/last"), false, listener);
         if (LoginManager.isLoggedIn())
             request.addParameter("user_id", LoginManager.getLoginUser().userId);
         request.addParameter("leaderboard_id", leaderboardId);
@@ -61,7 +61,7 @@ public class LeaderboardRequests {
     }
 
     public static int queryFriendsLeaderboardPaged(String leaderboardId, String type, String pageIndex, String pageSize, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/friends/list"), true, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/friends/list"), true, listener);
         if (LoginManager.isLoggedIn())
             request.addParameter("user_id", LoginManager.getLoginUser().userId);
         request.addParameter("leaderboard_id", leaderboardId);
@@ -75,7 +75,7 @@ public class LeaderboardRequests {
 
     @Deprecated
     public static int queryUsersLeaderboardPaged(String leaderboardId, String type, String pageIndex, String pageSize, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/users/list"), false, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/users/list"), false, listener);
         if (LoginManager.isLoggedIn())
             request.addParameter("user_id", LoginManager.getLoginUser().userId);
         request.addParameter("leaderboard_id", leaderboardId);
@@ -88,7 +88,7 @@ public class LeaderboardRequests {
     }
 
     public static int submitScore(String leaderboardId, String scores, String scoreTag, KTNetRequestAdapter listener) {
-        KTNetRequest request = RequestManager.newRequest(ApiUrls.getUrl("leaderboard/score/submit"), true, listener);
+        KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("leaderboard/score/submit"), true, listener);
         request.addParameter("leaderboard_id", leaderboardId);
         request.addParameter("scores", scores);
         request.addParameter("score_tag", scoreTag);

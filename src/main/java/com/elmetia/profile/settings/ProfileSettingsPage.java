@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.net.KTNetCache;
+import com.lanvotec.net.HttpCache;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
@@ -790,7 +790,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		// profile fetch hits the server instead of returning stale data.
 		if (n.matchesName("kt.email.bind.success")) {
 			// 刷新邮箱之前，删除当前用户的更新时间，从而强制刷新当前用户的信息
-			KTNetCache.invalidate(AccountApi.getProfileUrl());
+			HttpCache.invalidate(AccountApi.getProfileUrl());
 			refreshEmail();
 		} else if (n.matchesName("kt.nickname.changed")) {
 			refreshNickname();
@@ -805,10 +805,10 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		} else if (n.matchesName("kt.banner.changed")) {
 			refreshBanner();
 		} else if (n.matchesName("kt.phone.bind.success")) {
-			KTNetCache.invalidate(AccountApi.getProfileUrl());
+			HttpCache.invalidate(AccountApi.getProfileUrl());
 			refreshPhone();
 		} else if (n.matchesName("kt.username.changed")) {
-			KTNetCache.invalidate(AccountApi.getProfileUrl());
+			HttpCache.invalidate(AccountApi.getProfileUrl());
 			refreshUsername();
 		}
 

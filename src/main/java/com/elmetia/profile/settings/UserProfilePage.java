@@ -31,7 +31,7 @@ import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.model.ListItemData;
 import com.elmetia.model.User;
 import com.elmetia.model.UserRecord;
-import com.elmetia.network.request.RequestOptions;
+import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.page.PageOptions;
 import com.elmetia.profile.list.ProfileListItem;
 import com.elmetia.promotion.KTPromoteManager;

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.NetCache;
+import com.lanvotec.net.HttpCache;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.QueuedTask;
@@ -139,7 +139,7 @@ public class TopicActions {
 						|| notification.matchesName("kt.createdreply") || notification.matchesName("kt.deletedreply")) {
 					// Any like, favorite or reply change to any topic drops the whole cached
 					// summaries response, so the next load fetches fresh counts.
-					NetCache.invalidate(TopicApi.getTopicSummariesUrl());
+					HttpCache.invalidate(TopicApi.getTopicSummariesUrl());
 				} else if (notification.matchesName("kt.language.changed")) {
 					// The icon comes from resources, so it is cleared on a language change.
 					// getRecommendIcon then reloads it for the new locale.

@@ -12,8 +12,7 @@ import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.net.RequestCache;
-import com.lanvotec.net.RetryableRequest;
+import com.lanvotec.net.HttpCache;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.DisplayUtil;
@@ -39,7 +38,7 @@ import com.elmetia.model.PermissionManager;
 import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;
 import com.elmetia.model.Topic.TopicStatus;
-import com.elmetia.network.request.RequestOptions;
+import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.open.KTError;
 import com.elmetia.pagination.TopicReplyPagination;
 import com.elmetia.promotion.KTPromoteManager;
@@ -237,7 +236,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             }
             // The cached topic list is dropped whether or not the row was visible, so a later
             // fetch cannot bring the reported topic back.
-            RequestCache.invalidate(TopicApi.getTopicListUrl());
+            HttpCache.invalidate(TopicApi.getTopicListUrl());
         } else if (notification.matchesName("kt.reportedreply")) {
             Reply reply = (Reply) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(reply.topicId));
@@ -683,8 +682,8 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                         boolean retry = true;
                         // The summary request follows the retry setting of this request; the
                         // default is true.
-                        if (request instanceof RetryableRequest) {
-                            retry = ((RetryableRequest) request).isRetryEnabled();
+                        if (request instanceof KTNetRequest) {
+                            retry = ((KTNetRequest) request).isRetryEnabled();
                         }
                         
                         showTopics(response, items, listCount, retry);

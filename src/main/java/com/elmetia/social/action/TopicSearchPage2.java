@@ -25,7 +25,7 @@ import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.model.SearchSuggestion;
-import com.elmetia.network.request.RequestOptions;
+import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.TopicApi;

@@ -10,7 +10,7 @@ import com.elmetia.core.AppConfig2;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
-import com.elmetia.network.request.RequestOptions;
+import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.page.PageOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.TopicApi;

@@ -15,7 +15,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
 import com.elmetia.sdk.R;
