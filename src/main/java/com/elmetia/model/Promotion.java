@@ -1,7 +1,7 @@
 package com.elmetia.model;
 
 import com.lanvotec.util.JsonHelper;
-import com.elmetia.core.Identifiable;
+import com.lanvotec.config.Identifiable;
 
 import org.json.JSONObject;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * 推广内容数据模型.
  * 
  */
-public class Promotion implements Identifiable, JsonParsable {
+public class Promotion implements Identifiable, JsonModel {
 
 	/**
 	 * 类型
@@ -68,7 +68,7 @@ public class Promotion implements Identifiable, JsonParsable {
 			
 			JSONObject ctaJson = jObj.optJSONObject("cta");
 			if (ctaJson != null) {
-				cta = CallToAction.parse(ctaJson);
+				cta = CallToAction.create(ctaJson);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class Promotion implements Identifiable, JsonParsable {
 			jo.put("description", description);
 			jo.put("template", template);
 			// A missing cta throws here and the whole result becomes null, not a partial object.
-			jo.put("cta", cta.toJson());
+			jo.put("cta", cta.toJSON());
 		} catch (Exception e) {
 			jo = null;
 		}

@@ -32,7 +32,7 @@ public class FriendsActionPagination extends ListResponseSpec {
         requireCount = json.optInt("require_count");
         requestId = json.optString("request_id");
         targetUserId = json.optString("target_user_id");
-        JSONArray array = json.optJSONArray(itemsKey);
+        JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
         // Items are rebuilt on each call, replacing any list set by the superclass.
         items = new ArrayList<JsonModel>();

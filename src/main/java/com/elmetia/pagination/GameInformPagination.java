@@ -30,7 +30,7 @@ public class GameInformPagination extends ListResponseSpec {
         super.fromJSON(json, src);
         // json must not be null; optString turns a missing key into an empty string.
         lastMsgId = json.optString("last_msg_id");
-        JSONArray array = json.optJSONArray(itemsKey);
+        JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
         items = new ArrayList<JsonModel>();
         for (int i = 0; i < count; i++) {
@@ -45,7 +45,7 @@ public class GameInformPagination extends ListResponseSpec {
                         // An empty or "0" server id falls back to the first item's id, and that
                         // item must be a MessageItem or the cast throws.
                         if(TextUtils.isEmpty(lastMsgId) || "0".equals(lastMsgId)){
-                            lastMsgId = ((MessageItem)item).id;
+                            lastMsgId = ((MessageItem)item).msgId;
                         }
                     }
                 } catch (InstantiationException e) {

@@ -81,7 +81,7 @@ public class LeaderboardPagination extends ListResponseSpec {
             myOriginScore = obj.optLong("my_origin_score");
             periodicalSummaryId = obj.optString("periodical_summary_id");
             // A missing or non-array items key gives an empty list, never null.
-            JSONArray array = obj.optJSONArray(itemsKey);
+            JSONArray array = obj.optJSONArray(arrayKey);
             int count = array == null ? 0 : array.length();
             items = new ArrayList<JsonModel>();
             for (int i = 0; i < count; i++) {

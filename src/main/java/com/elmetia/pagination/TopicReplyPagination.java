@@ -26,7 +26,7 @@ public class TopicReplyPagination extends ListResponseSpec {
         // json must not be null; the items list is rebuilt, replacing whatever the superclass set.
         super.fromJSON(json, src);
         topicId = json.optString("topic_id");
-        JSONArray array = json.optJSONArray(itemsKey);
+        JSONArray array = json.optJSONArray(arrayKey);
         int count = array == null ? 0 : array.length();
         items = new ArrayList<JsonModel>();
         for (int i = 0; i < count; i++) {
