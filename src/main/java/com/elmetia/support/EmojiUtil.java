@@ -98,9 +98,9 @@ public class EmojiUtil {
             }
             emojiNameBuffer.append(resIndex + 1);
             String emojiName = emojiNameBuffer.toString();
-            // Cuts back to the 17-character "lanvotec_emoji_" prefix so the shared buffer can be
+            // Cuts back to the 15-character "lanvotec_emoji_" prefix so the shared buffer can be
             // reused; changing the prefix means changing this length too.
-            emojiNameBuffer.delete(17, emojiNameBuffer.length());
+            emojiNameBuffer.delete(15, emojiNameBuffer.length());
 
             Resources resources = context.getResources();
             int resId = resources.getIdentifier(emojiName, "drawable", context.getPackageName());
