@@ -72,8 +72,8 @@ public class LeaderboardPagination extends ListResponseSpec {
             leaderboardIcon = obj.optString("leaderboard_icon");
             // Cursors are read from the "_str" keys as strings; a missing key gives an empty
             // string.
-            previousCursor = obj.optString("previous_cursor_str");
-            nextCursor = obj.optString("next_cursor_str");
+            previousCursorStr = obj.optString("previous_cursor_str");
+            nextCursorStr = obj.optString("next_cursor_str");
             total = obj.optInt("total");
             myRank = obj.optInt("my_rank");
             myScore = obj.optString("my_score");
