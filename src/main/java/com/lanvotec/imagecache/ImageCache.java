@@ -10,7 +10,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.tracking.EventTracker;
+import com.elmetia.storage.EventReport;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -271,7 +271,7 @@ public class ImageCache {
             } catch (Exception e) {
                 // Failures are reported to the event tracker instead of being thrown; the stream
                 // is not closed on this path.
-                EventTracker.trackEvent(ImageCache.class, "Bitmap", "cache2File", "exception", url + ",bitmap=" + bitmap);
+                EventReport.submit(ImageCache.class, "Bitmap", "cache2File", "exception", url + ",bitmap=" + bitmap);
             }
         }
     }

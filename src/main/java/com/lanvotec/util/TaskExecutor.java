@@ -1,0 +1,103 @@
+package com.lanvotec.util;
+
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs work on background threads, at most maxConcurrent at a time (one for the shared instance,
+ * so its work runs in order). It also keeps the queued tasks (BaseTask): a task is refused while
+ * maxConcurrent tasks are unfinished, and when the last unfinished task of a category ends, the
+ * finished tasks of that category are posted as "kt.queuedtask.execute.complete" (obj the
+ * category, extra the list of tasks) and leave the queue.
+ */
+public class TaskExecutor {
+
+    static TaskExecutor instance;
+
+    public int maxConcurrent = 1;
+    public List<BaseTask> tasks = new ArrayList<BaseTask>();
+    ThreadPoolExecutor pool;
+
+    public static synchronized TaskExecutor getInstance() {
+        if (instance == null) {
+            instance = new TaskExecutor();
+        }
+        return instance;
+    }
+
+    /**
+     * Takes effect for threads only before the first execute.
+     */
+    public void setMaxConcurrent(int maxConcurrent) {
+        this.maxConcurrent = maxConcurrent;
+    }
+
+    public void execute(Runnable runnable) {
+        synchronized (this) {
+            if (pool == null) {
+                pool = new ThreadPoolExecutor(maxConcurrent, maxConcurrent, 30, TimeUnit.SECONDS,
+                        new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                            @Override
+                            public Thread newThread(Runnable r) {
+                                Thread thread = new Thread(r, "TaskExecutor");
+                                thread.setDaemon(true);
+                                return thread;
+                            }
+                        });
+                pool.allowCoreThreadTimeOut(true);
+            }
+        }
+        pool.execute(runnable);
+    }
+
+    /**
+     * A copy of the queued tasks, finished ones included until their category's batch is posted.
+     */
+    public synchronized List<BaseTask> getTasks() {
+        return new ArrayList<BaseTask>(tasks);
+    }
+
+    synchronized boolean add(BaseTask task) {
+        int unfinished = 0;
+        for (BaseTask t : tasks) {
+            if (!t.isFinished()) {
+                unfinished++;
+            }
+        }
+        if (unfinished >= maxConcurrent) {
+            return false;
+        }
+        tasks.add(task);
+        return true;
+    }
+
+    void taskFinished(BaseTask task) {
+        ArrayList<BaseTask> batch = new ArrayList<BaseTask>();
+        synchronized (this) {
+            for (BaseTask t : tasks) {
+                if (equal(t.category, task.category)) {
+                    if (!t.isFinished()) {
+                        return;
+                    }
+                    batch.add(t);
+                }
+            }
+            tasks.removeAll(batch);
+        }
+        Notification notification = new Notification("kt.queuedtask.execute.complete");
+        notification.obj = task.category;
+        notification.extra = batch;
+        NotificationCenter.enqueueNotification(notification);
+    }
+
+    static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}
