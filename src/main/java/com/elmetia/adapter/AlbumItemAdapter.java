@@ -19,7 +19,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.LayoutMetrics;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.sdk.R;
 
@@ -43,11 +43,11 @@ public class AlbumItemAdapter extends ListItem {
 		setListener(listener);
 		this.multiSelect = multiSelect;
 		data = item;
-		BitmapCacheManager.init();
-		BitmapCache cache = BitmapCacheManager.getCache();
+		BitmapCacheManager.getInstance();
+		BitmapCache cache = BitmapCacheManager.getNormalCache();
 
 		this.imageLoader = new ImageLoader(this, cache);
-		imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_album);
+		imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_album);
 	}
 
 	public AlbumHolder createHolder(View rootView) {

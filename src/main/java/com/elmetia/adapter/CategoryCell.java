@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.BitmapLoadCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ItemActionListener;
@@ -60,10 +60,10 @@ public class CategoryCell extends ListItem {
 			if (!TextUtils.isEmpty(((Category) data).iconUrl)) {
 				// Loads the icon straight from the thumbnail cache at thumbnail size in both
 				// dimensions. With an empty URL the icon is left unchanged.
-				BitmapCacheManager.getInstance().getThumbnailCache().loadBitmap(
+				BitmapCacheManager.getInstance().getThumbnailCache().load(
 						ToastUtil.buildImageUrl(((Category) data).iconUrl, CoreDefaults.thumbnailSize,
 								CoreDefaults.thumbnailSize),
-						new BitmapLoadCallback() {
+						new BitmapLoadListener() {
 
 					@Override
 					public void onLoadFailed(String url) {
@@ -71,7 +71,7 @@ public class CategoryCell extends ListItem {
 					}
 
 					@Override
-					public void onLoaded(String url, Bitmap obj) {
+					public void onLoadFinished(String url, Bitmap obj) {
 						// A null bitmap is ignored rather than clearing the icon.
 						if (obj != null) {
 							holder.icon.setImageBitmap(obj);

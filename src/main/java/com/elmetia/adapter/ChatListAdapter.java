@@ -21,7 +21,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.User;
 import com.elmetia.sdk.R;
 import com.elmetia.support.DateUtils;
@@ -44,8 +44,8 @@ public class ChatListAdapter extends ListItem {
 		// local is unused.
 		ConversationRef con = (ConversationRef) data;
 		if (imageLoader == null) {
-			BitmapCacheManager.init();
-			BitmapCache cache = BitmapCacheManager.getCache();
+			BitmapCacheManager.getInstance();
+			BitmapCache cache = BitmapCacheManager.getNormalCache();
 			imageLoader = new ImageLoader(this, cache);
 		}
 	}

@@ -24,7 +24,7 @@ import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.graphics.AvatarBitmaps;
 import com.elmetia.sdk.R;
 import com.elmetia.support.DateUtils;
@@ -58,7 +58,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 		// Here selected controls whether the timestamp row is shown.
 		this.selected = isSelected;
 		this.data = msg;
-		this.imageLoader = new ImageLoader(this, BitmapCacheManager.getCache());
+		this.imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
 	}
 
 	public ChatMeHolder createHolder(View convertView) {

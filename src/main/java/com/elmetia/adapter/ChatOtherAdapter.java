@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvotec.util.SysUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.MediaImage;
 import com.elmetia.chat.MediaLink;
@@ -55,7 +55,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
         startListen(listener);
         this.selected = selected;
         this.item = message;
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getListCache());
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
     }
 
     //view holder

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvotec.util.SysUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.MediaImage;
 import com.elmetia.chat.MediaLink;
@@ -52,7 +52,7 @@ public class ChatStrangerAdapter extends ListItem {
         this.showTime = show;
         this.item = message;
 
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getListCache());
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
     }
 
     //view holder

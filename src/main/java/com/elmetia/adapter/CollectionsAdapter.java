@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.util.bitmap.ImageCache;
-import com.elmetia.cache.BitmapCacheManager;
+import com.lanvotec.util.bitmap.BitmapCache;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -34,8 +34,8 @@ public class CollectionsAdapter extends ListItem {
 
         this.item = item;
 
-        BitmapCacheManager.getDefaultCache();
-        ImageCache cache = BitmapCacheManager.getListCache();
+        BitmapCacheManager.getNormalCache();
+        BitmapCache cache = BitmapCacheManager.getNormalCache();
         imageLoader = new ImageLoader(this, cache);
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 
 import com.lanvotec.util.KTLog;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -137,7 +137,7 @@ public class FeaturedTopicItem extends ListItem {
 
                 // A new loader per bind replaces the inherited field, so an earlier loader for
                 // this item is dropped.
-                imageLoader = new ImageLoader(((FeaturedTopicHolder) holder).image, BitmapCacheManager.getImageCache());
+                imageLoader = new ImageLoader(((FeaturedTopicHolder) holder).image, BitmapCacheManager.getNormalCache());
                 // Display is requested with !flinging, so fast scrolls defer the actual load.
                 imageLoader.display(ToastUtil.buildImageUrl(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                         ((FeaturedTopicHolder) holder).image, !flinging);
@@ -166,7 +166,7 @@ public class FeaturedTopicItem extends ListItem {
     @Override
     public void recycle() {
         if (secondaryImageLoader != null) {
-            secondaryImageLoader.clear();
+            secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
         super.recycle();

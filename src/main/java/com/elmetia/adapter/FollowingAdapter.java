@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -28,10 +28,10 @@ public class FollowingAdapter extends ListItem {
         this.setActionListener(actionListener);
         this.data = data;
         // Initializes the bitmap caches before the avatar cache is read.
-        BitmapCacheManager.initialize();
-        BitmapCache cache = BitmapCacheManager.getAvatarCache();
+        BitmapCacheManager.getInstance();
+        BitmapCache cache = BitmapCacheManager.getThumbnailCache();
         this.itemImageLoader = new ImageLoader(this, cache);
-        this.itemImageLoader.setDefaultIcon(R.drawable.lanvotec_default_icon_head);
+        this.itemImageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -17,7 +17,7 @@ import com.elmetia.model.ImageItemModel;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.ImageLayoutConfig;
 import com.elmetia.widget.StateImageView;
-import com.lanvotec.util.DisplayUtil;
+import com.lanvotec.util.SysUtils;
 
 public class ImageThumbnailAdapter extends ListItem {
 
@@ -26,7 +26,7 @@ public class ImageThumbnailAdapter extends ListItem {
         setActionListener(actionListener);
         data = model;
         // Thumbnails load through the avatar cache, not the image cache.
-        itemImageLoader = new ImageLoader(this, BitmapCacheManager.getAvatarCache());
+        itemImageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ImageThumbnailAdapter extends ListItem {
         // Square cell size: list width minus 24dp of padding, split into columnCount columns,
         // rounded, then 5 px smaller. For example, 1080 px width, 72 px padding and 4 columns give
         // 252.5 − 5 → 247.
-        int imageWidth = (int) (((LayoutMetrics.listRect.width() - DisplayUtil.dpToPx(AppContext.getContext(), 24)) / ImageLayoutConfig.columnCount) + 0.5 - 5.0);
+        int imageWidth = (int) (((LayoutMetrics.listRect.width() - SysUtils.dip2px(AppContext.getContext(), 24)) / ImageLayoutConfig.columnCount) + 0.5 - 5.0);
         temLayoutParams.height = temLayoutParams.width = imageWidth;
         holder.imageView.setImageBitmap(model.bitmap);
 

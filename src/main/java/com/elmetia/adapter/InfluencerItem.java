@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -46,10 +46,10 @@ public class InfluencerItem extends ListItem {
         setActionListener(actionListener);
         this.data = user;
 
-        BitmapCacheManager.init();
-        BitmapCache avatarCache = BitmapCacheManager.getAvatarCache();
+        BitmapCacheManager.getInstance();
+        BitmapCache avatarCache = BitmapCacheManager.getThumbnailCache();
         imageLoader = new ImageLoader(this, avatarCache);
-        imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
+        imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
@@ -31,10 +31,10 @@ public class LikerAdapter extends ListItem {
         this.showDivider = showDivider;
         this.setActionListener(actionListener);
         this.data = data;
-        BitmapCacheManager.initialize();
-        BitmapCache cache = BitmapCacheManager.getAvatarCache();
+        BitmapCacheManager.getInstance();
+        BitmapCache cache = BitmapCacheManager.getThumbnailCache();
         this.itemImageLoader = new ImageLoader(this, cache);
-        this.itemImageLoader.setDefaultIcon(R.drawable.lanvotec_default_icon_head);
+        this.itemImageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
     }
 

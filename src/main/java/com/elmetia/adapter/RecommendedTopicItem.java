@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lanvotec.util.bitmap.BitmapLoadListener;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -95,9 +95,9 @@ public class RecommendedTopicItem extends ListItem {
         // image is used.
         if (topic.video != null && !TextUtils.isEmpty(topic.video.getUrl())) {
             viewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
-            BitmapCacheManager.getImageCache().loadBitmap(ToastUtil.buildImageUrl(topic.video.getUrl(), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.video.getUrl(), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
                 @Override
-                public void onLoaded(String key, Bitmap value) {
+                public void onLoadFinished(String key, Bitmap value) {
                     // A null bitmap is ignored, leaving whatever the reused image view already
                     // showed.
                     if (value != null) {
@@ -110,9 +110,9 @@ public class RecommendedTopicItem extends ListItem {
                 }
             });
         } else if (topic.getImages() != null && topic.getImages().size() > 0) {
-            BitmapCacheManager.getImageCache().loadBitmap(ToastUtil.buildImageUrl((String) topic.getImages().get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImages().get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
                 @Override
-                public void onLoaded(String key, Bitmap value) {
+                public void onLoadFinished(String key, Bitmap value) {
                     if (value != null) {
                         viewHolder.image.setImageBitmap(value);
                     }
@@ -156,7 +156,7 @@ public class RecommendedTopicItem extends ListItem {
     @Override
     public void recycle() {
         if (secondaryImageLoader != null) {
-            secondaryImageLoader.clear();
+            secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
         super.recycle();

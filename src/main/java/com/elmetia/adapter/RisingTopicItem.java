@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.lanvotec.util.bitmap.BitmapLoadListener;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -94,10 +94,10 @@ public class RisingTopicItem extends ListItem {
         // keep it visible.
         if (topic.video != null && !TextUtils.isEmpty(topic.video.getUrl())) {
             viewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
-            BitmapCacheManager.getImageCache().loadBitmap(ToastUtil.buildImageUrl(topic.video.getUrl(),
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.video.getUrl(),
                     CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
                 @Override
-                public void onLoaded(String key, Bitmap value) {
+                public void onLoadFinished(String key, Bitmap value) {
                     // Null bitmaps are skipped; the load is asynchronous, so the callback may land
                     // after the holder is rebound.
                     if (value != null) {
@@ -110,11 +110,11 @@ public class RisingTopicItem extends ListItem {
                 }
             });
         } else if (topic.getImages() != null && topic.getImages().size() > 0) {
-            BitmapCacheManager.getImageCache().loadBitmap(ToastUtil.buildImageUrl((String) topic.getImages()
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImages()
                             .get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                     new BitmapLoadListener() {
                         @Override
-                        public void onLoaded(String key, Bitmap value) {
+                        public void onLoadFinished(String key, Bitmap value) {
                             if (value != null) {
                                 viewHolder.image.setImageBitmap(value);
                             }
@@ -158,7 +158,7 @@ public class RisingTopicItem extends ListItem {
     @Override
     public void recycle() {
         if (secondaryImageLoader != null) {
-            secondaryImageLoader.clear();
+            secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
         super.recycle();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -74,14 +74,14 @@ public class Top3InfluencerItem extends ListItem {
         this.data = user;
 
         // Avatar and banner use separate loaders on separate caches.
-        BitmapCacheManager.init();
-        BitmapCache avatarCache = BitmapCacheManager.getAvatarCache();
+        BitmapCacheManager.getInstance();
+        BitmapCache avatarCache = BitmapCacheManager.getThumbnailCache();
         imageLoader = new ImageLoader(this, avatarCache);
-        imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
+        imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
 
-        BitmapCacheManager.init();
-        BitmapCache imageCache = BitmapCacheManager.getImageCache();
+        BitmapCacheManager.getInstance();
+        BitmapCache imageCache = BitmapCacheManager.getNormalCache();
         this.bannerLoader = new ImageLoader(this, imageCache);
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -32,8 +32,8 @@ public class TopFiveUserItem extends ListItem {
         data = user;
         
         // 初始化图片加载器
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getBitmapCache());
-        imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
+        imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.publish.ImageLoaderWithPlaceholder;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;
@@ -52,12 +52,12 @@ public class TopicAdapter extends ListItem {
         layoutId = R.layout.lanvotec_adapter_item_topic;
         setActionListener(listener);
         model = topic;
-        avatarLoader = new ImageLoader(this, BitmapCacheManager.getSmallCache());
-        avatarLoader.setDefaultIcon(R.drawable.lanvotec_default_icon_head);
+        avatarLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
+        avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
         // Large images are sized to the card width. A default icon of -1 gives them no default
         // icon.
         imageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getLargeCache(), LayoutMetrics.cardWidth);
-        imageLoader.setDefaultIcon(-1);
+        imageLoader.setPlaceholderResId(-1);
         videoCoverLoader = new ImageLoader(this, BitmapCacheManager.getLargeCache());
     }
 
@@ -450,7 +450,7 @@ public class TopicAdapter extends ListItem {
     @Override
     public void release() {
         if (avatarLoader != null) {
-            avatarLoader.recycle();
+            avatarLoader.release();
             avatarLoader = null;
         }
         super.release();

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
@@ -28,7 +28,7 @@ public class TopicImageAdapter extends ListItem {
         this.imageSize = imageSize;
         this.image = image;
         this.images = images;
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getSmallCache());
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
     }
 
     public ImageHolder createHolder(View root) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -55,15 +55,15 @@ public class TopicReplyAdapter extends ListItem {
         this.layoutId = R.layout.lanvotec_adapter_item_topicreply;
         this.data = data;
 
-        this.avatarLoader = new ImageLoader(this, BitmapCacheManager.getAvatarCache());
-        this.avatarLoader.setDefaultIcon(R.drawable.lanvotec_default_icon_head);
-        this.imageLoader = new ImageLoader(this, BitmapCacheManager.getImageCache());
-        this.imageLoader.setDefaultIcon(R.drawable.lanvotec_default_icon_image_small);
+        this.avatarLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
+        this.avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+        this.imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
+        this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_image_small);
         // Shares the image cache with imageLoader but sizes placeholders to the reply width used
         // by the grid binding in bindView.
-        this.itemImageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getImageCache(), LayoutMetrics.replyWidth);
+        this.itemImageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
         // A default icon of -1 is passed, unlike the other loaders, which use drawables.
-        this.itemImageLoader.setDefaultIcon(-1);
+        this.itemImageLoader.setPlaceholderResId(-1);
     }
 
     @Override
@@ -289,12 +289,12 @@ public class TopicReplyAdapter extends ListItem {
     @Override
     public void release() {
         if (avatarLoader != null) {
-            avatarLoader.recycle();
+            avatarLoader.release();
             avatarLoader = null;
         }
 
         if (imageLoader != null) {
-            imageLoader.recycle();
+            imageLoader.release();
             imageLoader = null;
         }
 

@@ -15,7 +15,7 @@ import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;

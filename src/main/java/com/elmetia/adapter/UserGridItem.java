@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -29,9 +29,9 @@ public class UserGridItem extends ListItem {
         data = user;
         // Initializes the bitmap cache before getBitmapCache is called, so this item works even if
         // no earlier caller set the cache up.
-        BitmapCacheManager.initialize();
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getBitmapCache());
-        imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
+        BitmapCacheManager.getInstance();
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
+        imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -37,9 +37,9 @@ public class VideoItem extends ListItem {
         setActionListener(actionListener);
         data = video;
         this.editMode = editMode;
-        BitmapCacheManager.initialize();
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getBitmapCache());
-        imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_album);
+        BitmapCacheManager.getInstance();
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
+        imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_album);
     }
 
     @Override

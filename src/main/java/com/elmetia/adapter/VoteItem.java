@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
@@ -93,8 +93,8 @@ public class VoteItem extends ListItem {
             }
         }
 
-        BitmapCacheManager.initialize();
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getBitmapCache());
+        BitmapCacheManager.getInstance();
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
         pollType = voteData.vote.type;
         // displayMode 2 is for a closed or ended state (styleOptions.state <= 0), 1 is for already
         // voted, and 0 means votes can still be cast. Modes 1 and 2 render the same way below.

@@ -20,7 +20,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.adapter.AlbumItemAdapter;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
@@ -234,7 +234,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             @Override
             public void loadIcon(ImageView view, MenuItem item) {
                 OriginController origin = (OriginController) item;
-                ImageLoader imageLoader = new ImageLoader(view, BitmapCacheManager.getCache()); 
+                ImageLoader imageLoader = new ImageLoader(view, BitmapCacheManager.getNormalCache()); 
                 imageLoader.load((String) origin.getIconPath(), CoreDefaults.thumbSize, CoreDefaults.thumbSize, view, true);                
             }
         };        

@@ -21,7 +21,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageBuilder;
@@ -251,8 +251,8 @@ public class ImageCropPage extends BasePage {
     public void onDestroy(Context context) {
         imageData = null;
         cropOptions = null;
-        BitmapCacheManager.clear();
-        BitmapCacheManager.recycle();
+        BitmapCacheManager.releaseLargeCache();
+        BitmapCacheManager.releaseAll();
         super.onDestroy(context);
     }
 

@@ -19,7 +19,7 @@ import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
-import com.elmetia.image.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.CollectionItem;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.page.BasePage;
@@ -82,10 +82,10 @@ public class CollectionDetailView extends ListItem {
 	public void loadImage() {
 		if (!TextUtils.isEmpty(topic.imageUrl)) {
 			String imageUrl = ImageUrlUtils.resizeUrl(topic.imageUrl, 720, 1280);
-			BitmapCacheManager.getInstance().loadBitmap(imageUrl, new BitmapLoadListener() {
+			BitmapCacheManager.getNormalCache().load(imageUrl, new BitmapLoadListener() {
 
 				@Override
-				public void onLoaded(String uri, Bitmap bitmap) {
+				public void onLoadFinished(String uri, Bitmap bitmap) {
 					if (bitmap != null) {
 						image.setImageBitmap(bitmap);
 					}

@@ -125,7 +125,7 @@ public class FriendRequestsPage extends PagedListPanel implements ItemActionList
 		// 1 when no requests are left in the list
 		Notification notification = new Notification("kt.friend.requests.clear");
 		notification.arg1 = unread ? 1 : 0;
-		NotificationCenter.post(notification);
+		NotificationCenter.enqueueNotification(notification);
 		listView = null;
 		Badges.setBadge(4, false);
 		super.onDestroy(context);
@@ -319,7 +319,7 @@ public class FriendRequestsPage extends PagedListPanel implements ItemActionList
 					// the new friend as the chat peer.
 					chatTarget.peerId = req.user.userId;
 					notification.obj = chatTarget;
-					NotificationCenter.post(notification);
+					NotificationCenter.enqueueNotification(notification);
 				} else {
 					PageUtils.showErrorToast(error);
 				}

@@ -18,7 +18,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.adapter.FriendAdapter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
@@ -432,7 +432,7 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 			// needs a logged-in user.
 			if (friends == null || friends.size() == 0)
 			{
-				PreferenceHelper.putString(getAppContext(), "rms_community_datacache_type",
+				KTPreferences.putString(getAppContext(), "rms_community_datacache_type",
 						"rms_community_datacache_name_friendship_request_count" + LoginManager.getLoginUser().userId, "0");
 			}
 			else

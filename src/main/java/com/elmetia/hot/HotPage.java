@@ -26,7 +26,7 @@ import com.elmetia.adapter.FeaturedTopicItem;
 import com.elmetia.adapter.ItemGroup;
 import com.elmetia.adapter.RecommendedTopicItem;
 import com.elmetia.adapter.RisingTopicItem;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.BannerPagerAdapter;
 import com.elmetia.core.CoreDefaults;
@@ -782,8 +782,8 @@ public class HotPage extends BasePage implements ItemActionListener {
                 }
             });
 
-            BitmapCacheManager.init();
-            BitmapCache avatarBitMapCache = BitmapCacheManager.getBitmapCache();
+            BitmapCacheManager.getInstance();
+            BitmapCache avatarBitMapCache = BitmapCacheManager.getNormalCache();
             ImageLoader imageLoader = new ImageLoader(topicImg, avatarBitMapCache);
             imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
             PageUtils.loadAvatarSized(user.headUrl, imageLoader, topicImg, false,

@@ -3,7 +3,7 @@ package com.elmetia.imagecache;
 import android.os.Build;
 
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.lanvotec.util.bitmap.MemoryCacheConfig;
+import com.lanvotec.util.bitmap.BitmapMemoryCache;
 import com.elmetia.core.AppContext;
 import com.elmetia.sdk.R;
 
@@ -48,7 +48,7 @@ public class BitmapCacheManager {
 			long available = (max - total + free) / 1024;// free memory
 
 			// 根据不同系统设置合适的大小。
-			MemoryCacheConfig cache;
+			BitmapMemoryCache cache;
 			if (Build.VERSION.SDK_INT >= 12) {
 				// 1/4的剩余内存
 				int quarterAvailable = (int) available / 4;
@@ -56,13 +56,13 @@ public class BitmapCacheManager {
 				// Capped at one eighth of the max heap. With a 64 MB max the cap is 8192 KB, so a
 				// quarter of 40000 KB (10000) drops to 8192.
 				quarterAvailable = (int) Math.min(eighthMax, quarterAvailable);
-				cache = new MemoryCacheConfig(quarterAvailable);
+				cache = new BitmapMemoryCache(quarterAvailable);
 			} else {
 				// 10--150
 				final int memClass = Math.min(150, Math.max(10, (int) (available / 1024) * 2));
-				cache = new MemoryCacheConfig(memClass, memClass);
+				cache = new BitmapMemoryCache(memClass, memClass);
 			}
-			thumbnailCache.setMemoryConfig(cache);
+			thumbnailCache.setCache(cache);
 			thumbnailCache.setMaxSize(180, 180);
 		}
 		return thumbnailCache;
@@ -75,7 +75,7 @@ public class BitmapCacheManager {
 		if (normalCache == null) {
 			normalCache = new BitmapCache();
 
-			MemoryCacheConfig cache;
+			BitmapMemoryCache cache;
 			if (Build.VERSION.SDK_INT >= 12) {
 				Runtime rt = Runtime.getRuntime();
 				long max = rt.maxMemory();
@@ -86,12 +86,12 @@ public class BitmapCacheManager {
 				int oneThirdAvailable = (int) available / 2;
 				long eighthMax = rt.maxMemory() / 1024 / 8;
 				oneThirdAvailable = (int) Math.min(eighthMax, oneThirdAvailable);
-				cache = new MemoryCacheConfig(oneThirdAvailable);
+				cache = new BitmapMemoryCache(oneThirdAvailable);
 			} else {
-				cache = new MemoryCacheConfig(3, 6);
+				cache = new BitmapMemoryCache(3, 6);
 			}
 
-			normalCache.setMemoryConfig(cache);
+			normalCache.setCache(cache);
 			int normalDefaultWidth = AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_normal);
 			normalCache.setMaxSize(480, 480);
 		}
@@ -104,7 +104,7 @@ public class BitmapCacheManager {
 	public static BitmapCache getPersistentCache() {
 		if (persistentCache == null) {
 			persistentCache = new BitmapCache();
-			MemoryCacheConfig cache;
+			BitmapMemoryCache cache;
 			if (Build.VERSION.SDK_INT >= 12) {
 				Runtime rt = Runtime.getRuntime();
 				long max = rt.maxMemory();
@@ -119,12 +119,12 @@ public class BitmapCacheManager {
 				// Same cap as the other caches: half of the available memory, but never more than
 				// one eighth of the max heap.
 				oneThirdAvailable = (int) Math.min(eighthMax, oneThirdAvailable);
-				cache = new MemoryCacheConfig(oneThirdAvailable);
+				cache = new BitmapMemoryCache(oneThirdAvailable);
 			} else {
-				cache = new MemoryCacheConfig(3, 6);
+				cache = new BitmapMemoryCache(3, 6);
 			}
 
-			persistentCache.setMemoryConfig(cache);
+			persistentCache.setCache(cache);
 			AppContext.getContext();
 		}
 		// Set on every call, not only when the cache is created.
@@ -140,7 +140,7 @@ public class BitmapCacheManager {
 		if (largeCache == null) {
 			largeCache = new BitmapCache();
 
-			MemoryCacheConfig cache;
+			BitmapMemoryCache cache;
 			if (Build.VERSION.SDK_INT >= 12) {
 				Runtime rt = Runtime.getRuntime();
 				long max = rt.maxMemory();
@@ -149,12 +149,12 @@ public class BitmapCacheManager {
 				long available = (max - total + free) / 1024;// free memory
 				// The large cache gets all available KB up to 8192.
 				available = Math.min((int) available, 8192);
-				cache = new MemoryCacheConfig((int) available);
+				cache = new BitmapMemoryCache((int) available);
 			} else {
-				cache = new MemoryCacheConfig(1, 2);
+				cache = new BitmapMemoryCache(1, 2);
 			}
 
-			largeCache.setMemoryConfig(cache);
+			largeCache.setCache(cache);
 			int largeDefaultWidth = AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.lanvotec_bitmap_size_large);
 			largeCache.setMaxSize(1280, 1280);
 		}

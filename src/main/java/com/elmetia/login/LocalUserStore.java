@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.lanvotec.event.KTEvent;
-import com.lanvotec.event.KTEventCenter;
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.CryptoUtil;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KeyProvider;
@@ -184,9 +184,9 @@ public class LocalUserStore {
             if (index != -1) {
                 SsoAccount sa = accounts.remove(index);
                 LocalUserStore.writeAccounts(context, accounts);
-                KTEvent msg = new KTEvent("");
+                Notification msg = new Notification("");
                 msg.obj = sa;
-                KTEventCenter.post(msg);
+                NotificationCenter.enqueueNotification(msg);
             }
         }
     }

@@ -24,7 +24,7 @@ import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.lanvotec.util.bitmap.ImageFetchListener;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.ImageFetcher;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppConfig;
@@ -170,7 +170,7 @@ public class LoginManager {
 
 	public static void postRegisterEvent() {
 		Notification n = new Notification("kt.register");
-		n.data = getLoginUser();
+		n.obj = getLoginUser();
 		NotificationCenter.enqueueNotification(n);
 	}
 
@@ -551,8 +551,8 @@ public class LoginManager {
 				}
 				if (!TextUtils.isEmpty(headUrl) && TextUtils.isEmpty(user.headUrl)) {
 					ImageFetcher imageFetcher = new ImageFetcher();
-					imageFetcher.setCacheEnabled(true);
-					ImageFetchListener callbackListener = new ImageFetchListener() {
+					imageFetcher.setPersistent(true);
+					BitmapLoadListener callbackListener = new BitmapLoadListener() {
 						@Override
 						public void onLoadStarted(String url) {
 						}
@@ -566,7 +566,7 @@ public class LoginManager {
 							AccountApi.modifyProfile(user, bitmapData, null, adapter);
 						}
 					};
-					imageFetcher.fetch(headUrl, callbackListener);
+					imageFetcher.load(headUrl, callbackListener);
 				}
 				else {
 					if ((user.requireNickname || forceUpgrade) && !TextUtils.isEmpty(snsRealUser.getNickname())) {
@@ -696,11 +696,11 @@ public class LoginManager {
 		if (isLoginEvent) {
 			Notification notification = new Notification(newUser != null ? "kt.login"
 					: "kt.logout");
-			notification.data = newUser;
+			notification.obj = newUser;
 			NotificationCenter.enqueueNotification(notification);
 
 			Notification statusNotification = new Notification("kt.loginstatus.changed");
-			statusNotification.data = newUser;
+			statusNotification.obj = newUser;
 			NotificationCenter.enqueueNotification(statusNotification);
 		}
 		for (String name : notifications) {
@@ -738,7 +738,7 @@ public class LoginManager {
 			User user = (User) success;
 
 			if (save) {
-				SharedPreferences.Editor editor = KTPreferences.edit(AppContext.getContext());
+				SharedPreferences.Editor editor = KTPreferences.getEditor(AppContext.getContext());
 				if (!TextUtils.isEmpty(user.username)) {
 					editor.putString("kt_last_login_username", user.username);
 				}

@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.lanvotec.util.CryptoUtil;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class SsoUser {
 
     public static SsoUser load(Context context) {
         try {
-            SharedPreferences pf = PreferenceHelper.getPreferences(context);
+            SharedPreferences pf = KTPreferences.getPreferences(context);
             String content = pf.getString("kt_sso_login_user", null);
             if (!TextUtils.isEmpty(content)) {
                 JSONObject response = parseContent(content);
@@ -64,7 +64,7 @@ public class SsoUser {
             data.put("countryCode", countryCode);
             String content = data.toString();
             content = CryptoUtil.encrypt(content, LocalUserStore.getCryptoKey());
-            PreferenceHelper.putString(context, "kt_sso_login_user", content);
+            KTPreferences.putString(context, "kt_sso_login_user", content);
         } catch (Exception ex) {
             KTLog.e(SsoUser.class.getSimpleName(), "", ex);
         }

@@ -10,7 +10,7 @@ import android.util.SparseBooleanArray;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
@@ -303,7 +303,7 @@ public class GameConfig
 	 * The commit runs even if encoding failed.
 	 */
 	public static synchronized void saveToPrefs(Context context) {
-		SharedPreferences.Editor shareDataEditor = PreferenceHelper.getEditor(context);
+		SharedPreferences.Editor shareDataEditor = KTPreferences.getEditor(context);
 		if(!TextUtils.isEmpty(rawConfig)){
 			try {
 				shareDataEditor.putString(KT_BASE_INFO,Base64.encodeToString(rawConfig.getBytes("utf-8"), Base64.DEFAULT));
@@ -321,7 +321,7 @@ public class GameConfig
 				shareDataEditor.remove(KT_ANALYTICS_APPKEY_FOR_KT);
 			}
 		}
-		PreferenceHelper.commit(shareDataEditor);
+		KTPreferences.commit(shareDataEditor);
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public class GameConfig
 	 * IllegalArgumentException out of this method.
 	 */
 	public static synchronized void loadFromPrefs(Context context) {
-		SharedPreferences shareDataEditor = PreferenceHelper.getPreferences(context);
+		SharedPreferences shareDataEditor = KTPreferences.getPreferences(context);
 		String baseInfo = shareDataEditor.getString(KT_BASE_INFO,null);
 		if(!TextUtils.isEmpty(baseInfo)) {
 			byte[] buf = Base64.decode(baseInfo, Base64.DEFAULT);

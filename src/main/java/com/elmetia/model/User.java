@@ -3,14 +3,14 @@ package com.elmetia.model;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.lanvotec.notification.KTNotification;
+import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.chat.KTChatTarget;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.Identifiable;
-import com.elmetia.image.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.KTUser;
 import com.elmetia.support.ToastUtil;
@@ -554,7 +554,7 @@ public class User implements KTChatTarget, Identifiable, JsonParsable, Cloneable
 		if(!avatarLoading && !TextUtils.isEmpty(headUrl)) {
 			avatarLoading = true;
 			
-			BitmapCacheManager.getInstance().loadBitmap(ToastUtil.getResizedImageUrl(headUrl, CoreDefaults.AVATAR_SIZE, CoreDefaults.AVATAR_SIZE), new BitmapLoadListener() {
+			BitmapCacheManager.getNormalCache().load(ToastUtil.getResizedImageUrl(headUrl, CoreDefaults.AVATAR_SIZE, CoreDefaults.AVATAR_SIZE), new BitmapLoadListener() {
 				
 				@Override
 				public void onLoadFailed(String path) {
@@ -562,10 +562,10 @@ public class User implements KTChatTarget, Identifiable, JsonParsable, Cloneable
 				}
 
 				@Override
-				public void onLoaded(String path, Bitmap bitmap) {
+				public void onLoadFinished(String path, Bitmap bitmap) {
 					if (bitmap != null) {
 						avatarBitmap = bitmap;
-						KTNotification notification = new KTNotification("kt.avatar.changed");
+						Notification notification = new Notification("kt.avatar.changed");
 						notification.obj = bitmap;
 						NotificationCenter.enqueueNotification(notification);
 					}

@@ -6,7 +6,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.MessageStore;
 import com.lanvotec.util.JsonHelper;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 
 import java.util.ArrayList;
 
@@ -29,9 +29,9 @@ public class UserStatus implements Identifiable,JsonModel {
 		if (data != null){
 			// Written to preferences on every parse, even when it is "".
 			storeData = data.optString("store_data");
-			SharedPreferences.Editor editor = PreferenceHelper.getEditor(AppContext.getContext());
+			SharedPreferences.Editor editor = KTPreferences.getEditor(AppContext.getContext());
 			editor.putString("kt_query_user_status_store_data", storeData);
-			PreferenceHelper.commit(editor);
+			KTPreferences.commit(editor);
 			
 			JSONArray arrMessages = data.optJSONArray("messages");
 			if(arrMessages != null){

@@ -12,7 +12,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.adapter.MsgBoxAdapter;
 import com.elmetia.adapter.PromotedListItem;
@@ -135,7 +135,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 		// A cursor of 0 means the first page. The last message id is queried first, with "0" when
 		// none is stored. Messages load after that callback whether or not the query succeeded.
 		if (cursor ==0) { // 第一次加载，需要首先加载msgid
-			SharedPreferences sp = PreferenceHelper.getPreferences(AppContext.getContext());
+			SharedPreferences sp = KTPreferences.getPreferences(AppContext.getContext());
 			String lastMsgId = sp.getString("kt_query_last_msgid", "0");
 			addRequest(MessageRequests.queryLastMsgId(lastMsgId, new KTNetRequestAdapter() {
 

@@ -224,7 +224,7 @@ public abstract class BasePage extends OriginController implements Handler.Callb
                     if (!getPageConfig().fullScreen) {
                         params.bottomMargin = context.getResources().getDimensionPixelSize(R.dimen.kt_round_corner_border_size);
                     }
-                    contentView1.setPadding(0, 0, 0, getPageConfig().fullScreen ? 0 : DisplayUtil.dipToPx(context, 3));
+                    contentView1.setPadding(0, 0, 0, getPageConfig().fullScreen ? 0 : com.lanvotec.util.SysUtils.dip2px(context, 3));
                     linear.addView(contentView, params);
                 } else {
                     linear.addView(contentView);

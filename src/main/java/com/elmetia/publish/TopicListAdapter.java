@@ -5,7 +5,7 @@ import android.widget.AbsListView;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.Task;
+import com.lanvotec.util.BaseTask;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.TaskListSource;
@@ -45,9 +45,9 @@ public class TopicListAdapter extends TaskListSource implements Observer {
     @Override
     public List<ListItem> createItems(AbsListView listView) {
         this.listView = listView;
-        List<Task> tasks = getTaskExecutor().getTasks();
+        List<BaseTask> tasks = getTaskExecutor().getTasks();
         List<ListItem> tasks4Adapter = new ArrayList<ListItem>();
-        for (Task task : tasks) {
+        for (BaseTask task : tasks) {
             // Every task from this executor is cast to TopicPublishTask. Finished tasks are left
             // out.
             if (!task.isFinished())

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.lanvotec.config.Identifiable;
-import com.lanvotec.error.LanvotecError;
+import com.lanvotec.plugin.KTPluginError;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
@@ -113,7 +113,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		// kept for display in the draft list.
 		draft.status = 0;
 		if (result != null) {
-			LanvotecError error = (LanvotecError) result;
+			KTPluginError error = (KTPluginError) result;
 			draft.errorDescription = error.description;
 		}
 		DraftHelper.save(AppContext.getContext(), draft);

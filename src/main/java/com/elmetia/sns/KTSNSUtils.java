@@ -19,7 +19,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.activity.KTShareActivity;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.AppContext;
@@ -29,7 +29,7 @@ import com.elmetia.core.RewardManager;
 import com.elmetia.core.api.ShareRewardApi;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
-import com.elmetia.image.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.ActionResult;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.JsonModel;
@@ -354,14 +354,14 @@ public class KTSNSUtils {
                         // Used only as a done flag: the callback puts "finish" and this thread
                         // polls every 100 ms until it appears.
                         final HashMap<String, Object> lock = new HashMap<String, Object>();
-                        BitmapCallback callback = new BitmapCallback() {
+                        BitmapLoadListener callback = new BitmapLoadListener() {
                             @Override
-                            public void onLoadStart(String source) {
+                            public void onLoadStarted(String source) {
 
                             }
 
                             @Override
-                            public void onLoadComplete(String source, Bitmap bitmap) {
+                            public void onLoadFinished(String source, Bitmap bitmap) {
                                 int i = 0;
                                 if(bitmap != null){
                                     // wait until the loaded image shows up in the cache
@@ -377,7 +377,7 @@ public class KTSNSUtils {
                                 lock.put("finish", true);
                             }
                         };
-                        BitmapCacheManager.getInstance().load(newPath, callback);
+                        BitmapCacheManager.getPersistentCache().load(newPath, callback);
                         // There is no timeout, so this thread stays blocked if the callback never
                         // fires.
                         while(lock.isEmpty()) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.CountdownTimer;
-import com.lanvotec.util.DisplayUtil;
-import com.elmetia.cache.BitmapCacheManager;
+import com.lanvotec.util.SysUtils;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.page.LayoutMetrics;
@@ -88,7 +88,7 @@ public class PromoteDialogs {
                 int fullScreenWidth = 300;
                 if (fullScreen) {
                     DisplayMetrics metrics = AppContext.getContext().getResources().getDisplayMetrics();
-                    fullScreenWidth = DisplayUtil.pxToDp(AppContext.getContext(), metrics.widthPixels);
+                    fullScreenWidth = SysUtils.px2dip(AppContext.getContext(), metrics.widthPixels);
                 }
                 position.loadUnit(context, fullScreenWidth, new KTPromotePosition.LoadListener() {
 
@@ -309,7 +309,7 @@ public class PromoteDialogs {
         }
 
         // Clears the whole shared bitmap cache, not only this position's images.
-        BitmapCacheManager.getInstance().clear();
+        BitmapCacheManager.releaseAll();
     }
 
     /**

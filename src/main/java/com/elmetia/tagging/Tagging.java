@@ -11,10 +11,10 @@ import android.text.TextUtils;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetRequestListener;
-import com.lanvotec.util.HashUtils;
+import com.lanvotec.util.HashUtil;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.ParamValidator;
-import com.lanvotec.util.PreferenceUtils;
+import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.support.ToastUtil;
 
@@ -139,10 +139,10 @@ public class Tagging {
 	 */
 	public static synchronized void setAppKey(Context context, String key)
 	{
-		eventFileName = HashUtils.hash("elmetia_tagging_" + key);
+		eventFileName = HashUtil.hash("elmetia_tagging_" + key);
 		config.appKey = key;
 		
-		SharedPreferences sp = PreferenceUtils.getPreferences(context);
+		SharedPreferences sp = KTPreferences.getPreferences(context);
 		if (sp.contains("tagging_appid")) {
 			String appId = sp.getString("tagging_appid", "");
 			if (TextUtils.isEmpty(appId)) {
@@ -273,7 +273,7 @@ public class Tagging {
 		if (TextUtils.isEmpty(account)) {
 			return;
 		}
-		final SharedPreferences sp = PreferenceUtils.getPreferences(context);
+		final SharedPreferences sp = KTPreferences.getPreferences(context);
 		if (TextUtils.isEmpty(deviceId)) {
 			deviceId = sp.getString("tagging_device_id", "");
 		}
@@ -283,7 +283,7 @@ public class Tagging {
 		
 		// The event file is keyed by the bound account from here on, so events written under the
 		// app key's file are no longer read.
-		eventFileName = HashUtils.hash("elmetia_tagging_" + account);
+		eventFileName = HashUtil.hash("elmetia_tagging_" + account);
 		String versionName = SysUtils.getVersionName(context);
 		TaggingApi.Requests.bindAccount(deviceId, type, account, versionName, new KTNetRequestAdapter() {
 			@Override
@@ -302,7 +302,7 @@ public class Tagging {
 						}
 						SharedPreferences.Editor editor = sp.edit();
 						editor.putString("tagging_account_id", acctId);
-						PreferenceUtils.save(editor);
+						KTPreferences.commit(editor);
 					} catch (Exception e) {
 						if (debug) {
 							KTLog.e(NAME, "", e);
@@ -324,7 +324,7 @@ public class Tagging {
 		boolean enable = jsonObject.optBoolean("enabled");
 		config.enabled =  enable && !TextUtils.isEmpty(config.appId);
 		
-        final SharedPreferences sp = PreferenceUtils.getPreferences(context);
+        final SharedPreferences sp = KTPreferences.getPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 		if (!Tagging.isEnabled()) {
 		    editor.putString("tagging_appid", "");
@@ -332,7 +332,7 @@ public class Tagging {
 			if (pendingEvents != null && !pendingEvents.isEmpty()) {
 				pendingEvents.clear();
 			}
-			PreferenceUtils.save(editor);
+			KTPreferences.commit(editor);
 		}
 		else {
 		    if (sp.contains("tagging_appid")) {
@@ -353,7 +353,7 @@ public class Tagging {
             }
             editor.putString("tagging_appid", config.appId);
 		}
-		PreferenceUtils.save(editor);
+		KTPreferences.commit(editor);
 		
 		if (sp.contains("tagging_device_id")) {
 			if (!sp.contains("tagging_account_id")) {
@@ -373,7 +373,7 @@ public class Tagging {
 							Tagging.deviceId = devId;
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("tagging_device_id", Tagging.deviceId);
-							PreferenceUtils.save(editor);
+							KTPreferences.commit(editor);
 							bindAccount(context, 0, ToastUtil.getDeviceId(context));
 						} catch (Exception e) {
 							if (debug) {
@@ -441,7 +441,7 @@ public class Tagging {
 				return;
 			}
 			
-			final SharedPreferences sp = PreferenceUtils.getPreferences(context);
+			final SharedPreferences sp = KTPreferences.getPreferences(context);
 			if (sp.contains("tagging_device_id") && sp.contains("tagging_account_id")) {
 				String deviceId = sp.getString("tagging_device_id", "");
 				String accountId = sp.getString("tagging_account_id", "");
@@ -743,7 +743,7 @@ public class Tagging {
 			timers.put("stage",timer);
 		}
 		
-		SharedPreferences sp = PreferenceUtils.getPreferences(context);
+		SharedPreferences sp = KTPreferences.getPreferences(context);
 		int lastStage = 0;
 		if (sp.contains("tagging_last_stage")) {
 			lastStage = sp.getInt("tagging_last_stage", 0);
@@ -757,9 +757,9 @@ public class Tagging {
 		}
 		timer.takeElapsed();
 		
-		SharedPreferences.Editor editor = PreferenceUtils.getEditor(context);
+		SharedPreferences.Editor editor = KTPreferences.getEditor(context);
 		editor.putInt("tagging_last_stage", stage);
-		PreferenceUtils.save(editor);
+		KTPreferences.commit(editor);
 		
 		JSONObject params = new JSONObject();
 		try {
@@ -1054,7 +1054,7 @@ public class Tagging {
 			this.context = context;
 			startMillis = start;
 			key = k;
-			SharedPreferences sp = PreferenceUtils.getPreferences(context);
+			SharedPreferences sp = KTPreferences.getPreferences(context);
 			if (sp.contains(key)) {
 				accumulatedMillis = sp.getLong(key, 0);
 			}
@@ -1088,9 +1088,9 @@ public class Tagging {
 			long elapsed = elapsed();
 			accumulatedMillis = accumulatedMillis + elapsed;
 			
-			SharedPreferences.Editor editor = PreferenceUtils.getEditor(context);
+			SharedPreferences.Editor editor = KTPreferences.getEditor(context);
 			editor.putLong(key, accumulatedMillis);
-			PreferenceUtils.save(editor);
+			KTPreferences.commit(editor);
 		}
 		
 		public void restart()

@@ -9,7 +9,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.bitmap.BitmapLoadCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.lanvotec.util.bitmap.BitmapMemoryCache;
 import com.elmetia.account.api.AccountApi;
@@ -94,7 +94,7 @@ public class AvatarHelper {
 
 
 	}
-	public synchronized static void loadAvatar(final Context context, final String url,final BitmapLoadCallback callback, boolean circle){
+	public synchronized static void loadAvatar(final Context context, final String url,final BitmapLoadListener callback, boolean circle){
 
 		// Passes false so a cache miss returns null and triggers a network load instead of the
 		// default avatar.
@@ -102,7 +102,7 @@ public class AvatarHelper {
 
 		if(bitmap != null){
 			if(callback != null){
-				callback.onBitmapLoaded(url,bitmap);
+				callback.onLoadFinished(url,bitmap);
 			}
 
 		}else{
@@ -111,20 +111,20 @@ public class AvatarHelper {
 			// bitmap right away.
 			if(TextUtils.isEmpty(url)){
 				if(callback != null){
-					callback.onBitmapLoaded(url,(Bitmap)null);
+					callback.onLoadFinished(url,(Bitmap)null);
 				}
 				return ;
 			}
-			getBitmapLoader().load(url,new BitmapLoadCallback() {
+			getBitmapLoader().load(url,new BitmapLoadListener() {
 				@Override
-				public void onLoadStart(String s) {
+				public void onLoadStarted(String s) {
 					if(callback != null){
-						callback.onLoadStart(s);
+						callback.onLoadStarted(s);
 					}
 				}
 
 				@Override
-				public void onBitmapLoaded(String s, Bitmap bitmap) {
+				public void onLoadFinished(String s, Bitmap bitmap) {
 					
 					if(bitmap != null){
 						// Keyed by the requested url, so the next getAvatarBitmap call for it is a
@@ -132,12 +132,12 @@ public class AvatarHelper {
 						// above.
 						bitmapCache.put(url,bitmap);
 						if(callback != null){
-							callback.onBitmapLoaded(s,bitmap);
+							callback.onLoadFinished(s,bitmap);
 						}
 						
 					}else{
 						if(callback != null){
-							callback.onBitmapLoaded(s,bitmap);
+							callback.onLoadFinished(s,bitmap);
 						}
 						
 					}

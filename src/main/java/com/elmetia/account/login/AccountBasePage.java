@@ -223,7 +223,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
             }
         } else if (vId == this.countryCodeViewId) {
             Context context = this.getAppContext();
-            DisplayUtil.hideSoftInput(this.getContentView());
+            DisplayUtil.hideKeyboard(this.getContentView());
 
             CountryModel current = null;
             // Passed to the picker as the current entry; it stays null when no country is
@@ -277,13 +277,13 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
     }
 
     @Override
-    public void onCountdownStart(CountdownTimer timer) {
+    public void onStart(CountdownTimer timer) {
         // Re-evaluates the timer check so the button disables for the whole countdown.
         this.verifyCodeButtonEnabler.update();
     }
 
     @Override
-    public void onCountdownTick(CountdownTimer timer, int timeLeft) {
+    public void onTick(CountdownTimer timer, int timeLeft) {
         TextView button = (TextView) this.getContentView().findViewById(this.verifyCodeButtonId);
         Context context = this.getAppContext();
         // timeLeft is substituted into the countdown text through formatPlaceholders.
@@ -291,7 +291,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
     }
 
     @Override
-    public void onCountdownFinish(CountdownTimer timer) {
+    public void onFinish(CountdownTimer timer) {
         // The timer check passes again, so the button re-enables if the fields are still valid.
         this.verifyCodeButtonEnabler.update();
         TextView button = (TextView) this.getContentView().findViewById(this.verifyCodeButtonId);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.notification.Notification;
-import com.lanvotec.util.KeyboardUtils;
+import com.lanvotec.util.DisplayUtil;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
@@ -189,7 +189,7 @@ public class EmailRegisterPage extends BasePage {
 				if (agreementLink.equals(clickedString)) {
 					// The keyboard is hidden before the terms request so it does not cover what
 					// comes next.
-					KeyboardUtils.hideKeyboard(view);
+					DisplayUtil.hideKeyboard(view);
 					addRequestTag(PageUtils.requestTermsAgreement(getAppContext(), EmailRegisterPage.this));
 					privacyText.invalidate();
 				}

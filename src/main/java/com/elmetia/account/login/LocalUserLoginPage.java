@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.DisplayUtil;
+import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.adapter.LocalUserItem;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
@@ -137,19 +137,19 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                 getPageView().findViewById(R.id.lanvotec_login_local_info_multiple_account).setVisibility(View.GONE);
                 getPageView().findViewById(R.id.lanvotec_login_local_info_one_account).setVisibility(View.VISIBLE);
                 ImageView imageView = (ImageView) getPageView().findViewById(R.id.lanvotec_login_local_info_one_account_iv);
-                avatarLoader = new ImageLoader(imageView, BitmapCacheManager.getDefault()) {
+                avatarLoader = new ImageLoader(imageView, BitmapCacheManager.getNormalCache()) {
                     @Override
-                    public void onImageLoaded(View view, Bitmap bitmap, String url) {
+                    public void showBitmap(View view, Bitmap bitmap, String url) {
                         if (bitmap != null) {
                             int borderColor = 0xFF16AE2B;
                             // Downloaded avatars are cropped to a circle with a 1 dp border; a
                             // null bitmap is passed on so the default image applies.
-                            bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, DisplayUtil.dpToPx(getAppContext(), 1.0f), borderColor);
+                            bitmap = BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(getAppContext(), 1.0f), borderColor);
                         }
-                        super.onImageLoaded(view, bitmap, url);
+                        super.showBitmap(view, bitmap, url);
                     }
                 };
-                avatarLoader.setDefaultImage(R.drawable.lanvotec_default_icon_app);
+                avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
                 if (!TextUtils.isEmpty(model.user.headUrl)) {
                     String avatarUrl = ToastUtil.thumbnailUrl(model.user.headUrl, CoreDefaults.avatarSize, CoreDefaults.avatarSize);
                     avatarLoader.load(avatarUrl, imageView);
@@ -157,7 +157,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                     Bitmap defaultIcon = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);
                     // The fallback head icon gets a 2 dp border, thicker than the one on loaded
                     // avatars.
-                    defaultIcon = BitmapUtil.createCircleBitmapWithBorder(defaultIcon, DisplayUtil.dpToPx(getAppContext(), 2.0f), 0xFF16AE2B);
+                    defaultIcon = BitmapUtil.createCircleBitmapWithBorder(defaultIcon, SysUtils.dip2px(getAppContext(), 2.0f), 0xFF16AE2B);
                     imageView.setImageBitmap(defaultIcon);
                 }
 

@@ -85,7 +85,7 @@ public class LoginLandingPage extends BasePage {
                 scope = "International";
             }
             ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getAppContext(),
-                    "authorize", scope, true);
+                    "authorize", scope);
             // Without SNS plugins that support authorize in this scope, a layout without the SNS
             // grid is used.
             final boolean hasPlugin = (plugins != null && !plugins.isEmpty());
@@ -220,7 +220,7 @@ public class LoginLandingPage extends BasePage {
                     scope = "International";
                 }
                 ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(activity,
-                        "authorize", scope, true);
+                        "authorize", scope);
                 final boolean hasPlugin = (plugins != null && !plugins.isEmpty());
                 if (hasPlugin) {
                     GridView listView = (GridView) root
@@ -298,7 +298,7 @@ public class LoginLandingPage extends BasePage {
                 // Only the agreement link text triggers the terms request; the keyboard is hidden
                 // first so the page can be seen.
                 if (termsAgreementLink.equals(text)) {
-                    DisplayUtil.hideSoftInput(root);
+                    DisplayUtil.hideKeyboard(root);
                     addRequestTag(PageUtils.requestTermsAgreement(
                             getAppContext(), LoginLandingPage.this));
                     termsView.invalidate();

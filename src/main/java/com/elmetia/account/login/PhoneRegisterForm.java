@@ -121,7 +121,7 @@ public class PhoneRegisterForm extends AccountBasePage {
 
         if (this.loginSettings.retryCount == 1) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, DisplayUtil.dpToPx(this.getAppContext(), 8.0F), 0, 0);
+            params.setMargins(0, com.lanvotec.util.SysUtils.dip2px(this.getAppContext(), 8.0F), 0, 0);
             params.gravity = Gravity.CENTER_HORIZONTAL;
         }
         this.getSubmitButton().refresh();
@@ -135,7 +135,7 @@ public class PhoneRegisterForm extends AccountBasePage {
             public void onTextLinkClick(View view, String link) {
                 // Only the registered terms link triggers the request; any other link is ignored.
                 if (privacyLink.equals(link)) {
-                    DisplayUtil.hideSoftInput(contentView);
+                    DisplayUtil.hideKeyboard(contentView);
                     // Tracked with addRequest like the page's other requests.
                     KTNetRequest request = PageUtils.requestTermsAgreement(PhoneRegisterForm.this.getAppContext(), PhoneRegisterForm.this);
                     PhoneRegisterForm.this.addRequest(request);

@@ -12,7 +12,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetResponse;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.HashUtils;
+import com.lanvotec.util.HashUtil;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppConfig2;
@@ -106,7 +106,7 @@ public class EventUploader {
 					instance.baseUrl = baseUrl;
 					// The file name is a hash of the appId, so each app_id gets its own cache
 					// file.
-					instance.cacheFileName = HashUtils.hash("elmetia_analytics_" + appId);
+					instance.cacheFileName = HashUtil.hash("elmetia_analytics_" + appId);
 				}
 				return instance;
 			}
@@ -197,7 +197,7 @@ public class EventUploader {
 	}
 
 	public String buildSign() {
-		String sign = HashUtils.hash(System.currentTimeMillis() + appId + signingSalt);
+		String sign = HashUtil.hash(System.currentTimeMillis() + appId + signingSalt);
 		return sign;
 	}
 

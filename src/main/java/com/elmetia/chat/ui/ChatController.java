@@ -35,12 +35,12 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.DisplayUtil;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.adapter.ChatMeAdapter;
 import com.elmetia.adapter.ChatOtherAdapter;
 import com.elmetia.adapter.SelectableItemAdapter;
-import com.elmetia.cache.ImageFetcher;
+import com.lanvotec.util.bitmap.ImageFetcher;
 import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.KTChatTarget;
@@ -259,9 +259,9 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			// The loading view stays up until both avatar callbacks have fired. Each callback sets
 			// its own flag and checks the other's flag, so the order of completion does not
 			// matter.
-			ImageFetcher.load(getAppContext(), selfUrl, new BitmapCallback() {
+			ImageFetcher.load(getAppContext(), selfUrl, new BitmapLoadListener() {
 				@Override
-				public void onLoadComplete(String imgUrl, Bitmap b) {
+				public void onLoadFinished(String imgUrl, Bitmap b) {
 					selfAvatarLoaded = true;
 					if (targetAvatarLoaded) {
 						hideLoading();
@@ -270,12 +270,12 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				}
 
 				@Override
-				public void onLoadStart(String imgUrl) {
+				public void onLoadStarted(String imgUrl) {
 				}
 			}, false);
-			ImageFetcher.load(getAppContext(), otherUrl, new BitmapCallback() {
+			ImageFetcher.load(getAppContext(), otherUrl, new BitmapLoadListener() {
 				@Override
-				public void onLoadComplete(String imgUrl, Bitmap b) {
+				public void onLoadFinished(String imgUrl, Bitmap b) {
 					targetAvatarLoaded = true;
 					if (selfAvatarLoaded) {
 						hideLoading();
@@ -284,7 +284,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				}
 
 				@Override
-				public void onLoadStart(String imgUrl) {
+				public void onLoadStarted(String imgUrl) {
 				}
 			}, false);
 		}
@@ -519,7 +519,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	 * Insert a emoji to the EditText.
 	 */
 	public void insertEmoji(EmojiItem item) {
-		DisplayUtil.hideSoftInput(inputEditText);
+		DisplayUtil.hideKeyboard(inputEditText);
 		int selectIndex = inputEditText.getSelectionStart();
 		String emojiText = item.text;
 		if ("delete".equals(emojiText)) {
@@ -733,7 +733,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			pageParams.setRightAction(R.drawable.lanvotec_more, new ClickListener() {
 				@Override
 				public void onViewClicked(View v) {
-					DisplayUtil.hideSoftInput(getContentView());
+					DisplayUtil.hideKeyboard(getContentView());
 					Activity activity = (Activity) AppContext.getContext();
 					MenuInflater menuInflater = activity.getMenuInflater();
 					Menu menu = new MenuBuilder(activity);
@@ -1269,7 +1269,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	public void onBackPressed() {
 		KTLog.v(TAG, "ChatController refresh...");
 		super.onBackPressed();
-		DisplayUtil.hideSoftInput(getContentView());
+		DisplayUtil.hideKeyboard(getContentView());
 		if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {// disconnected
 			getRefreshView().onRefreshComplete();
 		} else if (messageAdapter == null || messageAdapter.getCount() > 200) {

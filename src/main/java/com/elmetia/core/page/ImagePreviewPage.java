@@ -271,10 +271,10 @@ public class ImagePreviewPage extends BasePage {
                 // Looks up the URL that was actually loaded for this page, the sized variant. If
                 // the page has no loaded entry, path is null.
                 String path = ImagePreviewPage.this.loadedPaths.get(ImagePreviewPage.this.pager.getCurrentItem());
-                ImageLoader.getInstance().load(path, new BitmapLoadListener() {
+                com.elmetia.imagecache.BitmapCacheManager.getLargeCache().load(path, new BitmapLoadListener() {
 
                     @Override
-                    public void onLoaded(String url, final Bitmap bitmap) {
+                    public void onLoadFinished(String url, final Bitmap bitmap) {
                         if (ImagePreviewPage.this.isDestroyed()) {
                             return;
                         }
@@ -581,7 +581,7 @@ public class ImagePreviewPage extends BasePage {
             // A 720x1280-sized variant is requested. That sized URL is what gets stored and later
             // downloaded.
             final String imgUrl = ToastUtil.sizedImageUrl(url, 720, 1280);
-            ImageLoader.getInstance().load(imgUrl, new BitmapLoadListener() {
+            com.elmetia.imagecache.BitmapCacheManager.getLargeCache().load(imgUrl, new BitmapLoadListener() {
 
                 @Override
                 public void onLoadStarted(String url) {
@@ -589,7 +589,7 @@ public class ImagePreviewPage extends BasePage {
                 }
 
                 @Override
-                public void onLoaded(String url, Bitmap bitmap) {
+                public void onLoadFinished(String url, Bitmap bitmap) {
                     if (ImagePreviewPage.this.isDestroyed()) {
                         return;
                     }

@@ -52,7 +52,7 @@ import com.elmetia.adapter.TopicImageAdapter;
 import com.elmetia.album.AlbumPage;
 import com.elmetia.album.CropOptions;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.community.ui.ContainerPage;
 import com.elmetia.social.action.TopicActions;
@@ -1105,11 +1105,11 @@ public class PageUtils {
                     videoImage.setTag(TAG, url);
                     cardState.imageLoader.setListener(new BitmapLoadListener() {
                         @Override
-                        public void onStart(String s) {
+                        public void onLoadStarted(String s) {
                         }
 
                         @Override
-                        public void onComplete(String s, Bitmap bitmap) {
+                        public void onLoadFinished(String s, Bitmap bitmap) {
                             if (bitmap != null) {
                                 videoImage.setImageBitmap(bitmap);
                             } else {
@@ -1330,7 +1330,7 @@ public class PageUtils {
                     // default icon without touching it.
                     ImageLoader loader = null;
                     if (!TextUtils.isEmpty(user.avatarUrl)) {
-                        IBitmapCache cache = BitmapCacheManager.getLargeAvatarCache();
+                        com.lanvotec.util.bitmap.BitmapCache cache = BitmapCacheManager.getThumbnailCache();
                         loader = new ImageLoader(avatar, cache);
                     }
                     // Landscape requests the large image size, since the avatar shown there is
@@ -1384,17 +1384,17 @@ public class PageUtils {
                     String imageUri = ToastUtil.buildImageUrl(user.bannerUrl, 720, 1280);
                     BitmapLoadListener listener = new BitmapLoadListener() {
                         @Override
-                        public void onStart(String s) {
+                        public void onLoadStarted(String s) {
                         }
 
                         @Override
-                        public void onComplete(String s, Bitmap bitmap) {
+                        public void onLoadFinished(String s, Bitmap bitmap) {
                             if (bitmap != null) {
                                 banner.setImageBitmap(bitmap);
                             }
                         }
                     };
-                    IBitmapCache bannerCache = BitmapCacheManager.getBannerCache();
+                    IBitmapCache bannerCache = BitmapCacheManager.getNormalCache();
                     bannerCache.load(imageUri, listener);
                 }
 
@@ -1624,7 +1624,7 @@ public class PageUtils {
                 if (images != null) {
                     // Only the first selected image is used; a null result means the picker was
                     // left without a choice.
-                    final String imageBase64 = BitmapUtil.bitmapToJpeg(images.get(0).bitmap);
+                    final String imageBase64 = android.util.Base64.encodeToString(BitmapUtil.bitmapToJpeg(images.get(0).bitmap), android.util.Base64.NO_WRAP);
                     KTNetRequestListener listener = new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object info) {
@@ -1658,7 +1658,7 @@ public class PageUtils {
             public boolean handleMessage(Message message) {
                 ArrayList<ImageItemModel> images = (ArrayList<ImageItemModel>) message.obj;
                 if (images != null) {
-                    final String imageBase64 = BitmapUtil.bitmapToJpeg(images.get(0).bitmap);
+                    final String imageBase64 = android.util.Base64.encodeToString(BitmapUtil.bitmapToJpeg(images.get(0).bitmap), android.util.Base64.NO_WRAP);
                     KTNetRequestListener listener = new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request,
@@ -1668,7 +1668,7 @@ public class PageUtils {
                                 User host = LoginManager.getCurrentUser();
                                 if (user != null) {
                                     host.bannerUrl = user.bannerUrl;
-                                    NotificationCenter.post(new Notification("kt.banner.changed"));
+                                    NotificationCenter.enqueueNotification(new Notification("kt.banner.changed"));
                                 }
                                 // The user is saved after any successful upload, even when the
                                 // result holds no user.
@@ -1778,7 +1778,7 @@ public class PageUtils {
                                                     tv.setText(user.username);
                                                     ImageView avatar = (ImageView) view.findViewById(R.id.kt_item_avatar);
                                                     ImageLoader imageLoader = TextUtils.isEmpty(user.avatarUrl) ? null
-                                                            : new ImageLoader(avatar, BitmapCacheManager.getAvatarCache());
+                                                            : new ImageLoader(avatar, BitmapCacheManager.getThumbnailCache());
                                                     PageUtils.loadAvatar(user.avatarUrl, imageLoader, avatar, false);
                                                     return view;
                                                 }
@@ -1862,8 +1862,8 @@ public class PageUtils {
                                     // failed request leaves the button state unchanged.
                                     user.following = !user.following;
                                     Notification notice = new Notification("kt.unfollowedtopic");
-                                    notice.data = user;
-                                    NotificationCenter.post(notice);
+                                    notice.obj = user;
+                                    NotificationCenter.enqueueNotification(notice);
                                 } else {
                                     PageUtils.showErrorToast(info);
                                 }
@@ -1893,8 +1893,8 @@ public class PageUtils {
                         if (success) {
                             user.following = !user.following;
                             Notification notice = new Notification("kt.followedtopic");
-                            notice.data = user;
-                            NotificationCenter.post(notice);
+                            notice.obj = user;
+                            NotificationCenter.enqueueNotification(notice);
                         } else {
                             PageUtils.showErrorToast(info);
 
@@ -1973,10 +1973,10 @@ public class PageUtils {
 
             // The default cache is fetched and its result discarded; avatars come from the avatar
             // cache.
-            BitmapCacheManager.getDefaultCache();
-            IBitmapCache cache = BitmapCacheManager.getAvatarCache();
+            BitmapCacheManager.getNormalCache();
+            com.lanvotec.util.bitmap.BitmapCache cache = BitmapCacheManager.getThumbnailCache();
             ImageLoader imageLoader = new ImageLoader(user_image, cache);
-            imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
+            imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
             user_nickname.setText(user.nickname);
             PageUtils.loadAvatarSized(user.avatarUrl, imageLoader, user_image, false, CoreDefaults.avatarSizeSmall);

@@ -41,9 +41,9 @@ public class PopupDialog extends BaseDialog {
 	public void onClose(Context context) {
 		// The frame reference is dropped after dismissing, so a back press after close would hit a
 		// null frame.
-		DisplayUtil.dismissSafely(this);
+		DisplayUtil.dismissDialog(this);
 		frame = null;
-		NotificationCenter.postAsyncNotification("elmetia.window.closed");
-		NotificationCenter.postAsyncNotification("kt.login.dismiss");
+		NotificationCenter.postNotification("elmetia.window.closed");
+		NotificationCenter.postNotification("kt.login.dismiss");
 	}
 }

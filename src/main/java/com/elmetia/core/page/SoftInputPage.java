@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.page.BasePage;
 import com.elmetia.profile.settings.ProfileSettingsPage;
@@ -181,10 +181,10 @@ public class SoftInputPage extends BasePage {
 					// would lose heights saved earlier.
 					if (AppConfig2.savedKeyboardHeight != kbh) {
 						AppConfig2.savedKeyboardHeight = kbh;
-						SharedPreferences.Editor editor = PreferenceHelper
+						SharedPreferences.Editor editor = KTPreferences
 								.getPreferences(getAppContext()).edit();
 						editor.putInt("keyboardHight", kbh);
-						PreferenceHelper.commit(editor);
+						KTPreferences.commit(editor);
 						if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 							subContentContainer.getLayoutParams().height = AppConfig2.savedKeyboardHeight
 									- (LayoutMetrics.contentRect.top << 1);

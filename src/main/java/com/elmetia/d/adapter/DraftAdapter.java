@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
@@ -73,8 +73,8 @@ public class DraftAdapter extends ListItem {
 		draftAdapter = new ImageLoaderWithPlaceholder(this, null,
 				LayoutMetrics.replyWidth);
 		// A placeholder value of -1 is passed to the grid image loader.
-		draftAdapter.setPlaceholder(-1);
-        imageLoader = new ImageLoader(this, BitmapCacheManager.getInstance());
+		draftAdapter.setPlaceholderResId(-1);
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
 	}
 
 

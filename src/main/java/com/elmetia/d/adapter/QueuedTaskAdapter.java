@@ -80,7 +80,7 @@ public class QueuedTaskAdapter extends ListItem {
         holder.title.setText(shortenContentTxt);
 
         // type 1 is the task whose upload progress is shown
-        int txtColorId = (task.type == 1) ? R.color.kt_theme_color : R.color.kt_primary_text_default_material_dark;
+        int txtColorId = (task.state == 1) ? R.color.kt_theme_color : R.color.kt_primary_text_default_material_dark;
 
         // The close button is always visible here, since finished tasks returned earlier.
         holder.closeButton.setVisibility(task.isFinished() ? View.GONE : View.VISIBLE);

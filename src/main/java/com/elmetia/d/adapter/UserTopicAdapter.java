@@ -16,7 +16,7 @@ import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.Topic;
 import com.elmetia.publish.ImageLoaderWithPlaceholder;
 import com.elmetia.sdk.R;
@@ -52,19 +52,19 @@ public class UserTopicAdapter extends ListItem {
 
         // Reply images are sized to LayoutMetrics.replyWidth; a placeholder of -1 is set for them.
         this.taskAdapter = new ImageLoaderWithPlaceholder(this, null, LayoutMetrics.replyWidth);
-        taskAdapter.setPlaceholder(-1);
+        taskAdapter.setPlaceholderResId(-1);
 
-        BitmapCacheManager.init();
-        BitmapCache cache = BitmapCacheManager.getBitmapCache();
+        BitmapCacheManager.getInstance();
+        BitmapCache cache = BitmapCacheManager.getNormalCache();
         this.avatarLoader = new ImageLoader(this, cache);
-        this.avatarLoader.setPlaceholder(R.drawable.lanvotec_default_icon_head);
+        this.avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
         // The video loader exists only when the config flag is on and the draft has video info at
         // construction; otherwise getAdapters returns a null in its second slot.
         if (AppConfig.ConfigManager.isEnabled()){
             if (((Draft) this.data).getVideoInfo() != null) {
-                BitmapCacheManager.init();
-                cache = BitmapCacheManager.getBitmapCache();
+                BitmapCacheManager.getInstance();
+                cache = BitmapCacheManager.getNormalCache();
                 this.videoImageLoader = new ImageLoader(this, cache);
             }
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanvotec.util.PreferencesUtil;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.page.ClickListener;
@@ -65,7 +65,7 @@ public class BindEmailSentController extends BasePage {
 
 	public void resendEmail() {
 		Context context = AppContext.getContext();
-		PreferencesUtil.getPreferences(context);
+		KTPreferences.getPreferences(context);
 		long interval = System.currentTimeMillis() - AppConfig2.lastEmailSendTime;
 		// only one email every five minutes; show how many minutes remain
 		if((interval < 5*60*1000) && interval > 0) {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.notification.KTNotification;
+import com.lanvotec.notification.Notification;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
@@ -226,7 +226,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
     }
 
     @Override
-    public void handleNotification(KTNotification notification) {
+    public void handleNotification(Notification notification) {
         super.handleNotification(notification);
         if (notification.matchesName("kt.unfavoritedtopic")) {
             // The notification object must be a Topic; the adapter removes the row that matches

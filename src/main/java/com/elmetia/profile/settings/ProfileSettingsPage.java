@@ -22,8 +22,8 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.PreferenceUtils;
-import com.lanvotec.util.bitmap.KTImageLoadCallback;
+import com.lanvotec.util.KTPreferences;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.EmailVerifyPage;
 import com.elmetia.chat.ui.ChatPrivacyPage;
@@ -37,7 +37,7 @@ import com.elmetia.core.SessionState;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
-import com.elmetia.image.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.User;
@@ -228,16 +228,16 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			} else {
 				bannerIv.setVisibility(View.VISIBLE);
 				bannerNotSetTV.setVisibility(View.GONE);
-				BitmapCacheManager.getInstance().loadBitmap(
-						ToastUtil.buildImageUrl(user.bannerUrl, CoreDefaults.imageWidth, CoreDefaults.imageHeight), new KTImageLoadCallback() {
+				BitmapCacheManager.getNormalCache().load(
+						ToastUtil.buildImageUrl(user.bannerUrl, CoreDefaults.imageWidth, CoreDefaults.imageHeight), new BitmapLoadListener() {
 
 							@Override
-							public void onImageLoadError(String url) {
+							public void onLoadFailed(String url) {
 								// do nothing here
 							}
 
 							@Override
-							public void onImageLoaded(String url, final Bitmap loadedBitmap) {
+							public void onLoadFinished(String url, final Bitmap loadedBitmap) {
 								if (loadedBitmap != null) {
 									bannerIv.setImageBitmap(loadedBitmap);
 								}
@@ -694,7 +694,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		} else if (viewId == R.id.lanvotec_profile_setting_nickname_linearlayout) {
 			// The nickname editor opens only while the "kt_set_nickname_enable" preference is
 			// false, which is also the default.
-			boolean flag = PreferenceUtils.getPreferences(getAppContext()).getBoolean("kt_set_nickname_enable",
+			boolean flag = KTPreferences.getPreferences(getAppContext()).getBoolean("kt_set_nickname_enable",
 					false);
 			if(!flag){
 				Intent intent = new Intent();

@@ -18,7 +18,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.DisplayUtil;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.adapter.TopicReplyAdapter2;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.core.AppContext;
@@ -173,7 +173,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			// For a deleted reply the author is never read. The avatar URL is null, the title
 			// "..." and the time empty.
 			PageUtils.loadAvatar(topicReply.isDeleted() ? null : topicReply.getAuthor().avatarUrl, new ImageLoader(avatar,
-					BitmapCacheManager.getAvatarCache()), avatar, false);
+					BitmapCacheManager.getThumbnailCache()), avatar, false);
 			((TextView) headerView.findViewById(R.id.kt_item_title)).setText(topicReply.isDeleted() ? "..." : topicReply.getAuthor().nickname);
 			((TextView) headerView.findViewById(R.id.kt_item_time)).setText(topicReply.isDeleted() ? ""
 					: "" + DateUtils.formatTime(getAppContext(), topicReply.getCreateTime() * 1000L, false));
@@ -193,7 +193,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 				imagesGrid.setVisibility(View.GONE);
 			} else {
 				ImageLoaderWithPlaceholder imgLoader = new ImageLoaderWithPlaceholder(imageView,
-						BitmapCacheManager.getImageCache(), LayoutMetrics.replyWidth);
+						BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
 				imgLoader.setPlaceholderResId(-1);
 				PageUtils.bindImageGrid(images, imageView, imagesGrid, false, LayoutMetrics.replyWidth, imgLoader, this);
 			}
@@ -242,7 +242,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			replyListView.setAdapter(adapter);
 			// replyIndex stays 0 when no answer matched, so the list then starts at position 0
 			// offset by 50dp.
-			replyListView.setSelectionFromTop(replyIndex, DisplayUtil.dpToPx(getAppContext(), 50));
+			replyListView.setSelectionFromTop(replyIndex, SysUtils.dip2px(getAppContext(), 50));
 			// Items are keyed by the answer id as a string, the same key removeItem uses on
 			// delete.
 			ListItem item = adapter.findItem("" + topicReply.extraTime);

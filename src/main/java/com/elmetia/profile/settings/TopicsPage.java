@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.adapter.LikerAdapter;
 import com.elmetia.core.AppContext;
@@ -133,11 +133,11 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
                             ArrayList<ListItem> items = createItems(users);
                             showItems(items, page);
                             if (myProfile) {
-                                SharedPreferences.Editor pref = PreferenceHelper
+                                SharedPreferences.Editor pref = KTPreferences
                                         .getEditor(getAppContext());
                                 pref.putLong("kt_query_user_likes" + user.userId,
                                         entity.time);
-                                PreferenceHelper.commit(pref);
+                                KTPreferences.commit(pref);
                             }
                             showContent();
                         } else {
@@ -156,7 +156,7 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
         ArrayList<ListItem> items = new ArrayList<ListItem>();
         long spfValue = 0;
         if (myProfile) {
-            spfValue = PreferenceHelper.getPreferences(this.getAppContext()).getLong(
+            spfValue = KTPreferences.getPreferences(this.getAppContext()).getLong(
                     "kt_query_user_likes" + LoginManager.getLoginUser().userId, 0);
         }
         for (int index = 0; index < count; index++) {

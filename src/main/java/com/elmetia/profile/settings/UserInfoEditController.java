@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.util.DisplayUtil;
-import com.lanvotec.util.PreferencesUtil;
+import com.lanvotec.util.KTPreferences;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
@@ -226,7 +226,7 @@ public class UserInfoEditController extends BasePage{
 						public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object result, Object userData) {
 							hideLoading();
 							if (succeeded) {
-								SharedPreferences.Editor editor = PreferencesUtil.edit(AppContext.getContext());
+								SharedPreferences.Editor editor = KTPreferences.getEditor(AppContext.getContext());
 								User u = (User) result;
 								LoginManager.getCurrentUser().username = u.username;
 								// The remembered login name is only replaced when the server
@@ -234,7 +234,7 @@ public class UserInfoEditController extends BasePage{
 								if(!TextUtils.isEmpty(u.username)){
 									editor.putString("kt_last_login_username", u.username);
 								}
-								PreferencesUtil.commit(editor);
+								KTPreferences.commit(editor);
 								
 								User loginUser = LoginManager.getCurrentUser();
 								if (loginUser != null) {

@@ -199,12 +199,12 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
             BitmapUtil.batchDownload(keys, BitmapCacheManager.getThumbnailCache(), new BatchDownloadListener() {
                 
                 @Override
-                public void onDownloadWithError(String[] urls) {
+                public void onDownloadFailed(String[] urls) {
                     
                 }
 
                 @Override
-                public void onDownloadComplete(String[] urls, Bitmap[] bitmaps) {
+                public void onDownloadFinished(String[] urls, Bitmap[] bitmaps) {
                     // The download finishes asynchronously, so the page may already be destroyed
                     // when this runs.
                     if(!isDestroyed()) {

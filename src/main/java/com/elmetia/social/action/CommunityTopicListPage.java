@@ -15,7 +15,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.account.FollowingCache;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
@@ -231,7 +231,7 @@ public class CommunityTopicListPage extends TabPage {
                                 if (object instanceof FeedItem){
                                 	Topic topic = (Topic) ((FeedItem) object).item;
                                 	lastFollowTopicTime = topic.createTime;
-                                	SharedPreferences prefs = PreferenceHelper.getPreferences(context);
+                                	SharedPreferences prefs = KTPreferences.getPreferences(context);
                                 	long createTime = prefs.getLong("kt_last_follow_topic_createtime", 0);
                                 	if (lastFollowTopicTime > createTime) {
                                 		// show tab indicator
@@ -280,7 +280,7 @@ public class CommunityTopicListPage extends TabPage {
             		// reset last tab message
                 	setTabNewMessage(1, false);
                 	
-					SharedPreferences.Editor editor = PreferenceHelper.getEditor(AppContext.getContext());
+					SharedPreferences.Editor editor = KTPreferences.getEditor(AppContext.getContext());
 					editor.putLong("kt_last_follow_topic_createtime", lastFollowTopicTime);
 					editor.commit();
             		// check empty

@@ -20,8 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvotec.notification.Notification;
-import com.lanvotec.util.DisplayUtil;
-import com.lanvotec.util.PreferencesUtil;
+import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.core.AppConfig;
@@ -32,7 +32,7 @@ import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.login.LoginManager;
-import com.elmetia.media.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.model.User;
 import com.elmetia.model.Video;
 import com.elmetia.page.BasePage;
@@ -121,7 +121,7 @@ public class CreateTopicVideoPage extends BasePage {
         // landscape, after a 24 dp margin. For example, 1008 px left after the margin in portrait
         // gives 1008 / 4 = 252, plus 0.5 for rounding and minus 5, which truncates to 247 px for
         // both width and height.
-        params.height = params.width = (int) (((LayoutMetrics.listRect.width() - DisplayUtil.dpToPx(AppContext.getContext(), 24.0F)) / columnCount) + 0.5 - 5);
+        params.height = params.width = (int) (((LayoutMetrics.listRect.width() - SysUtils.dip2px(AppContext.getContext(), 24.0F)) / columnCount) + 0.5 - 5);
 
         thumbnailImage.setImageResource(R.drawable.lanvotec_button_add_image_icon);
         thumbnailDeleteButton.setVisibility(View.GONE);
@@ -161,13 +161,13 @@ public class CreateTopicVideoPage extends BasePage {
     }
 
     public void loadThumbnail() {
-        BitmapCacheManager.getInstance().loadBitmap(selectedVideo.getThumbnailPath(), new BitmapLoadListener() {
+        BitmapCacheManager.getNormalCache().load(selectedVideo.getThumbnailPath(), new BitmapLoadListener() {
             @Override
-            public void onFailed(String path) {
+            public void onLoadFailed(String path) {
             }
 
             @Override
-            public void onLoaded(String path, Bitmap thumbnail) {
+            public void onLoadFinished(String path, Bitmap thumbnail) {
                 // While the hint is showing, the loaded bitmap goes to the hint preview instead of
                 // the slot. Otherwise it is applied only if its path still matches the current
                 // selection, so a late load for a video that was replaced or cleared is dropped.
@@ -362,9 +362,9 @@ public class CreateTopicVideoPage extends BasePage {
     @Override
     public void handleNotification(Notification notification) {
         SharedPreferences preferences;
-        if (notification.matches("kt_video_signature_ok") || notification.matches("kt.phone.bind.success") || notification.matches("kt.email.bind.success") && LoginManager.getCurrentUser().emailBindable) {
+        if (notification.matchesName("kt_video_signature_ok") || notification.matchesName("kt.phone.bind.success") || notification.matchesName("kt.email.bind.success") && LoginManager.getCurrentUser().emailBindable) {
             String sigModel = this.signatureModel.getType();
-            preferences = PreferencesUtil.getPreferences(this.getAppContext());
+            preferences = KTPreferences.getPreferences(this.getAppContext());
             // The chosen signature type is stored per account under a key suffixed with the user
             // id captured in the constructor. A stored value takes precedence over the type
             // currently held in memory.
@@ -407,7 +407,7 @@ public class CreateTopicVideoPage extends BasePage {
         if ("draft".equals(this.source)) {
             this.lastSignatureModel = this.draft.video.signType;
         } else {
-            SharedPreferences preferences = PreferencesUtil.getPreferences(this.getAppContext());
+            SharedPreferences preferences = KTPreferences.getPreferences(this.getAppContext());
             if (preferences.contains("kt_video_signature_model_" + accountId)) {
                 this.lastSignatureModel = preferences.getString("kt_video_signature_model_" + accountId, "");
             }

@@ -203,7 +203,7 @@ public class ImageLayoutConfig extends BasePage implements ItemActionListener {
                 PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
                 params.bounds = new Rect();
                 ((View)getPageView().getParent().getParent()).getGlobalVisibleRect(params.bounds);
-                DisplayUtil.hideSoftInput(getPageView());
+                DisplayUtil.hideKeyboard(getPageView());
                 // The picker is limited to the remaining slots, which keeps the grid within
                 // maxImageCount.
                 PhotoPicker.pickPhotos(ImageLayoutConfig.this, true, maxImagesCount, new PhotoPicker.PhotoCallback() {

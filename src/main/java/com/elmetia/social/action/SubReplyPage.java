@@ -20,7 +20,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.adapter.ReplyItem;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
@@ -214,7 +214,7 @@ public class SubReplyPage extends PagedListPanel implements
             // read.
             String url = model.isDeleted() ? null : model.getUser().avatarUrl;
             PageUtils.loadAvatar(url, new ImageLoader(avatarView,
-                    BitmapCacheManager.getAvatarCache()), avatarView, false);
+                    BitmapCacheManager.getThumbnailCache()), avatarView, false);
 
             TextView nameText = (TextView) headerView
                     .findViewById(R.id.kt_item_title);
@@ -245,7 +245,7 @@ public class SubReplyPage extends PagedListPanel implements
                 imageGrid.setVisibility(View.GONE);
             } else {
                 ImageLoaderWithPlaceholder loader = new ImageLoaderWithPlaceholder(
-                        imageView, BitmapCacheManager.getImageCache(),
+                        imageView, BitmapCacheManager.getNormalCache(),
                         LayoutMetrics.replyWidth);
                 // -1 turns off the placeholder image for the header pictures.
                 loader.setPlaceholderResId(-1);

@@ -22,8 +22,8 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.NetCache;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.QueuedTask;
-import com.lanvotec.util.TaskQueue;
+import com.lanvotec.util.BaseTask;
+import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Features;
@@ -77,7 +77,7 @@ public class TopicActions {
 	private static final String KEY_FROM = "from";
 	private static final String KEY_INLINE = "inline";
 	public static BitmapDrawable recommendIcon;
-	public static TaskQueue executor;
+	public static TaskExecutor executor;
 
 	/**
 	 * All five message types are handled here on the main looper, so the share and open methods
@@ -105,11 +105,11 @@ public class TopicActions {
 						// The extra is cast unchecked to a list of queued tasks. Every
 						// "kt.queuedtask.execute.complete" notification whose obj is "topic" must
 						// carry such a list, or this cast or the loop throws.
-						List<QueuedTask> publishedTasks = (List<QueuedTask>) notification.extra;
+						List<BaseTask> publishedTasks = (List<BaseTask>) notification.extra;
 						int succCount = 0;
 						int failCount = 0;
 						// state 2 counts as succeeded, 3 and 4 as failed
-						for (QueuedTask task : publishedTasks) {
+						for (BaseTask task : publishedTasks) {
 							// Tasks in any other state are counted as neither success nor failure.
 							// A batch of only such tasks therefore still shows the success toast,
 							// because failCount stays 0.
@@ -564,12 +564,12 @@ public class TopicActions {
 		page.trackRequest(requestId);
 	}
 
-	public static com.lanvotec.util.TaskQueue getExecutor() {
+	public static com.lanvotec.util.TaskExecutor getExecutor() {
 		// The queue is created lazily under the class lock, so concurrent first callers share one
 		// queue. At most 5 tasks run at once.
 		synchronized (TopicActions.class) {
 			if (executor == null) {
-				executor = new TaskQueue();
+				executor = new TaskExecutor();
 				executor.setMaxConcurrent(5);
 			}
 		}

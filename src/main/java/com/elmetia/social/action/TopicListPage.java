@@ -718,7 +718,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
         // Going back clears the counters so the next visit starts loading from the beginning.
         loadedCount = 0;
         resetLoadState();
-        DisplayUtil.hideSoftInput(getContentView());
+        DisplayUtil.hideKeyboard(getContentView());
     }
     @Override
     public void onQuickActionClick() {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.PreferenceHelper;
+import com.lanvotec.util.KTPreferences;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.image.ImageLoader;
@@ -79,13 +79,13 @@ public class PromoteHelperFactory
                 if (data != null && data instanceof Notification) {
                     Notification notification = (Notification) data;
                     if (notification.matchesName("kt_video_signature_tryout_" + signaturemodelname)) {
-                        SharedPreferences sharedPreferences = PreferenceHelper.getPreferences(context);
+                        SharedPreferences sharedPreferences = KTPreferences.getPreferences(context);
                         // The flag is written once, and only if a model was stored for this name
                         // and its stored value is not "default".
                         if (sharedPreferences.contains("kt_video_signature_model_" + signaturemodelname) && (!sharedPreferences.contains("kt_video_signature_tryout_" + signaturemodelname)) && (!sharedPreferences.getString("kt_video_signature_model_" + signaturemodelname, "").equals("default"))) {
-                            SharedPreferences.Editor editor = PreferenceHelper.getEditor(context);
+                            SharedPreferences.Editor editor = KTPreferences.getEditor(context);
                             editor.putBoolean("kt_video_signature_tryout_" + signaturemodelname, true);
-                            PreferenceHelper.commitEditor(editor);
+                            KTPreferences.commit(editor);
                         }
                     }
                 }
@@ -102,7 +102,7 @@ public class PromoteHelperFactory
     public static boolean isTryout(Context context, String modelName)
     {
         // False when no tryout was ever recorded.
-        SharedPreferences sharedPreferences = PreferenceHelper.getPreferences(context);
+        SharedPreferences sharedPreferences = KTPreferences.getPreferences(context);
         boolean istryout = false;
         if (sharedPreferences.contains("kt_video_signature_tryout_" + modelName)) {
             istryout = sharedPreferences.getBoolean("kt_video_signature_tryout_" + modelName, false);

@@ -48,8 +48,8 @@ import com.elmetia.widget.ActionButton;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.CountdownTimer;
-import com.lanvotec.util.DisplayUtil;
-import com.lanvotec.util.PreferenceUtil;
+import com.lanvotec.util.SysUtils;
+import com.lanvotec.util.KTPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -209,10 +209,10 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
             for (int j = 0; j < video.urls.size(); j++) {
                 TextView tv = new TextView(getAppContext());
                 tv.setGravity(Gravity.CENTER);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(getAppContext(), 50), DisplayUtil.dpToPx(getAppContext(), 30));
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(SysUtils.dip2px(getAppContext(), 50), SysUtils.dip2px(getAppContext(), 30));
                 tv.setLayoutParams(lp);
                 if (j > 0) {
-                    lp.leftMargin = DisplayUtil.dpToPx(getAppContext(), 30);
+                    lp.leftMargin = SysUtils.dip2px(getAppContext(), 30);
                 }
                 tv.setText(video.urls.get(j).definition);
                 tv.setTextSize(14);
@@ -231,10 +231,10 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                             // saved so later pages start with the same definition.
                             for (int k = 0; k < video.urls.size(); k++) {
                                 if (video.urls.get(k).definition.equals(dt)) {
-                                    SharedPreferences.Editor pref = PreferenceUtil.getEditor(getAppContext());
+                                    SharedPreferences.Editor pref = KTPreferences.getEditor(getAppContext());
                                     AppConfig2.videoUrlIndex = k;
                                     pref.putInt("video_urls_selectedIndex", k);
-                                    PreferenceUtil.commit(pref);
+                                    KTPreferences.commit(pref);
                                     playUri(Uri.parse(video.urls.get(k).url));
                                     break;
                                 }

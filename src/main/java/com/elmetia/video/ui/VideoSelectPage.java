@@ -24,7 +24,7 @@ import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.AccountManager;
 import com.elmetia.page.BasePage;
-import com.elmetia.cache.BitmapCacheManager;
+import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
@@ -35,7 +35,7 @@ import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupMenuHelper;
-import com.elmetia.imageloader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.adapter.VideoItem;
 import com.elmetia.model.Video;
 import com.elmetia.sdk.R;
@@ -151,8 +151,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             @Override
             public void bindIcon(ImageView icon, MenuItem item) {
                 MenuEntry menuEntry = (MenuEntry) item;
-                ImageLoader loader = new ImageLoader(icon, BitmapCacheManager.getInstance());
-                loader.load((String) menuEntry.getThumbnail(), CoreDefaults.defaultImageSize, CoreDefaults.defaultImageSize, icon, true);
+                ImageLoader loader = new ImageLoader(icon, BitmapCacheManager.getNormalCache());
+                loader.loadSized((String) menuEntry.getThumbnail(), CoreDefaults.defaultImageSize, CoreDefaults.defaultImageSize, icon, true);
             }
         };
         params.style = pageStyle;

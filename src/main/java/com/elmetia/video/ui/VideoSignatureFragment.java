@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.lanvotec.util.PreferenceUtils;
+import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.adapter.VideoSignatureItem;
 import com.elmetia.analytics.Analytics;
@@ -265,14 +265,14 @@ public class VideoSignatureFragment extends BasePage implements
 						.getLoginUser().emailVerified)) {
 			Context context = getAppContext();
 
-			SharedPreferences.Editor pre = PreferenceUtils.edit(context);
+			SharedPreferences.Editor pre = KTPreferences.getEditor(context);
 			// Only the first selected item is saved, under "kt_video_signature_model_" plus the
 			// user id. With nothing selected, the commit still runs and writes nothing new.
 			if (selectedItems != null && selectedItems.size() > 0) {
 				String model = selectedItems.get(0).getKey();
 				pre.putString("kt_video_signature_model_" + modelKey, model);
 			}
-			PreferenceUtils.commit(pre);
+			KTPreferences.commit(pre);
 			performTransition(getAppContext(), null, null);
 			return;
 		}
