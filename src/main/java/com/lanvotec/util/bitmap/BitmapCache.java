@@ -1,7 +1,5 @@
 package com.lanvotec.util.bitmap;
 
-import java.util.concurrent.Future;
-
 /**
  * One of the shared bitmap caches that imagecache.BitmapCacheManager hands out: a loader with its
  * own memory cache and a largest decoding size.
@@ -17,11 +15,8 @@ public class BitmapCache extends BitmapLoader implements IBitmapCache {
      * Cancels the loads under way and empties the memory cache.
      */
     public void release() {
-        synchronized (pending) {
-            for (Future<?> future : pending.values()) {
-                future.cancel(true);
-            }
-            pending.clear();
+        for (Long id : pending.keySet()) {
+            cancel(id);
         }
         if (cache != null) {
             cache.clear();

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -84,26 +85,25 @@ public class BitmapLoader {
         final long id = nextRequestId.getAndIncrement();
         final String url = request.url;
         final String key = request.getCacheKey();
-        synchronized (pending) {
-            pending.put(id, BitmapUtil.getThreadPool().submit(new Runnable() {
-                @Override
-                public void run() {
-                    Bitmap bitmap = getCachedBitmap(key);
-                    if (bitmap == null) {
-                        try {
-                            bitmap = fit(loadBitmap(AppContext.getContext(), url), request);
-                        } catch (Throwable e) {
-                            KTLog.d("BitmapLoader", "load failed: " + url, e);
-                            bitmap = null;
-                        }
-                        if (bitmap != null && cache != null) {
-                            cache.put(key, bitmap);
-                        }
+        FutureTask<Void> task = new FutureTask<Void>(new Runnable() {
+            @Override
+            public void run() {
+                Bitmap bitmap = getCachedBitmap(key);
+                if (bitmap == null) {
+                    try {
+                        bitmap = fit(loadBitmap(AppContext.getContext(), url), request);
+                    } catch (Throwable e) {
+                        KTLog.d("BitmapLoader", "load failed: " + url, e);
+                        bitmap = null;
                     }
-                    answer(id, url, bitmap, listener);
+                    if (bitmap != null && cache != null) {
+                        cache.put(key, bitmap);
+                    }
                 }
-            }));
-        }
+                answer(id, url, bitmap, listener);
+            }
+        }, null);
+        pending.put(id, task);
         if (listener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -114,6 +114,7 @@ public class BitmapLoader {
                 }
             });
         }
+        BitmapUtil.getThreadPool().execute(task);
         return id;
     }
 
@@ -121,10 +122,8 @@ public class BitmapLoader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized (pending) {
-                    if (pending.remove(id) == null) {
-                        return;
-                    }
+                if (pending.remove(id) == null) {
+                    return;
                 }
                 if (listener == null) {
                     return;
@@ -142,10 +141,7 @@ public class BitmapLoader {
      * The listener of a cancelled load hears nothing more.
      */
     public void cancel(long requestId) {
-        Future<?> future;
-        synchronized (pending) {
-            future = pending.remove(requestId);
-        }
+        Future<?> future = pending.remove(requestId);
         if (future != null) {
             future.cancel(true);
         }
