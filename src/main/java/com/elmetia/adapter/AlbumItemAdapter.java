@@ -40,7 +40,7 @@ public class AlbumItemAdapter extends ListItem {
 	public AlbumItemAdapter(ItemActionListener listener,
 			ImageItemModel item, boolean multiSelect) {
 		this.layoutId = R.layout.lanvotec_adapter_item_album;
-		setListener(listener);
+		setActionListener(listener);
 		this.multiSelect = multiSelect;
 		data = item;
 		BitmapCacheManager.getInstance();
@@ -61,7 +61,7 @@ public class AlbumItemAdapter extends ListItem {
 	}
 
 	@Override
-	public void bindView(Object holderObject, boolean scrolling) {
+	public void bindData(Object holderObject, boolean scrolling) {
 		ImageItemModel img = (ImageItemModel) data;
 		AlbumHolder holder = (AlbumHolder) holderObject;
 		// Cells per row are 3 in portrait and 4 in landscape; the cell is square, so a 1080 px
@@ -135,13 +135,13 @@ public class AlbumItemAdapter extends ListItem {
 	}
 
 	@Override
-	public void bindClickListeners(Object holderObject) {
+	public void bindListeners(Object holderObject) {
 		final AlbumHolder holder = (AlbumHolder) holderObject;
 		holder.thumbnail.setOnClickListener(new ClickListener() {
 
 			@Override
 			public void onClicked(View view) {
-				onAction(0, data);
+				dispatchAction(0, data);
 			}
 		});
 		if (multiSelect) {
@@ -152,7 +152,7 @@ public class AlbumItemAdapter extends ListItem {
 					// The check is cleared before the listener is told; the listener decides the
 					// final state through handleEvent.
 					holder.checkBox.setSelected(false);
-					onAction(1, data);
+					dispatchAction(1, data);
 				}
 			});
 		}

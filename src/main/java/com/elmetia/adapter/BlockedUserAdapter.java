@@ -22,7 +22,7 @@ public class BlockedUserAdapter extends ListItem {
 
 	public BlockedUserAdapter(ItemActionListener listener, KTChatTarget target) {
 		this.layoutId = R.layout.lanvotec_adapter_item_chat_blocked_users;
-		setListener(listener);
+		setActionListener(listener);
 		this.data = target;
 	}
 
@@ -36,7 +36,7 @@ public class BlockedUserAdapter extends ListItem {
 	}
 
 	@Override
-	public void bindView(Object holderObject, boolean scrolling) {
+	public void bindData(Object holderObject, boolean scrolling) {
 		BlockedUserHolder holder = (BlockedUserHolder) holderObject;
 		// The title keeps its old text when data is null, so a recycled view can still show a
 		// previous name.
@@ -47,14 +47,14 @@ public class BlockedUserAdapter extends ListItem {
 	}
 
 	@Override
-	public void bindClickListeners(Object holderObject) {
+	public void bindListeners(Object holderObject) {
 		final BlockedUserHolder holder = (BlockedUserHolder) holderObject;
 
 		holder.unblockButton.setOnClickListener(new ClickListener() {
 
 			@Override
 			public void onClicked(View view) {
-				onAction(1, data);
+				dispatchAction(1, data);
 			}
 		});
 
@@ -62,7 +62,7 @@ public class BlockedUserAdapter extends ListItem {
 
 			@Override
 			public void onClicked(View view) {
-				onAction(2, data);
+				dispatchAction(2, data);
 			}
 		});
 

@@ -28,13 +28,13 @@ public class CategoryCell extends ListItem {
 	 */
 	public CategoryCell(Category category, ItemActionListener listener) {
 		data = category;
-		setItemListener(listener);
+		setActionListener(listener);
 
 		layoutId = R.layout.lanvotec_hot_item_categories_layout;
 	}
 
 	@Override
-	public Object createHolder(View convertView) {
+	public Object createViewHolder(View convertView) {
 		return buildHolder(convertView);
 	}
 
@@ -54,8 +54,8 @@ public class CategoryCell extends ListItem {
 
 		if (data != null && holder != null) {
 			// Created only on the first bind, around that holder's icon view.
-			if (listLoader == null) {
-				listLoader = new ImageLoader(holder.icon, BitmapCacheManager.getInstance().getThumbnailCache());
+			if (imageLoader == null) {
+				imageLoader = new ImageLoader(holder.icon, BitmapCacheManager.getInstance().getThumbnailCache());
 			}
 			if (!TextUtils.isEmpty(((Category) data).iconUrl)) {
 				// Loads the icon straight from the thumbnail cache at thumbnail size in both

@@ -38,7 +38,7 @@ public class ChatListAdapter extends ListItem {
 
 	public ChatListAdapter(ItemActionListener listener, Object... params) {
 		this.layoutId = R.layout.lanvotec_adapter_item_chat_list_normal;
-		setListener(listener);
+		setActionListener(listener);
 		data = params[0];
 		// This cast makes the constructor fail early if params[0] is not a ConversationRef; the
 		// local is unused.
@@ -77,7 +77,7 @@ public class ChatListAdapter extends ListItem {
 	}
 
 	@Override
-	public void bindView(Object holderObject, boolean scrolling) {
+	public void bindData(Object holderObject, boolean scrolling) {
 		ChatListHolder holder = (ChatListHolder) holderObject;
 		if (data != null && holder != null) {
 			ConversationRef conv = (ConversationRef) this.data;
@@ -176,12 +176,12 @@ public class ChatListAdapter extends ListItem {
 	 * firing.
 	 */
 	@Override
-	public void bindClickListeners(Object holderObject) {
+	public void bindListeners(Object holderObject) {
 		ChatListHolder holder = (ChatListHolder) holderObject;
 		holder.layout.setOnClickListener(new ClickListener() {
 			@Override
 			public void onClicked(View view) {
-				onAction(2, data);
+				dispatchAction(2, data);
 			}
 		});
 
@@ -189,7 +189,7 @@ public class ChatListAdapter extends ListItem {
 
 			@Override
 			public boolean onLongClick(View v) {
-				onAction(3, data);
+				dispatchAction(3, data);
 				return true;
 			}
 		});

@@ -54,7 +54,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	public ChatMeAdapter(ItemActionListener listener, KTChatMessage msg,
 			boolean isSelected) {
 		this.layoutId = R.layout.lanvotec_adapter_item_chat_me;
-		setListener(listener);
+		setActionListener(listener);
 		// Here selected controls whether the timestamp row is shown.
 		this.selected = isSelected;
 		this.data = msg;
@@ -106,7 +106,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	}
 
 	@Override
-	public void bindClickListeners(Object holderObject) {
+	public void bindListeners(Object holderObject) {
 		final ChatMeHolder holder = (ChatMeHolder) holderObject;
 		// Long presses on any bubble part all send action 3 through the shared listener.
 		holder.textBox.setOnTouchListener(new PressFeedbackTouchListener());
@@ -119,20 +119,20 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 		holder.resendButton.setOnClickListener(new ClickListener() {
 			@Override
 			public void onClicked(View view) {
-				onAction(7, data);
+				dispatchAction(7, data);
 			}
 		});
 		
 		holder.deeplinkLayout.setOnClickListener(new ClickListener() {
 			@Override
 			public void onClicked(View view) {
-				onAction(9, data);
+				dispatchAction(9, data);
 			}
 		});
 	}
 
 	@Override
-	public void bindView(Object holderObject, boolean scrolling) {
+	public void bindData(Object holderObject, boolean scrolling) {
 		final ChatMeHolder holder = (ChatMeHolder) holderObject;
 		KTChatMessage msg = (KTChatMessage) data;
 		// An empty sender avatar gives a null URL, so AvatarBitmaps supplies its placeholder.
@@ -222,7 +222,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 			holder.imageMessage.setOnClickListener(new ClickListener() {
 				@Override
 				public void onClicked(View view) {
-					onAction(2, data);
+					dispatchAction(2, data);
 				}
 			});
 			switch (msg.status) {
@@ -373,8 +373,8 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	}
 
 	@Override
-	public void onRecycle() {
-		super.onRecycle();
+	public void release() {
+		super.release();
 
 	}
 
@@ -434,7 +434,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				if (target != null && target.getTag() instanceof ChatMeHolder) {
 					ChatMeHolder holder = (ChatMeHolder) target.getTag();
 					if (holder != null) {
-						bindView(holder, false);
+						bindData(holder, false);
 					}
 				}
 			}
@@ -445,7 +445,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	}
 
 	@Override
-	public boolean isValidHolder(Object holder) {
+	public boolean isViewHolder(Object holder) {
 		// Lets the list reject holders made by other row types before reusing them.
 		return holder != null && holder instanceof ChatMeHolder;
 	}
@@ -482,7 +482,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 
 		@Override
 		public boolean onLongClick(View v) {
-			onAction(3, data);
+			dispatchAction(3, data);
 			return true;
 		}
 	};

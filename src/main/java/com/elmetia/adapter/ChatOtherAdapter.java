@@ -51,10 +51,10 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
      */
     public ChatOtherAdapter(final ItemActionListener listener, KTChatMessage message, boolean selected) {
         super();
-        this.layoutRes = R.layout.lanvotec_adapter_item_chat_other;
-        startListen(listener);
+        this.layoutId = R.layout.lanvotec_adapter_item_chat_other;
+        setActionListener(listener);
         this.selected = selected;
-        this.item = message;
+        this.data = message;
         imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
     }
 
@@ -107,7 +107,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void bindViewHolder(Object viewHolder) {
+    public void bindListeners(Object viewHolder) {
         ChatOtherHolder holder = (ChatOtherHolder) viewHolder;
         holder.textBox.setOnTouchListener(new PressFeedbackTouchListener());
         holder.imageBox.setOnLongClickListener(longClickListener);
@@ -117,7 +117,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
         holder.deeplinkLayout.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
-                dispatchAction(105, item);
+                dispatchAction(105, data);
             }
         });
         holder.avatar.setOnClickListener(new ClickListener() {
@@ -125,7 +125,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
             public void onClicked(View v) {
                 // The avatar opens the sender's profile. Only userId is filled from mSenderId, and
                 // the action is sent as 106.
-                KTChatMessage message = (KTChatMessage) item;
+                KTChatMessage message = (KTChatMessage) data;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
                 dispatchAction(106, user);
@@ -140,16 +140,16 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            dispatchAction(101, item);
+            dispatchAction(101, data);
             return true;
         }
     };
 
     @Override
-    public void fillData(Object viewHolder, boolean fromCache) {
+    public void bindData(Object viewHolder, boolean fromCache) {
         final ChatOtherHolder holder = (ChatOtherHolder) viewHolder;
         //设置聊天信息
-        final KTChatMessage message = (KTChatMessage) item;
+        final KTChatMessage message = (KTChatMessage) data;
 
         //设置日期和时间
         if (selected && message.time > 0) {
@@ -182,8 +182,8 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
             holder.messageImage.setVisibility(View.VISIBLE);
             // The media object is cast to MediaImage without a check, so type 2 must carry image
             // media. If there is no media, the size and picture are left as they were.
-            if (null != ((KTChatMessage) item).media) {
-                MediaImage image = (MediaImage) ((KTChatMessage) item).media;
+            if (null != ((KTChatMessage) data).media) {
+                MediaImage image = (MediaImage) ((KTChatMessage) data).media;
                 if (null != image) {
                     int h = image.height;
                     int w = image.width;
@@ -304,7 +304,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                 break;
             // Swaps the message in place. The view shows the new message only after the next fill.
             case 102:
-                item = objArg;
+                data = objArg;
                 break;
             case 201:
                 if (null != animation) {
@@ -318,7 +318,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                 if (null != view) {
                     ChatOtherHolder holder = (ChatOtherHolder) view.getTag();
                     if (null != holder) {
-                        fillData(holder, false);
+                        bindData(holder, false);
                     }
                 }
             }

@@ -47,10 +47,10 @@ public class ChatStrangerAdapter extends ListItem {
      */
     public ChatStrangerAdapter(final ItemActionListener listener, KTChatMessage message, boolean show) {
         super();
-        this.layoutRes = R.layout.lanvotec_adapter_item_chat_stranger;
-        startListen(listener);
+        this.layoutId = R.layout.lanvotec_adapter_item_chat_stranger;
+        setActionListener(listener);
         this.showTime = show;
-        this.item = message;
+        this.data = message;
 
         imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
     }
@@ -106,7 +106,7 @@ public class ChatStrangerAdapter extends ListItem {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void bindViewHolder(Object viewHolder) {
+    public void bindListeners(Object viewHolder) {
         // The icon and the avatar both open the sender, but send different actions: 505 and 506.
         // The user carries only the id taken from mSenderId.
         ChatStrangerHolder holder = (ChatStrangerHolder) viewHolder;
@@ -114,7 +114,7 @@ public class ChatStrangerAdapter extends ListItem {
         holder.iconView.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View view) {
-                KTChatMessage message = (KTChatMessage) item;
+                KTChatMessage message = (KTChatMessage) data;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
                 dispatchAction(505, user);
@@ -123,7 +123,7 @@ public class ChatStrangerAdapter extends ListItem {
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View view) {
-                KTChatMessage message = (KTChatMessage) item;
+                KTChatMessage message = (KTChatMessage) data;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
                 dispatchAction(506, user);
@@ -138,7 +138,7 @@ public class ChatStrangerAdapter extends ListItem {
         holder.deeplinkLayout.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
-                dispatchAction(509, item);
+                dispatchAction(509, data);
             }
         });
         // This click is set again in fillData for image messages. Both versions send 500; this one
@@ -146,7 +146,7 @@ public class ChatStrangerAdapter extends ListItem {
         holder.messageImage.setOnClickListener(new ClickListener() {
             @Override
             public void onClicked(View v) {
-                dispatchAction(500, item);
+                dispatchAction(500, data);
             }
 
         });
@@ -155,16 +155,16 @@ public class ChatStrangerAdapter extends ListItem {
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            dispatchAction(508, item);
+            dispatchAction(508, data);
             return true;
         }
     };
 
     @Override
-    public void fillData(Object viewHolder, boolean fromCache) {
+    public void bindData(Object viewHolder, boolean fromCache) {
         final ChatStrangerHolder holder = (ChatStrangerHolder) viewHolder;
         //设置聊天信息
-        final KTChatMessage message = (KTChatMessage) item;
+        final KTChatMessage message = (KTChatMessage) data;
 
         //设置日期和时间
         if (showTime && message.time > 0) {
@@ -192,8 +192,8 @@ public class ChatStrangerAdapter extends ListItem {
             holder.textBox.setVisibility(View.GONE);
             // Type 2 media is cast to MediaImage. An empty URL loads a 240 by 240 placeholder. The
             // image box is shown even when media is null.
-            if (null != ((KTChatMessage) item).media) {
-                MediaImage image = (MediaImage) ((KTChatMessage) item).media;
+            if (null != ((KTChatMessage) data).media) {
+                MediaImage image = (MediaImage) ((KTChatMessage) data).media;
                 if (null != image) {
                     int h = image.height;
                     int w = image.width;
@@ -307,7 +307,7 @@ public class ChatStrangerAdapter extends ListItem {
                 if (null != view) {
                     ChatStrangerHolder holder = (ChatStrangerHolder) view.getTag();
                     if (null != holder) {
-                        fillData(holder, false);
+                        bindData(holder, false);
                     }
                 }
             }

@@ -29,10 +29,10 @@ public class CollectionsAdapter extends ListItem {
      */
     public CollectionsAdapter(ItemActionListener listener, CollectionItem item) {
         super();
-        this.layoutRes = R.layout.lanvotec_adapter_item_collections;
-        this.startListen(listener);
+        this.layoutId = R.layout.lanvotec_adapter_item_collections;
+        this.setActionListener(listener);
 
-        this.item = item;
+        this.data = item;
 
         BitmapCacheManager.getNormalCache();
         BitmapCache cache = BitmapCacheManager.getNormalCache();
@@ -40,10 +40,10 @@ public class CollectionsAdapter extends ListItem {
     }
 
     @Override
-    public View createItemView(View view, boolean fromCache) {
+    public View inflateView(View view, boolean fromCache) {
         // Marks the item as inflated after the superclass creates or reuses the view.
-        view = super.createItemView(view, fromCache);
-        inflated = true;
+        view = super.inflateView(view, fromCache);
+        bound = true;
         return view;
     }
 
@@ -82,13 +82,13 @@ public class CollectionsAdapter extends ListItem {
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public void fillData(Object viewHolder, boolean fromCache) {
-        CollectionItem info = (CollectionItem) item;
+    public void bindData(Object viewHolder, boolean fromCache) {
+        CollectionItem info = (CollectionItem) data;
         CollectionsHolder holder = (CollectionsHolder) viewHolder;
 
         // info is the same object as item, cast without a check. title and content must not be
         // null, because trim() is called on them before the empty test.
-        if (null != item && null != holder) {
+        if (null != data && null != holder) {
 
             if (TextUtils.isEmpty(info.title.trim())) {
                 holder.title.setText("");
@@ -139,7 +139,7 @@ public class CollectionsAdapter extends ListItem {
     }
 
     @Override
-    public void bindViewHolder(Object objectHolder) {
+    public void bindListeners(Object objectHolder) {
         CollectionsHolder holder = (CollectionsHolder) objectHolder;
         if (null != holder) {
             holder.image.setOnClickListener(getClickListener());
@@ -159,7 +159,7 @@ public class CollectionsAdapter extends ListItem {
             clickListener = new ClickListener() {
                 @Override
                 public void onClicked(View view) {
-                    dispatchAction(5001, item);
+                    dispatchAction(5001, data);
                 }
             };
         }

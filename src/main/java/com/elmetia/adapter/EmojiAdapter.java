@@ -20,7 +20,7 @@ public class EmojiAdapter extends ListItem {
 
 	public EmojiAdapter(Context context, IdHolder item, ItemActionListener listener) {
 		setActionListener(listener);
-		layoutRes = R.layout.lanvotec_chat_item_emoji;
+		layoutId = R.layout.lanvotec_chat_item_emoji;
 		this.data = item;
 		this.context = context;
 	}

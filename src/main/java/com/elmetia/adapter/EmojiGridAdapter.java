@@ -16,7 +16,7 @@ public class EmojiGridAdapter extends ListItem {
 	public int columns;
 
 	public EmojiGridAdapter(ItemAdapter adapter, int columns) {
-		layoutRes = R.layout.lanvotec_input_gridview_layout;
+		layoutId = R.layout.lanvotec_input_gridview_layout;
 		this.adapter = adapter;
 		this.columns = columns;
 	}

@@ -53,7 +53,7 @@ public class FeaturedTopicItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -146,7 +146,7 @@ public class FeaturedTopicItem extends ListItem {
     }
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((FeaturedTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
             public void handleClick(View v) {
@@ -157,19 +157,19 @@ public class FeaturedTopicItem extends ListItem {
     }
 
     @Override
-    public boolean matchesHolder(Object holder) {
+    public boolean isViewHolder(Object holder) {
         // Holders are reused only when the inflated stub layout matches this item's type.
         FeaturedTopicHolder obj = (FeaturedTopicHolder) holder;
         return this.type == obj.type;
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         if (secondaryImageLoader != null) {
             secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
-        super.recycle();
+        super.release();
     }
 
 }

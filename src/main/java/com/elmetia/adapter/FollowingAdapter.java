@@ -30,13 +30,13 @@ public class FollowingAdapter extends ListItem {
         // Initializes the bitmap caches before the avatar cache is read.
         BitmapCacheManager.getInstance();
         BitmapCache cache = BitmapCacheManager.getThumbnailCache();
-        this.itemImageLoader = new ImageLoader(this, cache);
-        this.itemImageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+        this.imageLoader = new ImageLoader(this, cache);
+        this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
     }
 
     @Override
-    public Object createHolder(View view) {
-        return createViewHolder(view);
+    public Object createViewHolder(View view) {
+        return createHolder(view);
     }
 
     static class FollowingViewHolder {
@@ -47,7 +47,7 @@ public class FollowingAdapter extends ListItem {
         TextView followButton;
     }
 
-    public FollowingViewHolder createViewHolder(View view) {
+    public FollowingViewHolder createHolder(View view) {
         FollowingViewHolder holder = new FollowingViewHolder();
         holder.itemView = view;
         holder.avatarView = (ImageView) view.findViewById(R.id.kt_item_avatar);
@@ -58,13 +58,13 @@ public class FollowingAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object view, boolean fling) {
+    public void bindData(Object view, boolean fling) {
         FollowingViewHolder holder = (FollowingViewHolder) view;
         User user = (User) data;
         if (user != null) {
             holder.nicknameView.setText(user.nickname);
             holder.usernameView.setText(user.username);
-            PageUtils.loadAvatar(user.headUrl, itemImageLoader, holder.avatarView, fling);
+            PageUtils.loadAvatar(user.headUrl, imageLoader, holder.avatarView, fling);
 
             // Hides the follow button on the logged-in user's own row.
             if (LoginManager.isLoggedIn() && LoginManager.getLoginUser().userId.equals(((User) data).userId)) {
@@ -90,7 +90,7 @@ public class FollowingAdapter extends ListItem {
     }
 
     @Override
-    public void bindClickListeners(Object viewholder) {
+    public void bindListeners(Object viewholder) {
 
         FollowingViewHolder holder = (FollowingViewHolder) viewholder;
         // Click goes on an inner view found by id, not on the whole row.
@@ -99,7 +99,7 @@ public class FollowingAdapter extends ListItem {
             @Override
             public void handleClick(View v) {
                 // 4001 toggles follow and 4002 opens the user; both pass the User.
-                fireEvent(4001, data);
+                dispatchAction(4001, data);
             }
         });
     }
@@ -111,7 +111,7 @@ public class FollowingAdapter extends ListItem {
             itemClickListener = new ClickListener() {
                 @Override
                 public void handleClick(View v) {
-                    fireEvent(4002, data);
+                    dispatchAction(4002, data);
                 }
             };
         }

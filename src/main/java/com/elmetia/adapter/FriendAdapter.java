@@ -26,16 +26,16 @@ public class FriendAdapter extends ListItem {
 	 */
 	public FriendAdapter(ItemActionListener listener, User user) {
 		layoutId = R.layout.lanvotec_adapter_item_friend_kt;
-		setItemListener(listener);
+		setActionListener(listener);
 
 		this.data = user;
 
-		listLoader = new ImageLoader(this, BitmapCacheManager.getInstance().getThumbnailCache());
-		listLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+		imageLoader = new ImageLoader(this, BitmapCacheManager.getInstance().getThumbnailCache());
+		imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 	}
 
 	@Override
-	public Object createHolder(View convertView) {
+	public Object createViewHolder(View convertView) {
 		return buildHolder(convertView);
 	}
 
@@ -56,7 +56,7 @@ public class FriendAdapter extends ListItem {
 		if (data != null && holder != null) {
 			User user = (User) data;
 
-			PageUtils.loadAvatar(user.headUrl, listLoader, holder.avatar, loading);
+			PageUtils.loadAvatar(user.headUrl, imageLoader, holder.avatar, loading);
 			holder.title.setText(user.nickname);
 		}
 	}
@@ -69,7 +69,7 @@ public class FriendAdapter extends ListItem {
 
 			@Override
 			public void onSingleClick(View v) {
-				fireAction(1, data);
+				dispatchAction(1, data);
 			}
 		});
 	}

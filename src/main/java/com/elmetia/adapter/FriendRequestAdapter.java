@@ -26,15 +26,15 @@ public class FriendRequestAdapter extends ListItem {
 	 */
 	public FriendRequestAdapter(FriendRequest friendRequest, ItemActionListener listener) {
 		layoutId = R.layout.lanvotec_adapter_item_friend_request;
-		setItemListener(listener);
+		setActionListener(listener);
 		this.data = friendRequest;
 
-		listLoader = new ImageLoader(this, BitmapCacheManager.getInstance().getThumbnailCache());
-		listLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+		imageLoader = new ImageLoader(this, BitmapCacheManager.getInstance().getThumbnailCache());
+		imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 	}
 
 	@Override
-	public Object createHolder(View convertView) {
+	public Object createViewHolder(View convertView) {
 		return buildHolder(convertView);
 	}
 
@@ -58,7 +58,7 @@ public class FriendRequestAdapter extends ListItem {
 
 		if (data != null && holder != null) {
 			// The request's user must be non-null.
-			PageUtils.loadAvatar(((FriendRequest) data).user.headUrl, listLoader, holder.avatar, loading);
+			PageUtils.loadAvatar(((FriendRequest) data).user.headUrl, imageLoader, holder.avatar, loading);
 			holder.title.setText(((FriendRequest) data).user.nickname);
 			holder.info.setText(R.string.kt_friend_requst_placeholder);
 			AppContext.getContext();
@@ -75,7 +75,7 @@ public class FriendRequestAdapter extends ListItem {
 
 			@Override
 			public void onSingleClick(View v) {
-				fireAction(1, data);
+				dispatchAction(1, data);
 			}
 		});
 
@@ -83,7 +83,7 @@ public class FriendRequestAdapter extends ListItem {
 
 			@Override
 			public void onSingleClick(View v) {
-				fireAction(3, ((FriendRequest) data).user);
+				dispatchAction(3, ((FriendRequest) data).user);
 			}
 		});
 
@@ -91,7 +91,7 @@ public class FriendRequestAdapter extends ListItem {
 
 			@Override
 			public boolean onLongClick(View v) {
-				fireAction(4, data);
+				dispatchAction(4, data);
 				// Returning false leaves the long press unconsumed, so the view's default
 				// long-click handling still runs.
 				return false;

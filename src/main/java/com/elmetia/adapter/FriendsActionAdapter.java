@@ -44,7 +44,7 @@ public class FriendsActionAdapter extends ListItem {
 	 */
 	public FriendsActionAdapter(ItemActionListener listener, ActivityItem actionItem) {
 		layoutId = R.layout.lanvotec_adapter_item_friends_action;
-		setItemListener(listener);
+		setActionListener(listener);
 		host = listener;
 
 		data = actionItem;
@@ -57,7 +57,7 @@ public class FriendsActionAdapter extends ListItem {
 	}
 
 	@Override
-	public Object createHolder(View convertView) {
+	public Object createViewHolder(View convertView) {
 		return buildHolder(convertView);
 	}
 
@@ -260,7 +260,7 @@ public class FriendsActionAdapter extends ListItem {
 				public void onSingleClick(View v) {
 					// The avatar tap fires action 0 with actor.
 					User user = ((ActivityItem) data).actor;
-					fireAction(0, user);
+					dispatchAction(0, user);
 				}
 			});
 
@@ -277,7 +277,7 @@ public class FriendsActionAdapter extends ListItem {
 
 				@Override
 				public void onSingleClick(View v) {
-					fireAction(1, ((ActivityItem) data).topic);
+					dispatchAction(1, ((ActivityItem) data).topic);
 				}
 			};
 		}

@@ -22,7 +22,7 @@ public class GridItem extends ListItem {
 
 	public GridItem(ItemActionListener actionListener, GameInfo game) {
 		setActionListener(actionListener);
-		layoutRes = R.layout.lanvotec_secure_authentication_item_layout;
+		layoutId = R.layout.lanvotec_secure_authentication_item_layout;
 		this.data = game;
 	}
 

@@ -25,14 +25,14 @@ public class GrowthPlayerItem extends ListItem {
     public boolean visible;
 
     @Override
-    public Object onCreateHolder(View root) {
+    public Object createViewHolder(View root) {
         return createHolder(root);
     }
 
     public GrowthPlayerItem(ItemActionListener listener, ListItemData data) {
         this.data = data;
-        setListener(listener);
-        layoutResId = R.layout.kt_numbers;
+        setActionListener(listener);
+        layoutId = R.layout.kt_numbers;
     }
 
     public NumbersHolder createHolder(View root) {
@@ -63,13 +63,13 @@ public class GrowthPlayerItem extends ListItem {
             @Override
             public void onSingleClick(View v) {
                 // A click sends code 0 with this item's data object.
-                notifyListener(0, data);
+                dispatchAction(0, data);
             }
         });
     }
 
     @Override
-    public void onEvent(int eventId, int eventStatus, Object data) {
+    public void handleEvent(int eventId, int eventStatus, Object data) {
         switch (eventId) {
             case 1:
                 // Event 1 shows the dot for a positive status and hides it for zero or a negative

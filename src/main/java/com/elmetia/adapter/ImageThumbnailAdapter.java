@@ -26,12 +26,12 @@ public class ImageThumbnailAdapter extends ListItem {
         setActionListener(actionListener);
         data = model;
         // Thumbnails load through the avatar cache, not the image cache.
-        itemImageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
+        imageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
     }
 
     @Override
-    public Object createHolder(View view) {
-        return createViewHolder(view);
+    public Object createViewHolder(View view) {
+        return createHolder(view);
     }
 
     static class ImageThumbnailViewHolder {
@@ -42,7 +42,7 @@ public class ImageThumbnailAdapter extends ListItem {
 
     }
 
-    public ImageThumbnailViewHolder createViewHolder(View view) {
+    public ImageThumbnailViewHolder createHolder(View view) {
 
         ImageThumbnailViewHolder holder = new ImageThumbnailViewHolder();
         holder.itemView = view;
@@ -53,7 +53,7 @@ public class ImageThumbnailAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object view, boolean fling) {
+    public void bindData(Object view, boolean fling) {
         ImageThumbnailViewHolder holder = (ImageThumbnailViewHolder) view;
         ImageItemModel model = (ImageItemModel) data;
 
@@ -74,13 +74,13 @@ public class ImageThumbnailAdapter extends ListItem {
         } else {
             holder.deleteView.setVisibility(View.VISIBLE);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            itemImageLoader.load(model.url, CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.imageView, !fling);
+            imageLoader.load(model.url, CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.imageView, !fling);
         }
 
     }
 
     @Override
-    public void bindClickListeners(Object viewholder) {
+    public void bindListeners(Object viewholder) {
         final ImageThumbnailViewHolder weekView = (ImageThumbnailViewHolder) viewholder;
 
         weekView.deleteView.setOnClickListener(new ClickListener() {
@@ -88,7 +88,7 @@ public class ImageThumbnailAdapter extends ListItem {
             @Override
             public void handleClick(View v) {
                 // Event 0 deletes this image and event 1 opens it; both pass the model.
-                fireEvent(0, data);
+                dispatchAction(0, data);
             }
         });
 
@@ -96,7 +96,7 @@ public class ImageThumbnailAdapter extends ListItem {
 
             @Override
             public void handleClick(View v) {
-                fireEvent(1, data);
+                dispatchAction(1, data);
             }
         });
 

@@ -14,7 +14,7 @@ import com.elmetia.sdk.R;
 public class InfluencePointAdapter extends ListItem {
 
 	public InfluencePointAdapter(ItemActionListener actionListener, Announcement announcement) {
-		layoutRes = R.layout.lanvotec_adapter_item_about_influence_point;
+		layoutId = R.layout.lanvotec_adapter_item_about_influence_point;
 
 		setActionListener(actionListener);
 		this.data = announcement;
@@ -53,7 +53,7 @@ public class InfluencePointAdapter extends ListItem {
 	}
 
 	@Override
-	public void onEvent(int eventType, int resultCode, Object result) {
+	public void handleEvent(int eventType, int resultCode, Object result) {
 
 	}
 

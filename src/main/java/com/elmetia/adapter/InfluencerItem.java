@@ -53,7 +53,7 @@ public class InfluencerItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -104,7 +104,7 @@ public class InfluencerItem extends ListItem {
     }
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((InfluencerHolder) holder).root.setOnClickListener(getClickListener());
     }
 

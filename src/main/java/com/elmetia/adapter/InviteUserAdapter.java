@@ -26,13 +26,13 @@ public class InviteUserAdapter extends ListItem {
     public boolean invited;
 
     @Override
-    public Object onCreateHolder(View root) {
+    public Object createViewHolder(View root) {
         return createHolder(root);
     }
 
     public InviteUserAdapter(ItemActionListener itemListener, User user, boolean isChecked) {
-        layoutResId = R.layout.lanvotec_adapter_item_inviteuser;
-        setListener(itemListener);
+        layoutId = R.layout.lanvotec_adapter_item_inviteuser;
+        setActionListener(itemListener);
         data = user;
         imageLoader = new ImageLoader(this, BitmapCacheManager.getInstance().getThumbnailCache());
         imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
@@ -40,7 +40,7 @@ public class InviteUserAdapter extends ListItem {
         // A row that starts out checked reports code 0, the same code a checking click sends, so
         // the listener counts it as marked from the start.
         if (checked) {
-            notifyListener(0, this);
+            dispatchAction(0, this);
         }
     }
 
@@ -114,7 +114,7 @@ public class InviteUserAdapter extends ListItem {
 
             @Override
             public void onSingleClick(View v) {
-                notifyListener(2, data);
+                dispatchAction(2, data);
             }
         });
         // The listeners are chosen by `invited` as it stands at bind time; an invitation that
@@ -138,12 +138,12 @@ public class InviteUserAdapter extends ListItem {
                         if (inviteuserHolder.check.isChecked()) {
                             inviteuserHolder.check.setChecked(false);
                             checked = false;
-                            notifyListener(1, InviteUserAdapter.this);
+                            dispatchAction(1, InviteUserAdapter.this);
                         } else {
 
                             inviteuserHolder.check.setChecked(true);
                             checked = true;
-                            notifyListener(0, InviteUserAdapter.this);
+                            dispatchAction(0, InviteUserAdapter.this);
                         }
                     }
                 }
@@ -161,12 +161,12 @@ public class InviteUserAdapter extends ListItem {
                     if (checked) {
                         inviteuserHolder.check.setChecked(false);
                         checked = false;
-                        notifyListener(1, InviteUserAdapter.this);
+                        dispatchAction(1, InviteUserAdapter.this);
                     } else {
 
                         inviteuserHolder.check.setChecked(true);
                         checked = true;
-                        notifyListener(0, InviteUserAdapter.this);
+                        dispatchAction(0, InviteUserAdapter.this);
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class InviteUserAdapter extends ListItem {
     }
 
     @Override
-    public void onEvent(int eventId, int eventStatus, Object data) {
+    public void handleEvent(int eventId, int eventStatus, Object data) {
         // Event 1 marks the user as invited; the row shows it on its next bind and bindListeners.
         switch (eventId) {
             case 1:

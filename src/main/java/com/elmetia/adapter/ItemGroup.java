@@ -29,12 +29,12 @@ public class ItemGroup extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return null;
     }
 
     @Override
-    public View buildGroupView(View convertView, boolean fromScroll, boolean reuse) {
+    public View inflateView(View convertView, boolean fromScroll) {
         View view = convertView;
         if (view == null) {
             view = new LinearLayout(AppContext.getContext());
@@ -68,7 +68,7 @@ public class ItemGroup extends ListItem {
         } else {
             // A reused row keeps the child views from the first build; the loop only reads
             // children and rebinds nothing.
-            if (reuse) {
+            if (convertView != null) {
                 int i = 0;
                 ViewGroup group = (ViewGroup)view;
                 for (ListItem listItem : children) {

@@ -33,14 +33,14 @@ public class LikerAdapter extends ListItem {
         this.data = data;
         BitmapCacheManager.getInstance();
         BitmapCache cache = BitmapCacheManager.getThumbnailCache();
-        this.itemImageLoader = new ImageLoader(this, cache);
-        this.itemImageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
+        this.imageLoader = new ImageLoader(this, cache);
+        this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
     }
 
     @Override
-    public Object createHolder(View view) {
-        return createViewHolder(view);
+    public Object createViewHolder(View view) {
+        return createHolder(view);
     }
 
     static class LikerViewHolder {
@@ -51,7 +51,7 @@ public class LikerAdapter extends ListItem {
         KTEmojiText contentView;
     }
 
-    public LikerViewHolder createViewHolder(View view) {
+    public LikerViewHolder createHolder(View view) {
         LikerViewHolder holder = new LikerViewHolder();
         holder.itemView = view;
         Context ctx = AppContext.getContext();
@@ -63,7 +63,7 @@ public class LikerAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object view, boolean fling) {
+    public void bindData(Object view, boolean fling) {
         LikerViewHolder holder = (LikerViewHolder) view;
         User user = (User) data;
         // Checks data, not user, which is the same object cast.
@@ -138,12 +138,12 @@ public class LikerAdapter extends ListItem {
             // times elsewhere.
             holder.timeView.setText(DateUtils.format(ctx, user.likeTime, false) + "");
 
-            PageUtils.loadAvatar(user.headUrl, itemImageLoader, holder.avatarView, fling);
+            PageUtils.loadAvatar(user.headUrl, imageLoader, holder.avatarView, fling);
         }
     }
 
     @Override
-    public void bindClickListeners(Object view) {
+    public void bindListeners(Object view) {
         LikerViewHolder holder = (LikerViewHolder) view;
         holder.itemView.setOnClickListener(getItemClickListener());
         holder.avatarView.setOnClickListener(new ClickListener() {
@@ -151,7 +151,7 @@ public class LikerAdapter extends ListItem {
             @Override
             public void handleClick(View v) {
                 // The avatar fires event 1 and the row fires event 2, both with the User.
-                fireEvent(1, data);
+                dispatchAction(1, data);
             }
         });
     }
@@ -163,7 +163,7 @@ public class LikerAdapter extends ListItem {
             itemClickListener = new ClickListener() {
                 @Override
                 public void handleClick(View v) {
-                    fireEvent(2, data);
+                    dispatchAction(2, data);
                 }
             };
         }

@@ -38,9 +38,9 @@ public class LoginByLocalInfoAdapter extends ListItem {
 
     public LoginByLocalInfoAdapter(ItemActionListener itemListener,
                                        SsoUser ssoUser, boolean isChecked) {
-        layoutResId = R.layout.lanvotec_adapter_item_login_by_local_info;
+        layoutId = R.layout.lanvotec_adapter_item_login_by_local_info;
 
-        setListener(itemListener);
+        setActionListener(itemListener);
 
         data = ssoUser;
 
@@ -63,7 +63,7 @@ public class LoginByLocalInfoAdapter extends ListItem {
     }
 
     @Override
-    public Object onCreateHolder(View root) {
+    public Object createViewHolder(View root) {
         return createHolder(root);
     }
 
@@ -79,7 +79,7 @@ public class LoginByLocalInfoAdapter extends ListItem {
                 // selection. Code 0 carries the SsoUser, not this adapter.
                 if (!checked) {
                     checked = true;
-                    notifyListener(
+                    dispatchAction(
                             0,
                             LoginByLocalInfoAdapter.this.data);
                 }
@@ -126,8 +126,8 @@ public class LoginByLocalInfoAdapter extends ListItem {
     }
 
     @Override
-    public void onEvent(int eventId, int eventStatus, Object data) {
-        super.onEvent(eventId, eventStatus, data);
+    public void handleEvent(int eventId, int eventStatus, Object data) {
+        super.handleEvent(eventId, eventStatus, data);
         switch (eventId) {
             // Event 3 clears the selection; the box shows this on the next bind.
             case 3:

@@ -36,13 +36,13 @@ public class MsgBoxAdapter extends ListItem {
     }
 
     @Override
-    public Object onCreateHolder(View root) {
+    public Object createViewHolder(View root) {
         return createHolder(root);
     }
 
     public MsgBoxAdapter(ItemActionListener itemListener, MessageItem messageItem) {
-        layoutResId = R.layout.lanvotec_adapter_item_msgbox;
-        setListener(itemListener);
+        layoutId = R.layout.lanvotec_adapter_item_msgbox;
+        setActionListener(itemListener);
         data = messageItem;
         imageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
         imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
@@ -95,7 +95,7 @@ public class MsgBoxAdapter extends ListItem {
     public void markClaimed() {
         MessageItem item = (MessageItem) data;
         item.status = "2";
-        getHost().refresh();
+        getAdapter().refresh();
     }
 
     /**
@@ -193,20 +193,20 @@ public class MsgBoxAdapter extends ListItem {
                     // sends nothing.
                     switch (getActionType()) {
                         case 1:
-                            notifyListener(4, data);
+                            dispatchAction(4, data);
                             break;
                         case 2:
                         case 3:
-                            notifyListener(3, data);
+                            dispatchAction(3, data);
                             break;
                         case 4:
-                        	notifyListener(5, data);
+                        	dispatchAction(5, data);
                         	break;
                         case 5:
-                        	notifyListener(7, data);
+                        	dispatchAction(7, data);
                         	break;
                         case 6:
-                        	notifyListener(8, data);
+                        	dispatchAction(8, data);
                         	break;
                     }
                 }
@@ -219,7 +219,7 @@ public class MsgBoxAdapter extends ListItem {
 
                 @Override
                 public void onSingleClick(View v) {
-                    notifyListener(0, data);
+                    dispatchAction(0, data);
                 }
             });
 
@@ -271,7 +271,7 @@ public class MsgBoxAdapter extends ListItem {
     }
 
     @Override
-    public void onEvent(int eventId, int eventStatus, Object data) {
+    public void handleEvent(int eventId, int eventStatus, Object data) {
         switch (eventId) {
             // Event 1 means the reward was claimed.
             case 1:
@@ -281,7 +281,7 @@ public class MsgBoxAdapter extends ListItem {
     }
 
     @Override
-    public boolean isHolder(Object view) {
+    public boolean isViewHolder(Object view) {
         return (null != view && view instanceof MsgBoxHolder);
     }
 

@@ -18,7 +18,7 @@ public class PromotedListItem extends ListItem {
     public HashMap params;
 
     public PromotedListItem(ItemActionListener itemListener, KTPromoteUnit promoteUnit){
-        setListener(itemListener);
+        setActionListener(itemListener);
         data = promoteUnit;
     }
 
@@ -67,7 +67,7 @@ public class PromotedListItem extends ListItem {
     }
 
     @Override
-    public boolean isHolder(Object view) {
+    public boolean isViewHolder(Object view) {
         return false;
     }
 }

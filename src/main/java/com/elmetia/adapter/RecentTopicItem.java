@@ -28,7 +28,7 @@ public class RecentTopicItem extends ListItem {
 
 		this.data = data;
 
-		layoutRes = R.layout.kt_simple_topic;
+		layoutId = R.layout.kt_simple_topic;
 
 		imageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
 	}

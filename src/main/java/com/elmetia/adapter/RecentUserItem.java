@@ -25,7 +25,7 @@ public class RecentUserItem extends ListItem {
 		setActionListener(itemActionListener);
 
 		this.data = data;
-		layoutRes = R.layout.kt_simple_user;
+		layoutId = R.layout.kt_simple_user;
 		imageLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
 	}
 

@@ -45,7 +45,7 @@ public class RecommendedTopicItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -143,7 +143,7 @@ public class RecommendedTopicItem extends ListItem {
     }
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((RecommendedTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
             public void handleClick(View v) {
@@ -154,12 +154,12 @@ public class RecommendedTopicItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         if (secondaryImageLoader != null) {
             secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
-        super.recycle();
+        super.release();
     }
 
 }

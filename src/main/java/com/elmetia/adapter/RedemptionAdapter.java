@@ -22,7 +22,7 @@ import com.elmetia.support.ToastUtil;
 public class RedemptionAdapter extends ListItem {
 
 	public RedemptionAdapter(KTRewardItem reward) {
-		layoutRes = R.layout.lanvotec_adapter_item_redemption;
+		layoutId = R.layout.lanvotec_adapter_item_redemption;
 
 		this.data = reward;
 		BitmapCacheManager.getInstance();

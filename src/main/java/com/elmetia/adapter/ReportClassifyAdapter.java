@@ -21,8 +21,8 @@ public class ReportClassifyAdapter extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
-        return createViewHolder(view);
+    public Object createViewHolder(View view) {
+        return createHolder(view);
     }
 
     static class ReportClassifyViewHolder {
@@ -33,7 +33,7 @@ public class ReportClassifyAdapter extends ListItem {
 
     }
 
-    public ReportClassifyViewHolder createViewHolder(View view) {
+    public ReportClassifyViewHolder createHolder(View view) {
 
         ReportClassifyViewHolder holder = new ReportClassifyViewHolder();
         holder.checkBox = (CheckBox) view.findViewById(R.id.lanvotec_topic_report_check);
@@ -43,7 +43,7 @@ public class ReportClassifyAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object view, boolean fling) {
+    public void bindData(Object view, boolean fling) {
         ReportClassifyViewHolder holder = (ReportClassifyViewHolder) view;
         GameConfig.ReportOptionModel model = (GameConfig.ReportOptionModel) data;
         holder.titleView.setText(model.title);
@@ -54,7 +54,7 @@ public class ReportClassifyAdapter extends ListItem {
     }
 
     @Override
-    public void bindClickListeners(Object viewholder) {
+    public void bindListeners(Object viewholder) {
         final ReportClassifyViewHolder weekView = (ReportClassifyViewHolder) viewholder;
 
         weekView.itemView.setOnClickListener(new ClickListener() {
@@ -70,7 +70,7 @@ public class ReportClassifyAdapter extends ListItem {
                 ReportSelectionHolder.selectedBox = weekView.checkBox;
                 // Event 2000 carries this option model; the model's own checked flag is not
                 // updated here.
-                fireEvent(2000, data);
+                dispatchAction(2000, data);
 
             }
         });

@@ -44,7 +44,7 @@ public class RisingTopicItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -145,7 +145,7 @@ public class RisingTopicItem extends ListItem {
     }
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((RisingTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
             public void handleClick(View v) {
@@ -156,12 +156,12 @@ public class RisingTopicItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         if (secondaryImageLoader != null) {
             secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
-        super.recycle();
+        super.release();
     }
 
 }

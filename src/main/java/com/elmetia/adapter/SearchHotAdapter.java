@@ -28,7 +28,7 @@ public class SearchHotAdapter extends ListItem {
 	public int type;
 	
 	public SearchHotAdapter(ItemActionListener actionListener, Object data, int type) {
-		layoutRes = R.layout.lanvotec_adapter_item_search_hot;
+		layoutId = R.layout.lanvotec_adapter_item_search_hot;
 		setActionListener(actionListener);
 
 		this.data = data;
@@ -42,7 +42,7 @@ public class SearchHotAdapter extends ListItem {
 	}
 
 	@Override
-    public View getView(View convertView, boolean recycling) {
+    public View inflateView(View convertView, boolean recycling) {
 		SearchHotViewHolder searchHotViewHolder = null;
 
 		if (convertView == null) {

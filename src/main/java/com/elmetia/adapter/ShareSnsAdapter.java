@@ -21,7 +21,7 @@ public class ShareSnsAdapter extends ListItem {
 
 	public ShareSnsAdapter(PluginInfo info) {
 		this.data = info;
-		layoutRes = R.layout.lanvotec_shareto_sns_item;
+		layoutId = R.layout.lanvotec_shareto_sns_item;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import com.elmetia.sdk.R;
 public class StrongFriendAdapter extends ListItem{
     public ImageLoader[] imageLoaders;
     public StrongFriendAdapter(AuthorizedUser authorizedUser){
-        layoutResId = R.layout.lanvotec_strong_adapter_item_friend;
+        layoutId = R.layout.lanvotec_strong_adapter_item_friend;
         data = authorizedUser;
         imageLoader = new ImageLoader(this, BitmapCacheManager.getInstance().getThumbnailCache());
         // A null game list gives zero extra loaders, and more than three are capped. For example,
@@ -45,7 +45,7 @@ public class StrongFriendAdapter extends ListItem{
     }
 
     @Override
-    public Object onCreateHolder(View root) {
+    public Object createViewHolder(View root) {
         return createHolder(root);
     }
 

@@ -86,7 +86,7 @@ public class Top3InfluencerItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -183,16 +183,16 @@ public class Top3InfluencerItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         // Clears the shared static placeholder for every item, so the next bind without a banner
         // rebuilds it.
         placeholderBitmap = null;
-        super.recycle();
+        super.release();
     }
 
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((Top3InfluencerHolder) holder).root.setOnTouchListener(new PressFeedbackTouchListener());
         ((Top3InfluencerHolder) holder).root.setOnClickListener(getClickListener());
     }

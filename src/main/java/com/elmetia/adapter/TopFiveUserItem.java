@@ -37,7 +37,7 @@ public class TopFiveUserItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 

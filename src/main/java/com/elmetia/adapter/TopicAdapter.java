@@ -51,7 +51,7 @@ public class TopicAdapter extends ListItem {
     public TopicAdapter(ItemActionListener listener, Topic topic) {
         layoutId = R.layout.lanvotec_adapter_item_topic;
         setActionListener(listener);
-        model = topic;
+        data = topic;
         avatarLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
         avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
         // Large images are sized to the card width. A default icon of -1 gives them no default
@@ -62,8 +62,8 @@ public class TopicAdapter extends ListItem {
     }
 
     @Override
-    public View createItemView(View view, boolean needBindViewHolder) {
-        View root = super.createItemView(view, needBindViewHolder);
+    public View inflateView(View view, boolean needBindViewHolder) {
+        View root = super.inflateView(view, needBindViewHolder);
         bound = true;
         return root;
     }
@@ -94,11 +94,11 @@ public class TopicAdapter extends ListItem {
         holder.favoriteView.setIcon(R.drawable.kt_icon_favorite);
         // The counts set here come from the model at creation; bindView sets them again on each
         // bind.
-        holder.favoriteView.setCount(((Topic)model).favoriteCount);
+        holder.favoriteView.setCount(((Topic)data).favoriteCount);
         
         holder.likeView = new ActionButton(context, root.findViewById(R.id.lanvotec_topic_item_info_like));
         holder.likeView.setIcon(R.drawable.kt_icon_like);
-        holder.likeView.setCount(((Topic)model).likeCount);
+        holder.likeView.setCount(((Topic)data).likeCount);
         
         holder.replyView = new ActionButton(context, root.findViewById(R.id.lanvotec_topic_item_info_reply));
         holder.replyView.setIcon(R.drawable.lanvotec_icon_reply);
@@ -132,10 +132,10 @@ public class TopicAdapter extends ListItem {
 
     @Override
     @SuppressLint("ResourceAsColor")
-    public void bindView(Object holder, boolean loadImage) {
-        Topic topic = (Topic) model;
+    public void bindData(Object holder, boolean loadImage) {
+        Topic topic = (Topic) data;
         TopicHolder topicHolder = (TopicHolder) holder;
-        if (model == null || topicHolder == null) {
+        if (data == null || topicHolder == null) {
             return;
         }
 
@@ -169,7 +169,7 @@ public class TopicAdapter extends ListItem {
             // 若精华帖显示话题
             if(!TextUtils.isEmpty(topic.title)){
                 topicHolder.topicTitle.setVisibility(View.VISIBLE);
-                TopicActions.bindImageText(topicHolder.topicTitle, (Topic) model, false);
+                TopicActions.bindImageText(topicHolder.topicTitle, (Topic) data, false);
 
                 if(TextUtils.isEmpty(topic.getDisplayContent())){
                     topicHolder.content.setText("");
@@ -181,7 +181,7 @@ public class TopicAdapter extends ListItem {
             }else {
                 topicHolder.topicTitle.setVisibility(View.GONE);
                 topicHolder.content.setVisibility(View.VISIBLE);
-                TopicActions.bindImageText(topicHolder.content, (Topic) model, false);
+                TopicActions.bindImageText(topicHolder.content, (Topic) data, false);
             }
         }else{
             // 其他的显示内容
@@ -276,11 +276,11 @@ public class TopicAdapter extends ListItem {
     }
 
     @Override
-    public void bindClickListeners(Object o) {
+    public void bindListeners(Object o) {
         // topic is captured when the listeners are bound, so they keep reading this model until
         // they are bound again.
         TopicHolder holder = (TopicHolder) o;
-        final Topic topic = (Topic) model;
+        final Topic topic = (Topic) data;
 
         if (holder == null) {
             return;
@@ -290,7 +290,7 @@ public class TopicAdapter extends ListItem {
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
             public void handleClick(View v) {
-                notifyListener(0, topic.creator);
+                dispatchAction(0, topic.creator);
             }
         });
         
@@ -298,7 +298,7 @@ public class TopicAdapter extends ListItem {
         holder.menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyListener(10, model);
+                dispatchAction(10, data);
             }
         });
         holder.menu.setOnTouchListener(new PressFeedbackTouchListener());
@@ -310,24 +310,24 @@ public class TopicAdapter extends ListItem {
 				// Event 7 or 6 toggles favorite and event 5 or 4 toggles like, chosen by the
 				// current state; event 3 opens replies.
 				if (topic.favorited)
-					notifyListener(7, model);
+					dispatchAction(7, data);
 				else
-					notifyListener(6, model);
+					dispatchAction(6, data);
 			}
 		});
         holder.likeView.getView().setOnClickListener(new ClickListener() {
 			@Override
 			public void handleClick(View view) {
 				if (topic.liked)
-					notifyListener(5, model);
+					dispatchAction(5, data);
 				else
-					notifyListener(4, model);
+					dispatchAction(4, data);
 			}
 		});
         holder.replyView.getView().setOnClickListener(new ClickListener() {
 			@Override
 			public void handleClick(View view) {
-				notifyListener(3, model);
+				dispatchAction(3, data);
 			}
 		});
         
@@ -342,7 +342,7 @@ public class TopicAdapter extends ListItem {
             itemClickListener = new ClickListener() {
                 @Override
                 public void handleClick(View v) {
-                    notifyListener(1, model);
+                    dispatchAction(1, data);
                 }
             };
         }
@@ -355,7 +355,7 @@ public class TopicAdapter extends ListItem {
      * slot. A reply with a null content or creator throws.
      */
     public void bindReplies(TopicHolder holder, boolean loadImage) {
-        Topic topic = (Topic) model;
+        Topic topic = (Topic) data;
 
         holder.replyView.setCount(topic.replyCount);
 
@@ -418,7 +418,7 @@ public class TopicAdapter extends ListItem {
 
     @Override
     public void handleEvent(int eventId, int targetId, Object param) {
-        Topic topic = (Topic)model;
+        Topic topic = (Topic)data;
         switch (eventId) {
         // Events 1 and 2 only set a pending flag; the next bindView uses it and clears it.
         case 1:
@@ -465,7 +465,7 @@ public class TopicAdapter extends ListItem {
     }
     
     @Override
-    public ImageLoader[] getImageLoaders() {
+    public ImageLoader[] getLoaders() {
         // The grid image loader is left out of this list.
         return new ImageLoader[] { avatarLoader, videoCoverLoader};
     }

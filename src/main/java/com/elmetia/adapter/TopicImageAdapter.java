@@ -23,7 +23,7 @@ public class TopicImageAdapter extends ListItem {
      * model is the image this cell shows; image and images are only stored here.
      */
     public TopicImageAdapter(ImageItemModel model, int imageSize, ImageItemModel image, ArrayList<ImageItemModel> images) {
-        this.model = model;
+        this.data = model;
         layoutId = R.layout.lanvotec_adapter_item_topic_imageadapter;
         this.imageSize = imageSize;
         this.image = image;
@@ -43,7 +43,7 @@ public class TopicImageAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object holderObject, boolean loadImage) {
+    public void bindData(Object holderObject, boolean loadImage) {
         ImageHolder holder = (ImageHolder) holderObject;
         // Forces a square cell of imageSize on each bind, since a recycled view may carry another
         // size.
@@ -55,20 +55,20 @@ public class TopicImageAdapter extends ListItem {
             param.height = imageSize;
         }
         holder.sourceImage.setLayoutParams(param);
-        String url = ToastUtil.resizeUrl(((ImageItemModel) model).url, CoreDefaults.thumbSize, CoreDefaults.thumbSize);
+        String url = ToastUtil.resizeUrl(((ImageItemModel) data).url, CoreDefaults.thumbSize, CoreDefaults.thumbSize);
         // The image is fetched at thumbSize and decoded at thumbSize, whatever the cell size is.
         imageLoader.load(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.sourceImage, !loadImage);
     }
 
     @Override
-    public void bindClickListeners(Object holderObject) {
+    public void bindListeners(Object holderObject) {
         ImageHolder holder = (ImageHolder) holderObject;
         holder.sourceImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Sends event 50 with the image URL, and only when a listener is set.
                 if (listener != null) {
-                    notifyListener(50, ((ImageItemModel) model).url);
+                    dispatchAction(50, ((ImageItemModel) data).url);
                 }
             }
         });

@@ -46,27 +46,27 @@ public class TopicItemAdapter extends ListItem {
 	 */
 	public TopicItemAdapter(ItemActionListener listener, Topic topic) {
 		layoutId = R.layout.lanvotec_adapter_item_collections_topic;
-		setItemListener(listener);
+		setActionListener(listener);
 		data = topic;
 
 		avatarLoader = new ImageLoader(this, BitmapCacheManager.getThumbnailCache());
 		avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
-		listLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(),
+		imageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(),
 				LayoutMetrics.cardWidth);
-		listLoader.setPlaceholderResId(-1);
+		imageLoader.setPlaceholderResId(-1);
 
 		videoImageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
 	}
 
 	@Override
-	public Object createHolder(View convertView) {
+	public Object createViewHolder(View convertView) {
 		return buildHolder(convertView);
 	}
 
 	@Override
-	public View attachView(View convertView, boolean loading) {
+	public View inflateView(View convertView, boolean loading) {
 		// bound is set only after the base class has attached the view.
-		View view = super.attachView(convertView, loading);
+		View view = super.inflateView(convertView, loading);
 
 		bound = true;
 		return view;
@@ -205,7 +205,7 @@ public class TopicItemAdapter extends ListItem {
 			}
 
 			PageUtils.bindImageGrid(topic.images, holder.image, holder.gridView, loading, LayoutMetrics.cardWidth,
-					listLoader, actionListener);
+					imageLoader, listener);
 
 			// The campaign row appears only when the topic carries a share reward.
 			if (topic.shareReward != null) {
@@ -244,7 +244,7 @@ public class TopicItemAdapter extends ListItem {
 				@Override
 				public void onSingleClick(View v) {
 					Topic topic = (Topic) data;
-					fireAction(0, topic.creator);
+					dispatchAction(0, topic.creator);
 				}
 			});
 
@@ -266,7 +266,7 @@ public class TopicItemAdapter extends ListItem {
 
 				@Override
 				public void onSingleClick(View v) {
-					fireAction(1, data);
+					dispatchAction(1, data);
 				}
 			};
 		}
@@ -275,7 +275,7 @@ public class TopicItemAdapter extends ListItem {
 	}
 
 	@Override
-	public void onItemAction(int action, int position, Object obj) {
+	public void handleEvent(int action, int position, Object obj) {
 
 	}
 
@@ -294,7 +294,7 @@ public class TopicItemAdapter extends ListItem {
 	}
 
 	@Override
-	public boolean isHolder(Object obj) {
+	public boolean isViewHolder(Object obj) {
 		// Matches only holders of this item type.
 		return obj != null && obj instanceof TopicViewHolder;
 	}

@@ -61,14 +61,14 @@ public class TopicReplyAdapter extends ListItem {
         this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_image_small);
         // Shares the image cache with imageLoader but sizes placeholders to the reply width used
         // by the grid binding in bindView.
-        this.itemImageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
+        super.imageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
         // A default icon of -1 is passed, unlike the other loaders, which use drawables.
-        this.itemImageLoader.setPlaceholderResId(-1);
+        super.imageLoader.setPlaceholderResId(-1);
     }
 
     @Override
-    public Object createHolder(View view) {
-        return createViewHolder(view);
+    public Object createViewHolder(View view) {
+        return createHolder(view);
     }
 
     static class TopicReplyViewHolder {
@@ -90,7 +90,7 @@ public class TopicReplyAdapter extends ListItem {
         LinearLayout subReplyLayout;
     }
 
-    public TopicReplyViewHolder createViewHolder(View view) {
+    public TopicReplyViewHolder createHolder(View view) {
         TopicReplyViewHolder holder = new TopicReplyViewHolder();
 
         Context ctx = AppContext.getContext();
@@ -121,7 +121,7 @@ public class TopicReplyAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object holder, boolean fling) {
+    public void bindData(Object holder, boolean fling) {
         Reply model = (Reply) data;
         TopicReplyViewHolder _holder = (TopicReplyViewHolder) holder;
         if (model != null) {
@@ -153,20 +153,20 @@ public class TopicReplyAdapter extends ListItem {
             // Bind the avatar.
             PageUtils.loadAvatar(model.creator.headUrl, avatarLoader, _holder.avatarView, fling);
 
-            PageUtils.bindImageGrid(model.images, _holder.imageView, _holder.gridView, fling, LayoutMetrics.replyWidth, itemImageLoader, actionListener);
+            PageUtils.bindImageGrid(model.images, _holder.imageView, _holder.gridView, fling, LayoutMetrics.replyWidth, super.imageLoader, listener);
             // Bind sub replies
             bindSubReplies(_holder, fling);
         }
     }
 
     public void notifyDataChanged() {
-        if (getOwner() != null) {
-            getOwner().refresh();
+        if (getAdapter() != null) {
+            getAdapter().refresh();
         }
     }
 
     @Override
-    public void bindClickListeners(Object holder) {
+    public void bindListeners(Object holder) {
         TopicReplyViewHolder _holder = (TopicReplyViewHolder) holder;
 
         _holder.menuView.setOnClickListener(getTopicClickListener());
@@ -193,7 +193,7 @@ public class TopicReplyAdapter extends ListItem {
             topicClickListener = new ClickListener() {
                 @Override
                 public void handleClick(View v) {
-                    fireEvent(6, data);
+                    dispatchAction(6, data);
 
                 }
             };
@@ -206,7 +206,7 @@ public class TopicReplyAdapter extends ListItem {
             avatarClickListener = new ClickListener() {
                 @Override
                 public void handleClick(View v) {
-                    fireEvent(3, ((Reply) data).creator);
+                    dispatchAction(3, ((Reply) data).creator);
                 }
             };
         }
@@ -239,9 +239,9 @@ public class TopicReplyAdapter extends ListItem {
                 // The event depends on the liked state at click time: 5 when already liked, 2
                 // otherwise.
                 if (((Reply) data).liked > 0) {
-                    fireEvent(5, data);
+                    dispatchAction(5, data);
                 } else {
-                    fireEvent(2, data);
+                    dispatchAction(2, data);
                 }
             }
         };
@@ -254,7 +254,7 @@ public class TopicReplyAdapter extends ListItem {
             public void handleClick(View v) {
                 ((Reply) data).extraCreator = null;
                 ((Reply) data).extraTime = 0L;
-                fireEvent(eventType, data);
+                dispatchAction(eventType, data);
             }
         };
     }
@@ -284,7 +284,7 @@ public class TopicReplyAdapter extends ListItem {
     }
 
     /**
-     * Recycles avatarLoader and imageLoader; itemImageLoader is left to super.release().
+     * Recycles avatarLoader and imageLoader; super.imageLoader is left to super.release().
      */
     @Override
     public void release() {
@@ -341,7 +341,7 @@ public class TopicReplyAdapter extends ListItem {
 
                         @Override
                         public void handleClick(View v) {
-                            fireEvent(9, answer.creator);
+                            dispatchAction(9, answer.creator);
                         }
                     });
                     titleLayout.setOnClickListener(new ClickListener() {
@@ -352,7 +352,7 @@ public class TopicReplyAdapter extends ListItem {
                             // createActionListener clears it again.
                             parentReply.extraCreator = answer.creator;
                             parentReply.extraTime = answer.replyAnswerId;
-                            fireEvent(7, parentReply);
+                            dispatchAction(7, parentReply);
                         }
                     });
 
@@ -370,7 +370,7 @@ public class TopicReplyAdapter extends ListItem {
                                 HashMap<String, Object> extraInfo = new HashMap<String, Object>();
                                 extraInfo.put("replymodel", answer);
                                 extraInfo.put("selectview", avatarView);
-                                fireEvent(8, extraInfo);
+                                dispatchAction(8, extraInfo);
                             }
                             return true;
                         }

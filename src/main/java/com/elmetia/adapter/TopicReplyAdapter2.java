@@ -30,7 +30,7 @@ public class TopicReplyAdapter2 extends ListItem implements View.OnClickListener
 	public boolean highlighted;
 
 	public TopicReplyAdapter2(ItemActionListener actionListener, Answer answer) {
-		layoutRes = R.layout.kt_adapter_item_topic_sub_reply;
+		layoutId = R.layout.kt_adapter_item_topic_sub_reply;
 		setActionListener(actionListener);
 		data = answer;
 		avatarLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
@@ -104,7 +104,7 @@ public class TopicReplyAdapter2 extends ListItem implements View.OnClickListener
 	}
 
 	@Override
-	public void onEvent(int eventType, int resultCode, Object result) {
+	public void handleEvent(int eventType, int resultCode, Object result) {
 		// Only resultCode is read. 1 turns the highlight on, 2 turns it off and anything else is
 		// ignored. The background changes on the next bindData.
 		switch (resultCode) {

@@ -33,6 +33,7 @@ import java.util.Iterator;
  */
 @SuppressLint("ResourceAsColor")
 public class TopicSummaryAdapter extends ListItem {
+    public ImageLoader videoImageLoader;
 
     /**
      * Shared by every instance and cleared before each use, so it is only valid on the thread that
@@ -47,7 +48,7 @@ public class TopicSummaryAdapter extends ListItem {
     public TopicSummaryAdapter(ItemActionListener listener, Topic topic) {
         layoutId = R.layout.lanvotec_adapter_item_topic_summary;
         setActionListener(listener);
-        this.model = topic;
+        this.data = topic;
         imageLoader = new ImageLoader(this, BitmapCacheManager.getLargeCache());
         videoImageLoader = new ImageLoader(this, BitmapCacheManager.getLargeCache());
     }
@@ -56,8 +57,8 @@ public class TopicSummaryAdapter extends ListItem {
      * Marks the item as bound as soon as its view exists, before any data is bound into it.
      */
     @Override
-    public View createItemView(View view, boolean needBindViewHolder) {
-        View root = super.createItemView(view, needBindViewHolder);
+    public View inflateView(View view, boolean needBindViewHolder) {
+        View root = super.inflateView(view, needBindViewHolder);
         bound = true;
         return root;
     }
@@ -86,13 +87,13 @@ public class TopicSummaryAdapter extends ListItem {
 
     @Override
     @SuppressLint("ResourceAsColor")
-    public void bindView(Object holderObject, boolean loadImage) {
+    public void bindData(Object holderObject, boolean loadImage) {
         // The cast comes before the null check; a null model casts to a null topic, and the check
         // below stops its use.
-        Topic topic = (Topic) model;
+        Topic topic = (Topic) data;
 
         SummaryHolder holder = (SummaryHolder) holderObject;
-        if (model == null || holder == null) {
+        if (data == null || holder == null) {
             return;
         }
 
@@ -212,7 +213,7 @@ public class TopicSummaryAdapter extends ListItem {
     }
 
     @Override
-    public void bindClickListeners(Object holderObject) {
+    public void bindListeners(Object holderObject) {
         SummaryHolder holder = (SummaryHolder) holderObject;
         if (holder == null) {
             return;
@@ -230,7 +231,7 @@ public class TopicSummaryAdapter extends ListItem {
             itemClickListener = new ClickListener() {
                 @Override
                 public void handleClick(View v) {
-                    notifyListener(1, model);
+                    dispatchAction(1, data);
                 }
             };
         }
@@ -244,9 +245,9 @@ public class TopicSummaryAdapter extends ListItem {
             // compared with == to reply.replyId; this unboxes only if reply.replyId is a
             // primitive.
             case 3:
-                if (((Topic) model).replies != null) {
+                if (((Topic) data).replies != null) {
                     Long replyId = (Long) param;
-                    Iterator<Reply> iterator = ((Topic) model).replies.iterator();
+                    Iterator<Reply> iterator = ((Topic) data).replies.iterator();
                     while (iterator.hasNext()) {
                         Reply reply = iterator.next();
                         if (replyId == reply.replyId) {
@@ -269,7 +270,7 @@ public class TopicSummaryAdapter extends ListItem {
     }
 
     @Override
-    public ImageLoader[] getImageLoaders() {
+    public ImageLoader[] getLoaders() {
         // Both loaders are listed so the base class can manage them together.
         return new ImageLoader[] {imageLoader, videoImageLoader};
     }

@@ -35,7 +35,7 @@ public class UserGridItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 

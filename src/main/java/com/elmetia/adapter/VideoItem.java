@@ -43,7 +43,7 @@ public class VideoItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -184,7 +184,7 @@ public class VideoItem extends ListItem {
     }
 
     @Override
-    public void onStateChanged(int state, int type, Object o) {
+    public void handleEvent(int state, int type, Object o) {
     	
         switch (state) {
         // State 3 selects and state 2 deselects; other states are ignored. The next bindData shows

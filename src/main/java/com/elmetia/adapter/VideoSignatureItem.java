@@ -50,7 +50,7 @@ public class VideoSignatureItem extends ListItem {
     }
     
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -113,7 +113,7 @@ public class VideoSignatureItem extends ListItem {
     }
 
 	@Override
-	public void onStateChanged(int state, int type, Object o) {
+	public void handleEvent(int state, int type, Object o) {
 		 switch (state) {
       // State 2 selects and state 1 deselects; the numbering differs from VideoItem.
       case 2:

@@ -120,7 +120,7 @@ public class VoteItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -352,8 +352,8 @@ public class VoteItem extends ListItem {
     }
     
     @Override
-    public void onStateChanged(int state, int type, Object item) {
-        super.onStateChanged(state, type, item);
+    public void handleEvent(int state, int type, Object item) {
+        super.handleEvent(state, type, item);
         switch (state) {
         // State 1 clears the local check; the checkbox updates on the next bind.
         case 1:

@@ -320,7 +320,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             selectedImage = selectedPhotos.get(i);
             item = photoAdapter.findItem(selectedImage .id);
             if (item != null) {
-                item.onStateChanged(3, 0, null);
+                item.handleEvent(3, 0, null);
             }
         }
         
@@ -543,16 +543,16 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
                     if (temp != null) {
                         // State 2 marks an item as unselected and state 3 as selected, the same
                         // codes used in updateGrid.
-                        temp.onStateChanged(2, 0, null);
+                        temp.handleEvent(2, 0, null);
                     }    
                 } else {
                     selectedPhotos.add(item);
                     temp = photoAdapter.findItem(item.id);
                     if (temp != null) {
-                        temp.onStateChanged(3, 0, null);
+                        temp.handleEvent(3, 0, null);
                     }               
                 }
-                photoAdapter.notifyChanged();
+                photoAdapter.refresh();
                 selectionChecker.update();
             }
             break;
@@ -586,18 +586,18 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             for (ImageItemModel item : selectedPhotos) {
                 temp = photoAdapter.findItem(item.id);
                 if (temp != null) {
-                    temp.onStateChanged(2, 0, null);
+                    temp.handleEvent(2, 0, null);
                 }    
             }
             selectedPhotos.clear();
             for (ImageItemModel item : selectedList) {
                 temp = photoAdapter.findItem(item.id);
                 if (temp != null) {
-                    temp.onStateChanged(3, 0, null);
+                    temp.handleEvent(3, 0, null);
                 }    
             }
             selectedPhotos.addAll(selectedList);
-            photoAdapter.notifyChanged();
+            photoAdapter.refresh();
             selectionChecker.update();
         }
        

@@ -181,7 +181,7 @@ public class CollectionDetailView extends ListItem {
 	 * Returns null because the header view is built in inflateHeader and read through getView.
 	 */
 	@Override
-	public View createView(View view, boolean fromScroll) {
+	public View inflateView(View view, boolean fromScroll) {
 		return null;
 	}
 
@@ -193,7 +193,7 @@ public class CollectionDetailView extends ListItem {
 	 * Only message 1 triggers a refresh, and every other id is ignored.
 	 */
 	@Override
-	public void onMessage(int msgId, int key, Object info) {
+	public void handleEvent(int msgId, int key, Object info) {
 		switch (msgId) {
 		case 1:
 			refresh(true);

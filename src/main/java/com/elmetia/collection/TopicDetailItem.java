@@ -70,6 +70,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 	public String repliesFormat;
 
 	ImageLoader avatarLoader;
+	ImageLoader videoLoader;
 
 	public TextView voteText;
 	public TextView voteButton;
@@ -85,7 +86,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		super();
 		this.topic = topic;
 
-		setItemListener(l);
+		setActionListener(l);
 
 		Context context = AppContext.getContext();
 		// repliesFormat must be set before initialize(), because both inflateViews and refresh
@@ -140,7 +141,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 			imageLoader = new ImageLoaderWithPlaceholder(imageView, null,
 					LayoutMetrics.cardWidth);
 			PageUtils.bindImageGrid(topic.images, imageView, imageGrid, false,
-					LayoutMetrics.cardWidth, imageLoader, itemListener);
+					LayoutMetrics.cardWidth, imageLoader, listener);
 		}
 	}
 
@@ -165,9 +166,9 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 					// change before the list is reset, so only the new choice stays marked.
 					int type = 1 | (0 << 8);
 					ListItem ui = voteAdapter.findItem(id);
-					ui.onStateChanged(type, 0, null);
+					ui.handleEvent(type, 0, null);
 				}
-				voteAdapter.refreshItems();
+				voteAdapter.refresh();
 			}
 
 			selectedOptions.clear();
@@ -531,15 +532,15 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 					// The code sent depends on the current state: 1004 when already liked, 1003
 					// when not. Favorite works the same way with 1012 and 1011.
 					int action = topic.liked ? 1004 : 1003;
-					notifyAction(action, topic);
+					dispatchAction(action, topic);
 				}
 				else if(v == favoriteButton.getButtonView()){
 					int action = topic.favorited ? 1012
 							: 1011;
-					notifyAction(action, topic);
+					dispatchAction(action, topic);
 				}
 				else if(v == shareButton.getButtonView()){
-					notifyAction(1013, topic);
+					dispatchAction(1013, topic);
 				}
 			}
 		};
@@ -551,14 +552,14 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		avatarView.setOnClickListener(new ClickListener(){
 			@Override
 			public void onSingleClick(View v){
-				notifyAction(1005, topic.creator);
+				dispatchAction(1005, topic.creator);
 			}
 		});
 
 		voteButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				notifyAction(1010, getSelectedIds());
+				dispatchAction(1010, getSelectedIds());
 			}
 		});
 	}
@@ -586,13 +587,13 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 	}
 
 	@Override
-	public View getItemView(View convertView, boolean reuse){
+	public View inflateView(View convertView, boolean reuse){
 		// This item supplies its view through getView, not through the list adapter path.
 		return null;
 	}
 
 	@Override
-	public void onStateChanged(int status, int id, Object subId){
+	public void handleEvent(int status, int id, Object subId){
 		switch(status){
 		case 1: {
 			// content changed
@@ -653,7 +654,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		}
 		case 3:{
 			// image clicked
-			notifyAction(50, subid);
+			dispatchAction(50, subid);
 			break;
 		}
 		default:

@@ -313,9 +313,9 @@ public class AddFriendsPanel extends PagedListPanel implements
 			adapter = new ItemAdapter(getAppContext(), this.listView, items);
 			this.listView.setAdapter(adapter);
 		} else {
-			adapter = ItemAdapter.fromListView(listView);
+			adapter = ItemAdapter.from(listView);
 			adapter.setItems(items);
-			adapter.notifyDataChanged();
+			adapter.refresh();
 		}
 	}
 
@@ -356,10 +356,10 @@ public class AddFriendsPanel extends PagedListPanel implements
 							for (Iterator i = selectedItems.iterator(); i
 									.hasNext();) {
 								item = (InviteUserAdapter) i.next();
-								item.onEvent(1, 0, null);
+								item.handleEvent(1, 0, null);
 							}
 							selectedItems.clear();
-							adapter.notifyDataChanged();
+							adapter.refresh();
 						} else {
 							PageUtils.showErrorToast(errorObject);
 						}
@@ -399,13 +399,13 @@ public class AddFriendsPanel extends PagedListPanel implements
 			if (user != null) {
 				if (listView != null) {
 					ItemAdapter adapter = ItemAdapter
-							.fromListView(listView);
+							.from(listView);
 					if (adapter != null) {
 						ListItem item = adapter.findItem(user.userId);
 						if (item != null) {
-							item.onEvent(1, 0, null);
+							item.handleEvent(1, 0, null);
 							deselectItem((InviteUserAdapter) item);
-							adapter.notifyDataChanged();
+							adapter.refresh();
 						}
 					}
 				}

@@ -195,7 +195,7 @@ public class FriendUpdatesPage extends PagedListPanel implements ItemActionListe
 			int max = items == null ? 0 : items.size();
 			for (int i = 0; i < max; i++) {
 				ListItem listItem = items.get(i);
-				listItem.attachAdapter(adapter);
+				listItem.setAdapter(adapter);
 				this.items.add(listItem);
 			}
 			adapter.refresh();

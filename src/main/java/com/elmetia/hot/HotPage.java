@@ -494,7 +494,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             if (null != adapter) {
                 adapter.clear();
                 adapter.setItems(items);
-                adapter.notifyChanged();
+                adapter.refresh();
             } else {
                 adapter = new ItemAdapter(AppContext.getContext(), view, items);
                 view.setAdapter(adapter);

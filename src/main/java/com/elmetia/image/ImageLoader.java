@@ -108,7 +108,7 @@ public class ImageLoader {
 					if (host != null) {
 						//let the host's container refresh this item.
 						if (host.getAdapter() != null) {
-							host.getAdapter().refreshItem(host.getItem());
+							host.getAdapter().refreshItem(host.getData());
 						}
 													
 					} else if (imageView != null) {

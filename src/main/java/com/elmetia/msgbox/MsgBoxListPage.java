@@ -232,14 +232,14 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 			this.items = items;
 			listView.setAdapter(new ItemAdapter(getAppContext(), listView, this.items));
 		} else {
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			int length = items == null ? 0 : items.size();
 			for (int i = 0; i < length; i++) {
 				ListItem item = items.get(i);
-				item.bind(adapter);
+				item.setAdapter(adapter);
 				this.items.add(item);
 			}
-			adapter.finishUpdate();
+			adapter.refresh();
 		}
 
 		loadAdUnits(totalCount, items.size());
@@ -280,7 +280,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 								});
 
 								ListView listView = MsgBoxListPage.this.listView;
-								ItemAdapter.fromListView(listView).notifyDataSetChanged();
+								ItemAdapter.from(listView).notifyDataSetChanged();
 							}
 						});
 					}
@@ -357,7 +357,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 			ListItem item = PageUtils.findVisibleItem(listView, messageItem.getId());
 			if (item != null) {
 				((MessageItem) item.getData()).status = "1";
-				item.refresh(listView);
+				item.refreshView(listView);
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 			ListItem listItem = PageUtils.findVisibleItem(listView, messageItem.getId());
 			if (listItem != null) {
 				((MessageItem) listItem.getData()).status = "1";
-				listItem.refresh(listView);
+				listItem.refreshView(listView);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 				}
 				if (succ) {
 					// The item changes state only after the reward claim succeeds.
-					item.onEvent(1, 0, null);
+					item.handleEvent(1, 0, null);
 				}
 			}
 

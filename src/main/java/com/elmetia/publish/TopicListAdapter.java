@@ -88,7 +88,7 @@ public class TopicListAdapter extends TaskListSource implements Observer {
                 QueuedTaskAdapter item=(QueuedTaskAdapter) PageUtils.findVisibleItem(listView, String.valueOf(task.draft.id));
                 if(item!=null){
                     KTLog.d("", "dbg.update:arg1="+notification.arg1 + ",obj="+notification.obj);
-                    item.handleMessage(1, notification.arg1, PageUtils.findViewForItem(listView, item));
+                    item.handleEvent(1, notification.arg1, PageUtils.findViewForItem(listView, item));
                 }
             }
         }

@@ -192,7 +192,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                         String lastUserId = selectedUser.user.userId;
                         // Assumes the adapter holds an item for the previously selected user id.
                         userListAdapter.findItem(lastUserId)
-                                .handleAction(3,
+                                .handleEvent(3,
                                         0,
                                         null);
                     }

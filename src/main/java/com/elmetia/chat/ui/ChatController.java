@@ -209,7 +209,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	private void loadHistory(boolean clear) {
 		KTChatMessage firstMessage = null;
 		if (messageAdapter != null && messageAdapter.getCount() > 0) {
-			firstMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(0)).payload;
+			firstMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(0)).data;
 			if (clear) {
 				// Resetting nextPageId makes the load start again from the newest page instead of
 				// continuing before the first shown message.
@@ -491,7 +491,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		// Show time if two messages time distance too longer or First message
 		boolean showTime = messageAdapter == null || messageAdapter.getCount() == 0 ? true : false;
 		if (!showTime && message.time > 0) {
-			KTChatMessage lastMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(messageAdapter.getCount() - 1)).getPayload();
+			KTChatMessage lastMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(messageAdapter.getCount() - 1)).getData();
 			if (lastMessage != null) {
 				// Time is shown only when the gap to the previous message exceeds
 				// CHAT_MAX_TIME_DISTANCE. For example 300001 ms after the last message shows the
@@ -600,7 +600,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		if (messageAdapter != null && messageAdapter.getCount() > 0) {
 			// Judge first item has show time or not
 			SelectableItemAdapter a = (SelectableItemAdapter) messageAdapter.getItem(0);
-			a.selected = ((KTChatMessage) a.getPayload()).time - messages.get(messages.size() - 1).time > CHAT_MAX_TIME_DISTANCE ? true : false;
+			a.selected = ((KTChatMessage) a.getData()).time - messages.get(messages.size() - 1).time > CHAT_MAX_TIME_DISTANCE ? true : false;
 		}
 		return items;
 	}
@@ -632,7 +632,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				if (atTop) {
 					messageAdapter.insertItems(items, 0);
 				} else {
-					messageAdapter.replaceItems(items);
+					messageAdapter.setItems(items);
 				}
 				messageAdapter.refresh();
 			}
@@ -802,7 +802,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				@SuppressWarnings("unchecked")
 				List<ListItem> messageItems = messageAdapter.getItems();
 				for (int i = 0; i < messageItems.size(); i++) {
-					KTChatMessage msg = (KTChatMessage) messageItems.get(i).payload;
+					KTChatMessage msg = (KTChatMessage) messageItems.get(i).data;
 					if (msg != null && msg.type == 2) {
 						messages.add(msg);
 					}
@@ -1060,7 +1060,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 					// keep the flag they were wrapped with.
 					if (itemPosition > 1) {
 						// show time
-						KTChatMessage kLastChatMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(itemPosition - 1)).getPayload();
+						KTChatMessage kLastChatMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(itemPosition - 1)).getData();
 						if (kLastChatMessage != null) {
 							boolean showTime = kChatMessage.time - kLastChatMessage.time > CHAT_MAX_TIME_DISTANCE ? true : false;
 							if (showTime) {
@@ -1185,7 +1185,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 						// On resend the failed item is removed and the message gets a fresh time
 						// and status 3, so it is appended at the end as a new send. messageId is
 						// cleared for every type except 3.
-						messageAdapter.removeItemById(String.valueOf(offlineMsg.recordId));
+						messageAdapter.removeItem(String.valueOf(offlineMsg.recordId));
 						if (offlineMsg.type != 3) {
 							offlineMsg.messageId = null;
 						}

@@ -323,10 +323,10 @@ public class ConversationListPage extends BasePage implements ItemActionListener
     public void refreshSessionContent(KTChatTarget sessionTarget) {
         String targetId = sessionTarget.getId();
         if (!TextUtils.isEmpty(targetId)) {
-            if (conversationList != null && ItemAdapter.adapterOf(conversationList) != null) {
-                ListItem listItem = ItemAdapter.adapterOf(conversationList).findItem(targetId);
+            if (conversationList != null && ItemAdapter.from(conversationList) != null) {
+                ListItem listItem = ItemAdapter.from(conversationList).findItem(targetId);
                 if (listItem != null) {
-                    listItem.bindAction(2, 0,
+                    listItem.handleEvent(2, 0,
                         PageUtils.findViewForItem(conversationList, listItem));
                 } else {
                     needReload = true;
@@ -398,7 +398,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
     public void deleteConversation(ConversationRef conv) {
         KTChat.deleteConversation(conv);
         if (conversationList != null) {
-            ItemAdapter adapter = ItemAdapter.adapterOf(conversationList);
+            ItemAdapter adapter = ItemAdapter.from(conversationList);
             adapter.removeItem(conv.conversationId);
             adapter.refresh();
         }

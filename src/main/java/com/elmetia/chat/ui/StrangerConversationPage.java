@@ -272,7 +272,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
         if (adapter != null && adapter.getCount() > 0) {
 
             ChatStrangerAdapter listItem = (ChatStrangerAdapter) (adapter.getItem(adapter.getCount() - 1));
-            KTChatMessage message = (KTChatMessage) listItem.getMessage();
+            KTChatMessage message = (KTChatMessage) listItem.getData();
             if (messages != null && !messages.isEmpty()) {
                 ChatStrangerAdapter msgItem = (ChatStrangerAdapter) items.get(0);
                 msgItem.showTime = message.time - messages.get(0).time > 5 * 60 * 1000;
@@ -291,7 +291,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
             markDate = true;
         }
         if (!markDate && chatMessage.time > 0) {
-            KTChatMessage lastMsg = (KTChatMessage) ((ListItem) adapter.getItem(0)).getMessage();
+            KTChatMessage lastMsg = (KTChatMessage) ((ListItem) adapter.getItem(0)).getData();
             if (lastMsg != null) {
                 long during = chatMessage.time - lastMsg.time;
                 if (during > 5 * 60 * 1000) {
@@ -327,7 +327,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
                 if (scrollToBottom) {
                     adapter.insertItems(items, 0);
                 } else {
-                    adapter.appendItems(items);
+                    adapter.addItems(items);
                 }
                 adapter.refresh();
             }
@@ -351,7 +351,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
                     // An item added at the top is brought into view by selecting position 0.
                     listView2.setSelection(0);
                 } else {
-                    adapter.appendItem(item);
+                    adapter.addItem(item);
                     adapter.refresh();
                 }
             }

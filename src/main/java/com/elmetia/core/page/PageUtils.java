@@ -641,9 +641,9 @@ public class PageUtils {
      * used without a null check.
      */
     public static ListItem findVisibleItem(AdapterView list, String tag) {
-        ItemAdapter adapter = ItemAdapter.fromAdapterView(list);
+        ItemAdapter adapter = ItemAdapter.from(list);
 
-        ListItem item = adapter.findItemByTag(tag);
+        ListItem item = adapter.findItem(tag);
 
         if ((item == null) || (!item.isVisible())) {
             return null;
@@ -832,7 +832,7 @@ public class PageUtils {
                 // show.
                 for (int ii = 0; ii < preCount; ii++) {
                     TopicImageAdapter item = (TopicImageAdapter) adapter.getItem(ii);
-                    ImageItemModel model = (ImageItemModel) item.getModel();
+                    ImageItemModel model = (ImageItemModel) item.getData();
                     reuseAdapter = model.url.equals(imageUrls.get(ii));
                     if (!reuseAdapter) {
                         break;
@@ -1537,7 +1537,7 @@ public class PageUtils {
                     // The owner's followers and likes items show a dot when badge flags 4096 and
                     // 16 are set.
                     int dot = Badges.isBadgeSet(4096) ? 1 : 0;
-                    item.setBadge(1, dot, null);
+                    item.handleEvent(1, dot, null);
                 }
             }
             {
@@ -1549,7 +1549,7 @@ public class PageUtils {
                 items.add(item);
                 if (isSelf) {
                     int dot = Badges.isBadgeSet(16) ? 1 : 0;
-                    item.setBadge(1, dot, null);
+                    item.handleEvent(1, dot, null);
                 }
             }
 

@@ -262,7 +262,7 @@ public abstract class PagedListPanel extends BasePage {
 		// An empty first page clears the existing adapter and returns. With no adapter yet, it
 		// goes on to install an empty one.
 		if (isFirstPage(page) && (items == null || items.isEmpty())) {
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			if (adapter != null) {
 				adapter.clear();
 				adapter.refresh();
@@ -289,7 +289,7 @@ public abstract class PagedListPanel extends BasePage {
 		} else {
 			// Later pages assume an adapter already exists; without one this throws
 			// NullPointerException.
-			ItemAdapter adapter = ItemAdapter.fromListView(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			adapter.setItems(listItems);
 			adapter.refresh();
 		}

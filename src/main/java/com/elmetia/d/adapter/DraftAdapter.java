@@ -60,7 +60,7 @@ public class DraftAdapter extends ListItem {
 	}
 
 	@Override
-	public Object createHolder(View view) {
+	public Object createViewHolder(View view) {
 		return buildHolder(view);
 	}
 
@@ -69,7 +69,7 @@ public class DraftAdapter extends ListItem {
 	public DraftAdapter(ItemActionListener listener, DraftRecord model) {
 		layoutId = R.layout.lanvotec_adapter_item_draft;
 		super.setActionListener(listener);
-		this.model = model;
+		this.data = model;
 		draftAdapter = new ImageLoaderWithPlaceholder(this, null,
 				LayoutMetrics.replyWidth);
 		// A placeholder value of -1 is passed to the grid image loader.
@@ -79,9 +79,9 @@ public class DraftAdapter extends ListItem {
 
 
 	@Override
-	public View getView(View convertView, boolean animated) {
-		View view = super.getView(convertView, animated);
-		viewCreated = true;
+	public View inflateView(View convertView, boolean animated) {
+		View view = super.inflateView(convertView, animated);
+		bound = true;
 		return view;
 	}
 
@@ -133,13 +133,13 @@ public class DraftAdapter extends ListItem {
 
 	@Override
 	@SuppressLint("ResourceAsColor")
-	public void bindView(Object holderObj, boolean key) {
+	public void bindData(Object holderObj, boolean key) {
 		// The cast runs before the null check; a null model casts without error and then returns
 		// at the check below.
-		DraftRecord item = (DraftRecord) model;
+		DraftRecord item = (DraftRecord) data;
 		ViewHolder holder = (ViewHolder) holderObj;
 		Context context = AppContext.getContext();
-		if (model == null || holder == null) {
+		if (data == null || holder == null) {
 			return;
 		}
 		holder.createTimeText.setText(String.valueOf(DateUtils
@@ -190,7 +190,7 @@ public class DraftAdapter extends ListItem {
 			urls.add(item.images.get(i).path);
 		}
 		PageUtils.bindImageGrid(urls, holder.imageView, holder.imageGrid, key,
-				LayoutMetrics.replyWidth, draftAdapter, gridListener);
+				LayoutMetrics.replyWidth, draftAdapter, listener);
 
 		// A reply draft assumes its topic is set.
 		if (item.type == 1) {
@@ -222,7 +222,7 @@ public class DraftAdapter extends ListItem {
 	}
 
 	@Override
-	public void setListeners(Object holderObj) {
+	public void bindListeners(Object holderObj) {
 		ViewHolder holder = (ViewHolder) holderObj;
 		if (holder != null) {
 			holder.replyLayout.setOnClickListener(new ClickListener() {
@@ -231,7 +231,7 @@ public class DraftAdapter extends ListItem {
 				public void onViewClick(View v) {
 					// Action codes go to the listener: 3 is open or edit (both the row and the
 					// edit button), 4 is delete, 5 is resend and 6 is the quoted topic.
-					DraftAdapter.this.notifyAction(6, DraftAdapter.this.model);
+					DraftAdapter.this.dispatchAction(6, DraftAdapter.this.data);
 				}
 			});
 
@@ -239,7 +239,7 @@ public class DraftAdapter extends ListItem {
 
 				@Override
 				public void onViewClick(View v) {
-					DraftAdapter.this.notifyAction(3, DraftAdapter.this.model);
+					DraftAdapter.this.dispatchAction(3, DraftAdapter.this.data);
 				}
 
 			});
@@ -248,7 +248,7 @@ public class DraftAdapter extends ListItem {
 
 				@Override
 				public void onViewClick(View v) {
-					DraftAdapter.this.notifyAction(3, DraftAdapter.this.model);
+					DraftAdapter.this.dispatchAction(3, DraftAdapter.this.data);
 				}
 			});
 
@@ -256,7 +256,7 @@ public class DraftAdapter extends ListItem {
 
 				@Override
 				public void onViewClick(View v) {
-					DraftAdapter.this.notifyAction(4, DraftAdapter.this.model);
+					DraftAdapter.this.dispatchAction(4, DraftAdapter.this.data);
 				}
 			});
 
@@ -264,7 +264,7 @@ public class DraftAdapter extends ListItem {
 
 				@Override
 				public void onViewClick(View v) {
-					DraftAdapter.this.notifyAction(5, DraftAdapter.this.model);
+					DraftAdapter.this.dispatchAction(5, DraftAdapter.this.data);
 				}
 			});
 		
@@ -289,8 +289,8 @@ public class DraftAdapter extends ListItem {
 		// A fixed aspect ratio of 1.67 is used for the preview card, paused, with the camera icon
 		// shown and the play icon hidden.
 		state.aspectRatio = 1.67;
-		state.video = ((DraftRecord) model).video;
-		state.signatureModel = ((DraftRecord) model).topic;
+		state.video = ((DraftRecord) data).video;
+		state.signatureModel = ((DraftRecord) data).topic;
 		state.paused = true;
 		state.container = holder.videoLayout;
 		state.loading = key;
@@ -300,7 +300,7 @@ public class DraftAdapter extends ListItem {
 	
 
 	@Override
-	public ImageLoader[] getAdapters() {
+	public ImageLoader[] getLoaders() {
 		// The order matches the two loaders created in the constructor.
 		return new ImageLoader[] {imageLoader, draftAdapter};
 	}

@@ -20,7 +20,7 @@ import com.elmetia.support.ToastUtil;
 public class QueuedTaskAdapter extends ListItem {
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -31,11 +31,11 @@ public class QueuedTaskAdapter extends ListItem {
     }
 
     @Override
-    public View getView(View view, boolean reuse) {
+    public View inflateView(View view, boolean reuse) {
         // Every fetched view is marked for rebinding, so a recycled row never keeps another task's
         // title or progress.
-        view = super.getView(view, reuse);
-        this.needsBind = true;
+        view = super.inflateView(view, reuse);
+        this.bound = true;
         return view;
     }
 
@@ -49,7 +49,7 @@ public class QueuedTaskAdapter extends ListItem {
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public void bindView(Object h, boolean reload) {
+    public void bindData(Object h, boolean reload) {
 
         // A finished task is never rendered or rebound, so its row keeps whatever the last bind
         // left in it.
@@ -98,7 +98,7 @@ public class QueuedTaskAdapter extends ListItem {
     }
 
     @Override
-    public void setListeners(Object h) {
+    public void bindListeners(Object h) {
         final TopicPublishTask publishTask = (TopicPublishTask) this.data;
         // A finished task gets no close listener; a recycled view may still carry the listener set
         // for an earlier task.

@@ -36,9 +36,10 @@ public class UserTopicAdapter extends ListItem {
     public int type;
     public ImageLoader taskAdapter;
     public ImageLoader videoImageLoader;
+    public ImageLoader avatarLoader;
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -71,9 +72,9 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    public View getView(View view, boolean reuse) {
-        view = super.getView(view, reuse);
-        this.needsBind = true;
+    public View inflateView(View view, boolean reuse) {
+        view = super.inflateView(view, reuse);
+        this.bound = true;
         return view;
     }
 
@@ -114,7 +115,7 @@ public class UserTopicAdapter extends ListItem {
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public void bindView(Object h, boolean reload) {
+    public void bindData(Object h, boolean reload) {
         UserTopicHolder holder = (UserTopicHolder) h;
         // The draft is read before the null check; item is only dereferenced after it.
         Draft item = (Draft) this.data;
@@ -266,7 +267,7 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    public void setListeners(Object h) {
+    public void bindListeners(Object h) {
         UserTopicHolder holder = (UserTopicHolder) h;
         if (holder != null) {
             holder.root.setOnClickListener(new ClickListener() {
@@ -275,7 +276,7 @@ public class UserTopicAdapter extends ListItem {
                     if (UserTopicAdapter.this.data != null) {
                         // Action codes: 1 the row, 2 the reference, 3 the avatar, each passing
                         // this item's data.
-                        UserTopicAdapter.this.notifyAction(1, UserTopicAdapter.this.data);
+                        UserTopicAdapter.this.dispatchAction(1, UserTopicAdapter.this.data);
                     }
                 }
 
@@ -287,7 +288,7 @@ public class UserTopicAdapter extends ListItem {
                     @Override
                     public void onClick(View v) {
                         if (UserTopicAdapter.this.data != null) {
-                            UserTopicAdapter.this.notifyAction(2, UserTopicAdapter.this.data);
+                            UserTopicAdapter.this.dispatchAction(2, UserTopicAdapter.this.data);
                         }
                     }
                 });
@@ -298,7 +299,7 @@ public class UserTopicAdapter extends ListItem {
                 public void onClick(View v) {
 
                     if (UserTopicAdapter.this.data != null) {
-                        UserTopicAdapter.this.notifyAction(3, UserTopicAdapter.this.data);
+                        UserTopicAdapter.this.dispatchAction(3, UserTopicAdapter.this.data);
                     }
                 }
             });
@@ -306,7 +307,7 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    public ImageLoader[] getAdapters() {
+    public ImageLoader[] getLoaders() {
         return new ImageLoader[]{this.avatarLoader, this.videoImageLoader};
     }
 

@@ -177,7 +177,7 @@ public class FansPage extends PagedListPanel implements ItemActionListener {
     public void onEvent(Notification notification) {
         if (notification.matchesName("kt.followedtopic")
                 || notification.matchesName("kt.unfollowedtopic")) {
-            ItemAdapter adapter = ItemAdapter.findAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 adapter.refresh();

@@ -157,7 +157,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
             this.items = items;
             listView.setAdapter(new ItemAdapter(getAppContext(), listView, this.items));
         } else {
-            ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             adapter.setItems(items);
             adapter.refresh();
         }
@@ -233,7 +233,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
             // it.
             Topic topic = (Topic) notification.obj;
             ListView lv = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
-            ItemAdapter adapter = ItemAdapter.getAdapter(lv);
+            ItemAdapter adapter = ItemAdapter.from(lv);
             adapter.removeItem(topic);
             adapter.refresh();
         }

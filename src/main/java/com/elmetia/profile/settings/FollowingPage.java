@@ -175,7 +175,7 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
     public void onEvent(Notification notification) {
         if (notification.matchesName("kt.followedtopic")
                 || notification.matchesName("kt.unfollowedtopic")) {
-            ItemAdapter adapter = ItemAdapter.findAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             adapter.notifyDataSetChanged();
             adapter.refresh();
         } else if (notification.matchesName("kt.followusers.refresh")) {

@@ -148,7 +148,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                 // This is the total number of drafts of every status, while onResume counts only
                 // status 0, so the badge can change once the page resumes.
                 int count = DraftHelper.getDrafts().size();
-                item.setValue(2, count, null);
+                item.handleEvent(2, count, null);
             }
         }
 
@@ -196,8 +196,8 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                 // Item 9 is always added by buildMenuItems, so this lookup only needs the adapter
                 // to exist.
                 ListItem draftItem = adapter.findItem(String.valueOf(9));
-                draftItem.setValue(2, count, null);
-                adapter.notifyChanged();
+                draftItem.handleEvent(2, count, null);
+                adapter.refresh();
             }
         }
     }
@@ -285,19 +285,19 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
         if (adapter != null) {
             if (AppConfig.communityEnabled) {
                 ListItem topicItem = adapter.findItem(String.valueOf(2));
-                topicItem.setValue(2, getProfile().topicCount, null);
+                topicItem.handleEvent(2, getProfile().topicCount, null);
                 ListItem replyItem = adapter.findItem(String.valueOf(3));
-                replyItem.setValue(2, getProfile().replyCount, null);
+                replyItem.handleEvent(2, getProfile().replyCount, null);
                 ListItem favItem = adapter.findItem(String.valueOf(6));
-                favItem.setValue(2, getProfile().favoriteCount, null);
+                favItem.handleEvent(2, getProfile().favoriteCount, null);
 
                 if (AppConfig.inReview.isEnabled()) {
                     ListItem inReviewItem = adapter.findItem(String.valueOf(8));
-                    inReviewItem.setValue(2, getProfile().videoWaitingCount, null);
+                    inReviewItem.handleEvent(2, getProfile().videoWaitingCount, null);
                 }
             }
 
-            adapter.notifyChanged();
+            adapter.refresh();
         }
     }
 
@@ -436,8 +436,8 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                     // Each badge bit maps to a single item: 8 is notifications, 16 is followers,
                     // 4096 is favorited, 512 is drafts and 1024 is in-review.
                     boolean hasNew = Badges.hasBadge(8);
-                    notificationItem.setValue(1, hasNew ? 1 : 0, null);
-                    notificationItem.refreshIn(listView);
+                    notificationItem.handleEvent(1, hasNew ? 1 : 0, null);
+                    notificationItem.refreshView(listView);
 
                     // The numbers grid may be missing, or may not have an adapter yet, so both are
                     // checked before use.
@@ -447,26 +447,26 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                         if (numAdapter != null) {
                             ListItem followersItem = numAdapter.findItem(String.valueOf(4));
                             hasNew = Badges.hasBadge(16);
-                            followersItem.setValue(1, hasNew ? 1 : 0, null);
-                            followersItem.refreshIn(numbersContainer);
+                            followersItem.handleEvent(1, hasNew ? 1 : 0, null);
+                            followersItem.refreshView(numbersContainer);
 
                             ListItem favoritedItem = numAdapter.findItem(String.valueOf(22));
                             hasNew = Badges.hasBadge(4096);
-                            favoritedItem.setValue(1, hasNew ? 1 : 0, null);
-                            favoritedItem.refreshIn(numbersContainer);
+                            favoritedItem.handleEvent(1, hasNew ? 1 : 0, null);
+                            favoritedItem.refreshView(numbersContainer);
                         }
                     }
 
                     ListItem draftItem = adapter.findItem(String.valueOf(9));
                     hasNew = Badges.hasBadge(512);
-                    draftItem.setValue(1, hasNew ? 1 : 0, null);
-                    draftItem.refreshIn(listView);
+                    draftItem.handleEvent(1, hasNew ? 1 : 0, null);
+                    draftItem.refreshView(listView);
 
                     if (AppConfig.inReview.isEnabled()) {
                         ListItem reviewItem = adapter.findItem(String.valueOf(8));
                         hasNew = Badges.hasBadge(1024);
-                        reviewItem.setValue(1, hasNew ? 1 : 0, null);
-                        reviewItem.refreshIn(listView);
+                        reviewItem.handleEvent(1, hasNew ? 1 : 0, null);
+                        reviewItem.refreshView(listView);
                     }
                 }
             }

@@ -247,7 +247,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			// delete.
 			ListItem item = adapter.findItem("" + topicReply.extraTime);
 			if (item != null) {
-				item.updateState(0, 1, null);
+				item.handleEvent(0, 1, null);
 				adapter.refresh();
 			}
 		}

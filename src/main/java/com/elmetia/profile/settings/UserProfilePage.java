@@ -176,17 +176,17 @@ public class UserProfilePage extends TopicListController {
 
                     PageUtils.bindUserCard(getAppContext(), profile, headerView, false, 16777215, UserProfilePage.this);
 
-                    ItemAdapter itemAdapter = ItemAdapter.fromListView((ListView) headerView.findViewById(R.id.kt_list));
+                    ItemAdapter itemAdapter = ItemAdapter.from((ListView) headerView.findViewById(R.id.kt_list));
                     if (itemAdapter != null) {
                         // Holders are looked up by the string form of the ids given in
                         // onViewCreated; a changed id there makes these lookups return a holder
                         // that is dereferenced without a check.
-                        ItemAdapter.ItemViewHolder viewHolder = itemAdapter.getHolderById(String.valueOf(3));
-                        viewHolder.setValue(2, profile.replyCount, null);
+                        ListItem viewHolder = itemAdapter.findItem(String.valueOf(3));
+                        viewHolder.handleEvent(2, profile.replyCount, null);
 
-                        viewHolder = itemAdapter.getHolderById(String.valueOf(6));
-                        viewHolder.setValue(2, profile.favoriteCount, null);
-                        itemAdapter.notifyChanged();
+                        viewHolder = itemAdapter.findItem(String.valueOf(6));
+                        viewHolder.handleEvent(2, profile.favoriteCount, null);
+                        itemAdapter.refresh();
                     }
 
                     // The button label follows the fetched following flag.
@@ -258,7 +258,7 @@ public class UserProfilePage extends TopicListController {
             case 0:
                 // Item ids arrive as strings and are parsed back to the numeric ids; 3 and 6 come
                 // from this header, the others from rows bound elsewhere.
-                switch (Integer.parseInt(sender.getItemId())) {
+                switch (Integer.parseInt(sender.getKey())) {
                     case 3: {
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("mode", profile);

@@ -596,14 +596,14 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                 previousCollection.likeCount++;
             }
             if(!isDestroyed() && topicsController!=null){
-                topicsController.updateHeader(1, 0, null);
+                topicsController.handleEvent(1, 0, null);
             }
         } else if (n.matchesName("kt.unlikedtopic")) {
             if (previousCollection != null) {
                 previousCollection.likeCount--;
             }
             if(!isDestroyed() && topicsController!=null){
-                topicsController.updateHeader(1, 0, null);
+                topicsController.handleEvent(1, 0, null);
             }
         }
     }

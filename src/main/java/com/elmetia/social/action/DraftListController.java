@@ -213,7 +213,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 		if (listView != null) {
 			ItemAdapter adapter = ItemAdapter.from(listView);
 			if (adapter != null) {
-				adapter.clearItems();
+				adapter.clear();
 			}
 		}
 		reloadDrafts();

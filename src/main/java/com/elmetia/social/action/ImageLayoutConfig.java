@@ -157,12 +157,12 @@ public class ImageLayoutConfig extends BasePage implements ItemActionListener {
         if (imageAdapter.getCount() + appendContents.size() < maxImageCount + 1) {
             // 插在末尾的添加按钮之前
             imageAdapter.insertItems(appendContents, imageAdapter.getCount() - 1);
-            imageAdapter.notifyItemsChanged();
+            imageAdapter.refresh();
         } else if (imageAdapter.getCount() + appendContents.size() == maxImageCount + 1) {
             // 达到上限时移除添加按钮
             imageAdapter.removeItem((ListItem) imageAdapter.getItem(imageAdapter.getCount() - 1));
             imageAdapter.addItems(appendContents);
-            imageAdapter.notifyItemsChanged();
+            imageAdapter.refresh();
         }
         showContent();
     }
@@ -250,7 +250,7 @@ public class ImageLayoutConfig extends BasePage implements ItemActionListener {
             if (imageAdapter.getItem(imageAdapter.getCount() - 1) != addButtonItem) {
                 imageAdapter.addItem(addButtonItem);
             }
-            imageAdapter.notifyItemsChanged();
+            imageAdapter.refresh();
              NotificationCenter.enqueueNotification(new Notification("kt.selectedimage"));
         }
             break;

@@ -304,7 +304,7 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 
 	public void refreshAdapter() {
 		if (listView != null) {
-			ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+			ItemAdapter adapter = ItemAdapter.from(listView);
 			if (adapter != null) {
 				adapter.refresh();
 			}

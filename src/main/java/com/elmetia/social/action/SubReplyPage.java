@@ -631,7 +631,7 @@ public class SubReplyPage extends PagedListPanel implements
                 }
             }
             int index = TopicActions.findImageIndex(
-                    ItemAdapter.fromListView(listView), url, images);
+                    ItemAdapter.from(listView), url, images);
             Intent data = new Intent();
             HashMap<String, Object> params = new HashMap<String, Object>();
             data.putExtra("image_isPreview", true);

@@ -737,7 +737,7 @@ public class TopicActions {
 
 	public static void openImagePreview(String srcPath, ListView listView, BasePage page, boolean promoteEnabled) {
 		List<ImageItemModel> images = new ArrayList<ImageItemModel>();
-		ItemAdapter adapter = ItemAdapter.fromListView(listView);
+		ItemAdapter adapter = ItemAdapter.from(listView);
 		int startIndex = findImageIndex(adapter, srcPath, images);
 		Intent intent = new Intent();
 		HashMap<String, Object> params = new HashMap<String, Object>();

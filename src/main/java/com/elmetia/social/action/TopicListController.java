@@ -72,7 +72,7 @@ public abstract class TopicListController extends TopicListPage {
 					continue;
 				}
 				FeedItem feedItem = new FeedItem();
-				JsonModel model = item.getModel();
+				JsonModel model = item.getData();
 				feedItem.item = model;
 				topics.add(feedItem);
 			}

@@ -144,8 +144,8 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             if (topicItems != null && !topicItems.isEmpty()) {
                 ArrayList<JsonModel> items = new ArrayList<JsonModel>();
                 for (ListItem item : topicItems) {
-                    if (item.getModel() instanceof Topic) {
-                        items.add((JsonModel) item.getModel());
+                    if (item.getData() instanceof Topic) {
+                        items.add((JsonModel) item.getData());
                     }
                 }
                 if (!items.isEmpty()) {
@@ -179,7 +179,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                                 // away keep their old counts until the next reload.
                                 ListItem item =  PageUtils.findVisibleItem(listView, String.valueOf(page.topicId));
                                 if(item != null){
-                                    ((TopicStatus) (statuses.get(0))).applyTo((Topic) item.getModel());
+                                    ((TopicStatus) (statuses.get(0))).applyTo((Topic) item.getData());
                                     item.refreshView(listView);
                                 }
                             }
@@ -204,7 +204,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             if (item != null) {
                 // Change code 3 together with the reply id is what the list item uses for reply
                 // removal. Report and delete of a reply share this path.
-                item.applyChange(3, 0, Long.valueOf(reply.replyId));
+                item.handleEvent(3, 0, Long.valueOf(reply.replyId));
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.unfavoritedtopic") || notification.matchesName("kt.favoritedtopic")) {
@@ -213,7 +213,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             if (item != null) {
                 // The same change code 2 is used for both favorite and unfavorite; the item itself
                 // works out which one applies.
-                item.applyChange(2, 0, null);
+                item.handleEvent(2, 0, null);
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.likedtopic") || notification.matchesName("kt.unlikedtopic")) {
@@ -221,7 +221,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(topic.topicId));
             if (item != null) {
                 // Code 1 covers both like and unlike; the item itself decides the direction.
-                item.applyChange(1, 0, null);
+                item.handleEvent(1, 0, null);
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.reportedtopic")) {
@@ -241,21 +241,21 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             Reply reply = (Reply) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(reply.topicId));
             if (item != null) {
-                item.applyChange(3, 0, Long.valueOf(reply.replyId));
+                item.handleEvent(3, 0, Long.valueOf(reply.replyId));
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.locktopicchange")) {
             Topic topic = (Topic) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(topic.topicId));
             if (item != null) {
-                ((Topic) item.getModel()).locked = topic.locked;
+                ((Topic) item.getData()).locked = topic.locked;
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.highlighttopicchange") || notification.matchesName("kt.unhighlighttopicchange")) {
             Topic topic = (Topic) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(topic.topicId));
             if (item != null) {
-                ((Topic) item.getModel()).highlighted = topic.highlighted;
+                ((Topic) item.getData()).highlighted = topic.highlighted;
                 item.refreshView(listView);
             }
         }

@@ -247,21 +247,21 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                         // Headers show in the order they were added. Removing and re-adding the
                         // detail view, after the share and vote views are in place, keeps it last
                         // of the three. It is added as not selectable.
-                        replyList.removeHeaderView(replyAdapter.getRootView());
-                        replyList.addHeaderView(replyAdapter.getRootView(), null, false);
+                        replyList.removeHeaderView(replyAdapter.getView());
+                        replyList.addHeaderView(replyAdapter.getView(), null, false);
                         loadReplies();
                     }
                 }
             });
         } else {
             ListView replyList = (ListView) rootView.findViewById(R.id.lanvotec_topicrepley_listview);
-            replyList.removeHeaderView(replyAdapter.getRootView());
+            replyList.removeHeaderView(replyAdapter.getView());
             if (shareCampaignView != null) {
                 replyList.removeHeaderView(shareCampaignView);
             }
             addVoteView();
-            replyList.removeHeaderView(replyAdapter.getRootView());
-            replyList.addHeaderView(replyAdapter.getRootView(), null, false);
+            replyList.removeHeaderView(replyAdapter.getView());
+            replyList.addHeaderView(replyAdapter.getView(), null, false);
             loadReplies();
         }
     }
@@ -509,8 +509,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     public void resetPage() {
         ListView replyList = (ListView) getRootView().findViewById(
                 R.id.lanvotec_topicrepley_listview);
-        if (replyAdapter != null && replyAdapter.getRootView() != null) {
-            replyList.removeHeaderView(replyAdapter.getRootView());
+        if (replyAdapter != null && replyAdapter.getView() != null) {
+            replyList.removeHeaderView(replyAdapter.getView());
             replyAdapter = null;
         }
         if (voteView != null) {
@@ -608,11 +608,11 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 listView.setAdapter(adapter);
             } else {
                 // append items
-                adapter = ItemAdapter.getAdapter(listView);
+                adapter = ItemAdapter.from(listView);
                 int size = replies == null ? 0 : replies.size();
                 for (int i=0; i < size; i++) {
                     ListItem item = replies.get(i);
-                    item.attach(adapter);
+                    item.setAdapter(adapter);
                     replyItems.add(item);
                 }
                 adapter.refresh();
@@ -661,8 +661,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                                                 }
                                             }
                                         });
-                                if (ItemAdapter.getAdapter(listView) != null) {
-                                    ItemAdapter.getAdapter(listView).notifyDataSetChanged();
+                                if (ItemAdapter.from(listView) != null) {
+                                    ItemAdapter.from(listView).notifyDataSetChanged();
                                 }
                             }
                         }
@@ -679,8 +679,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         replyAdapter.updateViews(true);
         ListView replyList = (ListView) getRootView().findViewById(
                 R.id.lanvotec_topicrepley_listview);
-        ItemAdapter adapter = ItemAdapter.getAdapter(replyList);
-        adapter.remove(deletedItem);
+        ItemAdapter adapter = ItemAdapter.from(replyList);
+        adapter.removeItem(deletedItem);
         adapter.refresh();
     }
 
@@ -849,7 +849,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                                         boolean success, Object ret_succ, Object ret_fail) {
                                     hideLoading();
                                     if (success) {
-                                        item.notifyAction(10, 0, answer);
+                                        item.handleEvent(10, 0, answer);
                                     } else {
                                         ToastUtil.showToast(((KTError) ret_fail).description);
                                     }
@@ -1048,7 +1048,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     }
                 }
                 int imagePostion = TopicActions.findImageIndex(ItemAdapter
-                        .getAdapter(listView), imageUrl, images);
+                        .from(listView), imageUrl, images);
                 Intent intent = new Intent();
                 HashMap<String, Object> extras = new HashMap<String, Object>();
                 intent.putExtra("image_isPreview", true);
@@ -1086,10 +1086,10 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                                         // new number.
                                         topic.extraText = (String) target;
                                         topic.styleValue += 1;
-                                        replyAdapter.updateState(2, 1, ret_succ);
+                                        replyAdapter.handleEvent(2, 1, ret_succ);
                                         updateVoteText();
                                     } else {
-                                        replyAdapter.updateState(2, 0, ret_fail);
+                                        replyAdapter.handleEvent(2, 0, ret_fail);
                                         KTError err = (KTError) ret_fail;
                                         if (err.code == 150103) {
                                             PageUtils.showErrorToast(target);
@@ -1183,7 +1183,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.liked = true;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (notify.matchesName("kt.unlikedtopic")) {
@@ -1195,7 +1195,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.liked = false;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (notify.matchesName("kt.favoritedtopic")) {
@@ -1207,7 +1207,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.favorited = true;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (notify.matchesName("kt.unfavoritedtopic")) {
@@ -1219,7 +1219,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.favorited = false;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (LoginManager.isLoginEvent(notify)) {
@@ -1228,8 +1228,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             final Reply reply = (Reply) notify.obj;
             ListItem item = PageUtils.findVisibleItem(listView, reply.getId());
             if (item != null) {
-                item.notifyAction(2, 0, null);
-                item.bindTo(listView);
+                item.handleEvent(2, 0, null);
+                item.refreshView(listView);
             }
         } else if (notify.matchesName("kt.reportedtopic")) {
             if (!isDetached()) {
@@ -1241,8 +1241,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             // by reply.getId().
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(reply.replyId));
             if (item != null) {
-                ItemAdapter adapter = ItemAdapter.getAdapter(listView);
-                adapter.remove(item);
+                ItemAdapter adapter = ItemAdapter.from(listView);
+                adapter.removeItem(item);
                 adapter.refresh();
             }
         } else if (notify.matchesName("kt.locktopicchange")) {
@@ -1251,7 +1251,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 previousTopic.locked = resultTopic.locked;
             }
             if (!isDetached() && replyAdapter != null) {
-                replyAdapter.updateState(1, 0, null);
+                replyAdapter.handleEvent(1, 0, null);
             }
             // A locked topic hides the reply quick action. Unlocking shows it again.
             getPageConfig().quickActionResId = (resultTopic.locked)
@@ -1264,7 +1264,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 previousTopic.highlighted = resultTopic.highlighted;
             }
             if (!isDetached() && replyAdapter != null) {
-                replyAdapter.updateState(1, 0, null);
+                replyAdapter.handleEvent(1, 0, null);
             }
         }
     }

@@ -18,8 +18,8 @@ public class ProfileListItem extends ListItem {
 
 	public ProfileListItem(ItemActionListener listener, ListItemData data) {
 		// extra1 is used as a drawable resource id and extra2 as a string resource id.
-		layoutResId = R.layout.lanvotec_adapter_item_userprofile;
-		setItemActionListener(listener);
+		layoutId = R.layout.lanvotec_adapter_item_userprofile;
+		setActionListener(listener);
 		this.data = data;
 	}
 
@@ -71,14 +71,14 @@ public class ProfileListItem extends ListItem {
 	}
 
 	@Override
-	public void bindClickListener(Object viewHolder) {
+	public void bindListeners(Object viewHolder) {
 		ViewHolder vh = (ViewHolder) viewHolder;
 
 		vh.root.setOnClickListener(new ClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				// Action 0 is reported together with this item's data.
-				onItemAction(0,data);
+				dispatchAction(0,data);
 			}
 		});
 	}
@@ -91,7 +91,7 @@ public class ProfileListItem extends ListItem {
 	}
 
 	@Override
-	public void updateState(int what, int argi, Object argo) {
+	public void handleEvent(int what, int argi, Object argo) {
 		switch (what) {
 			case 1:
 				hasNewMsg = argi > 0;

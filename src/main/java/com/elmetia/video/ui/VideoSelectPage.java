@@ -226,7 +226,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             ListItem item = videoAdapter.findItem(selectedVideos.get(i).origId);
             if (item != null) {
                 // State 3 marks an item as selected. onItemClick uses state 2 to clear the mark.
-                item.onStateChanged(3, 0, null);
+                item.handleEvent(3, 0, null);
             }
         }
         gridView.setAdapter(videoAdapter);
@@ -567,7 +567,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                         Video cancel = selectedVideos.remove(count);
                         ListItem oldItem = videoAdapter.findItem(cancel.origId);
                         if (oldItem != null) {
-                            oldItem.onStateChanged(2, 0, null);
+                            oldItem.handleEvent(2, 0, null);
                         }
                     }
                 }
@@ -575,10 +575,10 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     selectedVideos.add(video);
                     ListItem newItem = videoAdapter.findItem(video.origId);
                     if (newItem != null) {
-                        newItem.onStateChanged(3, 0, null);
+                        newItem.handleEvent(3, 0, null);
                     }
                 }
-                videoAdapter.notifyDataChanged();
+                videoAdapter.refresh();
                 emptyCondition.notifyChanged();
                 break;
             }

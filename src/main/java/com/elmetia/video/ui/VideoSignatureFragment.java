@@ -421,7 +421,7 @@ public class VideoSignatureFragment extends BasePage implements
 				//默认状态
 				selectedItems.add(item);
 				// State 2 is the selected look; state 1 is applied when an item is deselected.
-				item.onStateChanged(2, 0, null);
+				item.handleEvent(2, 0, null);
 				// The last item scrolls to one before it so it is not pushed to the left edge. For
 				// example, with 5 items and index 4, scrollIndex is 3, so the scroll is 3 × 150dp.
 				if (i == size - 1) {
@@ -473,7 +473,7 @@ public class VideoSignatureFragment extends BasePage implements
 		for (int i = 0; i < size; i++) {
 			 ListItem item = listAdapter.findItem(selectedItems.get(i).getKey());
 			if (item != null) {
-				item.onStateChanged(2, 0, null);
+				item.handleEvent(2, 0, null);
 			}
 		}
 		listView.setAdapter(listAdapter);
@@ -505,17 +505,17 @@ public class VideoSignatureFragment extends BasePage implements
 								ListItem pi = listAdapter.findItem(
 										previous.getKey());
 								if(pi != null){
-									pi.onStateChanged(1, 0, null);
+									pi.handleEvent(1, 0, null);
 								}
 							}
 						}
 						selectedItems.add(selected);
 						ListItem si = listAdapter.findItem(selected.getKey());
 						if(si != null){
-							si.onStateChanged(2, 0, null);
+							si.handleEvent(2, 0, null);
 							
 							//显示选中的视频
-							final PromoteHelper promoteHelper = (PromoteHelper) selected.getmSignature();
+							final PromoteHelper promoteHelper = (PromoteHelper) selected.getData();
 							// A signature with a logo restarts the video near its end and shows
 							// the overlay after delayMillis (1000 ms). One without a logo only
 							// clears the overlay.
