@@ -80,12 +80,12 @@ public class AlbumItemAdapter extends ListItem {
 		if (data != null && !TextUtils.isEmpty(img.path)) {
 			if (!multiSelect) {
 				holder.checkBox.setVisibility(View.GONE);
-				imageLoader.load(img.path, CoreDefaults.thumbSize,
+				imageLoader.loadSized(img.path, CoreDefaults.thumbSize,
 						CoreDefaults.thumbSize, holder.thumbnail,
 						!scrolling);
 			} else {
 				holder.checkBox.setVisibility(View.VISIBLE);
-				imageLoader.load(img.path, CoreDefaults.thumbSize,
+				imageLoader.loadSized(img.path, CoreDefaults.thumbSize,
 						CoreDefaults.thumbSize, holder.thumbnail,
 						!scrolling);
 				// The filter is applied to whatever drawable is current at bind time, which may

@@ -200,7 +200,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 			// bindImageSize read the real size from the file.
 			if (!(TextUtils.isEmpty(tmp.mExtraPath))
 					&& (new File(tmp.mExtraPath)).exists()) {
-				imageLoader.load(tmp.mExtraPath, 240, 240, holder.imageMessage,
+				imageLoader.loadSized(tmp.mExtraPath, 240, 240, holder.imageMessage,
 						!scrolling);
 				bindImageSize(holder, 0, 0);
 			} else {
@@ -215,7 +215,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 								CoreDefaults.imageWidth, CoreDefaults.imageHeight);
 						imageLoader.load(url, holder.imageMessage, !scrolling);
 					} else {
-						imageLoader.load("", 240, 240, holder.imageMessage, !scrolling);
+						imageLoader.loadSized("", 240, 240, holder.imageMessage, !scrolling);
 					}
 				}
 			}

@@ -193,12 +193,12 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                     if (!TextUtils.isEmpty(imgUrl)) {
                         // The URL requests a size of chatImageWidth by chatImageHeight. An empty
                         // URL loads a 240 by 240 placeholder instead.
-                        imageLoader.loadImage(ToastUtil.getResizedUrl(imgUrl,
+                        imageLoader.load(ToastUtil.getResizedUrl(imgUrl,
                                 CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight),
                                 holder.messageImage,
                                 !fromCache);
                     } else //display place holder.
-                        imageLoader.loadImageWithSize("", 240, 240, holder.messageImage, !fromCache);
+                        imageLoader.loadSized("", 240, 240, holder.messageImage, !fromCache);
                 }
             }
             holder.imageBox.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                 if (!TextUtils.isEmpty(link.imageUrl)) {
                     holder.deeplinkImage.setVisibility(View.VISIBLE);
                     String iconURL = ToastUtil.getResizedUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
-                    imageLoader.loadImage(iconURL, holder.deeplinkImage, !fromCache);
+                    imageLoader.load(iconURL, holder.deeplinkImage, !fromCache);
                 } else {
                     PageUtils.loadAvatar(null, imageLoader, holder.deeplinkImage, fromCache);
                 }

@@ -201,12 +201,12 @@ public class ChatStrangerAdapter extends ListItem {
 
                     String imgUrl = image.url;
                     if (!TextUtils.isEmpty(imgUrl)) {
-                        imageLoader.loadImage(ToastUtil.getResizedUrl(imgUrl,
+                        imageLoader.load(ToastUtil.getResizedUrl(imgUrl,
                                 CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight),
                                 holder.messageImage,
                                 !fromCache);
                     } else //display place holder.
-                        imageLoader.loadImageWithSize("", 240, 240, holder.messageImage, !fromCache);
+                        imageLoader.loadSized("", 240, 240, holder.messageImage, !fromCache);
                 }
             }
             holder.imageBox.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class ChatStrangerAdapter extends ListItem {
                 if (!TextUtils.isEmpty(link.imageUrl)) {
                     holder.deeplinkImage.setVisibility(View.VISIBLE);
                     String iconURL = ToastUtil.getResizedUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
-                    imageLoader.loadImage(iconURL, holder.deeplinkImage, !fromCache);
+                    imageLoader.load(iconURL, holder.deeplinkImage, !fromCache);
                 } else {
                     PageUtils.loadAvatar(null, imageLoader, holder.deeplinkImage, fromCache);
                 }

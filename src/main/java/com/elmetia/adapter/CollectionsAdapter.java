@@ -109,7 +109,7 @@ public class CollectionsAdapter extends ListItem {
             // With an empty imageUrl nothing is loaded, so a recycled row keeps the previous
             // image.
             if (!TextUtils.isEmpty(info.imageUrl)) {
-                imageLoader.loadImage(ToastUtil.getResizedUrl(info.imageUrl,
+                imageLoader.load(ToastUtil.getResizedUrl(info.imageUrl,
                         CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize),
                         holder.image, !fromCache);
             }

@@ -139,7 +139,7 @@ public class FeaturedTopicItem extends ListItem {
                 // this item is dropped.
                 imageLoader = new ImageLoader(((FeaturedTopicHolder) holder).image, BitmapCacheManager.getNormalCache());
                 // Display is requested with !flinging, so fast scrolls defer the actual load.
-                imageLoader.display(ToastUtil.buildImageUrl(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
+                imageLoader.load(ToastUtil.buildImageUrl(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                         ((FeaturedTopicHolder) holder).image, !flinging);
                 break;
         }

@@ -74,7 +74,7 @@ public class ImageThumbnailAdapter extends ListItem {
         } else {
             holder.deleteView.setVisibility(View.VISIBLE);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageLoader.load(model.url, CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.imageView, !fling);
+            imageLoader.loadSized(model.url, CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.imageView, !fling);
         }
 
     }

@@ -169,7 +169,7 @@ public class Top3InfluencerItem extends ListItem {
                 + " " + DateUtils.formatCount(((User) data).followerCount));
 
         if (!TextUtils.isEmpty(user.bannerUrl)) {
-            bannerLoader.display(ToastUtil.buildImageUrl(user.bannerUrl, CoreDefaults.bannerWidth,
+            bannerLoader.load(ToastUtil.buildImageUrl(user.bannerUrl, CoreDefaults.bannerWidth,
                     CoreDefaults.bannerHeight), itemHolder.banner, !flinging);
         } else {
             // The placeholder is built once at the first binding holder's banner size and shared

@@ -74,7 +74,7 @@ public class TopFiveUserItem extends ListItem {
                         CoreDefaults.iconSize);
                 // Loading is immediate only when not scrolling; during a fling the loader gets
                 // false so it can defer the fetch.
-                imageLoader.loadImage(url, holder.avatar, !fromScroll);
+                imageLoader.load(url, holder.avatar, !fromScroll);
             } else {
             	// The default head is set explicitly because a recycled view may still show the
             	// previous user's avatar.
@@ -124,7 +124,7 @@ public class TopFiveUserItem extends ListItem {
         data = null;
         
         if (imageLoader != null) {
-            imageLoader.destroy();
+            imageLoader.release();
             imageLoader = null;
         }
 

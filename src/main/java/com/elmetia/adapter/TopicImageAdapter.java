@@ -57,7 +57,7 @@ public class TopicImageAdapter extends ListItem {
         holder.sourceImage.setLayoutParams(param);
         String url = ToastUtil.resizeUrl(((ImageItemModel) data).url, CoreDefaults.thumbSize, CoreDefaults.thumbSize);
         // The image is fetched at thumbSize and decoded at thumbSize, whatever the cell size is.
-        imageLoader.load(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.sourceImage, !loadImage);
+        imageLoader.loadSized(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.sourceImage, !loadImage);
     }
 
     @Override

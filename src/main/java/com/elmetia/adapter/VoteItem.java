@@ -197,7 +197,7 @@ public class VoteItem extends ListItem {
                 // load image
                 if (!TextUtils.isEmpty(imageUrl)) {
                 	String sizedUrl = ToastUtil.getSizedImageUrl(imageUrl, CoreDefaults.iconSize, CoreDefaults.iconSize);
-                	imageLoader.loadImage(sizedUrl, holder.images,!fromScroll);
+                	imageLoader.load(sizedUrl, holder.images,!fromScroll);
                     holder.images.setVisibility(View.VISIBLE);
                 } else {
                     holder.images.setVisibility(View.INVISIBLE);

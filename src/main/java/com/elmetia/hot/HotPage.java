@@ -785,7 +785,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             BitmapCacheManager.getInstance();
             BitmapCache avatarBitMapCache = BitmapCacheManager.getNormalCache();
             ImageLoader imageLoader = new ImageLoader(topicImg, avatarBitMapCache);
-            imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
+            imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
             PageUtils.loadAvatarSized(user.headUrl, imageLoader, topicImg, false,
                     CoreDefaults.defaultAvatarSize);
 
