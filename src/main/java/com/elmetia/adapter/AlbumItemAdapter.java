@@ -160,7 +160,7 @@ public class AlbumItemAdapter extends ListItem {
 
 	/**
 	 * Event 2 clears the selection and event 3 sets it; the view is not redrawn here, so the next
-	 * bindView shows the change.
+	 * bindData shows the change.
 	 */
 	@Override
 	public void handleEvent(int eventCode, int errorCode, Object obj) {

@@ -24,7 +24,7 @@ import com.elmetia.widget.KTRoundRectImageView;
 public class CategoryCell extends ListItem {
 
 	/**
-	 * No loader is created here. listLoader is built lazily on first bind.
+	 * No loader is created here. imageLoader is built lazily on first bind.
 	 */
 	public CategoryCell(Category category, ItemActionListener listener) {
 		data = category;

@@ -141,7 +141,7 @@ public class ChatStrangerAdapter extends ListItem {
                 dispatchAction(509, data);
             }
         });
-        // This click is set again in fillData for image messages. Both versions send 500; this one
+        // This click is set again in bindData for image messages. Both versions send 500; this one
         // passes the current item.
         holder.messageImage.setOnClickListener(new ClickListener() {
             @Override

@@ -92,7 +92,7 @@ public class TopicAdapter extends ListItem {
         // 喜欢、收藏、评论
         holder.favoriteView = new ActionButton(context, root.findViewById(R.id.lanvotec_topic_item_info_favorite));
         holder.favoriteView.setIcon(R.drawable.kt_icon_favorite);
-        // The counts set here come from the model at creation; bindView sets them again on each
+        // The counts set here come from the model at creation; bindData sets them again on each
         // bind.
         holder.favoriteView.setCount(((Topic)data).favoriteCount);
         
@@ -111,7 +111,7 @@ public class TopicAdapter extends ListItem {
         
         holder.videoView = root.findViewById(R.id.kt_video);
 
-        // When video is off, the video view is hidden once here. bindView can still show it for a
+        // When video is off, the video view is hidden once here. bindData can still show it for a
         // topic with a video.
         if(!AppConfig.ConfigManager.isVideoEnabled()){
             holder.videoView.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class TopicAdapter extends ListItem {
     public void handleEvent(int eventId, int targetId, Object param) {
         Topic topic = (Topic)data;
         switch (eventId) {
-        // Events 1 and 2 only set a pending flag; the next bindView uses it and clears it.
+        // Events 1 and 2 only set a pending flag; the next bindData uses it and clears it.
         case 1:
             likePending = true;
             break;

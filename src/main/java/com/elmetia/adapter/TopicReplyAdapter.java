@@ -60,7 +60,7 @@ public class TopicReplyAdapter extends ListItem {
         this.imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
         this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_image_small);
         // Shares the image cache with imageLoader but sizes placeholders to the reply width used
-        // by the grid binding in bindView.
+        // by the grid binding in bindData.
         super.imageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
         // A default icon of -1 is passed, unlike the other loaders, which use drawables.
         super.imageLoader.setPlaceholderResId(-1);
@@ -261,7 +261,7 @@ public class TopicReplyAdapter extends ListItem {
 
     @Override
     public void handleEvent(int eventType, int position, Object event) {
-        // Stored so the next bindView can tell whether to animate the like button.
+        // Stored so the next bindData can tell whether to animate the like button.
         this.eventType = eventType;
         switch (eventType) {
 

@@ -23,7 +23,7 @@ import com.elmetia.widget.KTEmojiText;
 
 /**
  * Row for a reply under a topic: avatar, creator name, optional reply target, content and time.
- * highlighted is switched through onEvent.
+ * highlighted is switched through handleEvent.
  */
 public class TopicReplyAdapter2 extends ListItem implements View.OnClickListener, View.OnLongClickListener {
 	public ImageLoader avatarLoader;

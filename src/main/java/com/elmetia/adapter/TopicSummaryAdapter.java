@@ -43,7 +43,7 @@ public class TopicSummaryAdapter extends ListItem {
 
     /**
      * Keeps two loaders so the video cover and the first image have separate loaders; both are
-     * returned from getImageLoaders.
+     * returned from getLoaders.
      */
     public TopicSummaryAdapter(ItemActionListener listener, Topic topic) {
         layoutId = R.layout.lanvotec_adapter_item_topic_summary;

@@ -167,7 +167,7 @@ public class VideoItem extends ListItem {
                     @Override
                     public void onClick(View v) {
                         // The mark is cleared locally on tap; the listener's response to action 1
-                        // decides the real state, which arrives through onStateChanged.
+                        // decides the real state, which arrives through handleEvent.
                         holder.checkMark.setSelected(false);
                         VideoItem.this.dispatchAction(1, data);
                     }

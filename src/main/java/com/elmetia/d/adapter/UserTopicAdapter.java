@@ -61,7 +61,7 @@ public class UserTopicAdapter extends ListItem {
         this.avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
         // The video loader exists only when the config flag is on and the draft has video info at
-        // construction; otherwise getAdapters returns a null in its second slot.
+        // construction; otherwise getLoaders returns a null in its second slot.
         if (AppConfig.ConfigManager.isEnabled()){
             if (((Draft) this.data).getVideoInfo() != null) {
                 BitmapCacheManager.getInstance();
@@ -88,7 +88,7 @@ public class UserTopicAdapter extends ListItem {
         holder.action = (TextView) view.findViewById(R.id.kt_action);
         holder.heading = (KTEmojiText) view.findViewById(R.id.kt_item_heading);
         holder.content = (KTEmojiText) view.findViewById(R.id.kt_item_content);
-        // Types 2 and 3 clip the content to one line when the holder is built; bindView later sets
+        // Types 2 and 3 clip the content to one line when the holder is built; bindData later sets
         // two lines for every type but 3.
         if(type == 3 || type == 2){
             holder.content.setMaxLines(1);
