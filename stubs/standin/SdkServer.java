@@ -7,6 +7,7 @@
  *
  * An endpoint is one small handler: on("v3/user/follow/add", new Endpoint() {...}), keyed by the
  * path the SDK puts after the server's address. Every call received is kept in calls().
+ * The chat socket and the chat endpoints are ChatServer's, started with it (chat()).
  */
 package standin;
 
@@ -76,12 +77,14 @@ public class SdkServer {
 	private final ExecutorService executor;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final List<Call> calls = new ArrayList<Call>();
+	private ChatServer chat;
 
 	/**
 	 * Starts a server on a free port of 127.0.0.1 and points the SDK at it.
 	 */
 	public static SdkServer start() throws IOException {
 		SdkServer server = new SdkServer();
+		server.chat = ChatServer.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}
@@ -114,6 +117,10 @@ public class SdkServer {
 		endpoints.put(path, endpoint);
 	}
 
+	public ChatServer chat() {
+		return chat;
+	}
+
 	public synchronized List<Call> calls() {
 		return new ArrayList<Call>(calls);
 	}
@@ -121,6 +128,7 @@ public class SdkServer {
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();
+		chat.shutdown();
 		if (address().equals(System.getProperty(ApiUrls.SERVER_PROPERTY))) {
 			System.clearProperty(ApiUrls.SERVER_PROPERTY);
 		}
