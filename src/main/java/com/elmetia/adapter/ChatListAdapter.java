@@ -83,7 +83,7 @@ public class ChatListAdapter extends ListItem {
 			ConversationRef conv = (ConversationRef) this.data;
 			// The name and avatar come only from the user cache; on a cache miss both views keep
 			// whatever a recycled row last showed.
-			User user = MessageHelper.userCache.get(conv.userId);
+			User user = MessageHelper.userCache.get(conv.conversationId);
 			if (user != null) {
 				PageUtils.loadAvatar(user.headUrl, imageLoader, holder.avatar,
 						scrolling);

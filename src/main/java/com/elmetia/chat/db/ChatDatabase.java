@@ -189,7 +189,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
 
     String myId = null;
     if (LoginManager.getLoginUser() != null)
-      myId = LoginManager.getLoginUser().snsPluginName;
+      myId = LoginManager.getLoginUser().userId;
     Cursor cursor = null;
 
     // Returns up to 11 rows around dbId for the conversation: the first branch takes the 6 rows
@@ -225,7 +225,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
       // sender_id is read as an int and compared to the login id as a string, so a match needs
       // both to be the same decimal number.
       if (LoginManager.getLoginUser() != null
-          && LoginManager.getLoginUser().snsPluginName.equals(String.valueOf(cursor.getInt(cursor.getColumnIndex("sender_id"))))) {
+          && LoginManager.getLoginUser().userId.equals(String.valueOf(cursor.getInt(cursor.getColumnIndex("sender_id"))))) {
         jsonObject.put("sender_id", cursor.getInt(cursor
             .getColumnIndex("sender_id")));
         jsonObject.put("receiver_id", cursor.getInt(cursor
@@ -235,7 +235,7 @@ public class ChatDatabase extends SQLiteOpenHelper {
             .getColumnIndex("sender_id")));
         // For incoming rows the receiver is rewritten to the logged-in user, or 0 when nobody is
         // logged in, instead of the stored receiver_id.
-        jsonObject.put("receiver_id", LoginManager.isLoggedIn() ? Integer.valueOf(LoginManager.getLoginUser().snsPluginName) : 0);
+        jsonObject.put("receiver_id", LoginManager.isLoggedIn() ? Integer.valueOf(LoginManager.getLoginUser().userId) : 0);
       }
       jsonObject.put("time", Long.valueOf(cursor.getString(cursor
           .getColumnIndex("date"))));

@@ -156,7 +156,7 @@ public class BlockedUsersPage extends BasePage implements ItemActionListener {
             // The loading indicator stays up until the handler receives any message. hideLoading
             // runs first for every message.
             showLoading();
-            addSubscription(MessageHelper.loadTargets(false, targetIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
+            addSubscription(MessageHelper.queryUsers(false, targetIds, new Handler(Looper.getMainLooper(), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
                     hideLoading();

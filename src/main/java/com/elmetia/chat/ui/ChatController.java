@@ -47,7 +47,7 @@ import com.elmetia.chat.KTChatTarget;
 import com.elmetia.chat.MediaImage;
 import com.elmetia.chat.MediaLink;
 import com.elmetia.chat.MessageHelper;
-import com.elmetia.chat.connection.ChatConnection;
+import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.core.ActionHandler;
 import com.elmetia.core.AppContext;
@@ -872,7 +872,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 						ToastUtil.showToast(R.string.kt_have_reported);
 					} else {
 						User u = (User) chatTarget;
-						ChatConnection.report(message, u.userId, ChatController.this);
+						ChatConnection.openReportPage(message, u.userId, ChatController.this);
 					}
 				}
 			}

@@ -199,7 +199,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 }
                 showLoading();
                 final List<ConversationRef> fconversations = conversations;
-                addSubscription(MessageHelper.fetchConversations(false, userIds, new Handler(Looper.getMainLooper(),
+                addSubscription(MessageHelper.queryUsers(false, userIds, new Handler(Looper.getMainLooper(),
                         new Handler.Callback() {
                             @Override
                             public boolean handleMessage(Message msg) {
@@ -264,18 +264,18 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 }
                 switch (latestStranger.lastMessageType) {
                 case 1:
-                    lastMsg.setImageText(latestStranger.lastMessage);
+                    lastMsg.setImageText(latestStranger.lastMessageText);
                     break;
                 case 2:
                     lastMsg.setText("[" + AppContext.getContext().getString(R.string.kt_tip_chattype_image) + "]");
                     break;
                 case 10:
-                    MediaLink mediaLinkInfo = (MediaLink) latestStranger.content;
+                    MediaLink mediaLinkInfo = (MediaLink) latestStranger.lastMessageMedia;
                     if (mediaLinkInfo != null) {
-                        if (!TextUtils.isEmpty(mediaLinkInfo.text)) {
-                            lastMsg.setImageText(mediaLinkInfo.text);
+                        if (!TextUtils.isEmpty(mediaLinkInfo.title)) {
+                            lastMsg.setImageText(mediaLinkInfo.title);
                         } else {
-                            lastMsg.setImageText(TextUtils.isEmpty(mediaLinkInfo.fallbackText) ? "" : mediaLinkInfo.fallbackText);
+                            lastMsg.setImageText(TextUtils.isEmpty(mediaLinkInfo.content) ? "" : mediaLinkInfo.content);
                         }
                     } else {
                         return;
@@ -350,7 +350,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             if (SysUtils.isNetworkAvailable(AppContext.getContext())) {
                 HashMap<String, Object> param = new HashMap<String, Object>();
                 ConversationRef conversationRef = (ConversationRef) data;
-                User targetUser = (User) MessageHelper.userMap.get(conversationRef.conversationId);
+                User targetUser = (User) MessageHelper.userCache.get(conversationRef.conversationId);
                 param.put("target", targetUser);
                 param.put("chatType", 1);
                 ChatController page = new ChatController(getAppContext(), null, param);
