@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * Shows ListItems in an AdapterView. Each item builds its own row; rows are recycled only between
- * items of the same class. While the list flings, rows are bound with scrolling set, so items show
- * cached images only; the rows are bound again when the list comes to rest.
+ * items of the same class. A list with a ScrollListener binds its rows with scrolling set while it
+ * flings, so items show cached images only; the rows are bound again when the list comes to rest.
  */
 public class ItemAdapter extends BaseAdapter {
 
@@ -37,17 +37,11 @@ public class ItemAdapter extends BaseAdapter {
 		this(context, view, items, false);
 	}
 
-	/**
-	 * nested is true for a list inside another list's row: it does not scroll by itself, so no
-	 * scroll listener is set on it.
-	 */
-	public ItemAdapter(Context context, AdapterView<?> view, List<ListItem> items, boolean nested) {
+	public ItemAdapter(Context context, AdapterView<?> view, List<ListItem> items, boolean selfMode) {
 		this.context = context;
 		this.view = view;
+		this.selfMode = selfMode;
 		setItems(items);
-		if (!nested && view instanceof AbsListView) {
-			((AbsListView) view).setOnScrollListener(new ScrollListener());
-		}
 	}
 
 	/**
@@ -264,8 +258,8 @@ public class ItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Scroll listener of an item list: while the list flings its rows are bound with scrolling
-	 * set, so items do not start image loads.
+	 * Scroll listener for an item list (paged lists set one): while the list flings its rows are
+	 * bound with scrolling set, so items do not start image loads.
 	 */
 	public static class ScrollListener implements AbsListView.OnScrollListener {
 
