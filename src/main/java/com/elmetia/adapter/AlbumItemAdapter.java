@@ -140,7 +140,7 @@ public class AlbumItemAdapter extends ListItem {
 		holder.thumbnail.setOnClickListener(new ClickListener() {
 
 			@Override
-			public void onClicked(View view) {
+			public void onSingleClick(View view) {
 				onAction(0, data);
 			}
 		});

@@ -53,7 +53,7 @@ public class BlockedUserAdapter extends ListItem {
 		holder.unblockButton.setOnClickListener(new ClickListener() {
 
 			@Override
-			public void onClicked(View view) {
+			public void onSingleClick(View view) {
 				onAction(1, data);
 			}
 		});
@@ -61,7 +61,7 @@ public class BlockedUserAdapter extends ListItem {
 		holder.root.setOnClickListener(new ClickListener() {
 
 			@Override
-			public void onClicked(View view) {
+			public void onSingleClick(View view) {
 				onAction(2, data);
 			}
 		});

@@ -180,7 +180,7 @@ public class ChatListAdapter extends ListItem {
 		ChatListHolder holder = (ChatListHolder) holderObject;
 		holder.layout.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View view) {
+			public void onSingleClick(View view) {
 				onAction(2, data);
 			}
 		});

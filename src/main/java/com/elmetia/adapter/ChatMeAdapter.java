@@ -118,14 +118,14 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 		holder.deeplinkLayout.setOnLongClickListener(longClickListener);
 		holder.resendButton.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View view) {
+			public void onSingleClick(View view) {
 				onAction(7, data);
 			}
 		});
 		
 		holder.deeplinkLayout.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View view) {
+			public void onSingleClick(View view) {
 				onAction(9, data);
 			}
 		});
@@ -221,7 +221,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 			}
 			holder.imageMessage.setOnClickListener(new ClickListener() {
 				@Override
-				public void onClicked(View view) {
+				public void onSingleClick(View view) {
 					onAction(2, data);
 				}
 			});

@@ -116,13 +116,13 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
         holder.messageImage.setOnLongClickListener(longClickListener);
         holder.deeplinkLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 dispatchAction(105, item);
             }
         });
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 // The avatar opens the sender's profile. Only userId is filled from mSenderId, and
                 // the action is sent as 106.
                 KTChatMessage message = (KTChatMessage) item;
@@ -206,7 +206,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
             // message.
             holder.messageImage.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     dispatchAction(100, message);
                 }
 

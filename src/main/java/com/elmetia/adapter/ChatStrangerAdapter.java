@@ -113,7 +113,7 @@ public class ChatStrangerAdapter extends ListItem {
         holder.textBox.setOnTouchListener(new PressFeedbackTouchListener());
         holder.iconView.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSingleClick(View view) {
                 KTChatMessage message = (KTChatMessage) item;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
@@ -122,7 +122,7 @@ public class ChatStrangerAdapter extends ListItem {
         });
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSingleClick(View view) {
                 KTChatMessage message = (KTChatMessage) item;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
@@ -137,7 +137,7 @@ public class ChatStrangerAdapter extends ListItem {
         holder.deeplinkLayout.setOnLongClickListener(longClickListener);
         holder.deeplinkLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 dispatchAction(509, item);
             }
         });
@@ -145,7 +145,7 @@ public class ChatStrangerAdapter extends ListItem {
         // passes the current item.
         holder.messageImage.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 dispatchAction(500, item);
             }
 
@@ -212,7 +212,7 @@ public class ChatStrangerAdapter extends ListItem {
             holder.imageBox.setVisibility(View.VISIBLE);
             holder.messageImage.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     dispatchAction(500, message);
                 }
 

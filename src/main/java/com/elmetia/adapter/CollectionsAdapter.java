@@ -158,7 +158,7 @@ public class CollectionsAdapter extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onSingleClick(View view) {
                     dispatchAction(5001, item);
                 }
             };

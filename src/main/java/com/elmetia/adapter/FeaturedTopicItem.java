@@ -149,7 +149,7 @@ public class FeaturedTopicItem extends ListItem {
     public void bindClickListener(Object holder) {
         ((FeaturedTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // Action code 1001 is what the listener receives for a tap on a featured topic.
                 dispatchAction(1001, data);
             }

@@ -97,7 +97,7 @@ public class FollowingAdapter extends ListItem {
         holder.itemView.findViewById(R.id.lanvotec_topic_listview_item).setOnClickListener(getItemClickListener());
         holder.followButton.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // 4001 toggles follow and 4002 opens the user; both pass the User.
                 fireEvent(4001, data);
             }
@@ -110,7 +110,7 @@ public class FollowingAdapter extends ListItem {
         if (itemClickListener == null) {
             itemClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     fireEvent(4002, data);
                 }
             };

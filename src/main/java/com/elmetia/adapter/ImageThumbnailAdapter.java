@@ -86,7 +86,7 @@ public class ImageThumbnailAdapter extends ListItem {
         weekView.deleteView.setOnClickListener(new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // Event 0 deletes this image and event 1 opens it; both pass the model.
                 fireEvent(0, data);
             }
@@ -95,7 +95,7 @@ public class ImageThumbnailAdapter extends ListItem {
         weekView.imageView.setOnClickListener(new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 fireEvent(1, data);
             }
         });

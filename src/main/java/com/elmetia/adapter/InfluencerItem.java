@@ -117,7 +117,7 @@ public class InfluencerItem extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     // Action code 0 carries the user as data.
                     dispatchAction(0, data);
                 }

@@ -149,7 +149,7 @@ public class LikerAdapter extends ListItem {
         holder.avatarView.setOnClickListener(new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // The avatar fires event 1 and the row fires event 2, both with the User.
                 fireEvent(1, data);
             }
@@ -162,7 +162,7 @@ public class LikerAdapter extends ListItem {
         if (itemClickListener == null) {
             itemClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     fireEvent(2, data);
                 }
             };

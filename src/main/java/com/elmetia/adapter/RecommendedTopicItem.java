@@ -146,7 +146,7 @@ public class RecommendedTopicItem extends ListItem {
     public void bindClickListener(Object holder) {
         ((RecommendedTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // Action code 4001 marks a tap on a recommended topic.
                 dispatchAction(4001, data);
             }

@@ -59,7 +59,7 @@ public class ReportClassifyAdapter extends ListItem {
 
         weekView.itemView.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // Single selection across all rows through a shared static: the previously chosen
                 // box is unchecked before this one is marked.
                 if (ReportSelectionHolder.selectedBox != null) {

@@ -148,7 +148,7 @@ public class RisingTopicItem extends ListItem {
     public void bindClickListener(Object holder) {
         ((RisingTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // Action code 2001 marks a tap on a rising topic.
                 dispatchAction(2001, data);
             }

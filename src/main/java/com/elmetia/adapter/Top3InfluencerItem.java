@@ -203,7 +203,7 @@ public class Top3InfluencerItem extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     dispatchAction(0, data);
                 }
             };

@@ -102,7 +102,7 @@ public class TopFiveUserItem extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                         TopFiveUserItem.this.dispatchAction(1, data);              
                 }
             };

@@ -289,7 +289,7 @@ public class TopicAdapter extends ListItem {
         // 用户头像
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 notifyListener(0, topic.creator);
             }
         });
@@ -306,7 +306,7 @@ public class TopicAdapter extends ListItem {
         // 底部功能，喜欢、收藏、评论
         holder.favoriteView.getView().setOnClickListener(new ClickListener() {
 			@Override
-			public void handleClick(View view) {
+			public void onSingleClick(View view) {
 				// Event 7 or 6 toggles favorite and event 5 or 4 toggles like, chosen by the
 				// current state; event 3 opens replies.
 				if (topic.favorited)
@@ -317,7 +317,7 @@ public class TopicAdapter extends ListItem {
 		});
         holder.likeView.getView().setOnClickListener(new ClickListener() {
 			@Override
-			public void handleClick(View view) {
+			public void onSingleClick(View view) {
 				if (topic.liked)
 					notifyListener(5, model);
 				else
@@ -326,7 +326,7 @@ public class TopicAdapter extends ListItem {
 		});
         holder.replyView.getView().setOnClickListener(new ClickListener() {
 			@Override
-			public void handleClick(View view) {
+			public void onSingleClick(View view) {
 				notifyListener(3, model);
 			}
 		});
@@ -341,7 +341,7 @@ public class TopicAdapter extends ListItem {
         if (itemClickListener == null) {
             itemClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     notifyListener(1, model);
                 }
             };

@@ -192,7 +192,7 @@ public class TopicReplyAdapter extends ListItem {
         if (topicClickListener == null) {
             topicClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     fireEvent(6, data);
 
                 }
@@ -205,7 +205,7 @@ public class TopicReplyAdapter extends ListItem {
         if (avatarClickListener == null) {
             avatarClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     fireEvent(3, ((Reply) data).creator);
                 }
             };
@@ -235,7 +235,7 @@ public class TopicReplyAdapter extends ListItem {
         return new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // The event depends on the liked state at click time: 5 when already liked, 2
                 // otherwise.
                 if (((Reply) data).liked > 0) {
@@ -251,7 +251,7 @@ public class TopicReplyAdapter extends ListItem {
         return new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 ((Reply) data).extraCreator = null;
                 ((Reply) data).extraTime = 0L;
                 fireEvent(eventType, data);
@@ -340,14 +340,14 @@ public class TopicReplyAdapter extends ListItem {
                     avatarView.setOnClickListener(new ClickListener() {
 
                         @Override
-                        public void handleClick(View v) {
+                        public void onSingleClick(View v) {
                             fireEvent(9, answer.creator);
                         }
                     });
                     titleLayout.setOnClickListener(new ClickListener() {
 
                         @Override
-                        public void handleClick(View v) {
+                        public void onSingleClick(View v) {
                             // Sets the reply's target to this answer before firing event 7;
                             // createActionListener clears it again.
                             parentReply.extraCreator = answer.creator;

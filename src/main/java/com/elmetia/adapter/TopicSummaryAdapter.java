@@ -229,7 +229,7 @@ public class TopicSummaryAdapter extends ListItem {
         if (itemClickListener == null) {
             itemClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     notifyListener(1, model);
                 }
             };

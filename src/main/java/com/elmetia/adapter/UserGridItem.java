@@ -81,7 +81,7 @@ public class UserGridItem extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     UserGridItem.this.dispatchAction(0,data);
                 }
             };

@@ -156,7 +156,7 @@ public class VideoItem extends ListItem {
         if (((Video) data).enabled) {
             holder.thumbnail.setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     VideoItem.this.dispatchAction(0, data);
                 }
             });
@@ -176,7 +176,7 @@ public class VideoItem extends ListItem {
         } else {
             holder.thumbnailOverlay.setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     VideoItem.this.dispatchAction(0, data);
                 }
             });

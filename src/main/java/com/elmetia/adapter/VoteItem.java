@@ -291,7 +291,7 @@ public class VoteItem extends ListItem {
 
         holder.images.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onSingleClick(View v) {
                 Poll.PollOption option = (Poll.PollOption) data;
                 if(option.type == 1){
                     if (optionId == voteCount) {
@@ -310,7 +310,7 @@ public class VoteItem extends ListItem {
         } else {
             holder.root.setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     if (!inputLocked) {
 
                         // Type 1 allows a single choice: once checked, another tap does nothing,
@@ -343,7 +343,7 @@ public class VoteItem extends ListItem {
                 }
 
                 @Override
-                public long getClickInterval() {
+                public long clickIntervalMs() {
                     // Overrides the click interval to 200 ms between accepted taps.
                     return 200;
                 }

@@ -145,7 +145,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
         params.titleClickListener = new ClickListener() {
             
             @Override
-            public void onClick(View arg) {
+            public void onSingleClick(View arg) {
                 if (photosLoaded) {
                     showFolderMenu();
                 }               
@@ -157,7 +157,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             // validator, so both places must use the same id.
             params.addButton(R.drawable.lanvotec_btn_title_selecter, new ClickListener() {
                 @Override
-                public void onClick(View arg) {
+                public void onSingleClick(View arg) {
                     sendSelectedImages();
                 }
             }, 1000000, false);

@@ -239,7 +239,7 @@ public class ImageCropPage extends BasePage {
         
         params.addButton(R.drawable.lanvotec_button_title_icon, new ClickListener() {
             @Override
-            public void onClick(View arg) {
+            public void onSingleClick(View arg) {
                 cropAndReturn();
             }
         }, 1001, false);

@@ -150,7 +150,7 @@ public class CollectionDetailView extends ListItem {
 	public void bindClickListener() {
 		image.setOnClickListener(new ClickListener() {
 			@Override
-			public void onViewClick(View view) {
+			public void onSingleClick(View view) {
 				ImageItemModel item = new ImageItemModel();
 				item.url = topic.imageUrl;
 				Intent intent = new Intent();

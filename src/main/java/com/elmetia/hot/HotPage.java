@@ -633,7 +633,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             moreView.setOnClickListener(new ClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onSingleClick(View arg0) {
                     Intent intent = new Intent();
                     RecommendedTopicsPage recommendedTopicsPage = new RecommendedTopicsPage(getAppContext(),
                             intent, null);
@@ -671,7 +671,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 footerView.setOnClickListener(new ClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onSingleClick(View arg0) {
                         CollectionsPage collectionsPage = new CollectionsPage(getAppContext(), null, null);
                         pushPage(getAppContext(), collectionsPage);
                     }
@@ -777,7 +777,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             listItem.setOnClickListener(new ClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onSingleClick(View arg0) {
                     PageUtils.openTopicModelFrom(HotPage.this, user, "hot_top_influencer_player");
                 }
             });
@@ -836,7 +836,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         moreView.setOnClickListener(new ClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onSingleClick(View arg0) {
                 Intent intent = new Intent();
                 InfluencerListPage infulencerPage = new InfluencerListPage(getAppContext(), intent, null);
                 pushPage(getAppContext(), infulencerPage);

@@ -432,7 +432,7 @@ public abstract class BasePage extends OriginController implements Handler.Callb
                     v.setOnClickListener(new ClickListener() {
 
                         @Override
-                        public void onClicked(View v) {
+                        public void onSingleClick(View v) {
                             onViewClicked(v);
                         }
 

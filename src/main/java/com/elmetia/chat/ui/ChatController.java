@@ -732,7 +732,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			pageParams.showTitleBar = true;
 			pageParams.setRightAction(R.drawable.lanvotec_more, new ClickListener() {
 				@Override
-				public void onViewClicked(View v) {
+				public void onSingleClick(View v) {
 					DisplayUtil.hideSoftInput(getContentView());
 					Activity activity = (Activity) AppContext.getContext();
 					MenuInflater menuInflater = activity.getMenuInflater();

@@ -183,7 +183,7 @@ public class MainFrame implements Callback, Observer {
 
 		rootLayout.findViewById(R.id.kt_close).setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View clickedView) {
+			public void onSingleClick(View clickedView) {
 				onCloseClicked();
 			}
 		});

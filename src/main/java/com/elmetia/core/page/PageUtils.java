@@ -777,7 +777,7 @@ public class PageUtils {
                 imageView.setTag(R.id.kt_tag, imageUrl);
                 imageView.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         boolean handled = false;
                         if (listener != null) {
                             // With a listener the click is reported as action 50 with the image
@@ -1040,7 +1040,7 @@ public class PageUtils {
             final ImageView videoImage = (ImageView) cardState.cardView.findViewById(R.id.lanvotec_video_image);
             videoLayout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onSingleClick(View view) {
                     ArrayList<Video.VideoUrl> videoUrls = cardState.video.urls;
                     String path = cardState.video.localPath;
                     // Network is required only when there are remote urls. A local path still
@@ -1320,7 +1320,7 @@ public class PageUtils {
                     camSize.height = avatarWidth / 3;
                     avatar.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSingleClick(View view) {
                             PageUtils.openPhotoPicker(context, page);
                         }
                     });
@@ -1347,7 +1347,7 @@ public class PageUtils {
                     if (!noClick) {
                         avatar.setOnClickListener(new ClickListener() {
                             @Override
-                            public void onClicked(View view) {
+                            public void onSingleClick(View view) {
                                 if (isSelf) {
                                     PageUtils.openPhotoPicker(context, page);
                                 } else {
@@ -1374,7 +1374,7 @@ public class PageUtils {
                 if (isSelf) {
                     banner.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSingleClick(View view) {
                             openBannerPicker(context, page);
                         }
                     });
@@ -1403,7 +1403,7 @@ public class PageUtils {
                 View settings = userCard.findViewById(R.id.kt_settings);
                 settings.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         ProfileSettingsPage settings = new ProfileSettingsPage(context, null, null);
                         page.presentPage(settings);
                     }
@@ -1954,7 +1954,7 @@ public class PageUtils {
             players_user_layout.setOnTouchListener(new PressFeedbackTouchListener());
             players_user_layout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     if (TextUtils.isEmpty(pageSource)) {
                         openTopicModel(page, user);
                     } else {
@@ -1966,7 +1966,7 @@ public class PageUtils {
             user_follows_layout.setOnTouchListener(new PressFeedbackTouchListener());
             user_follows_layout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     toggleFollow(user, page);
                 }
             });

@@ -53,7 +53,7 @@ public class TabItem {
             view.setOnClickListener(new ClickListener() {
 
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     // Clicks on an already selected tab, or on a tab not yet added to a manager,
                     // are ignored.
                     if (v == view && !isSelected() && manager != null) {

@@ -228,7 +228,7 @@ public class DraftAdapter extends ListItem {
 			holder.replyLayout.setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onViewClick(View v) {
+				public void onSingleClick(View v) {
 					// Action codes go to the listener: 3 is open or edit (both the row and the
 					// edit button), 4 is delete, 5 is resend and 6 is the quoted topic.
 					DraftAdapter.this.notifyAction(6, DraftAdapter.this.model);
@@ -238,7 +238,7 @@ public class DraftAdapter extends ListItem {
 			holder.root.setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onViewClick(View v) {
+				public void onSingleClick(View v) {
 					DraftAdapter.this.notifyAction(3, DraftAdapter.this.model);
 				}
 
@@ -247,7 +247,7 @@ public class DraftAdapter extends ListItem {
 			holder.editButton.getView().setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onViewClick(View v) {
+				public void onSingleClick(View v) {
 					DraftAdapter.this.notifyAction(3, DraftAdapter.this.model);
 				}
 			});
@@ -255,7 +255,7 @@ public class DraftAdapter extends ListItem {
 			holder.deleteButton.getView().setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onViewClick(View v) {
+				public void onSingleClick(View v) {
 					DraftAdapter.this.notifyAction(4, DraftAdapter.this.model);
 				}
 			});
@@ -263,7 +263,7 @@ public class DraftAdapter extends ListItem {
 			holder.resendButton.getView().setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onViewClick(View v) {
+				public void onSingleClick(View v) {
 					DraftAdapter.this.notifyAction(5, DraftAdapter.this.model);
 				}
 			});

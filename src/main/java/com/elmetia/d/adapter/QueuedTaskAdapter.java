@@ -109,7 +109,7 @@ public class QueuedTaskAdapter extends ListItem {
         QueuedTaskHolder holder = (QueuedTaskHolder) h;
         holder.closeButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
                 // Closing cancels the upload and tells the user the text was saved as a draft.
                 publishTask.cancel();
                 ToastUtil.show(AppContext.getContext().getString(R.string.kt_save_draft));

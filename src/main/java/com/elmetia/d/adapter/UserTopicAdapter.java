@@ -271,7 +271,7 @@ public class UserTopicAdapter extends ListItem {
         if (holder != null) {
             holder.root.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onSingleClick(View v) {
                     if (UserTopicAdapter.this.data != null) {
                         // Action codes: 1 the row, 2 the reference, 3 the avatar, each passing
                         // this item's data.
@@ -285,7 +285,7 @@ public class UserTopicAdapter extends ListItem {
             if(type == 2 || type == 3){
                 holder.reference.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onSingleClick(View v) {
                         if (UserTopicAdapter.this.data != null) {
                             UserTopicAdapter.this.notifyAction(2, UserTopicAdapter.this.data);
                         }
@@ -295,7 +295,7 @@ public class UserTopicAdapter extends ListItem {
 
             holder.avatar.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onSingleClick(View v) {
 
                     if (UserTopicAdapter.this.data != null) {
                         UserTopicAdapter.this.notifyAction(3, UserTopicAdapter.this.data);

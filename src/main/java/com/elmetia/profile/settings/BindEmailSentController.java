@@ -55,7 +55,7 @@ public class BindEmailSentController extends BasePage {
 		confirmButton.setOnClickListener(new ClickListener() {
 			
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				if(!TextUtils.isEmpty(email)) {
 					resendEmail();
 				}

@@ -88,7 +88,7 @@ public class BindEmailSuccessController extends BasePage {
 		confirmButton.setOnClickListener(new ClickListener() {
 
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				if (originController != null) {
 					removePage(originController);
 				} else {

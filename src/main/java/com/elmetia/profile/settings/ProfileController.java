@@ -162,7 +162,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
         line2.setOnClickListener(new ClickListener() {
 
             @Override
-            public void handleClick(View view) {
+            public void onSingleClick(View view) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("mode", LoginManager.getLoginUser());
                 Intent intent = new Intent();

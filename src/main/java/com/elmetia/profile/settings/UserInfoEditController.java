@@ -130,7 +130,7 @@ public class UserInfoEditController extends BasePage{
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				DisplayUtil.hideKeyboard(editOne);
 				if (isValidNickname(editOne.getText().toString())) {
 					// Edits a copy, so the logged-in user is left unchanged until the server
@@ -169,7 +169,7 @@ public class UserInfoEditController extends BasePage{
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				DisplayUtil.hideKeyboard(editOne);
 				User u = LoginManager.getCurrentUser().copy();
 				// Unlike nickname and username, the bio gets no empty check before sending;
@@ -215,7 +215,7 @@ public class UserInfoEditController extends BasePage{
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				DisplayUtil.hideKeyboard(editOne);
 				if (isValidUsername(editOne.getText().toString())) {
 					User u = LoginManager.getCurrentUser().copy();
@@ -268,7 +268,7 @@ public class UserInfoEditController extends BasePage{
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {		
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				DisplayUtil.hideKeyboard(getContentView());
 				String oldPass = editOne.getText().toString();
 				String newPass = editTwo.getText().toString();
@@ -330,7 +330,7 @@ public class UserInfoEditController extends BasePage{
 			confirmButton.setOnClickListener(new ClickListener() {
 			
 			@Override
-			public void onClicked(View v) {
+			public void onSingleClick(View v) {
 				// The keyboard is only hidden when some view has focus.
 				if (activity.getCurrentFocus() != null) {
 					DisplayUtil.hideKeyboard(editOne);

@@ -372,7 +372,7 @@ public class TopicManagePage extends BasePage {
 
         reportLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -389,7 +389,7 @@ public class TopicManagePage extends BasePage {
 
         lockLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -421,7 +421,7 @@ public class TopicManagePage extends BasePage {
 
         topLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override
@@ -577,7 +577,7 @@ public class TopicManagePage extends BasePage {
 
         highlightLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                     @Override

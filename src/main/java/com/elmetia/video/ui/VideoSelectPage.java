@@ -101,7 +101,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         params.title = context.getResources().getString(R.string.kt_all);
         params.titleClickListener = new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
                 if (loaded) {
                     showFolderMenu();
                 }
@@ -109,7 +109,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         };
         params.addRightButton(R.drawable.lanvotec_btn_title_selecter, new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
                 sendSelectedVideos();
             }
         }, 1000000, false);

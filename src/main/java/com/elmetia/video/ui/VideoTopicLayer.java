@@ -104,7 +104,7 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
 
         favoriteButton.getView().setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 // The state is read before the login check, so the action follows what the button
                 // showed when it was tapped.
                 boolean favoriteState = topic.favorited;
@@ -121,7 +121,7 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
 
         likeButton.getView().setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onSingleClick(View v) {
                 toggleLike();
             }
 
@@ -129,7 +129,7 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
 
         replyButton.getView().setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onSingleClick(View view) {
                 // A locked topic takes no replies, and this is checked before login, so a
                 // logged-out user sees the lock tip rather than a login prompt.
                 if (topic.locked) {
