@@ -346,7 +346,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
                     return !showSelectView ||(selectedPhotos.size() > 0);
                 }
             };  
-            enabler.bindValidator(selectionChecker);
+            enabler.addValidator(selectionChecker);
             enabler.refresh();
         }
     }

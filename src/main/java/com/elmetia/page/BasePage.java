@@ -29,7 +29,7 @@ import com.elmetia.core.CoreConfig;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.StatusBarManager;
 import com.elmetia.core.page.ClickListener;
-import com.elmetia.core.page.HostActivity;
+import com.elmetia.core.page.WindowHost;
 import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
@@ -293,7 +293,7 @@ public abstract class BasePage extends OriginController implements Handler.Callb
      * 标题栏关闭按钮
      */
     public void updateCloseButton() {
-        HostActivity host = PanelController.getHostCallback();
+        WindowHost host = PanelController.getHostCallback();
         if (host != null) {
             PageOptions cfg = getPageConfig();
             View btn = host.getWindow().getDecorView().findViewById(R.id.kt_close);

@@ -264,10 +264,10 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
         // Detaches this page from the timer so a countdown that is still running no longer touches
         // this page's views.
         ToastUtil.getRequestLimiter().setListener(null);
-        this.submitButton.release();
+        this.submitButton.dispose();
 
         if (this.verifyCodeButton != null)
-            this.verifyCodeButton.release();
+            this.verifyCodeButton.dispose();
         super.onDestroy(context);
     }
 

@@ -21,7 +21,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.core.page.PopupMenuParams;
+import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.album.AlbumPage;
@@ -228,7 +228,7 @@ public class CompleteProfilePage extends BasePage {
 		// page.
 		tv.setText(AppContext.getContext().getString(R.string.kt_field_username) + LoginManager.getLoginUser().username);
 		// Runs once now so the button starts disabled for the empty nickname.
-		controller.update();
+		controller.refresh();
 		showContent();
 	}
 

@@ -174,7 +174,7 @@ public class EmailRegisterPage extends BasePage {
 		submitController.addValidator(v);
 		submitController.addValidator(v2);
 		// Sets the initial enabled state of the register button from the empty fields.
-		submitController.update();
+		submitController.refresh();
 		
 		privacyText = (KTLinkableTextView) view.findViewById(R.id.lanvotec_emailregister_privacy);
 		final String termsText = activity.getString(R.string.kt_terms_agreement);

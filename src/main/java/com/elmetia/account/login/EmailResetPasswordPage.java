@@ -149,7 +149,7 @@ public class EmailResetPasswordPage extends BasePage {
 		// Submit stays disabled until the input has 2 to 30 characters.
 		v.addRule(new LengthRule(2, 30));
 		submitController.addValidator(v);
-		submitController.update();
+		submitController.refresh();
 		showContent();
 
 		// Pre-fill comes after the validator is attached, so the new text is validated.

@@ -67,7 +67,7 @@ public class EmailVerifyPage extends BasePage {
         emailValidator.addRule(RuleFactory.email());
         sendButton.addValidator(emailValidator);
         // Sets the initial button state for the prefilled text before any edit happens.
-        sendButton.updateState();
+        sendButton.refresh();
 
         super.showContent();
     }

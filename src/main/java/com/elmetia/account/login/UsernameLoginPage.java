@@ -107,7 +107,7 @@ public class UsernameLoginPage extends BasePage {
         this.isUserEmailLogin = DeviceInfo.getType() == 0;
         inputBinder = new ViewEnabler(contentView.findViewById(R.id.lanvotec_usernamelogin_login));
         TextFieldValidator usernameValidator = new TextFieldValidator((TextView) contentView.findViewById(R.id.lanvotec_usernamelogin_username));
-        usernameValidator.addRule(RuleFactory.create());
+        usernameValidator.addRule(RuleFactory.notEmpty());
         TextFieldValidator passwordValidator = new TextFieldValidator((TextView) contentView.findViewById(R.id.lanvotec_usernamelogin_password));
         PageUtils.applyDefaultFilter(passwordValidator);
         inputBinder.addValidator(usernameValidator);
@@ -145,7 +145,7 @@ public class UsernameLoginPage extends BasePage {
         // otherwise use.
         passwordView.setTypeface(Typeface.DEFAULT);
         passwordView.setTransformationMethod(new PasswordTransformationMethod());
-        inputBinder.update();
+        inputBinder.refresh();
         showContent();
     }
 

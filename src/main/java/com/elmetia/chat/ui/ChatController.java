@@ -62,8 +62,8 @@ import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PagedListPanel;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
-import com.elmetia.core.page.ToolbarAction;
-import com.elmetia.core.page.ToolbarAdapter;
+import com.elmetia.core.page.ItemModel;
+import com.elmetia.core.page.IconTextAdapter;
 import com.elmetia.page.PageOptions;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
@@ -111,7 +111,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	public boolean sessionChanged;
 	public boolean selfAvatarLoaded;
 	public boolean targetAvatarLoaded;
-	public List<ToolbarAction> toolbarActions;
+	public List<ItemModel> toolbarActions;
 	public KTTabView toolbarTabs;
 	public View chatPanel;
 	public ImageLoader inputHelper;
@@ -299,18 +299,18 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		setupInputWatcher();
 		chatPanel = rootView.findViewById(R.id.kt_chat_panel);
 		toolbarTabs = (KTTabView) rootView.findViewById(R.id.kt_tab);
-		toolbarActions = new ArrayList<ToolbarAction>(2);
-		toolbarActions.add(new ToolbarAction(0, null, R.drawable.lanvotec_chat_addimgbtn_background));
-		toolbarActions.add(new ToolbarAction(1, null, R.drawable.lanvotec_chat_expression_icon));
-		toolbarTabs.setAdapter(new ToolbarAdapter(toolbarActions, R.layout.kt_chat_toolbar_action));
+		toolbarActions = new ArrayList<ItemModel>(2);
+		toolbarActions.add(new ItemModel(0, null, R.drawable.lanvotec_chat_addimgbtn_background));
+		toolbarActions.add(new ItemModel(1, null, R.drawable.lanvotec_chat_expression_icon));
+		toolbarTabs.setAdapter(new IconTextAdapter(toolbarActions, R.layout.kt_chat_toolbar_action));
 		panelSwitcher = new PageContainer(context, (ViewFlipper) chatPanel);
 		this.setContainer(panelSwitcher);
 		toolbarTabs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				setToolbarVisible(true);
-				ToolbarAction action = toolbarActions.get(position);
-				switch (action.type) {
+				ItemModel action = toolbarActions.get(position);
+				switch (action.id) {
 				case 0:
 					if (!panelSwitcher.containsPage(context, PhotoPicker.class, null, null)) {
 						PhotoPicker picker = new PhotoPicker(context, null, null);
@@ -368,10 +368,10 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				return;
 			}
 			int index = 0;
-			ToolbarAction keyboardAction = null;
-			for (Iterator<ToolbarAction> iterator = toolbarActions.iterator(); iterator.hasNext();) {
-				ToolbarAction action = iterator.next();
-				if (action.type == 2) {
+			ItemModel keyboardAction = null;
+			for (Iterator<ItemModel> iterator = toolbarActions.iterator(); iterator.hasNext();) {
+				ItemModel action = iterator.next();
+				if (action.id == 2) {
 					keyboardAction = action;
 					break;
 				}

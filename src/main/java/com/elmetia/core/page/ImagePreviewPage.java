@@ -259,7 +259,7 @@ public class ImagePreviewPage extends BasePage {
                     ImagePreviewPage.this.selectCheckbox.setSelected(false);
                 }
                 ImagePreviewPage.this.titleRightText.setText("" + ImagePreviewPage.this.selectedUrls.size());
-                ImagePreviewPage.this.selectionCallback.notifyChanged();
+                ImagePreviewPage.this.selectionCallback.update();
             }
 
         });

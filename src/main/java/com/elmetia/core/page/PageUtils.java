@@ -538,7 +538,7 @@ public class PageUtils {
     }
 
     public static void applyDefaultFilter(TextFieldValidator validator) {
-        validator.addRule(RuleFactory.createDefaultRule());
+        validator.addRule(RuleFactory.notEmpty());
         // Besides the default rule, input must be 6 to 18 characters long.
         LengthRule lr = new LengthRule(6, 18);
         validator.addRule(lr);
@@ -599,7 +599,7 @@ public class PageUtils {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Focus is dropped only when the user starts a touch drag. Flings and programmatic
                 // scrolls keep it.
-                if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     clearChildFocus((ViewGroup) view);
                 }
             }

@@ -2,6 +2,7 @@ package com.elmetia.core.page;
 
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 
 /**
  * The interface of container of the frame.
@@ -23,4 +24,9 @@ public interface WindowHost {
 	 * @param context
 	 */
 	void onClose(Context context);
+
+	/**
+	 * The window that shows the container; the pages reach its decor view through it.
+	 */
+	Window getWindow();
 }

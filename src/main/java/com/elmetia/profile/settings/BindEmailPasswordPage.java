@@ -158,6 +158,6 @@ public class BindEmailPasswordPage extends BasePage {
         TextFieldValidator validator2 = new TextFieldValidator(passwordEdit);
         PageUtils.applyDefaultFilter(validator2);
         viewEnabler.addValidator(validator2);
-        viewEnabler.start();
+        viewEnabler.refresh();
     }
 }

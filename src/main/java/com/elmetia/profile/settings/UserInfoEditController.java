@@ -452,7 +452,7 @@ public class UserInfoEditController extends BasePage{
 				validatorOne.addRule(nameRule);
 				break;
 			case 2:
-				validatorOne.addRule(RuleFactory.emailRule());
+				validatorOne.addRule(RuleFactory.email());
 				if(validatorTwo!=null){
 					PageUtils.applyPasswordRules(validatorTwo);
 					enabler.addValidator(validatorTwo);
@@ -468,7 +468,7 @@ public class UserInfoEditController extends BasePage{
 		}
 		// The confirm button stays disabled until every added validator passes.
 		enabler.addValidator(validatorOne);
-		enabler.updateState();
+		enabler.refresh();
 	}
 	
 	public boolean isValidEmail(String email) {

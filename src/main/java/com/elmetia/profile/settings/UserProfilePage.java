@@ -24,7 +24,7 @@ import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.page.OnViewClickListener;
+import android.view.View.OnClickListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
@@ -108,7 +108,7 @@ public class UserProfilePage extends TopicListController {
         // instead of into contentView.
         headerView = ((Activity) context).getLayoutInflater().inflate(R.layout.kt_userprofile_header, (ViewGroup) contentView, false);
         followButton = (TextView) headerView.findViewById(R.id.kt_follow);
-        followButton.setOnClickListener(new OnViewClickListener() {
+        followButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class UserProfilePage extends TopicListController {
         // header.
         PageUtils.addListHeader(this.listView, headerView);
         ((FrameLayout) contentView.findViewById(R.id.kt_influence_points_container))
-                .setOnClickListener(new OnViewClickListener() {
+                .setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -203,7 +203,7 @@ public class UserProfilePage extends TopicListController {
         // The more menu, whose only handled item is report, is offered only when a profile is
         // known.
         if (profile != null) {
-            params.addAction(R.drawable.lanvotec_more, new OnViewClickListener() {
+            params.addAction(R.drawable.lanvotec_more, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

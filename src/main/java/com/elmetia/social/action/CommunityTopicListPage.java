@@ -350,7 +350,7 @@ public class CommunityTopicListPage extends TabPage {
                 // The first tab's model is edited in place. Both icon fields are set, so only one
                 // icon source remains active.
                 ItemModel itemModel = (ItemModel) tabView.getAdapter().getItem(0);
-                itemModel.label = label;
+                itemModel.text = label;
 
                 if (category == null) {
                     // case 0, when user selected All categories.

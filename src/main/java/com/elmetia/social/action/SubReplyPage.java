@@ -31,7 +31,7 @@ import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PagedListPanel;
 import com.elmetia.core.page.PopupMenuHelper;
-import com.elmetia.core.page.ReplyEditor;
+import com.elmetia.core.page.SoftInputPage;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Answer;
@@ -65,13 +65,13 @@ import java.util.List;
  * unlike and report events on the reply.
  */
 public class SubReplyPage extends PagedListPanel implements
-        View.OnClickListener, ItemActionListener, ReplyEditor.Listener {
+        View.OnClickListener, ItemActionListener, SoftInputPage.SendListener {
 
     public ViewGroup headerView;
     public ActionButton likeButton;
     public ViewGroup inputContainer;
     public PageContainer inputBar;
-    public ReplyEditor replyEditor;
+    public SoftInputPage replyEditor;
     public View profileHeaderView;
     public boolean firstLoad = true;
     public Reply model;
@@ -121,7 +121,7 @@ public class SubReplyPage extends PagedListPanel implements
         HashMap<String, Object> options = new HashMap<String, Object>();
         // Sub reply text is limited to 200 characters.
         options.put("maxLength", 200);
-        replyEditor = new ReplyEditor(getAppContext(), options, this);
+        replyEditor = new SoftInputPage(getAppContext(), options, this);
         inputBar.attachEditor(getAppContext(), replyEditor, null, null);
 
         // The input bar has to be attached before bindHeader, which inflates views that reply to
@@ -162,7 +162,7 @@ public class SubReplyPage extends PagedListPanel implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                replyEditor.hideSoftInput();
+                replyEditor.hideInput();
                 return false;
             }
         });
@@ -171,7 +171,7 @@ public class SubReplyPage extends PagedListPanel implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                replyEditor.hideSoftInput();
+                replyEditor.hideInput();
                 return false;
             }
         });
@@ -404,7 +404,7 @@ public class SubReplyPage extends PagedListPanel implements
     }
 
     @Override
-    public void onSend(String content) {
+    public void send(String content) {
         // The scroll position is saved before sending: the first visible row and its top offset in
         // pixels, or 0 when no row is laid out.
         this.listPosition = this.listView.getFirstVisiblePosition();
@@ -590,8 +590,8 @@ public class SubReplyPage extends PagedListPanel implements
         case 1: {
             // A tap while the editor is showing only hides the keyboard. The tap that follows sets
             // the reply target.
-            if (replyEditor.isShowing()) {
-                replyEditor.hideSoftInput();
+            if (replyEditor.isInputVisible()) {
+                replyEditor.hideInput();
             } else {
                 if (model.isNormal()) {
                     model.extraTime = subreply.replyAnswerId;

@@ -41,7 +41,7 @@ import com.elmetia.model.Video;
 import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.validation.Validator;
-import com.elmetia.validation.ViewValidator;
+import com.elmetia.validation.ViewEnabler;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuEntry;
 import com.elmetia.widget.menu.MenuPopupWindow;
@@ -60,7 +60,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     public Handler videoRequestHandler;
     public static ArrayList<Video> selectedVideos;
     public static ArrayList<Video> allVideos;
-    public ViewValidator emptyView;
+    public ViewEnabler emptyView;
     public Validator emptyCondition;
 
     public ItemAdapter videoAdapter;
@@ -241,7 +241,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         // The view is looked up by id 1000000, the same id passed to addRightButton in
         // createTitleBar. The confirm button therefore only becomes valid once a video is
         // selected, or always when showSelectView is false.
-        emptyView = new ViewValidator(view.findViewById(1000000));
+        emptyView = new ViewEnabler(view.findViewById(1000000));
         emptyCondition = new Validator() {
             @Override
             public boolean isValid() {
@@ -251,8 +251,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                 return true;
             }
         };
-        emptyView.setValidator(emptyCondition);
-        emptyView.update();
+        emptyView.addValidator(emptyCondition);
+        emptyView.refresh();
     }
 
     public void loadVideos(final Context context) {
@@ -579,7 +579,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     }
                 }
                 videoAdapter.notifyDataChanged();
-                emptyCondition.notifyChanged();
+                emptyCondition.update();
                 break;
             }
         }
