@@ -41,7 +41,7 @@ import com.elmetia.validation.Validator;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
-import com.elmetia.widget.OriginController;
+import com.elmetia.widget.menu.MenuItemImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,37 +205,37 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
     public void showFolderMenu() {
         Context context = getAppContext();
         MenuBuilder menuBuilder = new MenuBuilder(context);
-        OriginController item;
+        MenuItemImpl item;
         
-        item = new OriginController(context);
+        item = new MenuItemImpl(context);
         item.setItemId(0);
         item.setTitle(context.getResources().getString(R.string.kt_photo_select) + " (" + allPhotos.size() + ")");
         
         if (allPhotos.size() > 0)
-            item.setIconPath(allPhotos.get(0).path);        
+            item.setTag(allPhotos.get(0).path);        
         menuBuilder.addItem(item);
         
         int count = folderPhotos.size();
         for (int i = 0; i < count; i++) {
-            item = new OriginController(context);
+            item = new MenuItemImpl(context);
             item.setItemId(i+1);
             item.setTitle(folderNames.get(i) + " (" + folderPhotos.get(i).size() + ")");         
             // Each folder list is created together with its first photo in buildFolders, so get(0)
             // always has an element here.
-            item.setIconPath(folderPhotos.get(i).get(0).path);
+            item.setTag(folderPhotos.get(i).get(0).path);
             menuBuilder.addItem(item);
         }
         
         final PopupMenuHelper.PopupMenuParams popupMenuParams = new PopupMenuHelper.PopupMenuParams();   
         MenuStyle menuStyle = new MenuStyle();
-        menuStyle.itemSize = this.getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
-        menuStyle.iconLoader = new MenuStyle.IconLoader() {
+        menuStyle.iconSize = this.getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
+        menuStyle.iconBinder = new MenuStyle.IconBinder() {
             
             @Override
-            public void loadIcon(ImageView view, MenuItem item) {
-                OriginController origin = (OriginController) item;
+            public void bind(ImageView view, MenuItem item) {
+                MenuItemImpl origin = (MenuItemImpl) item;
                 ImageLoader imageLoader = new ImageLoader(view, BitmapCacheManager.getCache()); 
-                imageLoader.load((String) origin.getIconPath(), CoreDefaults.thumbSize, CoreDefaults.thumbSize, view, true);                
+                imageLoader.load((String) origin.getTag(), CoreDefaults.thumbSize, CoreDefaults.thumbSize, view, true);                
             }
         };        
         popupMenuParams.style = menuStyle;     
@@ -246,7 +246,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
         popupMenuParams.callback = new MenuPopupWindow.MenuItemListener() {
             
             @Override
-            public void onItemSelected(MenuPopupWindow menuWindow, MenuItem item) {
+            public void onItemClick(MenuPopupWindow menuWindow, MenuItem item) {
                 
                 if (selectedFolderIndex != item.getItemId()) {
                     selectedFolderIndex = item.getItemId();
@@ -263,7 +263,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             }
             
             @Override
-            public void onDismiss(MenuPopupWindow menuWindow) {
+            public void onCancel(MenuPopupWindow menuWindow) {
             
             }
         };

@@ -277,14 +277,14 @@ public class FriendRequestsPage extends PagedListPanel implements ItemActionList
 			params.callback = new MenuPopupWindow.MenuItemListener() {
 
 				@Override
-				public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+				public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
 					if (menuItem.getItemId() == R.id.kt_menu_delete) {
 						rejectRequest((FriendRequest) obj);
 					}
 				}
 
 				@Override
-				public void onMenuDismiss(MenuPopupWindow menu) {
+				public void onCancel(MenuPopupWindow menu) {
 
 				}
 

@@ -39,7 +39,7 @@ import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuPopupWindow.MenuItemListener;
-import com.elmetia.widget.OriginController;
+import com.elmetia.widget.menu.MenuItemImpl;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -279,7 +279,7 @@ public class KTSNSUtils {
                 }
             }
             if(availble) {
-                OriginController item = new OriginController(context);
+                MenuItemImpl item = new MenuItemImpl(context);
                 item.setIcon(info.loadIcon(context.getPackageManager()));
                 item.setTitle(info.loadLabel(context.getPackageManager()));
                 item.setItemId(index);
@@ -289,7 +289,7 @@ public class KTSNSUtils {
         }
         params.callback = new MenuItemListener() {
             @Override
-            public void onItemSelected(MenuPopupWindow menu,
+            public void onItemClick(MenuPopupWindow menu,
                     MenuItem item) {
                 ResolveInfo info = targets.get(item.getItemId());
                 // The channel is looked up again by activity name; it can be null if the
@@ -298,7 +298,7 @@ public class KTSNSUtils {
             }
 
             @Override
-            public void onDismiss(MenuPopupWindow menu) {
+            public void onCancel(MenuPopupWindow menu) {
             }
         };
         PopupMenuHelper.showPopupMenu(activity, params);

@@ -25,7 +25,7 @@ import com.elmetia.validation.RuleFactory;
 import com.elmetia.validation.TextFieldValidator;
 import com.elmetia.validation.ViewEnabler;
 import com.elmetia.validation.Validator;
-import com.elmetia.widget.menu.DataMenuItem;
+import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuPopupWindow;
 
 import java.util.HashMap;
@@ -237,9 +237,9 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
             params.callback = new MenuPopupWindow.MenuItemListener() {
 
                 @Override
-                public void onItemSelected(MenuPopupWindow menu, MenuItem item) {
-                    DataMenuItem menuItem = (DataMenuItem) item;
-                    CountryModel selectedCountry = (CountryModel) menuItem.getData();
+                public void onItemClick(MenuPopupWindow menu, MenuItem item) {
+                    MenuItemImpl menuItem = (MenuItemImpl) item;
+                    CountryModel selectedCountry = (CountryModel) menuItem.getTag();
                     // Countries are compared by name. Picking the same country again is ignored,
                     // so the typed fields are not cleared.
                     if (!AccountBasePage.this.selectedCountry.name.equals(selectedCountry.name)) {
@@ -249,7 +249,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
                 }
 
                 @Override
-                public void onDismiss(MenuPopupWindow menu) {
+                public void onCancel(MenuPopupWindow menu) {
 
                 }
             };

@@ -124,7 +124,7 @@ public class CompleteProfilePage extends BasePage {
 			params.callback = new MenuItemListener() {
 
 				@Override
-				public void onMenuItemClick(MenuPopupWindow popup, MenuItem menuItem) {
+				public void onItemClick(MenuPopupWindow popup, MenuItem menuItem) {
 					int id = menuItem.getItemId();
 					if (id == R.id.lanvotec_menuitem_gender_male) {
 						gender = 1;
@@ -135,7 +135,7 @@ public class CompleteProfilePage extends BasePage {
 				}
 
 				@Override
-				public void onMenuDismiss(MenuPopupWindow popup) {
+				public void onCancel(MenuPopupWindow popup) {
 
 				}
 

@@ -751,7 +751,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 					params.callback = new MenuItemListener() {
 
 						@Override
-						public void onMenuItemClick(MenuPopupWindow window, MenuItem item) {
+						public void onItemClick(MenuPopupWindow window, MenuItem item) {
 							int itemId = item.getItemId();
 							if (itemId == R.id.lanvotec_menuitem_chatuser_block_chat) {
 								confirmBlock(chatTarget);
@@ -761,7 +761,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 						}
 
 						@Override
-						public void onMenuDismissed(MenuPopupWindow window) {
+						public void onCancel(MenuPopupWindow window) {
 						}
 					};
 					params.menu = menu;
@@ -858,7 +858,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		params.callback = new MenuItemListener() {
 
 			@Override
-			public void onMenuItemClick(MenuPopupWindow window, MenuItem menuItem) {
+			public void onItemClick(MenuPopupWindow window, MenuItem menuItem) {
 				if (menuItem.getItemId() == R.id.lanvotec_menuitem_chatitems_copy) {
 					copyToClipboard(message.mText);
 				} else if (menuItem.getItemId() == R.id.lanvotec_menuitem_chatitems_delete) {
@@ -878,7 +878,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			}
 
 			@Override
-			public void onMenuDismissed(MenuPopupWindow window) {
+			public void onCancel(MenuPopupWindow window) {
 			}
 		};
 		showPopupMenu(params);
@@ -1175,7 +1175,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
 			params.callback = new MenuItemListener() {
 				@Override
-				public void onMenuItemClick(MenuPopupWindow window, MenuItem menuItem) {
+				public void onItemClick(MenuPopupWindow window, MenuItem menuItem) {
 					int itemId = menuItem.getItemId();
 					if (itemId == R.id.lanvotec_menuitem_chatitems_failed_delete) {
 						KTChat.deleteMessage(offlineMsg, false);
@@ -1202,7 +1202,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				}
 
 				@Override
-				public void onMenuDismissed(MenuPopupWindow window) {
+				public void onCancel(MenuPopupWindow window) {
 				}
 			};
 			showPopupMenu(params);

@@ -364,7 +364,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             PopupMenuHelper.PopupMenuParams param = new PopupMenuHelper.PopupMenuParams();
             param.callback = new MenuPopupWindow.MenuItemListener() {
                 @Override
-                public void onItemSelected(MenuPopupWindow menu, MenuItem item) {
+                public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                     if (item.getItemId() == R.id.lanvotec_menuitem_chatsessions_delete) {
                         AlertDialogBuilder alert = new AlertDialogBuilder(AppContext.getContext(),
                                 R.layout.lanvotec_dialog);
@@ -382,7 +382,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 }
 
                 @Override
-                public void onDismiss(MenuPopupWindow menu) {
+                public void onCancel(MenuPopupWindow menu) {
                 }
             };
             param.menuResId = R.menu.lanvotec_menu_chatsessions;

@@ -466,7 +466,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
                 params.offsetY = -anchor.getHeight() / 2;
                 params.callback = new MenuPopupWindow.MenuItemListener() {
                     @Override
-                    public void onItemSelected(MenuPopupWindow popupWindow, MenuItem menuItem) {
+                    public void onItemClick(MenuPopupWindow popupWindow, MenuItem menuItem) {
                         int itemId = menuItem.getItemId();
                         if (itemId == R.id.lanvotec_menuitem_chatitems_report) {
                             ChatConnection.openReportPage(chatMessage, String.valueOf(chatMessage.mSenderId), StrangerConversationPage.this);
@@ -482,7 +482,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
                     }
 
                     @Override
-                    public void onDismiss(MenuPopupWindow popupWindow) {
+                    public void onCancel(MenuPopupWindow popupWindow) {
                     }
                 };
                 showMenu(params);

@@ -118,7 +118,7 @@ import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
-import com.elmetia.widget.menu.PopupMenuItem;
+import com.elmetia.widget.menu.MenuItemImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -666,14 +666,14 @@ public class PageUtils {
         ArrayList<CountryModel> countries = CountryList.loadAll(context);
         MenuBuilder menu = new MenuBuilder(context);
         for (CountryModel model : countries) {
-            PopupMenuItem item = new PopupMenuItem(context);
+            MenuItemImpl item = new MenuItemImpl(context);
             item.setTitle(model.name + "( +" + model.dialCode + " )");
-            item.setIndex(index);
-            item.setData(model);
-            // If no country matches, params.selectedIndex keeps whatever value the caller set.
+            item.setOrder(index);
+            item.setTag(model);
+            // If no country matches, params.checkedIndex keeps whatever value the caller set.
             boolean selected = model.countryCode.equalsIgnoreCase(targetCountry.countryCode);
             if (selected) {
-                params.selectedIndex = index;
+                params.checkedIndex = index;
             }
             menu.addItem(item);
             index++;
@@ -1720,7 +1720,7 @@ public class PageUtils {
                                             SearchSuggestionList list = (SearchSuggestionList) result;
                                             if (list != null && list.items != null) {
                                                 for (SearchSuggestion ki : list.items) {
-                                                    PopupMenuItem menuItem = new PopupMenuItem(context);
+                                                    MenuItemImpl menuItem = new MenuItemImpl(context);
                                                     menuItem.setTitle(ki.keyword);
                                                     menuItem.setIcon(R.drawable.lanvotec_icon_search);
                                                     menu.addItem(menuItem);
@@ -1732,8 +1732,8 @@ public class PageUtils {
                                             ListResponseSpec userList = (ListResponseSpec) result;
                                             if (userList.items != null) {
                                                 for (JsonModel jm : userList.items) {
-                                                    PopupMenuItem menuItem = new PopupMenuItem(context);
-                                                    menuItem.setData(jm);
+                                                    MenuItemImpl menuItem = new MenuItemImpl(context);
+                                                    menuItem.setTag(jm);
                                                     menu.addItem(menuItem);
                                                 }
                                             }
@@ -1742,7 +1742,7 @@ public class PageUtils {
                                         break;
                                     }
                                     if (menu.size() == 0) {
-                                        PopupMenuHelper.hidePopupMenu();
+                                        PopupMenuHelper.dismissPopupMenu();
                                     } else {
                                         PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
                                         params.menu = menu;
@@ -1754,19 +1754,19 @@ public class PageUtils {
                                         // Not focusable, so the search field keeps the keyboard
                                         // while results update.
                                         params.fixedBounds = true;
-                                        params.anchorView = anchorView;
-                                        params.itemListener = listener;
+                                        params.anchor = anchorView;
+                                        params.callback = listener;
                                         params.focusable = false;
                                         params.autoDismiss = true;
                                         if (type == 1) {
                                             MenuStyle style = new MenuStyle();
                                             params.style = style;
                                             style.itemStyle = new MenuStyle.ItemStyle();
-                                            style.itemStyle.viewCreator = new MenuStyle.ItemStyle.ViewCreator() {
+                                            style.itemStyle.viewFactory = new MenuStyle.ItemStyle.ViewFactory() {
                                                 @Override
                                                 public View createView(MenuItem menuItem, View view) {
                                                     // Type 1 results must be User models for this cast.
-                                                    User user = (User) ((PopupMenuItem) menuItem).getData();
+                                                    User user = (User) ((MenuItemImpl) menuItem).getTag();
                                                     if (view == null) {
                                                         LayoutInflater factory = LayoutInflater.from(AppContext.getContext());
                                                         view = factory.inflate(R.layout.kt_simple_user_in_menu, null);
@@ -1790,19 +1790,19 @@ public class PageUtils {
                                         PopupMenuHelper.showPopupMenu((Activity) context, params);
                                     }
                                 } else {
-                                    PopupMenuHelper.hidePopupMenu();
+                                    PopupMenuHelper.dismissPopupMenu();
                                 }
                             }
                         }
                     });
                 } else {
-                    PopupMenuHelper.hidePopupMenu();
+                    PopupMenuHelper.dismissPopupMenu();
                 }
 
             }
 
         } else {
-            PopupMenuHelper.hidePopupMenu();
+            PopupMenuHelper.dismissPopupMenu();
         }
     }
 

@@ -56,16 +56,16 @@ public class PopupMenuHelper {
 			style = new MenuStyle();
 		}
 		
-		style.layoutResId = params.menuType == 1 ? R.layout.lanvotec_dropdown_menu : R.layout.lanvotec_popup_menu;
-		style.itemsContainerId = R.id.kt_menu_items;
+		style.layoutRes = params.menuType == 1 ? R.layout.lanvotec_dropdown_menu : R.layout.lanvotec_popup_menu;
+		style.listId = R.id.kt_menu_items;
 		
-		style.itemStyle.layoutResId = R.layout.lanvotec_menuitem;
-		style.itemStyle.titleId = R.id.lanvotec_menuitem_title;
+		style.itemStyle.layoutRes = R.layout.lanvotec_menuitem;
+		style.itemStyle.textId = R.id.lanvotec_menuitem_title;
 		style.itemStyle.iconId = R.id.lanvotec_menuitem_icon;
 		style.itemStyle.checkId = R.id.lanvotec_menuitem_check;
 		style.itemStyle.itemHeight = context.getResources().getDimensionPixelSize(R.dimen.lanvotec_menu_item_height);
 		
-		style.checkedIndex = -1;
+		style.selectedPosition = -1;
 		style.titleId = R.id.kt_menu_title;
 		style.showChecks = params.showChecks;
 		
@@ -77,8 +77,8 @@ public class PopupMenuHelper {
 		style.menu = menu;
 		
 		if (params.checkedIndex != -1) {
-			style.checkedIndex = params.checkedIndex;
-			style.checkedDrawable = context.getResources().getDrawable(R.drawable.lanvotec_icon_checked);
+			style.selectedPosition = params.checkedIndex;
+			style.checkedIcon = context.getResources().getDrawable(R.drawable.lanvotec_icon_checked);
 		}
 		
 		// Default bounds are the list area minus its bottom twelfth, e.g. a 1200px tall list
@@ -101,7 +101,7 @@ public class PopupMenuHelper {
 			final int iconWidth1 = SysUtils.dip2px(context, 28f);
 			int iconWidth2 = iconWidth1;
 			if (params.style != null) {
-				iconWidth2 = Math.max(iconWidth1, params.style.iconWidth);
+				iconWidth2 = Math.max(iconWidth1, params.style.iconSize);
 			}
 			Rect tbound = new Rect();
 			
@@ -112,7 +112,7 @@ public class PopupMenuHelper {
 				String text = (String) item.getTitle();
 				paint.getTextBounds(text, 0, text.length(), tbound);
 				float w = tbound.width();
-				if (item.getIcon() != null || (params.style != null && params.style.itemIcon != null)) {
+				if (item.getIcon() != null || (params.style != null && params.style.iconBinder != null)) {
 					w += iconWidth2;
 				}
 				if (textMaxWidth < w) {
@@ -137,7 +137,7 @@ public class PopupMenuHelper {
 			}
 		}
 		
-		style.bounds = params.bounds;
+		style.rect = params.bounds;
 		
 		// Reuse needs a popup that is already on screen; it then only gets a new style and size,
 		// and is never shown again at the end, so the anchor and offsets computed below have no
@@ -148,7 +148,7 @@ public class PopupMenuHelper {
 			// height: with 8dp padding, 48dp rows and 5 items that is 16 + 240 = 256dp.
 			int mh = res.getDimensionPixelSize(R.dimen.kt_menu_padding) * 2 + style.itemStyle.itemHeight * menu.size();
 			mh = Math.min(mh, params.bounds.height());
-			popup.updateMenu(AppContext.getContext(), style);
+			popup.setMenu(AppContext.getContext(), style);
 			popup.update((int) menuWidth, mh);
 		}
 		else {
@@ -162,7 +162,7 @@ public class PopupMenuHelper {
             @Override
             public void onDismiss() {
             	dismissPopupMenu();
-            	params.callback.onMenuDismissed(popup);
+            	params.callback.onCancel(popup);
             }
         });
 		

@@ -19,7 +19,7 @@ import com.elmetia.model.User;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.TopicSearchPage;
-import com.elmetia.widget.menu.MenuEntry;
+import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuPopupWindow;
 
 import java.util.ArrayList;
@@ -121,8 +121,8 @@ public class SearchTabPage extends TabPage {
 										public void onItemClick(
 												MenuPopupWindow menu,
 												MenuItem item) {
-											Object itemData = ((MenuEntry) item)
-													.getData();
+											Object itemData = ((MenuItemImpl) item)
+													.getTag();
 											// This is set before s.replace, which runs
 											// afterTextChanged again. That nested pass skips the
 											// suggestion popup and clears the flag.
@@ -144,7 +144,7 @@ public class SearchTabPage extends TabPage {
 										}
 
 										@Override
-										public void onDismiss(MenuPopupWindow menu) {
+										public void onCancel(MenuPopupWindow menu) {
 
 										}
 									});
@@ -190,7 +190,7 @@ public class SearchTabPage extends TabPage {
 	public void performSearch(Object data) {
 		if (contentManager != null
 				&& contentManager.getCurrentPage() != null) {
-			PopupMenuHelper.dismiss();
+			PopupMenuHelper.dismissPopupMenu();
 			((RecentSearchPage) contentManager.getCurrentPage()).submitSearch(
 					searchKeyword, data);
 		}

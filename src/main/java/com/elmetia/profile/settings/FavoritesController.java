@@ -208,7 +208,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
                         }
 
                         @Override
-                        public void onDismiss(MenuPopupWindow menu) {
+                        public void onCancel(MenuPopupWindow menu) {
                         }
                     };
                     ListView listView = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);

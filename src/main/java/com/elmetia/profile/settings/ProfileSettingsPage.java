@@ -748,7 +748,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 				}
 
 				@Override
-				public void onDismiss(MenuPopupWindow menuWindow) {
+				public void onCancel(MenuPopupWindow menuWindow) {
 				}
 
 			};

@@ -411,7 +411,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 				}
 
 				@Override
-				public void onDismiss(MenuPopupWindow window) {
+				public void onCancel(MenuPopupWindow window) {
 				}
 			};
 			showPopupMenu(params);
@@ -457,7 +457,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			}
 
 			@Override
-			public void onDismiss(MenuPopupWindow window) {
+			public void onCancel(MenuPopupWindow window) {
 			}
 		};
 		showPopupMenu(params);

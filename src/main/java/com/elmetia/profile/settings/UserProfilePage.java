@@ -217,14 +217,14 @@ public class UserProfilePage extends TopicListController {
                     params.callback = new MenuPopupWindow.MenuItemListener() {
 
                         @Override
-                        public void onItemSelected(MenuPopupWindow popupWindow, MenuItem menuItem) {
+                        public void onItemClick(MenuPopupWindow popupWindow, MenuItem menuItem) {
                             if (menuItem.getItemId() == R.id.kt_menu_report) {
                                 TopicActions.reportUser(getAppContext(), profile, UserProfilePage.this);
                             }
                         }
 
                         @Override
-                        public void onDismiss(MenuPopupWindow popupWindow) {
+                        public void onCancel(MenuPopupWindow popupWindow) {
 
                         }
                     };

@@ -44,7 +44,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.PageContainer;
-import com.elmetia.widget.menu.IconMenuItem;
+import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
@@ -311,18 +311,18 @@ public class CommunityTopicListPage extends TabPage {
 
         ArrayList<Category> categories = GameConfig.topicCategories;
         // create 'All' manually
-        IconMenuItem menuItem = new IconMenuItem(context);
+        MenuItemImpl menuItem = new MenuItemImpl(context);
         menuItem.setItemId(0);
         menuItem.setTitle(R.string.kt_all_topics);
-        menuItem.setIconSource(Integer.valueOf(R.drawable.kt_newest));
+        menuItem.setTag(Integer.valueOf(R.drawable.kt_newest));
         menuBuilder.addItem(menuItem);
 
         int j = 1;
         for (Category category : categories) {
-            menuItem = new IconMenuItem(context);
+            menuItem = new MenuItemImpl(context);
             menuItem.setItemId(category.categoryId);
             menuItem.setTitle(category.categoryName);
-            menuItem.setIconSource(category.iconUrl);
+            menuItem.setTag(category.iconUrl);
 
             menuBuilder.addItem(menuItem);
 
@@ -338,7 +338,7 @@ public class CommunityTopicListPage extends TabPage {
         params.callback = new MenuPopupWindow.MenuItemListener() {
 
             @Override
-            public void onItemSelected(MenuPopupWindow menu, MenuItem item) {
+            public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                 int itemId = item.getItemId();
                 String label = (String) item.getTitle();
                 Category category = GameConfig.findTopicCategory(itemId);
@@ -372,18 +372,18 @@ public class CommunityTopicListPage extends TabPage {
             }
 
             @Override
-            public void onDismissed(MenuPopupWindow menu) {
+            public void onCancel(MenuPopupWindow menu) {
             }
         };
 
         MenuStyle menuStyle = new MenuStyle();
-        menuStyle.itemSize = getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
+        menuStyle.iconSize = getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
         menuStyle.iconBinder = new MenuStyle.IconBinder() {
 
             @Override
-            public void bindIcon(ImageView iv, MenuItem item) {
-                IconMenuItem menuItem = (IconMenuItem) item;
-                Object icon = menuItem.getIconSource();
+            public void bind(ImageView iv, MenuItem item) {
+                MenuItemImpl menuItem = (MenuItemImpl) item;
+                Object icon = menuItem.getTag();
                 // Integer sources are local resources. String sources are fetched at thumbnail
                 // size through the thumbnail cache.
                 if (icon instanceof Integer) {

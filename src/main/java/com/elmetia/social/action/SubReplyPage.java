@@ -315,7 +315,7 @@ public class SubReplyPage extends PagedListPanel implements
             params.callback = new MenuPopupWindow.MenuItemListener() {
 
                 @Override
-                public void onMenuItemClick(MenuPopupWindow window, MenuItem item) {
+                public void onItemClick(MenuPopupWindow window, MenuItem item) {
                     int id = item.getItemId();
                     if (id == R.id.kt_menu_report) {
                         reportReply();
@@ -334,7 +334,7 @@ public class SubReplyPage extends PagedListPanel implements
                 }
 
                 @Override
-                public void onMenuDismiss(MenuPopupWindow window) {
+                public void onCancel(MenuPopupWindow window) {
 
                 }
             };
@@ -662,12 +662,12 @@ public class SubReplyPage extends PagedListPanel implements
         params.callback = new MenuPopupWindow.MenuItemListener() {
 
             @Override
-            public void onMenuItemClick(MenuPopupWindow window, MenuItem item) {
+            public void onItemClick(MenuPopupWindow window, MenuItem item) {
                 confirmDeleteSubReply(answer);
             }
 
             @Override
-            public void onMenuDismiss(MenuPopupWindow window) {
+            public void onCancel(MenuPopupWindow window) {
             }
         };
         showPopupMenu(params);

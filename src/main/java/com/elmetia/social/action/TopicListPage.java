@@ -342,7 +342,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 options.callback = new MenuPopupWindow.MenuItemListener() {
                     
                     @Override
-                    public void onMenuItemSelected(MenuPopupWindow menu, MenuItem item) {
+                    public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                         int id = item.getItemId();
                         if (id == R.id.kt_menu_report) {
                             TopicActions.reportTopic(getAppContext(), topic, TopicListPage.this);
@@ -362,7 +362,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                     }
                     
                     @Override
-                    public void onMenuDismissed(MenuPopupWindow menu) {
+                    public void onCancel(MenuPopupWindow menu) {
                     }
                 };
                 

@@ -895,7 +895,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         params.callback = new MenuItemListener() {
             
             @Override
-            public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+            public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
                 int id = menuItem.getItemId();
                 if (id == R.id.kt_menu_report) {
                     // report topic
@@ -913,7 +913,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
             
             @Override
-            public void onMenuDismissed(MenuPopupWindow menu) {
+            public void onCancel(MenuPopupWindow menu) {
                 
             }
         };
@@ -970,7 +970,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 }
                 params.callback = new MenuItemListener() {
                     @Override
-                    public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+                    public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
                         int id = menuItem.getItemId();
                         if (id == R.id.kt_menu_report) {
                             reportTopic((Reply) target);
@@ -986,7 +986,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     }
                     
                     @Override
-                    public void onMenuDismissed(MenuPopupWindow menu) {
+                    public void onCancel(MenuPopupWindow menu) {
                         
                     }
                 };
@@ -1136,7 +1136,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         params.callback = new MenuItemListener() {
             
             @Override
-            public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+            public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
                 int id = menuItem.getItemId();
                 if (id == R.id.kt_menu_delete) {
                     // delete comment
@@ -1145,7 +1145,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
             
             @Override
-            public void onMenuDismissed(MenuPopupWindow menu) {
+            public void onCancel(MenuPopupWindow menu) {
                 
             }
         };

@@ -124,7 +124,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
                 if(!suppressSearch)
                 PageUtils.showSearchMenu(society, TopicSearchPage2.this, 0, getTitleBar(), new MenuPopupWindow.MenuItemListener() {
                     @Override
-                    public void onMenuItemClick(MenuPopupWindow menu, MenuItem item) {
+                    public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                         suppressSearch = true;
                         String label = (String) item.getTitle();
                         // Overwrites the first query.length() characters with the label. This
@@ -147,7 +147,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
                     }
                     
                     @Override
-                    public void onMenuDismiss(MenuPopupWindow menu) {
+                    public void onCancel(MenuPopupWindow menu) {
                         
                     }
                 });

@@ -43,7 +43,7 @@ import com.elmetia.support.ToastUtil;
 import com.elmetia.validation.Validator;
 import com.elmetia.validation.ViewEnabler;
 import com.elmetia.widget.menu.MenuBuilder;
-import com.elmetia.widget.menu.MenuEntry;
+import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
 
@@ -125,11 +125,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     public void showFolderMenu() {
         Context context = this.getAppContext();
         MenuBuilder specifiedBuilder = new MenuBuilder(context);
-        MenuEntry tempEntry = new MenuEntry(context);
+        MenuItemImpl tempEntry = new MenuItemImpl(context);
         tempEntry.setItemId(0);
         tempEntry.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
         if (allVideos.size() > 0) {
-            tempEntry.setThumbnail(allVideos.get(0).getThumbnail());
+            tempEntry.setTag(allVideos.get(0).getThumbnail());
         }
         specifiedBuilder.addItem(tempEntry);
         int count = videosByFolder.size();
@@ -137,22 +137,22 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         // more than its key in videosByFolder. Every folder list has at least one video, which is
         // why get(0) below needs no size check.
         for (int i = 0; i < count; i++) {
-            tempEntry = new MenuEntry(context);
+            tempEntry = new MenuItemImpl(context);
             tempEntry.setItemId(i + 1);
             tempEntry.setTitle(folderNames.get(i) + " (" + videosByFolder.get(i).size() + ")");
-            tempEntry.setThumbnail(videosByFolder.get(i).get(0).getThumbnail());
+            tempEntry.setTag(videosByFolder.get(i).get(0).getThumbnail());
             specifiedBuilder.addItem(tempEntry);
         }
 
         final PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
         MenuStyle pageStyle = new MenuStyle();
-        pageStyle.itemSize = getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
+        pageStyle.iconSize = getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
         pageStyle.iconBinder = new MenuStyle.IconBinder() {
             @Override
-            public void bindIcon(ImageView icon, MenuItem item) {
-                MenuEntry menuEntry = (MenuEntry) item;
+            public void bind(ImageView icon, MenuItem item) {
+                MenuItemImpl menuEntry = (MenuItemImpl) item;
                 ImageLoader loader = new ImageLoader(icon, BitmapCacheManager.getInstance());
-                loader.load((String) menuEntry.getThumbnail(), CoreDefaults.defaultImageSize, CoreDefaults.defaultImageSize, icon, true);
+                loader.load((String) menuEntry.getTag(), CoreDefaults.defaultImageSize, CoreDefaults.defaultImageSize, icon, true);
             }
         };
         params.style = pageStyle;
@@ -161,7 +161,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         params.checkedIndex = folderIndex;
         params.callback = new MenuPopupWindow.MenuItemListener() {
             @Override
-            public void onMenuItemClick(MenuPopupWindow win, MenuItem item) {
+            public void onItemClick(MenuPopupWindow win, MenuItem item) {
                 if (folderIndex != item.getItemId()) {
                     folderIndex = item.getItemId();
                     params.checkedIndex = folderIndex;
@@ -176,7 +176,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             }
 
             @Override
-            public void onMenuDismiss(MenuPopupWindow popupMenu) {
+            public void onCancel(MenuPopupWindow popupMenu) {
             }
         };
         showPopupMenu(params);

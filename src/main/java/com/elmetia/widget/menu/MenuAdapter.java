@@ -231,7 +231,7 @@ public class MenuAdapter extends BaseAdapter
 			
 			// Check marks appear only once a selection exists; checkId must name an ImageView in
 			// the row layout.
-			if (style.selectedPosition != -1 && style.checkedIcon != null)
+			if (style.showChecks && style.selectedPosition != -1 && style.checkedIcon != null)
 			{
 				ImageView checkView = (ImageView) view.findViewById(style.itemStyle.checkId);
 				checkView.setVisibility(View.VISIBLE);

@@ -24,6 +24,10 @@ public class MenuStyle
 	 * -1 means no item selected and no check marks.
 	 */
 	public int selectedPosition = -1;
+	/**
+	 * false hides the check marks even while an item is selected.
+	 */
+	public boolean showChecks = true;
 	
 	public IconBinder iconBinder;
 	public int iconSize;
