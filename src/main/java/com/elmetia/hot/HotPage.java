@@ -614,18 +614,18 @@ public class HotPage extends BasePage implements ItemActionListener {
             if (pagerItemCount > 0) {
                 pager.setCurrentItem((getVisitCount() - 1) % pagerItemCount);
             }
-            pager.c();
-            pager.a(new ViewPager.d() {
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
             View moreView = getContentView().findViewById(R.id.lanvotec_hot_recommended_topic_more_layout);
@@ -726,18 +726,18 @@ public class HotPage extends BasePage implements ItemActionListener {
             if (pagerItemCount > 0) {
                 pager.setCurrentItem((getVisitCount() - 1) % pagerItemCount);
             }
-            pager.c();
-            pager.a(new ViewPager.d() {
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
         }

@@ -141,10 +141,10 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 		// Opens on the first real page, index 1, which is indicator position 0.
 		pager.setCurrentItem(1);
 		currentPage = 0;
-		pager.a(new ViewPager.d() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// The pager index is one ahead of the indicator index because of the leading
 				// padding page.
 				currentPage = position - 1;
@@ -159,11 +159,11 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

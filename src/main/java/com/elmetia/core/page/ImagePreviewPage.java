@@ -320,8 +320,8 @@ public class ImagePreviewPage extends BasePage {
         this.pager.setAdapter(new ImagePagerAdapter());
         // The adapter is set before the page listener and before setCurrentItem, so the first
         // selection event sees valid data.
-        this.pager.c();
-        this.pager.a(new ViewPager.OnPageChangeListener() {
+        this.pager.clearOnPageChangeListeners();
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int i) {
