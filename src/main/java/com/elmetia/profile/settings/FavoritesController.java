@@ -115,7 +115,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
                     return;
                 }
                 hideLoading();
-                getRefreshView().finishRefresh();
+                getRefreshView().onRefreshComplete();
                 ListResponseSpec favorites = null;
                 if (success) {
                     favorites = (ListResponseSpec) successObj;

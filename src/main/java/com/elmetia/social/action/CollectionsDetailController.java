@@ -50,7 +50,7 @@ import com.elmetia.sns.ShareParams;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.widget.KTCompoundText;
+import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.PullRefreshView;
 
@@ -263,8 +263,8 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                   _sb.append(", ");
         }
 
-        ((KTCompoundText)shareHeaderView.findViewById(R.id.kt_content)).setTextImageMap(imgMap);
-        ((KTCompoundText)shareHeaderView.findViewById(R.id.kt_content)).setImageText(_sb.toString());
+        ((KTEmojiText)shareHeaderView.findViewById(R.id.kt_content)).setTextImageMap(imgMap);
+        ((KTEmojiText)shareHeaderView.findViewById(R.id.kt_content)).setImageText(_sb.toString());
         
         
         TextView dateView = (TextView) shareHeaderView.findViewById(R.id.kt_item_time);

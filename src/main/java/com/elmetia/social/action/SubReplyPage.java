@@ -711,7 +711,7 @@ public class SubReplyPage extends PagedListPanel implements
                             PullRefreshView prFrameLayout = (PullRefreshView) getRootView()
                                     .findViewById(
                                             R.id.lanvotec_pull_refresh_viewgroup);
-                            prFrameLayout.finishRefresh();
+                            prFrameLayout.onRefreshComplete();
                             if (success) {
                                 spec = (ListResponseSpec) jsonModel;
                                 ArrayList<JsonModel> items = spec.getItems();

@@ -654,7 +654,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 
                 // Runs before the destroyed check so the pull-to-refresh indicator is always
                 // stopped.
-                getRefreshView().finishRefresh();
+                getRefreshView().onRefreshComplete();
                 
                 if (isDestroyed())
                     return;

@@ -76,7 +76,7 @@ import com.elmetia.topic.TopicApi;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.widget.KTCompoundText;
+import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PullRefreshView;
 import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.menu.MenuBuilder;
@@ -304,7 +304,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
         }
         // 分享图片
-        KTCompoundText description = (KTCompoundText) shareCampaignView.findViewById(R.id.kt_content);
+        KTEmojiText description = (KTEmojiText) shareCampaignView.findViewById(R.id.kt_content);
         description.setTextImageMap(textImageMap);
         description.setImageText(sb.toString());
         
@@ -366,7 +366,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         // 隐藏分享按钮
         ((TextView) voteView.findViewById(R.id.kt_item_sharecampaign_button)).setVisibility(View.GONE);
         // 隐藏分享描述
-        ((KTCompoundText) voteView.findViewById(R.id.kt_content)).setVisibility(View.GONE);
+        ((KTEmojiText) voteView.findViewById(R.id.kt_content)).setVisibility(View.GONE);
         // 剩余时间
         TextView timeTextView = (TextView) voteView.findViewById(R.id.kt_item_time);
         String str = getAppContext().getResources().getString(R.string.kt_campaign_remain) + " ";
@@ -403,7 +403,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         }
 
         if (topic == null) {
-            getRefreshView().finishRefresh();
+            getRefreshView().onRefreshComplete();
         } else {
             addRequestTag(TopicApi.getTopicDetail(this.topic.topicId, new KTNetRequestAdapter() {
                 @Override
@@ -430,7 +430,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                             ChatMessage msg = new ChatMessage(topic);
                             ToastUtil.addRecentItem(msg, AppConfig2.recentItems, 50);
                         } else {
-                            ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).finishRefresh();
+                            ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).onRefreshComplete();
                             
                             // onReload shows the loading view only when isRefreshing is false. So
                             // a refresh just clears the flag here, and only a normal load hides
@@ -552,7 +552,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 } else {
                     hideLoading();
                 }
-                ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).finishRefresh();
+                ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).onRefreshComplete();
                 
                 TopicReplyPagination result = null;
                 if (success) {
@@ -1154,7 +1154,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     
     public void updateVoteText() {
         // voteView must already exist. addVoteView creates it only for a vote style.
-        KTCompoundText description = (KTCompoundText) voteView.findViewById(R.id.kt_content);
+        KTEmojiText description = (KTEmojiText) voteView.findViewById(R.id.kt_content);
         description.setImageText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
                 new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
     }
