@@ -245,11 +245,11 @@ public class TopicAdapter extends ListItem {
         topicHolder.likeView.setCount(topic.likeCount);
         // A pending flag set by handleEvent is passed once and then cleared, so only the next bind
         // sees it.
-        topicHolder.likeView.update(AppContext.getContext(), topic.liked, likePending);
+        topicHolder.likeView.setState(AppContext.getContext(), topic.liked, likePending);
         likePending = false;
         
         topicHolder.favoriteView.setCount(topic.favoriteCount);
-        topicHolder.favoriteView.update(AppContext.getContext(), topic.favorited, favoritePending);
+        topicHolder.favoriteView.setState(AppContext.getContext(), topic.favorited, favoritePending);
         favoritePending = false;
 
         // 显示活动

@@ -223,19 +223,19 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		catView.setText(" · " + category);
 
 		likeButton = new ActionButton(context, root.findViewById(R.id.kt_like));
-		likeButton.setIconResource(R.drawable.kt_icon_like);
+		likeButton.setIcon(R.drawable.kt_icon_like);
 		likeButton.setCount(topic.likeCount);
-		likeButton.setActive(context, topic.liked);
+		likeButton.setState(context, topic.liked);
 
 		favoriteButton = new ActionButton(context, root
 				.findViewById(R.id.kt_favorite));
-		favoriteButton.setIconResource(R.drawable.kt_icon_favorite);
+		favoriteButton.setIcon(R.drawable.kt_icon_favorite);
 		favoriteButton.setCount(topic.favoriteCount);
-		favoriteButton.setActive(context, topic.favorited);
+		favoriteButton.setState(context, topic.favorited);
 
 		shareButton = new ActionButton(context, root.findViewById(R.id.kt_share));
-		shareButton.setIconResource(R.drawable.lanvotec_icon_share);
-		shareButton.getButtonView().setVisibility(
+		shareButton.setIcon(R.drawable.lanvotec_icon_share);
+		shareButton.getView().setVisibility(
 				KTSNSUtils.getShareTargets(AppContext.getContext()) != null ? View.VISIBLE
 						: View.GONE);
 
@@ -443,10 +443,10 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 
 		Context context = AppContext.getContext();
 		likeButton.setCount(topic.likeCount);
-		likeButton.updateActive(context, topic.liked, true);
+		likeButton.setState(context, topic.liked, true);
 
 		favoriteButton.setCount(topic.favoriteCount);
-		favoriteButton.updateActive(context, topic.favorited, true);
+		favoriteButton.setState(context, topic.favorited, true);
 
 		if(topic.replyCount > 0){
 			replyCountView.setVisibility(View.VISIBLE);
@@ -527,26 +527,26 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 			@Override
 			public void onSingleClick(View v){
 				// action codes toggle like/favorite state or request sharing
-				if(v == likeButton.getButtonView()){
+				if(v == likeButton.getView()){
 					// The code sent depends on the current state: 1004 when already liked, 1003
 					// when not. Favorite works the same way with 1012 and 1011.
 					int action = topic.liked ? 1004 : 1003;
 					notifyAction(action, topic);
 				}
-				else if(v == favoriteButton.getButtonView()){
+				else if(v == favoriteButton.getView()){
 					int action = topic.favorited ? 1012
 							: 1011;
 					notifyAction(action, topic);
 				}
-				else if(v == shareButton.getButtonView()){
+				else if(v == shareButton.getView()){
 					notifyAction(1013, topic);
 				}
 			}
 		};
 
-		likeButton.getButtonView().setOnClickListener(clickListener);
-		shareButton.getButtonView().setOnClickListener(clickListener);
-		favoriteButton.getButtonView().setOnClickListener(clickListener);
+		likeButton.getView().setOnClickListener(clickListener);
+		shareButton.getView().setOnClickListener(clickListener);
+		favoriteButton.getView().setOnClickListener(clickListener);
 
 		avatarView.setOnClickListener(new ClickListener(){
 			@Override

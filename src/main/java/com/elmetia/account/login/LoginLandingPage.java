@@ -290,7 +290,7 @@ public class LoginLandingPage extends BasePage {
         final String termsAgreement = activity.getString(R.string.kt_terms_agreement);
         final String termsAgreementLink = activity.getString(R.string.kt_terms_agreement_link);
         final KTLinkableTextView termsView = (KTLinkableTextView) root.findViewById(R.id.lanvotec_loginorregister_privacy);
-        termsView.addLink(termsAgreementLink);
+        termsView.setLinkText(termsAgreementLink);
         termsView.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
 
             @Override
@@ -306,7 +306,7 @@ public class LoginLandingPage extends BasePage {
             }
 
         });
-        termsView.setLinkableText(termsAgreement);
+        termsView.setFullText(termsAgreement);
         super.showContent();
     }
 

@@ -129,7 +129,7 @@ public class PhoneRegisterForm extends AccountBasePage {
         final KTLinkableTextView privacyTextView = (KTLinkableTextView) contentView.findViewById(R.id.lanvotec_phoneregister_privacy);
         String privacyText = activity.getString(R.string.kt_terms_agreement);
         final String privacyLink = activity.getString(R.string.kt_terms_agreement_link);
-        privacyTextView.addLink(privacyLink);
+        privacyTextView.setLinkText(privacyLink);
         privacyTextView.setOnTextLinkClickListener(new KTLinkableTextView.OnTextLinkClickListener() {
             @Override
             public void onTextLinkClick(View view, String link) {
@@ -144,7 +144,7 @@ public class PhoneRegisterForm extends AccountBasePage {
                 }
             }
         });
-        privacyTextView.setLinkedText(privacyText);
+        privacyTextView.setFullText(privacyText);
 
         this.showContent();
     }

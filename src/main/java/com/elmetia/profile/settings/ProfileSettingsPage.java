@@ -327,7 +327,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 				}
 			}
 		});
-		sendEmailView.setPlainText(plainStr);
+		sendEmailView.setFullText(plainStr);
 
 		refreshGender();
 

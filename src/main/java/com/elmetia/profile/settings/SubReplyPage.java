@@ -201,7 +201,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			likeButton = new ActionButton(getAppContext(), headerView.findViewById(R.id.kt_like));
 			likeButton.setIcon(R.drawable.kt_icon_like);
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setChecked(getAppContext(), topicReply.likeStatus > 0, false);
+			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, false);
 			likeButton.getView().setVisibility(View.VISIBLE);
 
 			ActionButton replayButton = new ActionButton(getAppContext(), headerView.findViewById(R.id.kt_sub_replay));
@@ -299,10 +299,10 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 		// The counts must therefore already be updated on topicReply when these are posted.
 		if (notice.matchesName("kt.likedreply")) {
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setChecked(getAppContext(), topicReply.likeStatus > 0, true);
+			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, true);
 		} else if (notice.matchesName("kt.unlikedreply")) {
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setChecked(getAppContext(), topicReply.likeStatus > 0, true);
+			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, true);
 		}
 	}
 

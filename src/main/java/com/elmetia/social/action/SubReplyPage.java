@@ -259,7 +259,7 @@ public class SubReplyPage extends PagedListPanel implements
             likeButton.setCount(model.likeCount);
             // Any liked value above 0 counts as liked. The like and unlike branch in onClick
             // checks for exactly 1 instead.
-            likeButton.setLiked(getAppContext(), model.liked > 0, false);
+            likeButton.setState(getAppContext(), model.liked > 0, false);
             likeButton.getView().setVisibility(View.VISIBLE);
 
             ActionButton replyButton = new ActionButton(getAppContext(),
@@ -560,10 +560,10 @@ public class SubReplyPage extends PagedListPanel implements
             // The count and liked state are read back from the model. The model is expected to be
             // updated before these events are posted.
             likeButton.setCount(model.likeCount);
-            likeButton.setLiked(getAppContext(), model.liked > 0, true);
+            likeButton.setState(getAppContext(), model.liked > 0, true);
         } else if (n.matchesName("kt.unlikedreply")) {
             likeButton.setCount(model.likeCount);
-            likeButton.setLiked(getAppContext(), model.liked > 0, true);
+            likeButton.setState(getAppContext(), model.liked > 0, true);
         } else if (n.matchesName("kt.reportedreply")) {
             // A report event re-enters the page, unless the page has already been destroyed.
             if (!isDestroyed()) {

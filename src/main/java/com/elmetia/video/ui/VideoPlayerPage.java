@@ -666,14 +666,14 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
             likeLayout.setVisibility(visibility);
             // completionLayer must be non-null here; onCompletion asks for VISIBLE only when it
             // exists.
-            this.likeButton.setLiked(getAppContext(), this.completionLayer.topic.liked);
+            this.likeButton.setState(getAppContext(), this.completionLayer.topic.liked);
         }
     }
 
     public void refreshLikeButton(boolean lastLikedState) {
         View likeLayout = this.completionOverlay.findViewById(R.id.kt_video_completion_like_layout);
         if (this.likeButton != null && likeLayout.getVisibility() == View.VISIBLE) {
-            this.likeButton.refreshLiked(getAppContext(), this.completionLayer.topic.liked, lastLikedState);
+            this.likeButton.setState(getAppContext(), this.completionLayer.topic.liked, lastLikedState);
         }
     }
 

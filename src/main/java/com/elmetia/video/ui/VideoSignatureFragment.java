@@ -184,7 +184,7 @@ public class VideoSignatureFragment extends BasePage implements
 					}
 				}
 			});
-			descText.setDisplayText(descStr);
+			descText.setFullText(descStr);
 		} else {
 			descText.setVisibility(View.GONE);
 		}
