@@ -227,7 +227,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onGridAction(ListItem item, int action, Object data) {
+    public void onItemAction(ListItem item, int action, Object data) {
         switch(action) {
             case 1:
                 int index = ((GridItem)item).index;

@@ -19,6 +19,10 @@ public class LayoutMetrics {
     public static Rect titleRect = new Rect();
     public static Rect listRect = new Rect();
     public static Rect navRect = new Rect();
+    /**
+     * The whole display, as computeLayout last measured it.
+     */
+    public static Rect screenBounds = new Rect();
 
     public static boolean fullScreen = false;
 
@@ -41,6 +45,7 @@ public class LayoutMetrics {
         DisplayMetrics dm = res.getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
+        screenBounds.set(0, 0, screenWidth, screenHeight);
 
         // /////////////////////////////////////////////////
         // screen mode

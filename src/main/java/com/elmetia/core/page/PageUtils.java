@@ -983,7 +983,7 @@ public class PageUtils {
             }
             // The width is a share of the content area, 60% in portrait and 50% in landscape. A
             // 1000px content width gives 600 or 500. The result is stored, so later binds keep it.
-            int width = base * LayoutMetrics.contentBounds.width() / 10;
+            int width = base * LayoutMetrics.contentRect.width() / 10;
             cardState.width = width;
         }
 
@@ -1162,9 +1162,9 @@ public class PageUtils {
     public static void setPopupBounds(PopupMenuHelper.PopupMenuParams params) {
         if (params.bounds == null) {
             params.bounds = new Rect();
-            params.bounds.left = LayoutMetrics.contentBounds.left;
-            params.bounds.top = LayoutMetrics.headerBounds.height();
-            params.bounds.right = LayoutMetrics.contentBounds.right;
+            params.bounds.left = LayoutMetrics.contentRect.left;
+            params.bounds.top = LayoutMetrics.titleRect.height();
+            params.bounds.right = LayoutMetrics.contentRect.right;
         }
         final DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
         // A shift by one halves the screen height. With top 100 and 1920px, bottom is 100 + 960 =
@@ -1287,7 +1287,7 @@ public class PageUtils {
                                     final boolean isSelf,
                                     int fields,
                                     final BasePage page) {
-        int screenWidth = LayoutMetrics.contentBounds.width();
+        int screenWidth = LayoutMetrics.contentRect.width();
         int imageWidth;
         // Sizes derive from the content width. At 1080px the unit is 360, the avatar 240, the
         // camera badge 80 and the gender icon 48 with 16px margins. The banner is 1080x360, a 3:1
@@ -1446,7 +1446,7 @@ public class PageUtils {
             boolean hasBio = (fields & 0x10) != 0;
             if (hasBio) {
                 TextView tv = (TextView) userCard.findViewById(R.id.kt_bio);
-                tv.setMaxWidth(LayoutMetrics.contentBounds.width() * 7 / 10);
+                tv.setMaxWidth(LayoutMetrics.contentRect.width() * 7 / 10);
                 View edit = userCard.findViewById(R.id.kt_edit);
                 edit.setVisibility(isSelf ? View.VISIBLE : View.GONE);
                 if (!TextUtils.isEmpty(user.bio)) {
@@ -1514,7 +1514,7 @@ public class PageUtils {
 
             ViewGroup.LayoutParams params = data.getLayoutParams();
             // The stats grid takes four fifths of the content width.
-            params.width = LayoutMetrics.contentBounds.width() * 4 / 5;
+            params.width = LayoutMetrics.contentRect.width() * 4 / 5;
             data.setLayoutParams(params);
             ArrayList<ListItem> items = new ArrayList<ListItem>(3);
             {
@@ -1748,7 +1748,7 @@ public class PageUtils {
                                         params.menu = menu;
                                         // The popup spans the content area minus its right fifth.
                                         // Its height is then reset by setPopupBounds.
-                                        Rect windowFrame = LayoutMetrics.contentBounds;
+                                        Rect windowFrame = LayoutMetrics.contentRect;
                                         int w = windowFrame.width() / 5;
                                         params.bounds = new Rect(windowFrame.left, windowFrame.top, windowFrame.right - w, windowFrame.bottom);
                                         // Not focusable, so the search field keeps the keyboard

@@ -170,7 +170,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
     }
 
     @Override
-    public void onUpdate(ListItem item, int actionId, final Object data) {
+    public void onItemAction(ListItem item, int actionId, final Object data) {
         switch (actionId) {
             // Action 1 opens the topic page, 2 hands off to PageUtils, and 3 shows the item menu.
             case 1: {

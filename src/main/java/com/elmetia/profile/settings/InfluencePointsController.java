@@ -342,7 +342,7 @@ public class InfluencePointsController extends PagedListPanel implements
     }
 
     @Override
-    public void onUpdate(ListItem event, int action, Object data) {
+    public void onItemAction(ListItem event, int action, Object data) {
 
     }
 

@@ -510,7 +510,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
     }
 
     @Override
-    public void handleItemAction(ListItem item, int actionId, Object data) {
+    public void onItemAction(ListItem item, int actionId, Object data) {
         switch (actionId) {
             // item clicked
             case 0:

@@ -69,7 +69,7 @@ public class RecentTopicsPage extends PagedListPanel implements ItemActionListen
 	}
 
 	@Override
-	public void handleAction(ListItem item, int action, Object obj) {
+	public void onItemAction(ListItem item, int action, Object obj) {
 		
 		switch (action) {
 		case 1:

@@ -67,7 +67,7 @@ public class RecentUsersPage extends PagedListPanel implements ItemActionListene
 	}
 
 	@Override
-	public void handleAction(ListItem item, int action, Object obj) {
+	public void onItemAction(ListItem item, int action, Object obj) {
 		
 		switch (action) {
 		case 1:

@@ -307,7 +307,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 	}
 
 	@Override
-	public void handleAction(ListItem item, int action, Object extra) {
+	public void onItemAction(ListItem item, int action, Object extra) {
 		Answer answer = null;
 		if (extra instanceof Answer) {
 			answer = (Answer) extra;

@@ -252,8 +252,8 @@ public class UserProfilePage extends TopicListController {
     }
 
     @Override
-    public void handleItemAction(ListItem sender, int msgId, Object data) {
-        super.handleItemAction(sender, msgId, data);
+    public void onItemAction(ListItem sender, int msgId, Object data) {
+        super.onItemAction(sender, msgId, data);
         switch (msgId) {
             case 0:
                 // Item ids arrive as strings and are parsed back to the numeric ids; 3 and 6 come

@@ -555,7 +555,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     }
 
     @Override
-    public void handleItemAction(ListItem item, int actionCode, Object value) {
+    public void onItemAction(ListItem item, int actionCode, Object value) {
         // Action 0 opens the topic through PageUtils, action 1 pushes a TopicPage for it, and
         // action 50 previews the image URL held in value.
         switch (actionCode) {

@@ -116,7 +116,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 	}
 
 	@Override
-	public void handleItemAction(final ListItem item, int actionId,
+	public void onItemAction(final ListItem item, int actionId,
 			final Object data) {
 		switch (actionId) {
 		case 50:

@@ -176,7 +176,7 @@ public class ReportSelectionHolder extends BasePage implements ItemActionListene
     }
 
     @Override
-    public void handleItemAction(ListItem item, int action, Object data) {
+    public void onItemAction(ListItem item, int action, Object data) {
         switch (action) {
             // Action 2000 carries the chosen option. A null option disables the report button
             // again.

@@ -573,7 +573,7 @@ public class SubReplyPage extends PagedListPanel implements
     }
 
     @Override
-    public void handleItemAction(ListItem item, int action, Object arg) {
+    public void onItemAction(ListItem item, int action, Object arg) {
         // subreply stays null when arg is not an Answer. Actions 0, 1 and 3 dereference it. Action
         // 50 passes the image URL as arg.
         Answer subreply = null;

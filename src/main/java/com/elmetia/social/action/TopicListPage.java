@@ -262,7 +262,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
     }
     
     @Override
-    public void handleItemAction(ListItem item, int action, Object model) {
+    public void onItemAction(ListItem item, int action, Object model) {
         // Action codes come from the list items: 0 opens the topic, 1 pushes a TopicPage, 3
         // replies, 4 to 7 like, unlike, favorite and unfavorite, 10 opens the overflow menu, and
         // 50 previews an image.

@@ -921,7 +921,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public void handleItemAction(ListItem selector, int actionId, final Object target) {
+    public void onItemAction(ListItem selector, int actionId, final Object target) {
         switch (actionId) {
             case 0:
                 reportTopic((Reply) target);

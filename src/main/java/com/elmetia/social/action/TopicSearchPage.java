@@ -124,8 +124,8 @@ public class TopicSearchPage extends RecentSearchPage implements ItemActionListe
 	}
 	
 	@Override
-	public void handleItemAction(ListItem item, int action, Object data) {
-	    super.handleItemAction(item, action, data);
+	public void onItemAction(ListItem item, int action, Object data) {
+	    super.onItemAction(item, action, data);
 	    switch (action) {
             // Action 4 opens the topic whose id is parsed from the item's string id. A non-numeric
             // id makes Long.parseLong throw NumberFormatException.

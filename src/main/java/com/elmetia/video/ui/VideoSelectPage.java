@@ -532,7 +532,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onItemClick(ListItem item, int itemId, Object userData) {
+    public void onItemAction(ListItem item, int itemId, Object userData) {
         Video video = (Video) userData;
         ArrayList<VideoPlayerPage.VideoLayer> layers;
         switch (itemId) {
