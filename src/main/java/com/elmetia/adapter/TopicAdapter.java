@@ -245,11 +245,11 @@ public class TopicAdapter extends ListItem {
         topicHolder.likeView.setCount(topic.likeCount);
         // A pending flag set by handleEvent is passed once and then cleared, so only the next bind
         // sees it.
-        topicHolder.likeView.update(AppContext.getContext(), topic.liked, likePending);
+        topicHolder.likeView.setState(AppContext.getContext(), topic.liked, likePending);
         likePending = false;
         
         topicHolder.favoriteView.setCount(topic.favoriteCount);
-        topicHolder.favoriteView.update(AppContext.getContext(), topic.favorited, favoritePending);
+        topicHolder.favoriteView.setState(AppContext.getContext(), topic.favorited, favoritePending);
         favoritePending = false;
 
         // 显示活动
@@ -289,7 +289,7 @@ public class TopicAdapter extends ListItem {
         // 用户头像
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 dispatchAction(0, topic.creator);
             }
         });
@@ -306,7 +306,7 @@ public class TopicAdapter extends ListItem {
         // 底部功能，喜欢、收藏、评论
         holder.favoriteView.getView().setOnClickListener(new ClickListener() {
 			@Override
-			public void handleClick(View view) {
+			public void onSingleClick(View view) {
 				// Event 7 or 6 toggles favorite and event 5 or 4 toggles like, chosen by the
 				// current state; event 3 opens replies.
 				if (topic.favorited)
@@ -317,7 +317,7 @@ public class TopicAdapter extends ListItem {
 		});
         holder.likeView.getView().setOnClickListener(new ClickListener() {
 			@Override
-			public void handleClick(View view) {
+			public void onSingleClick(View view) {
 				if (topic.liked)
 					dispatchAction(5, data);
 				else
@@ -326,7 +326,7 @@ public class TopicAdapter extends ListItem {
 		});
         holder.replyView.getView().setOnClickListener(new ClickListener() {
 			@Override
-			public void handleClick(View view) {
+			public void onSingleClick(View view) {
 				dispatchAction(3, data);
 			}
 		});
@@ -341,7 +341,7 @@ public class TopicAdapter extends ListItem {
         if (itemClickListener == null) {
             itemClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     dispatchAction(1, data);
                 }
             };

@@ -614,18 +614,18 @@ public class HotPage extends BasePage implements ItemActionListener {
             if (pagerItemCount > 0) {
                 pager.setCurrentItem((getVisitCount() - 1) % pagerItemCount);
             }
-            pager.c();
-            pager.a(new ViewPager.d() {
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
             View moreView = getContentView().findViewById(R.id.lanvotec_hot_recommended_topic_more_layout);
@@ -633,7 +633,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             moreView.setOnClickListener(new ClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onSingleClick(View arg0) {
                     Intent intent = new Intent();
                     RecommendedTopicsPage recommendedTopicsPage = new RecommendedTopicsPage(getAppContext(),
                             intent, null);
@@ -671,7 +671,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 footerView.setOnClickListener(new ClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onSingleClick(View arg0) {
                         CollectionsPage collectionsPage = new CollectionsPage(getAppContext(), null, null);
                         pushPage(getAppContext(), collectionsPage);
                     }
@@ -726,18 +726,18 @@ public class HotPage extends BasePage implements ItemActionListener {
             if (pagerItemCount > 0) {
                 pager.setCurrentItem((getVisitCount() - 1) % pagerItemCount);
             }
-            pager.c();
-            pager.a(new ViewPager.d() {
+            pager.clearOnPageChangeListeners();
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                 }
 
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
         }
@@ -777,7 +777,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             listItem.setOnClickListener(new ClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onSingleClick(View arg0) {
                     PageUtils.openTopicModelFrom(HotPage.this, user, "hot_top_influencer_player");
                 }
             });
@@ -836,7 +836,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         moreView.setOnClickListener(new ClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onSingleClick(View arg0) {
                 Intent intent = new Intent();
                 InfluencerListPage infulencerPage = new InfluencerListPage(getAppContext(), intent, null);
                 pushPage(getAppContext(), infulencerPage);

@@ -272,7 +272,7 @@ public class UserTopicAdapter extends ListItem {
         if (holder != null) {
             holder.root.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onSingleClick(View v) {
                     if (UserTopicAdapter.this.data != null) {
                         // Action codes: 1 the row, 2 the reference, 3 the avatar, each passing
                         // this item's data.
@@ -286,7 +286,7 @@ public class UserTopicAdapter extends ListItem {
             if(type == 2 || type == 3){
                 holder.reference.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onSingleClick(View v) {
                         if (UserTopicAdapter.this.data != null) {
                             UserTopicAdapter.this.dispatchAction(2, UserTopicAdapter.this.data);
                         }
@@ -296,7 +296,7 @@ public class UserTopicAdapter extends ListItem {
 
             holder.avatar.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onSingleClick(View v) {
 
                     if (UserTopicAdapter.this.data != null) {
                         UserTopicAdapter.this.dispatchAction(3, UserTopicAdapter.this.data);

@@ -162,7 +162,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
         line2.setOnClickListener(new ClickListener() {
 
             @Override
-            public void handleClick(View view) {
+            public void onSingleClick(View view) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("mode", LoginManager.getLoginUser());
                 Intent intent = new Intent();
@@ -510,7 +510,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
     }
 
     @Override
-    public void handleItemAction(ListItem item, int actionId, Object data) {
+    public void onItemAction(ListItem item, int actionId, Object data) {
         switch (actionId) {
             // item clicked
             case 0:
