@@ -163,7 +163,7 @@ public class DbHelper {
             try {
                 while (cursor.moveToNext()) {
                     DbEntity realObj = (DbEntity) realCls.newInstance();
-                    realObj.readFromCursor(cursor);
+                    realObj.loadFromCursor(cursor);
                     realObjs.add(realObj);
                 }
             } catch (Exception e) {
