@@ -61,8 +61,8 @@ public class CategoryCell extends ListItem {
 				// Loads the icon straight from the thumbnail cache at thumbnail size in both
 				// dimensions. With an empty URL the icon is left unchanged.
 				BitmapCacheManager.getInstance().getThumbnailCache().loadBitmap(
-						ToastUtil.buildImageUrl(((Category) data).iconUrl, CoreDefaults.thumbnailSize,
-								CoreDefaults.thumbnailSize),
+						ToastUtil.buildImageUrl(((Category) data).iconUrl, CoreDefaults.thumbSize,
+								CoreDefaults.thumbSize),
 						new BitmapLoadCallback() {
 
 					@Override

@@ -137,7 +137,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 		KTChatMessage msg = (KTChatMessage) data;
 		// An empty sender avatar gives a null URL, so AvatarBitmaps supplies its placeholder.
 		String avatarUrl = TextUtils.isEmpty(msg.sender.avatar()) ? null
-				: ToastUtil.resizeUrl(msg.sender.avatar(),
+				: ToastUtil.buildImageUrl(msg.sender.avatar(),
 						CoreDefaults.avatarSize, CoreDefaults.avatarSize);
 
 		holder.avatar.setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 					// realHeight, realWidth).
 					bindImageSize(holder, media.height, width);
 					if (!TextUtils.isEmpty(media.url)) {
-						String url = ToastUtil.resizeUrl(media.url,
+						String url = ToastUtil.buildImageUrl(media.url,
 								CoreDefaults.imageWidth, CoreDefaults.imageHeight);
 						imageLoader.load(url, holder.imageMessage, !scrolling);
 					} else {
@@ -272,7 +272,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 
 				if (!TextUtils.isEmpty(ml.imageUrl)) {
 					holder.deeplinkImage.setVisibility(View.VISIBLE);
-					String url = ToastUtil.resizeUrl(ml.imageUrl,
+					String url = ToastUtil.buildImageUrl(ml.imageUrl,
 							CoreDefaults.imageWidth, CoreDefaults.imageHeight);
 					imageLoader.load(url, holder.deeplinkImage, !scrolling);
 				} else {
@@ -400,10 +400,10 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				switch (errorCode) {
 					case 403:
 					case 810:
-						ToastUtil.showText(R.string.kt_not_in_group);
+						ToastUtil.showToast(R.string.kt_not_in_group);
 						break;
 					case 805:
-						ToastUtil.showText(R.string.kt_tip_message_blocked);
+						ToastUtil.showToast(R.string.kt_tip_message_blocked);
 						break;
 					default:
 						break;

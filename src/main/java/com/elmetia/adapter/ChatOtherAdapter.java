@@ -193,7 +193,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                     if (!TextUtils.isEmpty(imgUrl)) {
                         // The URL requests a size of chatImageWidth by chatImageHeight. An empty
                         // URL loads a 240 by 240 placeholder instead.
-                        imageLoader.loadImage(ToastUtil.getResizedUrl(imgUrl,
+                        imageLoader.loadImage(ToastUtil.buildImageUrl(imgUrl,
                                 CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight),
                                 holder.messageImage,
                                 !fromCache);
@@ -229,7 +229,7 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                 holder.deeplinkContent.setImageText(link.content);
                 if (!TextUtils.isEmpty(link.imageUrl)) {
                     holder.deeplinkImage.setVisibility(View.VISIBLE);
-                    String iconURL = ToastUtil.getResizedUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
+                    String iconURL = ToastUtil.buildImageUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
                     imageLoader.loadImage(iconURL, holder.deeplinkImage, !fromCache);
                 } else {
                     PageUtils.loadAvatar(null, imageLoader, holder.deeplinkImage, fromCache);

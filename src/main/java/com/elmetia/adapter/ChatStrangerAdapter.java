@@ -201,7 +201,7 @@ public class ChatStrangerAdapter extends ListItem {
 
                     String imgUrl = image.url;
                     if (!TextUtils.isEmpty(imgUrl)) {
-                        imageLoader.loadImage(ToastUtil.getResizedUrl(imgUrl,
+                        imageLoader.loadImage(ToastUtil.buildImageUrl(imgUrl,
                                 CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight),
                                 holder.messageImage,
                                 !fromCache);
@@ -235,7 +235,7 @@ public class ChatStrangerAdapter extends ListItem {
                 holder.deeplinkContent.setImageText(link.content);
                 if (!TextUtils.isEmpty(link.imageUrl)) {
                     holder.deeplinkImage.setVisibility(View.VISIBLE);
-                    String iconURL = ToastUtil.getResizedUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
+                    String iconURL = ToastUtil.buildImageUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
                     imageLoader.loadImage(iconURL, holder.deeplinkImage, !fromCache);
                 } else {
                     PageUtils.loadAvatar(null, imageLoader, holder.deeplinkImage, fromCache);

@@ -109,8 +109,8 @@ public class CollectionsAdapter extends ListItem {
             // With an empty imageUrl nothing is loaded, so a recycled row keeps the previous
             // image.
             if (!TextUtils.isEmpty(info.imageUrl)) {
-                imageLoader.loadImage(ToastUtil.getResizedUrl(info.imageUrl,
-                        CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize),
+                imageLoader.loadImage(ToastUtil.buildImageUrl(info.imageUrl,
+                        CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                         holder.image, !fromCache);
             }
 

@@ -74,7 +74,7 @@ public class ImageThumbnailAdapter extends ListItem {
         } else {
             holder.deleteView.setVisibility(View.VISIBLE);
             holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            itemImageLoader.load(model.url, CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.imageView, !fling);
+            itemImageLoader.load(model.url, CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.imageView, !fling);
         }
 
     }

@@ -136,7 +136,7 @@ public class LikerAdapter extends ListItem {
 
             // likeTime is passed as is, unlike the seconds-to-milliseconds scaling used for reply
             // times elsewhere.
-            holder.timeView.setText(DateUtils.format(ctx, user.likeTime, false) + "");
+            holder.timeView.setText(DateUtils.formatTime(ctx, user.likeTime, false) + "");
 
             PageUtils.loadAvatar(user.headUrl, itemImageLoader, holder.avatarView, fling);
         }

@@ -98,9 +98,9 @@ public class LoginByLocalInfoAdapter extends ListItem {
             // An empty or null headUrl falls back to the bundled head icon. It is decoded once per
             // item and kept in `defaultBitmap` until release().
             if (!TextUtils.isEmpty(item.user.headUrl)) {
-                // The image is requested as a DEFAULT_SIZE square.
+                // The image is requested as an imageSize square.
                 String url = ToastUtil.buildImageUrl(item.user.headUrl,
-                        CoreDefaults.DEFAULT_SIZE, CoreDefaults.DEFAULT_SIZE);
+                        CoreDefaults.imageSize, CoreDefaults.imageSize);
                 imageLoader.load(url, loginHolder.avatar);
             } else {
                 if (defaultBitmap == null) {

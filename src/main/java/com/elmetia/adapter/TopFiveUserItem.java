@@ -70,7 +70,7 @@ public class TopFiveUserItem extends ListItem {
             // 加载头像
             String url = user.headUrl;
             if (!TextUtils.isEmpty(url)) {
-            	url = ToastUtil.getSizedImageUrl(url, CoreDefaults.iconSize,
+            	url = ToastUtil.buildImageUrl(url, CoreDefaults.iconSize,
                         CoreDefaults.iconSize);
                 // Loading is immediate only when not scrolling; during a fling the loader gets
                 // false so it can defer the fetch.

@@ -55,7 +55,7 @@ public class TopicImageAdapter extends ListItem {
             param.height = imageSize;
         }
         holder.sourceImage.setLayoutParams(param);
-        String url = ToastUtil.resizeUrl(((ImageItemModel) model).url, CoreDefaults.thumbSize, CoreDefaults.thumbSize);
+        String url = ToastUtil.buildImageUrl(((ImageItemModel) model).url, CoreDefaults.thumbSize, CoreDefaults.thumbSize);
         // The image is fetched at thumbSize and decoded at thumbSize, whatever the cell size is.
         imageLoader.load(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.sourceImage, !loadImage);
     }

@@ -221,8 +221,8 @@ public class TopicItemAdapter extends ListItem {
 				if (topic.styleOptions != null && topic.styleOptions.count > 0) {
 					holder.voteLayout.setVisibility(View.VISIBLE);
 					String voteDescription = ctx.getString(R.string.kt_vote_is_ongoing);
-					holder.voteDescription.setText(ToastUtil.formatPlaceholders(voteDescription,
-							new Object[] { ToastUtil.splitWithSeparator("" + topic.styleValue, 3) }));
+					holder.voteDescription.setText(ToastUtil.format(voteDescription,
+							new Object[] { ToastUtil.formatNumber("" + topic.styleValue, 3) }));
 				} else {
 					holder.voteLayout.setVisibility(View.GONE);
 				}

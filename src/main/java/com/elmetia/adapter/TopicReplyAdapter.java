@@ -140,7 +140,7 @@ public class TopicReplyAdapter extends ListItem {
             _holder.titleView.setText(model.creator.nickname);
             // createTime is in seconds and is scaled to milliseconds, e.g. 1500000000 becomes
             // 1500000000000.
-            _holder.timeView.setText(DateUtils.format(ctx, model.createTime * 1000L, false) + "");
+            _holder.timeView.setText(DateUtils.formatTime(ctx, model.createTime * 1000L, false) + "");
             _holder.contentView.setImageText(model.content.trim() + "");
 
             // Content that is only whitespace hides the text view instead of leaving an empty
@@ -404,7 +404,7 @@ public class TopicReplyAdapter extends ListItem {
 
                 TextView timeView = (TextView) view.findViewById(R.id.kt_item_replytoreply_time);
                 // Runs even when answer is null, so a null entry in answers throws here.
-                timeView.setText(DateUtils.format(AppContext.getContext(), answer.createTime * 1000L, false));
+                timeView.setText(DateUtils.formatTime(AppContext.getContext(), answer.createTime * 1000L, false));
                 count++;
                 // Only the first two sub replies are shown unless expanded.
                 if (!expanded && count >= 2) {

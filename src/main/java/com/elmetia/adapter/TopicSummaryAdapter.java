@@ -125,7 +125,7 @@ public class TopicSummaryAdapter extends ListItem {
             String thumb = topic.video.url;
             // The last argument is the reverse of loadImage, so a bind with loadImage false defers
             // the network fetch.
-            videoImageLoader.load(ToastUtil.resizeUrl(thumb, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
+            videoImageLoader.load(ToastUtil.buildImageUrl(thumb, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                     holder.image, !loadImage);
         } else if(topic.images !=null && !topic.images.isEmpty()){
             holder.imageLayout.setVisibility(View.VISIBLE);
@@ -141,7 +141,7 @@ public class TopicSummaryAdapter extends ListItem {
                 holder.imageCount.setVisibility(View.GONE);
             }
 
-            imageLoader.load(ToastUtil.resizeUrl(thumb, CoreDefaults.imageWidth, CoreDefaults.imageHeight),
+            imageLoader.load(ToastUtil.buildImageUrl(thumb, CoreDefaults.imageWidth, CoreDefaults.imageHeight),
                     holder.image, loadImage ? false : true);
         }else{
             holder.imageLayout.setVisibility(View.GONE);

@@ -91,10 +91,10 @@ public class VideoItem extends ListItem {
         if (data != null && video.getThumbnail() != null) {
             if (!editMode) {
                 holder.checkMark.setVisibility(View.GONE);
-                imageLoader.loadImage(video.getThumbnail(),CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.thumbnail, !fromScroll);
+                imageLoader.loadImage(video.getThumbnail(),CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.thumbnail, !fromScroll);
             } else {
                 holder.checkMark.setVisibility(View.VISIBLE);
-                imageLoader.loadImage(video.getThumbnail(),CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.thumbnail, !fromScroll);
+                imageLoader.loadImage(video.getThumbnail(),CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.thumbnail, !fromScroll);
 
                 // Selection is applied after loadImage; if the image arrives asynchronously, the
                 // filter lands on whatever drawable is current at this moment.

@@ -196,7 +196,7 @@ public class VoteItem extends ListItem {
             } else {
                 // load image
                 if (!TextUtils.isEmpty(imageUrl)) {
-                	String sizedUrl = ToastUtil.getSizedImageUrl(imageUrl, CoreDefaults.iconSize, CoreDefaults.iconSize);
+                	String sizedUrl = ToastUtil.buildImageUrl(imageUrl, CoreDefaults.iconSize, CoreDefaults.iconSize);
                 	imageLoader.loadImage(sizedUrl, holder.images,!fromScroll);
                     holder.images.setVisibility(View.VISIBLE);
                 } else {
@@ -223,12 +223,12 @@ public class VoteItem extends ListItem {
             boolean isHighlight = isChosen || forceHighlight || checked;
             if (isHighlight) {
                 holder.layout.setBackgroundColor(res.getColor(R.color.kt_theme_highlighted_item_background));
-                holder.percent.setText(ToastUtil.formatCount(Integer.toString(optionVotes), 3) + " ("
+                holder.percent.setText(ToastUtil.formatNumber(Integer.toString(optionVotes), 3) + " ("
                         + getPercent() + "%)" + AppContext.getContext().getString(R.string.kt_voted));
             } else {
 
                 holder.layout.setBackgroundResource(R.drawable.lanvotec_listview_item_bg);
-                holder.percent.setText(ToastUtil.formatCount(Integer.toString(optionVotes),3) + " ("
+                holder.percent.setText(ToastUtil.formatNumber(Integer.toString(optionVotes),3) + " ("
                         + getPercent() + "%)");
             }
             holder.checkBox.setVisibility(View.GONE);

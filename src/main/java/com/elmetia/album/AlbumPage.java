@@ -534,7 +534,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             // The limit applies only to adding; a photo that is already selected can always be
             // removed, even when the list is full.
             if (selectedPhotos.size() == maxImageCount && !selectedPhotos.contains(message)) {
-                ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(
+                ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(
                         R.string.kt_max_of_photos), maxImageCount));               
             } else {
                 if (selectedPhotos.contains(item)) {
@@ -629,7 +629,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             
         case 1:
             hideLoading();
-            ToastUtil.show(R.string.kt_sdcard_unavailable);
+            ToastUtil.showToast(R.string.kt_sdcard_unavailable);
             break;
         case 3:
             if (photoRequestHandler != null) {

@@ -26,7 +26,7 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.ContainerPage;
 import com.elmetia.support.DateUtils;
-import com.elmetia.support.ImageUrlUtils;
+import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PageContainer;
 
@@ -81,7 +81,7 @@ public class CollectionDetailView extends ListItem {
 	 */
 	public void loadImage() {
 		if (!TextUtils.isEmpty(topic.imageUrl)) {
-			String imageUrl = ImageUrlUtils.resizeUrl(topic.imageUrl, 720, 1280);
+			String imageUrl = ToastUtil.buildImageUrl(topic.imageUrl, 720, 1280);
 			BitmapCacheManager.getInstance().loadBitmap(imageUrl, new BitmapLoadListener() {
 
 				@Override

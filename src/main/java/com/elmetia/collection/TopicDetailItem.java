@@ -241,7 +241,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 
 		replyCountView = (TextView)root
 				.findViewById(R.id.lanvotec_topic_detail_replay_count);
-		replyCountView.setText(ToastUtil.formatPlaceholders(repliesFormat,
+		replyCountView.setText(ToastUtil.format(repliesFormat,
 				topic.replyCount));
 		if(topic.replyCount > 0){
 			replyCountView.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		else{
 			replyCountView.setVisibility(View.GONE);
 		}
-		replyCountView.setText(ToastUtil.formatPlaceholders(repliesFormat,
+		replyCountView.setText(ToastUtil.format(repliesFormat,
 				topic.replyCount));
 
 		if(LoginManager.isLoggedIn()

@@ -303,12 +303,12 @@ public class InfluencersPage extends PagedListPanel implements ItemActionListene
 						bottomRank = 1;
 					}
 
-					description.setText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_you_rank_lower), new Object[]{ToastUtil.splitWithSeparator(rank + "", 3), bottomRank}));
+					description.setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_you_rank_lower), new Object[]{ToastUtil.formatNumber(rank + "", 3), bottomRank}));
 				}
 				else
 				{
-					description.setText(ToastUtil.formatPlaceholders(
-							AppContext.getContext().getString(R.string.kt_you_rank_top), new Object[]{ToastUtil.splitWithSeparator(rank + "", 3), position}));
+					description.setText(ToastUtil.format(
+							AppContext.getContext().getString(R.string.kt_you_rank_top), new Object[]{ToastUtil.formatNumber(rank + "", 3), position}));
 				}
 
 				description.setOnClickListener(new ClickListener()

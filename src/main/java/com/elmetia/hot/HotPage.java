@@ -787,7 +787,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             ImageLoader imageLoader = new ImageLoader(topicImg, avatarBitMapCache);
             imageLoader.setDefaultImage(R.drawable.lanvotec_default_icon_head);
             PageUtils.loadAvatarSized(user.headUrl, imageLoader, topicImg, false,
-                    CoreDefaults.defaultAvatarSize);
+                    CoreDefaults.avatarSize);
 
             // Ranks 1 to 3 show a medal image, and any other rank shows the number as text. The
             // rank is cast to int for the switch, so a fractional rank goes to the case of its

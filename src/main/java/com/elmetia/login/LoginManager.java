@@ -220,7 +220,7 @@ public class LoginManager {
 				public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object success, Object error) {
 					handleLoginResultAndSave(succeed, success, error, l, false);
 					if (succeed) {
-						ToastUtil.show("game_login");
+						ToastUtil.showToast("game_login");
 						User user = (User) success;
 						if (user.newRegistered) {
 							NotificationCenter.postNotification("kt.register.dispatch");
@@ -460,7 +460,7 @@ public class LoginManager {
 
 		byte[] imageData = null;
 		if (TextUtils.isEmpty(headIcon) == false) {
-			Bitmap bitmap = BitmapUtil.optimizeBitmap(headIcon, CoreDefaults.AVATAR_SIZE, CoreDefaults.AVATAR_SIZE);
+			Bitmap bitmap = BitmapUtil.optimizeBitmap(headIcon, CoreDefaults.avatarSize, CoreDefaults.avatarSize);
 			if (bitmap == null) {
 				if (listener != null) {
 					listener.onUpdateProfileResult(false, null, new KTError(-2,
@@ -561,7 +561,7 @@ public class LoginManager {
 						public void onLoadFinished(String url, Bitmap bitmap) {
 							byte[] bitmapData = null;
 							if (bitmap != null) {
-								bitmapData = BitmapUtil.bitmapToJpeg(bitmap, CoreDefaults.AVATAR_JPEG_QUALITY);
+								bitmapData = BitmapUtil.bitmapToJpeg(bitmap, CoreDefaults.jpegQuality);
 							}
 							AccountApi.modifyProfile(user, bitmapData, null, adapter);
 						}

@@ -214,8 +214,8 @@ public class GameConfig
 				JSONObject videoConfig = json.optJSONObject("video_config");
 				if(null != videoConfig){
 					// duration is in seconds; 30 becomes 30000 ms.
-					CoreDefaults.videoMaxDuration = videoConfig.optLong("duration") * 1000l;
-					CoreDefaults.videoMaxLength = videoConfig.optLong("length");
+					CoreDefaults.maxVideoDurationMillis = videoConfig.optLong("duration") * 1000l;
+					CoreDefaults.maxVideoBytes = videoConfig.optLong("length");
 					CoreDefaults.videoSignature.load(videoConfig.optJSONObject("signature"));
 					JSONArray videoHosts = videoConfig.optJSONArray("host");
 					// Both hosts need at least two entries; a shorter array keeps the previous

@@ -554,7 +554,7 @@ public class User implements KTChatTarget, Identifiable, JsonModel, Cloneable {
 		if(!avatarLoading && !TextUtils.isEmpty(headUrl)) {
 			avatarLoading = true;
 			
-			BitmapCacheManager.getInstance().loadBitmap(ToastUtil.getResizedImageUrl(headUrl, CoreDefaults.AVATAR_SIZE, CoreDefaults.AVATAR_SIZE), new BitmapLoadListener() {
+			BitmapCacheManager.getInstance().loadBitmap(ToastUtil.buildImageUrl(headUrl, CoreDefaults.avatarSize, CoreDefaults.avatarSize), new BitmapLoadListener() {
 				
 				@Override
 				public void onLoadFailed(String path) {

@@ -71,7 +71,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 	public MsgBoxListPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent, params);
 		NoticeStack.getInstance().clear(1);
-		Badges.update(1, false);
+		Badges.setBadge(1, false);
 		
 		// This may be null, which is why onDestroy checks it before deactivating.
 		adPosition = KTPromoteManager.positionById("ad_inbox_list");
@@ -307,7 +307,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 
 			MessageRequests.reportRead(readMsgids, null);
 		}
-		Badges.update(1, false);
+		Badges.setBadge(1, false);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class NoticeStack {
         boolean push = (state == 0);
 
         if (push) {
-            state = Badges.isSet(64) ? 1 : 2;
+            state = Badges.hasBadge(64) ? 1 : 2;
         }
 
         ArrayList<JsonModel> normalNotices = new ArrayList<JsonModel>();
@@ -96,12 +96,12 @@ public class NoticeStack {
         // Saves before the badges change, so the stored interstitial matches the trimmed list.
         save();
         if (hasStrongNotice) {
-            Badges.setFlag(128, true);
+            Badges.setBadge(128, true);
         }
 
         // State 1 keeps the badge on even when the list is empty; after clear(1) it depends only
         // on the list.
-        Badges.setFlag(64, state == 1 || !notices.isEmpty());
+        Badges.setBadge(64, state == 1 || !notices.isEmpty());
     }
 
     public void save() {
@@ -169,7 +169,7 @@ public class NoticeStack {
             // Only normal notices can be removed here; other types are ignored.
             if (((MessageItem) item).type == 1) {
                 notices.remove(item);
-                Badges.setFlag(64, state == 1 || !notices.isEmpty());
+                Badges.setBadge(64, state == 1 || !notices.isEmpty());
             }
         }
     }
@@ -181,7 +181,7 @@ public class NoticeStack {
                 // State 3 stops later pushes from changing state, since those only set it while it
                 // is 0.
                 state = 3;
-                Badges.setFlag(64, false);
+                Badges.setBadge(64, false);
                 break;
         }
     }

@@ -151,7 +151,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		super.onTaskLimitReached(taskLimit);
 		draft.status = 0;
 		DraftHelper.save(AppContext.getContext(), draft);
-		ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_topic_task_limit), taskLimit));
+		ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_topic_task_limit), taskLimit));
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 							// Assumes a logged-in user whenever tryout is enabled.
 							NotificationCenter.postNotification("kt_video_signature_tryout_" + LoginManager.getLoginUser().userId);
 						}
-						ToastUtil.showMessage("video");
+						ToastUtil.showToast("video");
 					} else if (resultCode == -1) {
 						complete(3, resultObj);
 					}

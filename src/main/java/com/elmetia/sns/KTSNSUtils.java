@@ -342,7 +342,7 @@ public class KTSNSUtils {
                     String path = content.imagePath;
                     // The image is resized to fit 720x1280 before it is shared, and the cache is
                     // checked for the resized path.
-                    final String newPath = ToastUtil.resizeImage(path,720,1280);
+                    final String newPath = ToastUtil.buildImageUrl(path,720,1280);
                     String cachePath = ImageCache.getCachedPath(newPath);
                     if(!TextUtils.isEmpty(cachePath)){
                         File file= new File(cachePath);

@@ -287,7 +287,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
         TextView button = (TextView) this.getContentView().findViewById(this.verifyCodeButtonId);
         Context context = this.getAppContext();
         // timeLeft is substituted into the countdown text through formatPlaceholders.
-        button.setText(ToastUtil.formatPlaceholders(context.getString(R.string.kt_seconds_countdown), timeLeft));
+        button.setText(ToastUtil.format(context.getString(R.string.kt_seconds_countdown), timeLeft));
     }
 
     @Override

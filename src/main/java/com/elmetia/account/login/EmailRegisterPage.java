@@ -82,7 +82,7 @@ public class EmailRegisterPage extends BasePage {
 			String password = passwordInput.getText().toString();
 			// Registration is sent only when the password passes the check; otherwise nothing
 			// happens.
-			if (DateUtils.isPasswordValid(getAppContext(), password)) {
+			if (DateUtils.checkPassword(getAppContext(), password)) {
 				showLoading();
 				KTNetRequest req = LoginManager.registerUser(username, password, new KTAccountManager.KTLoginListener() {
 

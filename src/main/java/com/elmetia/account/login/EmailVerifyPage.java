@@ -86,7 +86,7 @@ public class EmailVerifyPage extends BasePage {
                 // Rounds the remaining wait up to whole minutes, e.g. 90000 ms left gives 90 /
                 // 60.0 = 1.5, shown as 2.
                 int min = (int) Math.ceil((space - sub) / 1000 / 60.0f);
-                ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_send_email_limit),
+                ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_send_email_limit),
                         new Object[]{min}));
                 return;
             }
@@ -106,7 +106,7 @@ public class EmailVerifyPage extends BasePage {
                     if (success) {
                         AppConfig2.lastVerifyEmailTime = System.currentTimeMillis();
                         Context context = AppContext.getContext();
-                        ToastUtil.show(context.getString(R.string.kt_verification_email));
+                        ToastUtil.showToast(context.getString(R.string.kt_verification_email));
                         // Reloads settings so the new email and its state show elsewhere, then
                         // leaves this page.
                         BasicSettings.reload(true);
@@ -144,9 +144,9 @@ public class EmailVerifyPage extends BasePage {
                                 int tag = AccountApi.bindAccount(finalEmail, null, null, null, routine);
                                 addRequestTag(tag);
                             } else if (code < 0) {
-                                ToastUtil.show(R.string.kt_email_already_registered);
+                                ToastUtil.showToast(R.string.kt_email_already_registered);
                             } else {
-                                ToastUtil.show(R.string.kt_update_failed);
+                                ToastUtil.showToast(R.string.kt_update_failed);
                             }
                         } else {
                             PageUtils.showErrorToast(userData);

@@ -109,7 +109,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                 SecureAuthPage secureAuthPage = new SecureAuthPage(getAppContext(), null, params);
                 pushPage(getAppContext(), secureAuthPage);
             } else {
-                ToastUtil.show(R.string.kt_network_unavailable);
+                ToastUtil.showToast(R.string.kt_network_unavailable);
             }
 
         } else if (id == R.id.lanvotec_login_other_account_button) {
@@ -151,7 +151,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                 };
                 avatarLoader.setDefaultImage(R.drawable.lanvotec_default_icon_app);
                 if (!TextUtils.isEmpty(model.user.headUrl)) {
-                    String avatarUrl = ToastUtil.thumbnailUrl(model.user.headUrl, CoreDefaults.avatarSize, CoreDefaults.avatarSize);
+                    String avatarUrl = ToastUtil.buildImageUrl(model.user.headUrl, CoreDefaults.avatarSize, CoreDefaults.avatarSize);
                     avatarLoader.load(avatarUrl, imageView);
                 } else {
                     Bitmap defaultIcon = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);

@@ -150,7 +150,7 @@ public class LoginLandingPage extends BasePage {
                     return;
                 if (success) {
                     if (ElmeTia.isShowing()) {
-                        ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_login_welcome),
+                        ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_login_welcome),
                                 new Object[]{user.getNickname()}));
                     }
                     // The channel is recorded against the logged-in user before the flow finishes.
@@ -162,21 +162,21 @@ public class LoginLandingPage extends BasePage {
                         // Error codes map to specific toasts: 11009 network, 11005 authorization
                         // failed, 11001 app unavailable for the channel.
                         case 11009: {
-                            ToastUtil.show(R.string.kt_network_unavailable);
+                            ToastUtil.showToast(R.string.kt_network_unavailable);
                         }
                         break;
                         case 11005: {
-                            ToastUtil.show(R.string.kt_sns_authorize_failed);
+                            ToastUtil.showToast(R.string.kt_sns_authorize_failed);
                         }
                         break;
                         case 11001: {
                             String errorMsg = ToastUtil.format(AppContext.getContext().getString(R.string.kt_sns_app_unavailable),
                                     new Object[]{KTSNS.localizedName(AppContext.getContext(), channel, null)});
-                            ToastUtil.show(errorMsg);
+                            ToastUtil.showToast(errorMsg);
                         }
                         break;
                         default: {
-                            ToastUtil.show(error.description);
+                            ToastUtil.showToast(error.description);
                         }
                         break;
                     }
@@ -395,7 +395,7 @@ public class LoginLandingPage extends BasePage {
                                 hideLoading();
                                 if (success) {
                                     if (ElmeTia.isShowing()) {
-                                        ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_login_success),
+                                        ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_login_success),
                                                 new Object[]{user.getNickname()}));
                                     }
                                     LoginManager.finishLogin(getAppContext(),

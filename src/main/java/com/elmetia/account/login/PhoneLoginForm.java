@@ -138,7 +138,7 @@ public class PhoneLoginForm extends AccountBasePage {
                     PhoneLoginForm.this.hideLoading();
                     if (succeeded) {
                         if (ElmeTia.isShowing()) {
-                            ToastUtil.showToast(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_login_welcome), user.getNickname()));
+                            ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_login_welcome), user.getNickname()));
                         }
 
                         LoginManager.finishLogin(PhoneLoginForm.this.getAppContext(), PhoneLoginForm.this.loginSettings, PhoneLoginForm.this);

@@ -66,7 +66,7 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 			String password = ((TextView) getContentView().findViewById(passwordInputId)).getText().toString();
 			String code = ((TextView) getContentView().findViewById(codeInputId)).getText().toString();
 			// Nothing is sent when the password fails the check.
-			if (DateUtils.isPasswordValid(getAppContext(), password)) {
+			if (DateUtils.checkPassword(getAppContext(), password)) {
 				KTNetRequest req = AccountApi.resetPasswordBySms(this.bizCode, this.phoneLocal, password, code, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object successObj, Object failObj) {

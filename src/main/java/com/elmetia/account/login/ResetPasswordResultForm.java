@@ -52,9 +52,9 @@ public class ResetPasswordResultForm extends BasePage {
         // Account type 0 uses the general failure text; any other value uses the email failure
         // text.
         if (DeviceInfo.getAccountType() == 0) {
-            rsnView.setText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_reset_password_failure), "\"" + this.userName + "\""));
+            rsnView.setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_reset_password_failure), "\"" + this.userName + "\""));
         } else {
-            rsnView.setText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_reset_password_email_failure), "\"" + this.userName + "\""));
+            rsnView.setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_reset_password_email_failure), "\"" + this.userName + "\""));
         }
         this.showContent();
     }

@@ -133,7 +133,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
                             break;
 
                         default:
-                            ToastUtil.show(error.description);
+                            ToastUtil.showToast(error.description);
                             break;
                     }
                 }
@@ -143,7 +143,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
                     userModel.reset(getAppContext());
                     LoginManager.finishLogin(getAppContext(), settings, SecureAuthPage.this);
                     if (CoreConfig.showWelcomeToast) {
-                        ToastUtil.show(ToastUtil.format(
+                        ToastUtil.showToast(ToastUtil.format(
                                 AppContext.getContext().getString(R.string.kt_login_welcome), userModel.user.nickname));
                     }
                     performTransition(getAppContext(), null, null);
@@ -186,7 +186,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
                 }
                 else {
                     KTError err = (KTError)error;
-                    ToastUtil.show(err.description);
+                    ToastUtil.showToast(err.description);
                     if(err.code == 150109) {
 
                         LocalUserStore.saveUser(getAppContext(), userModel.user.getId());

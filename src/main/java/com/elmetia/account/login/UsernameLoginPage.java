@@ -165,7 +165,7 @@ public class UsernameLoginPage extends BasePage {
         if ((DateUtils.getLength(password)) > 18 || (DateUtils.getLength(password)) < 6) {
             isValidated = false;
             String errorMessage = activity.getString(R.string.kt_rule_password);
-            ToastUtil.show(ToastUtil.format(errorMessage, 6, 18));
+            ToastUtil.showToast(ToastUtil.format(errorMessage, 6, 18));
         }
 
         return isValidated;
@@ -194,7 +194,7 @@ public class UsernameLoginPage extends BasePage {
                         hideLoading();
                         if (isSuccess) {
                             if (ElmeTia.isShowing()) {
-                                ToastUtil.show(ToastUtil.format(
+                                ToastUtil.showToast(ToastUtil.format(
                                         AppContext.getContext().getString(R.string.kt_login_welcome), user.getNickname()));
                             }
                             LoginManager.finishLogin(getAppContext(), settings, UsernameLoginPage.this);
@@ -211,13 +211,13 @@ public class UsernameLoginPage extends BasePage {
                                     failedAttempts = 0;
                                     return;
                                 }
-                                ToastUtil.show(error.description);
+                                ToastUtil.showToast(error.description);
                             }else{
                                 lastUsername = username;
-                                ToastUtil.show(error.description);
+                                ToastUtil.showToast(error.description);
                             }
                         }else{
-                            ToastUtil.show(error.description);
+                            ToastUtil.showToast(error.description);
                         }
                     }
                 }));

@@ -222,7 +222,7 @@ public class BlockedUsersPage extends BasePage implements ItemActionListener {
                 break;
             case 1:
                 // The target's display name fills the placeholder in the warning text.
-                String message = ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_warning_unblock_chatuser), new Object[]{((KTChatTarget) data).displayName()});
+                String message = ToastUtil.format(AppContext.getContext().getString(R.string.kt_warning_unblock_chatuser), new Object[]{((KTChatTarget) data).displayName()});
                 // Unblock runs only from the confirm button. Cancel just closes the dialog.
                 DialogHelper.showDialogByResId(getAppContext(), AppContext.getContext().getString(R.string.kt_unblock), message,
                         R.string.kt_confirm, R.string.kt_cancel, new DialogInterface.OnClickListener() {

@@ -677,7 +677,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	 */
 	public void confirmUnblock(final KTChatTarget target) {
 		final Context context = AppContext.getContext();
-		String message = ToastUtil.formatString(context.getString(R.string.kt_warning_unblock_chatuser), new Object[] { target.displayName() });
+		String message = ToastUtil.format(context.getString(R.string.kt_warning_unblock_chatuser), new Object[] { target.displayName() });
 		DialogHelper.showDialogByResId(getAppContext(), AppContext.getContext().getString(R.string.kt_unblock), message, R.string.kt_confirm, R.string.kt_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -694,7 +694,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	 */
 	public void confirmBlock(final KTChatTarget target) {
 		final Context context = AppContext.getContext();
-		String message = ToastUtil.formatString(context.getString(R.string.kt_warning_block_chatuser), new Object[] { target.displayName() });
+		String message = ToastUtil.format(context.getString(R.string.kt_warning_block_chatuser), new Object[] { target.displayName() });
 		DialogHelper.showDialogByResId(getAppContext(), AppContext.getContext().getString(R.string.kt_block_chat), message, R.string.kt_confirm, R.string.kt_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -725,7 +725,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		if (chatTarget != null) {
 			final KTChatTarget target = chatTarget;
 			if (MessageHelper.isUserBlocked(target.getId())) {
-				pageParams.title = ToastUtil.formatString(AppContext.getContext().getString(R.string.kt_pattern_blocked_user), new Object[] { target.displayName() });
+				pageParams.title = ToastUtil.format(AppContext.getContext().getString(R.string.kt_pattern_blocked_user), new Object[] { target.displayName() });
 			} else {
 				pageParams.title = target.displayName();
 			}

@@ -125,7 +125,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             inboxNoMessage.setVisibility(View.VISIBLE);
             inboxNoMessage.setText(context.getString(R.string.kt_no_messages));
         }
-        contentView.findViewById(R.id.kt_newmsg).setVisibility(Badges.hasNew(1) ? View.VISIBLE : View.GONE);
+        contentView.findViewById(R.id.kt_newmsg).setVisibility(Badges.hasBadge(1) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class ImagePreviewPage extends BasePage {
     HashMap<Integer, String> loadedPaths;
 
     public Validator selectionCallback;
-    public int defaultMaxCount = CoreDefaults.maxSelectImageCount;
+    public int defaultMaxCount = CoreDefaults.maxImages;
 
     public List<Object> imageUrls;
     public int position;
@@ -244,7 +244,7 @@ public class ImagePreviewPage extends BasePage {
                         // Adding is refused once the selection is full. For example, with maxCount
                         // 9 and 9 selected, a toast shows and the box stays unchecked.
                         if (ImagePreviewPage.this.maxCount <= ImagePreviewPage.this.selectedUrls.size()) {
-                            ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_max_of_photos),
+                            ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_max_of_photos),
                                     new Object[]{ImagePreviewPage.this.maxCount}));
                             ImagePreviewPage.this.selectCheckbox.setSelected(false);
                             return;
@@ -291,13 +291,13 @@ public class ImagePreviewPage extends BasePage {
                                     if (Environment.getExternalStorageState().equals("mounted")) {
                                         String fullFileName = saveJpegToGallery(BitmapUtil.bitmapToJpeg(bitmap));
                                         if (fullFileName != null) {
-                                            ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_saved),
+                                            ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_saved),
                                                     new Object[]{fullFileName}));
                                         } else {
-                                            ToastUtil.show(AppContext.getContext().getResources().getString(R.string.kt_update_failed));
+                                            ToastUtil.showToast(AppContext.getContext().getResources().getString(R.string.kt_update_failed));
                                         }
                                     } else {
-                                        ToastUtil.show(R.string.kt_sdcard_unavailable);
+                                        ToastUtil.showToast(R.string.kt_sdcard_unavailable);
                                     }
 
                                 }
@@ -580,7 +580,7 @@ public class ImagePreviewPage extends BasePage {
             showProgress();
             // A 720x1280-sized variant is requested. That sized URL is what gets stored and later
             // downloaded.
-            final String imgUrl = ToastUtil.sizedImageUrl(url, 720, 1280);
+            final String imgUrl = ToastUtil.buildImageUrl(url, 720, 1280);
             ImageLoader.getInstance().load(imgUrl, new BitmapLoadListener() {
 
                 @Override
@@ -596,7 +596,7 @@ public class ImagePreviewPage extends BasePage {
 
                     // On failure the progress indicator stays visible and only a toast is shown.
                     if (bitmap == null) {
-                        ToastUtil.show(R.string.kt_request_img_failed);
+                        ToastUtil.showToast(R.string.kt_request_img_failed);
                     } else {
                         hideProgress();
                         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -382,9 +382,9 @@ public class MainFrame implements Callback, Observer {
 				// Badge of profile
 				TabItem item = tabBar.findTabById(1003);
 				if (LoginManager.isLoggedIn()) {
-					// The numbers passed to hasNew pick the badge kind for each tab: 2 for
+					// The numbers passed to hasBadge pick the badge kind for each tab: 2 for
 					// profile, 4 for users and 2048 for chat.
-					item.notifyEvent(Badges.hasNew(2));
+					item.notifyEvent(Badges.hasBadge(2));
 				} else {
 					item.notifyEvent(false);
 				}
@@ -393,7 +393,7 @@ public class MainFrame implements Callback, Observer {
 			TabItem item = tabBar.findTabById(1002);
 			if (item != null) {
 				if (LoginManager.isLoggedIn()) {
-					item.notifyEvent(Badges.hasNew(4));
+					item.notifyEvent(Badges.hasBadge(4));
 				} else {
 					item.notifyEvent(false);
 				}
@@ -401,7 +401,7 @@ public class MainFrame implements Callback, Observer {
 			// Badge of chat
 			TabItem chatItem = tabBar.findTabById(1005);
 			if (chatItem != null) {
-				chatItem.notifyEvent(Badges.hasNew(2048));
+				chatItem.notifyEvent(Badges.hasBadge(2048));
 			}
 		}
 	}
@@ -527,7 +527,7 @@ public class MainFrame implements Callback, Observer {
 		if (event.matchesName("kt.avatar.changed")) {
 			updateAvatar();
 		} else if (event.matchesName("kt.token.expired")) {
-			ToastUtil.show(R.string.kt_login_expired);
+			ToastUtil.showToast(R.string.kt_login_expired);
 			selectTab(1003, null, null);
 		}
 		if (AppConfig.tabsEnabled) {

@@ -73,8 +73,8 @@ public class PageTabs extends BaseAdapter {
 				ImageLoader l = new ImageLoader(iconView,
 						BitmapCacheManager.getThumbnailCache());
 				String url = ToastUtil.buildImageUrl(
-						item.iconUrl, CoreDefaults.defaultImageSize,
-						CoreDefaults.defaultImageSize);
+						item.iconUrl, CoreDefaults.imageSize,
+						CoreDefaults.imageSize);
 				l.load(url,
 						iconView, true);
 			}

@@ -155,11 +155,11 @@ public class PageUtils {
         // forceLogin, and creates the settings first when they are null.
         switch (creqid) {
             case 1:
-                ToastUtil.show(R.string.kt_login_expired);
+                ToastUtil.showToast(R.string.kt_login_expired);
                 page.getLoginController().showLogin(context, null, null);
                 break;
             case 2:
-                ToastUtil.show(R.string.kt_login_expired);
+                ToastUtil.showToast(R.string.kt_login_expired);
                 if (settings == null) {
                     settings = new LoginSettings();
                 }
@@ -440,7 +440,7 @@ public class PageUtils {
     public static void showErrorToast(Object errorInfo) {
         if (errorInfo instanceof KTError) {
             KTError error = (KTError) errorInfo;
-            ToastUtil.show(error.description);
+            ToastUtil.showToast(error.description);
         }
     }
 
@@ -691,7 +691,7 @@ public class PageUtils {
     /**
      * Shows one image in imageView, or several in gridView; a null or empty list hides both.
      * models keeps every url for the preview, while the grid itself shows at most
-     * CoreDefaults.maxGridImages.
+     * CoreDefaults.maxImages.
      */
     public static void bindImageGrid(List<String> imageUrls,
                                      View imageView,
@@ -822,10 +822,10 @@ public class PageUtils {
             int curCount = imageUrls.size();
 
             // Counts match when they are equal, or when the old grid was already full at
-            // maxGridImages and the new list is longer. A longer list then shows the same capped
+            // maxImages and the new list is longer. A longer list then shows the same capped
             // items.
             boolean equalCount = (curCount == preCount)
-                    || ((curCount > preCount) && (preCount == CoreDefaults.maxGridImages));
+                    || ((curCount > preCount) && (preCount == CoreDefaults.maxImages));
             boolean reuseAdapter = equalCount;
             if (reuseAdapter) {
                 // Only the first preCount urls are compared, which is also all the capped grid can
@@ -902,8 +902,8 @@ public class PageUtils {
         }
         grid.setLayoutParams(param);
 
-        // At most maxGridImages cells are created, however many urls were passed.
-        int n = Math.min(imageUrls.size(), CoreDefaults.maxGridImages);
+        // At most maxImages cells are created, however many urls were passed.
+        int n = Math.min(imageUrls.size(), CoreDefaults.maxImages);
 
         for (int ii = 0; ii < n; ii++) {
             ImageItemModel imageModel = new ImageItemModel();
@@ -1052,7 +1052,7 @@ public class PageUtils {
                             // click is ignored in both cases.
                             boolean shown = ElmeTia.isShowing();
                             if (shown) {
-                                ToastUtil.show(R.string.kt_network_unavailable);
+                                ToastUtil.showToast(R.string.kt_network_unavailable);
                             }
                             return;
                         }
@@ -1177,7 +1177,7 @@ public class PageUtils {
     }
 
     /**
-     * Loads a square avatar, using avatarSizeDefault when imageWidth is 0. An empty url clears the
+     * Loads a square avatar, using avatarSize when imageWidth is 0. An empty url clears the
      * tag and shows the default head icon, so imageLoader may be null only in that case.
      */
     public static void loadAvatarSized(
@@ -1189,7 +1189,7 @@ public class PageUtils {
         final int TAG = R.id.kt_tag;
         if (!TextUtils.isEmpty(url)) {
             if (imageWidth == 0) {
-                imageWidth = CoreDefaults.avatarSizeDefault;
+                imageWidth = CoreDefaults.avatarSize;
             }
             String imgUrl = ToastUtil.buildImageUrl(url, imageWidth, imageWidth);
             imageLoader.load(imgUrl, imageView, !background);
@@ -1536,7 +1536,7 @@ public class PageUtils {
                 if (isSelf) {
                     // The owner's followers and likes items show a dot when badge flags 4096 and
                     // 16 are set.
-                    int dot = Badges.isBadgeSet(4096) ? 1 : 0;
+                    int dot = Badges.hasBadge(4096) ? 1 : 0;
                     item.setBadge(1, dot, null);
                 }
             }
@@ -1548,7 +1548,7 @@ public class PageUtils {
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
                 if (isSelf) {
-                    int dot = Badges.isBadgeSet(16) ? 1 : 0;
+                    int dot = Badges.hasBadge(16) ? 1 : 0;
                     item.setBadge(1, dot, null);
                 }
             }
@@ -1601,7 +1601,7 @@ public class PageUtils {
     public static String influenceText(User user, boolean terse) {
         // Points are grouped by commas every three digits, such as 1234567 becoming 1,234,567.
         // terse drops the label.
-        String display = ToastUtil.formatNumber(user.influence.points, ',', 3);
+        String display = ToastUtil.formatNumber("" + user.influence.points, 3);
         String ret = null;
         if (terse) {
             ret = display;
@@ -1983,9 +1983,9 @@ public class PageUtils {
             if (user.influence.points < 0L) {
                 // The sign is added separately so digit grouping runs on the absolute value.
                 // -12345 becomes "-" plus the grouped 12345.
-                user_influence_point.setText("-" + ToastUtil.formatDigits(Math.abs(user.influence.points) + "", 3));
+                user_influence_point.setText("-" + ToastUtil.formatNumber(Math.abs(user.influence.points) + "", 3));
             } else {
-                user_influence_point.setText(ToastUtil.formatDigits(user.influence.points + "", 3));
+                user_influence_point.setText(ToastUtil.formatNumber(user.influence.points + "", 3));
             }
             user_followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers) + " " + DateUtils.formatCount(user.followerCount));
             user_follows_status.setText(user.following ? R.string.kt_following : R.string.kt_follow);

@@ -143,7 +143,7 @@ public class DraftAdapter extends ListItem {
 			return;
 		}
 		holder.createTimeText.setText(String.valueOf(DateUtils
-				.format(context, item.createTime, false)));
+				.formatTime(context, item.createTime, false)));
 		if (TextUtils.isEmpty(item.content)) {
 			holder.contentText.setVisibility(View.GONE);
 		} else {

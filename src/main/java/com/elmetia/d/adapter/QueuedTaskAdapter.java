@@ -112,7 +112,7 @@ public class QueuedTaskAdapter extends ListItem {
             public void onClick(View v) {
                 // Closing cancels the upload and tells the user the text was saved as a draft.
                 publishTask.cancel();
-                ToastUtil.show(AppContext.getContext().getString(R.string.kt_save_draft));
+                ToastUtil.showToast(AppContext.getContext().getString(R.string.kt_save_draft));
             }
         });
     }

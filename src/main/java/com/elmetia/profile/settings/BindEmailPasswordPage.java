@@ -123,9 +123,9 @@ public class BindEmailPasswordPage extends BasePage {
         Context c = getAppContext();
         if ((passwordEdit == null || passwordEdit.getVisibility() == View.GONE) && TextUtils.isEmpty(password)) {
             // The 6 and 18 filled into the message match the bounds checked below.
-            ToastUtil.showToast(ToastUtil.formatPlaceholders(c.getString(R.string.kt_rule_password), new Object[]{6, 18}));
-        } else if(DateUtils.safeLength(password) > 18 || DateUtils.safeLength(password) < 6) {
-            ToastUtil.showToast(ToastUtil.formatPlaceholders(c.getString(R.string.kt_rule_password), new Object[]{6, 18}));
+            ToastUtil.showToast(ToastUtil.format(c.getString(R.string.kt_rule_password), new Object[]{6, 18}));
+        } else if(DateUtils.getLength(password) > 18 || DateUtils.getLength(password) < 6) {
+            ToastUtil.showToast(ToastUtil.format(c.getString(R.string.kt_rule_password), new Object[]{6, 18}));
         } else if (!password.matches("^[a-zA-Z0-9]+$")) {
             ToastUtil.showToast(R.string.kt_rule_password_character);
         } else {

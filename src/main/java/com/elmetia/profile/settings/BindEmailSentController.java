@@ -71,7 +71,7 @@ public class BindEmailSentController extends BasePage {
 		if((interval < 5*60*1000) && interval > 0) {
 			int minutes = (int) Math.ceil((5*60*1000 - interval)/1000/60.0f);
 			String hint = ToastUtil.format(context.getString(R.string.kt_send_email_limit), minutes);
-			ToastUtil.showMessage(hint);
+			ToastUtil.showToast(hint);
 			return;
 		}
 		// The resend happens when the success page is built, since its constructor sends the

@@ -104,7 +104,7 @@ public class BindPhoneVerifyController extends AccountBasePage {
 								        // has a password.
 								        user.password = 1;
 								        LoginManager.saveCurrentUser(getAppContext());
-								        ToastUtil.show(R.string.kt_update_success);
+								        ToastUtil.showToast(R.string.kt_update_success);
 								        // This is the event ProfileController listens for, and
 								        // only while its phone number is empty.
 								        NotificationCenter.enqueueNotification(new Notification(

@@ -209,7 +209,7 @@ public class InfluencePointsController extends PagedListPanel implements
             if (!TextUtils.isEmpty(userInfo.headUrl)) {
                 loader = new ImageLoader(icon, BitmapCacheManager.getNormalCache());
             }
-            PageUtils.loadAvatarSized(userInfo.headUrl, loader, icon, false, CoreDefaults.AVATAR_SIZE);
+            PageUtils.loadAvatarSized(userInfo.headUrl, loader, icon, false, CoreDefaults.avatarSize);
 
             icon.setOnClickListener(new ClickListener() {
                 @Override
@@ -232,8 +232,8 @@ public class InfluencePointsController extends PagedListPanel implements
 
             // A rank of 0 means unranked, so the rank line is hidden.
             if (userInfo.influence.rank != 0) {
-                String influenceRank = "No." + ToastUtil.formatNumberWithSeparator(userInfo.influence.rank,
-                        ',', 3);
+                String influenceRank = "No." + ToastUtil.formatNumber("" + userInfo.influence.rank,
+                        3);
                 textRank.setText(influenceRank);
             } else {
                 textRank.setVisibility(View.GONE);
@@ -267,17 +267,17 @@ public class InfluencePointsController extends PagedListPanel implements
                     influenceWording = AppContext.getContext().getString(R.string.kt_you_rank_lower);
                     textInfluenceRank
                             .setText(ToastUtil
-                                    .formatPlaceholders(
+                                    .format(
                                             influenceWording,
-                                            new Object[]{ToastUtil.splitWithSeparator("" + userInfo.influence.rank,
+                                            new Object[]{ToastUtil.formatNumber("" + userInfo.influence.rank,
                                                     3), topPercent}));
                 } else {
                     influenceWording = AppContext.getContext().getString(R.string.kt_you_rank_top);
                     textInfluenceRank
                             .setText(ToastUtil
-                                    .formatPlaceholders(
+                                    .format(
                                             influenceWording,
-                                            new Object[]{ToastUtil.splitWithSeparator("" + userInfo.influence.rank,
+                                            new Object[]{ToastUtil.formatNumber("" + userInfo.influence.rank,
                                                     3), topPercent}));
                 }
             }

@@ -84,7 +84,7 @@ public class PhoneBindingPage extends AccountBasePage{
                                 user.phoneRegionCode = phoneRegionCode;
                                 user.password = 1;
                                 LoginManager.saveCurrentUser(getAppContext());
-                            	ToastUtil.show(R.string.kt_update_success);
+                            	ToastUtil.showToast(R.string.kt_update_success);
                             	NotificationCenter.enqueueNotification(new Notification("kt.phone.bind.success"));
                             	// Set before leaving the page so onClose does not also post the
                             	// failure notification.

@@ -513,9 +513,9 @@ public class UserInfoEditController extends BasePage{
 		// While editTwo is visible, even an empty password goes on to the length check, which then
 		// fails. In both branches an empty password fails with the 6 to 18 message.
 		if ((editTwo != null && editTwo.getVisibility() != View.GONE) || (password != null && password.length() >= 1)) {
-			if (DateUtils.textLength(password) > 18 || DateUtils.textLength(password) < 6) {
+			if (DateUtils.getLength(password) > 18 || DateUtils.getLength(password) < 6) {
 				String hint = ToastUtil.format(context.getString(R.string.kt_rule_password), 6, 18);
-				ToastUtil.showMessage(hint);
+				ToastUtil.showToast(hint);
 				isValidPassword = false;
 			} else if (!password.matches("^[a-zA-Z0-9]+$")) {
 				ToastUtil.showToast(R.string.kt_rule_password_character);
@@ -523,7 +523,7 @@ public class UserInfoEditController extends BasePage{
 			}
 		} else {
 			String hint = ToastUtil.format(context.getString(R.string.kt_rule_password), 6, 18);
-			ToastUtil.showMessage(hint);
+			ToastUtil.showToast(hint);
 			isValidPassword = false;
 		}
 		return isValidPassword;

@@ -95,7 +95,7 @@ public class UserProfilePage extends TopicListController {
     public String[] getEventNames() {
         // Adds the follow, unfollow and login-finished events to the ones the parent listens for,
         // so handleNotification receives them.
-        return ToastUtil.concat(super.getEventNames(), new String[]{
+        return ToastUtil.mergeArrays(super.getEventNames(), new String[]{
                 "kt.unfollowedtopic", "kt.followedtopic", "kt.loginregister.finish"
         });
     }
@@ -172,7 +172,7 @@ public class UserProfilePage extends TopicListController {
                     profile = (User) result;
 
                     // Records the visit in the user history, which holds at most 50 entries.
-                    ToastUtil.saveRecord(new UserRecord(profile), AppConfig2.userHistory, 50);
+                    ToastUtil.addRecentItem(new UserRecord(profile), AppConfig2.userHistory, 50);
 
                     PageUtils.bindUserCard(getAppContext(), profile, headerView, false, 16777215, UserProfilePage.this);
 

@@ -475,7 +475,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     public void shareCollection() {
         ShareParams _params = new ShareParams();
         final String appName = getAppContext().getString(R.string.kt_topic_share);
-        String description = ToastUtil.formatPlaceholders(appName, new Object[] { GameConfig.appName });
+        String description = ToastUtil.format(appName, new Object[] { GameConfig.appName });
         _params.title = collection.title;
         _params.description = description;
         _params.url = collection.shareUrl;

@@ -391,7 +391,7 @@ public class CommunityTopicListPage extends TabPage {
                 }
                 else if (icon instanceof String) {
                 	ImageLoader loader = new ImageLoader(iv, BitmapCacheManager.getThumbnailCache());
-                    loader.load(ToastUtil.buildImageUrl((String) icon, CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize), iv, true);
+                    loader.load(ToastUtil.buildImageUrl((String) icon, CoreDefaults.thumbSize, CoreDefaults.thumbSize), iv, true);
                 }
             }
         };

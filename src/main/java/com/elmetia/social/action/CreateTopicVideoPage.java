@@ -142,7 +142,7 @@ public class CreateTopicVideoPage extends BasePage {
                         } else {
                             // The limits are shown in whole MB and whole minutes, so any remainder
                             // is truncated by the long division.
-                            ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_video_exceed),
+                            ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_video_exceed),
                                     new Object[] { Long.valueOf(CoreDefaults.maxVideoBytes / 1024L / 1024L),
                                     Long.valueOf(CoreDefaults.maxVideoDurationMillis / 60000L) }));
                             draft.video = null;
@@ -329,7 +329,7 @@ public class CreateTopicVideoPage extends BasePage {
             thumbnailSizeText.setText(TimeFormatter.formatDuration(draft.video.duration));
         } else {
             selectedVideo = null;
-            ToastUtil.show(ToastUtil.format(AppContext.getContext().getString(R.string.kt_video_exceed),
+            ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_video_exceed),
                     new Object[] { Long.valueOf(CoreDefaults.maxVideoBytes / 1024L / 1024L),
                     Long.valueOf(CoreDefaults.maxVideoDurationMillis / 60000L) }));
         }

@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class ImageLayoutConfig extends BasePage implements ItemActionListener {
 
-    public final static int  maxImageCount  = CoreDefaults.MAX_IMAGE_COUNT;
+    public final static int  maxImageCount  = CoreDefaults.maxImages;
 
     public DraftTopic        draft;
 

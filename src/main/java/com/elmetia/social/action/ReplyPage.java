@@ -183,9 +183,9 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 
 		// Opening the type 4 or type 3 list clears that list's badge.
 		if (4 == type) {
-			Badges.setBadgeState(1024, false);
+			Badges.setBadge(1024, false);
 		} else if (3 == type) {
-			Badges.setBadgeState(8, false);
+			Badges.setBadge(8, false);
 		}
 	}
 

@@ -224,7 +224,7 @@ public class SubReplyPage extends PagedListPanel implements
                     .findViewById(R.id.kt_item_time);
             // getCreateTime is in seconds and is scaled to milliseconds. For example,
             // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            timeText.setText(model.isDeleted() ? "" : String.valueOf(DateUtils.formatDate(
+            timeText.setText(model.isDeleted() ? "" : String.valueOf(DateUtils.formatTime(
                     getAppContext(), model.getCreateTime() * 1000L, false)));
 
             KTEmojiText contentText = (KTEmojiText) headerView
@@ -295,7 +295,7 @@ public class SubReplyPage extends PagedListPanel implements
                 model.extraTime = 0L;
                 model.extraCreator = null;
             } else {
-                ToastUtil.show(R.string.kt_locked);
+                ToastUtil.showToast(R.string.kt_locked);
             }
         } else if (id == R.id.kt_item_menu) {
             PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
@@ -492,7 +492,7 @@ public class SubReplyPage extends PagedListPanel implements
                                             // The error model is assumed to be a non-null KTError
                                             // whenever success is false.
                                             KTError error = (KTError) errorModel;
-                                            ToastUtil.show(error.description);
+                                            ToastUtil.showToast(error.description);
                                         }
 
                                     }
@@ -541,7 +541,7 @@ public class SubReplyPage extends PagedListPanel implements
                                                     .postNotification("kt.deletedsubreply");
                                         } else {
                                             KTError error = (KTError) errorModel;
-                                            ToastUtil.show(error.description);
+                                            ToastUtil.showToast(error.description);
                                         }
                                     }
 
@@ -602,7 +602,7 @@ public class SubReplyPage extends PagedListPanel implements
                     replyEditor.clear();
                     replyEditor.setHint(hint);
                 }else{
-                    ToastUtil.show(R.string.kt_locked);
+                    ToastUtil.showToast(R.string.kt_locked);
                 }
             }
             break;
@@ -719,7 +719,7 @@ public class SubReplyPage extends PagedListPanel implements
                                 showContent();
                             } else {
                                 KTError error = (KTError) errorModel;
-                                ToastUtil.show(error.description);
+                                ToastUtil.showToast(error.description);
                                 hideContent();
                             }
                             // spec is null on failure. The second argument tells the paging code

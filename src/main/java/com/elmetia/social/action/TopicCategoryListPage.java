@@ -83,7 +83,7 @@ public class TopicCategoryListPage extends TopicListController implements ItemAc
     public String[] getEventNames() {
         // Adds the category event to the parent's list. Without it, handleNotification would never
         // see category changes.
-        String[] names = ToastUtil.concatArrays(super.getEventNames(), new String[] { "kt.selectedcategory" });
+        String[] names = ToastUtil.mergeArrays(super.getEventNames(), new String[] { "kt.selectedcategory" });
         return names;
     }
 

@@ -303,7 +303,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 // source on to whatever requireLogin shows.
                 if (PageUtils.requireLogin(this, cIntent)) {
                     if (((Topic) model).locked) {
-                        ToastUtil.show(R.string.kt_tip_reply_locked);
+                        ToastUtil.showToast(R.string.kt_tip_reply_locked);
                         break;
                     }
                     // Registered here as well as through getEventNames, so the new reply's topic
@@ -603,7 +603,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                     }
                     showContent();
                 } else {
-                    ToastUtil.show(((KTError) error).description);
+                    ToastUtil.showToast(((KTError) error).description);
                     hideContent();
                 }
                 if (response != null) {
@@ -689,7 +689,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                         showTopics(response, items, listCount, retry);
                     }
                 } else {
-                    ToastUtil.show(((KTError) error).description);
+                    ToastUtil.showToast(((KTError) error).description);
                 }
                 
                 onRequestComplete(request, success, obj, error);

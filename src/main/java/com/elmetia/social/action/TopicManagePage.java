@@ -126,7 +126,7 @@ public class TopicManagePage extends BasePage {
                 // the request fails.
                 hideLoading();
                 if (succeed) {
-                    ToastUtil.show(R.string.kt_update_success);
+                    ToastUtil.showToast(R.string.kt_update_success);
 
                     Notification notification;
                     if (type == 1) {
@@ -147,7 +147,7 @@ public class TopicManagePage extends BasePage {
                 } else {
                     // On failure the error object arrives in oldValue, not newValue. The same rule
                     // holds for every request callback on this page.
-                    ToastUtil.show(((KTError) oldValue).description);
+                    ToastUtil.showToast(((KTError) oldValue).description);
                 }
             }
         }));
@@ -167,7 +167,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             // The local flag is set only after the server confirms, and
                             // refreshVisibility runs after it. The lock button then flips to the
                             // unlock label, or hides if that permission is missing.
@@ -181,7 +181,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -197,7 +197,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             topicModel.isLocked = false;
                             refreshVisibility();
 
@@ -206,7 +206,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -225,7 +225,7 @@ public class TopicManagePage extends BasePage {
                             // categoryId is updated before refreshVisibility runs. The category
                             // chip selection was already moved in the click handler.
                             topicModel.categoryId = category_id;
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             refreshVisibility();
 
                             Notification notification = new Notification("kt.categorytopicchange");
@@ -233,7 +233,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -250,7 +250,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             topicModel.isTop = true;
                             refreshVisibility();
 
@@ -261,7 +261,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -276,7 +276,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             topicModel.isTop = false;
                             refreshVisibility();
 
@@ -285,7 +285,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -301,7 +301,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             topicModel.isHighlighted = true;
                             refreshVisibility();
 
@@ -310,7 +310,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -325,7 +325,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             topicModel.isHighlighted = false;
                             refreshVisibility();
 
@@ -337,7 +337,7 @@ public class TopicManagePage extends BasePage {
                             NotificationCenter.enqueueNotification(notification);
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));
@@ -358,11 +358,11 @@ public class TopicManagePage extends BasePage {
 
                             // A successful insert changes no field of topicModel and posts no
                             // notification. Only the visibility is refreshed.
-                            ToastUtil.show(R.string.kt_update_success);
+                            ToastUtil.showToast(R.string.kt_update_success);
                             refreshVisibility();
 
                         } else {
-                            ToastUtil.show(((KTError) oldValue).description);
+                            ToastUtil.showToast(((KTError) oldValue).description);
                         }
                     }
                 }));

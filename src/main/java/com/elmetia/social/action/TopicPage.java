@@ -361,8 +361,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         }
         
         // 投票
-        ((TextView) voteView.findViewById(R.id.kt_item_title)).setText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
-                new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
+        ((TextView) voteView.findViewById(R.id.kt_item_title)).setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
+                new Object[]{ToastUtil.formatNumber(topic.styleValue + "", 3)}));
         // 隐藏分享按钮
         ((TextView) voteView.findViewById(R.id.kt_item_sharecampaign_button)).setVisibility(View.GONE);
         // 隐藏分享描述
@@ -702,7 +702,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
 
     public void share(View anchor) {
         ShareParams params = new ShareParams();
-        String title = ToastUtil.formatPlaceholders(getAppContext().getString(R.string.kt_topic_share), new Object[]{GameConfig.appName});
+        String title = ToastUtil.format(getAppContext().getString(R.string.kt_topic_share), new Object[]{GameConfig.appName});
         params.contentId = topic.getTopicId().toString();
         params.title = title;
         params.shareUrl = topic.shareUrl;
@@ -1155,8 +1155,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     public void updateVoteText() {
         // voteView must already exist. addVoteView creates it only for a vote style.
         KTCompoundText description = (KTCompoundText) voteView.findViewById(R.id.kt_content);
-        description.setImageText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
-                new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
+        description.setImageText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
+                new Object[]{ToastUtil.formatNumber(topic.styleValue + "", 3)}));
     }
     
     /**

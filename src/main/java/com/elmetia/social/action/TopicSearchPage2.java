@@ -214,7 +214,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
                 if (!resp.getItems().isEmpty()) {
                     countView.setVisibility(View.VISIBLE);
                     String countString = getAppContext().getString(R.string.kt_topic_count);
-                    countView.setText(ToastUtil.formatPlaceholders(countString, new Object[] { resp.total }));
+                    countView.setText(ToastUtil.format(countString, new Object[] { resp.total }));
                 } else {
                     countView.setVisibility(View.GONE);
                 }

@@ -152,7 +152,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             public void bindIcon(ImageView icon, MenuItem item) {
                 MenuEntry menuEntry = (MenuEntry) item;
                 ImageLoader loader = new ImageLoader(icon, BitmapCacheManager.getInstance());
-                loader.load((String) menuEntry.getThumbnail(), CoreDefaults.defaultImageSize, CoreDefaults.defaultImageSize, icon, true);
+                loader.load((String) menuEntry.getThumbnail(), CoreDefaults.imageSize, CoreDefaults.imageSize, icon, true);
             }
         };
         params.style = pageStyle;
@@ -341,7 +341,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                 video.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
                 // Videos at or over either limit stay in the list but are disabled. Preview then
                 // shows a toast instead of opening them.
-                video.enabled = (size < CoreDefaults.maxFileSize && duration < CoreDefaults.maxDuration);
+                video.enabled = (size < CoreDefaults.maxVideoBytes && duration < CoreDefaults.maxVideoDurationMillis);
                 // The callback mode stops after the first row, so the caller gets at most one
                 // video.
                 if (callback != null) {
@@ -408,7 +408,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     video.size = size;
                     video.origId = id;
                     video.uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
-                    video.enabled = (size < CoreDefaults.maxFileSize && duration < CoreDefaults.maxDuration);
+                    video.enabled = (size < CoreDefaults.maxVideoBytes && duration < CoreDefaults.maxVideoDurationMillis);
 
                     if (callback != null) {
                         callback.onResult(video);
@@ -550,7 +550,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     PageUtils.showVideoPreview(new Intent(), extras, this);
                 } else {
                     String format = AppContext.getContext().getString(R.string.kt_video_exceed);
-                    ToastUtil.show(ToastUtil.format(format, new Object[] { CoreDefaults.maxFileSize / 1024 / 1024, CoreDefaults.maxDuration / 1000 / 60 }));
+                    ToastUtil.showToast(ToastUtil.format(format, new Object[] { CoreDefaults.maxVideoBytes / 1024 / 1024, CoreDefaults.maxVideoDurationMillis / 1000 / 60 }));
                 }
                 break;
             }
@@ -621,13 +621,13 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             case 1: {
                 // SD Card Unavailable
                 hideLoading();
-                ToastUtil.show(R.string.kt_sdcard_unavailable);
+                ToastUtil.showToast(R.string.kt_sdcard_unavailable);
                 break;
             }
             case 2: {
                 // not any video
                 hideLoading();
-                ToastUtil.show(R.string.kt_no_video);
+                ToastUtil.showToast(R.string.kt_no_video);
                 break;
             }
             case 3: {

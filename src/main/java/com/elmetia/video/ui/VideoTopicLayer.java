@@ -133,7 +133,7 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
                 // A locked topic takes no replies, and this is checked before login, so a
                 // logged-out user sees the lock tip rather than a login prompt.
                 if (topic.locked) {
-                    ToastUtil.show(R.string.kt_tip_reply_locked);
+                    ToastUtil.showToast(R.string.kt_tip_reply_locked);
                     return;
                 }
                 if (!PageUtils.requireLogin(topicPage, null)) {
@@ -266,7 +266,7 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
                 } else {
                     // On failure the result is cast to KTError and its description is shown as a
                     // toast.
-                    ToastUtil.show(((KTError) failureResult).description);
+                    ToastUtil.showToast(((KTError) failureResult).description);
                 }
             }
         });
