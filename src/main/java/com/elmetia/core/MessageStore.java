@@ -3,6 +3,7 @@ package com.elmetia.core;
 import android.content.Context;
 
 import com.elmetia.model.Promotion;
+import com.lanvotec.util.KTPreferences;
 
 import org.json.JSONObject;
 
@@ -11,8 +12,7 @@ import java.util.Map;
 
 /**
  * The latest status message of each type (reply_up, like_up, follower_up, ...) from the user
- * status query, with the server's message templates. save() keeps them in the preferences file
- * kt_message_store.
+ * status query, with the server's message templates. save() keeps them in the SDK's preferences.
  */
 public class MessageStore {
 
@@ -42,9 +42,8 @@ public class MessageStore {
 		} catch (Exception e) {
 			// a message that cannot be written is left out
 		}
-		context.getSharedPreferences("kt_message_store", Context.MODE_PRIVATE).edit()
-				.putString("messages", json.toString())
-				.putString("templates", templates)
-				.commit();
+		KTPreferences.commit(KTPreferences.getEditor(context)
+				.putString("kt_message_store_messages", json.toString())
+				.putString("kt_message_store_templates", templates));
 	}
 }

@@ -61,9 +61,9 @@ public class NoticeStack {
         for (JsonModel obj : list) {
             MessageItem item = (MessageItem) obj;
             // Every id is recorded, including types that match no case and are dropped.
-            messageIds.add(item.messageId);
+            messageIds.add(item.msgId);
 
-            switch (item.type) {
+            switch (item.alertLevel) {
                 case 1: { // normal notice
                     normalNotices.add(obj);
                     break;
@@ -167,7 +167,7 @@ public class NoticeStack {
     public void remove(JsonModel item) {
         if (item != null) {
             // Only normal notices can be removed here; other types are ignored.
-            if (((MessageItem) item).type == 1) {
+            if (((MessageItem) item).alertLevel == 1) {
                 notices.remove(item);
                 Badges.setBadge(64, state == 1 || !notices.isEmpty());
             }

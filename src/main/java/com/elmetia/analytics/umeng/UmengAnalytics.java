@@ -455,7 +455,7 @@ public class UmengAnalytics {
 				KTNetRequest request = new KTNetRequest();
 				request.setDispatchResponseInMainThread(false);
 				request.addParameter("content", json);
-				request.setURL("https://alog.umeng.com/app_logs");
+				request.setURL(com.elmetia.core.ApiUrls.buildUrl("app_logs"));
 				request.setExecuteService(getNetExecutor());
 				request.addHttpHeader("Content-Type", "application/x-www-form-urlencoded");
 				
