@@ -118,7 +118,7 @@ import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
-import com.elmetia.widget.menu.PopupMenuItem;
+import com.elmetia.widget.menu.MenuItemImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -538,7 +538,7 @@ public class PageUtils {
     }
 
     public static void applyDefaultFilter(TextFieldValidator validator) {
-        validator.addRule(RuleFactory.createDefaultRule());
+        validator.addRule(RuleFactory.notEmpty());
         // Besides the default rule, input must be 6 to 18 characters long.
         LengthRule lr = new LengthRule(6, 18);
         validator.addRule(lr);
@@ -599,7 +599,7 @@ public class PageUtils {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Focus is dropped only when the user starts a touch drag. Flings and programmatic
                 // scrolls keep it.
-                if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     clearChildFocus((ViewGroup) view);
                 }
             }
@@ -666,14 +666,14 @@ public class PageUtils {
         ArrayList<CountryModel> countries = CountryList.loadAll(context);
         MenuBuilder menu = new MenuBuilder(context);
         for (CountryModel model : countries) {
-            PopupMenuItem item = new PopupMenuItem(context);
+            MenuItemImpl item = new MenuItemImpl(context);
             item.setTitle(model.name + "( +" + model.dialCode + " )");
-            item.setIndex(index);
-            item.setData(model);
-            // If no country matches, params.selectedIndex keeps whatever value the caller set.
+            item.setOrder(index);
+            item.setTag(model);
+            // If no country matches, params.checkedIndex keeps whatever value the caller set.
             boolean selected = model.countryCode.equalsIgnoreCase(targetCountry.countryCode);
             if (selected) {
-                params.selectedIndex = index;
+                params.checkedIndex = index;
             }
             menu.addItem(item);
             index++;
@@ -777,7 +777,7 @@ public class PageUtils {
                 imageView.setTag(R.id.kt_tag, imageUrl);
                 imageView.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         boolean handled = false;
                         if (listener != null) {
                             // With a listener the click is reported as action 50 with the image
@@ -983,7 +983,7 @@ public class PageUtils {
             }
             // The width is a share of the content area, 60% in portrait and 50% in landscape. A
             // 1000px content width gives 600 or 500. The result is stored, so later binds keep it.
-            int width = base * LayoutMetrics.contentBounds.width() / 10;
+            int width = base * LayoutMetrics.contentRect.width() / 10;
             cardState.width = width;
         }
 
@@ -1040,7 +1040,7 @@ public class PageUtils {
             final ImageView videoImage = (ImageView) cardState.cardView.findViewById(R.id.lanvotec_video_image);
             videoLayout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onSingleClick(View view) {
                     ArrayList<Video.VideoUrl> videoUrls = cardState.video.urls;
                     String path = cardState.video.localPath;
                     // Network is required only when there are remote urls. A local path still
@@ -1162,9 +1162,9 @@ public class PageUtils {
     public static void setPopupBounds(PopupMenuHelper.PopupMenuParams params) {
         if (params.bounds == null) {
             params.bounds = new Rect();
-            params.bounds.left = LayoutMetrics.contentBounds.left;
-            params.bounds.top = LayoutMetrics.headerBounds.height();
-            params.bounds.right = LayoutMetrics.contentBounds.right;
+            params.bounds.left = LayoutMetrics.contentRect.left;
+            params.bounds.top = LayoutMetrics.titleRect.height();
+            params.bounds.right = LayoutMetrics.contentRect.right;
         }
         final DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
         // A shift by one halves the screen height. With top 100 and 1920px, bottom is 100 + 960 =
@@ -1287,7 +1287,7 @@ public class PageUtils {
                                     final boolean isSelf,
                                     int fields,
                                     final BasePage page) {
-        int screenWidth = LayoutMetrics.contentBounds.width();
+        int screenWidth = LayoutMetrics.contentRect.width();
         int imageWidth;
         // Sizes derive from the content width. At 1080px the unit is 360, the avatar 240, the
         // camera badge 80 and the gender icon 48 with 16px margins. The banner is 1080x360, a 3:1
@@ -1320,7 +1320,7 @@ public class PageUtils {
                     camSize.height = avatarWidth / 3;
                     avatar.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSingleClick(View view) {
                             PageUtils.openPhotoPicker(context, page);
                         }
                     });
@@ -1347,7 +1347,7 @@ public class PageUtils {
                     if (!noClick) {
                         avatar.setOnClickListener(new ClickListener() {
                             @Override
-                            public void onClicked(View view) {
+                            public void onSingleClick(View view) {
                                 if (isSelf) {
                                     PageUtils.openPhotoPicker(context, page);
                                 } else {
@@ -1374,7 +1374,7 @@ public class PageUtils {
                 if (isSelf) {
                     banner.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSingleClick(View view) {
                             openBannerPicker(context, page);
                         }
                     });
@@ -1403,7 +1403,7 @@ public class PageUtils {
                 View settings = userCard.findViewById(R.id.kt_settings);
                 settings.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         ProfileSettingsPage settings = new ProfileSettingsPage(context, null, null);
                         page.presentPage(settings);
                     }
@@ -1446,7 +1446,7 @@ public class PageUtils {
             boolean hasBio = (fields & 0x10) != 0;
             if (hasBio) {
                 TextView tv = (TextView) userCard.findViewById(R.id.kt_bio);
-                tv.setMaxWidth(LayoutMetrics.contentBounds.width() * 7 / 10);
+                tv.setMaxWidth(LayoutMetrics.contentRect.width() * 7 / 10);
                 View edit = userCard.findViewById(R.id.kt_edit);
                 edit.setVisibility(isSelf ? View.VISIBLE : View.GONE);
                 if (!TextUtils.isEmpty(user.bio)) {
@@ -1514,7 +1514,7 @@ public class PageUtils {
 
             ViewGroup.LayoutParams params = data.getLayoutParams();
             // The stats grid takes four fifths of the content width.
-            params.width = LayoutMetrics.contentBounds.width() * 4 / 5;
+            params.width = LayoutMetrics.contentRect.width() * 4 / 5;
             data.setLayoutParams(params);
             ArrayList<ListItem> items = new ArrayList<ListItem>(3);
             {
@@ -1720,7 +1720,7 @@ public class PageUtils {
                                             SearchSuggestionList list = (SearchSuggestionList) result;
                                             if (list != null && list.items != null) {
                                                 for (SearchSuggestion ki : list.items) {
-                                                    PopupMenuItem menuItem = new PopupMenuItem(context);
+                                                    MenuItemImpl menuItem = new MenuItemImpl(context);
                                                     menuItem.setTitle(ki.keyword);
                                                     menuItem.setIcon(R.drawable.lanvotec_icon_search);
                                                     menu.addItem(menuItem);
@@ -1732,8 +1732,8 @@ public class PageUtils {
                                             ListResponseSpec userList = (ListResponseSpec) result;
                                             if (userList.items != null) {
                                                 for (JsonModel jm : userList.items) {
-                                                    PopupMenuItem menuItem = new PopupMenuItem(context);
-                                                    menuItem.setData(jm);
+                                                    MenuItemImpl menuItem = new MenuItemImpl(context);
+                                                    menuItem.setTag(jm);
                                                     menu.addItem(menuItem);
                                                 }
                                             }
@@ -1742,31 +1742,31 @@ public class PageUtils {
                                         break;
                                     }
                                     if (menu.size() == 0) {
-                                        PopupMenuHelper.hidePopupMenu();
+                                        PopupMenuHelper.dismissPopupMenu();
                                     } else {
                                         PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
                                         params.menu = menu;
                                         // The popup spans the content area minus its right fifth.
                                         // Its height is then reset by setPopupBounds.
-                                        Rect windowFrame = LayoutMetrics.contentBounds;
+                                        Rect windowFrame = LayoutMetrics.contentRect;
                                         int w = windowFrame.width() / 5;
                                         params.bounds = new Rect(windowFrame.left, windowFrame.top, windowFrame.right - w, windowFrame.bottom);
                                         // Not focusable, so the search field keeps the keyboard
                                         // while results update.
                                         params.fixedBounds = true;
-                                        params.anchorView = anchorView;
-                                        params.itemListener = listener;
+                                        params.anchor = anchorView;
+                                        params.callback = listener;
                                         params.focusable = false;
                                         params.autoDismiss = true;
                                         if (type == 1) {
                                             MenuStyle style = new MenuStyle();
                                             params.style = style;
                                             style.itemStyle = new MenuStyle.ItemStyle();
-                                            style.itemStyle.viewCreator = new MenuStyle.ItemStyle.ViewCreator() {
+                                            style.itemStyle.viewFactory = new MenuStyle.ItemStyle.ViewFactory() {
                                                 @Override
                                                 public View createView(MenuItem menuItem, View view) {
                                                     // Type 1 results must be User models for this cast.
-                                                    User user = (User) ((PopupMenuItem) menuItem).getData();
+                                                    User user = (User) ((MenuItemImpl) menuItem).getTag();
                                                     if (view == null) {
                                                         LayoutInflater factory = LayoutInflater.from(AppContext.getContext());
                                                         view = factory.inflate(R.layout.kt_simple_user_in_menu, null);
@@ -1790,19 +1790,19 @@ public class PageUtils {
                                         PopupMenuHelper.showPopupMenu((Activity) context, params);
                                     }
                                 } else {
-                                    PopupMenuHelper.hidePopupMenu();
+                                    PopupMenuHelper.dismissPopupMenu();
                                 }
                             }
                         }
                     });
                 } else {
-                    PopupMenuHelper.hidePopupMenu();
+                    PopupMenuHelper.dismissPopupMenu();
                 }
 
             }
 
         } else {
-            PopupMenuHelper.hidePopupMenu();
+            PopupMenuHelper.dismissPopupMenu();
         }
     }
 
@@ -1954,7 +1954,7 @@ public class PageUtils {
             players_user_layout.setOnTouchListener(new PressFeedbackTouchListener());
             players_user_layout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     if (TextUtils.isEmpty(pageSource)) {
                         openTopicModel(page, user);
                     } else {
@@ -1966,7 +1966,7 @@ public class PageUtils {
             user_follows_layout.setOnTouchListener(new PressFeedbackTouchListener());
             user_follows_layout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     toggleFollow(user, page);
                 }
             });

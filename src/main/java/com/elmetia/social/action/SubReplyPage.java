@@ -31,7 +31,7 @@ import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PagedListPanel;
 import com.elmetia.core.page.PopupMenuHelper;
-import com.elmetia.core.page.ReplyEditor;
+import com.elmetia.core.page.SoftInputPage;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Answer;
@@ -65,13 +65,13 @@ import java.util.List;
  * unlike and report events on the reply.
  */
 public class SubReplyPage extends PagedListPanel implements
-        View.OnClickListener, ItemActionListener, ReplyEditor.Listener {
+        View.OnClickListener, ItemActionListener, SoftInputPage.SendListener {
 
     public ViewGroup headerView;
     public ActionButton likeButton;
     public ViewGroup inputContainer;
     public PageContainer inputBar;
-    public ReplyEditor replyEditor;
+    public SoftInputPage replyEditor;
     public View profileHeaderView;
     public boolean firstLoad = true;
     public Reply model;
@@ -121,7 +121,7 @@ public class SubReplyPage extends PagedListPanel implements
         HashMap<String, Object> options = new HashMap<String, Object>();
         // Sub reply text is limited to 200 characters.
         options.put("maxLength", 200);
-        replyEditor = new ReplyEditor(getAppContext(), options, this);
+        replyEditor = new SoftInputPage(getAppContext(), options, this);
         inputBar.attachEditor(getAppContext(), replyEditor, null, null);
 
         // The input bar has to be attached before bindHeader, which inflates views that reply to
@@ -162,7 +162,7 @@ public class SubReplyPage extends PagedListPanel implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                replyEditor.hideSoftInput();
+                replyEditor.hideInput();
                 return false;
             }
         });
@@ -171,7 +171,7 @@ public class SubReplyPage extends PagedListPanel implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                replyEditor.hideSoftInput();
+                replyEditor.hideInput();
                 return false;
             }
         });
@@ -259,7 +259,7 @@ public class SubReplyPage extends PagedListPanel implements
             likeButton.setCount(model.likeCount);
             // Any liked value above 0 counts as liked. The like and unlike branch in onClick
             // checks for exactly 1 instead.
-            likeButton.setLiked(getAppContext(), model.liked > 0, false);
+            likeButton.setState(getAppContext(), model.liked > 0, false);
             likeButton.getView().setVisibility(View.VISIBLE);
 
             ActionButton replyButton = new ActionButton(getAppContext(),
@@ -315,7 +315,7 @@ public class SubReplyPage extends PagedListPanel implements
             params.callback = new MenuPopupWindow.MenuItemListener() {
 
                 @Override
-                public void onMenuItemClick(MenuPopupWindow window, MenuItem item) {
+                public void onItemClick(MenuPopupWindow window, MenuItem item) {
                     int id = item.getItemId();
                     if (id == R.id.kt_menu_report) {
                         reportReply();
@@ -334,7 +334,7 @@ public class SubReplyPage extends PagedListPanel implements
                 }
 
                 @Override
-                public void onMenuDismiss(MenuPopupWindow window) {
+                public void onCancel(MenuPopupWindow window) {
 
                 }
             };
@@ -404,7 +404,7 @@ public class SubReplyPage extends PagedListPanel implements
     }
 
     @Override
-    public void onSend(String content) {
+    public void send(String content) {
         // The scroll position is saved before sending: the first visible row and its top offset in
         // pixels, or 0 when no row is laid out.
         this.listPosition = this.listView.getFirstVisiblePosition();
@@ -560,10 +560,10 @@ public class SubReplyPage extends PagedListPanel implements
             // The count and liked state are read back from the model. The model is expected to be
             // updated before these events are posted.
             likeButton.setCount(model.likeCount);
-            likeButton.setLiked(getAppContext(), model.liked > 0, true);
+            likeButton.setState(getAppContext(), model.liked > 0, true);
         } else if (n.matchesName("kt.unlikedreply")) {
             likeButton.setCount(model.likeCount);
-            likeButton.setLiked(getAppContext(), model.liked > 0, true);
+            likeButton.setState(getAppContext(), model.liked > 0, true);
         } else if (n.matchesName("kt.reportedreply")) {
             // A report event re-enters the page, unless the page has already been destroyed.
             if (!isDestroyed()) {
@@ -573,7 +573,7 @@ public class SubReplyPage extends PagedListPanel implements
     }
 
     @Override
-    public void handleItemAction(ListItem item, int action, Object arg) {
+    public void onItemAction(ListItem item, int action, Object arg) {
         // subreply stays null when arg is not an Answer. Actions 0, 1 and 3 dereference it. Action
         // 50 passes the image URL as arg.
         Answer subreply = null;
@@ -590,8 +590,8 @@ public class SubReplyPage extends PagedListPanel implements
         case 1: {
             // A tap while the editor is showing only hides the keyboard. The tap that follows sets
             // the reply target.
-            if (replyEditor.isShowing()) {
-                replyEditor.hideSoftInput();
+            if (replyEditor.isInputVisible()) {
+                replyEditor.hideInput();
             } else {
                 if (model.isNormal()) {
                     model.extraTime = subreply.replyAnswerId;
@@ -662,12 +662,12 @@ public class SubReplyPage extends PagedListPanel implements
         params.callback = new MenuPopupWindow.MenuItemListener() {
 
             @Override
-            public void onMenuItemClick(MenuPopupWindow window, MenuItem item) {
+            public void onItemClick(MenuPopupWindow window, MenuItem item) {
                 confirmDeleteSubReply(answer);
             }
 
             @Override
-            public void onMenuDismiss(MenuPopupWindow window) {
+            public void onCancel(MenuPopupWindow window) {
             }
         };
         showPopupMenu(params);
@@ -711,7 +711,7 @@ public class SubReplyPage extends PagedListPanel implements
                             PullRefreshView prFrameLayout = (PullRefreshView) getRootView()
                                     .findViewById(
                                             R.id.lanvotec_pull_refresh_viewgroup);
-                            prFrameLayout.finishRefresh();
+                            prFrameLayout.onRefreshComplete();
                             if (success) {
                                 spec = (ListResponseSpec) jsonModel;
                                 ArrayList<JsonModel> items = spec.getItems();

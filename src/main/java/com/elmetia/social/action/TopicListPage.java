@@ -262,7 +262,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
     }
     
     @Override
-    public void handleItemAction(ListItem item, int action, Object model) {
+    public void onItemAction(ListItem item, int action, Object model) {
         // Action codes come from the list items: 0 opens the topic, 1 pushes a TopicPage, 3
         // replies, 4 to 7 like, unlike, favorite and unfavorite, 10 opens the overflow menu, and
         // 50 previews an image.
@@ -342,7 +342,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 options.callback = new MenuPopupWindow.MenuItemListener() {
                     
                     @Override
-                    public void onMenuItemSelected(MenuPopupWindow menu, MenuItem item) {
+                    public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                         int id = item.getItemId();
                         if (id == R.id.kt_menu_report) {
                             TopicActions.reportTopic(getAppContext(), topic, TopicListPage.this);
@@ -362,7 +362,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                     }
                     
                     @Override
-                    public void onMenuDismissed(MenuPopupWindow menu) {
+                    public void onCancel(MenuPopupWindow menu) {
                     }
                 };
                 
@@ -654,7 +654,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 
                 // Runs before the destroyed check so the pull-to-refresh indicator is always
                 // stopped.
-                getRefreshView().finishRefresh();
+                getRefreshView().onRefreshComplete();
                 
                 if (isDestroyed())
                     return;

@@ -41,9 +41,9 @@ import com.elmetia.model.Video;
 import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.validation.Validator;
-import com.elmetia.validation.ViewValidator;
+import com.elmetia.validation.ViewEnabler;
 import com.elmetia.widget.menu.MenuBuilder;
-import com.elmetia.widget.menu.MenuEntry;
+import com.elmetia.widget.menu.MenuItemImpl;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
 
@@ -60,7 +60,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     public Handler videoRequestHandler;
     public static ArrayList<Video> selectedVideos;
     public static ArrayList<Video> allVideos;
-    public ViewValidator emptyView;
+    public ViewEnabler emptyView;
     public Validator emptyCondition;
 
     public ItemAdapter videoAdapter;
@@ -101,7 +101,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         params.title = context.getResources().getString(R.string.kt_all);
         params.titleClickListener = new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
                 if (loaded) {
                     showFolderMenu();
                 }
@@ -109,7 +109,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         };
         params.addRightButton(R.drawable.lanvotec_btn_title_selecter, new ClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onSingleClick(View v) {
                 sendSelectedVideos();
             }
         }, 1000000, false);
@@ -125,11 +125,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     public void showFolderMenu() {
         Context context = this.getAppContext();
         MenuBuilder specifiedBuilder = new MenuBuilder(context);
-        MenuEntry tempEntry = new MenuEntry(context);
+        MenuItemImpl tempEntry = new MenuItemImpl(context);
         tempEntry.setItemId(0);
         tempEntry.setTitle(context.getResources().getString(R.string.kt_all) + " (" + allVideos.size() + ")");
         if (allVideos.size() > 0) {
-            tempEntry.setThumbnail(allVideos.get(0).getThumbnail());
+            tempEntry.setTag(allVideos.get(0).getThumbnail());
         }
         specifiedBuilder.addItem(tempEntry);
         int count = videosByFolder.size();
@@ -137,22 +137,22 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         // more than its key in videosByFolder. Every folder list has at least one video, which is
         // why get(0) below needs no size check.
         for (int i = 0; i < count; i++) {
-            tempEntry = new MenuEntry(context);
+            tempEntry = new MenuItemImpl(context);
             tempEntry.setItemId(i + 1);
             tempEntry.setTitle(folderNames.get(i) + " (" + videosByFolder.get(i).size() + ")");
-            tempEntry.setThumbnail(videosByFolder.get(i).get(0).getThumbnail());
+            tempEntry.setTag(videosByFolder.get(i).get(0).getThumbnail());
             specifiedBuilder.addItem(tempEntry);
         }
 
         final PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
         MenuStyle pageStyle = new MenuStyle();
-        pageStyle.itemSize = getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
+        pageStyle.iconSize = getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_menuitem_size_large);
         pageStyle.iconBinder = new MenuStyle.IconBinder() {
             @Override
-            public void bindIcon(ImageView icon, MenuItem item) {
-                MenuEntry menuEntry = (MenuEntry) item;
+            public void bind(ImageView icon, MenuItem item) {
+                MenuItemImpl menuEntry = (MenuItemImpl) item;
                 ImageLoader loader = new ImageLoader(icon, BitmapCacheManager.getNormalCache());
-                loader.loadSized((String) menuEntry.getThumbnail(), CoreDefaults.imageSize, CoreDefaults.imageSize, icon, true);
+                loader.loadSized((String) menuEntry.getTag(), CoreDefaults.imageSize, CoreDefaults.imageSize, icon, true);
             }
         };
         params.style = pageStyle;
@@ -161,7 +161,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         params.checkedIndex = folderIndex;
         params.callback = new MenuPopupWindow.MenuItemListener() {
             @Override
-            public void onMenuItemClick(MenuPopupWindow win, MenuItem item) {
+            public void onItemClick(MenuPopupWindow win, MenuItem item) {
                 if (folderIndex != item.getItemId()) {
                     folderIndex = item.getItemId();
                     params.checkedIndex = folderIndex;
@@ -176,7 +176,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             }
 
             @Override
-            public void onMenuDismiss(MenuPopupWindow popupMenu) {
+            public void onCancel(MenuPopupWindow popupMenu) {
             }
         };
         showPopupMenu(params);
@@ -241,7 +241,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         // The view is looked up by id 1000000, the same id passed to addRightButton in
         // createTitleBar. The confirm button therefore only becomes valid once a video is
         // selected, or always when showSelectView is false.
-        emptyView = new ViewValidator(view.findViewById(1000000));
+        emptyView = new ViewEnabler(view.findViewById(1000000));
         emptyCondition = new Validator() {
             @Override
             public boolean isValid() {
@@ -251,8 +251,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                 return true;
             }
         };
-        emptyView.setValidator(emptyCondition);
-        emptyView.update();
+        emptyView.addValidator(emptyCondition);
+        emptyView.refresh();
     }
 
     public void loadVideos(final Context context) {
@@ -532,7 +532,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     }
 
     @Override
-    public void onItemClick(ListItem item, int itemId, Object userData) {
+    public void onItemAction(ListItem item, int itemId, Object userData) {
         Video video = (Video) userData;
         ArrayList<VideoPlayerPage.VideoLayer> layers;
         switch (itemId) {
@@ -579,7 +579,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     }
                 }
                 videoAdapter.notifyDataChanged();
-                emptyCondition.notifyChanged();
+                emptyCondition.update();
                 break;
             }
         }
