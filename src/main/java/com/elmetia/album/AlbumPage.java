@@ -235,7 +235,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             public void bind(ImageView view, MenuItem item) {
                 MenuItemImpl origin = (MenuItemImpl) item;
                 ImageLoader imageLoader = new ImageLoader(view, BitmapCacheManager.getNormalCache()); 
-                imageLoader.load((String) origin.getTag(), CoreDefaults.thumbSize, CoreDefaults.thumbSize, view, true);                
+                imageLoader.loadSized((String) origin.getTag(), CoreDefaults.thumbSize, CoreDefaults.thumbSize, view, true);                
             }
         };        
         popupMenuParams.style = menuStyle;     
