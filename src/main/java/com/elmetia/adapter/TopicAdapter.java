@@ -153,11 +153,11 @@ public class TopicAdapter extends ListItem {
         // 分类
         topicHolder.category.setVisibility(View.VISIBLE);
         String category = AppContext.getContext().getString(R.string.kt_all_topics);
-        ArrayList<GameConfig.Category> categories = GameConfig.categories;
+        ArrayList<GameConfig.Category> categories = GameConfig.topicCategories;
         if (categories.size() > 0) {
             for (GameConfig.Category item : categories) {
-                if(item.id == topic.category){
-                    category = item.name;
+                if(item.categoryId == topic.category){
+                    category = item.categoryName;
                     break;
                 }
             }
@@ -171,12 +171,12 @@ public class TopicAdapter extends ListItem {
                 topicHolder.topicTitle.setVisibility(View.VISIBLE);
                 TopicActions.bindImageText(topicHolder.topicTitle, (Topic) data, false);
 
-                if(TextUtils.isEmpty(topic.getDisplayContent())){
+                if(TextUtils.isEmpty(topic.getContent())){
                     topicHolder.content.setText("");
                     topicHolder.content.setVisibility(View.GONE);
                 }else{
                     topicHolder.content.setVisibility(View.VISIBLE);
-                    topicHolder.content.setImageText(topic.getDisplayContent());
+                    topicHolder.content.setImageText(topic.getContent());
                 }
             }else {
                 topicHolder.topicTitle.setVisibility(View.GONE);
@@ -193,20 +193,20 @@ public class TopicAdapter extends ListItem {
                 topicHolder.topicTitle.setImageText(topic.title.trim());
             }
 
-            if(TextUtils.isEmpty(topic.getDisplayContent())){
+            if(TextUtils.isEmpty(topic.getContent())){
                 topicHolder.content.setText("");
                 topicHolder.content.setVisibility(View.GONE);
             }else{
                 topicHolder.content.setVisibility(View.VISIBLE);
-                topicHolder.content.setImageText(topic.getDisplayContent());
+                topicHolder.content.setImageText(topic.getContent());
             }
         }
 
         // 用户详情
         if(topic.creator != null){
             TopicActions.bindTopicTitle(context, topicHolder.itemLayout, topic.creator, false, 0);
-            topicHolder.title.setText(topic.creator.name);
-            PageUtils.loadAvatar(topic.creator.avatar, avatarLoader, topicHolder.avatar, loadImage);
+            topicHolder.title.setText(topic.creator.nickname);
+            PageUtils.loadAvatar(topic.creator.headUrl, avatarLoader, topicHolder.avatar, loadImage);
         }
 
         // 视频、图片
@@ -397,7 +397,7 @@ public class TopicAdapter extends ListItem {
                 }
 
                 ImageView avatar = (ImageView) itemView.findViewById(R.id.kt_item_avatar);
-                PageUtils.loadAvatar(itemReply.creator.avatar, avatarLoader, avatar, loadImage);
+                PageUtils.loadAvatar(itemReply.creator.headUrl, avatarLoader, avatar, loadImage);
             }else{
                 itemView.setVisibility(View.GONE);
             }

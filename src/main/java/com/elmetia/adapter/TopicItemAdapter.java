@@ -143,7 +143,7 @@ public class TopicItemAdapter extends ListItem {
 				if (!TextUtils.isEmpty(topic.title.trim())) {
 					holder.topicTitle.setVisibility(View.VISIBLE);
 					TopicActions.bindImageText(holder.topicTitle, topic, false);
-					CharSequence content = topic.getDisplayContent();
+					CharSequence content = topic.getContent();
 					// Empty content is cleared as well as hidden, so a recycled view never keeps
 					// the previous topic's text.
 					if (TextUtils.isEmpty(content)) {
@@ -168,7 +168,7 @@ public class TopicItemAdapter extends ListItem {
 					holder.topicTitle.setVisibility(View.VISIBLE);
 					holder.topicTitle.setImageText(topic.title.trim());
 				}
-				CharSequence content = topic.getDisplayContent();
+				CharSequence content = topic.getContent();
 				if (TextUtils.isEmpty(content)) {
 					holder.content.setText("");
 					holder.content.setVisibility(View.GONE);

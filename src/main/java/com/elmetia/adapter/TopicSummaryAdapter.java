@@ -188,11 +188,11 @@ public class TopicSummaryAdapter extends ListItem {
         // 分类
         String category = AppContext.getContext().getString(R.string.kt_all_topics);
         // Falls back to the "all topics" label when no category id matches.
-        ArrayList<GameConfig.Category> categories = GameConfig.categories;
+        ArrayList<GameConfig.Category> categories = GameConfig.topicCategories;
         if (categories.size() > 0) {
             for (GameConfig.Category item : categories) {
-                if(item.id == topic.category){
-                    category = item.name;
+                if(item.categoryId == topic.category){
+                    category = item.categoryName;
                     break;
                 }
             }

@@ -105,7 +105,7 @@ public class VoteItem extends ListItem {
         }else{
             displayMode = 0;
         }
-        isChosen=voteData.vote.counters.get(position).chosen;
+        isChosen=voteData.vote.counters.get(position).selected;
 
         totalVotes=voteData.vote.total;
         optionVotes=voteData.vote.counters.get(position).count;
@@ -279,7 +279,7 @@ public class VoteItem extends ListItem {
                     ToastUtil.showToast(R.string.kt_content_already_removed);
                 }else{
                     PageUtils.sendViewCount(currentCount);
-                    PageUtils.openVideoTopic(attachment,selectedVote, (BasePage) PanelController.getCurrentContainer().getTopPage());
+                    PageUtils.openVideoTopic(attachment,selectedVote, (BasePage) PanelController.getCurrentContainer().getCurrentPage());
                 }
             }
         }

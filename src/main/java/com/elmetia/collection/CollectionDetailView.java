@@ -80,8 +80,8 @@ public class CollectionDetailView extends ListItem {
 	 * current image as it is.
 	 */
 	public void loadImage() {
-		if (!TextUtils.isEmpty(topic.imageUrl)) {
-			String imageUrl = ToastUtil.buildImageUrl(topic.imageUrl, 720, 1280);
+		if (!TextUtils.isEmpty(topic.coverIconUrl)) {
+			String imageUrl = ToastUtil.buildImageUrl(topic.coverIconUrl, 720, 1280);
 			BitmapCacheManager.getNormalCache().load(imageUrl, new BitmapLoadListener() {
 
 				@Override
@@ -140,7 +140,7 @@ public class CollectionDetailView extends ListItem {
 			value.setText(AppContext.getContext().getString(R.string.kt_views) + " " + DateUtils.formatCount(topic.viewCount) + " · " + AppContext.getContext().getString(R.string.kt_like) + " "
 					+ DateUtils.formatCount(topic.likeCount));
 		}
-		content.setImageText(topic.description.trim());
+		content.setImageText(topic.content.trim());
 	}
 
 	/**
@@ -152,9 +152,9 @@ public class CollectionDetailView extends ListItem {
 			@Override
 			public void onSingleClick(View view) {
 				ImageItemModel item = new ImageItemModel();
-				item.url = topic.imageUrl;
+				item.url = topic.coverIconUrl;
 				Intent intent = new Intent();
-				BasePage page = (BasePage) PanelController.getInstance().getTopPage();
+				BasePage page = PanelController.getCurrentPanelItem();
 				if (page instanceof ContainerPage) {
 					PageContainer pageContainer = ((ContainerPage) page).getPageContainer();
 					if (pageContainer != null) {

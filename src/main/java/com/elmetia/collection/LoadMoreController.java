@@ -188,17 +188,17 @@ public class LoadMoreController {
 			loadState.markRequestTime();
 		} else {
 			loadState.nextPage();
-			loadState.markStartTime(data.timestamp);
+			loadState.markStartTime(data.time);
 			loadState.paused = false;
 
-			int offset = data.getOffset();
-			int filtered = data.filteredCount;
+			int offset = data.nextCursor;
+			int filtered = data.getCount();
 			boolean hasLoadMore = false;
 
 			// Despite its name, hasLoadMore true means the list is complete and marks the state as
 			// loaded. Status -10 counts as complete only at offset 0, with nothing filtered, or
 			// when no more than a page was filtered.
-			if (data.status == 1 || data.status == -10 && (offset == 0 || filtered == 0 || filtered <= newPageSize)) {
+			if (data.endedFlag == 1 || data.endedFlag == -10 && (offset == 0 || filtered == 0 || filtered <= newPageSize)) {
 				hasLoadMore = true;
 			}
 
@@ -215,7 +215,7 @@ public class LoadMoreController {
 						empty = false;
 					}
 				} else if (loadState.mode == 1) {
-					if (data.status == 1) {
+					if (data.endedFlag == 1) {
 						empty = offset == 0 && getPageState().page <= 1;
 					} else {
 						empty = filtered == 0 && getPageState().page <= 1;

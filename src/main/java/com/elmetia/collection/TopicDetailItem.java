@@ -462,8 +462,8 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 				&& LoginManager.getLoginUser().userId.equals(topic.creator.userId)){
 		}
 
-		if(!TextUtils.isEmpty(topic.creator.avatarUrl)){
-			avatarLoader.load(ToastUtil.buildImageUrl(topic.creator.avatarUrl,
+		if(!TextUtils.isEmpty(topic.creator.headUrl)){
+			avatarLoader.load(ToastUtil.buildImageUrl(topic.creator.headUrl,
 					CoreDefaults.avatarSize, CoreDefaults.avatarSize), avatarView);
 		}
 		else{

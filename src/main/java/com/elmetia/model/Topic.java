@@ -223,7 +223,7 @@ public class Topic implements Identifiable, Draft, JsonModel {
 
             JSONObject shareObj = json.optJSONObject("share_reward");
             if (shareObj != null) {
-                shareReward = ShareReward.parse(shareObj);
+                shareReward = ShareReward.create(shareObj);
             }
             this.replyCount = json.optInt("reply_count");
             this.favoriteCount = json.optInt("favorite_count");
@@ -238,7 +238,7 @@ public class Topic implements Identifiable, Draft, JsonModel {
                 if (this.video == null) {
                     this.video = new Video();
                 }
-                this.video.timestamp = json.optInt("style_value");
+                this.video.createTime = json.optInt("style_value");
                 JSONObject styleOpt = json.optJSONObject("style_opts");
                 if (styleOpt != null) {
                     this.video.duration = styleOpt.optLong("duration");
@@ -404,7 +404,7 @@ public class Topic implements Identifiable, Draft, JsonModel {
                 }
                 JSONObject shareObj = json.optJSONObject("share_reward");
                 if (shareObj != null) {
-                    shareReward = ShareReward.parse(shareObj);
+                    shareReward = ShareReward.create(shareObj);
                 }
             }
         }
@@ -417,6 +417,13 @@ public class Topic implements Identifiable, Draft, JsonModel {
 
         public int duration;
         public String videoUrl;
+        /**
+         * Of a poll topic (style 1): the number of options, the seconds left to vote and the
+         * state (0 or less once the poll is closed).
+         */
+        public int count;
+        public int remainingTime;
+        public int state;
 
         final String durationKey = "duration";
         final String videoUrlKey = "video_url";
@@ -441,6 +448,9 @@ public class Topic implements Identifiable, Draft, JsonModel {
             if (json != null) {
                 this.duration = json.optInt(durationKey);
                 this.videoUrl = json.optString(videoUrlKey);
+                this.count = json.optInt("count");
+                this.remainingTime = json.optInt("remaining_time");
+                this.state = json.optInt("state");
             }
         }
 

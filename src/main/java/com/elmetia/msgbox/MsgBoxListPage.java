@@ -36,6 +36,7 @@ import com.elmetia.model.ImageItemModel;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.MessageItem;
 import com.elmetia.model.Topic;
+import com.elmetia.network.request.RequestManager;
 import com.elmetia.notice.NoticeStack;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
@@ -80,8 +81,8 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 	@Override
 	public void configurePage(PageOptions options){
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_msgbox_layout;
-		options.pageId = "inbox";
+		options.layoutId = R.layout.lanvotec_msgbox_layout;
+		options.name = "inbox";
 	}
 	
 	@Override
@@ -137,7 +138,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 		if (cursor ==0) { // 第一次加载，需要首先加载msgid
 			SharedPreferences sp = KTPreferences.getPreferences(AppContext.getContext());
 			String lastMsgId = sp.getString("kt_query_last_msgid", "0");
-			addRequest(MessageRequests.queryLastMsgId(lastMsgId, new KTNetRequestAdapter() {
+			addRequestTag(MessageRequests.queryLastMsgId(lastMsgId, new KTNetRequestAdapter() {
 
 				@Override
 				public void onNetRequestComplete(final KTNetRequest req,
@@ -153,7 +154,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 	}
 
 	public void loadMessages() {
-		final int maxCount = getPageSize();
+		final int maxCount = getRows();
 		KTNetRequest doPostRequest = MessageRequests.fetchMessages(cursor, maxCount, new KTNetRequestAdapter() {
 
 			@Override
@@ -206,7 +207,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 				onDataLoaded(listObj, !suc, maxCount);
 			}
 		});
-		addRequest(doPostRequest);
+		addRequestTag(RequestManager.sendRequest(doPostRequest));
 
 	}
 
@@ -225,7 +226,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 
 	public void showItems(final ArrayList<ListItem> items, final int totalCount) {
 		isReloading = false;
-		final ListView listView = (ListView) getContentView().findViewById(R.id.lanvotec_msgbox_listview);
+		final ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_msgbox_listview);
 		// The first page replaces the item list and the adapter. Later pages are bound to the
 		// existing adapter, appended to this.items, and finishUpdate runs once after all of them.
 		if (isFirstPage(totalCount)) {
@@ -418,7 +419,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 		String name = notif.name;
 
 		if ("kt.loginstatus.changed".equals(name)) {
-			reload();// 登录之后,立即更新消息
+			refresh(getAppContext());// 登录之后,立即更新消息
 		}
 	}
 
@@ -470,7 +471,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 				PageUtils.showImagePreview(templateIntent, params, this);
 				break;
 			case 3:
-				addRequest(MessageRequests.reportDownloadClick(messageItem.msgId, null));
+				addRequestTag(MessageRequests.reportDownloadClick(messageItem.msgId, null));
 
 				// 打开下载地址
 				ToastUtil.openUrl(messageItem.downloadUrl);

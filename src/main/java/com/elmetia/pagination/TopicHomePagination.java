@@ -85,7 +85,7 @@ public class TopicHomePagination implements TopicHomeSource {
             Category category = new Category();
             // Categories are filled through fromJSON on a new instance instead of a static parse
             // method.
-            category.fromJSON(categories.optJSONObject(i));
+            category.parse(categories.optJSONObject(i));
             topicCategories.add(category);
         }
 
@@ -97,7 +97,7 @@ public class TopicHomePagination implements TopicHomeSource {
         JSONArray collectionList = jsonObj.optJSONArray("collections");
         int collectionCount = collectionList == null ? 0 : collectionList.length();
         for (int i = 0; i < collectionCount; i++) {
-            CollectionItem item = CollectionItem.parse(collectionList.optJSONObject(i));
+            CollectionItem item = CollectionItem.create(collectionList.optJSONObject(i));
             collections.add(item);
         }
 

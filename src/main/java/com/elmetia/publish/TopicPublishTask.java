@@ -47,7 +47,7 @@ import java.util.Map;
  */
 @TargetApi(Build.VERSION_CODES.FROYO)
 public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Identifiable {
-	public DraftRecord draft;
+	public DraftTopic draft;
 	public int progress;
 	/**
 	 * Shared by all instances: submit() waits until at least 10000 ms have passed since this time,
@@ -92,8 +92,8 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 				// other type throws here.
 				TopicReplyPagination pagination = (TopicReplyPagination) result;
 				// update reply count for topic
-				if (draft.topic != null) {
-					draft.topic.replyCount++;
+				if (draft.originalTopic != null) {
+					draft.originalTopic.replyCount++;
 				}
 				Notification notification = new Notification("kt.createdreply");
 				notification.obj = pagination;
@@ -102,7 +102,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		}
 		// persist the draft state
 		draft.status = 3;
-		DraftHelper.save(AppContext.getContext(), draft.savedCopy);
+		DraftHelper.saveDraft(AppContext.getContext(), draft);
 		release();
 	}
 	
@@ -114,9 +114,9 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		draft.status = 0;
 		if (result != null) {
 			KTPluginError error = (KTPluginError) result;
-			draft.errorDescription = error.description;
+			draft.failureReason = error.description;
 		}
-		DraftHelper.save(AppContext.getContext(), draft);
+		DraftHelper.saveDraft(AppContext.getContext(), draft);
 		release();
 	}
 
@@ -143,14 +143,14 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		}
 		// Every status change resets the draft to unsent and saves it.
 		draft.status = 0;
-		DraftHelper.save(AppContext.getContext(), draft);
+		DraftHelper.saveDraft(AppContext.getContext(), draft);
 	}
 	
 	@Override
 	public void onTaskLimitReached(int taskLimit) {
 		super.onTaskLimitReached(taskLimit);
 		draft.status = 0;
-		DraftHelper.save(AppContext.getContext(), draft);
+		DraftHelper.saveDraft(AppContext.getContext(), draft);
 		ToastUtil.showToast(ToastUtil.format(AppContext.getContext().getString(R.string.kt_topic_task_limit), taskLimit));
 	}
 
@@ -177,7 +177,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 					height = dimension[1];
 				}
 				TopicApi.createVideo(draft.video.duration, draft.video.size,
-						draft.categoryId, width, height, draft.title,
+						draft.category, width, height, draft.title,
 						draft.content, draft.video.signType,
 						new KTNetRequestAdapter() {
 
@@ -198,8 +198,8 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 									request2.filePath = draft.video.path;
 									request2.token = video.token;
 									request2.key = video.key;
-									request2.appId = GameConfig.appId;
-									request2.appSecret = GameConfig.appSecret;
+									request2.appId = GameConfig.gameId;
+									request2.appSecret = GameConfig.secureKey;
 									// start upload the file
 									VideoManager
 											.upload(AppContext.getContext(),
@@ -216,7 +216,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 																	// value.
 																	switch (msg.what) {
 																	case 1:
-																		DraftHelper.save(AppContext.getContext(), draft);
+																		DraftHelper.saveDraft(AppContext.getContext(), draft);
 																		uploadVideoResult(draft.video, 1, msg.obj);
 																		break;
 																	case 2:
@@ -354,11 +354,11 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 					// measured from the later of the two.
 					lastRequestTime = System.currentTimeMillis();
 					// create topic
-					if (draft.categoryId == 0 && GameConfig.categories != null && !GameConfig.categories.isEmpty()) {
-						draft.categoryId = GameConfig.categories.get(0).id;
+					if (draft.category == 0 && GameConfig.topicCategories != null && !GameConfig.topicCategories.isEmpty()) {
+						draft.category = GameConfig.topicCategories.get(0).categoryId;
 					}
 					TopicApi.createTopic(draft.title, draft.content,
-							draft.categoryId, data, sizes,
+							draft.category, data, sizes,
 							new KTNetRequestAdapter() {
 	
 								@Override
@@ -389,8 +389,8 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 					break;
 				case 1:
 					lastRequestTime = System.currentTimeMillis();
-					// A reply does not send the sizes list, and it needs draft.topic to be set.
-					TopicApi.createReply(draft.content, data, draft.topic.topicId,
+					// A reply does not send the sizes list, and it needs draft.originalTopic to be set.
+					TopicApi.createReply(draft.content, data, draft.originalTopic.topicId,
 							new KTNetRequestAdapter() {
 	
 								@Override

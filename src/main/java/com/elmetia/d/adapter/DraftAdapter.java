@@ -18,7 +18,7 @@ import com.elmetia.core.page.LayoutMetrics;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.model.Topic;
-import com.elmetia.publish.DraftRecord;
+import com.elmetia.publish.DraftTopic;
 import com.elmetia.publish.ImageLoaderWithPlaceholder;
 import com.elmetia.sdk.R;
 import com.elmetia.support.DateUtils;
@@ -66,7 +66,7 @@ public class DraftAdapter extends ListItem {
 
 	public ImageLoader draftAdapter;
 
-	public DraftAdapter(ItemActionListener listener, DraftRecord model) {
+	public DraftAdapter(ItemActionListener listener, DraftTopic model) {
 		layoutId = R.layout.lanvotec_adapter_item_draft;
 		super.setActionListener(listener);
 		this.data = model;
@@ -136,14 +136,14 @@ public class DraftAdapter extends ListItem {
 	public void bindData(Object holderObj, boolean key) {
 		// The cast runs before the null check; a null model casts without error and then returns
 		// at the check below.
-		DraftRecord item = (DraftRecord) data;
+		DraftTopic item = (DraftTopic) data;
 		ViewHolder holder = (ViewHolder) holderObj;
 		Context context = AppContext.getContext();
 		if (data == null || holder == null) {
 			return;
 		}
 		holder.createTimeText.setText(String.valueOf(DateUtils
-				.formatTime(context, item.createTime, false)));
+				.formatTime(context, item.lastModifiedTime, false)));
 		if (TextUtils.isEmpty(item.content)) {
 			holder.contentText.setVisibility(View.GONE);
 		} else {
@@ -194,9 +194,9 @@ public class DraftAdapter extends ListItem {
 
 		// A reply draft assumes its topic is set.
 		if (item.type == 1) {
-			Topic topic = item.topic;
+			Topic topic = item.originalTopic;
 			boolean hasImage = topic.images != null && !topic.images.isEmpty();
-			CharSequence text = topic.getContentText();
+			CharSequence text = topic.getContent();
 			// A topic with images and no text shows an image tag instead of text.
 			boolean onlyImg = hasImage
 					&& (TextUtils.isEmpty(text) ? true : false);
@@ -212,11 +212,11 @@ public class DraftAdapter extends ListItem {
 			holder.replyLayout.setVisibility(View.GONE);
 		}
 		
-		if(TextUtils.isEmpty(item.errorDescription)){
+		if(TextUtils.isEmpty(item.failureReason)){
 			holder.errorText.setVisibility(View.GONE);
 		} else {
 			holder.errorText.setVisibility(View.VISIBLE);
-			holder.errorText.setText(item.errorDescription);
+			holder.errorText.setText(item.failureReason);
 		}
 		
 	}
@@ -289,8 +289,8 @@ public class DraftAdapter extends ListItem {
 		// A fixed aspect ratio of 1.67 is used for the preview card, paused, with the camera icon
 		// shown and the play icon hidden.
 		state.aspectRatio = 1.67;
-		state.video = ((DraftRecord) data).video;
-		state.signatureModel = ((DraftRecord) data).topic;
+		state.video = ((DraftTopic) data).video;
+		state.signatureModel = ((DraftTopic) data).originalTopic;
 		state.paused = true;
 		state.container = holder.videoLayout;
 		state.loading = key;

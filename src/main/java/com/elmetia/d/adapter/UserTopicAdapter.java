@@ -126,7 +126,7 @@ public class UserTopicAdapter extends ListItem {
         }
 
         // Rows with video hide the author: no avatar URL, "..." as the name and an empty time.
-        PageUtils.loadAvatar(item.hasVideo()? null:item.getTarget().avatarUrl, this.avatarLoader, holder.avatar, reload);
+        PageUtils.loadAvatar(item.hasVideo()? null:item.getTarget().headUrl, this.avatarLoader, holder.avatar, reload);
 
         holder.title.setText(item.hasVideo() ? "..." : item.getTarget().nickname);
         // getCreateTime is taken as seconds and scaled to milliseconds, e.g. 1500000000 becomes

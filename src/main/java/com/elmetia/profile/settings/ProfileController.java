@@ -33,7 +33,7 @@ import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.page.PageOptions;
 import com.elmetia.profile.item.ProfileListItem;
 import com.elmetia.publish.DraftHelper;
-import com.elmetia.publish.DraftItem;
+import com.elmetia.publish.DraftTopic;
 import com.elmetia.social.action.DraftListController;
 import com.elmetia.social.action.FollowingUsersController;
 import com.elmetia.publish.action.ReplyPage;
@@ -181,12 +181,12 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
         super.onResume(ctx);
         // The drafts are refreshed before they are counted below, so the badge reflects the
         // refreshed list.
-        DraftHelper.refresh(true);
+        DraftHelper.updatePendingStatus(true);
         if (AppConfig.communityEnabled) {
             //Update draft count
-            List<DraftItem> items = DraftHelper.getDrafts();
+            List<DraftTopic> items = DraftHelper.getDrafts();
             int count = 0;
-            for (DraftItem item : items) {
+            for (DraftTopic item : items) {
                 if (item.status == 0) {
                     count++;
                 }

@@ -97,8 +97,8 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_collections_detail_layout;
-        options.pageId = "collection";
+        options.layoutId = R.layout.lanvotec_collections_detail_layout;
+        options.name = "collection";
     }
 
     @Override
@@ -127,7 +127,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
         listView.addFooterView(layout);
         footerText = tvload;
         // The first load starts here, before onViewCreated runs. Its callback reaches the list
-        // through getContentView() and footerText, so both must already be set at this point.
+        // through getRootView() and footerText, so both must already be set at this point.
         loadCollection();
 
         return v;
@@ -220,7 +220,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     
     public void removeShareHeader() {
         if (shareHeaderView != null) {
-            ListView pullRefreshViewGroup = (ListView) getContentView().findViewById(R.id.lanvotec_collections_listview);
+            ListView pullRefreshViewGroup = (ListView) getRootView().findViewById(R.id.lanvotec_collections_listview);
             pullRefreshViewGroup.removeHeaderView(shareHeaderView);
             shareHeaderView = null;
         }
@@ -290,7 +290,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                 }
             });
             
-            ListView pullRefreshViewGroup = (ListView) getContentView().findViewById(R.id.lanvotec_collections_listview);
+            ListView pullRefreshViewGroup = (ListView) getRootView().findViewById(R.id.lanvotec_collections_listview);
             pullRefreshViewGroup.addHeaderView(shareHeaderView);
         }
     }
@@ -310,7 +310,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                         // the like and unlike notifications adjust counts on it.
                         previousCollection = collection;
                         collection = (CollectionItem) data;
-                        refreshHeader(getContentView());
+                        refreshHeader(getRootView());
                         // This must come after refreshHeader, which creates topicsController when
                         // it is null.
                         topicsController.setTopic(collection);
@@ -321,7 +321,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                         }
                         loadTopicSummaries(collection.topics);
                     } else {
-                    	PullRefreshView pullRefreshViewGroup = (PullRefreshView) getContentView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
+                    	PullRefreshView pullRefreshViewGroup = (PullRefreshView) getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup);
                     	pullRefreshViewGroup.onRefreshComplete();
                         // needsReload is set by onBackPressed. On that reload path, a failure
                         // clears the flag instead of calling hideLoading.
@@ -415,7 +415,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
      * adapter is replaced with an empty one.
      */
     public void resetList() {
-        ListView pullRefreshViewGroup = (ListView) getContentView().findViewById(R.id.lanvotec_collections_listview);
+        ListView pullRefreshViewGroup = (ListView) getRootView().findViewById(R.id.lanvotec_collections_listview);
         if (topicsController != null && topicsController.getView() != null) {
             pullRefreshViewGroup.removeHeaderView(topicsController.getView());
             topicsController = null;
@@ -540,7 +540,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
             };
         }
         
-        prepareDialog(menuParams);
+        preparePopupParams(menuParams);
         
         KTSNSUtils.showShareMenu(this, AppContext.getContext(), _params, menuParams);
     }

@@ -37,7 +37,7 @@ import com.elmetia.model.User;
 import com.elmetia.model.Video;
 import com.elmetia.page.BasePage;
 import com.elmetia.runtime.VideoPageState;
-import com.elmetia.social.TopicDraft;
+import com.elmetia.publish.DraftTopic;
 import com.elmetia.sdk.R;
 import com.elmetia.support.TimeFormatter;
 import com.elmetia.support.ToastUtil;
@@ -70,14 +70,14 @@ public class CreateTopicVideoPage extends BasePage {
     public ImageView videoHintImage;
     public TextView videoHintText;
 
-    public TopicDraft draft;
+    public DraftTopic draft;
     public Video selectedVideo;
     public String source;
     public String accountId;
 
     public CreateTopicVideoPage(Context context, Intent intent, HashMap<String, Object> params) {
         super(context, intent, params);
-        draft = (TopicDraft) params.get("draft");
+        draft = (DraftTopic) params.get("draft");
         source = (String) params.get("source");
         accountId = LoginManager.getCurrentUser().userId;
         // The video page state is marked active for as long as this page is constructed, and the

@@ -20,7 +20,7 @@ import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.social.Draft;
+import com.elmetia.publish.DraftTopic;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.d.adapter.DraftAdapter;
 import com.elmetia.support.ToastUtil;
@@ -80,11 +80,11 @@ public class DraftListController extends BasePage implements ItemActionListener 
 	}
 
 	public void reloadDrafts() {
-		List<Draft> drafts = DraftHelper.loadDrafts();
+		List<DraftTopic> drafts = DraftHelper.getDrafts();
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
-		for (Draft draft : drafts) {
+		for (DraftTopic draft : drafts) {
 			// only drafts that have not been published yet
-			if (draft.state == 0) {
+			if (draft.status == 0) {
 				items.add(new DraftAdapter(this, draft));
 			}
 		}
@@ -125,7 +125,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 			break;
 		case 3: {
 			// 跳转到编辑发布器
-			Draft draft = (Draft) data;
+			DraftTopic draft = (DraftTopic) data;
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("draft", draft);
 			params.put("source", "draft");
@@ -151,11 +151,11 @@ public class DraftListController extends BasePage implements ItemActionListener 
 									switch (which) {
 									case DialogInterface.BUTTON_POSITIVE: {
 										// delete draft
-										Draft draft = (Draft) data;
+										DraftTopic draft = (DraftTopic) data;
 										// The draft is deleted from storage first and then removed
 										// from the visible adapter; refreshList then rebuilds the
 										// list from storage, so the two views stay consistent.
-										DraftHelper.deleteDraft(getAppContext(),
+										DraftHelper.removeDraft(getAppContext(),
 												draft.id);
 										ItemAdapter adapter = ItemAdapter
 												.from(listView);
@@ -173,7 +173,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 			break;
 		case 5: {
 			// check video support
-			Draft draft = (Draft) data;
+			DraftTopic draft = (DraftTopic) data;
 			// A draft with a video is refused before publishing when video is unsupported, so the
 			// user gets a toast instead of a failed publish.
 			if (draft.video != null && !VideoSupport.isSupported()) {
@@ -192,11 +192,11 @@ public class DraftListController extends BasePage implements ItemActionListener 
 			break;
 		case 6: {
 			// 跳转到编辑发布器
-			Draft draft = (Draft) data;
+			DraftTopic draft = (DraftTopic) data;
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			// Unlike action 3, this path hands the draft over as "source_draft" together with its
 			// mode to a new topic page.
-			params.put("mode", draft.mode);
+			params.put("mode", draft.originalTopic);
 			params.put("source_draft", draft);
 			TopicPage createTopic = new TopicPage(getAppContext(), null, params);
 			pushPage(getAppContext(), createTopic);

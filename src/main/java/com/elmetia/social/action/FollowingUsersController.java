@@ -68,7 +68,7 @@ public class FollowingUsersController extends BasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_mine_follow;
+		options.layoutId = R.layout.lanvotec_mine_follow;
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class FollowingUsersController extends BasePage {
 	private void loadUsers() {
 		showLoading();
 		addSubscription(AccountApi.listFollowing(mode.userId, 0,
-				getPageConfig().maxCount, new KTNetRequestAdapter() {
+				getPageConfig().rows, new KTNetRequestAdapter() {
 
 					@Override
 					public void onNetRequestComplete(KTNetRequest req,
@@ -122,7 +122,7 @@ public class FollowingUsersController extends BasePage {
 									data.putExtra("backController", 1);
 									RecommendController subPage = new RecommendController(
 											context, data, params);
-									subController.showPage(getAppContext(),
+									subController.pushPage(getAppContext(),
 											subPage, null, null);
 									recommendShown = true;
 								}
@@ -136,7 +136,7 @@ public class FollowingUsersController extends BasePage {
 								params.put("net_response", result);
 								FollowUsersPage subPage = new FollowUsersPage(
 										context, data, params);
-								subController.showPage(getAppContext(),
+								subController.pushPage(getAppContext(),
 										subPage, null, null);
 								followUsersShown = true;
 							}
@@ -154,7 +154,7 @@ public class FollowingUsersController extends BasePage {
 		PageParams params = new PageParams();
 		params.showBack = true;
 		params.title = AppContext.getContext().getString(R.string.kt_following);
-		return PageBuilder.buildTitleBar(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 
 	@Override

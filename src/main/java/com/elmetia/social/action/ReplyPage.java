@@ -81,24 +81,24 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 	public void onReload() {
 		// page and pageSize are captured here so the listener fills in the page that was
 		// requested.
-		int pageSize = getPageSize();
+		int pageSize = getRows();
 		int page = getCurrentPage();
 		showLoading();
 		if (1 == type) {
 			// 用户话题
 			int netReq = TopicApi.getUserTopics(this.mode.userId, page, pageSize, getLoadTimestamp(), createRequestListener(page, pageSize));
-			sendRequest(netReq);
+			addRequestTag(netReq);
 		} else if (4 == type) {
 			// Type 4 loads with getUserVideos, but its page id is "my_inreview_topics".
 			int netReq = TopicApi.getUserVideos(this.mode.userId, page, pageSize, getLoadTimestamp(), createRequestListener(page, pageSize));
-			sendRequest(netReq);
+			addRequestTag(netReq);
 		} else if (2 == type) {
 			// Types 2 and 3 pass no load timestamp, unlike types 1 and 4.
 			int netReq = TopicApi.getSentNotifications(this.mode.userId, page, pageSize, createRequestListener(page, pageSize));
-			sendRequest(netReq);
+			addRequestTag(netReq);
 		} else if (3 == type) {
 			int netReq = TopicApi.getNotifications(this.mode.userId, page, pageSize, createRequestListener(page, pageSize));
-			sendRequest(netReq);
+			addRequestTag(netReq);
 		}
 	}
 
@@ -153,18 +153,18 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.kt_user_topics;
-		pageOptions.maxCount = 20;
+		pageOptions.layoutId = R.layout.kt_user_topics;
+		pageOptions.rows = 20;
 		pageOptions.priority = 1;
 		if (1 == type) {
 			// Page ids depend on type and, for types 1 and 2, on whose profile this is.
-			pageOptions.pageId = isMyProfile ? "my_topics" : "user_topics";
+			pageOptions.name = isMyProfile ? "my_topics" : "user_topics";
 		} else if (4 == type) {
-			pageOptions.pageId = "my_inreview_topics";
+			pageOptions.name = "my_inreview_topics";
 		} else if (2 == type) {
-			pageOptions.pageId = isMyProfile ? "my_replies" : "user_replies";
+			pageOptions.name = isMyProfile ? "my_replies" : "user_replies";
 		} else if (3 == type) {
-			pageOptions.pageId = "my_notifacations";
+			pageOptions.name = "my_notifacations";
 		}
 	}
 

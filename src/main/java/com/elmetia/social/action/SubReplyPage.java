@@ -19,7 +19,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
-import com.elmetia.adapter.ReplyItem;
+import com.elmetia.adapter.TopicReplyAdapter2;
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.core.AppContext;
@@ -99,8 +99,8 @@ public class SubReplyPage extends PagedListPanel implements
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_reply_details;
-        options.pageId = "reply";
+        options.layoutId = R.layout.lanvotec_reply_details;
+        options.name = "reply";
     }
 
     @Override
@@ -122,11 +122,11 @@ public class SubReplyPage extends PagedListPanel implements
         // Sub reply text is limited to 200 characters.
         options.put("maxLength", 200);
         replyEditor = new SoftInputPage(getAppContext(), options, this);
-        inputBar.attachEditor(getAppContext(), replyEditor, null, null);
+        inputBar.pushPage(getAppContext(), replyEditor, null, null);
 
         // The input bar has to be attached before bindHeader, which inflates views that reply to
         // it.
-        attachInputBar(inputBar);
+        attachToContainer(inputBar);
 
         bindHeader();
 
@@ -136,7 +136,7 @@ public class SubReplyPage extends PagedListPanel implements
         if (model.extraTime != 0L) {
             String hint = AppContext.getContext().getString(
                     R.string.kt_create_reply)
-                    + " " + model.extraCreator.name + ":";
+                    + " " + model.extraCreator.nickname + ":";
             replyEditor.setHint(hint);
         }
 
@@ -212,31 +212,31 @@ public class SubReplyPage extends PagedListPanel implements
 
             // A deleted reply shows no avatar, "..." as the name and no time. Its user data is not
             // read.
-            String url = model.isDeleted() ? null : model.getUser().avatarUrl;
+            String url = model.hasVideo() ? null : model.creator.headUrl;
             PageUtils.loadAvatar(url, new ImageLoader(avatarView,
                     BitmapCacheManager.getThumbnailCache()), avatarView, false);
 
             TextView nameText = (TextView) headerView
                     .findViewById(R.id.kt_item_title);
-            nameText.setText(model.isDeleted() ? "..." : model.getUser().name);
+            nameText.setText(model.hasVideo() ? "..." : model.creator.nickname);
 
             TextView timeText = (TextView) headerView
                     .findViewById(R.id.kt_item_time);
             // getCreateTime is in seconds and is scaled to milliseconds. For example,
             // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            timeText.setText(model.isDeleted() ? "" : String.valueOf(DateUtils.formatTime(
+            timeText.setText(model.hasVideo() ? "" : String.valueOf(DateUtils.formatTime(
                     getAppContext(), model.getCreateTime() * 1000L, false)));
 
             KTEmojiText contentText = (KTEmojiText) headerView
                     .findViewById(R.id.kt_item_content);
-            if(model.isDeleted()){
+            if(model.hasVideo()){
                 contentText.setText(R.string.kt_content_already_removed);
             }else{
                 contentText.setVisibility(View.VISIBLE);
                 contentText.setImageText(model.getContent2().trim());
             }
 
-            List<String> images = model.getImages();
+            List<String> images = model.getImagePaths();
             ImageView imageView = (ImageView) headerView
                     .findViewById(R.id.kt_item_image);
             View imageGrid = headerView.findViewById(R.id.kt_item_images);
@@ -306,10 +306,10 @@ public class SubReplyPage extends PagedListPanel implements
                     R.menu.lanvotec_menu_topic, params.menu);
             // Delete stays in the menu only for the reply's owner. Manage needs a logged-in user
             // with a permission level above 0.
-            if (!model.creator.isOwner()) {
+            if (!model.creator.isSelf()) {
                 params.menu.removeItem(R.id.kt_menu_delete);
             }
-            if (LoginManager.getLoginUser() == null || PermissionManager.permissionLevel == 0) {
+            if (LoginManager.getLoginUser() == null || PermissionManager.role == 0) {
                 params.menu.removeItem(R.id.kt_menu_manage);
             }
             params.callback = new MenuPopupWindow.MenuItemListener() {
@@ -340,11 +340,11 @@ public class SubReplyPage extends PagedListPanel implements
             };
             showPopupMenu(params);
         } else if (id == R.id.kt_user_profile_to_topic_detail) {
-            // This anonymous Topic only carries the topicId. isDeleted is forced to false so the
+            // This anonymous Topic only carries the topicId. hasVideo is forced to false so the
             // topic list opens no matter what state the topic is in.
             Topic d = new Topic() {
                 @Override
-                public boolean isDeleted() {
+                public boolean hasVideo() {
                     return false;
                 }
             };
@@ -366,7 +366,7 @@ public class SubReplyPage extends PagedListPanel implements
 
         for (int i = 0; i < count; i++) {
             Answer subreply = (Answer) models.get(i);
-            ReplyItem item = new ReplyItem(this, subreply);
+            TopicReplyAdapter2 item = new TopicReplyAdapter2(this, subreply);
             items.add(item);
             if (isFirstPage(page)) {
                 // On the first page, listPosition is set to the index of the sub reply being
@@ -397,10 +397,10 @@ public class SubReplyPage extends PagedListPanel implements
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.showBackButton = true;
+        params.showBack = true;
         params.title = AppContext.getContext().getResources()
                 .getString(R.string.kt_create_reply);
-        return PageBuilder.build(getAppContext(), this, params);
+        return PageBuilder.createTitleBar(getAppContext(), this, params);
     }
 
     @Override
@@ -598,7 +598,7 @@ public class SubReplyPage extends PagedListPanel implements
                     model.extraCreator = subreply.creator;
                     String hint = AppContext.getContext().getString(
                             R.string.kt_create_reply)
-                            + " " + subreply.creator.name + ":";
+                            + " " + subreply.creator.nickname + ":";
                     replyEditor.clear();
                     replyEditor.setHint(hint);
                 }else{
@@ -623,8 +623,8 @@ public class SubReplyPage extends PagedListPanel implements
             ArrayList<ImageItemModel> images = new ArrayList<ImageItemModel>();
             // Only the reply's own images go into the preview list. The index is looked up across
             // both the adapter and these images.
-            if (this.model.getImages() != null) {
-                for (String img : this.model.getImages()) {
+            if (this.model.getImagePaths() != null) {
+                for (String img : this.model.getImagePaths()) {
                     ImageItemModel r = new ImageItemModel();
                     r.url = img;
                     images.add(r);
@@ -684,14 +684,14 @@ public class SubReplyPage extends PagedListPanel implements
         // same list.
         super.onBackPressed();
         if (this.loadHelper != null) {
-            this.loadHelper.getLoader().cancel();
+            this.loadHelper.getPageState().reset();
         }
         this.onReload();
     }
 
     public void loadSubReplies() {
         final int page = this.getCurrentPage();
-        final int count = getPageSize();
+        final int count = getRows();
         // The offset is the page number times the page size. For example, page 2 with a page size
         // of 20 skips 20 × 2 = 40.
         int skip = page * count;

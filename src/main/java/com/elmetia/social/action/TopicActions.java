@@ -33,7 +33,7 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.publish.DraftHelper;
-import com.elmetia.social.PublishDraft;
+import com.elmetia.publish.DraftTopic;
 import com.elmetia.publish.TopicPublishTask;
 import com.elmetia.d.adapter.Draft;
 import com.elmetia.topic.TopicApi;
@@ -172,7 +172,7 @@ public class TopicActions {
 						intent.putExtra("standalone-mode", true);
 						intent.putExtra("screenshot", true);
 						intent.putExtra("pageSource", "quick_share_screenshot");
-						PublishDraft draft = DraftHelper.newDraft(context);
+						DraftTopic draft = DraftHelper.createTextDraft(context);
 						draft.title = data[0];
 						draft.content = data[1];
 						HashMap<String, Object> params = new HashMap<String, Object>();
@@ -187,7 +187,7 @@ public class TopicActions {
 						// The payload must be the {path, title, content} array from shareImage.
 						// Index 0 becomes the draft image, not the title.
 						String[] data = (String[]) msg.obj;
-						PublishDraft draft = DraftHelper.newDraft(AppContext.getContext());
+						DraftTopic draft = DraftHelper.createTextDraft(AppContext.getContext());
 						draft.title = data[1];
 						draft.content = data[2];
 						draft.addImage(null, data[0], true);
@@ -203,7 +203,7 @@ public class TopicActions {
 					case QUICK_SHARE_VIDEO: {
 						Intent intent = new Intent();
 						String[] data = (String[]) msg.obj;
-						PublishDraft draft = DraftHelper.newDraft(AppContext.getContext());
+						DraftTopic draft = DraftHelper.createTextDraft(AppContext.getContext());
 						draft.title = data[1];
 						draft.content = data[2];
 						Video video = new Video();
@@ -269,7 +269,7 @@ public class TopicActions {
 						CollectionItem collItem = new CollectionItem();
 						// The collection id is passed in as a long but the page model holds it as
 						// a string. For example, 42L becomes "42".
-						collItem.id = data.get(KEY_COLLECTION_ID).toString();
+						collItem.collectionId = data.get(KEY_COLLECTION_ID).toString();
 						int from = (Integer) data.get(KEY_FROM);
 						// Unlike topics, collections have no "link" source. A from value of 2
 						// gives a null page source here.
@@ -283,7 +283,7 @@ public class TopicActions {
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("mode", collItem);
 						params.put("source", "notification");
-						CollectionPage collectionPage = new CollectionPage(AppContext.getContext(), intent, params);
+						CollectionsDetailController collectionPage = new CollectionsDetailController(AppContext.getContext(), intent, params);
 						if (inline) {
 							PageContainer container = PanelController.getCurrentContainer();
 							if (container != null) {
@@ -439,7 +439,7 @@ public class TopicActions {
 				});
 				// Tracking the request id ties it to the page so that the page can manage the
 				// pending request.
-				page.trackRequest(requestId);
+				page.addRequestTag(requestId);
 			}
 		}, true);
 
@@ -474,7 +474,7 @@ public class TopicActions {
 				}
 			}
 		});
-		page.trackRequest(requestId);
+		page.addRequestTag(requestId);
 
 	}
 
@@ -505,7 +505,7 @@ public class TopicActions {
 				}
 			}
 		});
-		page.trackRequest(requestId);
+		page.addRequestTag(requestId);
 	}
 
 	public static void unlikeTopic(final Context context, final Topic topic, final BasePage page) {
@@ -533,7 +533,7 @@ public class TopicActions {
 				}
 			}
 		});
-		page.trackRequest(requestId);
+		page.addRequestTag(requestId);
 	}
 
 	public static void favoriteTopic(final Context context, final Topic topic, final BasePage page) {
@@ -561,7 +561,7 @@ public class TopicActions {
 				}
 			}
 		});
-		page.trackRequest(requestId);
+		page.addRequestTag(requestId);
 	}
 
 	public static com.lanvotec.util.TaskExecutor getExecutor() {
@@ -583,14 +583,14 @@ public class TopicActions {
 	 *            a draft of topic
 	 * @return true if the queued task is created.
 	 */
-	public static boolean publishDraft(PublishDraft draft) {
+	public static boolean publishDraft(DraftTopic draft) {
 		// A draft is accepted if it has a non-empty title or content. A draft with only images and
 		// no text is rejected with a toast.
 		if (draft != null && (!TextUtils.isEmpty(draft.title) || !TextUtils.isEmpty(draft.content))) {
 			TopicPublishTask task = new TopicPublishTask();
 			// The state is set before enqueueing so the draft is already marked when the task
 			// first sees it.
-			draft.state = 1;
+			draft.status = 1;
 			task.draft = draft;
 			task.enqueue(getExecutor());
 		} else {
@@ -607,14 +607,14 @@ public class TopicActions {
 			return;
 		}
 		// start to like
-		int requestId = TopicApi.likeReply(reply.topicId, reply.replyId, new KTNetRequestAdapter() {
+		int requestId = TopicApi.likeReply(reply.replyId, reply.topicId, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object resObj, Object errObj) {
 				if (succeeded) {
 					// The counter and likeState change only after the server confirms. Here 1
 					// means liked and 0 means not liked.
 					reply.likeCount++;
-					reply.likeState = 1;
+					reply.liked = 1;
 
 					// send notification
 					Notification notification = new Notification("kt.likedreply");
@@ -626,7 +626,7 @@ public class TopicActions {
 				}
 			}
 		});
-		page.trackRequest(requestId);
+		page.addRequestTag(requestId);
 	}
 
 	public static void unlikeReply(final Context context, final Reply reply, final BasePage page) {
@@ -634,13 +634,13 @@ public class TopicActions {
 			return;
 		}
 		// start to unlike
-		int requestId = TopicApi.unlikeReply(reply.topicId, reply.replyId, new KTNetRequestAdapter() {
+		int requestId = TopicApi.unlikeReply(reply.replyId, reply.topicId, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object resObj, Object errObj) {
 				page.hideLoading();
 				if (succeeded) {
 					reply.likeCount--;
-					reply.likeState = 0;
+					reply.liked = 0;
 					// send notification
 					Notification notification = new Notification("kt.unlikedreply");
 					notification.obj = reply;
@@ -651,7 +651,7 @@ public class TopicActions {
 				}
 			}
 		});
-		page.trackRequest(requestId);
+		page.addRequestTag(requestId);
 	}
 
 	public static void bindImageText(KTEmojiText text, Topic topic, boolean hasImage) {
@@ -662,7 +662,7 @@ public class TopicActions {
 			// so later calls skip the resource load.
 			recommendIcon = getRecommendIcon();
 			text.putImage(EmojiUtil.cacheKey, recommendIcon);
-			CharSequence textContent = topic.getContentText();
+			CharSequence textContent = topic.getContent();
 			if (!TextUtils.isEmpty(topic.title)) {
 				// The cache key is a placeholder that putImage maps to the icon. The text then
 				// falls back from title to content, then to the image tag, then to a blank.
@@ -772,10 +772,10 @@ public class TopicActions {
 		intent.putExtra("pageSource", topicListPage.getPageInfo().source);
 		if (PageUtils.requireLogin(topicListPage, intent)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			PublishDraft draft = DraftHelper.newDraft(context);
+			DraftTopic draft = DraftHelper.createTextDraft(context);
 			// The new draft inherits the list's category, so the published topic lands in the
 			// category being viewed.
-			draft.categoryId = topicListPage.categoryId;
+			draft.category = topicListPage.categoryId;
 			params.put("draft", draft);
 			topicListPage.pushPage(context, new PublishPage(context, intent, params));
 		}

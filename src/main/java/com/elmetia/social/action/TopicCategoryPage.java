@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.elmetia.model.GameConfig;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.social.TopicDraft;
+import com.elmetia.publish.DraftTopic;
 import com.elmetia.widget.KTLineWrapLayout;
 
 import java.util.ArrayList;
@@ -16,19 +16,19 @@ import java.util.HashMap;
 
 /**
  * Lets the user pick a category for a topic draft. The choice is written straight into
- * draft.categoryId.
+ * draft.category.
  */
 public class TopicCategoryPage extends BasePage {
 
     KTLineWrapLayout categoryLayout;
     public View categoryRoot;
-    public TopicDraft draft;
+    public DraftTopic draft;
 
     public TopicCategoryPage(Context context, Intent data, HashMap<String, Object> extras) {
         super(context, data, extras);
         // With null extras the draft stays null, and bindCategories will throw on it.
         if (extras != null) {
-            draft = (TopicDraft) extras.get("draft");
+            draft = (DraftTopic) extras.get("draft");
         }
     }
 
@@ -60,14 +60,14 @@ public class TopicCategoryPage extends BasePage {
                 // The entry matching the draft's current category is selected. If there is no
                 // match, an unset id (0) falls back to the first category. A non-zero id that
                 // matches nothing is left as it is.
-                if (category.id == draft.categoryId) {
-                    draft.categoryId = categories.get(i).id;
+                if (category.id == draft.category) {
+                    draft.category = categories.get(i).id;
                     categoryLayout.setSelectIndex(i);
                 }
                 i++;
             }
-            if (draft.categoryId == 0) {
-                draft.categoryId = categories.get(0).id;
+            if (draft.category == 0) {
+                draft.category = categories.get(0).id;
             }
         }
 
@@ -82,7 +82,7 @@ public class TopicCategoryPage extends BasePage {
                     // last match in the list decides the selection.
                     if (text.endsWith(categories.get(i).name)) {
                         categoryLayout.setSelectIndex(i);
-                        draft.categoryId = categories.get(i).id;
+                        draft.category = categories.get(i).id;
                     }
                 }
             }

@@ -27,7 +27,7 @@ public abstract class TopicListController extends TopicListPage {
 	public TopicListController(Context context, Intent intent,
 			HashMap<String, Object> params) {
 		super(context, intent, params);
-		setParentContainer(PanelController.getCurrentContainer());
+		setContainer(PanelController.getCurrentContainer());
 		if (intent != null) {
 			// The return value is discarded, so the category id has no effect here.
 			intent.getIntExtra("category_id", 0);
@@ -88,7 +88,7 @@ public abstract class TopicListController extends TopicListPage {
 			reportPageView();
 			// The page id follows the new mode (1 means the simple list), so the page view is
 			// recorded under the right id.
-			getPageConfig().pageId = DisplaySettings.topicListMode == 1 ? "simple_topic_list"
+			getPageConfig().name = DisplaySettings.topicListMode == 1 ? "simple_topic_list"
 					: "topics";
 			recordPageVisit();
 		}

@@ -96,12 +96,12 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
     @Override
     public void configurePage(PageOptions config) {
         super.configurePage(config);
-        config.quickActionResId = R.drawable.lanvotec_topic_button_bg;
-        config.layoutResId = R.layout.lanvotec_topic_layout;
+        config.quickActionRes = R.drawable.lanvotec_topic_button_bg;
+        config.layoutId = R.layout.lanvotec_topic_layout;
         config.priority = 1;
         // A stackable page keeps its close button and a non-stackable one hides it. isTransparent
         // follows the same flag.
-        config.hideCloseButton = !config.stackable;
+        config.transparent = !config.embedded;
     }
 
     @Override
@@ -273,7 +273,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             case 1:
                 Intent indent = new Intent();
                 indent.putExtra("from_topic_list", true);
-                indent.putExtra("pageSource", getPageConfig().pageId);
+                indent.putExtra("pageSource", getPageConfig().name);
                 HashMap<String, Object> topicPageOption = new HashMap<String, Object>();
                 // The model is passed under the key "mode".
                 topicPageOption.put("mode", model);
@@ -298,7 +298,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 break;
             case 3:
                 Intent cIntent = new Intent();
-                cIntent.putExtra("pageSource", getPageConfig().pageId);
+                cIntent.putExtra("pageSource", getPageConfig().name);
                 // Replies go ahead only if the user is logged in. The intent carries the page
                 // source on to whatever requireLogin shows.
                 if (PageUtils.requireLogin(this, cIntent)) {
@@ -354,7 +354,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                             options.put("type", 1);
                             
                             Intent intent = new Intent();
-                            intent.putExtra("pageSource", getPageConfig().pageId);
+                            intent.putExtra("pageSource", getPageConfig().name);
                             TopicManagePage mPage = new TopicManagePage(getAppContext(), intent, options);
                             pushPage(getAppContext(), mPage);
                             
@@ -613,12 +613,12 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 }
             }
         });
-        trackRequest(request);
+        addRequestTag(request);
     }
 
     @Override
     public boolean isTransparent() {
-        return getPageConfig().stackable;
+        return getPageConfig().embedded;
     }
     
     public void setupAdapter(View view) {
@@ -629,11 +629,11 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
 
     @Override
     public void onReload() {
-        int index = getStartIndex();
-        int max = getPageSize();
+        int index = getPageCount();
+        int max = getRows();
         // The page index is captured now, when the request is made, and is later used as the
         // append index for this response.
-        int listCount = getPageIndex();
+        int listCount = getCurrentPage();
         
         // A "more" event is logged only for a load beyond the start when some topics are already
         // shown.
@@ -695,7 +695,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 onRequestComplete(request, success, obj, error);
             }
         });
-        trackRequest(request);
+        addRequestTag(request);
     }
     
     /**
@@ -717,7 +717,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
         // Going back clears the counters so the next visit starts loading from the beginning.
         loadedCount = 0;
         resetLoadState();
-        DisplayUtil.hideKeyboard(getContentView());
+        DisplayUtil.hideKeyboard(getRootView());
     }
     @Override
     public void onQuickActionClick() {

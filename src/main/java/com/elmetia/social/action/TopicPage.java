@@ -133,10 +133,10 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_topicreply_layout;
+        options.layoutId = R.layout.lanvotec_topicreply_layout;
         options.priority = 1;
-        options.statusBarPadding = true;
-        options.pageId = "topic";
+        options.integratedStatusBar = true;
+        options.name = "topic";
     }
     
     @Override 
@@ -167,7 +167,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     
     public void updateReplyButtonBg() {
         // A quick action id of 0 hides the reply button. Only normal topics show it.
-        getPageConfig().quickActionResId = (topic.isNormal())
+        getPageConfig().quickActionRes = (topic.isNormal())
             ? R.drawable.lanvotec_reply_button_bg : 0;
         updateQuickAction();
     }
@@ -338,17 +338,17 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
     
     public void addVoteView() {
-        // With styleOptions 2, any existing vote header is left untouched. With 1, it needs
-        // voteInfo and a positive endTime. With 0, it is removed. Any other value falls through to
-        // the build step, which also reads voteInfo.endTime.
-        if (topic.styleOptions == 2) {
+        // With style 2, any existing vote header is left untouched. With 1, it needs
+        // vote and a positive endTime. With 0, it is removed. Any other value falls through to
+        // the build step, which also reads vote.endTime.
+        if (topic.style == 2) {
             return;
-        } else if (topic.styleOptions == 1) {
-            if (topic.voteInfo == null || topic.voteInfo.endTime <= 0) {
+        } else if (topic.style == 1) {
+            if (topic.vote == null || topic.vote.endTime <= 0) {
                 removeVoteView();
                 return;
             }
-        } else if (topic.styleOptions == 0) {
+        } else if (topic.style == 0) {
             removeVoteView();
             return;
         }
@@ -370,7 +370,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         // 剩余时间
         TextView timeTextView = (TextView) voteView.findViewById(R.id.kt_item_time);
         String str = getAppContext().getResources().getString(R.string.kt_campaign_remain) + " ";
-        long time = topic.voteInfo.endTime;
+        long time = topic.vote.endTime;
         String strTime = DateUtils.formatRemainTime(time);
         if (time >= 0 && strTime != null) {
             timeTextView.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
      */
     public void loadTopic() {
         if (loadHelper != null) {
-            loadHelper.getFooter().reset();
+            loadHelper.getPageState().reset();
         }
 
         if (topic == null) {
@@ -522,7 +522,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             shareCampaignView = null;
         }
         replyList.setAdapter(new ItemAdapter(getAppContext(), replyList, null));
-        resetLoadState(0);
+        resetLoadState();
     }
 
     @Override
@@ -542,7 +542,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         // Page number, size and count are read before the request, so the callback works with the
         // values from request time.
         final int pageNo = getCurrentPage();
-        final int pageSize = getPageSize();
+        final int pageSize = getRows();
         final int actualCount = getPageCount();
         addRequestTag(TopicApi.getReplies(topic.topicId, pageNo, pageSize, 1, new KTNetRequestAdapter() {
             @Override
@@ -567,7 +567,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                         replyAdapter.updateViews(true);
                     }
                     if (!topic.isNormal()) {
-                        getPageConfig().quickActionResId = 0;
+                        getPageConfig().quickActionRes = 0;
                         updateQuickAction();
                     }
                     showContent();
@@ -703,7 +703,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     public void share(View anchor) {
         ShareParams params = new ShareParams();
         String title = ToastUtil.format(getAppContext().getString(R.string.kt_topic_share), new Object[]{GameConfig.appName});
-        params.contentId = topic.getTopicId().toString();
+        params.contentId = topic.getId();
         params.title = title;
         params.shareUrl = topic.shareUrl;
         params.successEvent = "elmetia_sns_share_success";
@@ -779,7 +779,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 }
             };
         }
-        prepareDialog(menuParams);
+        preparePopupParams(menuParams);
         KTSNSUtils.showShareMenu(this, AppContext.getContext(), params, menuParams);
     }
     
@@ -917,7 +917,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 
             }
         };
-        showMenu(params);
+        showPopupMenu(params);
     }
 
     @Override
@@ -990,7 +990,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                         
                     }
                 };
-                showMenu(params);
+                showPopupMenu(params);
                 break;
             }
             case 7:
@@ -1029,8 +1029,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             case 50: {
                 String imageUrl = (String) target;
                 ArrayList<ImageItemModel> images = new ArrayList<ImageItemModel>();
-                if (topic.getImageUrls() != null) {
-                    for (String url : topic.getImageUrls()) {
+                if (topic.getImagePaths() != null) {
+                    for (String url : topic.getImagePaths()) {
                         ImageItemModel image = new ImageItemModel();
                         image.url = url;
                         images.add(image);
@@ -1254,7 +1254,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 replyAdapter.handleEvent(1, 0, null);
             }
             // A locked topic hides the reply quick action. Unlocking shows it again.
-            getPageConfig().quickActionResId = (resultTopic.locked)
+            getPageConfig().quickActionRes = (resultTopic.locked)
                     ? 0 : R.drawable.lanvotec_reply_button_bg;
             updateQuickAction();
         } else if (notify.matchesName("kt.highlighttopicchange")
