@@ -123,7 +123,7 @@ public class TopicSummaryAdapter extends ListItem {
             holder.videoPlayIcon.setVisibility(View.VISIBLE);
             holder.imageCount.setVisibility(View.GONE);
 
-            String thumb = topic.video.url;
+            String thumb = topic.video.getThumbnail();
             // The last argument is the reverse of loadImage, so a bind with loadImage false defers
             // the network fetch.
             videoImageLoader.load(ToastUtil.buildImageUrl(thumb, CoreDefaults.thumbSize, CoreDefaults.thumbSize),

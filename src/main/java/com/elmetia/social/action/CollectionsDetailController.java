@@ -186,7 +186,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
             listView.addHeaderView(topicsController.getView(), null, false);
             showContent();
         } else {
-            ArrayList<KTRewardItem> _items = collection.shareReward.rewards;
+            ArrayList<KTRewardItem> _items = (ArrayList) collection.shareReward.items;
             // Entry i of keys is the icon URL of reward i. buildShareHeader relies on the bitmaps
             // coming back in that same order, with one bitmap per reward.
             String[] keys = new String[_items.size()];
@@ -240,7 +240,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
        
         ((TextView) shareHeaderView.findViewById(R.id.kt_item_title)).setText(R.string.kt_campaign_share_Collections);
         
-        int _len = collection.shareReward.rewards.size();
+        int _len = collection.shareReward.items.size();
         StringBuilder _sb = new StringBuilder();
         _sb.append(activity.getString(R.string.kt_campaign_rewards));
         KTRewardItem _reward;
@@ -255,7 +255,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                   _sb.append(substring);
                   imgMap.put(substring, bitmaps[i]);
               }
-              _reward = collection.shareReward.rewards.get(i);
+              _reward = (KTRewardItem) collection.shareReward.items.get(i);
               _sb.append(_reward.getName());
               _sb.append('x');
               _sb.append(_reward.getValue());
@@ -270,7 +270,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
         TextView dateView = (TextView) shareHeaderView.findViewById(R.id.kt_item_time);
         String _show = getAppContext().getResources().getString(R.string.kt_campaign_remain)
                 + " ";
-        long time = collection.shareReward.remainTime;
+        long time = collection.shareReward.duration;
         String _dTime = DateUtils.formatRemainTime(time);
         // A negative remaining time, or one DateUtils cannot format, hides the date. INVISIBLE
         // keeps its space in the layout.

@@ -129,7 +129,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("draft", draft);
 			params.put("source", "draft");
-			DraftComposePage composePage = new DraftComposePage(
+			PublishPage composePage = new PublishPage(
 					getAppContext(), null, params);
 			// The draft goes to the compose page under "draft", marked with source "draft".
 			pushPage(getAppContext(), composePage);

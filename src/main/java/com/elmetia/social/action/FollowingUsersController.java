@@ -85,7 +85,7 @@ public class FollowingUsersController extends BasePage {
 
 	private void loadUsers() {
 		showLoading();
-		addSubscription(AccountApi.listFollowing(mode.userId, 0,
+		addRequestTag(AccountApi.listFollowing(mode.userId, 0,
 				getPageConfig().rows, new KTNetRequestAdapter() {
 
 					@Override

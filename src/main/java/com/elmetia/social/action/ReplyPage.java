@@ -22,13 +22,12 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.Answer;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
-import com.elmetia.model.NotificationModel;
 import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;
 import com.elmetia.model.User;
 import com.elmetia.open.KTError;
 import com.elmetia.page.PageOptions;
-import com.elmetia.reply.page.SubReplyPage;
+import com.elmetia.profile.settings.SubReplyPage;
 import com.elmetia.sdk.R;
 import com.elmetia.d.adapter.Draft;
 import com.elmetia.d.adapter.UserTopicAdapter;
@@ -226,7 +225,7 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 			if (1 == type) {
 				PageUtils.openTopicList(getAppContext(), this, parameter);
 			} else if (3 == type || 2 == type) {
-				NotificationModel mode = (NotificationModel) parameter;
+				com.elmetia.model.Notification mode = (com.elmetia.model.Notification) parameter;
 				// Notification type 0 opens the reply and type 1 opens the sub-reply page. Other
 				// types, or a missing reply or replyAnswer, do nothing.
 				if (mode.type == 0) {
@@ -238,7 +237,7 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 						reply.extraTime = 0;
 						reply.extraCreator = null;
 						map.put("mode", reply);
-						ReplyDetailPage page = new ReplyDetailPage(getAppContext(), null, map);
+						com.elmetia.social.action.SubReplyPage page = new com.elmetia.social.action.SubReplyPage(getAppContext(), null, map);
 						pushPage(getAppContext(), page);
 					}
 				} else if (mode.type == 1) {
@@ -262,17 +261,17 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 		}
 
 		case 2: {
-			NotificationModel modeNotification = (NotificationModel) parameter;
+			com.elmetia.model.Notification modeNotification = (com.elmetia.model.Notification) parameter;
 			// Dispatch goes by the target's runtime class. Any class other than Reply, Topic or
 			// Answer is ignored.
-			Draft mode = modeNotification.getItem();
+			Draft mode = modeNotification.copy();
 			if (mode instanceof Reply) {
 				HashMap<String, Object> map = new HashMap<String, Object>(1);
 				Reply reply = (Reply) mode;
 				reply.extraTime = 0;
 				reply.extraCreator = null;
 				map.put("mode", reply);
-				ReplyDetailPage page = new ReplyDetailPage(getAppContext(), null, map);
+				com.elmetia.social.action.SubReplyPage page = new com.elmetia.social.action.SubReplyPage(getAppContext(), null, map);
 				pushPage(getAppContext(), page);
 			} else if (mode instanceof Topic) {
 				PageUtils.openTopicList(getAppContext(), this, mode);
@@ -292,7 +291,7 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 
 		case 3: {
 			// The parameter must be a Draft.
-			PageUtils.openUserInfo(this, ((Draft) parameter).getCreator());
+			PageUtils.openTopicModel(this, ((Draft) parameter).getTarget());
 			break;
 		}
 		default:

@@ -390,7 +390,7 @@ public class TopicActions {
 
 	public static void reportTopic(Context context, Topic topic, final BasePage page) {
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", page.getPageInfo().source);
+		intent.putExtra("pageSource", page.getPageSource());
 		if (PageUtils.requireLogin(page, intent)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("reportId", topic.topicId);
@@ -403,7 +403,7 @@ public class TopicActions {
 
 	public static void reportUser(Context context, User user, final BasePage page) {
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", page.getPageInfo().source);
+		intent.putExtra("pageSource", page.getPageSource());
 		if (PageUtils.requireLogin(page, intent)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("reportId", Long.valueOf(user.userId));
@@ -447,7 +447,7 @@ public class TopicActions {
 
 	public static void unfavoriteTopic(final Context context, final Topic topic, final BasePage page) {
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", page.getPageInfo().source);
+		intent.putExtra("pageSource", page.getPageSource());
 		if (!PageUtils.requireLogin(page, intent)) {
 			return;
 		}
@@ -481,7 +481,7 @@ public class TopicActions {
 	public static void likeTopic(final Context context, final Topic topic, final BasePage page) {
 
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", page.getPageInfo().source);
+		intent.putExtra("pageSource", page.getPageSource());
 		if (!PageUtils.requireLogin(page, intent)) {
 			return;
 		}
@@ -510,7 +510,7 @@ public class TopicActions {
 
 	public static void unlikeTopic(final Context context, final Topic topic, final BasePage page) {
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", page.getPageInfo().source);
+		intent.putExtra("pageSource", page.getPageSource());
 		if (!PageUtils.requireLogin(page, intent)) {
 			return;
 		}
@@ -538,7 +538,7 @@ public class TopicActions {
 
 	public static void favoriteTopic(final Context context, final Topic topic, final BasePage page) {
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", page.getPageInfo().source);
+		intent.putExtra("pageSource", page.getPageSource());
 		if (!PageUtils.requireLogin(page, intent)) {
 			return;
 		}
@@ -769,7 +769,7 @@ public class TopicActions {
 
 	public static void openDraft(Context context, TopicListPage topicListPage) {
 		Intent intent = new Intent();
-		intent.putExtra("pageSource", topicListPage.getPageInfo().source);
+		intent.putExtra("pageSource", topicListPage.getPageSource());
 		if (PageUtils.requireLogin(topicListPage, intent)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			DraftTopic draft = DraftHelper.createTextDraft(context);

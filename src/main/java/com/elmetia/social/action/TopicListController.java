@@ -72,7 +72,7 @@ public abstract class TopicListController extends TopicListPage {
 					continue;
 				}
 				FeedItem feedItem = new FeedItem();
-				JsonModel model = item.getData();
+				com.lanvotec.config.Identifiable model = (com.lanvotec.config.Identifiable) item.getData();
 				feedItem.item = model;
 				topics.add(feedItem);
 			}

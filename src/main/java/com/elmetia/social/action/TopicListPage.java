@@ -311,9 +311,9 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                     NotificationCenter.addObserver(this, "kt.createdreply");
                     Context context = getAppContext();
                     HashMap<String, Object> options = new HashMap<String, Object>();
-                    options.put("draft", DraftHelper.createDraft(getAppContext(), (Topic) model));
+                    options.put("draft", DraftHelper.createTopicDraft(getAppContext(), (Topic) model));
                     
-                    ComposePage cpage = new ComposePage(context, cIntent, options);
+                    PublishPage cpage = new PublishPage(context, cIntent, options);
                     pushPage(context, cpage);
                 }
                 

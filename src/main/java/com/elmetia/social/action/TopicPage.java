@@ -311,7 +311,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         // 剩余时间
         TextView timeTextView = (TextView) shareCampaignView.findViewById(R.id.kt_item_time);
         String str = getAppContext().getResources().getString(R.string.kt_campaign_remain) + " ";
-        long time = topic.shareReward.remainTime;
+        long time = topic.shareReward.duration;
         String strTime = DateUtils.formatRemainTime(time);
         // The time shows only for a non-negative value that the formatter could turn into text.
         if (time >= 0 && strTime != null) {
@@ -720,8 +720,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             params.imageUrl = images.get(0);
         }
         // A video thumbnail, when present, replaces the first topic image as the share image.
-        if (topic.getVideoInfo() != null && !TextUtils.isEmpty(topic.getVideoInfo().imageUrl)) {
-            params.imageUrl = topic.getVideoInfo().imageUrl;
+        if (topic.getVideoInfo() != null && !TextUtils.isEmpty(topic.getVideoInfo().thumbnailUrl)) {
+            params.imageUrl = topic.getVideoInfo().thumbnailUrl;
         }
         
         PopupMenuParams menuParams = new PopupMenuParams();
@@ -1024,7 +1024,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 break;
             }
             case 9:
-                PageUtils.openUserPage(this, (User) target);
+                PageUtils.openTopicModel(this, (User) target);
                 break;
             case 50: {
                 String imageUrl = (String) target;
@@ -1171,7 +1171,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             // increase reply count
             previousTopic.replyCount++;
             replyAdapter.updateViews(true);            
-            reloadList();
+            resetLoadState();
         } else if (notify.matchesName("kt.deletedtopic")) {
             onEnter(getAppContext());
         } else if (notify.matchesName("kt.likedtopic")) {
@@ -1296,7 +1296,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             // made from the topic.
             params.put("draft", this.draft != null && this.draft.status == 0
                     ? this.draft : DraftHelper.createTopicDraft(context, this.topic));
-            TopicEditPage editPage = new TopicEditPage(context, intent, params);
+            PublishPage editPage = new PublishPage(context, intent, params);
             pushPage(context, editPage);
         }
     }
