@@ -7,7 +7,8 @@
  *
  * An endpoint is one small handler: on("v3/user/follow/add", new Endpoint() {...}), keyed by the
  * path the SDK puts after the server's address. Every call received is kept in calls().
- * The chat socket and the chat endpoints are ChatServer's, started with it (chat()).
+ * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the topics,
+ * replies, polls and collections are Topics' (Topics.of(server)).
  */
 package standin;
 
@@ -85,6 +86,7 @@ public class SdkServer {
 	public static SdkServer start() throws IOException {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
+		Topics.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}

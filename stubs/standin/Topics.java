@@ -1,0 +1,868 @@
+/*
+ * Stand-in for the community part of the SDK's game server: topics, replies and their answers
+ * (sub replies), polls and votes, likes, favorites, collections, reports and the reply
+ * notifications. attach() adds its endpoints to an SdkServer; the state is kept in memory, so a
+ * topic created is then listed, a reply added is then shown and a vote is counted.
+ *
+ * Answers have the JSON shape the SDK's models read: a topic as model.Topic reads it (a poll in
+ * "vote_data" and "style_opts"), a reply as model.Reply, an answer as model.Answer, lists as
+ * ListResponseSpec reads them ("next_cursor", "ended", "time" and the list under its key). Times
+ * are in seconds. The "cursor" of a list is what its callers send: a page index for the reply,
+ * user topic and notification lists, an offset for the topic and answer lists.
+ *
+ * Requests act for the user the accounts stand-in finds for them (userOf); a poll or a collection,
+ * which the SDK cannot create, is set up with addPoll and addCollection.
+ */
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class Topics {
+	/** A topic; style 0 is text and images, 1 a poll. */
+	static class TopicRec {
+		long id;
+		String creator;
+		String title;
+		String content;
+		int category;
+		long createTime;
+		List<String> images = new ArrayList<String>();
+		int style;
+		PollRec poll;
+		final Set<String> likes = new LinkedHashSet<String>();
+		final Set<String> favorites = new LinkedHashSet<String>();
+		final Set<String> reporters = new LinkedHashSet<String>();
+	}
+
+	/** A poll: its options (description, icon), type 1 for a single choice, and who chose what. */
+	static class PollRec {
+		final List<String[]> options = new ArrayList<String[]>();
+		int type;
+		long endTime;
+		final Map<String, Set<Integer>> votes = new LinkedHashMap<String, Set<Integer>>();
+	}
+
+	static class ReplyRec {
+		long id;
+		long topicId;
+		String creator;
+		String content;
+		long createTime;
+		List<String> images = new ArrayList<String>();
+		final Set<String> likes = new LinkedHashSet<String>();
+	}
+
+	/** An answer to a reply, possibly to another answer (target). */
+	static class AnswerRec {
+		long id;
+		long replyId;
+		long topicId;
+		String creator;
+		String content;
+		long target;
+		long createTime;
+	}
+
+	static class CollectionRec {
+		String id;
+		String title;
+		String content;
+		String cover;
+		long createTime;
+		int viewCount;
+		final List<Long> topicIds = new ArrayList<Long>();
+	}
+
+	private static final Map<SdkServer, Topics> installed = Collections.synchronizedMap(new WeakHashMap<SdkServer, Topics>());
+
+	private final SdkServer server;
+	private final Map<Long, TopicRec> topics = new LinkedHashMap<Long, TopicRec>();
+	private final Map<Long, ReplyRec> replies = new LinkedHashMap<Long, ReplyRec>();
+	private final Map<Long, AnswerRec> answers = new LinkedHashMap<Long, AnswerRec>();
+	private final Map<String, CollectionRec> collections = new LinkedHashMap<String, CollectionRec>();
+	private final List<byte[]> files = new ArrayList<byte[]>();
+	/** Reports received (type, type_id, rtype and the reporting user), in order. */
+	public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+	private long lastId;
+
+	/**
+	 * Adds the endpoints to the server.
+	 */
+	public static Topics attach(SdkServer server) {
+		Topics topics = new Topics(server);
+		installed.put(server, topics);
+		topics.install();
+		return topics;
+	}
+
+	/**
+	 * The stand-in attached to a server.
+	 */
+	public static Topics of(SdkServer server) {
+		return installed.get(server);
+	}
+
+	private Topics(SdkServer server) {
+		this.server = server;
+	}
+
+	/**
+	 * Makes a topic of the user's a poll with these option texts, open for the given seconds.
+	 */
+	public synchronized void addPoll(long topicId, boolean singleChoice, long seconds, String... options) {
+		TopicRec topic = topic(topicId);
+		topic.style = 1;
+		topic.poll = new PollRec();
+		topic.poll.type = singleChoice ? 1 : 0;
+		topic.poll.endTime = now() + seconds;
+		for (String option : options) {
+			topic.poll.options.add(new String[] { option, "" });
+		}
+	}
+
+	/**
+	 * Adds a collection of topics and returns its id.
+	 */
+	public synchronized String addCollection(String title, String content, long... topicIds) {
+		CollectionRec collection = new CollectionRec();
+		collection.id = String.valueOf(++lastId);
+		collection.title = title;
+		collection.content = content;
+		collection.cover = server.address() + "/files/collection/" + collection.id + ".jpg";
+		collection.createTime = now();
+		for (long id : topicIds) {
+			collection.topicIds.add(id);
+		}
+		collections.put(collection.id, collection);
+		return collection.id;
+	}
+
+	private void install() {
+		server.on("game/topic/create", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return createTopic(call);
+			}
+		});
+		server.on("game/topic/detail", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					return topicJson(topic(longParam(call, "topic_id")), userOf(call));
+				}
+			}
+		});
+		server.on("v3/game/topic/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return topicList(call);
+			}
+		});
+		server.on("v3/user/topic/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return userTopics(call, 0, "topics");
+			}
+		});
+		server.on("v3/game/video/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return userTopics(call, 2, "videos");
+			}
+		});
+		server.on("game/topic/summaries", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return summaries(call);
+			}
+		});
+		server.on("game/topic/delete", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					TopicRec topic = ownTopic(call);
+					topics.remove(topic.id);
+					return topicAnswer(topic, call);
+				}
+			}
+		});
+		server.on("game/topic/like", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return mark(call, true, true);
+			}
+		});
+		server.on("game/topic/like/delete", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return mark(call, true, false);
+			}
+		});
+		server.on("game/topic/favorite", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return mark(call, false, true);
+			}
+		});
+		server.on("game/topic/favorite/delete", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return mark(call, false, false);
+			}
+		});
+		server.on("topic/vote", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return vote(call);
+			}
+		});
+		server.on("topic/reply/create", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return createReply(call);
+			}
+		});
+		server.on("v3/topic/reply/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return replyList(call);
+			}
+		});
+		server.on("topic/reply/delete", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					ReplyRec reply = reply(longParam(call, "reply_id"));
+					own(call, reply.creator);
+					replies.remove(reply.id);
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("topic/reply/like", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return likeReply(call, true);
+			}
+		});
+		server.on("topic/reply/like/delete", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return likeReply(call, false);
+			}
+		});
+		server.on("v3/topic/reply/answer/create", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return createAnswer(call);
+			}
+		});
+		server.on("v3/topic/reply/answer/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					ReplyRec reply = reply(longParam(call, "reply_id"));
+					List<JSONObject> list = new ArrayList<JSONObject>();
+					for (AnswerRec answer : answers.values()) {
+						if (answer.replyId == reply.id) {
+							list.add(answerJson(answer));
+						}
+					}
+					return page(list, "answers", intParam(call, "cursor"), intParam(call, "count"), 0);
+				}
+			}
+		});
+		server.on("v3/topic/reply/answer/detail", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					AnswerRec answer = answerRec(longParam(call, "reply_answer_id"));
+					JSONObject json = replyJson(reply(answer.replyId), userOf(call));
+					JSONArray list = new JSONArray();
+					for (AnswerRec a : answers.values()) {
+						if (a.replyId == answer.replyId) {
+							list.put(answerJson(a));
+						}
+					}
+					return json.put("answers", list);
+				}
+			}
+		});
+		server.on("v3/topic/reply/answer/delete", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					AnswerRec answer = answerRec(longParam(call, "reply_answer_id"));
+					own(call, answer.creator);
+					answers.remove(answer.id);
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("v3/user/notification/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return notifications(call, false);
+			}
+		});
+		server.on("v3/user/notification/list/send", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return notifications(call, true);
+			}
+		});
+		server.on("v3/game/collection/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					JSONArray list = new JSONArray();
+					for (CollectionRec collection : collections.values()) {
+						list.put(collectionJson(collection, null));
+					}
+					return new JSONObject().put("collections", list).put("ended", 1);
+				}
+			}
+		});
+		server.on("v3/game/collection/detail", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					CollectionRec collection = collections.get(call.param("collection_id"));
+					if (collection == null) {
+						throw new SdkServer.Failure(404, "no such collection");
+					}
+					collection.viewCount++;
+					return collectionJson(collection, userOf(call));
+				}
+			}
+		});
+		server.on("message/report/create", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String user = loggedIn(call);
+				synchronized (Topics.this) {
+					Map<String, String> report = new HashMap<String, String>(call.params);
+					report.put("user_id", user);
+					reports.add(report);
+					if ("1".equals(call.param("type")) && topics.containsKey(longParam(call, "type_id"))) {
+						topics.get(longParam(call, "type_id")).reporters.add(user);
+					}
+				}
+				return new JSONObject();
+			}
+		});
+		server.on("game/manage/permission", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return new JSONObject().put("role", 0).put("permission", new JSONArray());
+			}
+		});
+	}
+
+	private JSONObject createTopic(SdkServer.Call call) throws Exception {
+		String user = loggedIn(call);
+		String title = call.param("title");
+		String content = call.param("content");
+		if (empty(title) && empty(content) && call.files.isEmpty()) {
+			throw new SdkServer.Failure(1, "empty topic");
+		}
+		synchronized (this) {
+			TopicRec topic = new TopicRec();
+			topic.id = ++lastId;
+			topic.creator = user;
+			topic.title = title == null ? "" : title;
+			topic.content = content == null ? "" : content;
+			topic.category = intParam(call, "category");
+			topic.createTime = now();
+			topic.images = saveFiles(call, "topic");
+			topics.put(topic.id, topic);
+			return topicJson(topic, user);
+		}
+	}
+
+	private JSONObject createReply(SdkServer.Call call) throws Exception {
+		String user = loggedIn(call);
+		synchronized (this) {
+			TopicRec topic = topic(longParam(call, "topic_id"));
+			String content = call.param("content");
+			if (empty(content) && call.files.isEmpty()) {
+				throw new SdkServer.Failure(1, "empty reply");
+			}
+			ReplyRec reply = new ReplyRec();
+			reply.id = ++lastId;
+			reply.topicId = topic.id;
+			reply.creator = user;
+			reply.content = content == null ? "" : content;
+			reply.createTime = now();
+			reply.images = saveFiles(call, "reply");
+			replies.put(reply.id, reply);
+			return new JSONObject().put("topic_id", String.valueOf(topic.id))
+					.put("replies", new JSONArray().put(replyJson(reply, user)));
+		}
+	}
+
+	private JSONObject createAnswer(SdkServer.Call call) throws Exception {
+		String user = loggedIn(call);
+		synchronized (this) {
+			ReplyRec reply = reply(longParam(call, "reply_id"));
+			String content = call.param("content");
+			if (empty(content)) {
+				throw new SdkServer.Failure(1, "empty answer");
+			}
+			AnswerRec answer = new AnswerRec();
+			answer.id = ++lastId;
+			answer.replyId = reply.id;
+			answer.topicId = reply.topicId;
+			answer.creator = user;
+			answer.content = content;
+			answer.target = longParam(call, "target_reply_answer_id");
+			if (answer.target != 0) {
+				answerRec(answer.target);
+			}
+			answer.createTime = now();
+			answers.put(answer.id, answer);
+			return answerJson(answer);
+		}
+	}
+
+	private JSONObject topicList(SdkServer.Call call) throws Exception {
+		String user = userOf(call);
+		int category = intParam(call, "category");
+		synchronized (this) {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (TopicRec topic : newestFirst(topics.values())) {
+				if (category == 0 || topic.category == category) {
+					list.add(topicJson(topic, user).put("type", "topic"));
+				}
+			}
+			return page(list, "topics", intParam(call, "cursor"), intParam(call, "count"), 0);
+		}
+	}
+
+	/**
+	 * The topics of one user (style 2: the videos), newest first, created before "time".
+	 */
+	private JSONObject userTopics(SdkServer.Call call, int style, String key) throws Exception {
+		String user = userOf(call);
+		String owner = call.param("user_id");
+		long time = longParam(call, "time");
+		synchronized (this) {
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (TopicRec topic : newestFirst(topics.values())) {
+				if (topic.creator.equals(owner) && (style == 2) == (topic.style == 2)
+						&& (time <= 0 || topic.createTime <= time)) {
+					list.add(topicJson(topic, user));
+				}
+			}
+			int count = intParam(call, "count");
+			return page(list, key, intParam(call, "cursor") * count, count, time);
+		}
+	}
+
+	private JSONObject replyList(SdkServer.Call call) throws Exception {
+		String user = userOf(call);
+		synchronized (this) {
+			TopicRec topic = topic(longParam(call, "topic_id"));
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (ReplyRec reply : replies.values()) {
+				if (reply.topicId == topic.id) {
+					JSONObject json = replyJson(reply, user);
+					if (intParam(call, "need_answer") == 0) {
+						json.remove("answers");
+					}
+					list.add(json);
+				}
+			}
+			int count = intParam(call, "count");
+			return page(list, "replies", intParam(call, "cursor") * count, count, 0)
+					.put("topic_id", String.valueOf(topic.id));
+		}
+	}
+
+	private JSONObject summaries(SdkServer.Call call) throws Exception {
+		String user = userOf(call);
+		JSONArray list = new JSONArray();
+		String ids = call.param("topic_ids");
+		synchronized (this) {
+			for (String id : ids == null ? new String[0] : ids.split(",")) {
+				TopicRec topic = id.length() == 0 ? null : topics.get(Long.parseLong(id));
+				if (topic == null) {
+					continue;
+				}
+				JSONArray last = new JSONArray();
+				for (ReplyRec reply : replies.values()) {
+					if (reply.topicId == topic.id) {
+						last.put(replyJson(reply, user));
+					}
+				}
+				list.put(new JSONObject().put("topic_id", topic.id)
+						.put("is_liked", topic.likes.contains(user) ? 1 : 0)
+						.put("is_favorited", topic.favorites.contains(user) ? 1 : 0)
+						.put("reply_count", count(topic))
+						.put("replies", last));
+			}
+		}
+		return new JSONObject().put("summaries", list);
+	}
+
+	/**
+	 * Likes (like true) or favorites a topic for the user, or takes that back (on false).
+	 */
+	private JSONObject mark(SdkServer.Call call, boolean like, boolean on) throws Exception {
+		String user = loggedIn(call);
+		synchronized (this) {
+			TopicRec topic = topic(longParam(call, "topic_id"));
+			Set<String> set = like ? topic.likes : topic.favorites;
+			if (on ? !set.add(user) : !set.remove(user)) {
+				throw new SdkServer.Failure(1, on ? "already done" : "not done");
+			}
+			return topicAnswer(topic, call);
+		}
+	}
+
+	private JSONObject likeReply(SdkServer.Call call, boolean on) throws Exception {
+		String user = loggedIn(call);
+		synchronized (this) {
+			ReplyRec reply = reply(longParam(call, "reply_id"));
+			if (on ? !reply.likes.add(user) : !reply.likes.remove(user)) {
+				throw new SdkServer.Failure(1, on ? "already liked" : "not liked");
+			}
+			return new JSONObject();
+		}
+	}
+
+	/**
+	 * Counts a vote: "ids" are the chosen options numbered from 1, joined with commas. A user
+	 * votes once; a closed poll takes no votes.
+	 */
+	private JSONObject vote(SdkServer.Call call) throws Exception {
+		String user = loggedIn(call);
+		synchronized (this) {
+			TopicRec topic = topic(longParam(call, "topic_id"));
+			PollRec poll = topic.poll;
+			if (poll == null) {
+				throw new SdkServer.Failure(1, "not a poll");
+			}
+			if (poll.votes.containsKey(user)) {
+				throw new SdkServer.Failure(150103, "already voted");
+			}
+			if (poll.endTime <= now()) {
+				throw new SdkServer.Failure(150104, "the poll is closed");
+			}
+			Set<Integer> chosen = new LinkedHashSet<Integer>();
+			for (String id : call.param("ids") == null ? new String[0] : call.param("ids").split(",")) {
+				int option = id.length() == 0 ? 0 : Integer.parseInt(id.trim());
+				if (option < 1 || option > poll.options.size()) {
+					throw new SdkServer.Failure(1, "no such option: " + id);
+				}
+				chosen.add(option - 1);
+			}
+			if (chosen.isEmpty() || poll.type == 1 && chosen.size() > 1) {
+				throw new SdkServer.Failure(1, "wrong number of options");
+			}
+			poll.votes.put(user, chosen);
+			return pollJson(topic, user);
+		}
+	}
+
+	/**
+	 * The reply notifications of a user: received (replies to the user's topics, answers to the
+	 * user's replies or answers) or, with sent, the user's own replies and answers. Type 0 carries
+	 * the topic and the reply, type 1 the answer and the reply or the answered answer.
+	 */
+	private JSONObject notifications(SdkServer.Call call, boolean sent) throws Exception {
+		String user = call.param("user_id");
+		synchronized (this) {
+			List<Object[]> found = new ArrayList<Object[]>();
+			for (ReplyRec reply : replies.values()) {
+				TopicRec topic = topics.get(reply.topicId);
+				if (topic != null && (sent ? reply.creator.equals(user)
+						: topic.creator.equals(user) && !reply.creator.equals(user))) {
+					found.add(new Object[] { reply.createTime, new JSONObject().put("type", 0)
+							.put("topic", topicJson(topic, user)).put("reply", replyJson(reply, user)) });
+				}
+			}
+			for (AnswerRec answer : answers.values()) {
+				ReplyRec reply = replies.get(answer.replyId);
+				AnswerRec target = answers.get(answer.target);
+				String to = target != null ? target.creator : reply == null ? null : reply.creator;
+				if (sent ? answer.creator.equals(user) : user.equals(to) && !answer.creator.equals(user)) {
+					JSONObject json = new JSONObject().put("type", 1).put("reply_answer", answerJson(answer));
+					if (target != null) {
+						json.put("target_reply_answer", answerJson(target));
+					} else if (reply != null) {
+						json.put("reply", replyJson(reply, user));
+					}
+					found.add(new Object[] { answer.createTime, json });
+				}
+			}
+			Collections.sort(found, new java.util.Comparator<Object[]>() {
+				@Override
+				public int compare(Object[] a, Object[] b) {
+					return Long.compare((Long) b[0], (Long) a[0]);
+				}
+			});
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (Object[] n : found) {
+				list.add((JSONObject) n[1]);
+			}
+			int count = intParam(call, "count");
+			return page(list, "notifications", intParam(call, "cursor") * count, count, 0);
+		}
+	}
+
+	/**
+	 * The answer of a change to one topic: the topic in a "topics" list, as the SDK reads it.
+	 */
+	private JSONObject topicAnswer(TopicRec topic, SdkServer.Call call) throws Exception {
+		return new JSONObject().put("topics", new JSONArray().put(topicJson(topic, userOf(call))));
+	}
+
+	private JSONObject topicJson(TopicRec topic, String user) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("topic_id", topic.id);
+		json.put("creator", profile(topic.creator));
+		json.put("title", topic.title);
+		json.put("content", topic.content);
+		json.put("category", topic.category);
+		json.put("create_time", topic.createTime);
+		json.put("modify_time", topic.createTime);
+		json.put("like_count", topic.likes.size());
+		json.put("favorite_count", topic.favorites.size());
+		json.put("reply_count", count(topic));
+		json.put("is_liked", topic.likes.contains(user) ? 1 : 0);
+		json.put("is_favorited", topic.favorites.contains(user) ? 1 : 0);
+		json.put("is_reported", topic.reporters.contains(user) ? 1 : 0);
+		json.put("share_url", server.address() + "/topic/" + topic.id);
+		JSONArray images = new JSONArray();
+		for (String url : topic.images) {
+			images.put(new JSONObject().put("url", url));
+		}
+		json.put("images", images);
+		json.put("style", topic.style);
+		if (topic.poll != null) {
+			JSONObject poll = pollJson(topic, user);
+			long left = Math.max(0, topic.poll.endTime - now());
+			json.put("style_value", poll.getInt("total"));
+			json.put("style_opts", new JSONObject().put("count", topic.poll.options.size())
+					.put("remaining_time", left).put("state", left > 0 ? 1 : 0));
+			json.put("vote_data", poll);
+		}
+		return json;
+	}
+
+	private JSONObject pollJson(TopicRec topic, String user) throws Exception {
+		PollRec poll = topic.poll;
+		int[] counts = new int[poll.options.size()];
+		int total = 0;
+		for (Set<Integer> chosen : poll.votes.values()) {
+			total++;
+			for (int option : chosen) {
+				counts[option]++;
+			}
+		}
+		Set<Integer> mine = poll.votes.get(user);
+		JSONArray options = new JSONArray();
+		JSONArray counters = new JSONArray();
+		for (int i = 0; i < counts.length; i++) {
+			options.put(new JSONObject().put("desc", poll.options.get(i)[0]).put("icon_url", poll.options.get(i)[1])
+					.put("type_id", i + 1));
+			counters.put(new JSONObject().put("count", counts[i]).put("select", mine != null && mine.contains(i) ? 1 : 0));
+		}
+		return new JSONObject().put("topic_id", topic.id).put("total", total).put("type", poll.type)
+				.put("end_time", Math.max(0, poll.endTime - now())).put("voted", mine != null ? 1 : 0)
+				.put("options", options).put("counters", counters).put("child_topics", new JSONArray());
+	}
+
+	private JSONObject replyJson(ReplyRec reply, String user) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("reply_id", reply.id);
+		json.put("topic_id", reply.topicId);
+		json.put("creator", profile(reply.creator));
+		json.put("content", reply.content);
+		json.put("create_time", reply.createTime);
+		json.put("like_count", reply.likes.size());
+		json.put("is_liked", reply.likes.contains(user) ? 1 : 0);
+		JSONArray images = new JSONArray();
+		for (String url : reply.images) {
+			images.put(new JSONObject().put("url", url));
+		}
+		json.put("images", images);
+		JSONArray list = new JSONArray();
+		for (AnswerRec answer : answers.values()) {
+			if (answer.replyId == reply.id) {
+				list.put(answerJson(answer));
+			}
+		}
+		json.put("answers", list);
+		return json;
+	}
+
+	private JSONObject answerJson(AnswerRec answer) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("reply_answer_id", answer.id);
+		json.put("reply_id", answer.replyId);
+		json.put("topic_id", answer.topicId);
+		json.put("content", answer.content);
+		json.put("create_time", answer.createTime);
+		json.put("creator", profile(answer.creator));
+		AnswerRec target = answers.get(answer.target);
+		if (target != null) {
+			json.put("target_user", profile(target.creator));
+		}
+		return json;
+	}
+
+	private JSONObject collectionJson(CollectionRec collection, String user) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("collection_id", collection.id);
+		json.put("title", collection.title);
+		json.put("content", collection.content);
+		json.put("cover_icon_url", collection.cover);
+		json.put("view_count", collection.viewCount);
+		json.put("create_date", collection.createTime);
+		json.put("share_url", server.address() + "/collection/" + collection.id);
+		JSONArray list = new JSONArray();
+		int likes = 0;
+		for (long id : collection.topicIds) {
+			TopicRec topic = topics.get(id);
+			if (topic != null) {
+				list.put(topicJson(topic, user));
+				likes += topic.likes.size();
+			}
+		}
+		json.put("like_count", likes);
+		json.put("topics", list);
+		return json;
+	}
+
+	/**
+	 * One page of a list: count items from offset, with the cursor after them and "ended" 1 once
+	 * nothing follows.
+	 */
+	private static JSONObject page(List<JSONObject> list, String key, int offset, int count, long time) throws Exception {
+		int from = Math.max(0, Math.min(offset, list.size()));
+		int to = count <= 0 ? list.size() : Math.min(list.size(), from + count);
+		JSONArray array = new JSONArray();
+		for (int i = from; i < to; i++) {
+			array.put(list.get(i));
+		}
+		return new JSONObject().put(key, array).put("total", list.size()).put("next_cursor", to)
+				.put("ended", to >= list.size() ? 1 : 0).put("time", time > 0 ? time : now());
+	}
+
+	private List<String> saveFiles(SdkServer.Call call, String kind) {
+		List<String> urls = new ArrayList<String>();
+		for (int i = 0; call.files.containsKey("images" + i); i++) {
+			files.add(call.files.get("images" + i));
+			urls.add(server.address() + "/files/" + kind + "/" + files.size() + ".jpg");
+		}
+		return urls;
+	}
+
+	private int count(TopicRec topic) {
+		int n = 0;
+		for (ReplyRec reply : replies.values()) {
+			if (reply.topicId == topic.id) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	private static List<TopicRec> newestFirst(java.util.Collection<TopicRec> all) {
+		List<TopicRec> list = new ArrayList<TopicRec>(all);
+		Collections.reverse(list);
+		return list;
+	}
+
+	private TopicRec topic(long id) {
+		TopicRec topic = topics.get(id);
+		if (topic == null) {
+			throw new SdkServer.Failure(404, "no such topic");
+		}
+		return topic;
+	}
+
+	private ReplyRec reply(long id) {
+		ReplyRec reply = replies.get(id);
+		if (reply == null) {
+			throw new SdkServer.Failure(404, "no such reply");
+		}
+		return reply;
+	}
+
+	private AnswerRec answerRec(long id) {
+		AnswerRec answer = answers.get(id);
+		if (answer == null) {
+			throw new SdkServer.Failure(404, "no such answer");
+		}
+		return answer;
+	}
+
+	private TopicRec ownTopic(SdkServer.Call call) {
+		TopicRec topic = topic(longParam(call, "topic_id"));
+		own(call, topic.creator);
+		return topic;
+	}
+
+	private void own(SdkServer.Call call, String creator) {
+		if (!creator.equals(loggedIn(call))) {
+			throw new SdkServer.Failure(403, "not yours");
+		}
+	}
+
+	/**
+	 * The logged-in user of the request; a request without one fails.
+	 */
+	private String loggedIn(SdkServer.Call call) {
+		String user = userOf(call);
+		if (user == null) {
+			throw new SdkServer.Failure(401, "not logged in");
+		}
+		return user;
+	}
+
+	/**
+	 * The logged-in user of the request, or null.
+	 */
+	private String userOf(SdkServer.Call call) {
+		return call.param("user_id");
+	}
+
+	/**
+	 * A user's public JSON, as the "creator" of a topic, reply or answer.
+	 */
+	private JSONObject profile(String userId) throws Exception {
+		return new JSONObject().put("user_id", userId);
+	}
+
+	private static long longParam(SdkServer.Call call, String name) {
+		String value = call.param(name);
+		return empty(value) ? 0 : Long.parseLong(value);
+	}
+
+	private static int intParam(SdkServer.Call call, String name) {
+		String value = call.param(name);
+		return empty(value) ? 0 : Integer.parseInt(value);
+	}
+
+	private static boolean empty(String value) {
+		return value == null || value.length() == 0;
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+}
