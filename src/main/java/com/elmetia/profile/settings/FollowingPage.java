@@ -23,7 +23,6 @@ import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.model.User;
 import com.elmetia.sdk.R;
-import com.elmetia.social.action.ProfilePage;
 import com.elmetia.widget.PullRefreshView;
 
 import java.util.ArrayList;
@@ -55,12 +54,12 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_following_layout;
+        options.layoutId = R.layout.lanvotec_following_layout;
         options.priority = 1;
         if (this.myProfile) {
-            options.pageId = "my_following";
+            options.name = "my_following";
         } else {
-            options.pageId = "user_following";
+            options.name = "user_following";
         }
     }
 
@@ -85,7 +84,7 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
     @Override
     public void onReload() {
         final int page = getCurrentPage();
-        final int pageSize = getPageSize();
+        final int pageSize = getRows();
         KTNetRequestAdapter listener = new KTNetRequestAdapter() {
             @SuppressWarnings("unchecked")
             @Override
@@ -108,8 +107,8 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
                         intent.putExtra("is_myprofile", myProfile);
                         modes.put("mode", FollowingPage.this.user);
                         intent.putExtra("backController", 1);
-                        ProfilePage profilePage = new ProfilePage(context, intent, modes);
-                        getNavigator().open(context, profilePage, null, null);
+                        UserProfilePage profilePage = new UserProfilePage(context, intent, modes);
+                        getContainer().pushPage(context, profilePage, null, null);
                         FollowingPage.this.performTransition(AppContext.getContext(), null, null);
                         return;
                     } else {
@@ -129,8 +128,8 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
             listener.onNetRequestComplete(null, true, temp, null);
         } else {
             this.showLoading();
-            KTNetRequest req = AccountApi.listFollowing(user.userId, page, pageSize, listener);
-            this.addRequest(req);
+            int req = AccountApi.listFollowing(user.userId, page, pageSize, listener);
+            this.addRequestTag(req);
         }
     }
 

@@ -91,8 +91,8 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.kt_user_profile_sub_reply_layout;
-		pageOptions.pageId = "reply_from_newstatus";
+		pageOptions.layoutId = R.layout.kt_user_profile_sub_reply_layout;
+		pageOptions.name = "reply_from_newstatus";
 	}
 
 	@Override
@@ -114,8 +114,8 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("maxLength", 200);
 		inputController = new SoftInputPage(getAppContext(), params, this);
-		inputBar.showPage(getAppContext(), inputController, null, null);
-		attachContainer(inputBar);
+		inputBar.pushPage(getAppContext(), inputController, null, null);
+		attachToContainer(inputBar);
 
 		reload();
 		showContent();
@@ -172,20 +172,20 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			ImageView avatar = (ImageView) headerView.findViewById(R.id.kt_item_avatar);
 			// For a deleted reply the author is never read. The avatar URL is null, the title
 			// "..." and the time empty.
-			PageUtils.loadAvatar(topicReply.isDeleted() ? null : topicReply.getAuthor().avatarUrl, new ImageLoader(avatar,
+			PageUtils.loadAvatar(topicReply.hasVideo() ? null : topicReply.creator.headUrl, new ImageLoader(avatar,
 					BitmapCacheManager.getThumbnailCache()), avatar, false);
-			((TextView) headerView.findViewById(R.id.kt_item_title)).setText(topicReply.isDeleted() ? "..." : topicReply.getAuthor().nickname);
-			((TextView) headerView.findViewById(R.id.kt_item_time)).setText(topicReply.isDeleted() ? ""
+			((TextView) headerView.findViewById(R.id.kt_item_title)).setText(topicReply.hasVideo() ? "..." : topicReply.creator.nickname);
+			((TextView) headerView.findViewById(R.id.kt_item_time)).setText(topicReply.hasVideo() ? ""
 					: "" + DateUtils.formatTime(getAppContext(), topicReply.getCreateTime() * 1000L, false));
 			KTEmojiText content = (KTEmojiText) headerView.findViewById(R.id.kt_item_content);
-			if (topicReply.isDeleted()) {
+			if (topicReply.hasVideo()) {
 				content.setText(R.string.kt_content_already_removed);
 			} else {
 				content.setVisibility(View.VISIBLE);
-				content.setImageText(topicReply.getContent().trim());
+				content.setImageText(topicReply.getContent2().trim());
 			}
 
-			List<String> images = topicReply.getImages();
+			List<String> images = topicReply.getImagePaths();
 			ImageView imageView = (ImageView) headerView.findViewById(R.id.kt_item_image);
 			View imagesGrid = (View) headerView.findViewById(R.id.kt_item_images);
 			if (images == null || images.isEmpty()) {
@@ -201,7 +201,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			likeButton = new ActionButton(getAppContext(), headerView.findViewById(R.id.kt_like));
 			likeButton.setIcon(R.drawable.kt_icon_like);
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, false);
+			likeButton.setState(getAppContext(), topicReply.liked > 0, false);
 			likeButton.getView().setVisibility(View.VISIBLE);
 
 			ActionButton replayButton = new ActionButton(getAppContext(), headerView.findViewById(R.id.kt_sub_replay));
@@ -218,13 +218,13 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			list.add(new TopicReplyAdapter2(this, answer));
 			// Only on the first fill: the answer matching the opened id becomes the default reply
 			// target, and its author is shown as the input hint.
-			if (isCreate && answer.id == topicReply.extraTime) {
+			if (isCreate && answer.replyAnswerId == topicReply.extraTime) {
 				replyIndex = i;
 				topicReply.extraCreator = answer.creator;
 				inputController.setHint(topicReply.extraCreator.nickname);
 				// The input opens automatically only when the caller asked for it and the reply
 				// still accepts replies.
-				if (showSoftInput && topicReply.canReply()) {
+				if (showSoftInput && topicReply.isNormal()) {
 					inputController.showInput();	
 				}
 			}
@@ -254,13 +254,13 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 	}
 
 	public void loadReply() {
-		TopicApi.loadReplyDetail(replyAnswerId, new KTNetRequestAdapter() {
+		TopicApi.getReplyAnswerDetail(replyAnswerId, new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean result, Object arg1, Object arg2) {
 				// The response can arrive after the page has closed. Its views are then left
 				// untouched.
-				if (!isPageClosed()) {
+				if (!isDestroyed()) {
 					hideLoading();
 					if (result) {
 						ReplyWithAnswers model = (ReplyWithAnswers) arg1;
@@ -299,10 +299,10 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 		// The counts must therefore already be updated on topicReply when these are posted.
 		if (notice.matchesName("kt.likedreply")) {
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, true);
+			likeButton.setState(getAppContext(), topicReply.liked > 0, true);
 		} else if (notice.matchesName("kt.unlikedreply")) {
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, true);
+			likeButton.setState(getAppContext(), topicReply.liked > 0, true);
 		}
 	}
 
@@ -329,10 +329,10 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 				break;
 			case 1:
 				// A tap while the input is open only closes it. It does not retarget the reply.
-				if (inputController.isInputShown()) {
+				if (inputController.isInputVisible()) {
 					inputController.hideInput();
-				} else if (topicReply.canReply()) {
-					topicReply.extraTime = answer.id;
+				} else if (topicReply.isNormal()) {
+					topicReply.extraTime = answer.replyAnswerId;
 					topicReply.extraCreator = answer.creator;
 					String value = AppContext.getContext().getString(R.string.kt_create_reply) + " " + answer.creator.nickname + ":";
 					inputController.showInput();
@@ -345,7 +345,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 				// parseLong throws NumberFormatException on a non-numeric userId. The menu opens
 				// only for the signed-in user's own answers.
 				long user_id = Long.parseLong(answer.creator.userId);
-				if (LoginManager.getCurrentUser() != null && user_id == Long.valueOf(LoginManager.getCurrentUser().userId)) {
+				if (LoginManager.getLoginUser() != null && user_id == Long.valueOf(LoginManager.getLoginUser().userId)) {
 					showReplyMenu(item, answer);
 				}
 				break;
@@ -361,17 +361,17 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 		if (id == R.id.kt_like) {
 			// Only likeStatus 1 unlikes. Any other value likes, though the button shows any value
 			// above 0 as liked.
-			if (topicReply.likeStatus == 1) {
+			if (topicReply.liked == 1) {
 				TopicActions.unlikeReply(getAppContext(), this.topicReply, this);
 			} else {
 				TopicActions.likeReply(getAppContext(), this.topicReply, this);
 			}
 		} else if (id == R.id.kt_item_avatar) {
-			PageUtils.openTopicModel(this, topicReply.author);
+			PageUtils.openTopicModel(this, topicReply.creator);
 		} else if (id == R.id.kt_item_title || id == R.id.kt_item_time || id == R.id.kt_item_content
 				|| id == R.id.kt_sub_replay) {
 			// Tapping the header retargets to the top reply: extraTime 0 and no replyTo creator.
-			if (topicReply.canReply()) {
+			if (topicReply.isNormal()) {
 				inputController.showInput();
 				topicReply.extraTime = 0L;
 				topicReply.extraCreator = null;
@@ -386,10 +386,10 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			((Activity) getAppContext()).getMenuInflater().inflate(R.menu.lanvotec_menu_topic, params.menu);
 			// Delete is offered only to the reply's author. Manage is offered only to a signed-in
 			// user with a nonzero manageLevel.
-			if (!topicReply.author.isSelf()) {
+			if (!topicReply.creator.isSelf()) {
 				params.menu.removeItem(R.id.kt_menu_delete);
 			}
-			if (LoginManager.getCurrentUser() == null || LoginManager.getCurrentUser().manageLevel == 0) {
+			if (LoginManager.getLoginUser() == null || LoginManager.getLoginUser().role == 0) {
 				params.menu.removeItem(R.id.kt_menu_manage);
 			}
 			params.callback = new MenuPopupWindow.MenuItemListener() {
@@ -471,7 +471,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showLoading();
-					int tag = TopicApi.deleteSubReply(answer.id, new KTNetRequestAdapter() {
+					int tag = TopicApi.deleteReplyAnswer(answer.replyAnswerId, new KTNetRequestAdapter() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest req, boolean result, Object arg1, Object arg2) {
@@ -479,7 +479,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 							if (result) {
 								ItemAdapter adapter = (ItemAdapter) ((HeaderViewListAdapter) replyListView
 										.getAdapter()).getWrappedAdapter();
-								adapter.removeItem("" + answer.id);
+								adapter.removeItem("" + answer.replyAnswerId);
 								adapter.refresh();
 								// 发送通知删除本地的子回复
 								NotificationCenter.postNotification("kt.deletedsubreply");
@@ -546,7 +546,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 		// extraTime is passed as the answer being replied to, with 0 meaning the top reply.
 		// extraCreator becomes the new answer's replyTo, so both fields must be set together by
 		// whatever picked the target.
-		int tag = TopicApi.createSubReply(topicReply.replyId, replyContent, topicReply.extraTime, new KTNetRequestAdapter() {
+		int tag = TopicApi.createReplyAnswer(topicReply.replyId, replyContent, topicReply.extraTime, new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean result, Object arg1, Object arg2) {
@@ -557,11 +557,11 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 					// Stored in seconds to match getCreateTime, which the header multiplies by
 					// 1000L. For example, 1700000000123 ms becomes 1700000000.
 					answer.createTime = System.currentTimeMillis() / 1000;
-					answer.creator = LoginManager.getCurrentUser();
-					answer.replyTo = topicReply.extraCreator;
+					answer.creator = LoginManager.getLoginUser();
+					answer.targetUser = topicReply.extraCreator;
 					// optLong yields 0 when the response lacks reply_answer_id, so the new item's
 					// key is then "0".
-					answer.id = content.optLong("reply_answer_id");
+					answer.replyAnswerId = content.optLong("reply_answer_id");
 					answer.content = replyContent;
 					data.add(answer);
 

@@ -18,7 +18,7 @@ import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.model.User;
 import com.elmetia.page.BasePage;
-import com.elmetia.profile.settings.FollowUsersPage;
+import com.elmetia.profile.settings.FollowingPage;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.PageContainer;
 
@@ -134,7 +134,7 @@ public class FollowingUsersController extends BasePage {
 										.postNotification("kt.followusers.refresh");
 							} else {
 								params.put("net_response", result);
-								FollowUsersPage subPage = new FollowUsersPage(
+								FollowingPage subPage = new FollowingPage(
 										context, data, params);
 								subController.pushPage(getAppContext(),
 										subPage, null, null);
