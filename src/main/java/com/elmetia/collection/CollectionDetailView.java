@@ -24,7 +24,7 @@ import com.elmetia.model.CollectionItem;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.social.action.ContainerPage;
+import com.elmetia.core.page.TabPage;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.KTEmojiText;
@@ -155,8 +155,8 @@ public class CollectionDetailView extends ListItem {
 				item.url = topic.coverIconUrl;
 				Intent intent = new Intent();
 				BasePage page = PanelController.getCurrentPanelItem();
-				if (page instanceof ContainerPage) {
-					PageContainer pageContainer = ((ContainerPage) page).getPageContainer();
+				if (page instanceof TabPage) {
+					PageContainer pageContainer = ((TabPage) page).contentManager;
 					if (pageContainer != null) {
 						page = (BasePage) pageContainer.getCurrentPage();
 					}

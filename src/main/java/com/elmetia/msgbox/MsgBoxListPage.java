@@ -172,7 +172,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 				final int totalCount = getPageCount();
 				int currentPage = getCurrentPage();
 				hideLoading();
-				getAdapter().notifyDataChanged();
+				ItemAdapter.from(listView).refresh();
 
 				if (suc) {
 					listObj = (GameInformPagination) postResult;
@@ -326,7 +326,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 			cursor = 0;
 			resetLoadState();
 		} else {
-			getAdapter().notifyDataChanged();
+			ItemAdapter.from(listView).refresh();
 		}
 	}
 

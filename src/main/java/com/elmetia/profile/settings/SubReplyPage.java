@@ -141,7 +141,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				inputController.hideInput();
+				inputController.releaseViews();
 				return false;
 			}
 		});
@@ -150,7 +150,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				inputController.hideInput();
+				inputController.releaseViews();
 				return false;
 			}
 		});
@@ -330,7 +330,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			case 1:
 				// A tap while the input is open only closes it. It does not retarget the reply.
 				if (inputController.isInputVisible()) {
-					inputController.hideInput();
+					inputController.releaseViews();
 				} else if (topicReply.isNormal()) {
 					topicReply.extraTime = answer.replyAnswerId;
 					topicReply.extraCreator = answer.creator;

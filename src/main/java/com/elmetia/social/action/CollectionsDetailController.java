@@ -46,7 +46,7 @@ import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
-import com.elmetia.sns.ShareParams;
+import com.elmetia.sns.ShareContent;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.ToastUtil;
@@ -473,23 +473,23 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     }
 
     public void shareCollection() {
-        ShareParams _params = new ShareParams();
+        ShareContent _params = new ShareContent();
         final String appName = getAppContext().getString(R.string.kt_topic_share);
         String description = ToastUtil.format(appName, new Object[] { GameConfig.appName });
         _params.title = collection.title;
         _params.description = description;
-        _params.url = collection.shareUrl;
-        _params.successEvent = "elmetia_sns_share_success";
-        _params.shareTitle = collection.shareTitle;
+        _params.text = collection.shareUrl;
+        _params.analyticsEvent = "elmetia_sns_share_success";
+        _params.subject = collection.shareTitle;
         _params.shareSummary = collection.shareSummary;
         // A reward campaign turns off plain sharing and the generic success tip. The callback
         // below handles that case instead.
-        _params.plainShare = collection.shareReward == null;
+        _params.reportReward = collection.shareReward == null;
         _params.showSuccessTip = collection.shareReward == null;
         _params.directShare = false;
         _params.shareType = 1;
-        _params.targetId = String.valueOf(collection.collectionId);
-        _params.imageUrl = collection.coverIconUrl;
+        _params.shareId = String.valueOf(collection.collectionId);
+        _params.imagePath = collection.coverIconUrl;
         
         PopupMenuParams menuParams = new PopupMenuParams();
         menuParams.anchor = getTitleBar();

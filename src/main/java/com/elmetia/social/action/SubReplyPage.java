@@ -162,7 +162,7 @@ public class SubReplyPage extends PagedListPanel implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                replyEditor.hideInput();
+                replyEditor.releaseViews();
                 return false;
             }
         });
@@ -171,7 +171,7 @@ public class SubReplyPage extends PagedListPanel implements
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                replyEditor.hideInput();
+                replyEditor.releaseViews();
                 return false;
             }
         });
@@ -591,7 +591,7 @@ public class SubReplyPage extends PagedListPanel implements
             // A tap while the editor is showing only hides the keyboard. The tap that follows sets
             // the reply target.
             if (replyEditor.isInputVisible()) {
-                replyEditor.hideInput();
+                replyEditor.releaseViews();
             } else {
                 if (model.isNormal()) {
                     model.extraTime = subreply.replyAnswerId;

@@ -178,7 +178,7 @@ public class TopicActions {
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("draft", draft);
 						PanelController.postShowPanel(new PublishPage(context, intent, params));
-						Tagging.trackPageSource(AppContext.getContext(), "quick_share_screenshot", LoginManager.isLoggedIn());
+						Tagging.startCommunityOpen(AppContext.getContext(), "quick_share_screenshot", LoginManager.isLoggedIn());
 						ToastUtil.logEvent("take_screenshot");
 						break;
 					}
@@ -196,7 +196,7 @@ public class TopicActions {
 						params.put("draft", draft);
 						intent.putExtra("pageSource", "quick_share_image");
 						PanelController.postShowPanel(new PublishPage(AppContext.getContext(), intent, params));
-						Tagging.trackPageSource(AppContext.getContext(), "quick_share_image", LoginManager.isLoggedIn());
+						Tagging.startCommunityOpen(AppContext.getContext(), "quick_share_image", LoginManager.isLoggedIn());
 						ToastUtil.logEvent("quick_share");
 						break;
 					}
@@ -214,7 +214,7 @@ public class TopicActions {
 						params.put("draft", draft);
 						intent.putExtra("pageSource", "quick_share_video");
 						PanelController.postShowPanel(new PublishPage(AppContext.getContext(), intent, params));
-						Tagging.trackPageSource(AppContext.getContext(), "quick_share_video", LoginManager.isLoggedIn());
+						Tagging.startCommunityOpen(AppContext.getContext(), "quick_share_video", LoginManager.isLoggedIn());
 						break;
 					}
 					case TOPIC_NOTIFICATION: {
@@ -256,7 +256,7 @@ public class TopicActions {
 							}
 						} else {
 							PanelController.postShowPanel(topicPage);
-							Tagging.trackPageSource(AppContext.getContext(), pageSource, LoginManager.isLoggedIn());
+							Tagging.startCommunityOpen(AppContext.getContext(), pageSource, LoginManager.isLoggedIn());
 						}
 						break;
 					}
@@ -292,7 +292,7 @@ public class TopicActions {
 							}
 						} else {
 							PanelController.postShowPanel(collectionPage);
-							Tagging.trackPageSource(AppContext.getContext(), pageSource, LoginManager.isLoggedIn());
+							Tagging.startCommunityOpen(AppContext.getContext(), pageSource, LoginManager.isLoggedIn());
 						}
 						break;
 					}

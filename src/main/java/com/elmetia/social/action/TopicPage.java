@@ -69,7 +69,7 @@ import com.elmetia.promotion.KTPromoteUnit;
 import com.elmetia.promotion.b.AdInstallViewProvider;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
-import com.elmetia.sns.ShareParams;
+import com.elmetia.sns.ShareContent;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.DraftTopic;
 import com.elmetia.topic.TopicApi;
@@ -701,27 +701,27 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
 
     public void share(View anchor) {
-        ShareParams params = new ShareParams();
+        ShareContent params = new ShareContent();
         String title = ToastUtil.format(getAppContext().getString(R.string.kt_topic_share), new Object[]{GameConfig.appName});
-        params.contentId = topic.getId();
+        params.shareId = topic.getId();
         params.title = title;
-        params.shareUrl = topic.shareUrl;
-        params.successEvent = "elmetia_sns_share_success";
-        params.shareTitle = topic.shareTitle;
-        params.summary = topic.shareSummary;
-        params.rewardDisabled = (topic.shareReward == null);
-        params.rewardHidden = (topic.shareReward == null);
+        params.text = topic.shareUrl;
+        params.analyticsEvent = "elmetia_sns_share_success";
+        params.subject = topic.shareTitle;
+        params.description = topic.shareSummary;
+        params.reportReward = (topic.shareReward == null);
+        params.showSuccessTip = (topic.shareReward == null);
 
-        params.useTextOnly = false;
-        params.type = 0;
-        params.targetId = String.valueOf(topic.topicId);
+        params.directShare = false;
+        params.shareType = 0;
+        params.shareId = String.valueOf(topic.topicId);
         ArrayList<String> images = topic.images;
         if (images != null && !images.isEmpty()) {
-            params.imageUrl = images.get(0);
+            params.imagePath = images.get(0);
         }
         // A video thumbnail, when present, replaces the first topic image as the share image.
         if (topic.getVideoInfo() != null && !TextUtils.isEmpty(topic.getVideoInfo().thumbnailUrl)) {
-            params.imageUrl = topic.getVideoInfo().thumbnailUrl;
+            params.imagePath = topic.getVideoInfo().thumbnailUrl;
         }
         
         PopupMenuParams menuParams = new PopupMenuParams();
