@@ -144,7 +144,7 @@ public class CollectionDetailView extends ListItem {
 	}
 
 	/**
-	 * Previews the image over the visible page. When the top page is a ContainerPage, its current
+	 * Previews the image over the visible page. When the top page is a TabPage, its current
 	 * inner page is used instead.
 	 */
 	public void bindClickListener() {
