@@ -243,6 +243,7 @@ public class Topic implements Identifiable, Draft, JsonModel {
                 if (styleOpt != null) {
                     this.video.duration = styleOpt.optLong("duration");
                     this.video.signType = styleOpt.optString("signdata");
+                    this.video.playCount = styleOpt.optLong("play_count");
                     JSONArray urlAry = styleOpt.optJSONArray("video_urls");
                     for (int i = 0; i < urlAry.length(); i++) {
                         JSONObject opt = urlAry.optJSONObject(i);
