@@ -31,6 +31,7 @@ import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.DraftTopic;
@@ -179,7 +180,7 @@ public class TopicActions {
 						params.put("draft", draft);
 						PanelController.postShowPanel(new PublishPage(context, intent, params));
 						Tagging.startCommunityOpen(AppContext.getContext(), "quick_share_screenshot", LoginManager.isLoggedIn());
-						ToastUtil.logEvent("take_screenshot");
+						Analytics.logEvent(AppContext.getContext(), "take_screenshot", null);
 						break;
 					}
 					case QUICK_SHARE_IMAGE: {
@@ -197,7 +198,7 @@ public class TopicActions {
 						intent.putExtra("pageSource", "quick_share_image");
 						PanelController.postShowPanel(new PublishPage(AppContext.getContext(), intent, params));
 						Tagging.startCommunityOpen(AppContext.getContext(), "quick_share_image", LoginManager.isLoggedIn());
-						ToastUtil.logEvent("quick_share");
+						Analytics.logEvent(AppContext.getContext(), "quick_share", null);
 						break;
 					}
 					case QUICK_SHARE_VIDEO: {

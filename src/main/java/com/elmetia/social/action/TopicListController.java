@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.lanvotec.notification.Notification;
 import com.elmetia.adapter.PromotedListItem;
-import com.elmetia.core.DisplaySettings;
+import com.elmetia.core.RuntimeSettings;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.model.FeedItem;
@@ -88,7 +88,7 @@ public abstract class TopicListController extends TopicListPage {
 			reportPageView();
 			// The page id follows the new mode (1 means the simple list), so the page view is
 			// recorded under the right id.
-			getPageConfig().name = DisplaySettings.topicListMode == 1 ? "simple_topic_list"
+			getPageConfig().name = RuntimeSettings.topicListDisplayMode == 1 ? "simple_topic_list"
 					: "topics";
 			recordPageVisit();
 		}
