@@ -1,7 +1,7 @@
 /*
  * Stand-in for the community part of the SDK's game server: topics, replies and their answers
- * (sub replies), polls and votes, likes, favorites, collections, reports and the reply
- * notifications. attach() adds its endpoints to an SdkServer; the state is kept in memory, so a
+ * (sub replies), polls and votes, likes, favorites, collections, reports, the reply notifications
+ * and the player's message box. attach() adds its endpoints to an SdkServer; the state is kept in memory, so a
  * topic created is then listed, a reply added is then shown and a vote is counted.
  *
  * Answers have the JSON shape the SDK's models read: a topic as model.Topic reads it (a poll in
@@ -10,8 +10,9 @@
  * are in seconds. The "cursor" of a list is what its callers send: a page index for the reply,
  * user topic and notification lists, an offset for the topic and answer lists.
  *
- * Requests act for the user the accounts stand-in finds for them (userOf); a poll or a collection,
- * which the SDK cannot create, is set up with addPoll and addCollection.
+ * Requests act for the user the accounts stand-in finds for them (userOf); a poll, a collection or
+ * a message-box message, which the SDK cannot create, is set up with addPoll, addCollection and
+ * addMessage. A message's status is "0" until it is reported read ("1").
  */
 package standin;
 
@@ -91,6 +92,8 @@ public class Topics {
 	private final Map<Long, ReplyRec> replies = new LinkedHashMap<Long, ReplyRec>();
 	private final Map<Long, AnswerRec> answers = new LinkedHashMap<Long, AnswerRec>();
 	private final Map<String, CollectionRec> collections = new LinkedHashMap<String, CollectionRec>();
+	/** Each user's message-box messages (MessageItem JSON), oldest first. */
+	private final Map<String, List<JSONObject>> messages = new HashMap<String, List<JSONObject>>();
 	private final List<byte[]> files = new ArrayList<byte[]>();
 	/** Reports received (type, type_id, rtype and the reporting user), in order. */
 	public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
@@ -146,6 +149,22 @@ public class Topics {
 		}
 		collections.put(collection.id, collection);
 		return collection.id;
+	}
+
+	/**
+	 * Puts a message (MessageItem fields: type, title, content, click_value, …) in a user's message
+	 * box and returns its id.
+	 */
+	public synchronized String addMessage(String userId, JSONObject message) throws Exception {
+		String id = String.valueOf(++lastId);
+		message.put("msg_id", id).put("create_time", now()).put("status", "0").put("clicked", 0);
+		List<JSONObject> box = messages.get(userId);
+		if (box == null) {
+			box = new ArrayList<JSONObject>();
+			messages.put(userId, box);
+		}
+		box.add(message);
+		return id;
 	}
 
 	private void install() {
@@ -358,6 +377,57 @@ public class Topics {
 					if ("1".equals(call.param("type")) && topics.containsKey(longParam(call, "type_id"))) {
 						topics.get(longParam(call, "type_id")).reporters.add(user);
 					}
+				}
+				return new JSONObject();
+			}
+		});
+		server.on("message/box/last_msg_id", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				List<JSONObject> box = box(call);
+				synchronized (Topics.this) {
+					long newest = box.isEmpty() ? 0 : box.get(box.size() - 1).getLong("msg_id");
+					return new JSONObject().put("has_new", newest > longParam(call, "last_msg_id") ? 1 : 0)
+							.put("last_msg_id", String.valueOf(newest));
+				}
+			}
+		});
+		server.on("message/box/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return messageList(call);
+			}
+		});
+		server.on("message/box/read", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				List<String> ids = java.util.Arrays.asList(String.valueOf(call.param("msg_ids")).split(","));
+				List<JSONObject> box = box(call);
+				synchronized (Topics.this) {
+					for (JSONObject message : box) {
+						if (ids.contains(message.getString("msg_id")) && "0".equals(message.getString("status"))) {
+							message.put("status", "1");
+						}
+					}
+				}
+				return new JSONObject();
+			}
+		});
+		server.on("message/box/click", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					message(call).put("clicked", 1);
+				}
+				return new JSONObject();
+			}
+		});
+		server.on("message/box/download_click", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					JSONObject message = message(call);
+					message.put("download_clicks", message.optInt("download_clicks") + 1);
 				}
 				return new JSONObject();
 			}
@@ -620,6 +690,49 @@ public class Topics {
 			int count = intParam(call, "count");
 			return page(list, "notifications", intParam(call, "cursor") * count, count, 0);
 		}
+	}
+
+	/**
+	 * A page of the user's messages, newest first, older than the message id "cursor" (0: from
+	 * the newest), with last_msg_id the cursor of the next page.
+	 */
+	private JSONObject messageList(SdkServer.Call call) throws Exception {
+		List<JSONObject> box = box(call);
+		long cursor = longParam(call, "cursor");
+		int count = intParam(call, "count");
+		synchronized (this) {
+			JSONArray list = new JSONArray();
+			String next = String.valueOf(cursor);
+			boolean more = false;
+			for (int i = box.size() - 1; i >= 0; i--) {
+				JSONObject message = box.get(i);
+				if (cursor != 0 && message.getLong("msg_id") >= cursor) {
+					continue;
+				}
+				if (count > 0 && list.length() == count) {
+					more = true;
+					break;
+				}
+				list.put(new JSONObject(message.toString()));
+				next = message.getString("msg_id");
+			}
+			return new JSONObject().put("messages", list).put("last_msg_id", next).put("ended", more ? 0 : 1);
+		}
+	}
+
+	private synchronized List<JSONObject> box(SdkServer.Call call) {
+		String user = loggedIn(call);
+		List<JSONObject> box = messages.get(user);
+		return box == null ? new ArrayList<JSONObject>() : box;
+	}
+
+	private JSONObject message(SdkServer.Call call) throws Exception {
+		for (JSONObject message : box(call)) {
+			if (message.getString("msg_id").equals(call.param("msg_id"))) {
+				return message;
+			}
+		}
+		throw new SdkServer.Failure(404, "no such message");
 	}
 
 	/**
