@@ -73,13 +73,13 @@ public class VideoSignatureItem extends ListItem {
         // Any template other than "default" renders the signature preview with the current user's
         // avatar; "default" shows only the title. getTemplateName must be non-null when a template
         // exists.
-        if(promoteHelper.getTemplate()!=null && !promoteHelper.getTemplateName().equals("default")){
+        if(promoteHelper.getView()!=null && !promoteHelper.getSignatureName().equals("default")){
         	holder.signatureContainer.setVisibility(View.VISIBLE);
         	holder.title.setVisibility(View.GONE);
         	holder.nicknameBg.setImageBitmap(promoteHelper.getNicknameBackground());
-        	holder.avatarFg.setImageBitmap(promoteHelper.getAvatarForeground());
-        	User user=LoginManager.getCurrentUser();
-        	PromoteHelperFactory.loadAvatar(context, user, holder.avatar, promoteHelper.getAvatarMask());
+        	holder.avatarFg.setImageBitmap(promoteHelper.getPortraitBefore());
+        	User user=LoginManager.getLoginUser();
+        	PromoteHelperFactory.loadPortrait(context, user, holder.avatar, promoteHelper.getPortraitMask());
         }else{
         	holder.signatureContainer.setVisibility(View.GONE);
         	holder.title.setVisibility(View.VISIBLE);

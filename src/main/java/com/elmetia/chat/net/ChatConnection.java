@@ -267,7 +267,7 @@ public class ChatConnection {
 
     public static void openReportPage(KTChatMessage message, String position, BasePage basePage) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", basePage.getPageConfig().pageId);
+        intent.putExtra("pageSource", basePage.getPageConfig().name);
         intent.putExtra("isFromChat", true);
         // The report page opens only when requireLogin returns true.
         if (PageUtils.requireLogin(basePage, intent)) {

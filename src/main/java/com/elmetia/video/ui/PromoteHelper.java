@@ -348,6 +348,31 @@ public class PromoteHelper implements Identifiable
     }
 
     /**
+     * Stops the signature as stop() does and recycles its bitmaps. It leaves the cached
+     * signatures, so the next lookup builds a new one instead of reusing it.
+     */
+    public void recycle(boolean cancelled)
+    {
+        stop(cancelled);
+        Bitmap[] bitmaps = new Bitmap[]{portraitBefore, portraitMask, nicknameBackground, bubbleBackground};
+        for (Bitmap bitmap : bitmaps) {
+            if (bitmap != null && !bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+        portraitBefore = null;
+        portraitMask = null;
+        nicknameBackground = null;
+        bubbleBackground = null;
+        if (signatures != null) {
+            signatures.remove(this);
+        }
+        if (defaultSignature == this) {
+            defaultSignature = null;
+        }
+    }
+
+    /**
      * Needs a timing for every layer key (avatar, nickname, nicknametext, bubble, bubbletext), or
      * the lookup below throws. With playtime 200 and displaytime 5000, a layer shows at 200 ms and
      * hide() runs at 5000 ms.

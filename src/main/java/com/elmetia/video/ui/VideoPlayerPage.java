@@ -142,7 +142,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         this.operationBottom = view.findViewById(R.id.kt_operation_bottom);
 
         if (AppConfig2.videoPromotionEnabled) {
-            promoHelper = PromoteHelperFactory.create(getAppContext(),video.signType); 
+            promoHelper = PromoteHelperFactory.getSignature(getAppContext(),video.signType); 
         }
 
         if (this.layers != null) {
@@ -205,7 +205,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
 
         if (urlCount > 1) {
             definitionText.setVisibility(View.VISIBLE);
-            definitionText.setText(video.urls.get(i).definition);
+            definitionText.setText(video.urls.get(i).qualityName);
             for (int j = 0; j < video.urls.size(); j++) {
                 TextView tv = new TextView(getAppContext());
                 tv.setGravity(Gravity.CENTER);
@@ -214,7 +214,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                 if (j > 0) {
                     lp.leftMargin = SysUtils.dip2px(getAppContext(), 30);
                 }
-                tv.setText(video.urls.get(j).definition);
+                tv.setText(video.urls.get(j).qualityName);
                 tv.setTextSize(14);
                 this.definitionOverlay.addView(tv);
 
@@ -230,7 +230,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                             // that label wins when two URLs share a label; the chosen index is
                             // saved so later pages start with the same definition.
                             for (int k = 0; k < video.urls.size(); k++) {
-                                if (video.urls.get(k).definition.equals(dt)) {
+                                if (video.urls.get(k).qualityName.equals(dt)) {
                                     SharedPreferences.Editor pref = KTPreferences.getEditor(getAppContext());
                                     AppConfig2.videoUrlIndex = k;
                                     pref.putInt("video_urls_selectedIndex", k);
@@ -335,7 +335,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                                     @Override
                                     public void run() {
                                     	//show promotion around the configured position
-                                        if (AppConfig2.videoPromotionEnabled && promoHelper != null && promoHelper.getPromotion() != null) {
+                                        if (AppConfig2.videoPromotionEnabled && promoHelper != null && promoHelper.getView() != null) {
                                             // The promotion is shown once per play, inside a
                                             // window of 500 ms either side of the configured show
                                             // time; with the 500 ms poll at least one pass lands
@@ -417,8 +417,8 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_video_player_layout;
-        options.pageId = "video_play";
+        options.layoutId = R.layout.kt_video_player_layout;
+        options.name = "video_play";
     }
 
     @Override
@@ -478,7 +478,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
 	    		playRecord.status = 1;
     		}
     		
-    		ToastUtil.report(context,playRecord);
+    		VideoHelper.report(context,playRecord);
     	}
 
         playing = false;
@@ -487,7 +487,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         }
 
         if(promoHelper != null){
-        	promoHelper.dismiss(true);
+        	promoHelper.stop(true);
         }
         promoHelper = null;
         videoWrapLayout = null;
@@ -537,7 +537,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         //remove promotion view when user drag the progress control
         promoShown = false;
         if (promoHelper != null) {
-            promoHelper.dismiss(true);
+            promoHelper.stop(true);
         }
         this.completionOverlay.setVisibility(View.GONE);
     }

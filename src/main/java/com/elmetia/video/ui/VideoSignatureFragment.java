@@ -33,9 +33,9 @@ import com.elmetia.core.page.PanelController;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.Video;
 import com.elmetia.page.BasePage;
-import com.elmetia.runtime.RuntimeState;
+import com.elmetia.runtime.VideoPageState;
 import com.elmetia.sdk.R;
-import com.elmetia.video.VideoUtils;
+import com.elmetia.video.VideoHelper;
 import com.elmetia.widget.AlertDialogBuilder;
 import com.elmetia.widget.HorizontalListView;
 import com.elmetia.widget.KTLinkableTextView;
@@ -88,10 +88,10 @@ public class VideoSignatureFragment extends BasePage implements
 	public VideoSignatureFragment(Context context, Intent intent,
 			HashMap<String, Object> arguments) {
 		super(context, intent, arguments);
-		RuntimeState.setVideoEditing(true);
+		VideoPageState.setActive(true);
 		video = (Video) arguments.get("KTVideo");
 		String sigstr = (String) arguments.get("KTVideoSignature");
-		currentSignature = PromoteHelperFactory.create(getAppContext(), sigstr);
+		currentSignature = PromoteHelperFactory.getSignature(getAppContext(), sigstr);
 		selectedItems = new ArrayList<VideoSignatureItem>();
 		modelKey = LoginManager.getLoginUser().userId;
 	}
@@ -129,7 +129,7 @@ public class VideoSignatureFragment extends BasePage implements
 		// account binding is on; otherwise the text view is hidden.
 		if (LoginManager.needsProfileCompletion() && AppConfig.accountBinding.isEnabled()) {
 			String descStr = "";
-			if (PromoteHelperFactory.isUnlocked(getAppContext(), modelKey)) {
+			if (PromoteHelperFactory.isTryout(getAppContext(), modelKey)) {
 				descStr = isusingemail ? getAppContext().getString(
 						R.string.kt_verify_email_signature) : getAppContext()
 						.getString(R.string.kt_verify_number_signature);
@@ -175,7 +175,7 @@ public class VideoSignatureFragment extends BasePage implements
 						HashMap<String, String> extra = new HashMap<String, String>();
 						extra.put("source_module", "video_signature");
 						extra.put("source_submodule", "text_link");
-						Analytics.logEvent("account_binding", extra);
+						Analytics.putAttribute("account_binding", extra);
 						
 						if (LoginManager.needsProfileCompletion()) {
 							PageUtils.bindAccount(VideoSignatureFragment.this, 3);
@@ -193,7 +193,7 @@ public class VideoSignatureFragment extends BasePage implements
 		if(video.uri != null){
 			videoView.setVideoURI(video.uri);
 		}
-		signatureItems = PromoteHelperFactory.loadAll(getAppContext());
+		signatureItems = PromoteHelperFactory.getSignatures(getAppContext());
 		showSignatureList(signatureItems);
 	}
 
@@ -210,9 +210,9 @@ public class VideoSignatureFragment extends BasePage implements
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.kt_video_signature_player_layout;
+		pageOptions.layoutId = R.layout.kt_video_signature_player_layout;
 		pageOptions.hideCloseButton = true;
-		pageOptions.pageId = "video_edit_signiture";
+		pageOptions.name = "video_edit_signiture";
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class VideoSignatureFragment extends BasePage implements
 		}
 		// Resets the selected signature before dropping it, so its overlay state does not carry
 		// over to the next editor.
-		currentSignature.reset(true);
+		currentSignature.stop(true);
 		currentSignature = null;
 		itemClickListener = null;
 		// Pending delayed messages are removed so a queued play or hide callback does not run
@@ -287,7 +287,7 @@ public class VideoSignatureFragment extends BasePage implements
 			// If the signature is still locked while binding is enabled, the choice is submitted
 			// right away. The bind dialog is only reached when it is unlocked but the profile is
 			// incomplete, and the "default" signature skips that dialog.
-			if (!PromoteHelperFactory.isUnlocked(getAppContext(), modelKey)
+			if (!PromoteHelperFactory.isTryout(getAppContext(), modelKey)
 					&& AppConfig.accountBinding.isEnabled()) {
 				submitSignature();
 			}
@@ -360,7 +360,7 @@ public class VideoSignatureFragment extends BasePage implements
 						HashMap<String, String> extra = new HashMap<String, String>();
 						extra.put("source_module", "video_signature");
 						extra.put("source_submodule", "action_done");
-						Analytics.logEvent("account_binding", extra);
+						Analytics.putAttribute("account_binding", extra);
 						
 						if (LoginManager.needsProfileCompletion()) {
 							PageUtils.bindAccount(VideoSignatureFragment.this, 3);
@@ -384,12 +384,12 @@ public class VideoSignatureFragment extends BasePage implements
 			String resultDefaultModel) {
 
 		// Signatures without a logo view show nothing over the video.
-		View logoView = item.getLogoView();
+		View logoView = item.getView();
 		if (logoView == null) {
 			return;
 		}
 
-		VideoUtils.showSignature(getAppContext(), item, (View) videoView,
+		VideoHelper.showPromotion(getAppContext(), item, (View) videoView,
 				playContainer, LoginManager.getLoginUser(), true, resultDefaultModel);
 		
 		// Controls hide 5000 ms after the overlay is shown. handler2 is replaced here, so a later
@@ -431,7 +431,7 @@ public class VideoSignatureFragment extends BasePage implements
 				}
 				itemWidth = SysUtils.dip2px(getAppContext(), 150);
 				//播放视频
-				currentSignature.reset(true);
+				currentSignature.stop(true);
 				
 				playContainer.removeAllViews();
 				if (handler2 != null) {
@@ -519,8 +519,8 @@ public class VideoSignatureFragment extends BasePage implements
 							// A signature with a logo restarts the video near its end and shows
 							// the overlay after delayMillis (1000 ms). One without a logo only
 							// clears the overlay.
-							if (promoteHelper.getLogoView() != null) {
-								promoteHelper.reset(true);
+							if (promoteHelper.getView() != null) {
+								promoteHelper.stop(true);
 								playContainer.removeAllViews();
 								videoView.reset();
 								if(video.uri != null){
@@ -540,7 +540,7 @@ public class VideoSignatureFragment extends BasePage implements
 								} );
 								handler2.sendEmptyMessageDelayed(0, delayMillis );
 							} else {
-								promoteHelper.reset(true);
+								promoteHelper.stop(true);
 								playContainer.removeAllViews();
 							}
 						}

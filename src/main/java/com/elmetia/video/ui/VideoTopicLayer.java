@@ -22,7 +22,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.publish.DraftHelper;
-import com.elmetia.social.action.PublishAction;
+import com.elmetia.social.action.PublishPage;
 import com.elmetia.social.action.TopicActions;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.ToastUtil;
@@ -140,11 +140,11 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
                     return;
                 }
                 // Playback is paused before the publish panel opens over the video.
-                topicPage.playRecord().pause(AppContext.getContext());
+                topicPage.onPause(AppContext.getContext());
                 HashMap<String, Object> intentExtras = new HashMap<String, Object>();
-                intentExtras.put("draft", DraftHelper.createDraft(context, topic));
+                intentExtras.put("draft", DraftHelper.createTopicDraft(context, topic));
                 Intent intent = new Intent();
-                PublishAction action = new PublishAction(context, intent, intentExtras);
+                PublishPage action = new PublishPage(context, intent, intentExtras);
                 PanelController.getCurrentContainer().show(AppContext.getContext(), action, null, null);
             }
         });
