@@ -131,16 +131,16 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_album_layout;
-        options.pageId = "image_selector";
+        options.layoutId = R.layout.lanvotec_album_layout;
+        options.name = "image_selector";
     }
     
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.backEnabled = !disableBack;
+        params.showBack = !disableBack;
         params.title = context.getResources().getString(R.string.kt_photo_select);
-        params.showTitle = true;       
+        params.hideButtons = false;       
         
         params.titleClickListener = new ClickListener() {
             
@@ -163,7 +163,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             }, 1000000, false);
         }
         
-        return PageBuilder.build(context, this, params);
+        return PageBuilder.createTitleBar(context, this, params);
     }     
 
     /**
@@ -318,7 +318,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
         // that is still selected.
         for (int i=0; i<count; i++) {
             selectedImage = selectedPhotos.get(i);
-            item = photoAdapter.findItem(selectedImage .id);
+            item = photoAdapter.findItem(selectedImage .origId);
             if (item != null) {
                 item.handleEvent(3, 0, null);
             }
@@ -405,7 +405,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
                 int count = dataIds.size();
                 for (int i=0; i<count; i++) {
                     data = new ImageItemModel();
-                    data.id = dataIds.get(i);
+                    data.origId = dataIds.get(i);
                     data.path = dataPaths.get(i);
                     data.uri = dataUris.get(i);
                     allPhotos.add(data);
@@ -539,7 +539,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             } else {
                 if (selectedPhotos.contains(item)) {
                     selectedPhotos.remove(item);
-                    temp = photoAdapter.findItem(item.id);
+                    temp = photoAdapter.findItem(item.origId);
                     if (temp != null) {
                         // State 2 marks an item as unselected and state 3 as selected, the same
                         // codes used in updateGrid.
@@ -547,7 +547,7 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
                     }    
                 } else {
                     selectedPhotos.add(item);
-                    temp = photoAdapter.findItem(item.id);
+                    temp = photoAdapter.findItem(item.origId);
                     if (temp != null) {
                         temp.handleEvent(3, 0, null);
                     }               
@@ -584,14 +584,14 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             // "back" clears the marks on the old selection before marking the new one, so photos
             // that were deselected in the preview also lose their mark in the grid.
             for (ImageItemModel item : selectedPhotos) {
-                temp = photoAdapter.findItem(item.id);
+                temp = photoAdapter.findItem(item.origId);
                 if (temp != null) {
                     temp.handleEvent(2, 0, null);
                 }    
             }
             selectedPhotos.clear();
             for (ImageItemModel item : selectedList) {
-                temp = photoAdapter.findItem(item.id);
+                temp = photoAdapter.findItem(item.origId);
                 if (temp != null) {
                     temp.handleEvent(3, 0, null);
                 }    

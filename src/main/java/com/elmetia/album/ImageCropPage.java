@@ -57,8 +57,8 @@ public class ImageCropPage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_image_crop;
-        options.pageId = "change_avatar";
+        options.layoutId = R.layout.kt_image_crop;
+        options.name = "change_avatar";
     }
     
     @Override
@@ -234,8 +234,8 @@ public class ImageCropPage extends BasePage {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.backEnabled = true;
-        params.showTitle = true;
+        params.showBack = true;
+        params.hideButtons = false;
         
         params.addButton(R.drawable.lanvotec_button_title_icon, new ClickListener() {
             @Override
@@ -244,7 +244,7 @@ public class ImageCropPage extends BasePage {
             }
         }, 1001, false);
         
-        return PageBuilder.build(context, this, params);
+        return PageBuilder.createTitleBar(context, this, params);
     }     
     
     @Override

@@ -43,6 +43,10 @@ public class Video implements Identifiable, Labeled, JsonModel {
 	public int videoId;
 	public String thumbnailUrl;
 	public long createTime;
+	/**
+	 * How many times the video was played, shown on its card.
+	 */
+	public long playCount;
 
 		
 	public String getThumbnail() {

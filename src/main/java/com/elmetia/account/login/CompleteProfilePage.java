@@ -25,7 +25,7 @@ import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.album.AlbumPage;
-import com.elmetia.album.CropOptions;
+import com.elmetia.album.ImageCropPage.CropOptions;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.model.User;
 import com.elmetia.open.KTError;

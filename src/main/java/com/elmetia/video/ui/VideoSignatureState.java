@@ -22,4 +22,16 @@ public class VideoSignatureState {
 	 */
 	public int selectedIndex = -1;
 	public boolean loading;
+	/**
+	 * The card's width in pixels; -1 until the card is bound, and then the width it was given.
+	 */
+	public int width = -1;
+	/**
+	 * Keeps the card's own width when the placeholder of an unsupported video is shown.
+	 */
+	public boolean keepWidth;
+	/**
+	 * Loads the cover without cancelling the card's last load.
+	 */
+	public boolean background;
 }
