@@ -49,8 +49,9 @@ import com.elmetia.chat.MediaLink;
 import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.collection.DialogHelper;
-import com.elmetia.core.ActionHandler;
+import com.elmetia.core.CallToActionHandler;
 import com.elmetia.core.AppContext;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -64,11 +65,11 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
 import com.elmetia.core.page.ItemModel;
 import com.elmetia.core.page.IconTextAdapter;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CallToAction;
-import com.elmetia.model.EmojiItem;
+import com.elmetia.model.IdHolder;
 import com.elmetia.model.ImageItemModel;
 import com.elmetia.model.User;
 import com.elmetia.network.request.RequestManager;
@@ -150,7 +151,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				if (!TextUtils.isEmpty(userId)) {
 					MessageHelper.setActiveChatId(userId);
 					KTChat.startChatting(userId);
-					addRequest(AccountApi.getUserProfile((RequestManager.RequestOptions) null, u.userId, new KTNetRequestAdapter() {
+					addRequestTag(AccountApi.getUserProfile((RequestManager.RequestOptions) null, u.userId, new KTNetRequestAdapter() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest req, boolean isOk, Object responseObj, Object dataObj) {
 							if (isOk) {
@@ -183,10 +184,10 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_chat_layout;
-		options.bottomBarHidden = true;
-		options.pageId = "chat";
-		options.clickableViewIds = new int[] { R.id.kt_send };
+		options.layoutId = R.layout.lanvotec_chat_layout;
+		options.fullScreen = true;
+		options.name = "chat";
+		options.clickableIds = new int[] { R.id.kt_send };
 	}
 
 	public void initData(Context context) {
@@ -312,15 +313,15 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				ItemModel action = toolbarActions.get(position);
 				switch (action.id) {
 				case 0:
-					if (!panelSwitcher.containsPage(context, PhotoPicker.class, null, null)) {
-						PhotoPicker picker = new PhotoPicker(context, null, null);
-						panelSwitcher.addPage(context, picker, null, null);
+					if (!panelSwitcher.showExistingPage(context, AddMediaPage.class, null, null)) {
+						AddMediaPage picker = new AddMediaPage(context, null, null);
+						panelSwitcher.pushPage(context, picker, null, null);
 					}
 					break;
 				case 1:
-					if (!panelSwitcher.containsPage(getAppContext(), EmojiPanel.class, null, null)) {
+					if (!panelSwitcher.showExistingPage(getAppContext(), EmojiPanel.class, null, null)) {
 						EmojiPanel keywordPage = new EmojiPanel(context, inputEditText, 2, 8);
-						panelSwitcher.addPage(context, keywordPage, null, null);
+						panelSwitcher.pushPage(context, keywordPage, null, null);
 					}
 					break;
 				case 2:
@@ -346,7 +347,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			inputEditText.setFocusable(true);
 			inputEditText.setFocusableInTouchMode(true);
 			inputEditText.requestFocus();
-			showSoftInput(inputEditText);
+			DisplayUtil.showKeyboard(inputEditText);
 		}
 	}
 
@@ -363,7 +364,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		// item is updated only if one is added later.
 		if (visibleValue != chatPanel.getVisibility()) {
 			chatPanel.setVisibility(visibleValue);
-			getContentView().findViewById(R.id.kt_chat_panel_divider).setVisibility(visibleValue);
+			getRootView().findViewById(R.id.kt_chat_panel_divider).setVisibility(visibleValue);
 			if (toolbarActions == null) {
 				return;
 			}
@@ -518,10 +519,10 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	/**
 	 * Insert a emoji to the EditText.
 	 */
-	public void insertEmoji(EmojiItem item) {
+	public void insertEmoji(IdHolder item) {
 		DisplayUtil.hideKeyboard(inputEditText);
 		int selectIndex = inputEditText.getSelectionStart();
-		String emojiText = item.text;
+		String emojiText = item.id;
 		if ("delete".equals(emojiText)) {
 			String content = inputEditText.getText().toString();
 			// Nothing is deleted when the cursor is at position 0.
@@ -712,7 +713,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			applyPageParams(pageParams);
 			break;
 		}
-		return PageBuilder.build(context, this, pageParams);
+		return PageBuilder.createTitleBar(context, this, pageParams);
 	}
 
 	/**
@@ -729,11 +730,11 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			} else {
 				pageParams.title = target.displayName();
 			}
-			pageParams.showTitleBar = true;
-			pageParams.setRightAction(R.drawable.lanvotec_more, new ClickListener() {
+			pageParams.hideButtons = false;
+			pageParams.addButton(R.drawable.lanvotec_more, new ClickListener() {
 				@Override
 				public void onSingleClick(View v) {
-					DisplayUtil.hideKeyboard(getContentView());
+					DisplayUtil.hideKeyboard(getRootView());
 					Activity activity = (Activity) AppContext.getContext();
 					MenuInflater menuInflater = activity.getMenuInflater();
 					Menu menu = new MenuBuilder(activity);
@@ -927,8 +928,8 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	public void sendImages(ArrayList<ImageItemModel> images) {
 		if (images != null) {
 			for (ImageItemModel imageItemModel : images) {
-				if (imageItemModel.localPath != null) {
-					sendMediaMessage(imageItemModel.localPath);
+				if (imageItemModel.path != null) {
+					sendMediaMessage(imageItemModel.path);
 				}
 			}
 		}
@@ -1041,12 +1042,12 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 					message.status = 2;
 					sessionChanged = true;
 				}
-				ToastUtil.logEvent("chat");
+				Analytics.logEvent(AppContext.getContext(), "chat", null);
 			}
 			refreshEmptyView();
 		} else if (notification.matchesName("kt.chat.message.send.success")) {
 			KTLog.d(TAG, "KTChatController.sendMessageSuccess");
-			ToastUtil.logEvent("chat");
+			Analytics.logEvent(AppContext.getContext(), "chat", null);
 			refreshEmptyView();
 			sessionChanged = true;
 			KTChatMessage kChatMessage = (KTChatMessage) notification.obj;
@@ -1221,15 +1222,15 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			if (m != null && m.media != null) {
 				MediaLink m_linkBox = (MediaLink) m.media;
 				CallToAction link = new CallToAction();
-				link.title = m_linkBox.title;
-				link.url = m_linkBox.url;
-				link.imageUrl = m_linkBox.imageUrl;
-				ActionHandler.handle(link);
+				link.type = m_linkBox.linkType;
+				link.target = m_linkBox.linkTarget;
+				link.params = m_linkBox.linkParams;
+				CallToActionHandler.handle(link);
 			}
 		}
 			break;
 		case 1000:
-			insertEmoji((EmojiItem) payload);
+			insertEmoji((IdHolder) payload);
 			break;
 		case 106:
 			PageUtils.openTopicById(this, chatTarget.getId());
@@ -1269,7 +1270,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	public void onBackPressed() {
 		KTLog.v(TAG, "ChatController refresh...");
 		super.onBackPressed();
-		DisplayUtil.hideKeyboard(getContentView());
+		DisplayUtil.hideKeyboard(getRootView());
 		if (!SysUtils.isNetworkAvailable(AppContext.getContext())) {// disconnected
 			getRefreshView().onRefreshComplete();
 		} else if (messageAdapter == null || messageAdapter.getCount() > 200) {

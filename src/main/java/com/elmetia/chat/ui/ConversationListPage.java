@@ -29,6 +29,7 @@ import com.elmetia.chat.MessageHelper;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -80,8 +81,8 @@ public class ConversationListPage extends BasePage implements ItemActionListener
     public void configurePage(PageOptions info) {
         super.configurePage(info);
         info.layoutId = R.layout.lanvotec_chat_list_layout;
-        info.pageName = "chat_conversations";
-        info.textViewIds = new int[] { R.id.lanvotec_chat_splashscreen_selectfriend_text };
+        info.name = "chat_conversations";
+        info.clickableIds = new int[] { R.id.lanvotec_chat_splashscreen_selectfriend_text };
     }
 
     @Override
@@ -116,8 +117,8 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             inboxLastMsg.setVisibility(View.VISIBLE);
             inboxLastTime.setVisibility(View.VISIBLE);
             inboxTitle.setText(item.title);
-            inboxLastMsg.setText(item.lastMessage);
-            inboxLastTime.setText(item.time <= 0L ? "" : DateUtils.formatTime(AppContext.getContext(), item.time * 1000L, false));
+            inboxLastMsg.setText(item.content);
+            inboxLastTime.setText(item.createTime <= 0L ? "" : DateUtils.formatTime(AppContext.getContext(), item.createTime * 1000L, false));
         } else {
             inboxTitle.setVisibility(View.GONE);
             inboxLastMsg.setVisibility(View.GONE);
@@ -299,7 +300,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             if (notification.matchesName("kt.chat.message.receive_success")) {
                 KTChatMessage msg = (KTChatMessage) notification.obj;
                 handleNewMessage(msg);
-                ToastUtil.notifyIntegrateTask("chat");
+                Analytics.logEvent(AppContext.getContext(), "chat", null);
             } else if (notification.matchesName("kt.chat.session.content.changed")) {
                 final KTChatTarget sessionTarget = (KTChatTarget) notification.obj;
                 refreshSessionContent(sessionTarget);
@@ -339,7 +340,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
         User targetUser = new User();
         targetUser.userId = String.valueOf(msg.mSenderId);
         if (targetUser != null) {
-            showChatWith(targetUser);
+            refreshSessionContent(targetUser);
         }
     }
 
@@ -386,7 +387,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 }
             };
             param.menuResId = R.menu.lanvotec_menu_chatsessions;
-            prepareDialog(param);
+            preparePopupParams(param);
             PopupMenuHelper.showListItemMenu(getAppContext(), conversationList, listItem, param);
             break;
         }
@@ -427,7 +428,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             @Override
             public void onSingleClick(View v) {
                 Intent i = new Intent();
-                i.putExtra("pageSource", getPageConfig().pageName);
+                i.putExtra("pageSource", getPageConfig().name);
                 LoginSettings settings = new LoginSettings();
                 settings.loginPending = true;
                 PageUtils.startLoginFlowWith(ConversationListPage.this, settings, i);

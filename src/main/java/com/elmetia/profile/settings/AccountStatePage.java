@@ -45,7 +45,7 @@ public class AccountStatePage extends PageLifecycle implements Observer {
 		} else {
 			LoginSettings settings = new LoginSettings();
 			settings.keepStack = false;
-			settings.loginListener = this;
+			settings.sourcePage = this;
 			BasePage page = PageUtils.createLoginPage(settings, intent);
 			this.show(page, null, null);
 		}

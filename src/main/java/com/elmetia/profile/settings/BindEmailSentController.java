@@ -38,8 +38,8 @@ public class BindEmailSentController extends BasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.kt_user_binding_email_send_layout;
-		options.pageId = "bind_email_sent";
+		options.layoutId = R.layout.kt_user_binding_email_send_layout;
+		options.name = "bind_email_sent";
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class BindEmailSentController extends BasePage {
 	public View createTitleBar(Context context) {
 		PageBuilder.PageParams tp = new PageBuilder.PageParams();
 		tp.title = context.getString(R.string.kt_bind_email);
-		tp.showBackButton = true;
-		return PageBuilder.build(context, this, tp);
+		tp.showBack = true;
+		return PageBuilder.createTitleBar(context, this, tp);
 	}
 }

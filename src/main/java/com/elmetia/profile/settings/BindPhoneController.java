@@ -15,7 +15,7 @@ import com.elmetia.account.login.AccountBasePage;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.sdk.R;
 
 import java.util.HashMap;
@@ -41,8 +41,8 @@ public class BindPhoneController extends AccountBasePage {
     public BindPhoneController(Context ctx, Intent intent, HashMap<String, Object> extras) {
         super(ctx, intent, extras);
         countryCodeViewId = R.id.lanvotec_phonebinding_countrycode;
-        doneViewId = R.id.lanvotec_phonebinding_done;
-        numberViewId = R.id.lanvotec_phonebinding_number;
+        submitButtonId = R.id.lanvotec_phonebinding_done;
+        phoneNumberFieldId = R.id.lanvotec_phonebinding_number;
         // The params map is forwarded to the next page, so when extras are given it is that same
         // map, and the puts below write into it.
         if (extras == null) {
@@ -58,9 +58,9 @@ public class BindPhoneController extends AccountBasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_bind_phone_input_phonenumber;
-        options.pageId = "bind_phone";
-        options.clickableViewIds = new int[] { R.id.lanvotec_phonebinding_done,
+        options.layoutId = R.layout.lanvotec_bind_phone_input_phonenumber;
+        options.name = "bind_phone";
+        options.clickableIds = new int[] { R.id.lanvotec_phonebinding_done,
                 R.id.lanvotec_phonebinding_countrycode };
     }
 
@@ -68,14 +68,13 @@ public class BindPhoneController extends AccountBasePage {
     public void onViewClicked(View v) {
         super.onViewClicked(v);
         if (v.getId() == R.id.lanvotec_phonebinding_done) {
-            final EditText numberView = (EditText) getContentView().findViewById(numberViewId);
+            final EditText numberView = (EditText) getRootView().findViewById(phoneNumberFieldId);
             phoneNumber = numberView.getText().toString();
             params.put("phoneNumber", phoneNumber);
-            // The region always comes from BindPhoneVerifyController.defaultRegionCode, not from a
-            // country-code field.
-            params.put("phoneRegionCode", BindPhoneVerifyController.defaultRegionCode);
+            // The region is the calling code of the country chosen in the country-code field.
+            params.put("phoneRegionCode", selectedCountry.callingCode);
             AccountApi.checkBindAccount(phoneNumber,
-                    BindPhoneVerifyController.defaultRegionCode, new KTNetRequestAdapter() {
+                    selectedCountry.callingCode, new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean isSucc, Object obj, Object error) {
                             if (isSucc) {
@@ -145,9 +144,9 @@ public class BindPhoneController extends AccountBasePage {
     @Override
     public View createTitleBar(Context ctx) {
         PageParams params = new PageParams();
-        params.hasTitleBar = true;
+        params.hideButtons = false;
         params.title = ctx.getString(R.string.kt_bind_phonenumber);
-        return PageBuilder.build(ctx, this, params);
+        return PageBuilder.createTitleBar(ctx, this, params);
     }
 
     @Override

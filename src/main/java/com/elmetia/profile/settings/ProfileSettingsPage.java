@@ -26,13 +26,13 @@ import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.EmailVerifyPage;
-import com.elmetia.chat.ui.ChatPrivacyPage;
+import com.elmetia.chat.ui.BlockedUsersPage;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.DeviceInfo;
-import com.elmetia.core.FeatureSwitch;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.SessionState;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
@@ -103,9 +103,9 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	@Override
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_user_profile_setting_layout;
-		options.pageId = "settings";
-		options.clickableViewIds = new int[] { R.id.lanvotec_profile_setting_head_image_linearlayout,
+		options.layoutId = R.layout.lanvotec_user_profile_setting_layout;
+		options.name = "settings";
+		options.clickableIds = new int[] { R.id.lanvotec_profile_setting_head_image_linearlayout,
 				R.id.lanvotec_profile_setting_pass_linearlayout, R.id.lanvotec_profile_setting_email_linearlayout,
 				R.id.lanvotec_settings_phonebinding_container, R.id.lanvotec_profile_button_logout,
 				R.id.lanvotec_profile_setting_gender_layout, R.id.lanvotec_profile_setting_privacypolicy_layout,
@@ -126,9 +126,9 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	@Override
 	public View createTitleBar(Context context) {
 		PageBuilder.PageParams params = new PageBuilder.PageParams();
-		params.showTitleBar = true;
+		params.hideButtons = false;
 		params.title = context.getString(R.string.kt_setting);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 
 
@@ -150,14 +150,14 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 
 	public void refreshNickname() {
 		if (LoginManager.isLoggedIn()) {
-			TextView nicknameView = (TextView) getContentView().findViewById(R.id.lanvotec_profile_setting_nickname);
+			TextView nicknameView = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_nickname);
 			nicknameView.setText(LoginManager.getLoginUser().nickname);
 		}
 	}
 	
 	public void refreshBio() {
 		if (LoginManager.isLoggedIn()) {
-			TextView bioView = (TextView) getContentView().findViewById(R.id.lanvotec_profile_setting_bio);
+			TextView bioView = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_bio);
 			if (TextUtils.isEmpty(LoginManager.getLoginUser().description)) {
 				bioView.setText(R.string.kt_not_setting);
 			} else {
@@ -170,7 +170,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	public void refreshPassword() {
 		if (LoginManager.isLoggedIn()) {
 			Context context = getAppContext();
-			TextView reSettingPwdView = (TextView) getContentView().findViewById(R.id.lanvotec_profile_setting_pass_status);
+			TextView reSettingPwdView = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_pass_status);
 			if (hasPassword()) {
 				reSettingPwdView.setText(context.getString(R.string.kt_change_password));
 			} else {
@@ -183,7 +183,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	public void refreshGender() {
 		if (LoginManager.isLoggedIn()) {
 			User user = LoginManager.getLoginUser();
-			TextView genderView = (TextView) getContentView().findViewById(R.id.lanvotec_profile_setting_gender);
+			TextView genderView = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_gender);
 			int res;
 			// Gender 1 is male and 2 is female; any other value, 0 included, shows "not set".
 			switch (user.gender) {
@@ -204,7 +204,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	public void refreshAvatar() {
 		if (LoginManager.isLoggedIn()) {
 			User user = LoginManager.getLoginUser();
-			ImageView avatarIv = (ImageView) getContentView().findViewById(R.id.kt_item_avatar);
+			ImageView avatarIv = (ImageView) getRootView().findViewById(R.id.kt_item_avatar);
 
 			Bitmap cachedBitmap = user.getAvatarBitmap();
 			if (cachedBitmap != null) {
@@ -218,8 +218,8 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	public void refreshBanner() {
 		if (LoginManager.isLoggedIn()) {
 			User user = LoginManager.getLoginUser();
-			final ImageView bannerIv = (ImageView) getContentView().findViewById(R.id.lanvotec_profile_setting_banner_image);
-			final TextView bannerNotSetTV = (TextView) getContentView().findViewById(R.id.lanvotec_profile_setting_banner_not_set_text);
+			final ImageView bannerIv = (ImageView) getRootView().findViewById(R.id.lanvotec_profile_setting_banner_image);
+			final TextView bannerNotSetTV = (TextView) getRootView().findViewById(R.id.lanvotec_profile_setting_banner_not_set_text);
 			// With no banner URL the placeholder text is shown; a failed load leaves the image
 			// view showing whatever it had before.
 			if (TextUtils.isEmpty(user.bannerUrl)) {
@@ -266,7 +266,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		((TextView) contentView.findViewById(R.id.kt_version)).setText(ToastUtil.format(getAppContext()
 				.getString(R.string.kt_community_version), CoreDefaults.getSdkVersion(getAppContext())));
 		// Logo and powered-by text show or hide together based on GameConfig flag 6.
-		int visibility = GameConfig.isEnabled(6) ? View.VISIBLE : View.GONE;
+		int visibility = GameConfig.isSwitchOn(6) ? View.VISIBLE : View.GONE;
 		contentView.findViewById(R.id.kt_logo).setVisibility(visibility);
 		contentView.findViewById(R.id.kt_powered_by).setVisibility(visibility);
 		refreshNickname();
@@ -290,7 +290,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			}
 
 			// 开关关闭或需要登录同步时, 用户名不可编辑
-			usernameEditable = usernameEditable && FeatureSwitch.isEnabled(16777216L)
+			usernameEditable = usernameEditable && FeatureFlags.isEnabled(16777216L)
 					&& !LoginManager.isNeedsLoginSync();
 
 			// The username edit icon and divider show only when all three conditions hold; when
@@ -364,7 +364,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			privacyLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (!FeatureSwitch.isEnabled(8388608L)) {
+		if (!FeatureFlags.isEnabled(8388608L)) {
 			contentView.findViewById(R.id.lanvotec_profile_setting_privacypolicy_layout).setVisibility(View.GONE);
 		}
 
@@ -372,7 +372,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		phoneBindingContainer = contentView.findViewById(R.id.lanvotec_settings_phonebinding_container);
 		// Binding type 0 shows phone binding and hides email; any other value shows email binding
 		// and hides phone.
-		if (DeviceInfo.getBindingType() == 0) {
+		if (DeviceInfo.getAccountType() == 0) {
 			emailLayout.setVisibility(View.GONE);
 			if (emailSendLayout != null) {
 				emailSendLayout.setVisibility(View.GONE);
@@ -404,7 +404,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	}
 
 	public void refreshEmail() {
-		View contentView = getContentView();
+		View contentView = getRootView();
 		Context context = getAppContext();
 		// emailSendLayout is first assigned here; bindViews runs refreshEmail before it hides this
 		// layout for phone-binding or disabled account security, so that check sees a non-null
@@ -442,7 +442,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 
 			editEmailStateView.setText(context.getString(R.string.kt_not_binding));
 			TextView emailView = (TextView) contentView.findViewById(R.id.lanvotec_profile_setting_email);
-			if (DateUtils.getCachedEmail() != null) {
+			if (LoginManager.getLastLoginEmail() != null) {
 				emailView.setText(context.getString(R.string.kt_bind_email));
 			} else {
 				emailView.setText(context.getString(R.string.kt_bind_email));
@@ -451,7 +451,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	}
 
 	public void refreshPhone() {
-		View contentView = getContentView();
+		View contentView = getRootView();
 		Context context = getAppContext();
 		TextView phoneStatusTV = (TextView) contentView.findViewById(R.id.lanvotec_settings_phonebinding_status);
 		User user = LoginManager.getLoginUser();
@@ -503,7 +503,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 	@Override
 	public List<Integer> getIgnoredViewIds() {
 		ArrayList<Integer> ignoredIds = new ArrayList<Integer>();
-		int[] clickableViewIds = getPageConfig().clickableViewIds;
+		int[] clickableViewIds = getPageConfig().clickableIds;
 		for (int clickableViewId : clickableViewIds) {
 			ignoredIds.add(clickableViewId);
 		}
@@ -574,7 +574,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			pushPage(getAppContext(), page);
 		} else if (viewId == R.id.lanvotec_profile_button_logout) {
 
-			boolean isBindRequired = DeviceInfo.isBindingRequired();
+			boolean isBindRequired = DeviceInfo.isEmailAccount();
 
 			ArrayList<String> tmpKeys = LoginManager.getLoginUser().snsKeys();
 			// A user with linked SNS accounts gets the broader warning about completing a login
@@ -679,9 +679,8 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			showGenderMenu();
 
 		} else if (viewId == R.id.lanvotec_profile_setting_privacypolicy_layout) {
-			// Whatever page requestTermsAgreement returns is removed, so the terms flow takes this
-			// page's place.
-			removePage(PageUtils.requestTermsAgreement(getAppContext(), this));
+			// The terms request is tagged with this page, so it ends with the page.
+			addRequestTag(PageUtils.requestTermsAgreement(getAppContext(), this));
 
 		} else if (viewId == R.id.lanvotec_profile_setting_username_linearlayout) {
 			if (usernameEditable) {
@@ -709,7 +708,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			pushPage(AppContext.getContext(), page);
 			
 		}else if (viewId == R.id.lanvotec_profile_setting_privacy_linearlayout) {
-			BasePage page = new ChatPrivacyPage(getAppContext(), null, null);
+			BasePage page = new BlockedUsersPage(getAppContext(), null, null);
 			pushPage(getAppContext(), page);
 		}
 	}
@@ -732,7 +731,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		if (PageUtils.requireLogin(this, (Intent) null)) {
 			PopupMenuHelper.PopupMenuParams popupParams = new PopupMenuHelper.PopupMenuParams();
 			popupParams.menuResId = R.menu.lanvotec_menu_gender;
-			popupParams.anchor = getContentView().findViewById(R.id.lanvotec_profile_setting_gender_layout);
+			popupParams.anchor = getRootView().findViewById(R.id.lanvotec_profile_setting_gender_layout);
 			// The popup is offset by the anchor's full width and given TOP|RIGHT gravity so it
 			// lines up with the row's right edge.
 			popupParams.offsetX = popupParams.anchor.getWidth();

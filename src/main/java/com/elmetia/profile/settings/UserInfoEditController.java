@@ -76,17 +76,17 @@ public class UserInfoEditController extends BasePage{
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_user_set_info_layout;
+		options.layoutId = R.layout.lanvotec_user_set_info_layout;
 		if (type == 0) {
-			options.pageId = "change_password";
+			options.name = "change_password";
 		} else if (type == 1) {
-			options.pageId = "change_nickname";
+			options.name = "change_nickname";
 		} else if (type == 2) {
-			options.pageId = "bind_email";
+			options.name = "bind_email";
 		} else if (type == 4) {
-			options.pageId = "change_username";
+			options.name = "change_username";
 		} else if (type == 5) {
-			options.pageId = "change_bio";
+			options.name = "change_bio";
 		}
 	}
 
@@ -126,7 +126,7 @@ public class UserInfoEditController extends BasePage{
 		String hint = ToastUtil.format(context.getString(R.string.kt_input_nickname), 1, 128);
 		editOne.setHint(hint);
 
-		editOne.setText(LoginManager.getCurrentUser().nickname);
+		editOne.setText(LoginManager.getLoginUser().nickname);
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {
 			@Override
@@ -135,7 +135,7 @@ public class UserInfoEditController extends BasePage{
 				if (isValidNickname(editOne.getText().toString())) {
 					// Edits a copy, so the logged-in user is left unchanged until the server
 					// accepts the change.
-					User u = LoginManager.getCurrentUser().copy();
+					User u = LoginManager.getLoginUser().copy();
 					u.nickname = editOne.getText().toString();
 					showLoading();
 					int  requestId = AccountApi.modifyProfile(u, null, null, new KTNetRequestAdapter() {
@@ -145,7 +145,7 @@ public class UserInfoEditController extends BasePage{
 							if (succeeded) {
 								performTransition(AppContext.getContext(), null, null);
 							} else {
-								PageUtils.showError(userData);
+								PageUtils.showErrorToast(userData);
 							}
 						}			
 					});
@@ -164,17 +164,17 @@ public class UserInfoEditController extends BasePage{
 		
 		// The current bio is shown as a hint, not as text, so an untouched field submits an empty
 		// bio.
-		editOne.setHint(LoginManager.getCurrentUser().bio);
+		editOne.setHint(LoginManager.getLoginUser().description);
 		
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				DisplayUtil.hideKeyboard(editOne);
-				User u = LoginManager.getCurrentUser().copy();
+				User u = LoginManager.getLoginUser().copy();
 				// Unlike nickname and username, the bio gets no empty check before sending;
 				// surrounding spaces are trimmed.
-				u.bio = editOne.getText().toString().trim();
+				u.description = editOne.getText().toString().trim();
 				showLoading();
 				int  requestId = AccountApi.modifyProfile(u, null, null, new KTNetRequestAdapter() {
 					@Override
@@ -182,17 +182,17 @@ public class UserInfoEditController extends BasePage{
 						hideLoading();
 						if (succeeded) {
 							User user = (User) result;
-							User loginUser = LoginManager.getCurrentUser();
+							User loginUser = LoginManager.getLoginUser();
 							if (loginUser != null) {
 								// Only the bio the server returns is stored locally, and the
 								// notification fires only when a user is still logged in.
-								loginUser.bio = user.bio;
+								loginUser.description = user.description;
 								LoginManager.saveCurrentUser(getAppContext());
 								NotificationCenter.postNotification("kt.bio.changed");
 							}
 							performTransition(AppContext.getContext(), null, null);
 						} else {
-							PageUtils.showError(userData);
+							PageUtils.showErrorToast(userData);
 						}
 					}			
 				});
@@ -211,14 +211,14 @@ public class UserInfoEditController extends BasePage{
 		String hint = ToastUtil.format(context.getString(R.string.kt_input_username), 1, 128);
 		editOne.setHint(hint);
 		
-		editOne.setText(LoginManager.getCurrentUser().username);
+		editOne.setText(LoginManager.getLoginUser().username);
 		confirmButton.setVisibility(View.VISIBLE);
 		confirmButton.setOnClickListener(new ClickListener() {
 			@Override
 			public void onSingleClick(View v) {
 				DisplayUtil.hideKeyboard(editOne);
 				if (isValidUsername(editOne.getText().toString())) {
-					User u = LoginManager.getCurrentUser().copy();
+					User u = LoginManager.getLoginUser().copy();
 					u.username = editOne.getText().toString();
 					showLoading();
 					int  requestId = AccountApi.renameAccount(u, new KTNetRequestAdapter() {
@@ -228,7 +228,7 @@ public class UserInfoEditController extends BasePage{
 							if (succeeded) {
 								SharedPreferences.Editor editor = KTPreferences.getEditor(AppContext.getContext());
 								User u = (User) result;
-								LoginManager.getCurrentUser().username = u.username;
+								LoginManager.getLoginUser().username = u.username;
 								// The remembered login name is only replaced when the server
 								// returns a non-empty username.
 								if(!TextUtils.isEmpty(u.username)){
@@ -236,7 +236,7 @@ public class UserInfoEditController extends BasePage{
 								}
 								KTPreferences.commit(editor);
 								
-								User loginUser = LoginManager.getCurrentUser();
+								User loginUser = LoginManager.getLoginUser();
 								if (loginUser != null) {
 									loginUser.username = u.username;
 									LoginManager.saveCurrentUser(getAppContext());
@@ -245,7 +245,7 @@ public class UserInfoEditController extends BasePage{
 								performTransition(AppContext.getContext(), null, null);
 							} else if (userData instanceof KTError) {
 								KTError error = (KTError) userData;
-								PageUtils.showError(userData);
+								PageUtils.showErrorToast(userData);
 							}
 						}			
 					});
@@ -269,7 +269,7 @@ public class UserInfoEditController extends BasePage{
 		confirmButton.setOnClickListener(new ClickListener() {		
 			@Override
 			public void onSingleClick(View v) {
-				DisplayUtil.hideKeyboard(getContentView());
+				DisplayUtil.hideKeyboard(getRootView());
 				String oldPass = editOne.getText().toString();
 				String newPass = editTwo.getText().toString();
 				if(isValidPassword(oldPass)&&isValidPassword(newPass)){
@@ -288,7 +288,7 @@ public class UserInfoEditController extends BasePage{
 									ToastUtil.showToast(R.string.kt_update_success);
 									performTransition(AppContext.getContext(), null, null);
 								} else {
-									PageUtils.showError(userData);
+									PageUtils.showErrorToast(userData);
 								}
 							}			
 						});
@@ -363,7 +363,7 @@ public class UserInfoEditController extends BasePage{
 									// Setting emailBound here keeps onDestroy from posting the
 									// failure notice.
 									emailBound = true;
-									BindEmailConfirmController ec = new BindEmailConfirmController(getAppContext(), null, extras);
+									BindEmailPasswordPage ec = new BindEmailPasswordPage(getAppContext(), null, extras);
 									presentPage(ec);
 								}else if (i == 1) {
 		
@@ -375,9 +375,9 @@ public class UserInfoEditController extends BasePage{
 												JSONObject json = (JSONObject) result;
 												int i = json.optInt("result");
 												if (i == 1) {
-													User loginUser = LoginManager.getCurrentUser();
+													User loginUser = LoginManager.getLoginUser();
 													loginUser.email = email;
-													loginUser.emailState = 1;
+													loginUser.emailActive = 1;
 													// The local user is marked as bound before the
 													// success page opens, and that page sends the
 													// activation email.
@@ -390,16 +390,16 @@ public class UserInfoEditController extends BasePage{
 													BindEmailSuccessController bc = new BindEmailSuccessController(getAppContext(), null, extras);
 													presentPage(bc);
 												}else{
-													PageUtils.showError(userData);		
+													PageUtils.showErrorToast(userData);		
 												}
 											}else {
-												PageUtils.showError(userData);		
+												PageUtils.showErrorToast(userData);		
 											}
 										}
 									});
 								}
 							} else {
-								PageUtils.showError(userData);
+								PageUtils.showErrorToast(userData);
 							}
 						}	
 					});
@@ -443,9 +443,9 @@ public class UserInfoEditController extends BasePage{
 		}
 		switch(type){
 			case 0:
-				PageUtils.applyPasswordRules(validatorOne);
+				PageUtils.applyDefaultFilter(validatorOne);
 				// validatorTwo exists here because showPasswordEdit made editTwo visible first.
-				PageUtils.applyPasswordRules(validatorTwo);
+				PageUtils.applyDefaultFilter(validatorTwo);
 				enabler.addValidator(validatorTwo);
 				break;
 			case 1:
@@ -454,7 +454,7 @@ public class UserInfoEditController extends BasePage{
 			case 2:
 				validatorOne.addRule(RuleFactory.email());
 				if(validatorTwo!=null){
-					PageUtils.applyPasswordRules(validatorTwo);
+					PageUtils.applyDefaultFilter(validatorTwo);
 					enabler.addValidator(validatorTwo);
 				}
 				break;
@@ -473,7 +473,7 @@ public class UserInfoEditController extends BasePage{
 	
 	public boolean isValidEmail(String email) {
 		boolean isValidEmail = true;
-		if (ToastUtil.isEmpty(email)) {
+		if (TextUtils.isEmpty(email)) {
 			ToastUtil.showToast(R.string.kt_input_email);
 			isValidEmail = false;
 		} else if (!email.matches("^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$")) {
@@ -485,7 +485,7 @@ public class UserInfoEditController extends BasePage{
 	
 	public boolean isValidNickname(String nickName){
 		boolean isValidNickname = true;
-		if(ToastUtil.isEmpty(nickName)){
+		if(TextUtils.isEmpty(nickName)){
 			ToastUtil.showToast(R.string.kt_input_nickname);
 			isValidNickname = false;
 		}
@@ -494,7 +494,7 @@ public class UserInfoEditController extends BasePage{
 	
 	public boolean isValidUsername(String userName){
 		boolean isValidUserName = true;
-		if(ToastUtil.isEmpty(userName)){
+		if(TextUtils.isEmpty(userName)){
 			isValidUserName = false;
 			ToastUtil.showToast(R.string.kt_input_username);
 		} else {
@@ -538,7 +538,7 @@ public class UserInfoEditController extends BasePage{
 	@Override
 	public View createTitleBar(Context context) {
 		PageBuilder.PageParams tp = new PageBuilder.PageParams();
-		tp.showBackButton = true;
+		tp.showBack = true;
 		if (type == 0) {
 			tp.title = context.getString(R.string.kt_set_password);
 		} else if (type == 1) {
@@ -553,7 +553,7 @@ public class UserInfoEditController extends BasePage{
 			tp.title = context.getString(R.string.kt_bio);
 		}
 
-		return PageBuilder.build(context, this, tp);
+		return PageBuilder.createTitleBar(context, this, tp);
 	}
 	
 	@Override

@@ -32,8 +32,8 @@ import com.elmetia.model.ListItemData;
 import com.elmetia.model.User;
 import com.elmetia.model.UserRecord;
 import com.elmetia.network.request.RequestManager.RequestOptions;
-import com.elmetia.page.PageOptions;
-import com.elmetia.profile.list.ProfileListItem;
+import com.elmetia.page.BasePage.PageOptions;
+import com.elmetia.userprofile.item.ProfileListItem;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.sdk.R;
@@ -82,13 +82,13 @@ public class UserProfilePage extends TopicListController {
     public void configurePage(PageOptions options) {
         super.configurePage(options);
 
-        options.pageId = "user_profile";
+        options.name = "user_profile";
         // The chat quick action is hidden while a chat is already running, on one's own profile,
         // or when chat is turned off; 0 means no quick action.
-        options.quickActionResId = KTChat.isChattingStarted() || profile.isSelf() || !AppConfig.chatEnabled ? 0 : R.drawable.lanvotec_chat_button_bg;
+        options.quickActionRes = KTChat.isChattingStarted() || profile.isSelf() || !AppConfig.chatEnabled ? 0 : R.drawable.lanvotec_chat_button_bg;
 
         // Marks the follow button as a clickable view of the page.
-        options.clickableViewIds = new int[]{R.id.kt_follow};
+        options.clickableIds = new int[]{R.id.kt_follow};
     }
 
     @Override
@@ -123,15 +123,15 @@ public class UserProfilePage extends TopicListController {
         ArrayList<ListItem> items = new ArrayList<ListItem>(2);
 
         ListItemData uInfo = new ListItemData();
-        uInfo.itemId = 3;
-        uInfo.iconResId = R.drawable.lanvotec_icon_reply_large;
-        uInfo.titleResId = R.string.kt_profile_reply;
+        uInfo.id = 3;
+        uInfo.extra1 = R.drawable.lanvotec_icon_reply_large;
+        uInfo.extra2 = R.string.kt_profile_reply;
         items.add(new ProfileListItem(this, uInfo));
 
         uInfo = new ListItemData();
-        uInfo.itemId = 6;
-        uInfo.iconResId = R.drawable.lanvotec_icon_favorite_large_selected;
-        uInfo.titleResId = R.string.kt_favorite;
+        uInfo.id = 6;
+        uInfo.extra1 = R.drawable.lanvotec_icon_favorite_large_selected;
+        uInfo.extra2 = R.string.kt_favorite;
         items.add(new ProfileListItem(this, uInfo));
 
         ListView listView = (ListView) headerView.findViewById(R.id.kt_list);
@@ -165,14 +165,14 @@ public class UserProfilePage extends TopicListController {
      * changes and the partial profile stays.
      */
     public void loadProfile() {
-        addSubscription(AccountApi.getUserProfile(null, profile.userId, new KTNetRequestAdapter() {
+        addRequestTag(AccountApi.getUserProfile(null, profile.userId, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object result, Object error) {
                 if (succeeded) {
                     profile = (User) result;
 
                     // Records the visit in the user history, which holds at most 50 entries.
-                    ToastUtil.addRecentItem(new UserRecord(profile), AppConfig2.userHistory, 50);
+                    ToastUtil.addRecentItem(new UserRecord(profile), AppConfig2.recentUsers, 50);
 
                     PageUtils.bindUserCard(getAppContext(), profile, headerView, false, 16777215, UserProfilePage.this);
 
@@ -199,11 +199,11 @@ public class UserProfilePage extends TopicListController {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.showBackButton = true;
+        params.showBack = true;
         // The more menu, whose only handled item is report, is offered only when a profile is
         // known.
         if (profile != null) {
-            params.addAction(R.drawable.lanvotec_more, new OnClickListener() {
+            params.addButton(R.drawable.lanvotec_more, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -234,7 +234,7 @@ public class UserProfilePage extends TopicListController {
             });
         }
 
-        return PageBuilder.build(getAppContext(), this, params);
+        return PageBuilder.createTitleBar(getAppContext(), this, params);
     }
 
     @Override
@@ -335,7 +335,7 @@ public class UserProfilePage extends TopicListController {
             loadProfile();
             // Viewing one's own profile: no chat quick action
             if (profile.isSelf()) {
-                getPageConfig().quickActionResId = 0;
+                getPageConfig().quickActionRes = 0;
                 updateQuickAction();
             }
         }
@@ -344,7 +344,7 @@ public class UserProfilePage extends TopicListController {
     @Override
     public void onQuickActionClick() {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", getPageConfig().pageId);
+        intent.putExtra("pageSource", getPageConfig().name);
         intent.putExtra("pageFrom", 200);
         // The page source and origin travel in the intent so the login flow can tell where it was
         // started; the block runs only when login is not required or already done.

@@ -121,7 +121,7 @@ public class PromoteHelperFactory
                 portraitImage.setImageResource(R.drawable.lanvotec_default_icon_head);
             } else {
                 ImageLoader loader = new ImageLoader(portraitImage, BitmapCacheManager.getThumbnailCache());
-                PageUtils.loadAvatarSized(user.headUrl, loader, portraitImage, false, CoreDefaults.avatarScale);
+                PageUtils.loadAvatarSized(user.headUrl, loader, portraitImage, false, CoreDefaults.avatarSize);
             }
             // Applied in both branches, after the image is set or requested.
             int radius2 = 10;

@@ -141,7 +141,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         this.layerContainer = (ViewGroup) view.findViewById(R.id.kt_layer_container);
         this.operationBottom = view.findViewById(R.id.kt_operation_bottom);
 
-        if (AppConfig2.videoPromotionEnabled) {
+        if (AppConfig2.videoSignatureEnabled) {
             promoHelper = PromoteHelperFactory.getSignature(getAppContext(),video.signType); 
         }
 
@@ -162,7 +162,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
             @Override
             public boolean onPreDraw() {
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-                getContentView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
+                getRootView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
                 startPlayback();
                 return false;
             }
@@ -175,8 +175,8 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         NotificationCenter.addObserver(this, "kt.activity.resume");
         NotificationCenter.addObserver(this, "kt_video_selected_ok");
 
-        this.registerNotification("kt.activity.pause");
-        this.registerNotification("kt.activity.resume");
+        this.addSubscription("kt.activity.pause");
+        this.addSubscription("kt.activity.resume");
 
         currentTimeText.setText("00:00");
         totalTimeText.setText("-00:00");
@@ -335,15 +335,15 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                                     @Override
                                     public void run() {
                                     	//show promotion around the configured position
-                                        if (AppConfig2.videoPromotionEnabled && promoHelper != null && promoHelper.getView() != null) {
+                                        if (AppConfig2.videoSignatureEnabled && promoHelper != null && promoHelper.getView() != null) {
                                             // The promotion is shown once per play, inside a
                                             // window of 500 ms either side of the configured show
                                             // time; with the 500 ms poll at least one pass lands
                                             // inside that window, e.g. showTime 10000 gives 9500
                                             // to 10500.
-                                            if (!promoShown && videoView.getCurrentPosition() >= (CoreDefaults.videoPromotion.showTime - 500) 
-                                            	&& videoView.getCurrentPosition() <= (CoreDefaults.videoPromotion.showTime+500)) {
-                                            	videoWrapLayout = (ViewGroup) getContentView().findViewById(R.id.kt_video_view_wrap_layout);
+                                            if (!promoShown && videoView.getCurrentPosition() >= (CoreDefaults.videoSignature.showTime - 500) 
+                                            	&& videoView.getCurrentPosition() <= (CoreDefaults.videoSignature.showTime+500)) {
+                                            	videoWrapLayout = (ViewGroup) getRootView().findViewById(R.id.kt_video_view_wrap_layout);
                                             	VideoHelper.showPromotion(getAppContext(),promoHelper,(View) videoView,videoWrapLayout,
                                             			creator, true, topicContent);
                                                 promoShown = true;
@@ -425,7 +425,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
     public void onPause(Context context) {
         // Only the top page pauses playback; while another page covers this one, pause
         // notifications are ignored.
-        if (this.getPageController().getTopPage() == this) {
+        if (this.getContainer().getCurrentPage() == this) {
 
             videoOverlay.setVisibility(View.VISIBLE);
             playing = false;
@@ -512,7 +512,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         } else if (notification.matchesName("kt.activity.resume")) {
             onResume(this.getAppContext());
         } else if (notification.matchesName("kt_video_selected_ok")) {
-            getPageController().back(getAppContext());
+            getContainer().popPage(getAppContext(), null, null);
         }
     }
 
@@ -688,7 +688,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                     @Override
                     public boolean handleMessage(Message msg) {
                         if (PageUtils.menuPopup != null)
-                            PageUtils.menuPopup.show(getAppContext());
+                            PageUtils.menuPopup.close(getAppContext());
                         return false;
                     }
                 }));
@@ -696,14 +696,14 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                     this.onPause(getAppContext());
                 } else {
                     if (PageUtils.menuPopup != null)
-                        PageUtils.menuPopup.show(getAppContext());
+                        PageUtils.menuPopup.close(getAppContext());
                 }
                 return;
             }
         }
         
         if (PageUtils.menuPopup != null) {
-            PageUtils.menuPopup.show(getAppContext());
+            PageUtils.menuPopup.close(getAppContext());
         }
     }
 

@@ -48,15 +48,15 @@ public class VideoSelectLayer implements VideoPlayerPage.VideoLayer {
         // click listener
         backBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!page.isBusy()) {
-                    page.getPageStack().popPage(context);
+                if (!page.loadingScheduled) {
+                    page.getContainer().popPage(context, null, null);
                 }
             }
         });
         final ImageView okBtn = (ImageView) parent.findViewById(R.id.kt_video_layer_selecter_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (!page.isBusy()) {
+                if (!page.loadingScheduled) {
                     // The button is left in its selected state afterwards. Nothing in this class
                     // clears it again.
                     okBtn.setSelected(true);

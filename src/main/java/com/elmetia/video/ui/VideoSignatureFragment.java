@@ -100,7 +100,7 @@ public class VideoSignatureFragment extends BasePage implements
 	public void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		
-		CoreConfig.getInstance().onVideoPageOpened();
+		CoreConfig.getInstance().enterVideoPlayer();
 		
 		rootView = view;
 		videoView = (KTVideoViewExo) view
@@ -127,7 +127,7 @@ public class VideoSignatureFragment extends BasePage implements
 
 		// The description and its link only appear when the account still needs completing and
 		// account binding is on; otherwise the text view is hidden.
-		if (LoginManager.needsProfileCompletion() && AppConfig.accountBinding.isEnabled()) {
+		if (LoginManager.needsProfileCompletion() && AppConfig.accountBindingEnabled) {
 			String descStr = "";
 			if (PromoteHelperFactory.isTryout(getAppContext(), modelKey)) {
 				descStr = isusingemail ? getAppContext().getString(
@@ -211,7 +211,7 @@ public class VideoSignatureFragment extends BasePage implements
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
 		pageOptions.layoutId = R.layout.kt_video_signature_player_layout;
-		pageOptions.hideCloseButton = true;
+		pageOptions.transparent = true;
 		pageOptions.name = "video_edit_signiture";
 	}
 
@@ -222,7 +222,7 @@ public class VideoSignatureFragment extends BasePage implements
 		video = null;
 		videoView.reset();
 		videoView.release();
-		CoreConfig.getInstance().onVideoPageClosed();
+		CoreConfig.getInstance().exitVideoPlayer();
 		
 		videoView = null;
 		backButton = null;
@@ -288,11 +288,11 @@ public class VideoSignatureFragment extends BasePage implements
 			// right away. The bind dialog is only reached when it is unlocked but the profile is
 			// incomplete, and the "default" signature skips that dialog.
 			if (!PromoteHelperFactory.isTryout(getAppContext(), modelKey)
-					&& AppConfig.accountBinding.isEnabled()) {
+					&& AppConfig.accountBindingEnabled) {
 				submitSignature();
 			}
 			else if (LoginManager.needsProfileCompletion()
-					&& AppConfig.accountBinding.isEnabled()) {
+					&& AppConfig.accountBindingEnabled) {
 				if (selectedItems != null && selectedItems.size() > 0
 						&& selectedItems.get(0).getKey().equals("default")) {
 					//切换至默认水印
@@ -451,7 +451,7 @@ public class VideoSignatureFragment extends BasePage implements
 				videoView.getView().requestFocus();
 				// Seeks to one second (delayMillis) before the video's maximum length, so the
 				// preview shows the closing part where the signature appears.
-				videoView.seekTo(CoreDefaults.videoLimits.maxDuration - delayMillis);
+				videoView.seekTo(CoreDefaults.videoSignature.maxDuration - delayMillis);
 				playing = true;
 				// Playback starts 500 ms later, after focus and seek have been requested.
 				getHandler().postDelayed(new Runnable() {
@@ -464,7 +464,7 @@ public class VideoSignatureFragment extends BasePage implements
 			items.add(item);
 		}
 
-		final HorizontalListView listView = (HorizontalListView) getContentView().findViewById(R.id.kt_video_signature_vp);
+		final HorizontalListView listView = (HorizontalListView) getRootView().findViewById(R.id.kt_video_signature_vp);
 		listAdapter = new ItemAdapter(vcontext, listView, items);
 		//重置选中状态
 		 size = selectedItems.size();
@@ -526,7 +526,7 @@ public class VideoSignatureFragment extends BasePage implements
 								if(video.uri != null){
 									videoView.setVideoURI(video.uri);
 								}
-								videoView.seekTo(CoreDefaults.videoLimits.maxDuration - delayMillis);
+								videoView.seekTo(CoreDefaults.videoSignature.maxDuration - delayMillis);
 								videoView.start();
 								if (handler2 != null) {
 									handler2.removeMessages(0);

@@ -145,7 +145,7 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
                 intentExtras.put("draft", DraftHelper.createTopicDraft(context, topic));
                 Intent intent = new Intent();
                 PublishPage action = new PublishPage(context, intent, intentExtras);
-                PanelController.getCurrentContainer().show(AppContext.getContext(), action, null, null);
+                PanelController.getCurrentContainer().pushPage(AppContext.getContext(), action, null, null);
             }
         });
     }
