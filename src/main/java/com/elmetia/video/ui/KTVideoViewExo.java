@@ -44,7 +44,7 @@ public class KTVideoViewExo extends FrameLayout implements VideoPlayer {
     }
 
     /**
-     * -1 until the video is prepared.
+     * 0 or less until the video is prepared.
      */
     @Override
     public long getDuration() {
