@@ -87,6 +87,7 @@ public class SdkServer {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
 		Topics.attach(server);
+		VideoServer.install(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}

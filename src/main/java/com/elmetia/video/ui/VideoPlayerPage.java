@@ -141,8 +141,8 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         this.layerContainer = (ViewGroup) view.findViewById(R.id.kt_layer_container);
         this.operationBottom = view.findViewById(R.id.kt_operation_bottom);
 
-        if (AppConfig2.videoPromotionEnabled) {
-            promoHelper = PromoteHelperFactory.create(getAppContext(),video.signType); 
+        if (AppConfig2.videoSignatureEnabled) {
+            promoHelper = PromoteHelperFactory.getSignature(getAppContext(),video.signType); 
         }
 
         if (this.layers != null) {
@@ -162,7 +162,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
             @Override
             public boolean onPreDraw() {
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-                getContentView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
+                getRootView().findViewById(R.id.kt_video_onclick_view).setVisibility(View.GONE);
                 startPlayback();
                 return false;
             }
@@ -175,8 +175,8 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         NotificationCenter.addObserver(this, "kt.activity.resume");
         NotificationCenter.addObserver(this, "kt_video_selected_ok");
 
-        this.registerNotification("kt.activity.pause");
-        this.registerNotification("kt.activity.resume");
+        this.addSubscription("kt.activity.pause");
+        this.addSubscription("kt.activity.resume");
 
         currentTimeText.setText("00:00");
         totalTimeText.setText("-00:00");
@@ -205,7 +205,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
 
         if (urlCount > 1) {
             definitionText.setVisibility(View.VISIBLE);
-            definitionText.setText(video.urls.get(i).definition);
+            definitionText.setText(video.urls.get(i).qualityName);
             for (int j = 0; j < video.urls.size(); j++) {
                 TextView tv = new TextView(getAppContext());
                 tv.setGravity(Gravity.CENTER);
@@ -214,7 +214,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                 if (j > 0) {
                     lp.leftMargin = SysUtils.dip2px(getAppContext(), 30);
                 }
-                tv.setText(video.urls.get(j).definition);
+                tv.setText(video.urls.get(j).qualityName);
                 tv.setTextSize(14);
                 this.definitionOverlay.addView(tv);
 
@@ -230,7 +230,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                             // that label wins when two URLs share a label; the chosen index is
                             // saved so later pages start with the same definition.
                             for (int k = 0; k < video.urls.size(); k++) {
-                                if (video.urls.get(k).definition.equals(dt)) {
+                                if (video.urls.get(k).qualityName.equals(dt)) {
                                     SharedPreferences.Editor pref = KTPreferences.getEditor(getAppContext());
                                     AppConfig2.videoUrlIndex = k;
                                     pref.putInt("video_urls_selectedIndex", k);
@@ -335,15 +335,15 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                                     @Override
                                     public void run() {
                                     	//show promotion around the configured position
-                                        if (AppConfig2.videoPromotionEnabled && promoHelper != null && promoHelper.getPromotion() != null) {
+                                        if (AppConfig2.videoSignatureEnabled && promoHelper != null && promoHelper.getView() != null) {
                                             // The promotion is shown once per play, inside a
                                             // window of 500 ms either side of the configured show
                                             // time; with the 500 ms poll at least one pass lands
                                             // inside that window, e.g. showTime 10000 gives 9500
                                             // to 10500.
-                                            if (!promoShown && videoView.getCurrentPosition() >= (CoreDefaults.videoPromotion.showTime - 500) 
-                                            	&& videoView.getCurrentPosition() <= (CoreDefaults.videoPromotion.showTime+500)) {
-                                            	videoWrapLayout = (ViewGroup) getContentView().findViewById(R.id.kt_video_view_wrap_layout);
+                                            if (!promoShown && videoView.getCurrentPosition() >= (CoreDefaults.videoSignature.showTime - 500) 
+                                            	&& videoView.getCurrentPosition() <= (CoreDefaults.videoSignature.showTime+500)) {
+                                            	videoWrapLayout = (ViewGroup) getRootView().findViewById(R.id.kt_video_view_wrap_layout);
                                             	VideoHelper.showPromotion(getAppContext(),promoHelper,(View) videoView,videoWrapLayout,
                                             			creator, true, topicContent);
                                                 promoShown = true;
@@ -417,15 +417,15 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_video_player_layout;
-        options.pageId = "video_play";
+        options.layoutId = R.layout.kt_video_player_layout;
+        options.name = "video_play";
     }
 
     @Override
     public void onPause(Context context) {
         // Only the top page pauses playback; while another page covers this one, pause
         // notifications are ignored.
-        if (this.getPageController().getTopPage() == this) {
+        if (this.getContainer().getCurrentPage() == this) {
 
             videoOverlay.setVisibility(View.VISIBLE);
             playing = false;
@@ -478,7 +478,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
 	    		playRecord.status = 1;
     		}
     		
-    		ToastUtil.report(context,playRecord);
+    		VideoHelper.report(context,playRecord);
     	}
 
         playing = false;
@@ -487,7 +487,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         }
 
         if(promoHelper != null){
-        	promoHelper.dismiss(true);
+        	promoHelper.stop(true);
         }
         promoHelper = null;
         videoWrapLayout = null;
@@ -512,7 +512,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         } else if (notification.matchesName("kt.activity.resume")) {
             onResume(this.getAppContext());
         } else if (notification.matchesName("kt_video_selected_ok")) {
-            getPageController().back(getAppContext());
+            getContainer().popPage(getAppContext(), null, null);
         }
     }
 
@@ -537,7 +537,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         //remove promotion view when user drag the progress control
         promoShown = false;
         if (promoHelper != null) {
-            promoHelper.dismiss(true);
+            promoHelper.stop(true);
         }
         this.completionOverlay.setVisibility(View.GONE);
     }
@@ -688,7 +688,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                     @Override
                     public boolean handleMessage(Message msg) {
                         if (PageUtils.menuPopup != null)
-                            PageUtils.menuPopup.show(getAppContext());
+                            PageUtils.menuPopup.close(getAppContext());
                         return false;
                     }
                 }));
@@ -696,14 +696,14 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
                     this.onPause(getAppContext());
                 } else {
                     if (PageUtils.menuPopup != null)
-                        PageUtils.menuPopup.show(getAppContext());
+                        PageUtils.menuPopup.close(getAppContext());
                 }
                 return;
             }
         }
         
         if (PageUtils.menuPopup != null) {
-            PageUtils.menuPopup.show(getAppContext());
+            PageUtils.menuPopup.close(getAppContext());
         }
     }
 
