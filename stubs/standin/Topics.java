@@ -7,8 +7,8 @@
  * Answers have the JSON shape the SDK's models read: a topic as model.Topic reads it (a poll in
  * "vote_data" and "style_opts"), a reply as model.Reply, an answer as model.Answer, lists as
  * ListResponseSpec reads them ("next_cursor", "ended", "time" and the list under its key). Times
- * are in seconds. The "cursor" of a list is what its callers send: a page index for the reply,
- * user topic and notification lists, an offset for the topic and answer lists.
+ * are in seconds. The "cursor" of a list is what its callers send: a page index for the topic,
+ * reply, user topic and notification lists, an offset for the answer list.
  *
  * Requests act for the user the accounts stand-in finds for them (userOf); a poll, a collection or
  * a message-box message, which the SDK cannot create, is set up with addPoll, addCollection and
@@ -516,7 +516,8 @@ public class Topics {
 					list.add(topicJson(topic, user).put("type", "topic"));
 				}
 			}
-			return page(list, "topics", intParam(call, "cursor"), intParam(call, "count"), 0);
+			int count = intParam(call, "count");
+			return page(list, "topics", intParam(call, "cursor") * count, count, 0);
 		}
 	}
 

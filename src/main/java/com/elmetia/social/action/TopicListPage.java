@@ -629,7 +629,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
 
     @Override
     public void onReload() {
-        int index = getPageCount();
+        int index = loadHelper.getPageState().getOffset();
         int max = getRows();
         // The page index is captured now, when the request is made, and is later used as the
         // append index for this response.
