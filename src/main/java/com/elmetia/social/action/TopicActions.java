@@ -26,7 +26,8 @@ import com.lanvotec.util.BaseTask;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Features;
+import com.elmetia.core.FeatureFlags;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.PageUtils;
@@ -310,7 +311,7 @@ public class TopicActions {
 
 		// The screenshot share only runs when this feature bit is enabled. Otherwise the call is a
 		// no-op.
-		if (Features.isEnabled(2048L)) {
+		if (FeatureFlags.isEnabled(2048L)) {
 			String[] data = new String[] { pathToScreenshot, topicTitle };
 			handler.obtainMessage(SCREENSHOT, data).sendToTarget();
 		}
@@ -350,7 +351,7 @@ public class TopicActions {
 			return;
 		}
 		// The video share is dropped silently unless video sharing is enabled in the app config.
-		if (AppConfig.videoShare.isEnabled()) {
+		if (ConfigManager.isEnabled()) {
 			String[] data = new String[] { pathToVideo, topicTitle, topicContent };
 			handler.obtainMessage(QUICK_SHARE_VIDEO, data).sendToTarget();
 		}
