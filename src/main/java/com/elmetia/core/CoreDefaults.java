@@ -1,5 +1,9 @@
 package com.elmetia.core;
 
+import android.content.Context;
+
+import org.json.JSONObject;
+
 /**
  * The SDK's fixed sizes and limits. Image sizes are in pixels and are what the image URLs ask the
  * server to resize to (see ToastUtil.buildImageUrl). The video limits are the defaults until the
@@ -38,4 +42,33 @@ public class CoreDefaults {
 	public static long maxVideoDurationMillis = 5 * 60 * 1000L;
 	/** The largest video that can be posted, in bytes. */
 	public static long maxVideoBytes = 50 * 1024 * 1024L;
+	/** How long a request that loads a whole page waits for the server, in milliseconds. */
+	public static final int defaultTimeout = 20 * 1000;
+	/** The video signature: where it shows in a playing video and how long its preview runs. */
+	public static final VideoSignature videoSignature = new VideoSignature();
+
+	/**
+	 * The version of this SDK, sent with the analytics events and compared with the versions that
+	 * the share plugins need.
+	 */
+	public static String getSdkVersion(Context context) {
+		return "1.2.0";
+	}
+
+	/**
+	 * The video_config.signature part of the game's configuration: show_time, the millisecond
+	 * of a playing video at which its signature shows, and duration, the length in milliseconds
+	 * of the signature preview. A missing part or key keeps the value before.
+	 */
+	public static class VideoSignature {
+		public int showTime = 10 * 1000;
+		public int maxDuration = 15 * 1000;
+
+		public void load(JSONObject json) {
+			if (json != null) {
+				showTime = json.optInt("show_time", showTime);
+				maxDuration = json.optInt("duration", maxDuration);
+			}
+		}
+	}
 }

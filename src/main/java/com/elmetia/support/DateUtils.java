@@ -1,6 +1,7 @@
 package com.elmetia.support;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.elmetia.sdk.R;
 
@@ -9,14 +10,19 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Times shown on topics, replies and messages, counts shown beside them, and the password rule of
- * the account pages.
+ * Times shown on topics, replies and messages, counts shown beside them, the password rule of
+ * the account pages, the game's channel and a throttle for repeated taps.
  */
 public class DateUtils {
 
     private static final long MINUTE = 60 * 1000L;
     private static final long HOUR = 60 * MINUTE;
     private static final long DAY = 24 * HOUR;
+    /** Taps closer than this to the last one that went through are throttled. */
+    private static final long THROTTLE_INTERVAL = 1000L;
+
+    private static String channel;
+    private static long lastUnthrottledTime;
 
     /**
      * How long ago a time in milliseconds was: "Just now" under a minute (and for a time ahead of
@@ -80,5 +86,44 @@ public class DateUtils {
      */
     public static int getLength(String text) {
         return text == null ? 0 : text.length();
+    }
+
+    /**
+     * The channel the game is published through (e.g. the store or the publisher whose accounts
+     * log in), as the game set it; null when it set none.
+     */
+    public static String getChannel() {
+        return channel;
+    }
+
+    public static void setChannel(String gameChannel) {
+        channel = gameChannel;
+    }
+
+    /**
+     * The time left of a campaign or poll, from a number of seconds: "05:03:09" under a day,
+     * "2d 05:03:09" from a day on. A negative time has no text (null).
+     */
+    public static String formatRemainTime(long seconds) {
+        if (seconds < 0) {
+            return null;
+        }
+        long days = seconds / (DAY / 1000);
+        long rest = seconds % (DAY / 1000);
+        String time = String.format(Locale.US, "%02d:%02d:%02d", rest / 3600, rest / 60 % 60, rest % 60);
+        return days > 0 ? days + "d " + time : time;
+    }
+
+    /**
+     * Whether a tap comes too soon after the last one that was let through (within a second);
+     * a tap let through starts the interval again.
+     */
+    public static synchronized boolean isThrottled() {
+        long now = SystemClock.elapsedRealtime();
+        if (lastUnthrottledTime != 0 && now - lastUnthrottledTime < THROTTLE_INTERVAL) {
+            return true;
+        }
+        lastUnthrottledTime = now;
+        return false;
     }
 }
