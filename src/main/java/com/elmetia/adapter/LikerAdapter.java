@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapCache;
 import com.elmetia.imagecache.BitmapCacheManager;
-import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -96,7 +96,7 @@ public class LikerAdapter extends ListItem {
 
                             sb.append(" ["+AppContext.getContext().getString(R.string.kt_tip_chattype_image)+"]");
                             holder.contentView.setImageText(sb);
-                        } else if (user.likeContent.topic.video != null && AppConfig.Features.isVideoEnabled()) {
+                        } else if (user.likeContent.topic.video != null && ConfigManager.isEnabled()) {
 
                             sb.append(" ["+AppContext.getContext().getString(R.string.kt_video)+"]");
                             holder.contentView.setImageText(sb);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.image.ImageLoader;
-import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -113,7 +113,7 @@ public class TopicAdapter extends ListItem {
 
         // When video is off, the video view is hidden once here. bindData can still show it for a
         // topic with a video.
-        if(!AppConfig.ConfigManager.isVideoEnabled()){
+        if(!ConfigManager.isEnabled()){
             holder.videoView.setVisibility(View.GONE);
         }
         

@@ -13,7 +13,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.config.ConfigManager;
-import com.elmetia.core.data.ConfigEntry;
+import com.elmetia.core.config.ConfigEntry;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.LayoutMetrics;

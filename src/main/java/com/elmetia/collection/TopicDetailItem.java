@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elmetia.adapter.VoteItem;
-import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
@@ -94,7 +94,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		repliesFormat = context.getString(R.string.kt_replies_count);
 		// videoLoader exists only when the video feature is on. bindVideo hands it to the video
 		// card as the tracker.
-		if(AppConfig.videoFeature.isEnabled()){
+		if(ConfigManager.isEnabled()){
 			videoLoader = new ImageLoader(this,
 					BitmapCacheManager.getNormalCache());
 		}
@@ -254,7 +254,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		videoView = root.findViewById(R.id.kt_video);
 		videoImage = (ImageView)root.findViewById(R.id.lanvotec_video_image);
 		videoMask = (ImageView)root.findViewById(R.id.lanvotec_video_mask_image);
-		if(!AppConfig.videoFeature.isEnabled()){
+		if(!ConfigManager.isEnabled()){
 			videoView.setVisibility(View.GONE);
 		}
 

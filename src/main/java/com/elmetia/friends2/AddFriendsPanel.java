@@ -67,7 +67,7 @@ public class AddFriendsPanel extends PagedListPanel implements
 		super(context, intent, viewParams);
 		users = new ArrayList<JsonModel>();
 		searching = false;
-		chinaRegion = DeviceInfo.getRegionCode() == 0;
+		chinaRegion = DeviceInfo.getRegion() == 0;
 		ArrayList<KTPlugin> ps = KTSNS.pluginsWithActionSupported(getAppContext(),
 				"postStatus", chinaRegion ? "China"
 						: "International");

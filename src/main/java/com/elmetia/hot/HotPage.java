@@ -28,6 +28,7 @@ import com.elmetia.adapter.RecommendedTopicItem;
 import com.elmetia.adapter.RisingTopicItem;
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.BannerPagerAdapter;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
@@ -172,7 +173,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         loadHotData(AppContext.getContext(), false);
 
         if ("show".equals(launchAction)) {
-            ToastUtil.logEvent("community_open");
+            Analytics.logEvent(AppContext.getContext(), "community_open", null);
         }
     }
 

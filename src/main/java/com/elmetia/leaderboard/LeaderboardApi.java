@@ -155,7 +155,7 @@ public class LeaderboardApi {
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (success) {
                     Analytics.reportFirstLaunch(AppContext.getContext());
-                    ToastUtil.notifyIntegrateTask("submit_score");
+                    Analytics.logEvent(AppContext.getContext(), "submit_score", null);
                     listener.onReportScoreResult(success, leaderboardId, score, scoreTag, null);
                 } else {
                     listener.onReportScoreResult(success, leaderboardId, score, scoreTag, (KTError) failureObj);

@@ -13,6 +13,7 @@ import com.lanvotec.util.KeyProvider;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.DeviceInfo;
+import com.elmetia.model.GameConfig;
 import com.elmetia.model.SsoAccount;
 import com.elmetia.model.User;
 
@@ -224,7 +225,7 @@ public class LocalUserStore {
         boolean externalEnabled = SysUtils.isExternalStorageAvailabe(context);
         boolean isChinaRegion = DeviceInfo.getRegionCode() == 0;
         String dir = null;
-        if (DeviceInfo.isTestMode(context)) {
+        if (GameConfig.testMode) {
             dir = "/.elmetia/.sso/test/";
         } else {
             dir = "/.elmetia/.sso/";

@@ -59,7 +59,7 @@ public class ChatMessage implements Identifiable, DbEntity {
         // Runs after the image step so that a video thumbnail replaces the first topic image.
         if (topic.video != null && topic.video.urls != null && !topic.video.urls.isEmpty()) {
             // videoQualityIndex must be within the urls list, or get throws.
-            this.video = topic.video.urls.get(AppConfig2.videoQualityIndex).url;
+            this.video = topic.video.urls.get(AppConfig2.videoUrlIndex).url;
             this.image = topic.video.thumbnailUrl;
         }
     }

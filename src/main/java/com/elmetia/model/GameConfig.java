@@ -14,7 +14,7 @@ import com.lanvotec.util.KTPreferences;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
-import com.elmetia.core.DisplaySettings;
+import com.elmetia.core.RuntimeSettings;
 import com.lanvotec.config.Identifiable;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.sns.KTSNSUtils;
@@ -272,8 +272,8 @@ public class GameConfig
 				}
 				
 				//如果用户对话题显示模式还没进行设置
-				if(DisplaySettings.topicDisplayMode == 0){
-					DisplaySettings.topicDisplayMode = json.optInt("topic_display_mode", 1); //设置默认的topic_display_mode
+				if(RuntimeSettings.topicListDisplayMode == 0){
+					RuntimeSettings.topicListDisplayMode = json.optInt("topic_display_mode", 1); //设置默认的topic_display_mode
 				}
 				int test_mode = json.optInt("test_mode", 1); // 设置默认的test_mode 开启
 				// A missing test_mode reads as 1, so test mode is on; only values of 0 or less
@@ -290,7 +290,7 @@ public class GameConfig
 			
 			// Runs after success or a caught exception; arg1 tells listeners the source, and
 			// loadFromPrefs passes 0.
-			AppConfig.refresh();
+			AppConfig.refresh(isEnabled(), chatSwitch == 1 && isSwitchOn(CPFUNCTION_CHAT), isSwitchOn(CPFUNCTION_VIDEO), isSwitchOn(CPFUNCTION_SIGNATURE));
 			Notification notify = new Notification("kt.bi.updated");
 			notify.arg1 = localOrRemote;
 			NotificationCenter.enqueueNotification(notify);

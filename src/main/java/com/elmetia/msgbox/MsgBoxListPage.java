@@ -18,6 +18,7 @@ import com.elmetia.adapter.MsgBoxAdapter;
 import com.elmetia.adapter.PromotedListItem;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppConfig2;
+import com.elmetia.login.LoginManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.CoreConfig;
@@ -88,7 +89,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 	public String[] getEventNames() {
 		// While logged out, only the login change is listened for, so onEvent can reload once the
 		// user signs in.
-		if (!AppConfig.loggedIn) {
+		if (!LoginManager.isLoggedIn()) {
 			// 未登录的情况,只处理登陆成功的消息
 			return new String[] { "kt.loginstatus.changed" };
 		}

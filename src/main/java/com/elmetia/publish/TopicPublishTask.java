@@ -20,7 +20,8 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.pagination.TopicReplyPagination;
-import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
+import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.CoreDefaults;
@@ -125,7 +126,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		super.onStatusChanged(status);
 		// report the interrupted video upload to the server with result code 0
 		if (status == 1) {
-			if (AppConfig.VideoConfig.isEnabled() && draft.video != null) {
+			if (ConfigManager.isEnabled() && draft.video != null) {
 				Context context = AppContext.getContext();
 				VideoManager.prepare(context, VideoSession.current());
 				Map<String, Object> context2 = new HashMap<String, Object>();
@@ -162,7 +163,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		final List<ImageItemModel> photos = draft.images;
 		// A draft with a video takes the video path even if it also has images; its images are not
 		// sent.
-		if (AppConfig.VideoConfig.isEnabled() && draft.video != null) {
+		if (ConfigManager.isEnabled() && draft.video != null) {
 			// send video request
 			if (TextUtils.isEmpty(draft.video.path)
 					|| !(new File(draft.video.path)).exists()) {
@@ -306,7 +307,7 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 					if (resultCode == 1) {
 						complete(2, null);
 						Badges.setBadge(1024, true);
-						if(AppConfig.TryoutConfig.isEnabled()){
+						if(AppConfig2.videoSignatureEnabled){
 							// Assumes a logged-in user whenever tryout is enabled.
 							NotificationCenter.postNotification("kt_video_signature_tryout_" + LoginManager.getLoginUser().userId);
 						}

@@ -91,7 +91,7 @@ public class EmailRegisterPage extends BasePage {
 						hideLoading();
 						if (isSuccess) {
 							// Records when the verification email went out, in epoch milliseconds.
-							AppConfig2.emailSentTime = System.currentTimeMillis();
+							AppConfig2.lastEmailSendTime = System.currentTimeMillis();
 							emailIcon.setBackgroundResource(R.drawable.kt_icon_email_sent);
 
 							usernameLabel.setVisibility(View.VISIBLE);

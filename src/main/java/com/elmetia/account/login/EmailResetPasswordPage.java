@@ -75,7 +75,7 @@ public class EmailResetPasswordPage extends BasePage {
 						if (isSuccess) {
 							// Device type 0 offers all three reset routes; other devices only get
 							// email or username reset.
-							boolean isPhone = DeviceInfo.getDeviceType() == 0;
+							boolean isPhone = DeviceInfo.getAccountType() == 0;
 							// Type 0 is username, 1 email and 2 phone; on a phone, an unknown type
 							// opens no page.
 							int type = ((JSONObject) successObj).optInt("type");

@@ -80,7 +80,7 @@ public class EmailVerifyPage extends BasePage {
             long currentTime = System.currentTimeMillis();
             // The timestamp is only set after a successful send, so failed requests do not start
             // the cooldown.
-            long sub = currentTime - AppConfig2.lastVerifyEmailTime;
+            long sub = currentTime - AppConfig2.lastEmailSendTime;
             long space = 5 * 60 * 1000;
             if (sub < space) {
                 // Rounds the remaining wait up to whole minutes, e.g. 90000 ms left gives 90 /
@@ -104,7 +104,7 @@ public class EmailVerifyPage extends BasePage {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object userData) {
                     if (success) {
-                        AppConfig2.lastVerifyEmailTime = System.currentTimeMillis();
+                        AppConfig2.lastEmailSendTime = System.currentTimeMillis();
                         Context context = AppContext.getContext();
                         ToastUtil.showToast(context.getString(R.string.kt_verification_email));
                         // Reloads settings so the new email and its state show elsewhere, then

@@ -104,7 +104,7 @@ public class UsernameLoginPage extends BasePage {
         super.onViewCreated(context, contentView);
         // Type 0 prefills the last username; otherwise the email hint is set and the last email is
         // prefilled.
-        this.isUserEmailLogin = DeviceInfo.getType() == 0;
+        this.isUserEmailLogin = DeviceInfo.getAccountType() == 0;
         inputBinder = new ViewEnabler(contentView.findViewById(R.id.lanvotec_usernamelogin_login));
         TextFieldValidator usernameValidator = new TextFieldValidator((TextView) contentView.findViewById(R.id.lanvotec_usernamelogin_username));
         usernameValidator.addRule(RuleFactory.notEmpty());

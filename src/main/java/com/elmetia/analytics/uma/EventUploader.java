@@ -17,7 +17,7 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.CoreConfig;
+import com.elmetia.support.DateUtils;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.model.GameConfig;
 import com.elmetia.open.ElmeTia;
@@ -282,7 +282,7 @@ public class EventUploader {
 				commonHeaders.put("appkey", AppContext.getAppKey());
 				commonHeaders.put("platform", "Android");
 				commonHeaders.put("sdk_version", CoreDefaults.getSdkVersion(context));
-				commonHeaders.put("channel", CoreConfig.channel);
+				commonHeaders.put("channel", DateUtils.getChannel());
 				commonHeaders.put("app_version", SysUtils.getVersionName(context));
 				commonHeaders.put("country", Locale.getDefault().getCountry());
 				commonHeaders.put("app_name", SysUtils.getAppName(context));
@@ -301,7 +301,7 @@ public class EventUploader {
 		}
 		// If building failed before the first put, commonHeaders may still be null here.
 		try {
-			commonHeaders.put("network_type", ToastUtil.getNetworkType(context));
+			commonHeaders.put("network_type", SysUtils.getConnectionType(context));
 			commonHeaders.put("business_mode", GameConfig.businessMode);
 			// 设置abTest的两个参数
 			if (GameConfig.abTest != null) {

@@ -51,6 +51,7 @@ import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.collection.DialogHelper;
 import com.elmetia.core.ActionHandler;
 import com.elmetia.core.AppContext;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -1041,12 +1042,12 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 					message.status = 2;
 					sessionChanged = true;
 				}
-				ToastUtil.logEvent("chat");
+				Analytics.logEvent(AppContext.getContext(), "chat", null);
 			}
 			refreshEmptyView();
 		} else if (notification.matchesName("kt.chat.message.send.success")) {
 			KTLog.d(TAG, "KTChatController.sendMessageSuccess");
-			ToastUtil.logEvent("chat");
+			Analytics.logEvent(AppContext.getContext(), "chat", null);
 			refreshEmptyView();
 			sessionChanged = true;
 			KTChatMessage kChatMessage = (KTChatMessage) notification.obj;

@@ -29,6 +29,7 @@ import com.elmetia.chat.MessageHelper;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
+import com.elmetia.analytics.Analytics;
 import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -299,7 +300,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             if (notification.matchesName("kt.chat.message.receive_success")) {
                 KTChatMessage msg = (KTChatMessage) notification.obj;
                 handleNewMessage(msg);
-                ToastUtil.notifyIntegrateTask("chat");
+                Analytics.logEvent(AppContext.getContext(), "chat", null);
             } else if (notification.matchesName("kt.chat.session.content.changed")) {
                 final KTChatTarget sessionTarget = (KTChatTarget) notification.obj;
                 refreshSessionContent(sessionTarget);

@@ -66,6 +66,7 @@ import com.elmetia.core.DeviceInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.config.ConfigEntry;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
@@ -186,7 +187,7 @@ public class PageUtils {
         if (LoginManager.isLoggedIn()) {
             startBindingRequest(controller, context, type);
         }
-        boolean phone = !DeviceInfo.usesEmailAccount();
+        boolean phone = !DeviceInfo.isEmailAccount();
         HashMap info = (HashMap) Analytics.createEventParams("account_binding", false);
         info.put("type", phone ? "phone" : "email");
         Analytics.logEvent(context, "account_binding_request", info);
@@ -198,7 +199,7 @@ public class PageUtils {
      * verified opens nothing. Phone devices always get the phone binding page.
      */
     public static void startBindingRequest(final BasePage controller, final Context context, final int bindingType) {
-        final boolean useEmail = DeviceInfo.usesEmailAccount();
+        final boolean useEmail = DeviceInfo.isEmailAccount();
         // The global switch is checked before the user is read, so with binding disabled no page
         // is opened at all.
         if (!AppConfig.accountBindingEnabled) {
@@ -509,7 +510,7 @@ public class PageUtils {
         BasePage ret;
         // The saved-users page is used only when a stored user list was loaded, no account is
         // saved in DateUtils, and login is not restricted. Every other case gets the landing page.
-        if ((users != null) && (TextUtils.isEmpty(DateUtils.getSavedAccount()))
+        if ((users != null) && (TextUtils.isEmpty(DateUtils.getChannel()))
                 && (!LoginManager.isLoginRestricted())) {
             args.put("userModels", users);
             ret = new LocalUserLoginPage(AppContext.getContext(), intent, args);
@@ -995,7 +996,7 @@ public class PageUtils {
         videoLayout.setVisibility(View.GONE);
         videoPlaceholder.setVisibility(View.GONE);
         videoIncompatiblePlaceholder.setVisibility(View.GONE);
-        ConfigEntry entry = AppConfig.videoSupport.getEntry();
+        ConfigEntry entry = ConfigManager.getEntry();
         if (!entry.supported) {
             videoIncompatiblePlaceholder.setVisibility(View.VISIBLE);
 

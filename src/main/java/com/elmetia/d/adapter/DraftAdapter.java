@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ClickListener;
@@ -103,7 +104,7 @@ public class DraftAdapter extends ListItem {
 		holder.videoLayout = convertView.findViewById(R.id.kt_video);
 		// The video area is hidden for good when ConfigManager is disabled, whatever the draft
 		// holds.
-		if (!AppConfig.ConfigManager.isEnabled()) {
+		if (!ConfigManager.isEnabled()) {
 			holder.videoLayout.setVisibility(View.GONE);
 		}
 		holder.contentText = (KTEmojiText) convertView
@@ -166,7 +167,7 @@ public class DraftAdapter extends ListItem {
 		}
 		
 		// Only topic drafts show a video preview; reply drafts always hide it.
-		if(AppConfig.ConfigManager.isEnabled() && item.video != null && item.type == 0){
+		if(ConfigManager.isEnabled() && item.video != null && item.type == 0){
 			File file = null;
 			String path = item.video.path;
 			if(path != null){

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanvotec.util.bitmap.BitmapCache;
-import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ListItem;
 import com.elmetia.image.ImageLoader;
@@ -62,7 +62,7 @@ public class UserTopicAdapter extends ListItem {
 
         // The video loader exists only when the config flag is on and the draft has video info at
         // construction; otherwise getLoaders returns a null in its second slot.
-        if (AppConfig.ConfigManager.isEnabled()){
+        if (ConfigManager.isEnabled()){
             if (((Draft) this.data).getVideoInfo() != null) {
                 BitmapCacheManager.getInstance();
                 cache = BitmapCacheManager.getNormalCache();
@@ -104,7 +104,7 @@ public class UserTopicAdapter extends ListItem {
             holder.reference.setVisibility(View.GONE);
         }
         holder.video = view.findViewById(R.id.kt_video);
-        holder.video.setVisibility((type == 1) && AppConfig.ConfigManager.isEnabled()?
+        holder.video.setVisibility((type == 1) && ConfigManager.isEnabled()?
                 View.VISIBLE : View.GONE);
         holder.placeholder = view.findViewById(R.id.kt_placeholder);
         // Only type 4 rows show the placeholder view.
@@ -202,7 +202,7 @@ public class UserTopicAdapter extends ListItem {
         }
 
         // With the config flag off the video container keeps the visibility set in createHolder.
-        if (AppConfig.ConfigManager.isEnabled()) {
+        if (ConfigManager.isEnabled()) {
             if (item.getVideoInfo() != null) {
                 holder.video.setVisibility(View.VISIBLE);
                 VideoSignatureState videoState = new VideoSignatureState();

@@ -16,6 +16,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
@@ -253,7 +254,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
         item.titleResId = R.string.kt_recent_viewed;
         list.add(item);
 
-        if (AppConfig.inReview.isEnabled()) {
+        if (ConfigManager.isEnabled()) {
             item = new ListItemData();
             item.id = 8;
             item.iconResId = R.drawable.lanvotec_icon_inreview;
@@ -291,7 +292,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                 ListItem favItem = adapter.findItem(String.valueOf(6));
                 favItem.handleEvent(2, getProfile().favoriteCount, null);
 
-                if (AppConfig.inReview.isEnabled()) {
+                if (ConfigManager.isEnabled()) {
                     ListItem inReviewItem = adapter.findItem(String.valueOf(8));
                     inReviewItem.handleEvent(2, getProfile().videoWaitingCount, null);
                 }
@@ -462,7 +463,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                     draftItem.handleEvent(1, hasNew ? 1 : 0, null);
                     draftItem.refreshView(listView);
 
-                    if (AppConfig.inReview.isEnabled()) {
+                    if (ConfigManager.isEnabled()) {
                         ListItem reviewItem = adapter.findItem(String.valueOf(8));
                         hasNew = Badges.hasBadge(1024);
                         reviewItem.handleEvent(1, hasNew ? 1 : 0, null);

@@ -32,7 +32,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.DeviceInfo;
-import com.elmetia.core.FeatureSwitch;
+import com.elmetia.core.FeatureFlags;
 import com.elmetia.core.SessionState;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
@@ -290,7 +290,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			}
 
 			// 开关关闭或需要登录同步时, 用户名不可编辑
-			usernameEditable = usernameEditable && FeatureSwitch.isEnabled(16777216L)
+			usernameEditable = usernameEditable && FeatureFlags.isEnabled(16777216L)
 					&& !LoginManager.isNeedsLoginSync();
 
 			// The username edit icon and divider show only when all three conditions hold; when
@@ -364,7 +364,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			privacyLayout.setVisibility(View.VISIBLE);
 		}
 
-		if (!FeatureSwitch.isEnabled(8388608L)) {
+		if (!FeatureFlags.isEnabled(8388608L)) {
 			contentView.findViewById(R.id.lanvotec_profile_setting_privacypolicy_layout).setVisibility(View.GONE);
 		}
 
@@ -372,7 +372,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 		phoneBindingContainer = contentView.findViewById(R.id.lanvotec_settings_phonebinding_container);
 		// Binding type 0 shows phone binding and hides email; any other value shows email binding
 		// and hides phone.
-		if (DeviceInfo.getBindingType() == 0) {
+		if (DeviceInfo.getAccountType() == 0) {
 			emailLayout.setVisibility(View.GONE);
 			if (emailSendLayout != null) {
 				emailSendLayout.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 
 			editEmailStateView.setText(context.getString(R.string.kt_not_binding));
 			TextView emailView = (TextView) contentView.findViewById(R.id.lanvotec_profile_setting_email);
-			if (DateUtils.getCachedEmail() != null) {
+			if (LoginManager.getLastLoginEmail() != null) {
 				emailView.setText(context.getString(R.string.kt_bind_email));
 			} else {
 				emailView.setText(context.getString(R.string.kt_bind_email));
@@ -574,7 +574,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 			pushPage(getAppContext(), page);
 		} else if (viewId == R.id.lanvotec_profile_button_logout) {
 
-			boolean isBindRequired = DeviceInfo.isBindingRequired();
+			boolean isBindRequired = DeviceInfo.isEmailAccount();
 
 			ArrayList<String> tmpKeys = LoginManager.getLoginUser().snsKeys();
 			// A user with linked SNS accounts gets the broader warning about completing a login

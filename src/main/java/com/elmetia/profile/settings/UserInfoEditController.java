@@ -473,7 +473,7 @@ public class UserInfoEditController extends BasePage{
 	
 	public boolean isValidEmail(String email) {
 		boolean isValidEmail = true;
-		if (ToastUtil.isEmpty(email)) {
+		if (TextUtils.isEmpty(email)) {
 			ToastUtil.showToast(R.string.kt_input_email);
 			isValidEmail = false;
 		} else if (!email.matches("^([a-zA-Z0-9_.-])+@(([a-zA-Z0-9-])+\\.)+([a-zA-Z0-9]{2,4})+$")) {
@@ -485,7 +485,7 @@ public class UserInfoEditController extends BasePage{
 	
 	public boolean isValidNickname(String nickName){
 		boolean isValidNickname = true;
-		if(ToastUtil.isEmpty(nickName)){
+		if(TextUtils.isEmpty(nickName)){
 			ToastUtil.showToast(R.string.kt_input_nickname);
 			isValidNickname = false;
 		}
@@ -494,7 +494,7 @@ public class UserInfoEditController extends BasePage{
 	
 	public boolean isValidUsername(String userName){
 		boolean isValidUserName = true;
-		if(ToastUtil.isEmpty(userName)){
+		if(TextUtils.isEmpty(userName)){
 			isValidUserName = false;
 			ToastUtil.showToast(R.string.kt_input_username);
 		} else {

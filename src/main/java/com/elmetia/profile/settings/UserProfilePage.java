@@ -172,7 +172,7 @@ public class UserProfilePage extends TopicListController {
                     profile = (User) result;
 
                     // Records the visit in the user history, which holds at most 50 entries.
-                    ToastUtil.addRecentItem(new UserRecord(profile), AppConfig2.userHistory, 50);
+                    ToastUtil.addRecentItem(new UserRecord(profile), AppConfig2.recentUsers, 50);
 
                     PageUtils.bindUserCard(getAppContext(), profile, headerView, false, 16777215, UserProfilePage.this);
 

@@ -18,6 +18,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTPreferences;
 import com.elmetia.account.FollowingCache;
 import com.elmetia.core.AppConfig;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.RuntimeSettings;
@@ -125,7 +126,7 @@ public class CommunityTopicListPage extends TabPage {
 
         // The video tab exists only when video is enabled in AppConfig, so tabItems holds either
         // two or three entries.
-        if (AppConfig.video.isEnabled()) {
+        if (ConfigManager.isEnabled()) {
             tabClasses.add(VideoListController.class);
             item = new TabItem(2, context.getString(R.string.kt_video), 0);
             tabItems.add(item);

@@ -419,7 +419,7 @@ public class CreateTopicVideoPage extends BasePage {
         // otherwise.
         if (!"draft".equals(this.source)) {
             if ((LoginManager.needsSignatureSelection() || lastSignatureModel.equals(""))
-                    && AppConfig.signatureSelection.isEnabled()) {
+                    && AppConfig2.videoSignatureEnabled) {
                 popupVisible = true;
                 this.signatureModel = PromoteHelperFactory.createDefault(this.getAppContext());
             } else if (this.lastSignatureModel != null && !this.lastSignatureModel.equals("")) {

@@ -14,7 +14,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.config.VideoSupport;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
@@ -176,7 +176,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 			Draft draft = (Draft) data;
 			// A draft with a video is refused before publishing when video is unsupported, so the
 			// user gets a toast instead of a failed publish.
-			if (draft.video != null && !VideoSupport.isSupported()) {
+			if (draft.video != null && !ConfigManager.isEnabled()) {
 				ToastUtil.showToast(R.string.kt_can_not_video);
 				return;
 			}

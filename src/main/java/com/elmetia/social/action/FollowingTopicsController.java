@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
-import com.elmetia.core.DisplaySettings;
+import com.elmetia.core.RuntimeSettings;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
@@ -33,7 +33,7 @@ public class FollowingTopicsController extends TopicListController implements
 		super.configurePage(options);
 		// The page id depends on the display mode when the page is configured; mode 1 gives the
 		// simple variant.
-		options.pageId = DisplaySettings.topicListMode == 1 ? "simple_following_list"
+		options.pageId = RuntimeSettings.topicListDisplayMode == 1 ? "simple_following_list"
 				: "topics_following";
 	}
 

@@ -21,7 +21,7 @@ import com.elmetia.adapter.PromotedListItem;
 import com.elmetia.adapter.TopicAdapter;
 import com.elmetia.adapter.TopicSummaryAdapter;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.core.AppConfig2;
+import com.elmetia.core.RuntimeSettings;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -393,7 +393,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
         KTPromotePosition position = KTPromoteManager.positionById("ad_topic_list");
         if (position != null) {
             String oldCode = position.configuration.layoutCode;
-            switch (AppConfig2.layoutStyle) {
+            switch (RuntimeSettings.topicListDisplayMode) {
                 case 1:
                     position.configuration.layoutCode = "banner";
                     break;
@@ -445,7 +445,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                                     PromotedListItem promotedTopic2ListItem = null;
                                     if (unit != null) {
                                         promotedTopic2ListItem = new PromotedListItem(null, unit);
-                                        if (AppConfig2.layoutStyle == 1) {
+                                        if (RuntimeSettings.topicListDisplayMode == 1) {
                                             promotedTopic2ListItem.setOption(PromoteItemStyle.BANNER_STYLE, Boolean.valueOf(true));
                                         } else {
                                             promotedTopic2ListItem.setOption(PromoteItemStyle.CARD_STYLE, Boolean.valueOf(true));
@@ -478,7 +478,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 item = ((FeedItem) spec.get(i)).item;
             }
             if (item instanceof Topic) {
-                if(AppConfig2.layoutStyle == 1){
+                if(RuntimeSettings.topicListDisplayMode == 1){
                     items.add(new TopicSummaryAdapter(this, (Topic) item));
                 } else {
                     items.add(new TopicAdapter(this, (Topic) item));

@@ -428,7 +428,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                             }
                             
                             ChatMessage msg = new ChatMessage(topic);
-                            ToastUtil.addRecentItem(msg, AppConfig2.recentItems, 50);
+                            ToastUtil.addRecentItem(msg, AppConfig2.recentTopics, 50);
                         } else {
                             ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).onRefreshComplete();
                             

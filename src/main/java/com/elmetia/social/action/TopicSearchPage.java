@@ -13,7 +13,7 @@ import com.elmetia.adapter.SearchHotAdapter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.RuntimeSettings;
+import com.elmetia.core.AppConfig2;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.RecentSearchPage;
 import com.elmetia.model.ChatMessage;
@@ -45,8 +45,8 @@ public class TopicSearchPage extends RecentSearchPage implements ItemActionListe
 	 */
 	public TopicSearchPage(Context context, Intent params, HashMap<String, Object> args) {
 		super(context, params, args);
-		recentSearches = RuntimeSettings.recentTopicSearches;
-        recentViewed = RuntimeSettings.recentViewedTopics;
+		recentSearches = AppConfig2.recentTopicSearches;
+        recentViewed = AppConfig2.recentTopics;
         recentViewedLimit = 15;
         recentSearchLimit = 5;
         sourceType = 0;

@@ -67,7 +67,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
 
         SearchSuggestion item = new SearchSuggestion();
         item.keyword = this.query;
-        ToastUtil.addRecentItem(item, AppConfig2.TOPIC_SEARCH_HISTORY, 5);
+        ToastUtil.addRecentItem(item, AppConfig2.recentTopicSearches, 5);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
                             showLoading();
                             SearchSuggestion suggestion = new SearchSuggestion();
                             suggestion.keyword = query;
-                            ToastUtil.addRecentItem(suggestion, AppConfig2.TOPIC_SEARCH_HISTORY, 5);
+                            ToastUtil.addRecentItem(suggestion, AppConfig2.recentTopicSearches, 5);
                             stopLoader();
                             onReload();
                         }
@@ -174,7 +174,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
                         showLoading();
                         SearchSuggestion item = new SearchSuggestion();
                         item.keyword = query;
-                        ToastUtil.addRecentItem(item, AppConfig2.TOPIC_SEARCH_HISTORY, 5);
+                        ToastUtil.addRecentItem(item, AppConfig2.recentTopicSearches, 5);
                         stopLoader();
                         onReload();
                     }

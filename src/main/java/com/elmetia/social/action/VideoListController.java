@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetRequestListener;
-import com.elmetia.core.AppConfig2;
+import com.elmetia.core.RuntimeSettings;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
@@ -29,9 +29,9 @@ public class VideoListController extends TopicListController implements ItemActi
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		// The page id depends on AppConfig2.videoStyle: "simple_video_list" when it is 1,
+		// The page id depends on RuntimeSettings.topicListDisplayMode: "simple_video_list" when it is 1,
 		// "topics_video" otherwise.
-		pageOptions.pageId = (AppConfig2.videoStyle == 1) ? "simple_video_list" : "topics_video";
+		pageOptions.pageId = (RuntimeSettings.topicListDisplayMode == 1) ? "simple_video_list" : "topics_video";
 	}
 
 	@Override

@@ -141,7 +141,7 @@ public class VideoPlayerPage extends BasePage implements OnCompletionListener, V
         this.layerContainer = (ViewGroup) view.findViewById(R.id.kt_layer_container);
         this.operationBottom = view.findViewById(R.id.kt_operation_bottom);
 
-        if (AppConfig2.videoPromotionEnabled) {
+        if (AppConfig2.videoSignatureEnabled) {
             promoHelper = PromoteHelperFactory.create(getAppContext(),video.signType); 
         }
 
