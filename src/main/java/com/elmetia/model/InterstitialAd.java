@@ -49,7 +49,7 @@ public class InterstitialAd implements Identifiable, JsonModel {
 			ToastUtil.openUrl(actionValue);
 			break;
 		case 2: // internal web
-			CoreConfig.getInstance().showWebPage(actionValue);
+			ToastUtil.openUrl(actionValue);
 			break;
 		case 3: // topic
 			TopicActions.openTopicNotification(Long.parseLong(actionValue), 1, false);

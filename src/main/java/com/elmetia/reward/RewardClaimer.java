@@ -13,7 +13,7 @@ import com.elmetia.collection.DialogHelper;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
-import com.elmetia.core.api.ApiClient;
+import com.elmetia.core.api.ActionApi;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
@@ -68,7 +68,7 @@ public class RewardClaimer {
             host.hideLoading();
             host.showLoading();
         }
-        ApiClient.claimReward(messageId, new KTNetRequestAdapter() {
+        ActionApi.claimReward(messageId, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object resultData, Object errorData) {

@@ -26,7 +26,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.RewardManager;
-import com.elmetia.core.api.ShareRewardApi;
+import com.elmetia.core.api.ActionApi;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
 import com.elmetia.imagecache.BitmapCacheManager;
@@ -423,7 +423,7 @@ public class KTSNSUtils {
                                 }
                             }
                             if(content.reportReward){
-                                ShareRewardApi.sendShareReward(content.shareId, content.shareType, null, new KTNetRequestAdapter(){
+                                ActionApi.postAction(content.shareType, content.shareId, null, new KTNetRequestAdapter(){
                                     @Override
                                     public void onNetRequestComplete(KTNetRequest request,
                                             boolean isOk,

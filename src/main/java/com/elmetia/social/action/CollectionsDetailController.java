@@ -521,7 +521,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                                     RewardSharePage sharedPage = new RewardSharePage(getAppContext(), null, params );
                                     pushPage(getAppContext(), sharedPage);
                                     
-                                    ActionApi.acknowledgeMessage(model.msgId, null);
+                                    ActionApi.finishReward(model.msgId, null);
                                 } else {
                                     ToastUtil.showToast(R.string.kt_reward_expired);
                                     removeShareHeader();

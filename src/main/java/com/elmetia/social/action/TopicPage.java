@@ -741,7 +741,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             params.callback = new CallbackAdapter() {
                 @Override
                 public void onExecutionSuccess(Object ret) {
-                    final int requestTag = ActionApi.claimReward(0, String.valueOf(topic.topicId), null,
+                    final int requestTag = ActionApi.postAction(0, String.valueOf(topic.topicId), null,
                             new KTNetRequestAdapter() {
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,

@@ -100,7 +100,7 @@ public class VideoSignatureFragment extends BasePage implements
 	public void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		
-		CoreConfig.getInstance().onVideoPageOpened();
+		CoreConfig.getInstance().enterVideoPlayer();
 		
 		rootView = view;
 		videoView = (KTVideoViewExo) view
@@ -222,7 +222,7 @@ public class VideoSignatureFragment extends BasePage implements
 		video = null;
 		videoView.reset();
 		videoView.release();
-		CoreConfig.getInstance().onVideoPageClosed();
+		CoreConfig.getInstance().exitVideoPlayer();
 		
 		videoView = null;
 		backButton = null;
