@@ -1,19 +1,30 @@
 package com.elmetia.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 
 import com.elmetia.core.AppContext;
+import com.elmetia.core.PermissionCallback;
+import com.elmetia.model.SearchSuggestion;
 import com.elmetia.sdk.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToastUtilTest {
@@ -59,5 +70,67 @@ public class ToastUtilTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static SearchSuggestion keyword(String keyword) {
+		SearchSuggestion suggestion = new SearchSuggestion();
+		suggestion.keyword = keyword;
+		return suggestion;
+	}
+
+	@Test
+	public void aRecentListKeepsTheMostRecentLastWithoutRepeats() {
+		List<SearchSuggestion> recent = new ArrayList<SearchSuggestion>();
+		for (String k : new String[] {"a", "b", "c", "b", "d"}) {
+			ToastUtil.addRecentItem(keyword(k), recent, 3);
+		}
+		assertEquals(3, recent.size());
+		assertEquals("c", recent.get(0).keyword);
+		assertEquals("b", recent.get(1).keyword);
+		assertEquals("d", recent.get(2).keyword);
+	}
+
+	@Test
+	public void versionsOrderByTheirParts() {
+		assertTrue(ToastUtil.compareVersion("1.10.0") > ToastUtil.compareVersion("1.9.9"));
+		assertTrue(ToastUtil.compareVersion("2") > ToastUtil.compareVersion("1.99.99"));
+		assertEquals(ToastUtil.compareVersion("1.2"), ToastUtil.compareVersion("1.2.0"));
+		assertEquals(0, ToastUtil.compareVersion("beta"));
+	}
+
+	static class Answer extends PermissionCallback {
+		Boolean granted;
+		boolean neverAgain;
+
+		Answer() {
+			super(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+
+		@Override
+		public void onPermissionResult(boolean granted, boolean willNeverAskAgain) {
+			this.granted = granted;
+			this.neverAgain = willNeverAskAgain;
+		}
+	}
+
+	@Test
+	public void aPermissionIsAskedOnlyWhenNotHeldAndTheAnswerComesBack() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		ShadowActivity shadow = shadowOf(activity);
+
+		Answer asked = new Answer();
+		ToastUtil.requestPermission(activity, asked);
+		assertNull(asked.granted);
+		ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		assertTrue(PermissionCallback.dispatch(request.requestCode, request.requestedPermissions, new int[] {-1}));
+		assertFalse(asked.granted);
+		assertTrue(asked.neverAgain);
+		assertFalse(PermissionCallback.dispatch(request.requestCode, request.requestedPermissions, new int[] {0}));
+
+		shadow.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Answer held = new Answer();
+		ToastUtil.requestPermission(activity, held);
+		assertTrue(held.granted);
 	}
 }

@@ -1,0 +1,139 @@
+/*
+ * Stand-in for the SDK server's endpoints of the SDK's core: the player's actions that earn
+ * rewards (game/action/post) with the claiming of those rewards (game/reward/claim,
+ * game/reward/finish), the ways of earning influence (user/influence/items) and the page
+ * statistics (stats/page/track). Its state: reward campaigns a run or a test opens on a target
+ * (campaign()), the reward messages the first action on such a target earns, the influence items
+ * (influenceItems) and the statistics received (tracks()). A reward's signature is made with the
+ * game's secret (appSecret), as the SDK checks it.
+ */
+package standin;
+
+import com.lanvotec.util.HashUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CoreEndpoints {
+
+	public static final int NO_SUCH_MESSAGE = 160404;
+
+	private static CoreEndpoints current;
+
+	/** The game's secret, which the reward signatures are made with. */
+	public String appSecret = "";
+	/** The influence items, as {"title", "content"} objects. */
+	public final List<JSONObject> influenceItems = new ArrayList<JSONObject>();
+
+	private final Map<String, JSONArray> campaigns = new HashMap<String, JSONArray>();
+	private final Map<String, JSONArray> messages = new LinkedHashMap<String, JSONArray>();
+	private final List<String> finished = new ArrayList<String>();
+	private final List<Map<String, String>> tracks = new ArrayList<Map<String, String>>();
+	private int lastMessageId = 5000;
+
+	/**
+	 * Adds the endpoints to the server; the returned object (also current()) holds their state.
+	 */
+	public static CoreEndpoints attach(SdkServer server) {
+		final CoreEndpoints core = new CoreEndpoints();
+		synchronized (CoreEndpoints.class) {
+			current = core;
+		}
+		server.on("game/action/post", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return core.post(call.param("type"), call.param("target_id"));
+			}
+		});
+		server.on("game/reward/claim", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return core.claim(call.param("msg_id"));
+			}
+		});
+		server.on("game/reward/finish", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				core.finish(call.param("msg_id"));
+				return null;
+			}
+		});
+		server.on("user/influence/items", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (core) {
+					return new JSONObject().put("items", new JSONArray(core.influenceItems))
+							.put("total", core.influenceItems.size());
+				}
+			}
+		});
+		server.on("stats/page/track", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (core) {
+					core.tracks.add(new HashMap<String, String>(call.params));
+				}
+				return null;
+			}
+		});
+		return core;
+	}
+
+	public static synchronized CoreEndpoints current() {
+		return current;
+	}
+
+	/**
+	 * Opens a reward campaign on a target (type 0 topic, 1 collection): the first action on it
+	 * earns these items, each {"type_id", "value"}.
+	 */
+	public synchronized void campaign(int type, String targetId, JSONArray items) {
+		campaigns.put(type + "/" + targetId, items);
+	}
+
+	public synchronized List<Map<String, String>> tracks() {
+		return new ArrayList<Map<String, String>>(tracks);
+	}
+
+	public synchronized List<String> finished() {
+		return new ArrayList<String>(finished);
+	}
+
+	private synchronized JSONObject post(String type, String targetId) throws Exception {
+		JSONArray items = campaigns.remove(type + "/" + targetId);
+		JSONObject answer = new JSONObject().put("has_reward", items == null ? 0 : 1);
+		if (items != null) {
+			String msgId = String.valueOf(++lastMessageId);
+			messages.put(msgId, items);
+			answer.put("reward", new JSONObject().put("msg_id", msgId).put("contents", items));
+		}
+		return answer;
+	}
+
+	private synchronized JSONObject claim(String msgId) throws Exception {
+		JSONArray items = messages.get(msgId);
+		if (items == null) {
+			throw new SdkServer.Failure(NO_SUCH_MESSAGE, "no such reward message");
+		}
+		StringBuilder params = new StringBuilder();
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			params.append(i == 0 ? "" : "%26").append(item.optString("type_id")).append("%3D").append(item.optString("value"));
+		}
+		return new JSONObject().put("msg_id", msgId).put("rewards", items)
+				.put("signature", HashUtil.hash(appSecret + msgId + params));
+	}
+
+	private synchronized void finish(String msgId) {
+		if (!messages.containsKey(msgId)) {
+			throw new SdkServer.Failure(NO_SUCH_MESSAGE, "no such reward message");
+		}
+		finished.add(msgId);
+	}
+}
