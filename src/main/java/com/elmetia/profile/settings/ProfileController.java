@@ -219,7 +219,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
 
     /**
      * The ids are the keys used by findItem and handleItemAction. The in-review entry (8) exists
-     * only when AppConfig.inReview is enabled, and every lookup of 8 checks the same flag.
+     * only when videos are on (ConfigManager), and every lookup of 8 checks the same flag.
      */
     public List<ListItemData> buildMenuItems() {
         ArrayList<ListItemData> list = new ArrayList<ListItemData>();

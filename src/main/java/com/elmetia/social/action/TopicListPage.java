@@ -467,7 +467,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
     
     /**
      * Unwraps FeedItem entries and keeps only Topic models, choosing the summary row when
-     * layoutStyle is 1 and the full row otherwise. Null input gives an empty list.
+     * the topic list display mode is 1 and the full row otherwise. Null input gives an empty list.
      */
     public ArrayList<ListItem> buildItems(ArrayList<JsonModel> spec) {
         int count = spec == null ? 0 : spec.size();
