@@ -86,6 +86,7 @@ public class SdkServer {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
 		CoreEndpoints.attach(server);
+		VideoServer.install(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}
