@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.lanvotec.util.DisplayUtil;
 import com.elmetia.adapter.EmojiCellItem;
 import com.elmetia.adapter.EmojiPageItem;
-import com.elmetia.core.BannerPagerAdapter;
+import com.elmetia.core.EmojiPagerAdapter;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.model.EmojiModel;
@@ -136,7 +136,7 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 			items.add(item);
 		}
 
-		BannerPagerAdapter adapter = new BannerPagerAdapter(getAppContext(), items);
+		EmojiPagerAdapter adapter = new EmojiPagerAdapter(getAppContext(), items);
 		pager.setAdapter(adapter);
 		// Opens on the first real page, index 1, which is indicator position 0.
 		pager.setCurrentItem(1);

@@ -66,7 +66,6 @@ import com.elmetia.core.DeviceInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.config.ConfigEntry;
-import com.elmetia.core.config.ConfigManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
@@ -187,7 +186,7 @@ public class PageUtils {
         if (LoginManager.isLoggedIn()) {
             startBindingRequest(controller, context, type);
         }
-        boolean phone = !DeviceInfo.isEmailAccount();
+        boolean phone = !DeviceInfo.usesEmailAccount();
         HashMap info = (HashMap) Analytics.createEventParams("account_binding", false);
         info.put("type", phone ? "phone" : "email");
         Analytics.logEvent(context, "account_binding_request", info);
@@ -199,7 +198,7 @@ public class PageUtils {
      * verified opens nothing. Phone devices always get the phone binding page.
      */
     public static void startBindingRequest(final BasePage controller, final Context context, final int bindingType) {
-        final boolean useEmail = DeviceInfo.isEmailAccount();
+        final boolean useEmail = DeviceInfo.usesEmailAccount();
         // The global switch is checked before the user is read, so with binding disabled no page
         // is opened at all.
         if (!AppConfig.accountBindingEnabled) {
@@ -509,9 +508,8 @@ public class PageUtils {
 
         BasePage ret;
         // The saved-users page is used only when a stored user list was loaded, no account is
-        // preset (the game set no channel, DateUtils.getChannel), and login is not restricted. Every other
-        // case gets the landing page.
-        if ((users != null) && (TextUtils.isEmpty(DateUtils.getChannel()))
+        // saved in DateUtils, and login is not restricted. Every other case gets the landing page.
+        if ((users != null) && (TextUtils.isEmpty(DateUtils.getSavedAccount()))
                 && (!LoginManager.isLoginRestricted())) {
             args.put("userModels", users);
             ret = new LocalUserLoginPage(AppContext.getContext(), intent, args);
@@ -997,7 +995,7 @@ public class PageUtils {
         videoLayout.setVisibility(View.GONE);
         videoPlaceholder.setVisibility(View.GONE);
         videoIncompatiblePlaceholder.setVisibility(View.GONE);
-        ConfigEntry entry = ConfigManager.getEntry();
+        ConfigEntry entry = AppConfig.videoSupport.getEntry();
         if (!entry.supported) {
             videoIncompatiblePlaceholder.setVisibility(View.VISIBLE);
 
