@@ -13,7 +13,6 @@ import com.lanvotec.util.KeyProvider;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.DeviceInfo;
-import com.elmetia.model.GameConfig;
 import com.elmetia.model.SsoAccount;
 import com.elmetia.model.User;
 
@@ -225,7 +224,7 @@ public class LocalUserStore {
         boolean externalEnabled = SysUtils.isExternalStorageAvailabe(context);
         boolean isChinaRegion = DeviceInfo.getRegionCode() == 0;
         String dir = null;
-        if (GameConfig.testMode) {
+        if (DeviceInfo.isTestMode(context)) {
             dir = "/.elmetia/.sso/test/";
         } else {
             dir = "/.elmetia/.sso/";

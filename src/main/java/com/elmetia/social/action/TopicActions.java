@@ -25,10 +25,8 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.BaseTask;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.AppConfig;
-import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.AppContext;
-import com.elmetia.analytics.Analytics;
-import com.elmetia.core.FeatureFlags;
+import com.elmetia.core.Features;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.PageUtils;
@@ -181,7 +179,7 @@ public class TopicActions {
 						params.put("draft", draft);
 						PanelController.postShowPanel(new PublishPage(context, intent, params));
 						Tagging.trackPageSource(AppContext.getContext(), "quick_share_screenshot", LoginManager.isLoggedIn());
-						Analytics.logEvent(AppContext.getContext(), "take_screenshot", null);
+						ToastUtil.logEvent("take_screenshot");
 						break;
 					}
 					case QUICK_SHARE_IMAGE: {
@@ -199,7 +197,7 @@ public class TopicActions {
 						intent.putExtra("pageSource", "quick_share_image");
 						PanelController.postShowPanel(new PublishPage(AppContext.getContext(), intent, params));
 						Tagging.trackPageSource(AppContext.getContext(), "quick_share_image", LoginManager.isLoggedIn());
-						Analytics.logEvent(AppContext.getContext(), "quick_share", null);
+						ToastUtil.logEvent("quick_share");
 						break;
 					}
 					case QUICK_SHARE_VIDEO: {
@@ -311,7 +309,7 @@ public class TopicActions {
 
 		// The screenshot share only runs when this feature bit is enabled. Otherwise the call is a
 		// no-op.
-		if (FeatureFlags.isEnabled(2048L)) {
+		if (Features.isEnabled(2048L)) {
 			String[] data = new String[] { pathToScreenshot, topicTitle };
 			handler.obtainMessage(SCREENSHOT, data).sendToTarget();
 		}
@@ -351,7 +349,7 @@ public class TopicActions {
 			return;
 		}
 		// The video share is dropped silently unless video sharing is enabled in the app config.
-		if (ConfigManager.isEnabled()) {
+		if (AppConfig.videoShare.isEnabled()) {
 			String[] data = new String[] { pathToVideo, topicTitle, topicContent };
 			handler.obtainMessage(QUICK_SHARE_VIDEO, data).sendToTarget();
 		}
