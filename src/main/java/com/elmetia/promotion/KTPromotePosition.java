@@ -487,9 +487,9 @@ public class KTPromotePosition {
 
         int pageEnd = pageCursor + pageSize;
         // 原始列表中的位置
-        int itemIndex = Math.max(listStrategy.firstPosition - 1, 0);
+        int itemIndex = Math.max(listStrategy.startIndex - 1, 0);
         // 插入广告后列表中的位置
-        int listIndex = Math.max(listStrategy.firstPosition - 1, 0);
+        int listIndex = Math.max(listStrategy.startIndex - 1, 0);
         int unitIndex = 0;
 
         while (itemIndex < pageEnd) {
@@ -504,7 +504,7 @@ public class KTPromotePosition {
             }
 
             // 间隔随广告序号递增，但不超过最大间隔
-            int step = Math.min(listStrategy.interval + listStrategy.intervalIncrement * unitIndex, listStrategy.maxInterval);
+            int step = Math.min(listStrategy.baseInterval + listStrategy.intervalStep * unitIndex, listStrategy.maxInterval);
             itemIndex += step;
             // Steps one further than itemIndex because the inserted unit takes a slot of its own.
             listIndex += step + 1;

@@ -28,8 +28,8 @@ import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
 import com.elmetia.promotion.KTPromoteStrategy;
 import com.elmetia.promotion.KTPromoteUnit;
-import com.elmetia.promotion.service.DefaultPromoteService;
-import com.elmetia.promotion.ui.DefaultUIProvider;
+import com.elmetia.promotion.b.AdInstallViewProvider;
+import com.elmetia.promotion.mediation.MediationService;
 import com.elmetia.sdk.R;
 
 import java.util.Observable;
@@ -47,8 +47,8 @@ public class PromoteDialogs {
                     Notification notification = (Notification) data;
                     if (notification.matchesName("kt.bi.updated")) {
                         if (notification.arg1 == 1) {
-                            KTPromoteManager.UIProvider = DefaultUIProvider.getInstance();
-                            KTPromoteManager.registerService(context, DefaultPromoteService.getInstance());
+                            KTPromoteManager.UIProvider = AdInstallViewProvider.getInstance();
+                            KTPromoteManager.registerService(context, MediationService.getInstance());
                             // Preloading starts from the main window open time when one is
                             // recorded, otherwise from the app start time.
                             KTPromoteManager.appStrategies.preloadEnabledStartTime = AppConfig2.mainWindowOpenTime > 0 ? AppConfig2.mainWindowOpenTime

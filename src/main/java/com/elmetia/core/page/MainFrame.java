@@ -41,7 +41,7 @@ import com.elmetia.model.User;
 import com.elmetia.page.BasePage;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
-import com.elmetia.promotion.ui.PromotionPage;
+import com.elmetia.promotion.b.AdCloseWindow;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.TopicTab;
 import com.elmetia.support.PromoteDialogs;
@@ -207,7 +207,7 @@ public class MainFrame implements Callback, Observer {
 		// other value does nothing on a close click.
 		if (adStyle == 1) {
 			// Page style promotion.
-			if (!(pageStack.getCurrentPage() instanceof PromotionPage)) {
+			if (!(pageStack.getCurrentPage() instanceof AdCloseWindow)) {
 				// Do not push recursively
 				// check displayable
 				KTPromotePosition kpp = KTPromoteManager.positionById("ad_close_window");
@@ -217,7 +217,7 @@ public class MainFrame implements Callback, Observer {
 				if (kpp != null && kpp.checkDisplayable() && kpp.firstCache() != null
 						&& kpp.firstCache().getView(AppContext.getContext(), null) != null) {
 					kpp.configuration.layoutCode = "page";
-					PromotionPage promoPage = new PromotionPage(applicationContext,
+					AdCloseWindow promoPage = new AdCloseWindow(applicationContext,
 							null, null);
 					pageStack.pushPage(applicationContext, promoPage,
 							DisplayUtil.loadAnimation(1), DisplayUtil.loadAnimation(2));
