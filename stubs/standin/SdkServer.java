@@ -76,6 +76,10 @@ public class SdkServer {
 	private final ExecutorService executor;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final List<Call> calls = new ArrayList<Call>();
+	/**
+	 * The ad service's endpoints and ads.
+	 */
+	public final AdServer ads;
 
 	/**
 	 * Starts a server on a free port of 127.0.0.1 and points the SDK at it.
@@ -104,6 +108,7 @@ public class SdkServer {
 			}
 		});
 		http.start();
+		ads = new AdServer(this);
 	}
 
 	public String address() {
