@@ -7,6 +7,8 @@
  *
  * An endpoint is one small handler: on("v3/user/follow/add", new Endpoint() {...}), keyed by the
  * path the SDK puts after the server's address. Every call received is kept in calls().
+ * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the ad
+ * service's endpoints are AdServer's (ads()).
  */
 package standin;
 
@@ -76,16 +78,16 @@ public class SdkServer {
 	private final ExecutorService executor;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final List<Call> calls = new ArrayList<Call>();
-	/**
-	 * The ad service's endpoints and ads.
-	 */
-	public final AdServer ads;
+	private ChatServer chat;
+	private AdServer ads;
 
 	/**
 	 * Starts a server on a free port of 127.0.0.1 and points the SDK at it.
 	 */
 	public static SdkServer start() throws IOException {
 		SdkServer server = new SdkServer();
+		server.chat = ChatServer.attach(server);
+		server.ads = new AdServer(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}
@@ -108,7 +110,6 @@ public class SdkServer {
 			}
 		});
 		http.start();
-		ads = new AdServer(this);
 	}
 
 	public String address() {
@@ -119,6 +120,14 @@ public class SdkServer {
 		endpoints.put(path, endpoint);
 	}
 
+	public ChatServer chat() {
+		return chat;
+	}
+
+	public AdServer ads() {
+		return ads;
+	}
+
 	public synchronized List<Call> calls() {
 		return new ArrayList<Call>(calls);
 	}
@@ -126,6 +135,7 @@ public class SdkServer {
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();
+		chat.shutdown();
 		if (address().equals(System.getProperty(ApiUrls.SERVER_PROPERTY))) {
 			System.clearProperty(ApiUrls.SERVER_PROPERTY);
 		}
