@@ -24,17 +24,17 @@ import com.elmetia.widget.KTRoundRectImageView;
 public class CategoryCell extends ListItem {
 
 	/**
-	 * No loader is created here. listLoader is built lazily on first bind.
+	 * No loader is created here. imageLoader is built lazily on first bind.
 	 */
 	public CategoryCell(Category category, ItemActionListener listener) {
 		data = category;
-		setItemListener(listener);
+		setActionListener(listener);
 
 		layoutId = R.layout.lanvotec_hot_item_categories_layout;
 	}
 
 	@Override
-	public Object createHolder(View convertView) {
+	public Object createViewHolder(View convertView) {
 		return buildHolder(convertView);
 	}
 
@@ -54,15 +54,15 @@ public class CategoryCell extends ListItem {
 
 		if (data != null && holder != null) {
 			// Created only on the first bind, around that holder's icon view.
-			if (listLoader == null) {
-				listLoader = new ImageLoader(holder.icon, BitmapCacheManager.getInstance().getThumbnailCache());
+			if (imageLoader == null) {
+				imageLoader = new ImageLoader(holder.icon, BitmapCacheManager.getInstance().getThumbnailCache());
 			}
 			if (!TextUtils.isEmpty(((Category) data).iconUrl)) {
 				// Loads the icon straight from the thumbnail cache at thumbnail size in both
 				// dimensions. With an empty URL the icon is left unchanged.
 				BitmapCacheManager.getInstance().getThumbnailCache().load(
-						ToastUtil.buildImageUrl(((Category) data).iconUrl, CoreDefaults.thumbnailSize,
-								CoreDefaults.thumbnailSize),
+						ToastUtil.buildImageUrl(((Category) data).iconUrl, CoreDefaults.thumbSize,
+								CoreDefaults.thumbSize),
 						new BitmapLoadListener() {
 
 					@Override

@@ -54,7 +54,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	public ChatMeAdapter(ItemActionListener listener, KTChatMessage msg,
 			boolean isSelected) {
 		this.layoutId = R.layout.lanvotec_adapter_item_chat_me;
-		setListener(listener);
+		setActionListener(listener);
 		// Here selected controls whether the timestamp row is shown.
 		this.selected = isSelected;
 		this.data = msg;
@@ -106,7 +106,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	}
 
 	@Override
-	public void bindClickListeners(Object holderObject) {
+	public void bindListeners(Object holderObject) {
 		final ChatMeHolder holder = (ChatMeHolder) holderObject;
 		// Long presses on any bubble part all send action 3 through the shared listener.
 		holder.textBox.setOnTouchListener(new PressFeedbackTouchListener());
@@ -118,26 +118,26 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 		holder.deeplinkLayout.setOnLongClickListener(longClickListener);
 		holder.resendButton.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View view) {
-				onAction(7, data);
+			public void onSingleClick(View view) {
+				dispatchAction(7, data);
 			}
 		});
 		
 		holder.deeplinkLayout.setOnClickListener(new ClickListener() {
 			@Override
-			public void onClicked(View view) {
-				onAction(9, data);
+			public void onSingleClick(View view) {
+				dispatchAction(9, data);
 			}
 		});
 	}
 
 	@Override
-	public void bindView(Object holderObject, boolean scrolling) {
+	public void bindData(Object holderObject, boolean scrolling) {
 		final ChatMeHolder holder = (ChatMeHolder) holderObject;
 		KTChatMessage msg = (KTChatMessage) data;
 		// An empty sender avatar gives a null URL, so AvatarBitmaps supplies its placeholder.
 		String avatarUrl = TextUtils.isEmpty(msg.sender.avatar()) ? null
-				: ToastUtil.resizeUrl(msg.sender.avatar(),
+				: ToastUtil.buildImageUrl(msg.sender.avatar(),
 						CoreDefaults.avatarSize, CoreDefaults.avatarSize);
 
 		holder.avatar.setVisibility(View.VISIBLE);
@@ -200,7 +200,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 			// bindImageSize read the real size from the file.
 			if (!(TextUtils.isEmpty(tmp.mExtraPath))
 					&& (new File(tmp.mExtraPath)).exists()) {
-				imageLoader.load(tmp.mExtraPath, 240, 240, holder.imageMessage,
+				imageLoader.loadSized(tmp.mExtraPath, 240, 240, holder.imageMessage,
 						!scrolling);
 				bindImageSize(holder, 0, 0);
 			} else {
@@ -211,18 +211,18 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 					// realHeight, realWidth).
 					bindImageSize(holder, media.height, width);
 					if (!TextUtils.isEmpty(media.url)) {
-						String url = ToastUtil.resizeUrl(media.url,
+						String url = ToastUtil.buildImageUrl(media.url,
 								CoreDefaults.imageWidth, CoreDefaults.imageHeight);
 						imageLoader.load(url, holder.imageMessage, !scrolling);
 					} else {
-						imageLoader.load("", 240, 240, holder.imageMessage, !scrolling);
+						imageLoader.loadSized("", 240, 240, holder.imageMessage, !scrolling);
 					}
 				}
 			}
 			holder.imageMessage.setOnClickListener(new ClickListener() {
 				@Override
-				public void onClicked(View view) {
-					onAction(2, data);
+				public void onSingleClick(View view) {
+					dispatchAction(2, data);
 				}
 			});
 			switch (msg.status) {
@@ -272,7 +272,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 
 				if (!TextUtils.isEmpty(ml.imageUrl)) {
 					holder.deeplinkImage.setVisibility(View.VISIBLE);
-					String url = ToastUtil.resizeUrl(ml.imageUrl,
+					String url = ToastUtil.buildImageUrl(ml.imageUrl,
 							CoreDefaults.imageWidth, CoreDefaults.imageHeight);
 					imageLoader.load(url, holder.deeplinkImage, !scrolling);
 				} else {
@@ -373,8 +373,8 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	}
 
 	@Override
-	public void onRecycle() {
-		super.onRecycle();
+	public void release() {
+		super.release();
 
 	}
 
@@ -400,10 +400,10 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				switch (errorCode) {
 					case 403:
 					case 810:
-						ToastUtil.showText(R.string.kt_not_in_group);
+						ToastUtil.showToast(R.string.kt_not_in_group);
 						break;
 					case 805:
-						ToastUtil.showText(R.string.kt_tip_message_blocked);
+						ToastUtil.showToast(R.string.kt_tip_message_blocked);
 						break;
 					default:
 						break;
@@ -434,7 +434,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				if (target != null && target.getTag() instanceof ChatMeHolder) {
 					ChatMeHolder holder = (ChatMeHolder) target.getTag();
 					if (holder != null) {
-						bindView(holder, false);
+						bindData(holder, false);
 					}
 				}
 			}
@@ -445,7 +445,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	}
 
 	@Override
-	public boolean isValidHolder(Object holder) {
+	public boolean isViewHolder(Object holder) {
 		// Lets the list reject holders made by other row types before reusing them.
 		return holder != null && holder instanceof ChatMeHolder;
 	}
@@ -482,7 +482,7 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 
 		@Override
 		public boolean onLongClick(View v) {
-			onAction(3, data);
+			dispatchAction(3, data);
 			return true;
 		}
 	};

@@ -47,10 +47,10 @@ public class ChatStrangerAdapter extends ListItem {
      */
     public ChatStrangerAdapter(final ItemActionListener listener, KTChatMessage message, boolean show) {
         super();
-        this.layoutRes = R.layout.lanvotec_adapter_item_chat_stranger;
-        startListen(listener);
+        this.layoutId = R.layout.lanvotec_adapter_item_chat_stranger;
+        setActionListener(listener);
         this.showTime = show;
-        this.item = message;
+        this.data = message;
 
         imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
     }
@@ -106,15 +106,15 @@ public class ChatStrangerAdapter extends ListItem {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void bindViewHolder(Object viewHolder) {
+    public void bindListeners(Object viewHolder) {
         // The icon and the avatar both open the sender, but send different actions: 505 and 506.
         // The user carries only the id taken from mSenderId.
         ChatStrangerHolder holder = (ChatStrangerHolder) viewHolder;
         holder.textBox.setOnTouchListener(new PressFeedbackTouchListener());
         holder.iconView.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
-                KTChatMessage message = (KTChatMessage) item;
+            public void onSingleClick(View view) {
+                KTChatMessage message = (KTChatMessage) data;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
                 dispatchAction(505, user);
@@ -122,8 +122,8 @@ public class ChatStrangerAdapter extends ListItem {
         });
         holder.avatar.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
-                KTChatMessage message = (KTChatMessage) item;
+            public void onSingleClick(View view) {
+                KTChatMessage message = (KTChatMessage) data;
                 User user = new User();
                 user.userId = String.valueOf(message.mSenderId);
                 dispatchAction(506, user);
@@ -137,16 +137,16 @@ public class ChatStrangerAdapter extends ListItem {
         holder.deeplinkLayout.setOnLongClickListener(longClickListener);
         holder.deeplinkLayout.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
-                dispatchAction(509, item);
+            public void onSingleClick(View v) {
+                dispatchAction(509, data);
             }
         });
-        // This click is set again in fillData for image messages. Both versions send 500; this one
+        // This click is set again in bindData for image messages. Both versions send 500; this one
         // passes the current item.
         holder.messageImage.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
-                dispatchAction(500, item);
+            public void onSingleClick(View v) {
+                dispatchAction(500, data);
             }
 
         });
@@ -155,16 +155,16 @@ public class ChatStrangerAdapter extends ListItem {
     View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
-            dispatchAction(508, item);
+            dispatchAction(508, data);
             return true;
         }
     };
 
     @Override
-    public void fillData(Object viewHolder, boolean fromCache) {
+    public void bindData(Object viewHolder, boolean fromCache) {
         final ChatStrangerHolder holder = (ChatStrangerHolder) viewHolder;
         //设置聊天信息
-        final KTChatMessage message = (KTChatMessage) item;
+        final KTChatMessage message = (KTChatMessage) data;
 
         //设置日期和时间
         if (showTime && message.time > 0) {
@@ -192,8 +192,8 @@ public class ChatStrangerAdapter extends ListItem {
             holder.textBox.setVisibility(View.GONE);
             // Type 2 media is cast to MediaImage. An empty URL loads a 240 by 240 placeholder. The
             // image box is shown even when media is null.
-            if (null != ((KTChatMessage) item).media) {
-                MediaImage image = (MediaImage) ((KTChatMessage) item).media;
+            if (null != ((KTChatMessage) data).media) {
+                MediaImage image = (MediaImage) ((KTChatMessage) data).media;
                 if (null != image) {
                     int h = image.height;
                     int w = image.width;
@@ -201,18 +201,18 @@ public class ChatStrangerAdapter extends ListItem {
 
                     String imgUrl = image.url;
                     if (!TextUtils.isEmpty(imgUrl)) {
-                        imageLoader.loadImage(ToastUtil.getResizedUrl(imgUrl,
+                        imageLoader.load(ToastUtil.buildImageUrl(imgUrl,
                                 CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight),
                                 holder.messageImage,
                                 !fromCache);
                     } else //display place holder.
-                        imageLoader.loadImageWithSize("", 240, 240, holder.messageImage, !fromCache);
+                        imageLoader.loadSized("", 240, 240, holder.messageImage, !fromCache);
                 }
             }
             holder.imageBox.setVisibility(View.VISIBLE);
             holder.messageImage.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     dispatchAction(500, message);
                 }
 
@@ -235,8 +235,8 @@ public class ChatStrangerAdapter extends ListItem {
                 holder.deeplinkContent.setImageText(link.content);
                 if (!TextUtils.isEmpty(link.imageUrl)) {
                     holder.deeplinkImage.setVisibility(View.VISIBLE);
-                    String iconURL = ToastUtil.getResizedUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
-                    imageLoader.loadImage(iconURL, holder.deeplinkImage, !fromCache);
+                    String iconURL = ToastUtil.buildImageUrl(link.imageUrl, CoreDefaults.chatImageWidth, CoreDefaults.chatImageHeight);
+                    imageLoader.load(iconURL, holder.deeplinkImage, !fromCache);
                 } else {
                     PageUtils.loadAvatar(null, imageLoader, holder.deeplinkImage, fromCache);
                 }
@@ -307,7 +307,7 @@ public class ChatStrangerAdapter extends ListItem {
                 if (null != view) {
                     ChatStrangerHolder holder = (ChatStrangerHolder) view.getTag();
                     if (null != holder) {
-                        fillData(holder, false);
+                        bindData(holder, false);
                     }
                 }
             }

@@ -53,7 +53,7 @@ public class FeaturedTopicItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -139,17 +139,17 @@ public class FeaturedTopicItem extends ListItem {
                 // this item is dropped.
                 imageLoader = new ImageLoader(((FeaturedTopicHolder) holder).image, BitmapCacheManager.getNormalCache());
                 // Display is requested with !flinging, so fast scrolls defer the actual load.
-                imageLoader.display(ToastUtil.buildImageUrl(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
+                imageLoader.load(ToastUtil.buildImageUrl(url, CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                         ((FeaturedTopicHolder) holder).image, !flinging);
                 break;
         }
     }
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((FeaturedTopicHolder) holder).root.setOnClickListener(new ClickListener() {
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // Action code 1001 is what the listener receives for a tap on a featured topic.
                 dispatchAction(1001, data);
             }
@@ -157,19 +157,19 @@ public class FeaturedTopicItem extends ListItem {
     }
 
     @Override
-    public boolean matchesHolder(Object holder) {
+    public boolean isViewHolder(Object holder) {
         // Holders are reused only when the inflated stub layout matches this item's type.
         FeaturedTopicHolder obj = (FeaturedTopicHolder) holder;
         return this.type == obj.type;
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         if (secondaryImageLoader != null) {
             secondaryImageLoader.release();
             secondaryImageLoader = null;
         }
-        super.recycle();
+        super.release();
     }
 
 }

@@ -86,7 +86,7 @@ public class Top3InfluencerItem extends ListItem {
     }
 
     @Override
-    public Object createHolder(View view) {
+    public Object createViewHolder(View view) {
         return inflateHolder(view);
     }
 
@@ -169,7 +169,7 @@ public class Top3InfluencerItem extends ListItem {
                 + " " + DateUtils.formatCount(((User) data).followerCount));
 
         if (!TextUtils.isEmpty(user.bannerUrl)) {
-            bannerLoader.display(ToastUtil.buildImageUrl(user.bannerUrl, CoreDefaults.bannerWidth,
+            bannerLoader.load(ToastUtil.buildImageUrl(user.bannerUrl, CoreDefaults.bannerWidth,
                     CoreDefaults.bannerHeight), itemHolder.banner, !flinging);
         } else {
             // The placeholder is built once at the first binding holder's banner size and shared
@@ -183,16 +183,16 @@ public class Top3InfluencerItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         // Clears the shared static placeholder for every item, so the next bind without a banner
         // rebuilds it.
         placeholderBitmap = null;
-        super.recycle();
+        super.release();
     }
 
 
     @Override
-    public void bindClickListener(Object holder) {
+    public void bindListeners(Object holder) {
         ((Top3InfluencerHolder) holder).root.setOnTouchListener(new PressFeedbackTouchListener());
         ((Top3InfluencerHolder) holder).root.setOnClickListener(getClickListener());
     }
@@ -203,7 +203,7 @@ public class Top3InfluencerItem extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
+                public void onSingleClick(View v) {
                     dispatchAction(0, data);
                 }
             };

@@ -37,7 +37,7 @@ public class TopFiveUserItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -70,11 +70,11 @@ public class TopFiveUserItem extends ListItem {
             // 加载头像
             String url = user.headUrl;
             if (!TextUtils.isEmpty(url)) {
-            	url = ToastUtil.getSizedImageUrl(url, CoreDefaults.iconSize,
+            	url = ToastUtil.buildImageUrl(url, CoreDefaults.iconSize,
                         CoreDefaults.iconSize);
                 // Loading is immediate only when not scrolling; during a fling the loader gets
                 // false so it can defer the fetch.
-                imageLoader.loadImage(url, holder.avatar, !fromScroll);
+                imageLoader.load(url, holder.avatar, !fromScroll);
             } else {
             	// The default head is set explicitly because a recycled view may still show the
             	// previous user's avatar.
@@ -102,7 +102,7 @@ public class TopFiveUserItem extends ListItem {
         if (clickListener == null) {
             clickListener = new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                         TopFiveUserItem.this.dispatchAction(1, data);              
                 }
             };
@@ -124,7 +124,7 @@ public class TopFiveUserItem extends ListItem {
         data = null;
         
         if (imageLoader != null) {
-            imageLoader.destroy();
+            imageLoader.release();
             imageLoader = null;
         }
 

@@ -60,15 +60,15 @@ public class TopicReplyAdapter extends ListItem {
         this.imageLoader = new ImageLoader(this, BitmapCacheManager.getNormalCache());
         this.imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_image_small);
         // Shares the image cache with imageLoader but sizes placeholders to the reply width used
-        // by the grid binding in bindView.
-        this.itemImageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
+        // by the grid binding in bindData.
+        super.imageLoader = new ImageLoaderWithPlaceholder(this, BitmapCacheManager.getNormalCache(), LayoutMetrics.replyWidth);
         // A default icon of -1 is passed, unlike the other loaders, which use drawables.
-        this.itemImageLoader.setPlaceholderResId(-1);
+        super.imageLoader.setPlaceholderResId(-1);
     }
 
     @Override
-    public Object createHolder(View view) {
-        return createViewHolder(view);
+    public Object createViewHolder(View view) {
+        return createHolder(view);
     }
 
     static class TopicReplyViewHolder {
@@ -90,7 +90,7 @@ public class TopicReplyAdapter extends ListItem {
         LinearLayout subReplyLayout;
     }
 
-    public TopicReplyViewHolder createViewHolder(View view) {
+    public TopicReplyViewHolder createHolder(View view) {
         TopicReplyViewHolder holder = new TopicReplyViewHolder();
 
         Context ctx = AppContext.getContext();
@@ -121,7 +121,7 @@ public class TopicReplyAdapter extends ListItem {
     }
 
     @Override
-    public void bindView(Object holder, boolean fling) {
+    public void bindData(Object holder, boolean fling) {
         Reply model = (Reply) data;
         TopicReplyViewHolder _holder = (TopicReplyViewHolder) holder;
         if (model != null) {
@@ -140,7 +140,7 @@ public class TopicReplyAdapter extends ListItem {
             _holder.titleView.setText(model.creator.nickname);
             // createTime is in seconds and is scaled to milliseconds, e.g. 1500000000 becomes
             // 1500000000000.
-            _holder.timeView.setText(DateUtils.format(ctx, model.createTime * 1000L, false) + "");
+            _holder.timeView.setText(DateUtils.formatTime(ctx, model.createTime * 1000L, false) + "");
             _holder.contentView.setImageText(model.content.trim() + "");
 
             // Content that is only whitespace hides the text view instead of leaving an empty
@@ -153,20 +153,20 @@ public class TopicReplyAdapter extends ListItem {
             // Bind the avatar.
             PageUtils.loadAvatar(model.creator.headUrl, avatarLoader, _holder.avatarView, fling);
 
-            PageUtils.bindImageGrid(model.images, _holder.imageView, _holder.gridView, fling, LayoutMetrics.replyWidth, itemImageLoader, actionListener);
+            PageUtils.bindImageGrid(model.images, _holder.imageView, _holder.gridView, fling, LayoutMetrics.replyWidth, super.imageLoader, listener);
             // Bind sub replies
             bindSubReplies(_holder, fling);
         }
     }
 
     public void notifyDataChanged() {
-        if (getOwner() != null) {
-            getOwner().refresh();
+        if (getAdapter() != null) {
+            getAdapter().refresh();
         }
     }
 
     @Override
-    public void bindClickListeners(Object holder) {
+    public void bindListeners(Object holder) {
         TopicReplyViewHolder _holder = (TopicReplyViewHolder) holder;
 
         _holder.menuView.setOnClickListener(getTopicClickListener());
@@ -192,8 +192,8 @@ public class TopicReplyAdapter extends ListItem {
         if (topicClickListener == null) {
             topicClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
-                    fireEvent(6, data);
+                public void onSingleClick(View v) {
+                    dispatchAction(6, data);
 
                 }
             };
@@ -205,8 +205,8 @@ public class TopicReplyAdapter extends ListItem {
         if (avatarClickListener == null) {
             avatarClickListener = new ClickListener() {
                 @Override
-                public void handleClick(View v) {
-                    fireEvent(3, ((Reply) data).creator);
+                public void onSingleClick(View v) {
+                    dispatchAction(3, ((Reply) data).creator);
                 }
             };
         }
@@ -235,13 +235,13 @@ public class TopicReplyAdapter extends ListItem {
         return new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 // The event depends on the liked state at click time: 5 when already liked, 2
                 // otherwise.
                 if (((Reply) data).liked > 0) {
-                    fireEvent(5, data);
+                    dispatchAction(5, data);
                 } else {
-                    fireEvent(2, data);
+                    dispatchAction(2, data);
                 }
             }
         };
@@ -251,17 +251,17 @@ public class TopicReplyAdapter extends ListItem {
         return new ClickListener() {
 
             @Override
-            public void handleClick(View v) {
+            public void onSingleClick(View v) {
                 ((Reply) data).extraCreator = null;
                 ((Reply) data).extraTime = 0L;
-                fireEvent(eventType, data);
+                dispatchAction(eventType, data);
             }
         };
     }
 
     @Override
     public void handleEvent(int eventType, int position, Object event) {
-        // Stored so the next bindView can tell whether to animate the like button.
+        // Stored so the next bindData can tell whether to animate the like button.
         this.eventType = eventType;
         switch (eventType) {
 
@@ -284,7 +284,7 @@ public class TopicReplyAdapter extends ListItem {
     }
 
     /**
-     * Recycles avatarLoader and imageLoader; itemImageLoader is left to super.release().
+     * Recycles avatarLoader and imageLoader; super.imageLoader is left to super.release().
      */
     @Override
     public void release() {
@@ -340,19 +340,19 @@ public class TopicReplyAdapter extends ListItem {
                     avatarView.setOnClickListener(new ClickListener() {
 
                         @Override
-                        public void handleClick(View v) {
-                            fireEvent(9, answer.creator);
+                        public void onSingleClick(View v) {
+                            dispatchAction(9, answer.creator);
                         }
                     });
                     titleLayout.setOnClickListener(new ClickListener() {
 
                         @Override
-                        public void handleClick(View v) {
+                        public void onSingleClick(View v) {
                             // Sets the reply's target to this answer before firing event 7;
                             // createActionListener clears it again.
                             parentReply.extraCreator = answer.creator;
                             parentReply.extraTime = answer.replyAnswerId;
-                            fireEvent(7, parentReply);
+                            dispatchAction(7, parentReply);
                         }
                     });
 
@@ -370,7 +370,7 @@ public class TopicReplyAdapter extends ListItem {
                                 HashMap<String, Object> extraInfo = new HashMap<String, Object>();
                                 extraInfo.put("replymodel", answer);
                                 extraInfo.put("selectview", avatarView);
-                                fireEvent(8, extraInfo);
+                                dispatchAction(8, extraInfo);
                             }
                             return true;
                         }
@@ -404,7 +404,7 @@ public class TopicReplyAdapter extends ListItem {
 
                 TextView timeView = (TextView) view.findViewById(R.id.kt_item_replytoreply_time);
                 // Runs even when answer is null, so a null entry in answers throws here.
-                timeView.setText(DateUtils.format(AppContext.getContext(), answer.createTime * 1000L, false));
+                timeView.setText(DateUtils.formatTime(AppContext.getContext(), answer.createTime * 1000L, false));
                 count++;
                 // Only the first two sub replies are shown unless expanded.
                 if (!expanded && count >= 2) {

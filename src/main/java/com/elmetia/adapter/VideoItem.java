@@ -43,7 +43,7 @@ public class VideoItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -91,10 +91,10 @@ public class VideoItem extends ListItem {
         if (data != null && video.getThumbnail() != null) {
             if (!editMode) {
                 holder.checkMark.setVisibility(View.GONE);
-                imageLoader.loadImage(video.getThumbnail(),CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.thumbnail, !fromScroll);
+                imageLoader.loadSized(video.getThumbnail(),CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.thumbnail, !fromScroll);
             } else {
                 holder.checkMark.setVisibility(View.VISIBLE);
-                imageLoader.loadImage(video.getThumbnail(),CoreDefaults.thumbnailSize, CoreDefaults.thumbnailSize, holder.thumbnail, !fromScroll);
+                imageLoader.loadSized(video.getThumbnail(),CoreDefaults.thumbSize, CoreDefaults.thumbSize, holder.thumbnail, !fromScroll);
 
                 // Selection is applied after loadImage; if the image arrives asynchronously, the
                 // filter lands on whatever drawable is current at this moment.
@@ -156,7 +156,7 @@ public class VideoItem extends ListItem {
         if (((Video) data).enabled) {
             holder.thumbnail.setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     VideoItem.this.dispatchAction(0, data);
                 }
             });
@@ -167,7 +167,7 @@ public class VideoItem extends ListItem {
                     @Override
                     public void onClick(View v) {
                         // The mark is cleared locally on tap; the listener's response to action 1
-                        // decides the real state, which arrives through onStateChanged.
+                        // decides the real state, which arrives through handleEvent.
                         holder.checkMark.setSelected(false);
                         VideoItem.this.dispatchAction(1, data);
                     }
@@ -176,7 +176,7 @@ public class VideoItem extends ListItem {
         } else {
             holder.thumbnailOverlay.setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     VideoItem.this.dispatchAction(0, data);
                 }
             });
@@ -184,7 +184,7 @@ public class VideoItem extends ListItem {
     }
 
     @Override
-    public void onStateChanged(int state, int type, Object o) {
+    public void handleEvent(int state, int type, Object o) {
     	
         switch (state) {
         // State 3 selects and state 2 deselects; other states are ignored. The next bindData shows

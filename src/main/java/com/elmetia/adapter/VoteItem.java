@@ -120,7 +120,7 @@ public class VoteItem extends ListItem {
     }
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -196,8 +196,8 @@ public class VoteItem extends ListItem {
             } else {
                 // load image
                 if (!TextUtils.isEmpty(imageUrl)) {
-                	String sizedUrl = ToastUtil.getSizedImageUrl(imageUrl, CoreDefaults.iconSize, CoreDefaults.iconSize);
-                	imageLoader.loadImage(sizedUrl, holder.images,!fromScroll);
+                	String sizedUrl = ToastUtil.buildImageUrl(imageUrl, CoreDefaults.iconSize, CoreDefaults.iconSize);
+                	imageLoader.load(sizedUrl, holder.images,!fromScroll);
                     holder.images.setVisibility(View.VISIBLE);
                 } else {
                     holder.images.setVisibility(View.INVISIBLE);
@@ -223,12 +223,12 @@ public class VoteItem extends ListItem {
             boolean isHighlight = isChosen || forceHighlight || checked;
             if (isHighlight) {
                 holder.layout.setBackgroundColor(res.getColor(R.color.kt_theme_highlighted_item_background));
-                holder.percent.setText(ToastUtil.formatCount(Integer.toString(optionVotes), 3) + " ("
+                holder.percent.setText(ToastUtil.formatNumber(Integer.toString(optionVotes), 3) + " ("
                         + getPercent() + "%)" + AppContext.getContext().getString(R.string.kt_voted));
             } else {
 
                 holder.layout.setBackgroundResource(R.drawable.lanvotec_listview_item_bg);
-                holder.percent.setText(ToastUtil.formatCount(Integer.toString(optionVotes),3) + " ("
+                holder.percent.setText(ToastUtil.formatNumber(Integer.toString(optionVotes),3) + " ("
                         + getPercent() + "%)");
             }
             holder.checkBox.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class VoteItem extends ListItem {
 
         holder.images.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClicked(View v) {
+            public void onSingleClick(View v) {
                 Poll.PollOption option = (Poll.PollOption) data;
                 if(option.type == 1){
                     if (optionId == voteCount) {
@@ -310,7 +310,7 @@ public class VoteItem extends ListItem {
         } else {
             holder.root.setOnClickListener(new ClickListener() {
                 @Override
-                public void onViewClicked(View v) {
+                public void onSingleClick(View v) {
                     if (!inputLocked) {
 
                         // Type 1 allows a single choice: once checked, another tap does nothing,
@@ -343,7 +343,7 @@ public class VoteItem extends ListItem {
                 }
 
                 @Override
-                public long getClickInterval() {
+                public long clickIntervalMs() {
                     // Overrides the click interval to 200 ms between accepted taps.
                     return 200;
                 }
@@ -352,8 +352,8 @@ public class VoteItem extends ListItem {
     }
     
     @Override
-    public void onStateChanged(int state, int type, Object item) {
-        super.onStateChanged(state, type, item);
+    public void handleEvent(int state, int type, Object item) {
+        super.handleEvent(state, type, item);
         switch (state) {
         // State 1 clears the local check; the checkbox updates on the next bind.
         case 1:

@@ -26,7 +26,7 @@ import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.ContainerPage;
 import com.elmetia.support.DateUtils;
-import com.elmetia.support.ImageUrlUtils;
+import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PageContainer;
 
@@ -81,7 +81,7 @@ public class CollectionDetailView extends ListItem {
 	 */
 	public void loadImage() {
 		if (!TextUtils.isEmpty(topic.imageUrl)) {
-			String imageUrl = ImageUrlUtils.resizeUrl(topic.imageUrl, 720, 1280);
+			String imageUrl = ToastUtil.buildImageUrl(topic.imageUrl, 720, 1280);
 			BitmapCacheManager.getNormalCache().load(imageUrl, new BitmapLoadListener() {
 
 				@Override
@@ -150,7 +150,7 @@ public class CollectionDetailView extends ListItem {
 	public void bindClickListener() {
 		image.setOnClickListener(new ClickListener() {
 			@Override
-			public void onViewClick(View view) {
+			public void onSingleClick(View view) {
 				ImageItemModel item = new ImageItemModel();
 				item.url = topic.imageUrl;
 				Intent intent = new Intent();
@@ -181,7 +181,7 @@ public class CollectionDetailView extends ListItem {
 	 * Returns null because the header view is built in inflateHeader and read through getView.
 	 */
 	@Override
-	public View createView(View view, boolean fromScroll) {
+	public View inflateView(View view, boolean fromScroll) {
 		return null;
 	}
 
@@ -193,7 +193,7 @@ public class CollectionDetailView extends ListItem {
 	 * Only message 1 triggers a refresh, and every other id is ignored.
 	 */
 	@Override
-	public void onMessage(int msgId, int key, Object info) {
+	public void handleEvent(int msgId, int key, Object info) {
 		switch (msgId) {
 		case 1:
 			refresh(true);

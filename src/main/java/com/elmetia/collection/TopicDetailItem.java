@@ -70,6 +70,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 	public String repliesFormat;
 
 	ImageLoader avatarLoader;
+	ImageLoader videoLoader;
 
 	public TextView voteText;
 	public TextView voteButton;
@@ -85,7 +86,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		super();
 		this.topic = topic;
 
-		setItemListener(l);
+		setActionListener(l);
 
 		Context context = AppContext.getContext();
 		// repliesFormat must be set before initialize(), because both inflateViews and refresh
@@ -140,7 +141,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 			imageLoader = new ImageLoaderWithPlaceholder(imageView, null,
 					LayoutMetrics.cardWidth);
 			PageUtils.bindImageGrid(topic.images, imageView, imageGrid, false,
-					LayoutMetrics.cardWidth, imageLoader, itemListener);
+					LayoutMetrics.cardWidth, imageLoader, listener);
 		}
 	}
 
@@ -165,9 +166,9 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 					// change before the list is reset, so only the new choice stays marked.
 					int type = 1 | (0 << 8);
 					ListItem ui = voteAdapter.findItem(id);
-					ui.onStateChanged(type, 0, null);
+					ui.handleEvent(type, 0, null);
 				}
-				voteAdapter.refreshItems();
+				voteAdapter.refresh();
 			}
 
 			selectedOptions.clear();
@@ -223,25 +224,25 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		catView.setText(" · " + category);
 
 		likeButton = new ActionButton(context, root.findViewById(R.id.kt_like));
-		likeButton.setIconResource(R.drawable.kt_icon_like);
+		likeButton.setIcon(R.drawable.kt_icon_like);
 		likeButton.setCount(topic.likeCount);
-		likeButton.setActive(context, topic.liked);
+		likeButton.setState(context, topic.liked);
 
 		favoriteButton = new ActionButton(context, root
 				.findViewById(R.id.kt_favorite));
-		favoriteButton.setIconResource(R.drawable.kt_icon_favorite);
+		favoriteButton.setIcon(R.drawable.kt_icon_favorite);
 		favoriteButton.setCount(topic.favoriteCount);
-		favoriteButton.setActive(context, topic.favorited);
+		favoriteButton.setState(context, topic.favorited);
 
 		shareButton = new ActionButton(context, root.findViewById(R.id.kt_share));
-		shareButton.setIconResource(R.drawable.lanvotec_icon_share);
-		shareButton.getButtonView().setVisibility(
+		shareButton.setIcon(R.drawable.lanvotec_icon_share);
+		shareButton.getView().setVisibility(
 				KTSNSUtils.getShareTargets(AppContext.getContext()) != null ? View.VISIBLE
 						: View.GONE);
 
 		replyCountView = (TextView)root
 				.findViewById(R.id.lanvotec_topic_detail_replay_count);
-		replyCountView.setText(ToastUtil.formatPlaceholders(repliesFormat,
+		replyCountView.setText(ToastUtil.format(repliesFormat,
 				topic.replyCount));
 		if(topic.replyCount > 0){
 			replyCountView.setVisibility(View.VISIBLE);
@@ -443,10 +444,10 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 
 		Context context = AppContext.getContext();
 		likeButton.setCount(topic.likeCount);
-		likeButton.updateActive(context, topic.liked, true);
+		likeButton.setState(context, topic.liked, true);
 
 		favoriteButton.setCount(topic.favoriteCount);
-		favoriteButton.updateActive(context, topic.favorited, true);
+		favoriteButton.setState(context, topic.favorited, true);
 
 		if(topic.replyCount > 0){
 			replyCountView.setVisibility(View.VISIBLE);
@@ -454,7 +455,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		else{
 			replyCountView.setVisibility(View.GONE);
 		}
-		replyCountView.setText(ToastUtil.formatPlaceholders(repliesFormat,
+		replyCountView.setText(ToastUtil.format(repliesFormat,
 				topic.replyCount));
 
 		if(LoginManager.isLoggedIn()
@@ -527,38 +528,38 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 			@Override
 			public void onSingleClick(View v){
 				// action codes toggle like/favorite state or request sharing
-				if(v == likeButton.getButtonView()){
+				if(v == likeButton.getView()){
 					// The code sent depends on the current state: 1004 when already liked, 1003
 					// when not. Favorite works the same way with 1012 and 1011.
 					int action = topic.liked ? 1004 : 1003;
-					notifyAction(action, topic);
+					dispatchAction(action, topic);
 				}
-				else if(v == favoriteButton.getButtonView()){
+				else if(v == favoriteButton.getView()){
 					int action = topic.favorited ? 1012
 							: 1011;
-					notifyAction(action, topic);
+					dispatchAction(action, topic);
 				}
-				else if(v == shareButton.getButtonView()){
-					notifyAction(1013, topic);
+				else if(v == shareButton.getView()){
+					dispatchAction(1013, topic);
 				}
 			}
 		};
 
-		likeButton.getButtonView().setOnClickListener(clickListener);
-		shareButton.getButtonView().setOnClickListener(clickListener);
-		favoriteButton.getButtonView().setOnClickListener(clickListener);
+		likeButton.getView().setOnClickListener(clickListener);
+		shareButton.getView().setOnClickListener(clickListener);
+		favoriteButton.getView().setOnClickListener(clickListener);
 
 		avatarView.setOnClickListener(new ClickListener(){
 			@Override
 			public void onSingleClick(View v){
-				notifyAction(1005, topic.creator);
+				dispatchAction(1005, topic.creator);
 			}
 		});
 
 		voteButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-				notifyAction(1010, getSelectedIds());
+				dispatchAction(1010, getSelectedIds());
 			}
 		});
 	}
@@ -586,13 +587,13 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 	}
 
 	@Override
-	public View getItemView(View convertView, boolean reuse){
+	public View inflateView(View convertView, boolean reuse){
 		// This item supplies its view through getView, not through the list adapter path.
 		return null;
 	}
 
 	@Override
-	public void onStateChanged(int status, int id, Object subId){
+	public void handleEvent(int status, int id, Object subId){
 		switch(status){
 		case 1: {
 			// content changed
@@ -653,7 +654,7 @@ public class TopicDetailItem extends ListItem implements ItemActionListener {
 		}
 		case 3:{
 			// image clicked
-			notifyAction(50, subid);
+			dispatchAction(50, subid);
 			break;
 		}
 		default:

@@ -21,7 +21,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.core.page.PopupMenuParams;
+import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
 import com.elmetia.album.AlbumPage;
@@ -124,7 +124,7 @@ public class CompleteProfilePage extends BasePage {
 			params.callback = new MenuItemListener() {
 
 				@Override
-				public void onMenuItemClick(MenuPopupWindow popup, MenuItem menuItem) {
+				public void onItemClick(MenuPopupWindow popup, MenuItem menuItem) {
 					int id = menuItem.getItemId();
 					if (id == R.id.lanvotec_menuitem_gender_male) {
 						gender = 1;
@@ -135,7 +135,7 @@ public class CompleteProfilePage extends BasePage {
 				}
 
 				@Override
-				public void onMenuDismiss(MenuPopupWindow popup) {
+				public void onCancel(MenuPopupWindow popup) {
 
 				}
 
@@ -228,7 +228,7 @@ public class CompleteProfilePage extends BasePage {
 		// page.
 		tv.setText(AppContext.getContext().getString(R.string.kt_field_username) + LoginManager.getLoginUser().username);
 		// Runs once now so the button starts disabled for the empty nickname.
-		controller.update();
+		controller.refresh();
 		showContent();
 	}
 

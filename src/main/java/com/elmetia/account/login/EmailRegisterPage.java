@@ -82,7 +82,7 @@ public class EmailRegisterPage extends BasePage {
 			String password = passwordInput.getText().toString();
 			// Registration is sent only when the password passes the check; otherwise nothing
 			// happens.
-			if (DateUtils.isPasswordValid(getAppContext(), password)) {
+			if (DateUtils.checkPassword(getAppContext(), password)) {
 				showLoading();
 				KTNetRequest req = LoginManager.registerUser(username, password, new KTAccountManager.KTLoginListener() {
 
@@ -174,7 +174,7 @@ public class EmailRegisterPage extends BasePage {
 		submitController.addValidator(v);
 		submitController.addValidator(v2);
 		// Sets the initial enabled state of the register button from the empty fields.
-		submitController.update();
+		submitController.refresh();
 		
 		privacyText = (KTLinkableTextView) view.findViewById(R.id.lanvotec_emailregister_privacy);
 		final String termsText = activity.getString(R.string.kt_terms_agreement);

@@ -109,7 +109,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                 SecureAuthPage secureAuthPage = new SecureAuthPage(getAppContext(), null, params);
                 pushPage(getAppContext(), secureAuthPage);
             } else {
-                ToastUtil.show(R.string.kt_network_unavailable);
+                ToastUtil.showToast(R.string.kt_network_unavailable);
             }
 
         } else if (id == R.id.lanvotec_login_other_account_button) {
@@ -151,7 +151,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                 };
                 avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_app);
                 if (!TextUtils.isEmpty(model.user.headUrl)) {
-                    String avatarUrl = ToastUtil.thumbnailUrl(model.user.headUrl, CoreDefaults.avatarSize, CoreDefaults.avatarSize);
+                    String avatarUrl = ToastUtil.buildImageUrl(model.user.headUrl, CoreDefaults.avatarSize, CoreDefaults.avatarSize);
                     avatarLoader.load(avatarUrl, imageView);
                 } else {
                     Bitmap defaultIcon = BitmapFactory.decodeResource(AppContext.getContext().getResources(), R.drawable.lanvotec_default_icon_head);
@@ -192,7 +192,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                         String lastUserId = selectedUser.user.userId;
                         // Assumes the adapter holds an item for the previously selected user id.
                         userListAdapter.findItem(lastUserId)
-                                .handleAction(3,
+                                .handleEvent(3,
                                         0,
                                         null);
                     }

@@ -107,7 +107,7 @@ public class UsernameLoginPage extends BasePage {
         this.isUserEmailLogin = DeviceInfo.getType() == 0;
         inputBinder = new ViewEnabler(contentView.findViewById(R.id.lanvotec_usernamelogin_login));
         TextFieldValidator usernameValidator = new TextFieldValidator((TextView) contentView.findViewById(R.id.lanvotec_usernamelogin_username));
-        usernameValidator.addRule(RuleFactory.create());
+        usernameValidator.addRule(RuleFactory.notEmpty());
         TextFieldValidator passwordValidator = new TextFieldValidator((TextView) contentView.findViewById(R.id.lanvotec_usernamelogin_password));
         PageUtils.applyDefaultFilter(passwordValidator);
         inputBinder.addValidator(usernameValidator);
@@ -145,7 +145,7 @@ public class UsernameLoginPage extends BasePage {
         // otherwise use.
         passwordView.setTypeface(Typeface.DEFAULT);
         passwordView.setTransformationMethod(new PasswordTransformationMethod());
-        inputBinder.update();
+        inputBinder.refresh();
         showContent();
     }
 
@@ -165,7 +165,7 @@ public class UsernameLoginPage extends BasePage {
         if ((DateUtils.getLength(password)) > 18 || (DateUtils.getLength(password)) < 6) {
             isValidated = false;
             String errorMessage = activity.getString(R.string.kt_rule_password);
-            ToastUtil.show(ToastUtil.format(errorMessage, 6, 18));
+            ToastUtil.showToast(ToastUtil.format(errorMessage, 6, 18));
         }
 
         return isValidated;
@@ -194,7 +194,7 @@ public class UsernameLoginPage extends BasePage {
                         hideLoading();
                         if (isSuccess) {
                             if (ElmeTia.isShowing()) {
-                                ToastUtil.show(ToastUtil.format(
+                                ToastUtil.showToast(ToastUtil.format(
                                         AppContext.getContext().getString(R.string.kt_login_welcome), user.getNickname()));
                             }
                             LoginManager.finishLogin(getAppContext(), settings, UsernameLoginPage.this);
@@ -211,13 +211,13 @@ public class UsernameLoginPage extends BasePage {
                                     failedAttempts = 0;
                                     return;
                                 }
-                                ToastUtil.show(error.description);
+                                ToastUtil.showToast(error.description);
                             }else{
                                 lastUsername = username;
-                                ToastUtil.show(error.description);
+                                ToastUtil.showToast(error.description);
                             }
                         }else{
-                            ToastUtil.show(error.description);
+                            ToastUtil.showToast(error.description);
                         }
                     }
                 }));

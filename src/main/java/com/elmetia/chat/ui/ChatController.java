@@ -62,8 +62,8 @@ import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PagedListPanel;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
-import com.elmetia.core.page.ToolbarAction;
-import com.elmetia.core.page.ToolbarAdapter;
+import com.elmetia.core.page.ItemModel;
+import com.elmetia.core.page.IconTextAdapter;
 import com.elmetia.page.PageOptions;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
@@ -111,7 +111,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	public boolean sessionChanged;
 	public boolean selfAvatarLoaded;
 	public boolean targetAvatarLoaded;
-	public List<ToolbarAction> toolbarActions;
+	public List<ItemModel> toolbarActions;
 	public KTTabView toolbarTabs;
 	public View chatPanel;
 	public ImageLoader inputHelper;
@@ -209,7 +209,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	private void loadHistory(boolean clear) {
 		KTChatMessage firstMessage = null;
 		if (messageAdapter != null && messageAdapter.getCount() > 0) {
-			firstMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(0)).payload;
+			firstMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(0)).data;
 			if (clear) {
 				// Resetting nextPageId makes the load start again from the newest page instead of
 				// continuing before the first shown message.
@@ -299,18 +299,18 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		setupInputWatcher();
 		chatPanel = rootView.findViewById(R.id.kt_chat_panel);
 		toolbarTabs = (KTTabView) rootView.findViewById(R.id.kt_tab);
-		toolbarActions = new ArrayList<ToolbarAction>(2);
-		toolbarActions.add(new ToolbarAction(0, null, R.drawable.lanvotec_chat_addimgbtn_background));
-		toolbarActions.add(new ToolbarAction(1, null, R.drawable.lanvotec_chat_expression_icon));
-		toolbarTabs.setAdapter(new ToolbarAdapter(toolbarActions, R.layout.kt_chat_toolbar_action));
+		toolbarActions = new ArrayList<ItemModel>(2);
+		toolbarActions.add(new ItemModel(0, null, R.drawable.lanvotec_chat_addimgbtn_background));
+		toolbarActions.add(new ItemModel(1, null, R.drawable.lanvotec_chat_expression_icon));
+		toolbarTabs.setAdapter(new IconTextAdapter(toolbarActions, R.layout.kt_chat_toolbar_action));
 		panelSwitcher = new PageContainer(context, (ViewFlipper) chatPanel);
 		this.setContainer(panelSwitcher);
 		toolbarTabs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				setToolbarVisible(true);
-				ToolbarAction action = toolbarActions.get(position);
-				switch (action.type) {
+				ItemModel action = toolbarActions.get(position);
+				switch (action.id) {
 				case 0:
 					if (!panelSwitcher.containsPage(context, PhotoPicker.class, null, null)) {
 						PhotoPicker picker = new PhotoPicker(context, null, null);
@@ -368,10 +368,10 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				return;
 			}
 			int index = 0;
-			ToolbarAction keyboardAction = null;
-			for (Iterator<ToolbarAction> iterator = toolbarActions.iterator(); iterator.hasNext();) {
-				ToolbarAction action = iterator.next();
-				if (action.type == 2) {
+			ItemModel keyboardAction = null;
+			for (Iterator<ItemModel> iterator = toolbarActions.iterator(); iterator.hasNext();) {
+				ItemModel action = iterator.next();
+				if (action.id == 2) {
 					keyboardAction = action;
 					break;
 				}
@@ -491,7 +491,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		// Show time if two messages time distance too longer or First message
 		boolean showTime = messageAdapter == null || messageAdapter.getCount() == 0 ? true : false;
 		if (!showTime && message.time > 0) {
-			KTChatMessage lastMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(messageAdapter.getCount() - 1)).getPayload();
+			KTChatMessage lastMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(messageAdapter.getCount() - 1)).getData();
 			if (lastMessage != null) {
 				// Time is shown only when the gap to the previous message exceeds
 				// CHAT_MAX_TIME_DISTANCE. For example 300001 ms after the last message shows the
@@ -600,7 +600,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		if (messageAdapter != null && messageAdapter.getCount() > 0) {
 			// Judge first item has show time or not
 			SelectableItemAdapter a = (SelectableItemAdapter) messageAdapter.getItem(0);
-			a.selected = ((KTChatMessage) a.getPayload()).time - messages.get(messages.size() - 1).time > CHAT_MAX_TIME_DISTANCE ? true : false;
+			a.selected = ((KTChatMessage) a.getData()).time - messages.get(messages.size() - 1).time > CHAT_MAX_TIME_DISTANCE ? true : false;
 		}
 		return items;
 	}
@@ -632,7 +632,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				if (atTop) {
 					messageAdapter.insertItems(items, 0);
 				} else {
-					messageAdapter.replaceItems(items);
+					messageAdapter.setItems(items);
 				}
 				messageAdapter.refresh();
 			}
@@ -677,7 +677,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	 */
 	public void confirmUnblock(final KTChatTarget target) {
 		final Context context = AppContext.getContext();
-		String message = ToastUtil.formatString(context.getString(R.string.kt_warning_unblock_chatuser), new Object[] { target.displayName() });
+		String message = ToastUtil.format(context.getString(R.string.kt_warning_unblock_chatuser), new Object[] { target.displayName() });
 		DialogHelper.showDialogByResId(getAppContext(), AppContext.getContext().getString(R.string.kt_unblock), message, R.string.kt_confirm, R.string.kt_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -694,7 +694,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 	 */
 	public void confirmBlock(final KTChatTarget target) {
 		final Context context = AppContext.getContext();
-		String message = ToastUtil.formatString(context.getString(R.string.kt_warning_block_chatuser), new Object[] { target.displayName() });
+		String message = ToastUtil.format(context.getString(R.string.kt_warning_block_chatuser), new Object[] { target.displayName() });
 		DialogHelper.showDialogByResId(getAppContext(), AppContext.getContext().getString(R.string.kt_block_chat), message, R.string.kt_confirm, R.string.kt_cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -725,14 +725,14 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		if (chatTarget != null) {
 			final KTChatTarget target = chatTarget;
 			if (MessageHelper.isUserBlocked(target.getId())) {
-				pageParams.title = ToastUtil.formatString(AppContext.getContext().getString(R.string.kt_pattern_blocked_user), new Object[] { target.displayName() });
+				pageParams.title = ToastUtil.format(AppContext.getContext().getString(R.string.kt_pattern_blocked_user), new Object[] { target.displayName() });
 			} else {
 				pageParams.title = target.displayName();
 			}
 			pageParams.showTitleBar = true;
 			pageParams.setRightAction(R.drawable.lanvotec_more, new ClickListener() {
 				@Override
-				public void onViewClicked(View v) {
+				public void onSingleClick(View v) {
 					DisplayUtil.hideKeyboard(getContentView());
 					Activity activity = (Activity) AppContext.getContext();
 					MenuInflater menuInflater = activity.getMenuInflater();
@@ -751,7 +751,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 					params.callback = new MenuItemListener() {
 
 						@Override
-						public void onMenuItemClick(MenuPopupWindow window, MenuItem item) {
+						public void onItemClick(MenuPopupWindow window, MenuItem item) {
 							int itemId = item.getItemId();
 							if (itemId == R.id.lanvotec_menuitem_chatuser_block_chat) {
 								confirmBlock(chatTarget);
@@ -761,7 +761,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 						}
 
 						@Override
-						public void onMenuDismissed(MenuPopupWindow window) {
+						public void onCancel(MenuPopupWindow window) {
 						}
 					};
 					params.menu = menu;
@@ -802,7 +802,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				@SuppressWarnings("unchecked")
 				List<ListItem> messageItems = messageAdapter.getItems();
 				for (int i = 0; i < messageItems.size(); i++) {
-					KTChatMessage msg = (KTChatMessage) messageItems.get(i).payload;
+					KTChatMessage msg = (KTChatMessage) messageItems.get(i).data;
 					if (msg != null && msg.type == 2) {
 						messages.add(msg);
 					}
@@ -858,7 +858,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		params.callback = new MenuItemListener() {
 
 			@Override
-			public void onMenuItemClick(MenuPopupWindow window, MenuItem menuItem) {
+			public void onItemClick(MenuPopupWindow window, MenuItem menuItem) {
 				if (menuItem.getItemId() == R.id.lanvotec_menuitem_chatitems_copy) {
 					copyToClipboard(message.mText);
 				} else if (menuItem.getItemId() == R.id.lanvotec_menuitem_chatitems_delete) {
@@ -878,7 +878,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			}
 
 			@Override
-			public void onMenuDismissed(MenuPopupWindow window) {
+			public void onCancel(MenuPopupWindow window) {
 			}
 		};
 		showPopupMenu(params);
@@ -1060,7 +1060,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 					// keep the flag they were wrapped with.
 					if (itemPosition > 1) {
 						// show time
-						KTChatMessage kLastChatMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(itemPosition - 1)).getPayload();
+						KTChatMessage kLastChatMessage = (KTChatMessage) ((ListItem) messageAdapter.getItem(itemPosition - 1)).getData();
 						if (kLastChatMessage != null) {
 							boolean showTime = kChatMessage.time - kLastChatMessage.time > CHAT_MAX_TIME_DISTANCE ? true : false;
 							if (showTime) {
@@ -1175,7 +1175,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			params.gravity = Gravity.TOP | Gravity.RIGHT;
 			params.callback = new MenuItemListener() {
 				@Override
-				public void onMenuItemClick(MenuPopupWindow window, MenuItem menuItem) {
+				public void onItemClick(MenuPopupWindow window, MenuItem menuItem) {
 					int itemId = menuItem.getItemId();
 					if (itemId == R.id.lanvotec_menuitem_chatitems_failed_delete) {
 						KTChat.deleteMessage(offlineMsg, false);
@@ -1185,7 +1185,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 						// On resend the failed item is removed and the message gets a fresh time
 						// and status 3, so it is appended at the end as a new send. messageId is
 						// cleared for every type except 3.
-						messageAdapter.removeItemById(String.valueOf(offlineMsg.recordId));
+						messageAdapter.removeItem(String.valueOf(offlineMsg.recordId));
 						if (offlineMsg.type != 3) {
 							offlineMsg.messageId = null;
 						}
@@ -1202,7 +1202,7 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				}
 
 				@Override
-				public void onMenuDismissed(MenuPopupWindow window) {
+				public void onCancel(MenuPopupWindow window) {
 				}
 			};
 			showPopupMenu(params);

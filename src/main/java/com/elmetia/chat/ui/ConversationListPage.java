@@ -125,7 +125,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             inboxNoMessage.setVisibility(View.VISIBLE);
             inboxNoMessage.setText(context.getString(R.string.kt_no_messages));
         }
-        contentView.findViewById(R.id.kt_newmsg).setVisibility(Badges.hasNew(1) ? View.VISIBLE : View.GONE);
+        contentView.findViewById(R.id.kt_newmsg).setVisibility(Badges.hasBadge(1) ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -323,10 +323,10 @@ public class ConversationListPage extends BasePage implements ItemActionListener
     public void refreshSessionContent(KTChatTarget sessionTarget) {
         String targetId = sessionTarget.getId();
         if (!TextUtils.isEmpty(targetId)) {
-            if (conversationList != null && ItemAdapter.adapterOf(conversationList) != null) {
-                ListItem listItem = ItemAdapter.adapterOf(conversationList).findItem(targetId);
+            if (conversationList != null && ItemAdapter.from(conversationList) != null) {
+                ListItem listItem = ItemAdapter.from(conversationList).findItem(targetId);
                 if (listItem != null) {
-                    listItem.bindAction(2, 0,
+                    listItem.handleEvent(2, 0,
                         PageUtils.findViewForItem(conversationList, listItem));
                 } else {
                     needReload = true;
@@ -364,7 +364,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
             PopupMenuHelper.PopupMenuParams param = new PopupMenuHelper.PopupMenuParams();
             param.callback = new MenuPopupWindow.MenuItemListener() {
                 @Override
-                public void onItemSelected(MenuPopupWindow menu, MenuItem item) {
+                public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                     if (item.getItemId() == R.id.lanvotec_menuitem_chatsessions_delete) {
                         AlertDialogBuilder alert = new AlertDialogBuilder(AppContext.getContext(),
                                 R.layout.lanvotec_dialog);
@@ -382,7 +382,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
                 }
 
                 @Override
-                public void onDismiss(MenuPopupWindow menu) {
+                public void onCancel(MenuPopupWindow menu) {
                 }
             };
             param.menuResId = R.menu.lanvotec_menu_chatsessions;
@@ -398,7 +398,7 @@ public class ConversationListPage extends BasePage implements ItemActionListener
     public void deleteConversation(ConversationRef conv) {
         KTChat.deleteConversation(conv);
         if (conversationList != null) {
-            ItemAdapter adapter = ItemAdapter.adapterOf(conversationList);
+            ItemAdapter adapter = ItemAdapter.from(conversationList);
             adapter.removeItem(conv.conversationId);
             adapter.refresh();
         }

@@ -118,7 +118,7 @@ import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 import com.elmetia.widget.menu.MenuStyle;
-import com.elmetia.widget.menu.PopupMenuItem;
+import com.elmetia.widget.menu.MenuItemImpl;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -155,11 +155,11 @@ public class PageUtils {
         // forceLogin, and creates the settings first when they are null.
         switch (creqid) {
             case 1:
-                ToastUtil.show(R.string.kt_login_expired);
+                ToastUtil.showToast(R.string.kt_login_expired);
                 page.getLoginController().showLogin(context, null, null);
                 break;
             case 2:
-                ToastUtil.show(R.string.kt_login_expired);
+                ToastUtil.showToast(R.string.kt_login_expired);
                 if (settings == null) {
                     settings = new LoginSettings();
                 }
@@ -440,7 +440,7 @@ public class PageUtils {
     public static void showErrorToast(Object errorInfo) {
         if (errorInfo instanceof KTError) {
             KTError error = (KTError) errorInfo;
-            ToastUtil.show(error.description);
+            ToastUtil.showToast(error.description);
         }
     }
 
@@ -538,7 +538,7 @@ public class PageUtils {
     }
 
     public static void applyDefaultFilter(TextFieldValidator validator) {
-        validator.addRule(RuleFactory.createDefaultRule());
+        validator.addRule(RuleFactory.notEmpty());
         // Besides the default rule, input must be 6 to 18 characters long.
         LengthRule lr = new LengthRule(6, 18);
         validator.addRule(lr);
@@ -599,7 +599,7 @@ public class PageUtils {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Focus is dropped only when the user starts a touch drag. Flings and programmatic
                 // scrolls keep it.
-                if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
                     clearChildFocus((ViewGroup) view);
                 }
             }
@@ -641,9 +641,9 @@ public class PageUtils {
      * used without a null check.
      */
     public static ListItem findVisibleItem(AdapterView list, String tag) {
-        ItemAdapter adapter = ItemAdapter.fromAdapterView(list);
+        ItemAdapter adapter = ItemAdapter.from(list);
 
-        ListItem item = adapter.findItemByTag(tag);
+        ListItem item = adapter.findItem(tag);
 
         if ((item == null) || (!item.isVisible())) {
             return null;
@@ -666,14 +666,14 @@ public class PageUtils {
         ArrayList<CountryModel> countries = CountryList.loadAll(context);
         MenuBuilder menu = new MenuBuilder(context);
         for (CountryModel model : countries) {
-            PopupMenuItem item = new PopupMenuItem(context);
+            MenuItemImpl item = new MenuItemImpl(context);
             item.setTitle(model.name + "( +" + model.dialCode + " )");
-            item.setIndex(index);
-            item.setData(model);
-            // If no country matches, params.selectedIndex keeps whatever value the caller set.
+            item.setOrder(index);
+            item.setTag(model);
+            // If no country matches, params.checkedIndex keeps whatever value the caller set.
             boolean selected = model.countryCode.equalsIgnoreCase(targetCountry.countryCode);
             if (selected) {
-                params.selectedIndex = index;
+                params.checkedIndex = index;
             }
             menu.addItem(item);
             index++;
@@ -691,7 +691,7 @@ public class PageUtils {
     /**
      * Shows one image in imageView, or several in gridView; a null or empty list hides both.
      * models keeps every url for the preview, while the grid itself shows at most
-     * CoreDefaults.maxGridImages.
+     * CoreDefaults.maxImages.
      */
     public static void bindImageGrid(List<String> imageUrls,
                                      View imageView,
@@ -777,7 +777,7 @@ public class PageUtils {
                 imageView.setTag(R.id.kt_tag, imageUrl);
                 imageView.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         boolean handled = false;
                         if (listener != null) {
                             // With a listener the click is reported as action 50 with the image
@@ -822,17 +822,17 @@ public class PageUtils {
             int curCount = imageUrls.size();
 
             // Counts match when they are equal, or when the old grid was already full at
-            // maxGridImages and the new list is longer. A longer list then shows the same capped
+            // maxImages and the new list is longer. A longer list then shows the same capped
             // items.
             boolean equalCount = (curCount == preCount)
-                    || ((curCount > preCount) && (preCount == CoreDefaults.maxGridImages));
+                    || ((curCount > preCount) && (preCount == CoreDefaults.maxImages));
             boolean reuseAdapter = equalCount;
             if (reuseAdapter) {
                 // Only the first preCount urls are compared, which is also all the capped grid can
                 // show.
                 for (int ii = 0; ii < preCount; ii++) {
                     TopicImageAdapter item = (TopicImageAdapter) adapter.getItem(ii);
-                    ImageItemModel model = (ImageItemModel) item.getModel();
+                    ImageItemModel model = (ImageItemModel) item.getData();
                     reuseAdapter = model.url.equals(imageUrls.get(ii));
                     if (!reuseAdapter) {
                         break;
@@ -902,8 +902,8 @@ public class PageUtils {
         }
         grid.setLayoutParams(param);
 
-        // At most maxGridImages cells are created, however many urls were passed.
-        int n = Math.min(imageUrls.size(), CoreDefaults.maxGridImages);
+        // At most maxImages cells are created, however many urls were passed.
+        int n = Math.min(imageUrls.size(), CoreDefaults.maxImages);
 
         for (int ii = 0; ii < n; ii++) {
             ImageItemModel imageModel = new ImageItemModel();
@@ -983,7 +983,7 @@ public class PageUtils {
             }
             // The width is a share of the content area, 60% in portrait and 50% in landscape. A
             // 1000px content width gives 600 or 500. The result is stored, so later binds keep it.
-            int width = base * LayoutMetrics.contentBounds.width() / 10;
+            int width = base * LayoutMetrics.contentRect.width() / 10;
             cardState.width = width;
         }
 
@@ -1040,7 +1040,7 @@ public class PageUtils {
             final ImageView videoImage = (ImageView) cardState.cardView.findViewById(R.id.lanvotec_video_image);
             videoLayout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View view) {
+                public void onSingleClick(View view) {
                     ArrayList<Video.VideoUrl> videoUrls = cardState.video.urls;
                     String path = cardState.video.localPath;
                     // Network is required only when there are remote urls. A local path still
@@ -1052,7 +1052,7 @@ public class PageUtils {
                             // click is ignored in both cases.
                             boolean shown = ElmeTia.isShowing();
                             if (shown) {
-                                ToastUtil.show(R.string.kt_network_unavailable);
+                                ToastUtil.showToast(R.string.kt_network_unavailable);
                             }
                             return;
                         }
@@ -1162,9 +1162,9 @@ public class PageUtils {
     public static void setPopupBounds(PopupMenuHelper.PopupMenuParams params) {
         if (params.bounds == null) {
             params.bounds = new Rect();
-            params.bounds.left = LayoutMetrics.contentBounds.left;
-            params.bounds.top = LayoutMetrics.headerBounds.height();
-            params.bounds.right = LayoutMetrics.contentBounds.right;
+            params.bounds.left = LayoutMetrics.contentRect.left;
+            params.bounds.top = LayoutMetrics.titleRect.height();
+            params.bounds.right = LayoutMetrics.contentRect.right;
         }
         final DisplayMetrics dm = AppContext.getContext().getResources().getDisplayMetrics();
         // A shift by one halves the screen height. With top 100 and 1920px, bottom is 100 + 960 =
@@ -1177,7 +1177,7 @@ public class PageUtils {
     }
 
     /**
-     * Loads a square avatar, using avatarSizeDefault when imageWidth is 0. An empty url clears the
+     * Loads a square avatar, using avatarSize when imageWidth is 0. An empty url clears the
      * tag and shows the default head icon, so imageLoader may be null only in that case.
      */
     public static void loadAvatarSized(
@@ -1189,7 +1189,7 @@ public class PageUtils {
         final int TAG = R.id.kt_tag;
         if (!TextUtils.isEmpty(url)) {
             if (imageWidth == 0) {
-                imageWidth = CoreDefaults.avatarSizeDefault;
+                imageWidth = CoreDefaults.avatarSize;
             }
             String imgUrl = ToastUtil.buildImageUrl(url, imageWidth, imageWidth);
             imageLoader.load(imgUrl, imageView, !background);
@@ -1287,7 +1287,7 @@ public class PageUtils {
                                     final boolean isSelf,
                                     int fields,
                                     final BasePage page) {
-        int screenWidth = LayoutMetrics.contentBounds.width();
+        int screenWidth = LayoutMetrics.contentRect.width();
         int imageWidth;
         // Sizes derive from the content width. At 1080px the unit is 360, the avatar 240, the
         // camera badge 80 and the gender icon 48 with 16px margins. The banner is 1080x360, a 3:1
@@ -1320,7 +1320,7 @@ public class PageUtils {
                     camSize.height = avatarWidth / 3;
                     avatar.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSingleClick(View view) {
                             PageUtils.openPhotoPicker(context, page);
                         }
                     });
@@ -1347,7 +1347,7 @@ public class PageUtils {
                     if (!noClick) {
                         avatar.setOnClickListener(new ClickListener() {
                             @Override
-                            public void onClicked(View view) {
+                            public void onSingleClick(View view) {
                                 if (isSelf) {
                                     PageUtils.openPhotoPicker(context, page);
                                 } else {
@@ -1374,7 +1374,7 @@ public class PageUtils {
                 if (isSelf) {
                     banner.setOnClickListener(new ClickListener() {
                         @Override
-                        public void onClicked(View view) {
+                        public void onSingleClick(View view) {
                             openBannerPicker(context, page);
                         }
                     });
@@ -1403,7 +1403,7 @@ public class PageUtils {
                 View settings = userCard.findViewById(R.id.kt_settings);
                 settings.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View view) {
+                    public void onSingleClick(View view) {
                         ProfileSettingsPage settings = new ProfileSettingsPage(context, null, null);
                         page.presentPage(settings);
                     }
@@ -1446,7 +1446,7 @@ public class PageUtils {
             boolean hasBio = (fields & 0x10) != 0;
             if (hasBio) {
                 TextView tv = (TextView) userCard.findViewById(R.id.kt_bio);
-                tv.setMaxWidth(LayoutMetrics.contentBounds.width() * 7 / 10);
+                tv.setMaxWidth(LayoutMetrics.contentRect.width() * 7 / 10);
                 View edit = userCard.findViewById(R.id.kt_edit);
                 edit.setVisibility(isSelf ? View.VISIBLE : View.GONE);
                 if (!TextUtils.isEmpty(user.bio)) {
@@ -1514,7 +1514,7 @@ public class PageUtils {
 
             ViewGroup.LayoutParams params = data.getLayoutParams();
             // The stats grid takes four fifths of the content width.
-            params.width = LayoutMetrics.contentBounds.width() * 4 / 5;
+            params.width = LayoutMetrics.contentRect.width() * 4 / 5;
             data.setLayoutParams(params);
             ArrayList<ListItem> items = new ArrayList<ListItem>(3);
             {
@@ -1536,8 +1536,8 @@ public class PageUtils {
                 if (isSelf) {
                     // The owner's followers and likes items show a dot when badge flags 4096 and
                     // 16 are set.
-                    int dot = Badges.isBadgeSet(4096) ? 1 : 0;
-                    item.setBadge(1, dot, null);
+                    int dot = Badges.hasBadge(4096) ? 1 : 0;
+                    item.handleEvent(1, dot, null);
                 }
             }
             {
@@ -1548,8 +1548,8 @@ public class PageUtils {
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
                 if (isSelf) {
-                    int dot = Badges.isBadgeSet(16) ? 1 : 0;
-                    item.setBadge(1, dot, null);
+                    int dot = Badges.hasBadge(16) ? 1 : 0;
+                    item.handleEvent(1, dot, null);
                 }
             }
 
@@ -1601,7 +1601,7 @@ public class PageUtils {
     public static String influenceText(User user, boolean terse) {
         // Points are grouped by commas every three digits, such as 1234567 becoming 1,234,567.
         // terse drops the label.
-        String display = ToastUtil.formatNumber(user.influence.points, ',', 3);
+        String display = ToastUtil.formatNumber("" + user.influence.points, 3);
         String ret = null;
         if (terse) {
             ret = display;
@@ -1720,7 +1720,7 @@ public class PageUtils {
                                             SearchSuggestionList list = (SearchSuggestionList) result;
                                             if (list != null && list.items != null) {
                                                 for (SearchSuggestion ki : list.items) {
-                                                    PopupMenuItem menuItem = new PopupMenuItem(context);
+                                                    MenuItemImpl menuItem = new MenuItemImpl(context);
                                                     menuItem.setTitle(ki.keyword);
                                                     menuItem.setIcon(R.drawable.lanvotec_icon_search);
                                                     menu.addItem(menuItem);
@@ -1732,8 +1732,8 @@ public class PageUtils {
                                             ListResponseSpec userList = (ListResponseSpec) result;
                                             if (userList.items != null) {
                                                 for (JsonModel jm : userList.items) {
-                                                    PopupMenuItem menuItem = new PopupMenuItem(context);
-                                                    menuItem.setData(jm);
+                                                    MenuItemImpl menuItem = new MenuItemImpl(context);
+                                                    menuItem.setTag(jm);
                                                     menu.addItem(menuItem);
                                                 }
                                             }
@@ -1742,31 +1742,31 @@ public class PageUtils {
                                         break;
                                     }
                                     if (menu.size() == 0) {
-                                        PopupMenuHelper.hidePopupMenu();
+                                        PopupMenuHelper.dismissPopupMenu();
                                     } else {
                                         PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
                                         params.menu = menu;
                                         // The popup spans the content area minus its right fifth.
                                         // Its height is then reset by setPopupBounds.
-                                        Rect windowFrame = LayoutMetrics.contentBounds;
+                                        Rect windowFrame = LayoutMetrics.contentRect;
                                         int w = windowFrame.width() / 5;
                                         params.bounds = new Rect(windowFrame.left, windowFrame.top, windowFrame.right - w, windowFrame.bottom);
                                         // Not focusable, so the search field keeps the keyboard
                                         // while results update.
                                         params.fixedBounds = true;
-                                        params.anchorView = anchorView;
-                                        params.itemListener = listener;
+                                        params.anchor = anchorView;
+                                        params.callback = listener;
                                         params.focusable = false;
                                         params.autoDismiss = true;
                                         if (type == 1) {
                                             MenuStyle style = new MenuStyle();
                                             params.style = style;
                                             style.itemStyle = new MenuStyle.ItemStyle();
-                                            style.itemStyle.viewCreator = new MenuStyle.ItemStyle.ViewCreator() {
+                                            style.itemStyle.viewFactory = new MenuStyle.ItemStyle.ViewFactory() {
                                                 @Override
                                                 public View createView(MenuItem menuItem, View view) {
                                                     // Type 1 results must be User models for this cast.
-                                                    User user = (User) ((PopupMenuItem) menuItem).getData();
+                                                    User user = (User) ((MenuItemImpl) menuItem).getTag();
                                                     if (view == null) {
                                                         LayoutInflater factory = LayoutInflater.from(AppContext.getContext());
                                                         view = factory.inflate(R.layout.kt_simple_user_in_menu, null);
@@ -1790,19 +1790,19 @@ public class PageUtils {
                                         PopupMenuHelper.showPopupMenu((Activity) context, params);
                                     }
                                 } else {
-                                    PopupMenuHelper.hidePopupMenu();
+                                    PopupMenuHelper.dismissPopupMenu();
                                 }
                             }
                         }
                     });
                 } else {
-                    PopupMenuHelper.hidePopupMenu();
+                    PopupMenuHelper.dismissPopupMenu();
                 }
 
             }
 
         } else {
-            PopupMenuHelper.hidePopupMenu();
+            PopupMenuHelper.dismissPopupMenu();
         }
     }
 
@@ -1954,7 +1954,7 @@ public class PageUtils {
             players_user_layout.setOnTouchListener(new PressFeedbackTouchListener());
             players_user_layout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     if (TextUtils.isEmpty(pageSource)) {
                         openTopicModel(page, user);
                     } else {
@@ -1966,7 +1966,7 @@ public class PageUtils {
             user_follows_layout.setOnTouchListener(new PressFeedbackTouchListener());
             user_follows_layout.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onSingleClick(View v) {
                     toggleFollow(user, page);
                 }
             });
@@ -1983,9 +1983,9 @@ public class PageUtils {
             if (user.influence.points < 0L) {
                 // The sign is added separately so digit grouping runs on the absolute value.
                 // -12345 becomes "-" plus the grouped 12345.
-                user_influence_point.setText("-" + ToastUtil.formatDigits(Math.abs(user.influence.points) + "", 3));
+                user_influence_point.setText("-" + ToastUtil.formatNumber(Math.abs(user.influence.points) + "", 3));
             } else {
-                user_influence_point.setText(ToastUtil.formatDigits(user.influence.points + "", 3));
+                user_influence_point.setText(ToastUtil.formatNumber(user.influence.points + "", 3));
             }
             user_followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers) + " " + DateUtils.formatCount(user.followerCount));
             user_follows_status.setText(user.following ? R.string.kt_following : R.string.kt_follow);

@@ -36,9 +36,10 @@ public class UserTopicAdapter extends ListItem {
     public int type;
     public ImageLoader taskAdapter;
     public ImageLoader videoImageLoader;
+    public ImageLoader avatarLoader;
 
     @Override
-    public Object buildHolder(View view) {
+    public Object createViewHolder(View view) {
         return createHolder(view);
     }
 
@@ -60,7 +61,7 @@ public class UserTopicAdapter extends ListItem {
         this.avatarLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
         // The video loader exists only when the config flag is on and the draft has video info at
-        // construction; otherwise getAdapters returns a null in its second slot.
+        // construction; otherwise getLoaders returns a null in its second slot.
         if (AppConfig.ConfigManager.isEnabled()){
             if (((Draft) this.data).getVideoInfo() != null) {
                 BitmapCacheManager.getInstance();
@@ -71,9 +72,9 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    public View getView(View view, boolean reuse) {
-        view = super.getView(view, reuse);
-        this.needsBind = true;
+    public View inflateView(View view, boolean reuse) {
+        view = super.inflateView(view, reuse);
+        this.bound = true;
         return view;
     }
 
@@ -87,7 +88,7 @@ public class UserTopicAdapter extends ListItem {
         holder.action = (TextView) view.findViewById(R.id.kt_action);
         holder.heading = (KTEmojiText) view.findViewById(R.id.kt_item_heading);
         holder.content = (KTEmojiText) view.findViewById(R.id.kt_item_content);
-        // Types 2 and 3 clip the content to one line when the holder is built; bindView later sets
+        // Types 2 and 3 clip the content to one line when the holder is built; bindData later sets
         // two lines for every type but 3.
         if(type == 3 || type == 2){
             holder.content.setMaxLines(1);
@@ -114,7 +115,7 @@ public class UserTopicAdapter extends ListItem {
 
     @SuppressLint("ResourceAsColor")
     @Override
-    public void bindView(Object h, boolean reload) {
+    public void bindData(Object h, boolean reload) {
         UserTopicHolder holder = (UserTopicHolder) h;
         // The draft is read before the null check; item is only dereferenced after it.
         Draft item = (Draft) this.data;
@@ -266,16 +267,16 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    public void setListeners(Object h) {
+    public void bindListeners(Object h) {
         UserTopicHolder holder = (UserTopicHolder) h;
         if (holder != null) {
             holder.root.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onSingleClick(View v) {
                     if (UserTopicAdapter.this.data != null) {
                         // Action codes: 1 the row, 2 the reference, 3 the avatar, each passing
                         // this item's data.
-                        UserTopicAdapter.this.notifyAction(1, UserTopicAdapter.this.data);
+                        UserTopicAdapter.this.dispatchAction(1, UserTopicAdapter.this.data);
                     }
                 }
 
@@ -285,9 +286,9 @@ public class UserTopicAdapter extends ListItem {
             if(type == 2 || type == 3){
                 holder.reference.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClick(View v) {
+                    public void onSingleClick(View v) {
                         if (UserTopicAdapter.this.data != null) {
-                            UserTopicAdapter.this.notifyAction(2, UserTopicAdapter.this.data);
+                            UserTopicAdapter.this.dispatchAction(2, UserTopicAdapter.this.data);
                         }
                     }
                 });
@@ -295,10 +296,10 @@ public class UserTopicAdapter extends ListItem {
 
             holder.avatar.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onSingleClick(View v) {
 
                     if (UserTopicAdapter.this.data != null) {
-                        UserTopicAdapter.this.notifyAction(3, UserTopicAdapter.this.data);
+                        UserTopicAdapter.this.dispatchAction(3, UserTopicAdapter.this.data);
                     }
                 }
             });
@@ -306,7 +307,7 @@ public class UserTopicAdapter extends ListItem {
     }
 
     @Override
-    public ImageLoader[] getAdapters() {
+    public ImageLoader[] getLoaders() {
         return new ImageLoader[]{this.avatarLoader, this.videoImageLoader};
     }
 

@@ -115,7 +115,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
                     return;
                 }
                 hideLoading();
-                getRefreshView().finishRefresh();
+                getRefreshView().onRefreshComplete();
                 ListResponseSpec favorites = null;
                 if (success) {
                     favorites = (ListResponseSpec) successObj;
@@ -157,7 +157,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
             this.items = items;
             listView.setAdapter(new ItemAdapter(getAppContext(), listView, this.items));
         } else {
-            ItemAdapter adapter = ItemAdapter.getAdapter(listView);
+            ItemAdapter adapter = ItemAdapter.from(listView);
             adapter.setItems(items);
             adapter.refresh();
         }
@@ -170,7 +170,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
     }
 
     @Override
-    public void onUpdate(ListItem item, int actionId, final Object data) {
+    public void onItemAction(ListItem item, int actionId, final Object data) {
         switch (actionId) {
             // Action 1 opens the topic page, 2 hands off to PageUtils, and 3 shows the item menu.
             case 1: {
@@ -208,7 +208,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
                         }
 
                         @Override
-                        public void onDismiss(MenuPopupWindow menu) {
+                        public void onCancel(MenuPopupWindow menu) {
                         }
                     };
                     ListView listView = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
@@ -233,7 +233,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
             // it.
             Topic topic = (Topic) notification.obj;
             ListView lv = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
-            ItemAdapter adapter = ItemAdapter.getAdapter(lv);
+            ItemAdapter adapter = ItemAdapter.from(lv);
             adapter.removeItem(topic);
             adapter.refresh();
         }

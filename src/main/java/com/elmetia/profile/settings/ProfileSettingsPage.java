@@ -327,7 +327,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 				}
 			}
 		});
-		sendEmailView.setPlainText(plainStr);
+		sendEmailView.setFullText(plainStr);
 
 		refreshGender();
 
@@ -748,7 +748,7 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 				}
 
 				@Override
-				public void onDismiss(MenuPopupWindow menuWindow) {
+				public void onCancel(MenuPopupWindow menuWindow) {
 				}
 
 			};

@@ -201,7 +201,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			likeButton = new ActionButton(getAppContext(), headerView.findViewById(R.id.kt_like));
 			likeButton.setIcon(R.drawable.kt_icon_like);
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setChecked(getAppContext(), topicReply.likeStatus > 0, false);
+			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, false);
 			likeButton.getView().setVisibility(View.VISIBLE);
 
 			ActionButton replayButton = new ActionButton(getAppContext(), headerView.findViewById(R.id.kt_sub_replay));
@@ -247,7 +247,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			// delete.
 			ListItem item = adapter.findItem("" + topicReply.extraTime);
 			if (item != null) {
-				item.updateState(0, 1, null);
+				item.handleEvent(0, 1, null);
 				adapter.refresh();
 			}
 		}
@@ -299,15 +299,15 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 		// The counts must therefore already be updated on topicReply when these are posted.
 		if (notice.matchesName("kt.likedreply")) {
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setChecked(getAppContext(), topicReply.likeStatus > 0, true);
+			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, true);
 		} else if (notice.matchesName("kt.unlikedreply")) {
 			likeButton.setCount(topicReply.likeCount);
-			likeButton.setChecked(getAppContext(), topicReply.likeStatus > 0, true);
+			likeButton.setState(getAppContext(), topicReply.likeStatus > 0, true);
 		}
 	}
 
 	@Override
-	public void handleAction(ListItem item, int action, Object extra) {
+	public void onItemAction(ListItem item, int action, Object extra) {
 		Answer answer = null;
 		if (extra instanceof Answer) {
 			answer = (Answer) extra;
@@ -411,7 +411,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 				}
 
 				@Override
-				public void onDismiss(MenuPopupWindow window) {
+				public void onCancel(MenuPopupWindow window) {
 				}
 			};
 			showPopupMenu(params);
@@ -457,7 +457,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			}
 
 			@Override
-			public void onDismiss(MenuPopupWindow window) {
+			public void onCancel(MenuPopupWindow window) {
 			}
 		};
 		showPopupMenu(params);

@@ -24,7 +24,7 @@ import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.core.page.OnViewClickListener;
+import android.view.View.OnClickListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
@@ -95,7 +95,7 @@ public class UserProfilePage extends TopicListController {
     public String[] getEventNames() {
         // Adds the follow, unfollow and login-finished events to the ones the parent listens for,
         // so handleNotification receives them.
-        return ToastUtil.concat(super.getEventNames(), new String[]{
+        return ToastUtil.mergeArrays(super.getEventNames(), new String[]{
                 "kt.unfollowedtopic", "kt.followedtopic", "kt.loginregister.finish"
         });
     }
@@ -108,7 +108,7 @@ public class UserProfilePage extends TopicListController {
         // instead of into contentView.
         headerView = ((Activity) context).getLayoutInflater().inflate(R.layout.kt_userprofile_header, (ViewGroup) contentView, false);
         followButton = (TextView) headerView.findViewById(R.id.kt_follow);
-        followButton.setOnClickListener(new OnViewClickListener() {
+        followButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class UserProfilePage extends TopicListController {
         // header.
         PageUtils.addListHeader(this.listView, headerView);
         ((FrameLayout) contentView.findViewById(R.id.kt_influence_points_container))
-                .setOnClickListener(new OnViewClickListener() {
+                .setOnClickListener(new OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -172,21 +172,21 @@ public class UserProfilePage extends TopicListController {
                     profile = (User) result;
 
                     // Records the visit in the user history, which holds at most 50 entries.
-                    ToastUtil.saveRecord(new UserRecord(profile), AppConfig2.userHistory, 50);
+                    ToastUtil.addRecentItem(new UserRecord(profile), AppConfig2.userHistory, 50);
 
                     PageUtils.bindUserCard(getAppContext(), profile, headerView, false, 16777215, UserProfilePage.this);
 
-                    ItemAdapter itemAdapter = ItemAdapter.fromListView((ListView) headerView.findViewById(R.id.kt_list));
+                    ItemAdapter itemAdapter = ItemAdapter.from((ListView) headerView.findViewById(R.id.kt_list));
                     if (itemAdapter != null) {
                         // Holders are looked up by the string form of the ids given in
                         // onViewCreated; a changed id there makes these lookups return a holder
                         // that is dereferenced without a check.
-                        ItemAdapter.ItemViewHolder viewHolder = itemAdapter.getHolderById(String.valueOf(3));
-                        viewHolder.setValue(2, profile.replyCount, null);
+                        ListItem viewHolder = itemAdapter.findItem(String.valueOf(3));
+                        viewHolder.handleEvent(2, profile.replyCount, null);
 
-                        viewHolder = itemAdapter.getHolderById(String.valueOf(6));
-                        viewHolder.setValue(2, profile.favoriteCount, null);
-                        itemAdapter.notifyChanged();
+                        viewHolder = itemAdapter.findItem(String.valueOf(6));
+                        viewHolder.handleEvent(2, profile.favoriteCount, null);
+                        itemAdapter.refresh();
                     }
 
                     // The button label follows the fetched following flag.
@@ -203,7 +203,7 @@ public class UserProfilePage extends TopicListController {
         // The more menu, whose only handled item is report, is offered only when a profile is
         // known.
         if (profile != null) {
-            params.addAction(R.drawable.lanvotec_more, new OnViewClickListener() {
+            params.addAction(R.drawable.lanvotec_more, new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -217,14 +217,14 @@ public class UserProfilePage extends TopicListController {
                     params.callback = new MenuPopupWindow.MenuItemListener() {
 
                         @Override
-                        public void onItemSelected(MenuPopupWindow popupWindow, MenuItem menuItem) {
+                        public void onItemClick(MenuPopupWindow popupWindow, MenuItem menuItem) {
                             if (menuItem.getItemId() == R.id.kt_menu_report) {
                                 TopicActions.reportUser(getAppContext(), profile, UserProfilePage.this);
                             }
                         }
 
                         @Override
-                        public void onDismiss(MenuPopupWindow popupWindow) {
+                        public void onCancel(MenuPopupWindow popupWindow) {
 
                         }
                     };
@@ -252,13 +252,13 @@ public class UserProfilePage extends TopicListController {
     }
 
     @Override
-    public void handleItemAction(ListItem sender, int msgId, Object data) {
-        super.handleItemAction(sender, msgId, data);
+    public void onItemAction(ListItem sender, int msgId, Object data) {
+        super.onItemAction(sender, msgId, data);
         switch (msgId) {
             case 0:
                 // Item ids arrive as strings and are parsed back to the numeric ids; 3 and 6 come
                 // from this header, the others from rows bound elsewhere.
-                switch (Integer.parseInt(sender.getItemId())) {
+                switch (Integer.parseInt(sender.getKey())) {
                     case 3: {
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         params.put("mode", profile);

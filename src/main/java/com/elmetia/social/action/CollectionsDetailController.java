@@ -50,7 +50,7 @@ import com.elmetia.sns.ShareParams;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.widget.KTCompoundText;
+import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.PullRefreshView;
 
@@ -263,8 +263,8 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                   _sb.append(", ");
         }
 
-        ((KTCompoundText)shareHeaderView.findViewById(R.id.kt_content)).setTextImageMap(imgMap);
-        ((KTCompoundText)shareHeaderView.findViewById(R.id.kt_content)).setImageText(_sb.toString());
+        ((KTEmojiText)shareHeaderView.findViewById(R.id.kt_content)).setTextImageMap(imgMap);
+        ((KTEmojiText)shareHeaderView.findViewById(R.id.kt_content)).setImageText(_sb.toString());
         
         
         TextView dateView = (TextView) shareHeaderView.findViewById(R.id.kt_item_time);
@@ -475,7 +475,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     public void shareCollection() {
         ShareParams _params = new ShareParams();
         final String appName = getAppContext().getString(R.string.kt_topic_share);
-        String description = ToastUtil.formatPlaceholders(appName, new Object[] { GameConfig.appName });
+        String description = ToastUtil.format(appName, new Object[] { GameConfig.appName });
         _params.title = collection.title;
         _params.description = description;
         _params.url = collection.shareUrl;
@@ -555,7 +555,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
     }
 
     @Override
-    public void handleItemAction(ListItem item, int actionCode, Object value) {
+    public void onItemAction(ListItem item, int actionCode, Object value) {
         // Action 0 opens the topic through PageUtils, action 1 pushes a TopicPage for it, and
         // action 50 previews the image URL held in value.
         switch (actionCode) {
@@ -596,14 +596,14 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                 previousCollection.likeCount++;
             }
             if(!isDestroyed() && topicsController!=null){
-                topicsController.updateHeader(1, 0, null);
+                topicsController.handleEvent(1, 0, null);
             }
         } else if (n.matchesName("kt.unlikedtopic")) {
             if (previousCollection != null) {
                 previousCollection.likeCount--;
             }
             if(!isDestroyed() && topicsController!=null){
-                topicsController.updateHeader(1, 0, null);
+                topicsController.handleEvent(1, 0, null);
             }
         }
     }

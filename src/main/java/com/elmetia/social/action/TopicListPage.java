@@ -144,8 +144,8 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             if (topicItems != null && !topicItems.isEmpty()) {
                 ArrayList<JsonModel> items = new ArrayList<JsonModel>();
                 for (ListItem item : topicItems) {
-                    if (item.getModel() instanceof Topic) {
-                        items.add((JsonModel) item.getModel());
+                    if (item.getData() instanceof Topic) {
+                        items.add((JsonModel) item.getData());
                     }
                 }
                 if (!items.isEmpty()) {
@@ -179,7 +179,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                                 // away keep their old counts until the next reload.
                                 ListItem item =  PageUtils.findVisibleItem(listView, String.valueOf(page.topicId));
                                 if(item != null){
-                                    ((TopicStatus) (statuses.get(0))).applyTo((Topic) item.getModel());
+                                    ((TopicStatus) (statuses.get(0))).applyTo((Topic) item.getData());
                                     item.refreshView(listView);
                                 }
                             }
@@ -204,7 +204,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             if (item != null) {
                 // Change code 3 together with the reply id is what the list item uses for reply
                 // removal. Report and delete of a reply share this path.
-                item.applyChange(3, 0, Long.valueOf(reply.replyId));
+                item.handleEvent(3, 0, Long.valueOf(reply.replyId));
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.unfavoritedtopic") || notification.matchesName("kt.favoritedtopic")) {
@@ -213,7 +213,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             if (item != null) {
                 // The same change code 2 is used for both favorite and unfavorite; the item itself
                 // works out which one applies.
-                item.applyChange(2, 0, null);
+                item.handleEvent(2, 0, null);
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.likedtopic") || notification.matchesName("kt.unlikedtopic")) {
@@ -221,7 +221,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(topic.topicId));
             if (item != null) {
                 // Code 1 covers both like and unlike; the item itself decides the direction.
-                item.applyChange(1, 0, null);
+                item.handleEvent(1, 0, null);
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.reportedtopic")) {
@@ -241,28 +241,28 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
             Reply reply = (Reply) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(reply.topicId));
             if (item != null) {
-                item.applyChange(3, 0, Long.valueOf(reply.replyId));
+                item.handleEvent(3, 0, Long.valueOf(reply.replyId));
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.locktopicchange")) {
             Topic topic = (Topic) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(topic.topicId));
             if (item != null) {
-                ((Topic) item.getModel()).locked = topic.locked;
+                ((Topic) item.getData()).locked = topic.locked;
                 item.refreshView(listView);
             }
         } else if (notification.matchesName("kt.highlighttopicchange") || notification.matchesName("kt.unhighlighttopicchange")) {
             Topic topic = (Topic) notification.obj;
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(topic.topicId));
             if (item != null) {
-                ((Topic) item.getModel()).highlighted = topic.highlighted;
+                ((Topic) item.getData()).highlighted = topic.highlighted;
                 item.refreshView(listView);
             }
         }
     }
     
     @Override
-    public void handleItemAction(ListItem item, int action, Object model) {
+    public void onItemAction(ListItem item, int action, Object model) {
         // Action codes come from the list items: 0 opens the topic, 1 pushes a TopicPage, 3
         // replies, 4 to 7 like, unlike, favorite and unfavorite, 10 opens the overflow menu, and
         // 50 previews an image.
@@ -303,7 +303,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 // source on to whatever requireLogin shows.
                 if (PageUtils.requireLogin(this, cIntent)) {
                     if (((Topic) model).locked) {
-                        ToastUtil.show(R.string.kt_tip_reply_locked);
+                        ToastUtil.showToast(R.string.kt_tip_reply_locked);
                         break;
                     }
                     // Registered here as well as through getEventNames, so the new reply's topic
@@ -342,7 +342,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 options.callback = new MenuPopupWindow.MenuItemListener() {
                     
                     @Override
-                    public void onMenuItemSelected(MenuPopupWindow menu, MenuItem item) {
+                    public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                         int id = item.getItemId();
                         if (id == R.id.kt_menu_report) {
                             TopicActions.reportTopic(getAppContext(), topic, TopicListPage.this);
@@ -362,7 +362,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                     }
                     
                     @Override
-                    public void onMenuDismissed(MenuPopupWindow menu) {
+                    public void onCancel(MenuPopupWindow menu) {
                     }
                 };
                 
@@ -603,7 +603,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                     }
                     showContent();
                 } else {
-                    ToastUtil.show(((KTError) error).description);
+                    ToastUtil.showToast(((KTError) error).description);
                     hideContent();
                 }
                 if (response != null) {
@@ -654,7 +654,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 
                 // Runs before the destroyed check so the pull-to-refresh indicator is always
                 // stopped.
-                getRefreshView().finishRefresh();
+                getRefreshView().onRefreshComplete();
                 
                 if (isDestroyed())
                     return;
@@ -689,7 +689,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                         showTopics(response, items, listCount, retry);
                     }
                 } else {
-                    ToastUtil.show(((KTError) error).description);
+                    ToastUtil.showToast(((KTError) error).description);
                 }
                 
                 onRequestComplete(request, success, obj, error);

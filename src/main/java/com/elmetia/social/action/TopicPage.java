@@ -76,7 +76,7 @@ import com.elmetia.topic.TopicApi;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.widget.KTCompoundText;
+import com.elmetia.widget.KTEmojiText;
 import com.elmetia.widget.PullRefreshView;
 import com.elmetia.widget.PressFeedbackTouchListener;
 import com.elmetia.widget.menu.MenuBuilder;
@@ -247,21 +247,21 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                         // Headers show in the order they were added. Removing and re-adding the
                         // detail view, after the share and vote views are in place, keeps it last
                         // of the three. It is added as not selectable.
-                        replyList.removeHeaderView(replyAdapter.getRootView());
-                        replyList.addHeaderView(replyAdapter.getRootView(), null, false);
+                        replyList.removeHeaderView(replyAdapter.getView());
+                        replyList.addHeaderView(replyAdapter.getView(), null, false);
                         loadReplies();
                     }
                 }
             });
         } else {
             ListView replyList = (ListView) rootView.findViewById(R.id.lanvotec_topicrepley_listview);
-            replyList.removeHeaderView(replyAdapter.getRootView());
+            replyList.removeHeaderView(replyAdapter.getView());
             if (shareCampaignView != null) {
                 replyList.removeHeaderView(shareCampaignView);
             }
             addVoteView();
-            replyList.removeHeaderView(replyAdapter.getRootView());
-            replyList.addHeaderView(replyAdapter.getRootView(), null, false);
+            replyList.removeHeaderView(replyAdapter.getView());
+            replyList.addHeaderView(replyAdapter.getView(), null, false);
             loadReplies();
         }
     }
@@ -304,7 +304,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
         }
         // 分享图片
-        KTCompoundText description = (KTCompoundText) shareCampaignView.findViewById(R.id.kt_content);
+        KTEmojiText description = (KTEmojiText) shareCampaignView.findViewById(R.id.kt_content);
         description.setTextImageMap(textImageMap);
         description.setImageText(sb.toString());
         
@@ -361,12 +361,12 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         }
         
         // 投票
-        ((TextView) voteView.findViewById(R.id.kt_item_title)).setText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
-                new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
+        ((TextView) voteView.findViewById(R.id.kt_item_title)).setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
+                new Object[]{ToastUtil.formatNumber(topic.styleValue + "", 3)}));
         // 隐藏分享按钮
         ((TextView) voteView.findViewById(R.id.kt_item_sharecampaign_button)).setVisibility(View.GONE);
         // 隐藏分享描述
-        ((KTCompoundText) voteView.findViewById(R.id.kt_content)).setVisibility(View.GONE);
+        ((KTEmojiText) voteView.findViewById(R.id.kt_content)).setVisibility(View.GONE);
         // 剩余时间
         TextView timeTextView = (TextView) voteView.findViewById(R.id.kt_item_time);
         String str = getAppContext().getResources().getString(R.string.kt_campaign_remain) + " ";
@@ -403,7 +403,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         }
 
         if (topic == null) {
-            getRefreshView().finishRefresh();
+            getRefreshView().onRefreshComplete();
         } else {
             addRequestTag(TopicApi.getTopicDetail(this.topic.topicId, new KTNetRequestAdapter() {
                 @Override
@@ -430,7 +430,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                             ChatMessage msg = new ChatMessage(topic);
                             ToastUtil.addRecentItem(msg, AppConfig2.recentItems, 50);
                         } else {
-                            ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).finishRefresh();
+                            ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).onRefreshComplete();
                             
                             // onReload shows the loading view only when isRefreshing is false. So
                             // a refresh just clears the flag here, and only a normal load hides
@@ -509,8 +509,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     public void resetPage() {
         ListView replyList = (ListView) getRootView().findViewById(
                 R.id.lanvotec_topicrepley_listview);
-        if (replyAdapter != null && replyAdapter.getRootView() != null) {
-            replyList.removeHeaderView(replyAdapter.getRootView());
+        if (replyAdapter != null && replyAdapter.getView() != null) {
+            replyList.removeHeaderView(replyAdapter.getView());
             replyAdapter = null;
         }
         if (voteView != null) {
@@ -552,7 +552,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 } else {
                     hideLoading();
                 }
-                ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).finishRefresh();
+                ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).onRefreshComplete();
                 
                 TopicReplyPagination result = null;
                 if (success) {
@@ -608,11 +608,11 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 listView.setAdapter(adapter);
             } else {
                 // append items
-                adapter = ItemAdapter.getAdapter(listView);
+                adapter = ItemAdapter.from(listView);
                 int size = replies == null ? 0 : replies.size();
                 for (int i=0; i < size; i++) {
                     ListItem item = replies.get(i);
-                    item.attach(adapter);
+                    item.setAdapter(adapter);
                     replyItems.add(item);
                 }
                 adapter.refresh();
@@ -661,8 +661,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                                                 }
                                             }
                                         });
-                                if (ItemAdapter.getAdapter(listView) != null) {
-                                    ItemAdapter.getAdapter(listView).notifyDataSetChanged();
+                                if (ItemAdapter.from(listView) != null) {
+                                    ItemAdapter.from(listView).notifyDataSetChanged();
                                 }
                             }
                         }
@@ -679,8 +679,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         replyAdapter.updateViews(true);
         ListView replyList = (ListView) getRootView().findViewById(
                 R.id.lanvotec_topicrepley_listview);
-        ItemAdapter adapter = ItemAdapter.getAdapter(replyList);
-        adapter.remove(deletedItem);
+        ItemAdapter adapter = ItemAdapter.from(replyList);
+        adapter.removeItem(deletedItem);
         adapter.refresh();
     }
 
@@ -702,7 +702,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
 
     public void share(View anchor) {
         ShareParams params = new ShareParams();
-        String title = ToastUtil.formatPlaceholders(getAppContext().getString(R.string.kt_topic_share), new Object[]{GameConfig.appName});
+        String title = ToastUtil.format(getAppContext().getString(R.string.kt_topic_share), new Object[]{GameConfig.appName});
         params.contentId = topic.getTopicId().toString();
         params.title = title;
         params.shareUrl = topic.shareUrl;
@@ -849,7 +849,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                                         boolean success, Object ret_succ, Object ret_fail) {
                                     hideLoading();
                                     if (success) {
-                                        item.notifyAction(10, 0, answer);
+                                        item.handleEvent(10, 0, answer);
                                     } else {
                                         ToastUtil.showToast(((KTError) ret_fail).description);
                                     }
@@ -895,7 +895,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         params.callback = new MenuItemListener() {
             
             @Override
-            public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+            public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
                 int id = menuItem.getItemId();
                 if (id == R.id.kt_menu_report) {
                     // report topic
@@ -913,7 +913,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
             
             @Override
-            public void onMenuDismissed(MenuPopupWindow menu) {
+            public void onCancel(MenuPopupWindow menu) {
                 
             }
         };
@@ -921,7 +921,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public void handleItemAction(ListItem selector, int actionId, final Object target) {
+    public void onItemAction(ListItem selector, int actionId, final Object target) {
         switch (actionId) {
             case 0:
                 reportTopic((Reply) target);
@@ -970,7 +970,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 }
                 params.callback = new MenuItemListener() {
                     @Override
-                    public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+                    public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
                         int id = menuItem.getItemId();
                         if (id == R.id.kt_menu_report) {
                             reportTopic((Reply) target);
@@ -986,7 +986,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     }
                     
                     @Override
-                    public void onMenuDismissed(MenuPopupWindow menu) {
+                    public void onCancel(MenuPopupWindow menu) {
                         
                     }
                 };
@@ -1048,7 +1048,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     }
                 }
                 int imagePostion = TopicActions.findImageIndex(ItemAdapter
-                        .getAdapter(listView), imageUrl, images);
+                        .from(listView), imageUrl, images);
                 Intent intent = new Intent();
                 HashMap<String, Object> extras = new HashMap<String, Object>();
                 intent.putExtra("image_isPreview", true);
@@ -1086,10 +1086,10 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                                         // new number.
                                         topic.extraText = (String) target;
                                         topic.styleValue += 1;
-                                        replyAdapter.updateState(2, 1, ret_succ);
+                                        replyAdapter.handleEvent(2, 1, ret_succ);
                                         updateVoteText();
                                     } else {
-                                        replyAdapter.updateState(2, 0, ret_fail);
+                                        replyAdapter.handleEvent(2, 0, ret_fail);
                                         KTError err = (KTError) ret_fail;
                                         if (err.code == 150103) {
                                             PageUtils.showErrorToast(target);
@@ -1136,7 +1136,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         params.callback = new MenuItemListener() {
             
             @Override
-            public void onMenuItemClick(MenuPopupWindow menu, MenuItem menuItem) {
+            public void onItemClick(MenuPopupWindow menu, MenuItem menuItem) {
                 int id = menuItem.getItemId();
                 if (id == R.id.kt_menu_delete) {
                     // delete comment
@@ -1145,7 +1145,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
             
             @Override
-            public void onMenuDismissed(MenuPopupWindow menu) {
+            public void onCancel(MenuPopupWindow menu) {
                 
             }
         };
@@ -1154,9 +1154,9 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     
     public void updateVoteText() {
         // voteView must already exist. addVoteView creates it only for a vote style.
-        KTCompoundText description = (KTCompoundText) voteView.findViewById(R.id.kt_content);
-        description.setImageText(ToastUtil.formatPlaceholders(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
-                new Object[]{ToastUtil.splitWithSeparator(topic.styleValue + "", 3)}));
+        KTEmojiText description = (KTEmojiText) voteView.findViewById(R.id.kt_content);
+        description.setImageText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_vote_is_ongoing),
+                new Object[]{ToastUtil.formatNumber(topic.styleValue + "", 3)}));
     }
     
     /**
@@ -1183,7 +1183,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.liked = true;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (notify.matchesName("kt.unlikedtopic")) {
@@ -1195,7 +1195,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.liked = false;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (notify.matchesName("kt.favoritedtopic")) {
@@ -1207,7 +1207,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.favorited = true;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (notify.matchesName("kt.unfavoritedtopic")) {
@@ -1219,7 +1219,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                     previousTopic.favorited = false;
                 }
                 if (!isDetached() && replyAdapter != null) {
-                    replyAdapter.updateState(1, 0, null);
+                    replyAdapter.handleEvent(1, 0, null);
                 }
             }
         } else if (LoginManager.isLoginEvent(notify)) {
@@ -1228,8 +1228,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             final Reply reply = (Reply) notify.obj;
             ListItem item = PageUtils.findVisibleItem(listView, reply.getId());
             if (item != null) {
-                item.notifyAction(2, 0, null);
-                item.bindTo(listView);
+                item.handleEvent(2, 0, null);
+                item.refreshView(listView);
             }
         } else if (notify.matchesName("kt.reportedtopic")) {
             if (!isDetached()) {
@@ -1241,8 +1241,8 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             // by reply.getId().
             ListItem item = PageUtils.findVisibleItem(listView, String.valueOf(reply.replyId));
             if (item != null) {
-                ItemAdapter adapter = ItemAdapter.getAdapter(listView);
-                adapter.remove(item);
+                ItemAdapter adapter = ItemAdapter.from(listView);
+                adapter.removeItem(item);
                 adapter.refresh();
             }
         } else if (notify.matchesName("kt.locktopicchange")) {
@@ -1251,7 +1251,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 previousTopic.locked = resultTopic.locked;
             }
             if (!isDetached() && replyAdapter != null) {
-                replyAdapter.updateState(1, 0, null);
+                replyAdapter.handleEvent(1, 0, null);
             }
             // A locked topic hides the reply quick action. Unlocking shows it again.
             getPageConfig().quickActionResId = (resultTopic.locked)
@@ -1264,7 +1264,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                 previousTopic.highlighted = resultTopic.highlighted;
             }
             if (!isDetached() && replyAdapter != null) {
-                replyAdapter.updateState(1, 0, null);
+                replyAdapter.handleEvent(1, 0, null);
             }
         }
     }
