@@ -88,6 +88,7 @@ public class SdkServer {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
 		server.ads = new AdServer(server);
+		VideoServer.install(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}
