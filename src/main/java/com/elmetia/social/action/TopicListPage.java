@@ -446,9 +446,9 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                                     if (unit != null) {
                                         promotedTopic2ListItem = new PromotedListItem(null, unit);
                                         if (RuntimeSettings.topicListDisplayMode == 1) {
-                                            promotedTopic2ListItem.setOption(PromoteItemStyle.BANNER_STYLE, Boolean.valueOf(true));
+                                            promotedTopic2ListItem.putParam(PromoteItemStyle.BANNER_STYLE, Boolean.valueOf(true));
                                         } else {
-                                            promotedTopic2ListItem.setOption(PromoteItemStyle.CARD_STYLE, Boolean.valueOf(true));
+                                            promotedTopic2ListItem.putParam(PromoteItemStyle.CARD_STYLE, Boolean.valueOf(true));
                                         }
                                     }
                                     return promotedTopic2ListItem;
