@@ -473,7 +473,7 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 	}
 
 	@Override
-	public void onEvent(Notification event)
+	public void handleNotification(Notification event)
 	{
 		super.onEvent(event);
 		if (event.matchesName("kt.friend.requests.clear"))

@@ -398,7 +398,7 @@ public class InfluencersPage extends PagedListPanel implements ItemActionListene
 	}
 
 	@Override
-	public void onEvent(Notification event)
+	public void handleNotification(Notification event)
 	{
 		super.onEvent(event);
 	}

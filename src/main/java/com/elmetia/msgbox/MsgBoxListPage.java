@@ -414,7 +414,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 	}
 
 	@Override
-	public void onEvent(Notification notif) {
+	public void handleNotification(Notification notif) {
 		String name = notif.name;
 
 		if ("kt.loginstatus.changed".equals(name)) {

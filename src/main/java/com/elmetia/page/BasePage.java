@@ -109,6 +109,22 @@ public abstract class BasePage extends OriginController implements Handler.Callb
          * 页面显示时是否不上报pv事件,默认上报
          */
         public boolean skipReport = false;
+        /**
+         * 列表每页的条数 (PagedListPanel's page size)
+         */
+        public int rows = 20;
+        /**
+         * 列表分页方式 (PagedListPanel's paging mode: 0 pages by number, otherwise by offset)
+         */
+        public int columns;
+        /**
+         * 页面优先级
+         */
+        public int priority;
+        /**
+         * 标题栏是否有返回/首页按钮 (set by PageBuilder)
+         */
+        public boolean hasLeftButton;
     }
 
     public static final int[] DURATION_BOUNDS = new int[]{5, 20, 60, 5 * 60, 20 * 60};
@@ -464,7 +480,7 @@ public abstract class BasePage extends OriginController implements Handler.Callb
             if (container.getCurrentPage() == this) {
                 container.popPage(context, enterAnim, exitAnim);
             } else {
-                container.finishPage(context, this);
+                container.removePage(context, this);
             }
             if (container.getPageCount() == 0) {
                 PanelController.dispatchActionSimple(1000, "community_notification");

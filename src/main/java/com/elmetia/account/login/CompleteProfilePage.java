@@ -233,7 +233,7 @@ public class CompleteProfilePage extends BasePage {
 	}
 
 	@Override
-	public View getTitleBar(Context context) {
+	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
 		// Skip lets the user leave without filling in the profile.
 		params.showSkipButton = true;

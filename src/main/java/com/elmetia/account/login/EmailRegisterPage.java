@@ -146,7 +146,7 @@ public class EmailRegisterPage extends BasePage {
 	}
 
 	@Override
-	public View getTitleBar(Context context) {
+	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
 		params.showBackButton = true;
 		params.title = context.getString(R.string.kt_sign_up_elmetia);

@@ -133,7 +133,7 @@ public class EmailResetPasswordPage extends BasePage {
 	}
 
 	@Override
-	public View getTitleBar(Context context) {
+	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
 		params.showBackButton = true;
 		params.title = context.getString(R.string.kt_reset_password);

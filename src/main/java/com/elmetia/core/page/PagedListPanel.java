@@ -68,8 +68,8 @@ public abstract class PagedListPanel extends BasePage {
 				}
 			}
 		});
-		loadHelper.getPageState().rows = getPageConfig().rows;
-		loadHelper.getPageState().columns = getPageConfig().columns;
+		loadHelper.getPageState().pageSize = getPageConfig().rows;
+		loadHelper.getPageState().mode = getPageConfig().columns;
 		// footer view
 		if (view instanceof ListView) {
 			View footer = getFooterView();
@@ -105,12 +105,12 @@ public abstract class PagedListPanel extends BasePage {
 	}
 
 	public int getCurrentPage() {
-		return loadHelper != null ? loadHelper.getPageState().getCurrentPage()
+		return loadHelper != null ? loadHelper.getPageState().page
 				: 0;
 	}
 
 	public int getPageCount() {
-		return loadHelper != null ? loadHelper.getPageState().getPageCount()
+		return loadHelper != null ? loadHelper.getPageState().getLoadedCount()
 				: 0;
 	}
 
@@ -121,7 +121,7 @@ public abstract class PagedListPanel extends BasePage {
 	public abstract void onReload();
 
 	public long getLoadTimestamp() {
-		return loadHelper != null ? loadHelper.getPageState().getTimestamp()
+		return loadHelper != null ? loadHelper.getPageState().getFirstTime()
 				: 0L;
 	}
 
@@ -134,7 +134,7 @@ public abstract class PagedListPanel extends BasePage {
 	@Override
 	public void onDestroy(Context context) {
 		if (loadHelper != null) {
-			loadHelper.destroy();
+			loadHelper.release();
 			loadHelper = null;
 		}
 		if (footerView != null) {

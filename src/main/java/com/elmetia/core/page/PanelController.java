@@ -260,6 +260,10 @@ public class PanelController {
         return (BaseDialog) hostCallback;
     }
 
+    public static WindowHost getHostCallback() {
+        return hostCallback;
+    }
+
     public static void setHostCallback(WindowHost dialog) {
         PanelController.hostCallback = dialog;
     }

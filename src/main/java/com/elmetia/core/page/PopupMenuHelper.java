@@ -45,6 +45,7 @@ public class PopupMenuHelper {
 		public MenuStyle style;
 		public boolean showChecks = true;
 		public boolean reuseExisting;
+		public Object passportData;
 	}
 	
 	public static void showPopupMenu(final Activity context, final PopupMenuParams params) {

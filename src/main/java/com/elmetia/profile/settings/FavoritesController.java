@@ -221,7 +221,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
     }
 
     @Override
-    public int[] getRefreshViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[]{R.id.lanvotec_topic_listview};
     }
 

@@ -65,14 +65,14 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
     }
 
     @Override
-    public String[] getSubscribedEvents() {
+    public String[] getEventNames() {
         return new String[] { "kt.unfollowedtopic", "kt.followedtopic",
                 "kt.followusers.refresh" };
     }
 
     @Override
-    public void initViews(Context context, View rootView) {
-        super.initViews(context, rootView);
+    public void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         listView = (ListView) rootView.findViewById(R.id.lanvotec_following_listview);
         refreshView = (PullRefreshView) rootView
                 .findViewById(R.id.lanvotec_pull_refresh_viewgroup);
@@ -172,7 +172,7 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
     }
 
     @Override
-    public void onEvent(Notification notification) {
+    public void handleNotification(Notification notification) {
         if (notification.matchesName("kt.followedtopic")
                 || notification.matchesName("kt.unfollowedtopic")) {
             ItemAdapter adapter = ItemAdapter.from(listView);
@@ -185,7 +185,7 @@ public class FollowingPage extends PagedListPanel implements ItemActionListener 
     }
 
     @Override
-    public int[] getViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] { R.id.lanvotec_following_listview };
     }
 

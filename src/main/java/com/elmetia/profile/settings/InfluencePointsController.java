@@ -337,7 +337,7 @@ public class InfluencePointsController extends PagedListPanel implements
     }
 
     @Override
-    public void onHeaderClick(View v) {
+    public void onViewClicked(View v) {
 
     }
 
@@ -347,7 +347,7 @@ public class InfluencePointsController extends PagedListPanel implements
     }
 
     @Override
-    public void onEvent(Notification notification) {
+    public void handleNotification(Notification notification) {
         super.onEvent(notification);
     }
 

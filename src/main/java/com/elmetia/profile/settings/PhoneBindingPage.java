@@ -55,7 +55,7 @@ public class PhoneBindingPage extends AccountBasePage{
 	}
 
 	@Override
-	public void configure(PageOptions options) {
+	public void configurePage(PageOptions options) {
 		super.configure(options);
 		options.layoutResId = R.layout.lanvotec_bind_phone_get_verifycode;
 		options.pageId 		= "bind_phone_verifycode";
@@ -63,7 +63,7 @@ public class PhoneBindingPage extends AccountBasePage{
 	}
 	
 	@Override
-    public void onClick(View v) {
+    public void onViewClicked(View v) {
 		super.onClick(v);
 		if(v.getId() == R.id.lanvotec_phonebinding_done){
 			TextView verifyView = (TextView) getRootView().findViewById(verifyCodeInputId);
@@ -165,8 +165,8 @@ public class PhoneBindingPage extends AccountBasePage{
     public String phoneRegionCode;//phone code
     
     @Override
-    public void onClose(Context context) {
-    	super.onClose(context);
+    public void onDestroy(Context context) {
+    	super.onDestroy(context);
     	// Closing without a successful bind always posts the failure notification.
     	if(!bindSucceeded)
         	NotificationCenter.enqueueNotification(new Notification("kt.phone.bind.failure"));

@@ -38,7 +38,7 @@ public class RecentTopicsPage extends PagedListPanel implements ItemActionListen
 	}
 
 	@Override
-	public void configure(PageOptions options) {
+	public void configurePage(PageOptions options) {
 		super.configure(options);
 		options.layoutResId = R.layout.kt_list;
 		options.pageId = "recent_viewed_topics";

@@ -37,7 +37,7 @@ public class RecentUsersPage extends PagedListPanel implements ItemActionListene
 	}
 
 	@Override
-	public void configure(PageOptions options) {
+	public void configurePage(PageOptions options) {
 		super.configure(options);
 		options.layoutResId = R.layout.kt_list;
 		options.pageId = "recent_viewed_users";

@@ -288,7 +288,7 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 	}
 
 	@Override
-	public String[] getNotificationNames() {
+	public String[] getEventNames() {
 		return new String[] { "kt.likedreply", "kt.unlikedreply" };
 	}
 

@@ -69,8 +69,8 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public void initViews(Context context, View rootView) {
-        super.initViews(context, rootView);
+    public void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         listView = (ListView) rootView.findViewById(R.id.lanvotec_topic_listview);
         bindListView(listView);
 
@@ -223,7 +223,7 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public int[] getViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] { R.id.lanvotec_topic_listview };
     }
 

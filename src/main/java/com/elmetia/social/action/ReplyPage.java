@@ -145,7 +145,7 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 	@Override
 	public void onBackPressed() {
 		// super is not called. This only cancels loading and resets paging, and
-		// onHandleNotification uses it for that.
+		// handleNotification uses it for that.
 		stopLoader();
 		resetLoadState();
 	}
@@ -170,7 +170,7 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 
 	@Override
 	public String[] getEventNames() {
-		// These must match the names tested in onHandleNotification.
+		// These must match the names tested in handleNotification.
 		return new String[] { "kt.deletedreply", "kt.deletedsubreply", "kt.createdreply", "kt.createsubreply" };
 	}
 
@@ -319,8 +319,8 @@ public class ReplyPage extends PagedListPanel implements ItemActionListener {
 	}
 
 	@Override
-	public void onHandleNotification(Notification notification) {
-		super.onHandleNotification(notification);
+	public void handleNotification(Notification notification) {
+		super.handleNotification(notification);
 		// Created and deleted events get the same handling: stop loading and reset paging.
 		if (notification.matchesName("kt.deletedreply") || notification.matchesName("kt.deletedsubreply")) {
 			onBackPressed();

@@ -140,7 +140,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
     
     @Override 
-    public String[] getNotifyEvents() {
+    public String[] getEventNames() {
         return new String[] {
                 "kt.deletedtopic",
                 "kt.likedtopic",
@@ -1270,7 +1270,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
     
     @Override
-    public int[] getRefreshViewIds() {
+    public int[] getAdapterViewIds() {
         // Pull-to-refresh is bound to the reply list.
         int[] ids = {R.id.lanvotec_topicrepley_listview};
         return ids;
@@ -1283,10 +1283,10 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public void openNewReply() {
-        super.openNewReply();
+    public void onQuickActionClick() {
+        super.onQuickActionClick();
         if (PageUtils.requireLogin(this, null)) {
-            // kt.createdreply is not in getNotifyEvents. It is observed only from here, so the
+            // kt.createdreply is not in getEventNames. It is observed only from here, so the
             // count and list update only after a reply started from this page.
             NotificationCenter.addObserver(this, "kt.createdreply");
             Context context = getAppContext();
