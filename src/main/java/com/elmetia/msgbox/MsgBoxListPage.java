@@ -49,7 +49,7 @@ import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;

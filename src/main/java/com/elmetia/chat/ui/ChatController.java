@@ -64,7 +64,7 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper.PopupMenuParams;
 import com.elmetia.core.page.ItemModel;
 import com.elmetia.core.page.IconTextAdapter;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.CallToAction;

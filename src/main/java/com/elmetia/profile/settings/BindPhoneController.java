@@ -15,7 +15,7 @@ import com.elmetia.account.login.AccountBasePage;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PageUtils;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.sdk.R;
 
 import java.util.HashMap;

@@ -18,7 +18,7 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.ToastUtil;

@@ -17,7 +17,7 @@ import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PagedListPanel;
 import com.elmetia.core.page.PanelController;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;

@@ -30,7 +30,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.ListItemData;
 import com.elmetia.model.User;
 import com.elmetia.network.request.RequestManager.RequestOptions;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.profile.item.ProfileListItem;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.DraftItem;

@@ -32,7 +32,7 @@ import com.elmetia.model.ListItemData;
 import com.elmetia.model.User;
 import com.elmetia.model.UserRecord;
 import com.elmetia.network.request.RequestManager.RequestOptions;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.profile.list.ProfileListItem;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;

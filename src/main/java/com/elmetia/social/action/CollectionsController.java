@@ -24,7 +24,7 @@ import com.elmetia.model.CollectionItem;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.sdk.R;

@@ -27,7 +27,7 @@ import com.elmetia.model.Reply;
 import com.elmetia.model.Topic;
 import com.elmetia.model.User;
 import com.elmetia.open.KTError;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.reply.page.SubReplyPage;
 import com.elmetia.sdk.R;
 import com.elmetia.d.adapter.Draft;

@@ -50,7 +50,7 @@ import com.elmetia.publish.DraftHelper;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.widget.menu.MenuBuilder;
 import com.elmetia.widget.menu.MenuPopupWindow;
 

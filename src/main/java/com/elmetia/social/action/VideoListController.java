@@ -11,7 +11,7 @@ import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.network.request.RequestManager.RequestOptions;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.TopicApi;
 
