@@ -56,7 +56,7 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
 
-		options.layoutResId = R.layout.lanvotec_input_emoji_layout;
+		options.layoutId = R.layout.lanvotec_input_emoji_layout;
 	}
 
 	@Override

@@ -36,18 +36,18 @@ import com.elmetia.core.Badges;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.hot.HotTab;
 import com.elmetia.login.LoginManager;
-import com.elmetia.message.ui.MessageTab;
+import com.elmetia.msgbox.MessageTab;
 import com.elmetia.model.User;
 import com.elmetia.page.BasePage;
 import com.elmetia.promotion.KTPromoteManager;
 import com.elmetia.promotion.KTPromotePosition;
-import com.elmetia.promotion.ui.PromotionPage;
+import com.elmetia.promotion.b.AdCloseWindow;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.TopicTab;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.users.NotificationManager2;
-import com.elmetia.users.ui.UsersTab;
+import com.elmetia.friends.NotificationManager2;
+import com.elmetia.friends2.FriendsRouterPage;
 import com.elmetia.widget.KTCircleImageView;
 import com.elmetia.widget.KTMaskableImageView;
 import com.elmetia.widget.PageContainer;
@@ -119,7 +119,7 @@ public class MainFrame implements Callback, Observer {
 			CoreConfig.getInstance().setFrameShowing(false);
 		}
 		if (AppConfig.usersEnabled) {
-			NotificationManager2.setWindowClosed(true);
+			NotificationManager2.setEnabled(true);
 		}
 
 		destroy(context);
@@ -207,7 +207,7 @@ public class MainFrame implements Callback, Observer {
 		// other value does nothing on a close click.
 		if (adStyle == 1) {
 			// Page style promotion.
-			if (!(pageStack.getCurrentPage() instanceof PromotionPage)) {
+			if (!(pageStack.getCurrentPage() instanceof AdCloseWindow)) {
 				// Do not push recursively
 				// check displayable
 				KTPromotePosition kpp = KTPromoteManager.positionById("ad_close_window");
@@ -217,7 +217,7 @@ public class MainFrame implements Callback, Observer {
 				if (kpp != null && kpp.checkDisplayable() && kpp.firstCache() != null
 						&& kpp.firstCache().getView(AppContext.getContext(), null) != null) {
 					kpp.configuration.layoutCode = "page";
-					PromotionPage promoPage = new PromotionPage(applicationContext,
+					AdCloseWindow promoPage = new AdCloseWindow(applicationContext,
 							null, null);
 					pageStack.pushPage(applicationContext, promoPage,
 							DisplayUtil.loadAnimation(1), DisplayUtil.loadAnimation(2));
@@ -345,7 +345,7 @@ public class MainFrame implements Callback, Observer {
 			tabItem.setId(1001);
 			tabBar.addTab(tabItem);
 			if (AppConfig.usersEnabled || AppConfig.accountEnabled) {
-				UsersTab usersTab = new UsersTab(pageStack);
+				FriendsRouterPage usersTab = NotificationManager2.getPanel(pageStack);
 				tabItem = new TabItem(R.drawable.lanvotec_tabindicator_button_users_selector, usersTab);
 				tabItem.setId(1002);
 				tabBar.addTab(tabItem);
@@ -384,24 +384,24 @@ public class MainFrame implements Callback, Observer {
 				if (LoginManager.isLoggedIn()) {
 					// The numbers passed to hasBadge pick the badge kind for each tab: 2 for
 					// profile, 4 for users and 2048 for chat.
-					item.notifyEvent(Badges.hasBadge(2));
+					item.setNewMessageVisible(Badges.hasBadge(2));
 				} else {
-					item.notifyEvent(false);
+					item.setNewMessageVisible(false);
 				}
 			}
 			// Badge of users
 			TabItem item = tabBar.findTabById(1002);
 			if (item != null) {
 				if (LoginManager.isLoggedIn()) {
-					item.notifyEvent(Badges.hasBadge(4));
+					item.setNewMessageVisible(Badges.hasBadge(4));
 				} else {
-					item.notifyEvent(false);
+					item.setNewMessageVisible(false);
 				}
 			}
 			// Badge of chat
 			TabItem chatItem = tabBar.findTabById(1005);
 			if (chatItem != null) {
-				chatItem.notifyEvent(Badges.hasBadge(2048));
+				chatItem.setNewMessageVisible(Badges.hasBadge(2048));
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public class MainFrame implements Callback, Observer {
 			image.setImageResource(resId);
 		} else {
 			if (!LoginManager.isLoggedIn() && image instanceof KTMaskableImageView) {
-				((KTMaskableImageView) image).setMask(null, -1);
+				((KTMaskableImageView) image).setImageBitmapWithRadius(null, -1);
 			}
 			TabItem profileTab = tabBar.findTabById(1003);
 			if (image instanceof KTCircleImageView) {
@@ -472,7 +472,7 @@ public class MainFrame implements Callback, Observer {
 		// Back pops pages until one is left; on the last page a standalone page goes to the quick
 		// home action and any other page takes the close path, ads included.
 		if (pageStack.getPageCount() > 1) {
-			pageStack.popPage(context);
+			pageStack.popPage(context, null, null);
 		} else {
 			BasePage page = (BasePage) pageStack.getCurrentPage();
 			
@@ -499,7 +499,7 @@ public class MainFrame implements Callback, Observer {
 		listener = null;
 
 		if (pageStack != null) {
-			pageStack.destroy(context);
+			pageStack.close(context);
 		}
 		pageStack = null;
 		if (tabBar != null) {

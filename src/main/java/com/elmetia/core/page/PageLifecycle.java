@@ -122,7 +122,7 @@ public abstract class PageLifecycle implements Observer {
 			PageContainer panel = (index == 0) ? primaryPanel : secondaryPanel;
 			// The animation arguments are ignored; the controller's shared enter and exit
 			// animations are used instead.
-			panel.showPage(AppContext.getContext(), controller, PanelController.getEnterAnimation(),
+			panel.pushPage(AppContext.getContext(), controller, PanelController.getEnterAnimation(),
 					PanelController.getExitAnimation());
 			started = false;
 

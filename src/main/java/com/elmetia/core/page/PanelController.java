@@ -199,7 +199,7 @@ public class PanelController {
             // the current container.
             activePanel.clearTabs();
             PageContainer container = getCurrentContainer();
-            container.showPage(context, startPage, null, null);
+            container.pushPage(context, startPage, null, null);
         } else {
             // determine targetModule
             int defaultModule = 0;
@@ -252,7 +252,7 @@ public class PanelController {
      */
     public static BasePage getCurrentPanelItem() {
         PageContainer container = getCurrentContainer();
-        return container != null ? (BasePage) container.getCurrentItem() : null;
+        return container != null ? (BasePage) container.getCurrentPage() : null;
     }
 
     public static BaseDialog getHostCallbackAsDialog() {

@@ -57,8 +57,8 @@ public class SoftInputPage extends BasePage {
 	@Override
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.kt_soft_input_layout;
-		options.clickableViewIds = new int[] {
+		options.layoutId = R.layout.kt_soft_input_layout;
+		options.clickableIds = new int[] {
 				R.id.kt_sub_replay_input_emoji, R.id.kt_sub_replay_publish };
 	}
 
@@ -86,7 +86,7 @@ public class SoftInputPage extends BasePage {
 					EmojiPanel.class, null, null)) {
 				EmojiPanel emoji = new EmojiPanel(getAppContext(), inputField,
 						2, 8);
-				subContentManager.showPage(getAppContext(), emoji, null, null);
+				subContentManager.pushPage(getAppContext(), emoji, null, null);
 			}
 		}
 		attachToContainer(subContentManager);
@@ -140,7 +140,7 @@ public class SoftInputPage extends BasePage {
 					ProfileSettingsPage.class, null, null)) {
 				EmojiPanel emoji = new EmojiPanel(getAppContext(), inputField,
 						2, 8);
-				subContentManager.showPage(getAppContext(), emoji, null, null);
+				subContentManager.pushPage(getAppContext(), emoji, null, null);
 			}
 			emojiOpened = true;
 			// The base release is used, not the override, so the input layer stays visible while
