@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lanvotec.util.DisplayUtil;
-import com.elmetia.adapter.EmojiCellItem;
-import com.elmetia.adapter.EmojiPageItem;
+import com.elmetia.adapter.EmojiAdapter;
+import com.elmetia.adapter.EmojiGridAdapter;
 import com.elmetia.core.EmojiPagerAdapter;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
-import com.elmetia.model.EmojiModel;
+import com.elmetia.model.IdHolder;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
 import com.elmetia.support.v4.view.ViewPager;
@@ -82,7 +82,7 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 		// Each page holds columns*rows cells, the last being "delete", so it carries columnSize-1
 		// emojis. Example 2x8 with 30 codes: pages of 15 and 15, plus 2 padding pages, 4 in all.
 		int columnSize = columns * rows;
-		int total = EmojiUtil.emojiCodes.size();
+		int total = EmojiUtil.sEmojies.size();
 		if(total > 0){
 			pages.add(new ArrayList<String>());
 		}
@@ -90,7 +90,7 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 			ArrayList<String> pageData = new ArrayList<String>();
 			for (int i = 0; i < columnSize - 1; i++) {
 				if (start + i < total) {
-					pageData.add(EmojiUtil.emojiCodes.get(start + i));
+					pageData.add(EmojiUtil.sEmojies.get(start + i));
 				} else {
 					// "dummy" fills the tail of the last page and is ignored on click.
 					pageData.add("dummy");
@@ -125,13 +125,13 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 			
 			if (itemCount > 0) {
 				for (int j = 0; j < itemCount; j++) {
-					EmojiModel emoji = new EmojiModel(emojis.get(j));
-					EmojiCellItem ei = new EmojiCellItem(getAppContext(),emoji, this);
+					IdHolder emoji = new IdHolder(emojis.get(j));
+					EmojiAdapter ei = new EmojiAdapter(getAppContext(),emoji, this);
 					emojiItems.add(ei);
 				}
 			}
 
-			EmojiPageItem item = new EmojiPageItem(new ItemAdapter(
+			EmojiGridAdapter item = new EmojiGridAdapter(new ItemAdapter(
 					getAppContext(), null, emojiItems), rows);
 			items.add(item);
 		}
@@ -173,11 +173,11 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 	 * 
 	 * @param emoji
 	 */
-	public void handleEmojiClick(EmojiModel emoji) {
+	public void handleEmojiClick(IdHolder emoji) {
 		// move focus on clicked
 		DisplayUtil.requestFocus(this.inputField);
 		int start = this.inputField.getSelectionStart();
-        String s = emoji.code;
+        String s = emoji.id;
 		if ("delete".equals(s)) {
 			String text = this.inputField.getText().toString();
 
@@ -211,9 +211,9 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 	@Override
 	public void onItemAction(ListItem item, int action, Object object) {
 		switch (action) {
-		// Action 1000 is the emoji cell tap; its data is an EmojiModel.
+		// Action 1000 is the emoji cell tap; its data is an IdHolder.
 		case 1000:
-			handleEmojiClick((EmojiModel) object);
+			handleEmojiClick((IdHolder) object);
 			break;
 		default:
 			break;

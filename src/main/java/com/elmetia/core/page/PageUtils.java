@@ -50,18 +50,19 @@ import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.adapter.GrowthPlayerItem;
 import com.elmetia.adapter.TopicImageAdapter;
 import com.elmetia.album.AlbumPage;
-import com.elmetia.album.CropOptions;
+import com.elmetia.album.ImageCropPage.CropOptions;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.topic.TopicApi;
-import com.elmetia.community.ui.ContainerPage;
+import com.elmetia.core.page.TabPage;
 import com.elmetia.social.action.TopicActions;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.core.CoreDefaults;
-import com.elmetia.core.CountryList;
+import com.elmetia.core.CountryCodes;
 import com.elmetia.core.DeviceInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
@@ -70,7 +71,7 @@ import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.message.ui.NotificationPage;
+import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.model.CountryModel;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.ImageItemModel;
@@ -78,7 +79,7 @@ import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListItemData;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.model.SearchSuggestion;
-import com.elmetia.model.SearchSuggestionList;
+import com.elmetia.model.KeywordTip;
 import com.elmetia.model.SsoUser;
 import com.elmetia.model.TextContent;
 import com.elmetia.model.Topic;
@@ -87,7 +88,7 @@ import com.elmetia.model.Video;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.page.BasePage;
-import com.elmetia.player.api.PlayerApi;
+import com.elmetia.friends.api.FriendApi;
 import com.elmetia.profile.settings.BindEmailSentController;
 import com.elmetia.profile.settings.BindPhoneController;
 import com.elmetia.profile.settings.ProfileSettingsPage;
@@ -156,7 +157,7 @@ public class PageUtils {
         switch (creqid) {
             case 1:
                 ToastUtil.showToast(R.string.kt_login_expired);
-                page.getLoginController().showLogin(context, null, null);
+                startLoginFlow(page, null);
                 break;
             case 2:
                 ToastUtil.showToast(R.string.kt_login_expired);
@@ -304,16 +305,16 @@ public class PageUtils {
                     @Override
                     public void onBackPressed() {
                         PageContainer c = PageUtils.menuPopup;
-                        OriginController caller = c.getTopPage();
+                        OriginController caller = c.getCurrentPage();
                         if (caller != null) {
-                            caller.handleBack(AppContext.getContext());
+                            caller.onDetach(AppContext.getContext());
                         }
                     }
                 };
                 // The preview inherits the opener's page source for tracking, and falls back to
                 // "topic_create" when there is no page or no source.
-                if (page != null && !TextUtils.isEmpty(page.getPageConfig().pageSource)) {
-                    intent.putExtra("pageSource", page.getPageConfig().pageSource);
+                if (page != null && !TextUtils.isEmpty(page.pageSource)) {
+                    intent.putExtra("pageSource", page.pageSource);
                 } else {
                     intent.putExtra("pageSource", "topic_create");
                 }
@@ -330,7 +331,7 @@ public class PageUtils {
                 dialog.setContentView(popupView);
                 // The root page is set before refresh and show, so the page has its container when
                 // it first loads.
-                menuPopup.setRootPage(context, imagePreviewPage, null, null);
+                menuPopup.pushPage(context, imagePreviewPage, null, null);
                 if (imagePreviewPage != null) {
                     imagePreviewPage.refresh(context);
                 }
@@ -369,12 +370,12 @@ public class PageUtils {
                     dialog = new Dialog(context, mStyle) {
                         @Override
                         public void onDetachedFromWindow() {
-                            PageContainer panel = PanelController.getContainer();
+                            PageContainer panel = PanelController.getCurrentContainer();
                             if (panel != null) {
-                                OriginController caller = panel.getTopPage();
+                                OriginController caller = panel.getCurrentPage();
                                 if (caller != null) {
                                     caller.resume(context);
-                                    caller.reload(context);
+                                    caller.refresh(context);
                                 }
                             }
                         }
@@ -382,9 +383,9 @@ public class PageUtils {
                         @Override
                         public void onBackPressed() {
                             PageContainer c = PageUtils.menuPopup;
-                            OriginController caller = c.getTopPage();
+                            OriginController caller = c.getCurrentPage();
                             if (caller != null) {
-                                caller.handleBack(context);
+                                caller.onDetach(context);
                             }
                         }
                     };
@@ -399,16 +400,16 @@ public class PageUtils {
                     dialog.getWindow().setBackgroundDrawableResource(R.color.kt_theme_background);
                     // page is dereferenced here without a null check, so this method needs a
                     // non-null page. Only the refresh below is guarded.
-                    if (TextUtils.isEmpty(page.getPageConfig().pageSource)) {
+                    if (TextUtils.isEmpty(page.pageSource)) {
                         intent.putExtra("pageSource", "topics");
                     } else {
-                        intent.putExtra("pageSource", page.getPageConfig().pageSource);
+                        intent.putExtra("pageSource", page.pageSource);
                     }
                     VideoPlayerPage videoPlayerPage = new VideoPlayerPage(context, intent, args);
                     View popupView = menuPopup.getView();
 
                     dialog.setContentView(popupView);
-                    menuPopup.setRootPage(context, videoPlayerPage, null, null);
+                    menuPopup.pushPage(context, videoPlayerPage, null, null);
                 }
                 if (page != null) {
                     page.refresh(context);
@@ -431,7 +432,7 @@ public class PageUtils {
     public static void pushVideoPage(final Intent intent, final HashMap<String, Object> args, final BasePage page) {
         final Context context = AppContext.getContext();
         VideoSignatureFragment page2 = new VideoSignatureFragment(context, intent, args);
-        PanelController.getContainer().pushPage(context, page2, null, null);
+        PanelController.getCurrentContainer().pushPage(context, page2, null, null);
     }
 
     /**
@@ -473,7 +474,7 @@ public class PageUtils {
         args.put("mode", user);
         Intent intent = new Intent();
         if (TextUtils.isEmpty(pageSource)) {
-            intent.putExtra("pageSource", controller.getPageConfig().pageSource);
+            intent.putExtra("pageSource", controller.pageSource);
         } else {
             intent.putExtra("pageSource", pageSource);
         }
@@ -490,7 +491,7 @@ public class PageUtils {
      */
     public static void startLoginFlowWith(BasePage page, LoginSettings settings, Intent intent) {
         BasePage loginCon = createLoginPage(settings, intent);
-        page.presentModal(AppContext.getContext(), loginCon);
+        page.presentPage(loginCon);
     }
 
     /**
@@ -531,8 +532,8 @@ public class PageUtils {
         Intent data = new Intent();
         data.putExtra("standalone-mode", true);
         data.putExtra("pageSource", "mid_notification");
-        NotificationPage n = new NotificationPage(AppContext.getContext(), data, null);
-        PanelController.showPage(n);
+        MsgBoxListPage n = new MsgBoxListPage(AppContext.getContext(), data, null);
+        PanelController.postShowPanel(n);
 
         Tagging.trackPage(AppContext.getContext(), "mid_notification", LoginManager.isLoggedIn());
     }
@@ -659,11 +660,11 @@ public class PageUtils {
         if (targetCountry == null) {
             Locale locale = context.getResources().getConfiguration().locale;
             String country = locale.getCountry();
-            targetCountry = CountryList.findByCountryCode(context, country);
+            targetCountry = CountryCodes.findByCountryCode(context, country);
         }
 
         int index = 0;
-        ArrayList<CountryModel> countries = CountryList.loadAll(context);
+        ArrayList<CountryModel> countries = CountryCodes.loadAll(context);
         MenuBuilder menu = new MenuBuilder(context);
         for (CountryModel model : countries) {
             MenuItemImpl item = new MenuItemImpl(context);
@@ -1061,13 +1062,13 @@ public class PageUtils {
                         return;
                     }
 
-                    // When the top panel page is a ContainerPage, its inner top page becomes the
+                    // When the top panel page is a TabPage, its inner top page becomes the
                     // owner, so that page is the one resumed when the player closes.
-                    BasePage backPage = (BasePage) PanelController.getContainer().getTopPage();
-                    if (backPage instanceof ContainerPage) {
-                        PageContainer c = ((ContainerPage) backPage).getPageContainer();
+                    BasePage backPage = (BasePage) PanelController.getCurrentContainer().getCurrentPage();
+                    if (backPage instanceof TabPage) {
+                        PageContainer c = ((TabPage) backPage).contentManager;
                         if (c != null) {
-                            backPage = (BasePage) c.getTopPage();
+                            backPage = (BasePage) c.getCurrentPage();
                         }
                     }
 
@@ -1149,10 +1150,18 @@ public class PageUtils {
                                              Object error) {
             }
         };
-        TopicApi.getInfluenceAll(GameConfig.gameId, topicId, l);
+        TopicApi.playTopic(GameConfig.gameId, topicId, (KTNetRequestAdapter) l);
     }
 
     public static void registerListeners() {
+    }
+
+    /**
+     * Drops the game a message asked to open (MsgBoxListPage sets it before dismissing the panel):
+     * once a page of the panel is visible again, that request is no longer pending.
+     */
+    public static void clearPending() {
+        CoreConfig.getInstance().setPendingGameId(null);
     }
 
     /**
@@ -1521,16 +1530,16 @@ public class PageUtils {
                 ListItemData model = new ListItemData();
                 // Types 21, 22 and 4 tell the page which list to open; page must implement
                 // ItemActionListener for these casts.
-                model.type = 21;
-                model.count = user.followingCount;
-                model.titleRes = R.string.kt_following;
+                model.id = 21;
+                model.extra3 = user.followingCount;
+                model.extra2 = R.string.kt_following;
                 items.add(new GrowthPlayerItem((ItemActionListener) page, model));
             }
             {
                 ListItemData model = new ListItemData();
-                model.type = 22;
-                model.count = user.followerCount;
-                model.titleRes = R.string.kt_followers;
+                model.id = 22;
+                model.extra3 = user.followerCount;
+                model.extra2 = R.string.kt_followers;
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
                 if (isSelf) {
@@ -1542,9 +1551,9 @@ public class PageUtils {
             }
             {
                 ListItemData model = new ListItemData();
-                model.type = 4;
-                model.count = user.likeCount;
-                model.titleRes = R.string.kt_likes;
+                model.id = 4;
+                model.extra3 = user.likeCount;
+                model.extra2 = R.string.kt_likes;
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
                 if (isSelf) {
@@ -1641,7 +1650,7 @@ public class PageUtils {
         });
         options.put("photoRequestListener", photoResult);
         CropOptions cropOptions = new CropOptions();
-        cropOptions.cropShape = 1;
+        cropOptions.maskShape = 1;
         options.put("options", cropOptions);
         AlbumPage albumPage = new AlbumPage(AppContext.getContext(), null, options);
         page.presentPage(albumPage);
@@ -1687,7 +1696,7 @@ public class PageUtils {
         Intent intent = new Intent();
         options.put("photoRequestListener", photoResult);
         CropOptions cropOptions = new CropOptions();
-        cropOptions.cropShape = 0;
+        cropOptions.maskShape = 0;
         cropOptions.aspectRatio = 3.0F;
         options.put("options", cropOptions);
         AlbumPage albumPage = new AlbumPage(AppContext.getContext(), intent, options);
@@ -1717,9 +1726,9 @@ public class PageUtils {
                                     MenuBuilder menu = new MenuBuilder(context);
                                     switch (type) {
                                         case 0: {
-                                            SearchSuggestionList list = (SearchSuggestionList) result;
-                                            if (list != null && list.items != null) {
-                                                for (SearchSuggestion ki : list.items) {
+                                            KeywordTip list = (KeywordTip) result;
+                                            if (list != null && list.tips != null) {
+                                                for (SearchSuggestion ki : list.tips) {
                                                     MenuItemImpl menuItem = new MenuItemImpl(context);
                                                     menuItem.setTitle(ki.keyword);
                                                     menuItem.setIcon(R.drawable.lanvotec_icon_search);
@@ -1753,7 +1762,7 @@ public class PageUtils {
                                         params.bounds = new Rect(windowFrame.left, windowFrame.top, windowFrame.right - w, windowFrame.bottom);
                                         // Not focusable, so the search field keeps the keyboard
                                         // while results update.
-                                        params.fixedBounds = true;
+                                        params.useBoundsWidth = true;
                                         params.anchor = anchorView;
                                         params.callback = listener;
                                         params.focusable = false;
@@ -1813,13 +1822,13 @@ public class PageUtils {
     public static void searchRequest(String key, BasePage controller, int type, KTNetRequestListener listener) {
         switch (type) {
             case 0: {
-                int reqId = TopicApi.searchKeywords(key, 5, listener);
-                controller.addRequest(reqId);
+                int reqId = TopicApi.getKeywordTips(key, 5, listener);
+                controller.addRequestTag(reqId);
             }
             break;
             case 1: {
-                int reqId = PlayerApi.searchPlayers(key, 0, 5, listener);
-                controller.addRequest(reqId);
+                int reqId = FriendApi.searchUsers(key, 0, 5, listener);
+                controller.addRequestTag(reqId);
             }
             break;
 
@@ -1832,7 +1841,7 @@ public class PageUtils {
      */
     public static void toggleFollow(final User user, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().pageSource);
+        intent.putExtra("pageSource", page.pageSource);
         // Without login the login flow starts and no follow change is made.
         boolean login = requireLogin(page, intent);
         if (!login) {
@@ -1871,7 +1880,7 @@ public class PageUtils {
                         };
                         int reqid = AccountApi.unfollow(uid, listener);
 
-                        page.addRequest(reqid);
+                        page.addRequestTag(reqid);
                     }
                 }
             });
@@ -1904,7 +1913,7 @@ public class PageUtils {
 
                 int reqid = AccountApi.follow(uid, listener);
 
-                page.addRequest(reqid);
+                page.addRequestTag(reqid);
             }
         }
 

@@ -46,6 +46,8 @@ public class PopupMenuHelper {
 		public boolean showChecks = true;
 		public boolean reuseExisting;
 		public Object passportData;
+		public boolean focusable = true;
+		public boolean autoDismiss = true;
 	}
 	
 	public static void showPopupMenu(final Activity context, final PopupMenuParams params) {
@@ -69,6 +71,8 @@ public class PopupMenuHelper {
 		style.selectedPosition = -1;
 		style.titleId = R.id.kt_menu_title;
 		style.showChecks = params.showChecks;
+		style.focusable = params.focusable;
+		style.outsideTouchable = params.autoDismiss;
 		
 		Menu menu = params.menu;
 		if (menu == null) {
