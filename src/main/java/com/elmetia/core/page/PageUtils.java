@@ -205,7 +205,7 @@ public class PageUtils {
         if (!AppConfig.accountBindingEnabled) {
             return;
         }
-        User user = LoginManager.getCurrentUser();
+        User user = LoginManager.getLoginUser();
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("bindingType", bindingType);
         args.put("originController", controller);
@@ -503,7 +503,7 @@ public class PageUtils {
         if (settings == null) {
             settings = new LoginSettings();
         }
-        ArrayList<SsoUser> users = LocalUserStore.loadUsers(AppContext.getContext(), true);
+        ArrayList<SsoUser> users = LocalUserStore.loadAccounts(AppContext.getContext(), true);
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("login_settings", settings);
 
@@ -519,7 +519,7 @@ public class PageUtils {
         }
 
         if (settings != null) {
-            settings.loginPage = ret;
+            settings.entryPage = ret;
         }
         return ret;
     }
@@ -551,7 +551,7 @@ public class PageUtils {
      */
     public static int requestTermsAgreement(final Context context, final BasePage page) {
         page.showLoading();
-        int reqid = AccountApi.requestTerms(new KTNetRequestAdapter() {
+        int reqid = AccountApi.getPrivacyPolicy(new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success,
                                              Object result, Object error) {
@@ -939,14 +939,14 @@ public class PageUtils {
         HashMap<String, Object> args = new HashMap<String, Object>();
         if (topic != null) {
             // The topic id is narrowed to int for both the view count and the page args.
-            int topicId = (int) topic.id;
+            int topicId = (int) topic.topicId;
             PageUtils.sendViewCount(topicId);
             args.put("topicId", topicId);
-            String topicContent = TextUtils.isEmpty(topic.displayContent) ? topic.getContent() : topic.displayContent;
+            String topicContent = TextUtils.isEmpty(topic.content) ? String.valueOf(topic.getContent()) : topic.content;
             args.put("topicContent", topicContent);
             args.put("creator", topic.creator);
         } else {
-            args.put("creator", LoginManager.getCurrentUser());
+            args.put("creator", LoginManager.getLoginUser());
         }
         args.put("KTVideo", video);
         if (topic != null) {
@@ -988,9 +988,9 @@ public class PageUtils {
             cardState.width = width;
         }
 
-        videoLayout = cardState.cardView.findViewById(R.id.lanvotec_video_layout);
-        videoIncompatiblePlaceholder = cardState.cardView.findViewById(R.id.kt_video_incompatible_placeholder);
-        videoPlaceholder = cardState.cardView.findViewById(R.id.kt_video_placeholder);
+        videoLayout = cardState.container.findViewById(R.id.lanvotec_video_layout);
+        videoIncompatiblePlaceholder = cardState.container.findViewById(R.id.kt_video_incompatible_placeholder);
+        videoPlaceholder = cardState.container.findViewById(R.id.kt_video_placeholder);
         // All three states are hidden first so exactly one is turned on below, even on a recycled
         // card.
         videoLayout.setVisibility(View.GONE);
@@ -1000,7 +1000,7 @@ public class PageUtils {
         if (!entry.supported) {
             videoIncompatiblePlaceholder.setVisibility(View.VISIBLE);
 
-            ViewGroup.LayoutParams params = cardState.cardView.getLayoutParams();
+            ViewGroup.LayoutParams params = cardState.container.getLayoutParams();
             Resources res = context.getResources();
             // keepWidth keeps the caller's width while the height still switches to the
             // placeholder height.
@@ -1017,33 +1017,33 @@ public class PageUtils {
                 msg.setText(R.string.kt_app_version_support);
             }
         } else {
-            TextView video_play_number = (TextView) cardState.cardView.findViewById(R.id.lanvotec_video_play_number);
-            View play = cardState.cardView.findViewById(R.id.lanvotec_video_play);
+            TextView video_play_number = (TextView) cardState.container.findViewById(R.id.lanvotec_video_play_number);
+            View play = cardState.container.findViewById(R.id.lanvotec_video_play);
             // The play count is shown only for a topic's video. Without a topic the play icon is
             // hidden as well.
-            if (cardState.topic != null) {
+            if (cardState.signatureModel != null) {
                 video_play_number.setText(DateUtils.formatCount((int) cardState.video.playCount));
                 video_play_number.setVisibility(View.VISIBLE);
             } else {
                 video_play_number.setVisibility(View.GONE);
                 play.setVisibility(View.GONE);
             }
-            TextView video_play_time = (TextView) cardState.cardView.findViewById(R.id.lanvotec_video_play_time);
+            TextView video_play_time = (TextView) cardState.container.findViewById(R.id.lanvotec_video_play_time);
             String duration = null;
             // Remote videos carry their duration in seconds and are scaled to milliseconds. Local
             // videos already hold milliseconds.
-            if (TextUtils.isEmpty(cardState.video.localPath)) {
+            if (TextUtils.isEmpty(cardState.video.path)) {
                 duration = TimeFormatter.formatDuration(cardState.video.duration * 1000L);
             } else {
                 duration = TimeFormatter.formatDuration(cardState.video.duration);
             }
             video_play_time.setText(duration);
-            final ImageView videoImage = (ImageView) cardState.cardView.findViewById(R.id.lanvotec_video_image);
+            final ImageView videoImage = (ImageView) cardState.container.findViewById(R.id.lanvotec_video_image);
             videoLayout.setOnClickListener(new ClickListener() {
                 @Override
                 public void onSingleClick(View view) {
                     ArrayList<Video.VideoUrl> videoUrls = cardState.video.urls;
-                    String path = cardState.video.localPath;
+                    String path = cardState.video.path;
                     // Network is required only when there are remote urls. A local path still
                     // plays offline, and without either nothing happens.
                     if ((videoUrls != null) && (videoUrls.size() > 0)) {
@@ -1072,19 +1072,19 @@ public class PageUtils {
                         }
                     }
 
-                    openVideoTopic(cardState.video, cardState.topic, backPage);
+                    openVideoTopic(cardState.video, cardState.signatureModel, backPage);
                 }
             });
-            ViewGroup.LayoutParams params = cardState.cardView.getLayoutParams();
+            ViewGroup.LayoutParams params = cardState.container.getLayoutParams();
             int width = cardState.width;
             // Height follows the aspect ratio. A 600px width at ratio 1.5 gives 400px.
             int height = (int) (cardState.width / cardState.aspectRatio);
             params.width = width;
             params.height = height;
-            cardState.cardView.setLayoutParams(params);
-            String url = cardState.video.getCoverUrl();
+            cardState.container.setLayoutParams(params);
+            String url = cardState.video.getThumbnail();
             if (!TextUtils.isEmpty(url)) {
-                final View loadPlaceholder = cardState.cardView.findViewById(R.id.lanvotec_video_imageload_placeholder);
+                final View loadPlaceholder = cardState.container.findViewById(R.id.lanvotec_video_imageload_placeholder);
                 loadPlaceholder.setVisibility(View.VISIBLE);
                 videoImage.setVisibility(View.VISIBLE);
                 // The same kt_tag url check as bindContentImage, but any drawable counts as
@@ -1104,7 +1104,7 @@ public class PageUtils {
                     loadPlaceholder.setVisibility(View.GONE);
                 } else {
                     videoImage.setTag(TAG, url);
-                    cardState.imageLoader.setListener(new BitmapLoadListener() {
+                    cardState.tracker.setCallback(new BitmapLoadListener() {
                         @Override
                         public void onLoadStarted(String s) {
                         }
@@ -1126,9 +1126,9 @@ public class PageUtils {
                     });
                     int resizeWidth = CoreDefaults.imageWidthLarge;
                     int resizeHeight = CoreDefaults.imageHeightLarge;
-                    String imageUrl = ToastUtil.buildImageUrl(cardState.video.getCoverUrl(), resizeWidth, resizeHeight);
+                    String imageUrl = ToastUtil.buildImageUrl(cardState.video.getThumbnail(), resizeWidth, resizeHeight);
                     // Loads run in the foreground unless the card asks for background loading.
-                    cardState.imageLoader.load(imageUrl, videoImage, !cardState.background);
+                    cardState.tracker.load(imageUrl, videoImage, !cardState.background);
                 }
             } else {
                 videoImage.setVisibility(View.GONE);
@@ -1215,7 +1215,7 @@ public class PageUtils {
             return;
         }
         Topic topic = (Topic) mode;
-        if (topic.isDeleted()) {
+        if (topic.isRemoved()) {
             return;
         }
         Intent topicIntent = new Intent();
@@ -1317,7 +1317,7 @@ public class PageUtils {
                 avatarSize.height = avatarWidth;
                 // Only the owner without an avatar sees a tiled placeholder and camera badge.
                 // Tapping it opens the photo picker.
-                boolean showPlaceholder = isSelf && TextUtils.isEmpty(user.avatarUrl);
+                boolean showPlaceholder = isSelf && TextUtils.isEmpty(user.headUrl);
                 if (showPlaceholder) {
                     Bitmap bmp = BitmapUtil.tiledBitmap(context, R.drawable.kt_hot_text_bg,
                             avatarWidth, avatarWidth);
@@ -1338,7 +1338,7 @@ public class PageUtils {
                     // The loader stays null for an empty url; loadAvatarSized then shows the
                     // default icon without touching it.
                     ImageLoader loader = null;
-                    if (!TextUtils.isEmpty(user.avatarUrl)) {
+                    if (!TextUtils.isEmpty(user.headUrl)) {
                         com.lanvotec.util.bitmap.BitmapCache cache = BitmapCacheManager.getThumbnailCache();
                         loader = new ImageLoader(avatar, cache);
                     }
@@ -1346,13 +1346,13 @@ public class PageUtils {
                     // bigger.
                     boolean land = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                     if (land) {
-                        loadAvatarSized(user.avatarUrl, loader, avatar, false, CoreDefaults.imageWidthLarge);
+                        loadAvatarSized(user.headUrl, loader, avatar, false, CoreDefaults.imageWidthLarge);
                     } else {
-                        loadAvatarSized(user.avatarUrl, loader, avatar, false, CoreDefaults.avatarSizeMedium);
+                        loadAvatarSized(user.headUrl, loader, avatar, false, CoreDefaults.avatarSizeMedium);
                     }
                     // Other users' cards without an avatar are not clickable, since there is
                     // nothing to preview.
-                    final boolean noClick = !isSelf && TextUtils.isEmpty(user.avatarUrl);
+                    final boolean noClick = !isSelf && TextUtils.isEmpty(user.headUrl);
                     if (!noClick) {
                         avatar.setOnClickListener(new ClickListener() {
                             @Override
@@ -1362,7 +1362,7 @@ public class PageUtils {
                                 } else {
                                     HashMap<String, Object> args = new HashMap<String, Object>();
                                     ImageItemModel item = new ImageItemModel();
-                                    item.url = user.avatarUrl;
+                                    item.url = user.headUrl;
                                     args.put("image_single_url", item);
                                     Intent intent = new Intent();
                                     intent.putExtra("is_show_download", false);
@@ -1458,8 +1458,8 @@ public class PageUtils {
                 tv.setMaxWidth(LayoutMetrics.contentRect.width() * 7 / 10);
                 View edit = userCard.findViewById(R.id.kt_edit);
                 edit.setVisibility(isSelf ? View.VISIBLE : View.GONE);
-                if (!TextUtils.isEmpty(user.bio)) {
-                    tv.setText("\"" + user.bio + "\"");
+                if (!TextUtils.isEmpty(user.description)) {
+                    tv.setText("\"" + user.description + "\"");
                 } else if (isSelf) {
                     tv.setText("\"" + AppContext.getContext().getResources().getString(R.string.kt_write_bio) + "\"");
                 } else {
@@ -1473,18 +1473,18 @@ public class PageUtils {
             ImageView growth_rate_icon = (ImageView) userCard.findViewById(R.id.kt_growth_rate_icon);
             // Growth is shown only on the current user's card. Above 50 counts as rising (green),
             // and 50 or less as falling (red).
-            boolean growingUser = user.isCurrentUser();
+            boolean growingUser = user.isSelf();
             if (growingUser) {
                 growth_rate_icon.setVisibility(View.VISIBLE);
                 growth_rate.setVisibility(View.VISIBLE);
-                if (user.growthRate > 50) {
+                if (user.influenceRate > 50) {
                     growth_rate_icon.setImageResource(R.drawable.kt_growth_up_img);
                     growth_rate.setTextColor(Color.parseColor("#FF16AE2B"));
                 } else {
                     growth_rate_icon.setImageResource(R.drawable.kt_growth_down_img);
                     growth_rate.setTextColor(Color.parseColor("#FFEF354F"));
                 }
-                growth_rate.setText(user.growthRate + "%");
+                growth_rate.setText(user.influenceRate + "%");
 
             } else {
                 growth_rate_icon.setVisibility(View.GONE);
@@ -1497,7 +1497,7 @@ public class PageUtils {
                     TextView follow = (TextView) userCard.findViewById(R.id.kt_follow);
                     // The follow button is hidden on the current user's own card even when isSelf
                     // is false.
-                    boolean isRookie = user.isCurrentUser();
+                    boolean isRookie = user.isSelf();
                     if (isRookie) {
                         follow.setVisibility(View.GONE);
                     } else {
@@ -1531,7 +1531,7 @@ public class PageUtils {
                 // Types 21, 22 and 4 tell the page which list to open; page must implement
                 // ItemActionListener for these casts.
                 model.id = 21;
-                model.extra3 = user.followingCount;
+                model.extra3 = user.followCount;
                 model.extra2 = R.string.kt_following;
                 items.add(new GrowthPlayerItem((ItemActionListener) page, model));
             }
@@ -1552,7 +1552,7 @@ public class PageUtils {
             {
                 ListItemData model = new ListItemData();
                 model.id = 4;
-                model.extra3 = user.likeCount;
+                model.extra3 = user.beLikedCount;
                 model.extra2 = R.string.kt_likes;
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
@@ -1610,7 +1610,7 @@ public class PageUtils {
     public static String influenceText(User user, boolean terse) {
         // Points are grouped by commas every three digits, such as 1234567 becoming 1,234,567.
         // terse drops the label.
-        String display = ToastUtil.formatNumber("" + user.influence.points, 3);
+        String display = ToastUtil.formatNumber("" + user.influence.score, 3);
         String ret = null;
         if (terse) {
             ret = display;
@@ -1642,7 +1642,7 @@ public class PageUtils {
                             }
                         }
                     };
-                    AccountApi.updateProfileImages(LoginManager.getCurrentUser().getToken(), imageBase64, null, listener);
+                    AccountApi.modifyProfile(LoginManager.getLoginUser(), android.util.Base64.decode(imageBase64, android.util.Base64.NO_WRAP), null, (KTNetRequestAdapter) listener);
                 }
 
                 return false;
@@ -1674,7 +1674,7 @@ public class PageUtils {
                                                          boolean success, Object result, Object info) {
                             if (success) {
                                 User user = (User) result;
-                                User host = LoginManager.getCurrentUser();
+                                User host = LoginManager.getLoginUser();
                                 if (user != null) {
                                     host.bannerUrl = user.bannerUrl;
                                     NotificationCenter.enqueueNotification(new Notification("kt.banner.changed"));
@@ -1687,7 +1687,7 @@ public class PageUtils {
                             }
                         }
                     };
-                    AccountApi.updateProfileImages(LoginManager.getCurrentUser().getToken(), null, imageBase64, listener);
+                    AccountApi.modifyProfile(LoginManager.getLoginUser(), null, android.util.Base64.decode(imageBase64, android.util.Base64.NO_WRAP), (KTNetRequestAdapter) listener);
 
                 }
                 return false;
@@ -1786,9 +1786,9 @@ public class PageUtils {
                                                     tv.setVisibility(TextUtils.isEmpty(user.username) ? View.GONE : View.VISIBLE);
                                                     tv.setText(user.username);
                                                     ImageView avatar = (ImageView) view.findViewById(R.id.kt_item_avatar);
-                                                    ImageLoader imageLoader = TextUtils.isEmpty(user.avatarUrl) ? null
+                                                    ImageLoader imageLoader = TextUtils.isEmpty(user.headUrl) ? null
                                                             : new ImageLoader(avatar, BitmapCacheManager.getThumbnailCache());
-                                                    PageUtils.loadAvatar(user.avatarUrl, imageLoader, avatar, false);
+                                                    PageUtils.loadAvatar(user.headUrl, imageLoader, avatar, false);
                                                     return view;
                                                 }
                                             };
@@ -1878,7 +1878,7 @@ public class PageUtils {
                                 }
                             }
                         };
-                        int reqid = AccountApi.unfollow(uid, listener);
+                        int reqid = AccountApi.removeFollow(uid, listener);
 
                         page.addRequestTag(reqid);
                     }
@@ -1911,7 +1911,7 @@ public class PageUtils {
                     }
                 };
 
-                int reqid = AccountApi.follow(uid, listener);
+                int reqid = AccountApi.addFollow(uid, listener);
 
                 page.addRequestTag(reqid);
             }
@@ -1988,13 +1988,13 @@ public class PageUtils {
             imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
             user_nickname.setText(user.nickname);
-            PageUtils.loadAvatarSized(user.avatarUrl, imageLoader, user_image, false, CoreDefaults.avatarSizeSmall);
-            if (user.influence.points < 0L) {
+            PageUtils.loadAvatarSized(user.headUrl, imageLoader, user_image, false, CoreDefaults.avatarSizeSmall);
+            if (user.influence.score < 0L) {
                 // The sign is added separately so digit grouping runs on the absolute value.
                 // -12345 becomes "-" plus the grouped 12345.
-                user_influence_point.setText("-" + ToastUtil.formatNumber(Math.abs(user.influence.points) + "", 3));
+                user_influence_point.setText("-" + ToastUtil.formatNumber(Math.abs(user.influence.score) + "", 3));
             } else {
-                user_influence_point.setText(ToastUtil.formatNumber(user.influence.points + "", 3));
+                user_influence_point.setText(ToastUtil.formatNumber(user.influence.score + "", 3));
             }
             user_followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers) + " " + DateUtils.formatCount(user.followerCount));
             user_follows_status.setText(user.following ? R.string.kt_following : R.string.kt_follow);
