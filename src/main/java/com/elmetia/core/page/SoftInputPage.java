@@ -118,6 +118,11 @@ public class SoftInputPage extends BasePage {
 		inputField.setHint(hint);
 	}
 
+	/** Empties the input field. */
+	public void clear() {
+		inputField.setText("");
+	}
+
 	public void bindViews(View view) {
 		emojiButton = (ImageView) view
 				.findViewById(R.id.kt_sub_replay_input_emoji);
