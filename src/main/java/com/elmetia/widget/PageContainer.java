@@ -13,7 +13,8 @@ import java.util.ArrayList;
  * The stack of pages inside a window: each page's view is a child of the flipper and the page on
  * top is the one displayed. Pushing builds a page's view the first time, pauses the page below and
  * resumes the new one; popping destroys the top page and brings back the one below it, which gets
- * onBackPressed and onResume. A container built without a flipper makes its own (getView).
+ * onBackPressed and onResume; the container closes when its last page is popped. A container
+ * built without a flipper makes its own (getView).
  */
 public class PageContainer {
 
@@ -86,7 +87,10 @@ public class PageContainer {
         return false;
     }
 
-    /** Destroys the top page and shows the one below it, which is told the user came back. */
+    /**
+     * Destroys the top page and shows the one below it, which is told the user came back. A
+     * container left empty closes.
+     */
     public void popPage(Context context, Animation enterAnim, Animation exitAnim) {
         if (pages.isEmpty()) {
             return;
@@ -100,6 +104,8 @@ public class PageContainer {
         if (next != null) {
             next.onBackPressed();
             next.onResume(context);
+        } else {
+            close(context);
         }
     }
 

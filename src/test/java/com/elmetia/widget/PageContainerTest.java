@@ -114,7 +114,7 @@ public class PageContainerTest {
 	}
 
 	@Test
-	public void backAsksTheTopPageToLeaveAndClosesAnEmptyContainer() {
+	public void backAsksTheTopPageToLeaveAndTheLastPageClosesTheContainer() {
 		Page a = new Page("a");
 		Page b = new Page("b");
 		container.pushPage(activity, a, null, null);
@@ -127,8 +127,6 @@ public class PageContainerTest {
 
 		container.handleBack(activity);
 		assertNull(container.getCurrentPage());
-		assertFalse(closed);
-		container.handleBack(activity);
 		assertTrue(closed);
 	}
 

@@ -133,8 +133,8 @@ public class ImagePreviewPage extends BasePage {
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_more_imagepreview_layout;
-        options.pageId = "image_preview";
+        options.layoutId = R.layout.lanvotec_more_imagepreview_layout;
+        options.name = "image_preview";
     }
 
     @Override
@@ -211,7 +211,7 @@ public class ImagePreviewPage extends BasePage {
                 if (isDestroyed())
                     return;
 
-                getNavigator().goBack(ImagePreviewPage.this.getAppContext());
+                getContainer().popPage(ImagePreviewPage.this.getAppContext(), null, null);
             }
         });
 
@@ -226,7 +226,7 @@ public class ImagePreviewPage extends BasePage {
                 if (isDestroyed())
                     return;
 
-                getNavigator().goBack(ImagePreviewPage.this.getAppContext());
+                getContainer().popPage(ImagePreviewPage.this.getAppContext(), null, null);
             }
         });
 
@@ -651,12 +651,12 @@ public class ImagePreviewPage extends BasePage {
     }
 
     public void showProgress() {
-        getContentView().findViewById(R.id.kt_progress).setVisibility(
+        getRootView().findViewById(R.id.kt_progress).setVisibility(
                 View.VISIBLE);
     }
 
     public void hideProgress() {
-        getContentView().findViewById(R.id.kt_progress).setVisibility(
+        getRootView().findViewById(R.id.kt_progress).setVisibility(
                 View.GONE);
     }
 
@@ -686,7 +686,7 @@ public class ImagePreviewPage extends BasePage {
             return;
         }
 
-        getNavigator().goBack(getAppContext());
+        getContainer().popPage(getAppContext(), null, null);
         super.onDetach(activity);
     }
 

@@ -60,7 +60,7 @@ public class RecentSearchPage extends BasePage implements
 	}
 
 	public void showRecentSearches() {
-		final View container = getPageView().findViewById(
+		final View container = getRootView().findViewById(
 				R.id.kt_recent_search_container);
 		List<SearchSuggestion> searches = recentSearches;
 		if (searches == null || searches.isEmpty()) {
@@ -68,7 +68,7 @@ public class RecentSearchPage extends BasePage implements
 			return;
 		}
 		container.setVisibility(View.VISIBLE);
-		ListView listView = (ListView) getPageView().findViewById(
+		ListView listView = (ListView) getRootView().findViewById(
 				R.id.lanvotec_topic_search_listview);
 		int count = searches.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>(count);
@@ -94,7 +94,7 @@ public class RecentSearchPage extends BasePage implements
 	}
 
 	public void showRecentViewed() {
-		final View container = getPageView().findViewById(
+		final View container = getRootView().findViewById(
 				R.id.kt_recent_viewed_container);
 		List unpacked = recentViewed;
 		if (unpacked == null || unpacked.isEmpty()) {
@@ -102,7 +102,7 @@ public class RecentSearchPage extends BasePage implements
 			return;
 		}
 		container.setVisibility(View.VISIBLE);
-		ListView listView = (ListView) getPageView().findViewById(
+		ListView listView = (ListView) getRootView().findViewById(
 				R.id.kt_recent_viewed);
 		int count = unpacked.size();
 		ArrayList<ListItem> items = new ArrayList<ListItem>(count);
@@ -139,7 +139,7 @@ public class RecentSearchPage extends BasePage implements
 
 	public void showSuggestions(String query, View targetView,
 			MenuPopupWindow.MenuItemListener listener) {
-		PageUtils.showSearchMenu(query, this, sourceType, targetView,
+		PageUtils.searchRequest(query, this, sourceType, targetView,
 				listener);
 	}
 }

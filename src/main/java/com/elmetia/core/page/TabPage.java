@@ -44,7 +44,7 @@ public class TabPage extends BasePage {
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_tab;
+        options.layoutId = R.layout.kt_tab;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class TabPage extends BasePage {
                             null);
                 } else if (!contentManager.showExistingPage(getAppContext(),
                         tabClasses.get(position), null, null)) {
-                    contentManager.showPage(getAppContext(), createPage(selected), null,
+                    contentManager.pushPage(getAppContext(), createPage(selected), null,
                             null);
                 }
             }

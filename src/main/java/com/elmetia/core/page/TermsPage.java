@@ -23,8 +23,8 @@ public class TermsPage extends BasePage {
 	@Override
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_provision_layout;
-		options.pageId = "terms";
+		options.layoutId = R.layout.lanvotec_provision_layout;
+		options.name = "terms";
 	}
 
 	@Override
