@@ -24,7 +24,7 @@ public abstract class OriginController {
     public OriginController(Context context) {
     }
 
-    /** 对应LifeCycle中onCreate: builds the page's view */
+    /** Builds the page's view (the page's onCreate); called once, before onViewCreated. */
     public abstract View createView(Context context);
 
     public void onViewCreated(Context context, View rootView) {
@@ -58,7 +58,7 @@ public abstract class OriginController {
         }
     }
 
-    /** 菜单键返回事件: the user came back to this page (the page above it was closed). */
+    /** The user came back to this page: the page above it was popped. */
     public void onBackPressed() {
     }
 
