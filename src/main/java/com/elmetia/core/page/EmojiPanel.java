@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.lanvotec.util.DisplayUtil;
 import com.elmetia.adapter.EmojiAdapter;
 import com.elmetia.adapter.EmojiGridAdapter;
-import com.elmetia.core.EmojiPagerAdapter;
+import com.elmetia.core.BannerPagerAdapter;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.model.IdHolder;
@@ -136,7 +136,7 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 			items.add(item);
 		}
 
-		EmojiPagerAdapter adapter = new EmojiPagerAdapter(getAppContext(), items);
+		BannerPagerAdapter adapter = new BannerPagerAdapter(getAppContext(), items);
 		pager.setAdapter(adapter);
 		// Opens on the first real page, index 1, which is indicator position 0.
 		pager.setCurrentItem(1);

@@ -493,7 +493,7 @@ public class MainFrame implements Callback, Observer {
 	public void destroy(Context context) {
 		// Setting destroyed first makes any queued handler message a no-op, because the views and
 		// tab bar are nulled just below.
-		CoreConfig.frameActive = false;
+		CoreConfig.getInstance().setFrameShowing(false);
 		destroyed = true;
 		NotificationCenter.removeObserver(this);
 		listener = null;

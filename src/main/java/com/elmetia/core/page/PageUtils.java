@@ -67,6 +67,7 @@ import com.elmetia.core.DeviceInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.config.ConfigEntry;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
@@ -187,7 +188,7 @@ public class PageUtils {
         if (LoginManager.isLoggedIn()) {
             startBindingRequest(controller, context, type);
         }
-        boolean phone = !DeviceInfo.usesEmailAccount();
+        boolean phone = !DeviceInfo.isEmailAccount();
         HashMap info = (HashMap) Analytics.createEventParams("account_binding", false);
         info.put("type", phone ? "phone" : "email");
         Analytics.logEvent(context, "account_binding_request", info);
@@ -199,7 +200,7 @@ public class PageUtils {
      * verified opens nothing. Phone devices always get the phone binding page.
      */
     public static void startBindingRequest(final BasePage controller, final Context context, final int bindingType) {
-        final boolean useEmail = DeviceInfo.usesEmailAccount();
+        final boolean useEmail = DeviceInfo.isEmailAccount();
         // The global switch is checked before the user is read, so with binding disabled no page
         // is opened at all.
         if (!AppConfig.accountBindingEnabled) {
@@ -510,8 +511,8 @@ public class PageUtils {
         BasePage ret;
         // The saved-users page is used only when a stored user list was loaded, no account is
         // saved in DateUtils, and login is not restricted. Every other case gets the landing page.
-        if ((users != null) && (TextUtils.isEmpty(DateUtils.getSavedAccount()))
-                && (!LoginManager.isLoginRestricted())) {
+        if ((users != null) && (TextUtils.isEmpty(DateUtils.getChannel()))
+                && (!LoginManager.isNeedsLoginSync())) {
             args.put("userModels", users);
             ret = new LocalUserLoginPage(AppContext.getContext(), intent, args);
         } else {
@@ -535,7 +536,7 @@ public class PageUtils {
         MsgBoxListPage n = new MsgBoxListPage(AppContext.getContext(), data, null);
         PanelController.postShowPanel(n);
 
-        Tagging.trackPage(AppContext.getContext(), "mid_notification", LoginManager.isLoggedIn());
+        Tagging.startCommunityOpen(AppContext.getContext(), "mid_notification", LoginManager.isLoggedIn());
     }
 
     public static void applyDefaultFilter(TextFieldValidator validator) {
@@ -660,7 +661,7 @@ public class PageUtils {
         if (targetCountry == null) {
             Locale locale = context.getResources().getConfiguration().locale;
             String country = locale.getCountry();
-            targetCountry = CountryCodes.findByCountryCode(context, country);
+            targetCountry = CountryCodes.findByRegion(context, country);
         }
 
         int index = 0;
@@ -668,11 +669,11 @@ public class PageUtils {
         MenuBuilder menu = new MenuBuilder(context);
         for (CountryModel model : countries) {
             MenuItemImpl item = new MenuItemImpl(context);
-            item.setTitle(model.name + "( +" + model.dialCode + " )");
+            item.setTitle(model.name + "( +" + model.callingCode + " )");
             item.setOrder(index);
             item.setTag(model);
             // If no country matches, params.checkedIndex keeps whatever value the caller set.
-            boolean selected = model.countryCode.equalsIgnoreCase(targetCountry.countryCode);
+            boolean selected = model.regionCode.equalsIgnoreCase(targetCountry.regionCode);
             if (selected) {
                 params.checkedIndex = index;
             }
@@ -996,7 +997,7 @@ public class PageUtils {
         videoLayout.setVisibility(View.GONE);
         videoPlaceholder.setVisibility(View.GONE);
         videoIncompatiblePlaceholder.setVisibility(View.GONE);
-        ConfigEntry entry = AppConfig.videoSupport.getEntry();
+        ConfigEntry entry = ConfigManager.getEntry();
         if (!entry.supported) {
             videoIncompatiblePlaceholder.setVisibility(View.VISIBLE);
 

@@ -181,7 +181,7 @@ public class PanelController {
         }
 
         CoreConfig.getWindowSettings().setEnabled(true);
-        CoreConfig.panelShowing = true;
+        CoreConfig.getInstance().setFrameShowing(true);
 
         // init a new panel
         activePanel = new MainFrame(context);
