@@ -42,9 +42,10 @@ public class ElmeTia {
 	}
 
 	/**
-	 * Whether the SDK's service is switched on for this game (from the portal's configuration).
+	 * Whether the SDK's service is switched on for this game: the portal's configuration is loaded
+	 * and enables it.
 	 */
 	public static boolean isEnabled() {
-		return GameConfig.enabled;
+		return GameConfig.isEnabled();
 	}
 }

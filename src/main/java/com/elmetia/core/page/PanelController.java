@@ -109,12 +109,12 @@ public class PanelController {
         // All three conditions must hold or the request is dropped silently; nothing is queued for
         // a later retry.
         if (GameConfig.enabled && SysUtils.isNetworkAvailable(AppContext.getContext())
-                && GameConfig.isReady()) {
+                && GameConfig.isInitialized()) {
             // report first launch
             Analytics.reportFirstLaunch(AppContext.getContext());
 
             // check development mode
-            if (GameConfig.developmentMode) {
+            if (GameConfig.testMode) {
                 AlertDialogBuilder dlg = new AlertDialogBuilder(
                         AppContext.getContext(), R.layout.lanvotec_dialog);
 
