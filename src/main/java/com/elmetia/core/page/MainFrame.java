@@ -422,7 +422,7 @@ public class MainFrame implements Callback, Observer {
 				if (bm == null) {
 					// While a new avatar is still pending, the tab keeps its current image and
 					// does not drop back to the default head.
-					if (!TextUtils.isEmpty(user.pendingAvatarPath)) {
+					if (user.avatarLoading) {
 						// ignore new avatar in waiting
 						return;
 					} else {

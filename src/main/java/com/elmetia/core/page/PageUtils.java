@@ -189,7 +189,7 @@ public class PageUtils {
             startBindingRequest(controller, context, type);
         }
         boolean phone = !DeviceInfo.isEmailAccount();
-        HashMap info = (HashMap) Analytics.createEventParams("account_binding", false);
+        HashMap info = (HashMap) Analytics.takeAttribute("account_binding", false);
         info.put("type", phone ? "phone" : "email");
         Analytics.logEvent(context, "account_binding_request", info);
     }
