@@ -510,7 +510,8 @@ public class PageUtils {
 
         BasePage ret;
         // The saved-users page is used only when a stored user list was loaded, no account is
-        // saved in DateUtils, and login is not restricted. Every other case gets the landing page.
+        // preset (the game set no channel, DateUtils.getChannel), and login is not restricted. Every other
+        // case gets the landing page.
         if ((users != null) && (TextUtils.isEmpty(DateUtils.getChannel()))
                 && (!LoginManager.isNeedsLoginSync())) {
             args.put("userModels", users);
