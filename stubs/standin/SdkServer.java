@@ -85,6 +85,7 @@ public class SdkServer {
 	public static SdkServer start() throws IOException {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
+		Accounts.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}

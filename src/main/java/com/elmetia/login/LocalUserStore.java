@@ -13,7 +13,7 @@ import com.lanvotec.util.KeyProvider;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.DeviceInfo;
-import com.elmetia.model.SsoAccount;
+import com.elmetia.model.SsoUser;
 import com.elmetia.model.User;
 
 import java.io.DataInputStream;
@@ -28,15 +28,15 @@ import org.json.JSONObject;
 
 public class LocalUserStore {
 
-    public static ArrayList<SsoAccount> accounts;
+    public static ArrayList<SsoUser> accounts;
 
-    public static ArrayList<SsoAccount> validAccounts;
+    public static ArrayList<SsoUser> validAccounts;
 
     public static synchronized void loadAccountsAsync(final Context context, final boolean validOnly, final Handler handler) {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                ArrayList<SsoAccount> accounts = loadAccounts(context, validOnly);
+                ArrayList<SsoUser> accounts = loadAccounts(context, validOnly);
                 if (handler != null) {
                     handler.obtainMessage(0, accounts).sendToTarget();
                 }
@@ -44,7 +44,7 @@ public class LocalUserStore {
         });
     }
 
-    public static synchronized ArrayList<SsoAccount> loadAccounts(Context context, boolean validOnly) {
+    public static synchronized ArrayList<SsoUser> loadAccounts(Context context, boolean validOnly) {
         if (accounts == null) {
             String dir = getSsoFilePath(context);
             if (TextUtils.isEmpty(dir)) {
@@ -65,7 +65,7 @@ public class LocalUserStore {
                 // filter out the accounts that fail the validity check
                 if (validOnly) {
                     for (int i = 0; i < accounts.size(); i++) {
-                        SsoAccount acc = accounts.get(i);
+                        SsoUser acc = accounts.get(i);
                         if (!acc.isDisabledExpired()) {
                             accounts.remove(i);
                             i--;
@@ -82,10 +82,10 @@ public class LocalUserStore {
             if (validAccounts != null) {
                 validAccounts.clear();
             } else {
-                validAccounts = new ArrayList<SsoAccount>();
+                validAccounts = new ArrayList<SsoUser>();
             }
             for (int i = 0; i < accounts.size(); i++) {
-                SsoAccount acc = accounts.get(i);
+                SsoUser acc = accounts.get(i);
                 if (acc.isDisabledExpired()) {
                     validAccounts.add(acc);
                 }
@@ -96,7 +96,7 @@ public class LocalUserStore {
         }
     }
 
-    public static synchronized void addAccount(final Context context, final SsoAccount account) {
+    public static synchronized void addAccount(final Context context, final SsoUser account) {
         if (account == null || account.user == null) {
             return;
         }
@@ -104,14 +104,14 @@ public class LocalUserStore {
             @Override
             public void run() {
                 if (isValidUser(account.user)) {
-                    ArrayList<SsoAccount> accounts = loadAccounts(context, false);
+                    ArrayList<SsoUser> accounts = loadAccounts(context, false);
                     if (accounts == null) {
-                        accounts = new ArrayList<SsoAccount>();
+                        accounts = new ArrayList<SsoUser>();
                     }
                     int index = -1;
                     int position = 0;
                     String userId = null;
-                    for (SsoAccount sa : accounts) {
+                    for (SsoUser sa : accounts) {
                         userId = sa.user.userId;
                         if (userId.equals(account.user.userId)) {
                             index = position;
@@ -136,14 +136,14 @@ public class LocalUserStore {
             @Override
             public void run() {
                 if (isValidUser(user)) {
-                    ArrayList<SsoAccount> accounts = loadAccounts(context, false);
+                    ArrayList<SsoUser> accounts = loadAccounts(context, false);
                     if (accounts == null) {
-                        accounts = new ArrayList<SsoAccount>();
+                        accounts = new ArrayList<SsoUser>();
                     }
                     int index = -1;
                     int position = 0;
                     String userId = null;
-                    for (SsoAccount sa : accounts) {
+                    for (SsoUser sa : accounts) {
                         userId = sa.user.userId;
                         if (userId.equals(user.userId)) {
                             index = position;
@@ -152,11 +152,11 @@ public class LocalUserStore {
                         position++;
                     }
                     if (index == -1) {
-                        SsoAccount sa = new SsoAccount();
+                        SsoUser sa = new SsoUser();
                         sa.user = user;
                         accounts.add(0, sa);
                     } else {
-                        SsoAccount sa = accounts.remove(index);
+                        SsoUser sa = accounts.remove(index);
                         sa.user = user;
                         sa.clearState();
                         accounts.add(0, sa);
@@ -169,11 +169,11 @@ public class LocalUserStore {
 
     public static synchronized void removeAccount(final Context context, String userId) {
         if (!TextUtils.isEmpty(userId)) {
-            ArrayList<SsoAccount> accounts = loadAccounts(context, false);
+            ArrayList<SsoUser> accounts = loadAccounts(context, false);
             int index = -1;
             if (accounts != null && !accounts.isEmpty()) {
                 int position = 0;
-                for (SsoAccount sa : accounts) {
+                for (SsoUser sa : accounts) {
                     if (userId.equals(sa.user.userId)) {
                         index = position;
                         break;
@@ -182,7 +182,7 @@ public class LocalUserStore {
                 }
             }
             if (index != -1) {
-                SsoAccount sa = accounts.remove(index);
+                SsoUser sa = accounts.remove(index);
                 LocalUserStore.writeAccounts(context, accounts);
                 Notification msg = new Notification("");
                 msg.obj = sa;
@@ -191,7 +191,7 @@ public class LocalUserStore {
         }
     }
 
-    public static synchronized void writeAccounts(Context context, ArrayList<SsoAccount> accounts) {
+    public static synchronized void writeAccounts(Context context, ArrayList<SsoUser> accounts) {
         String dir = getSsoFilePath(context);
         if (TextUtils.isEmpty(dir)) {
             return;
@@ -255,13 +255,13 @@ public class LocalUserStore {
         return false;
     }
 
-    public static String encryptAccounts(ArrayList<SsoAccount> accounts) {
+    public static String encryptAccounts(ArrayList<SsoUser> accounts) {
         if (accounts != null && !accounts.isEmpty()) {
             try {
                 long t1 = System.currentTimeMillis();
                 JSONObject root = new JSONObject();
                 JSONArray saList = new JSONArray();
-                for (SsoAccount sa : accounts) {
+                for (SsoUser sa : accounts) {
                     JSONObject saJs = sa.toJson();
                     saList.put(saJs);
                 }
@@ -280,7 +280,7 @@ public class LocalUserStore {
         return null;
     }
 
-    public static ArrayList<SsoAccount> decryptAccounts(String value) {
+    public static ArrayList<SsoUser> decryptAccounts(String value) {
         if (!TextUtils.isEmpty(value)) {
             try {
                 long t1 = System.currentTimeMillis();
@@ -291,13 +291,13 @@ public class LocalUserStore {
                 String ver = response.optString("version");
                 if ("1.0".equals(ver)) {
                     JSONArray saList = response.optJSONArray("accounts");
-                    ArrayList<SsoAccount> accounts = new ArrayList<SsoAccount>();
+                    ArrayList<SsoUser> accounts = new ArrayList<SsoUser>();
                     if (saList != null && saList.length() > 0) {
-                        SsoAccount sa = null;
+                        SsoUser sa = null;
                         int count = saList.length();
                         for (int i = 0; i < count; i++) {
                             JSONObject saJs = saList.optJSONObject(i);
-                            sa = new SsoAccount();
+                            sa = new SsoUser();
                             sa.fromJSON(saJs, null);
                             accounts.add(sa);
                         }
@@ -317,7 +317,7 @@ public class LocalUserStore {
     }
 
     public static boolean hasValidAccounts(Context context) {
-        ArrayList<SsoAccount> accounts = loadAccounts(context, true);
+        ArrayList<SsoUser> accounts = loadAccounts(context, true);
         return accounts != null && !accounts.isEmpty();
     }
 }

@@ -66,7 +66,7 @@ public class LoginManager {
 
 	public static void initialize(Context context) {
 		setLoginUserAndNotify(loadLoginUser(context), false);
-		LocalUserStore.load(context, false, null);
+		LocalUserStore.loadAccountsAsync(context, false, null);
 	}
 
 	public static Handler createMainHandler() {
@@ -87,8 +87,8 @@ public class LoginManager {
 	}
 
 	public static void showLogin(boolean showLoginPanelAfterAutoLoginFailed, int startType, final KTAccountManager.KTLoginListener listener) {
-		if (GameConfig.isConfigLoaded()) {
-			if (GameConfig.isFeatureEnabled() == false) {
+		if (GameConfig.isInitialized()) {
+			if (GameConfig.isEnabled() == false) {
 				if (listener != null) {
 					listener.onLoginResult(false, null, new KTError("ElmeTia Feature is disabled in portal side",
 							"ElmeTia Feature is disabled in portal side", "ElmeTia Feature is disabled in portal side"));
@@ -110,7 +110,7 @@ public class LoginManager {
 		loginSettings.closeOnFinish = true;
 		loginSettings.loginListener = watcher;
 		loginSettings.startType = startType;
-		loginSettings.panelType = 1;
+		loginSettings.displayType = 1;
 
 		Handler handler = createMainHandler();
 		Message msg = handler.obtainMessage(0, loginSettings);
@@ -120,7 +120,7 @@ public class LoginManager {
 	public static void startLoginActivity(LoginSettings loginSettings) {
 		Intent intent = new Intent();
 		BasePage page = PageUtils.createLoginPage(loginSettings, intent);
-		PanelController.postShowIntent(page);
+		PanelController.postShowPanel(page);
 		Tagging.startCommunityOpen(AppContext.getContext(), "show_login", LoginManager.isLoggedIn());
 	}
 
@@ -178,7 +178,7 @@ public class LoginManager {
 			final KTGameUserLoginListener listener) {
 		int reqid = 0;
 
-		if (logoutCurrentUser && GameConfig.isConfigLoaded() == false) {
+		if (logoutCurrentUser && GameConfig.isInitialized() == false) {
 			// Wait for the game config before logging in
 			Observer observer = new Observer() {
 				@Override
@@ -265,11 +265,11 @@ public class LoginManager {
 			e.type = 5;
 			e.phoneNumber = phoneNum;
 			e.password = password;
-			e.countryCode = country.code;
+			e.countryCode = country.callingCode;
 			e.send(AppContext.getContext());
 		}
 
-		return AccountApi.registerByPhone(country.code, phoneNum,
+		return AccountApi.registerByPhone(country.callingCode, phoneNum,
 				password, nickname, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean succeed,
@@ -286,11 +286,11 @@ public class LoginManager {
 			e.type = 5;
 			e.phoneNumber = phoneNum;
 			e.password = accessCode;
-			e.countryCode = country.code;
+			e.countryCode = country.callingCode;
 			e.send(AppContext.getContext());
 		}
 
-		return AccountApi.loginByPhone(country.code, phoneNum,
+		return AccountApi.loginByPhone(country.callingCode, phoneNum,
 				accessCode, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean succeed,
@@ -599,7 +599,7 @@ public class LoginManager {
 				try {
 					String base64 = Base64.encodeToString(user.toJson().toString().getBytes("utf-8"), Base64.DEFAULT);
 					KTPreferences.putString(context, "kt_login_user", base64);
-					LocalUserStore.save(context, user);
+					LocalUserStore.addAccount(context, user);
 					success = true;
 				} catch (Exception e) {
 				}
@@ -855,12 +855,12 @@ public class LoginManager {
 
 		if (bFlag) {
 
-			if (loginSettings.panelType == 1 && loginSettings.finishAction != null) {
+			if (loginSettings.displayType == 1 && loginSettings.finishAction != null) {
 				loginSettings.finishAction.perform(context);
 			}
 			else {
 				if (loginSettings.nextPage != null) {
-					PageContainer PanelView = df.getPageContainer();
+					PageContainer PanelView = df.getContainer();
 					PanelView.pushPage(context, loginSettings.nextPage);
 					PanelView.show(context, null, null);
 				}

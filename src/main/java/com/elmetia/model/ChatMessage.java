@@ -11,7 +11,7 @@ import com.elmetia.sdk.R;
 
 /**
  * Cached chat message built from a Topic; the columns written by toContentValues must match the
- * names read in fromCursor.
+ * names read in loadFromCursor.
  */
 public class ChatMessage implements Identifiable, DbEntity {
     public static int maxContentLength = 100;
@@ -85,7 +85,7 @@ public class ChatMessage implements Identifiable, DbEntity {
     }
 
     @Override
-    public void fromCursor(Cursor c) {
+    public void loadFromCursor(Cursor c) {
         // getColumnIndex gives -1 for an absent column, so the cursor must project every column
         // named here.
         this.id = c.getString(c.getColumnIndex("id"));

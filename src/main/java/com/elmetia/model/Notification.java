@@ -143,7 +143,6 @@ public class Notification implements Draft, JsonModel {
 		return null;
 	}
 
-	@Override
 	public String getText() {
 		if (!hasVideo()) {
 			if (type == 0) {

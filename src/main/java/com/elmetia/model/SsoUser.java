@@ -107,7 +107,7 @@ public class SsoUser implements Identifiable, JsonModel {
     }
 
     public void save(Context context) {
-        LocalUserStore.saveSsoUser(context, this);
+        LocalUserStore.addAccount(context, this);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.lanvotec.config.Identifiable;
 
 /**
  * User stored as a database row; column names must stay in step between toContentValues and
- * fromCursor.
+ * loadFromCursor.
  */
 public class UserRecord extends User implements Identifiable, DbEntity {
 
@@ -41,7 +41,7 @@ public class UserRecord extends User implements Identifiable, DbEntity {
     }
 
     @Override
-    public void fromCursor(Cursor c) {
+    public void loadFromCursor(Cursor c) {
         userId = c.getString(c.getColumnIndex("id"));
         nickname = c.getString(c.getColumnIndex("nickname"));
         // Gender is read back as a string and parsed, so a null or non-numeric column throws

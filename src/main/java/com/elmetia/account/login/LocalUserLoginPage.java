@@ -256,7 +256,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
         avatarLoader = null;
         // Closing the entry page without logging in means the flow was abandoned, so a cancel
         // event is posted.
-        if (loginSettings.entryPage == this && !LoginManager.isLoggedIn()) {
+        if (loginSettings.loginPage == this && !LoginManager.isLoggedIn()) {
             NotificationCenter.postNotification("kt.login.cancel");
         }
         // display type 1: the login flow is hosted in an overlay panel

@@ -312,7 +312,7 @@ public class LoginLandingPage extends BasePage {
 
     @Override
     public void onDestroy(Context context) {
-        if (loginSettings.entryPage == this && !LoginManager.isLoggedIn()) {
+        if (loginSettings.loginPage == this && !LoginManager.isLoggedIn()) {
             NotificationCenter.postNotification("kt.login.cancel");
         }
         if (loginSettings.displayType == 1) {

@@ -1,0 +1,472 @@
+/*
+ * Stand-in for the account part of the SDK's game server: registration (username, email, phone),
+ * login (username or email and password, phone and password, game user id, SNS plugin account),
+ * profile, rename, profile changes, email and phone binding with the codes it sends, password
+ * resets and account status. attach() adds its endpoints to an SdkServer. It keeps the accounts in
+ * memory and answers with users in the JSON shape model.User reads ("user_token" only to the user
+ * it belongs to).
+ *
+ * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
+ * user's id to any endpoint (code 11101 when the token is missing or unknown). A code the server
+ * would send by SMS or email is kept, and codeFor(account) gives it (a test reads it there).
+ */
+package standin;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+public class Accounts {
+	/**
+	 * Codes of the failures: no user with that name, wrong password, name already taken, wrong
+	 * verification code, not logged in.
+	 */
+	public static final int NO_SUCH_USER = 150101;
+	public static final int WRONG_PASSWORD = 150102;
+	public static final int NAME_TAKEN = 150103;
+	public static final int WRONG_CODE = 150105;
+	public static final int NOT_LOGGED_IN = 11101;
+
+	private static Accounts current;
+
+	static class Account {
+		String userId;
+		String token;
+		String platformLoginCode;
+		String username = "";
+		String password = "";
+		String nickname = "";
+		String email = "";
+		int emailActive;
+		String phoneNumber = "";
+		String phoneRegionCode = "";
+		String loginUserId = "";
+		final Map<String, String> sns = new LinkedHashMap<String, String>();
+		String snsType = "";
+		String headUrl = "";
+		String bannerUrl = "";
+		String city = "";
+		int gender;
+		String description = "";
+		String birthday = "";
+		int chatPermissions;
+	}
+
+	private final SdkServer server;
+	private final Map<String, Account> users = new LinkedHashMap<String, Account>();
+	private final Map<String, String> codes = new HashMap<String, String>();
+	private final Random random = new Random();
+
+	private Accounts(SdkServer server) {
+		this.server = server;
+	}
+
+	/**
+	 * Adds the account endpoints to the server; its accounts are the ones the static lookups read.
+	 */
+	public static Accounts attach(SdkServer server) {
+		Accounts accounts = new Accounts(server);
+		synchronized (Accounts.class) {
+			current = accounts;
+		}
+		accounts.install();
+		return accounts;
+	}
+
+	private static synchronized Accounts current() {
+		return current;
+	}
+
+	/**
+	 * The id of the user whose token the call carries (parameter user_token).
+	 */
+	public static String userOf(SdkServer.Call call) {
+		return current().byToken(call.param("user_token")).userId;
+	}
+
+	/**
+	 * A user as model.User reads it (without its token), or null when there is no such user.
+	 */
+	public static JSONObject user(String userId) throws Exception {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			Account account = accounts.users.get(userId);
+			return account == null ? null : accounts.toJson(account, false);
+		}
+	}
+
+	/**
+	 * The last code sent to an email address or to a phone number (region code and number, as
+	 * "86 13800000000"); null when none was sent.
+	 */
+	public static String codeFor(String account) {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			return accounts.codes.get(account);
+		}
+	}
+
+	private interface Action {
+		JSONObject answer(SdkServer.Call call) throws Exception;
+	}
+
+	/**
+	 * Every endpoint runs under the accounts' lock.
+	 */
+	private void on(String path, final Action action) {
+		server.on(path, new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Accounts.this) {
+					return action.answer(call);
+				}
+			}
+		});
+	}
+
+	private void install() {
+		on("user/account/register_by_nickname", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = create();
+				account.username = free(call.param("username"));
+				account.nickname = account.username;
+				account.password = call.param("password");
+				return login(account, true);
+			}
+		});
+		on("user/account/register", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = create();
+				account.email = free(call.param("email"));
+				account.password = call.param("password");
+				return login(account, true);
+			}
+		});
+		on("user/account/register_by_phone", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String phone = phone(call);
+				checkCode(phone, call.param("verifycode"));
+				free(phone);
+				Account account = create();
+				account.phoneRegionCode = call.param("phone_regioncode");
+				account.phoneNumber = call.param("phone_number");
+				account.password = call.param("password");
+				return login(account, true);
+			}
+		});
+		on("user/account/login_by_nickname", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return login(checkPassword(find(call.param("username")), call.param("password")), false);
+			}
+		});
+		on("user/account/login_by_phone", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return login(checkPassword(find(phone(call)), call.param("password")), false);
+			}
+		});
+		on("user/account/login_by_game", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String gameUserId = call.param("login_user_id");
+				for (Account account : users.values()) {
+					if (account.loginUserId.equals(gameUserId)) {
+						return login(account, false);
+					}
+				}
+				Account account = create();
+				account.loginUserId = gameUserId;
+				return login(account, true);
+			}
+		});
+		on("user/account/login_register_by_sns", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String snsType = call.param("snstype");
+				String snsUserId = call.param("sns_user_id");
+				for (Account account : users.values()) {
+					if (snsUserId.equals(account.sns.get(snsType))) {
+						return login(account, false);
+					}
+				}
+				Account account = create();
+				account.sns.put(snsType, snsUserId);
+				account.snsType = snsType;
+				return login(account, true);
+			}
+		});
+		on("user/account/profile", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = users.get(call.param("user_id"));
+				if (account == null) {
+					throw new SdkServer.Failure(NO_SUCH_USER, "no such user");
+				}
+				return toJson(account, false);
+			}
+		});
+		on("user/profile/by_ids", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				List<JSONObject> list = new ArrayList<JSONObject>();
+				for (String id : call.param("ids").split(",")) {
+					Account account = users.get(id);
+					if (account != null) {
+						list.add(toJson(account, false));
+					}
+				}
+				return new JSONObject().put("users", new org.json.JSONArray(list));
+			}
+		});
+		on("account/rename", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				String name = call.param("newusername");
+				if (!name.equals(account.username)) {
+					account.username = free(name);
+				}
+				return toJson(account, true);
+			}
+		});
+		on("game/user/modify_profile", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				if (call.param("nickname") != null) {
+					account.nickname = call.param("nickname");
+				}
+				if (call.param("city") != null) {
+					account.city = call.param("city");
+				}
+				if (call.param("gender") != null) {
+					account.gender = Integer.parseInt(call.param("gender"));
+				}
+				if (call.param("description") != null) {
+					account.description = call.param("description");
+				}
+				if (call.param("birthday") != null) {
+					account.birthday = call.param("birthday");
+				}
+				if (call.param("email") != null && !call.param("email").equals(account.email)) {
+					account.email = free(call.param("email"));
+					account.emailActive = 0;
+				}
+				if (call.param("chat_permissions") != null) {
+					account.chatPermissions = Integer.parseInt(call.param("chat_permissions"));
+				}
+				// Images are kept by address only; the address changes with each upload.
+				if (call.files.containsKey("headdata")) {
+					account.headUrl = server.address() + "/user/head/" + account.userId + "_" + random.nextInt(1000000) + ".jpg";
+				}
+				if (call.files.containsKey("banner")) {
+					account.bannerUrl = server.address() + "/user/banner/" + account.userId + "_" + random.nextInt(1000000) + ".jpg";
+				}
+				return toJson(account, true);
+			}
+		});
+		on("user/account/resetpwd", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = checkPassword(byToken(call.param("user_token")), call.param("password"));
+				account.password = call.param("newpassword");
+				return new JSONObject();
+			}
+		});
+		on("service/sms/verifycode", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				codes.put(phone(call), newCode());
+				return new JSONObject();
+			}
+		});
+		on("user/account/resetpwd_by_sms_verifycode", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String phone = phone(call);
+				checkCode(phone, call.param("verifycode"));
+				find(phone).password = call.param("newpassword");
+				return new JSONObject();
+			}
+		});
+		on("user/account/forgetpwd", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String email = call.param("email");
+				find(email);
+				codes.put(email, newCode());
+				return new JSONObject();
+			}
+		});
+		on("user/email/send/activition", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				if (!account.email.equals(call.param("email"))) {
+					throw new SdkServer.Failure(NO_SUCH_USER, "not this user's email");
+				}
+				codes.put(account.email, newCode());
+				return new JSONObject();
+			}
+		});
+		on("account/bind_check", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				String name = accountName(call);
+				Account owner = lookup(name);
+				// -1: another user has it; 2: bindable, the account has no password yet; 1: bindable.
+				int result = owner != null && owner != account ? -1 : account.password.length() == 0 ? 2 : 1;
+				return new JSONObject().put("result", result);
+			}
+		});
+		on("account/bind", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				String name = accountName(call);
+				Account owner = lookup(name);
+				if (owner != null && owner != account) {
+					throw new SdkServer.Failure(NAME_TAKEN, "already bound to another user");
+				}
+				String prefix = call.param("account_prefix");
+				if (prefix.length() > 0) {
+					checkCode(name, call.param("verifycode"));
+					account.phoneRegionCode = prefix;
+					account.phoneNumber = call.param("account_name");
+				} else {
+					account.email = name;
+					account.emailActive = 0;
+				}
+				if (call.param("password").length() > 0) {
+					account.password = call.param("password");
+				}
+				return new JSONObject().put("result", 1);
+			}
+		});
+		on("account/status", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String name = call.param("user_name");
+				Account account = find(name);
+				// type 0: a username, 1: an email address, 2: a phone number; value is the account's.
+				if (name.equals(account.email)) {
+					return new JSONObject().put("type", 1).put("value", account.email);
+				} else if (name.equals(account.username)) {
+					return new JSONObject().put("type", 0).put("value", account.username);
+				}
+				return new JSONObject().put("type", 2).put("value", account.phoneNumber);
+			}
+		});
+	}
+
+	private Account create() {
+		Account account = new Account();
+		account.userId = String.valueOf(users.size() + 1);
+		account.platformLoginCode = UUID.randomUUID().toString();
+		users.put(account.userId, account);
+		return account;
+	}
+
+	/**
+	 * Logs the account in with a new token.
+	 */
+	private JSONObject login(Account account, boolean registered) throws Exception {
+		account.token = UUID.randomUUID().toString();
+		return toJson(account, true).put("new_registered", registered ? 1 : 0);
+	}
+
+	private Account byToken(String token) {
+		if (token != null && token.length() > 0) {
+			for (Account account : users.values()) {
+				if (token.equals(account.token)) {
+					return account;
+				}
+			}
+		}
+		throw new SdkServer.Failure(NOT_LOGGED_IN, "UnauthorizeError,please login");
+	}
+
+	/**
+	 * The account with that username, email or phone ("86 13800000000"), or null.
+	 */
+	private Account lookup(String name) {
+		if (name != null && name.length() > 0) {
+			for (Account account : users.values()) {
+				if (name.equals(account.username) || name.equals(account.email)
+						|| name.equals(account.phoneRegionCode + " " + account.phoneNumber)) {
+					return account;
+				}
+			}
+		}
+		return null;
+	}
+
+	private Account find(String name) {
+		Account account = lookup(name);
+		if (account == null) {
+			throw new SdkServer.Failure(NO_SUCH_USER, "no such user");
+		}
+		return account;
+	}
+
+	private String free(String name) {
+		if (name == null || name.length() == 0 || lookup(name) != null) {
+			throw new SdkServer.Failure(NAME_TAKEN, "name taken or empty");
+		}
+		return name;
+	}
+
+	private static Account checkPassword(Account account, String password) {
+		if (account.password.length() == 0 || !account.password.equals(password)) {
+			throw new SdkServer.Failure(WRONG_PASSWORD, "wrong password");
+		}
+		return account;
+	}
+
+	private void checkCode(String account, String code) {
+		if (code == null || !code.equals(codes.get(account))) {
+			throw new SdkServer.Failure(WRONG_CODE, "wrong verification code");
+		}
+		codes.remove(account);
+	}
+
+	private static String phone(SdkServer.Call call) {
+		return call.param("phone_regioncode") + " " + call.param("phone_number");
+	}
+
+	/**
+	 * A phone number with its region code as prefix, or an email address without one.
+	 */
+	private static String accountName(SdkServer.Call call) {
+		String prefix = call.param("account_prefix");
+		return prefix.length() > 0 ? prefix + " " + call.param("account_name") : call.param("account_name");
+	}
+
+	private String newCode() {
+		return String.valueOf(100000 + random.nextInt(900000));
+	}
+
+	private JSONObject toJson(Account account, boolean self) throws Exception {
+		JSONObject json = new JSONObject();
+		json.put("user_id", account.userId);
+		if (self) {
+			json.put("user_token", account.token);
+			json.put("platform_login_code", account.loginUserId.length() == 0 ? account.platformLoginCode : "");
+		}
+		json.put("nickname", account.nickname);
+		json.put("require_nickname", account.nickname.length() == 0 ? 1 : 0);
+		json.put("username", account.username);
+		json.put("email", account.email);
+		json.put("email_active", account.emailActive);
+		json.put("phone_number", account.phoneNumber);
+		json.put("phone_regioncode", account.phoneRegionCode);
+		json.put("login_user_id", account.loginUserId);
+		json.put("password", account.password.length() > 0 ? 1 : 0);
+		JSONObject sns = new JSONObject();
+		for (String type : account.sns.keySet()) {
+			sns.put(type, account.nickname.length() > 0 ? account.nickname : type);
+		}
+		json.put("sns_list", sns);
+		json.put("sns_type", account.snsType);
+		json.put("head_url", account.headUrl);
+		json.put("banner_url", account.bannerUrl);
+		json.put("city", account.city);
+		json.put("gender", account.gender);
+		json.put("description", account.description);
+		json.put("birthday", account.birthday);
+		json.put("chat_permissions", account.chatPermissions);
+		return json;
+	}
+}
