@@ -74,9 +74,9 @@ public class Analytics {
 	 * Runs only when analyticsKey is non-empty, and passes that key as "appKey".
 	 */
 	public static void start(Context context) {
-		if (!TextUtils.isEmpty(GameConfig.analyticsKey)) {
+		if (!TextUtils.isEmpty(GameConfig.analyticsElmetiaKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("appKey", GameConfig.analyticsKey);
+			params.put("appKey", GameConfig.analyticsElmetiaKey);
 			service.onEndSession(context, params, null);
 		}
 	}
@@ -92,10 +92,10 @@ public class Analytics {
 	public static void logEvent(Context context, String eventId, Map<String, Object> eventParams) {
 		// Clearing firstLaunch here means any keyed event counts as the launch, so
 		// reportFirstLaunch later does nothing.
-		if (!TextUtils.isEmpty(GameConfig.analyticsKey)) {
+		if (!TextUtils.isEmpty(GameConfig.analyticsElmetiaKey)) {
 			firstLaunch = false;
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("appKey", GameConfig.analyticsKey);
+			params.put("appKey", GameConfig.analyticsElmetiaKey);
 			params.put("eventId", eventId);
 			if (eventParams != null) {
 				params.put("params", eventParams);
@@ -116,18 +116,18 @@ public class Analytics {
 	 */
 	public static void stop(Context context) {
 
-		if (!TextUtils.isEmpty(GameConfig.secondaryAnalyticsKey)) {
+		if (!TextUtils.isEmpty(GameConfig.analyticsGameKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("appKey", GameConfig.secondaryAnalyticsKey);
+			params.put("appKey", GameConfig.analyticsGameKey);
 			service.onStartSession(context, params, null);
 		}
 
 	}
 
 	public static void startWithSecondaryKey(Context context) {
-		if (!TextUtils.isEmpty(GameConfig.secondaryAnalyticsKey)) {
+		if (!TextUtils.isEmpty(GameConfig.analyticsGameKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("appKey", GameConfig.secondaryAnalyticsKey);
+			params.put("appKey", GameConfig.analyticsGameKey);
 			service.onEndSession(context, params, null);
 		}
 	}
@@ -137,9 +137,9 @@ public class Analytics {
 	 * events.
 	 */
 	public static void logEventWithSecondaryKey(Context context, String eventId, Map<String, String> eventParams) {
-		if (!TextUtils.isEmpty(GameConfig.secondaryAnalyticsKey)) {
+		if (!TextUtils.isEmpty(GameConfig.analyticsGameKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("appKey", GameConfig.secondaryAnalyticsKey);
+			params.put("appKey", GameConfig.analyticsGameKey);
 			params.put("eventId", eventId);
 			if (eventParams != null) {
 				params.put("params", eventParams);

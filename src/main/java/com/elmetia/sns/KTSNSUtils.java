@@ -205,7 +205,7 @@ public class KTSNSUtils {
         if (shareTargetCache != null) {
             return shareTargetCache;
         }
-        if(GameConfig.shareChannels == null || GameConfig.shareChannels.isEmpty()){
+        if(GameConfig.contentSharingChannels == null || GameConfig.contentSharingChannels.isEmpty()){
             return null;
         }
         // A sample image send intent with text is used so the query finds apps that accept this
@@ -225,7 +225,7 @@ public class KTSNSUtils {
         if (matches != null && !matches.isEmpty()) {
             for (ResolveInfo item : matches) {
                 KTLog.d("New-SNS","pacakge:" + item.activityInfo.packageName + ",name:" + item.activityInfo.name);
-                for(Channel channel : GameConfig.shareChannels){
+                for(Channel channel : GameConfig.contentSharingChannels){
                     // The first matching channel adds the target once; the break avoids duplicates
                     // when several channels match.
                     if(channel.isAvailable() && item.activityInfo != null && channel.matchesActivity(item.activityInfo.name)){
@@ -241,8 +241,8 @@ public class KTSNSUtils {
     }
     
     public static Channel findChannelByActivity(String activity){
-        if(GameConfig.shareChannels != null){
-            for(Channel channel : GameConfig.shareChannels){
+        if(GameConfig.contentSharingChannels != null){
+            for(Channel channel : GameConfig.contentSharingChannels){
                 if(channel.matchesActivity(activity)){
                     return channel;
                 }
@@ -266,7 +266,7 @@ public class KTSNSUtils {
         int index = 0;
         for(ResolveInfo info : targets) {
             boolean availble = true;
-            for(Channel channel : GameConfig.shareChannels){
+            for(Channel channel : GameConfig.contentSharingChannels){
                 if(channel.isAvailable()&&info.activityInfo != null && channel.matchesActivity(info.activityInfo.name)){
                     // Image-only channels (no text or url flag) are hidden when the content has no
                     // image path.
@@ -431,7 +431,7 @@ public class KTSNSUtils {
                                             Object exception) {
                                         if(isOk) {
                                             ActionResult res = (ActionResult) obj;
-                                            if(res.succeeded) {
+                                            if(res.hasReward) {
                                                 RewardManager.getInstance().refresh();
                                             }
                                         }

@@ -96,9 +96,9 @@ public class EventUploader {
 	 * so later changes to the url or app_id are ignored.
 	 */
 	public synchronized static EventUploader getInstance() {
-		if (GameConfig.analyticsServerConfig != null) {
-			String baseUrl = GameConfig.analyticsServerConfig.optString("url");
-			String appId = GameConfig.analyticsServerConfig.optString("app_id");
+		if (GameConfig.statsConfig != null) {
+			String baseUrl = GameConfig.statsConfig.optString("url");
+			String appId = GameConfig.statsConfig.optString("app_id");
 			if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(baseUrl)) {
 				if (instance == null) {
 					instance = new EventUploader();
@@ -304,9 +304,9 @@ public class EventUploader {
 			commonHeaders.put("network_type", ToastUtil.getNetworkType(context));
 			commonHeaders.put("business_mode", GameConfig.businessMode);
 			// 设置abTest的两个参数
-			if (GameConfig.abTest != null) {
-				commonHeaders.put("abtest_role", GameConfig.abTest.role);
-				commonHeaders.put("abtest_exp_id", GameConfig.abTest.expId);
+			if (GameConfig.abTestConfig != null) {
+				commonHeaders.put("abtest_role", GameConfig.abTestConfig.role);
+				commonHeaders.put("abtest_exp_id", GameConfig.abTestConfig.expId);
 			} else {
 				commonHeaders.remove("abtest_role");
 				commonHeaders.remove("abtest_exp_id");
