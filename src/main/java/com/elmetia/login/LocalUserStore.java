@@ -222,7 +222,7 @@ public class LocalUserStore {
 
     public static String getSsoFilePath(Context context) {
         boolean externalEnabled = SysUtils.isExternalStorageAvailabe(context);
-        boolean isChinaRegion = DeviceInfo.getRegionCode() == 0;
+        boolean isChinaRegion = DeviceInfo.getRegion() == 0;
         String dir = null;
         if (DeviceInfo.isTestMode(context)) {
             dir = "/.elmetia/.sso/test/";

@@ -877,8 +877,8 @@ public class LoginManager {
 	// tell client need to do extra procedure
 	public static boolean needsProfileCompletion() {
 		boolean needsProfileCompletion = false;
-		if (AppConfig.bindAccountEnabled) {
-			boolean isEmailChannel = DeviceInfo.useEmailAccount();
+		if (AppConfig.accountBindingEnabled) {
+			boolean isEmailChannel = DeviceInfo.usesEmailAccount();
 			User u = LoginManager.getLoginUser();
 			if (isEmailChannel) {
 				needsProfileCompletion = TextUtils.isEmpty(u.email) || !u.emailBindable;

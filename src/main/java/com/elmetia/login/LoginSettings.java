@@ -44,7 +44,7 @@ public class LoginSettings {
     /**
      * The first page of the flow (PageUtils.createLoginPage); the page that opened it.
      */
-    public BasePage loginPage;
+    public BasePage entryPage;
     public BasePage sourcePage;
     /**
      * Shown when the login finishes, in place of closing the login page.

@@ -19,7 +19,7 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.page.BasePage;
-import com.elmetia.reply.ReplyState;
+import com.elmetia.userprofile.AvatarHelper;
 import com.elmetia.sdk.R;
 import com.elmetia.pagination.GameRewardsPagination;
 
@@ -52,10 +52,10 @@ public class RewardClaimer {
         // for this start.
         boolean login = PageUtils.requireLogin(host, (Intent) null);
         if (login) {
-            // The claim goes on only after the profile refresh that ReplyState.update(true)
+            // The claim goes on only after the profile refresh that AvatarHelper.refreshProfile(true)
             // triggers is announced by this notification.
             NotificationCenter.addObserver(profileObserver, "kt.profile.update.complete");
-            ReplyState.update(true);
+            AvatarHelper.refreshProfile(true);
         }
     }
 
@@ -87,19 +87,19 @@ public class RewardClaimer {
                         ElmeTia.Reward reward = new ElmeTia.Reward();
                         reward.messageId = messageId;
                         if (LoginManager.getLoginUser() != null) {
-                            if (!TextUtils.isEmpty(LoginManager.getLoginUser().ktUserId)) {
-                                reward.ktUserId = LoginManager.getLoginUser().ktUserId;
+                            if (!TextUtils.isEmpty(LoginManager.getLoginUser().userId)) {
+                                reward.ktUserId = LoginManager.getLoginUser().userId;
                             }
-                            if (!TextUtils.isEmpty(LoginManager.getLoginUser().gameUserId)) {
-                                reward.gameUserId = LoginManager.getLoginUser().gameUserId;
+                            if (!TextUtils.isEmpty(LoginManager.getLoginUser().loginUserId)) {
+                                reward.gameUserId = LoginManager.getLoginUser().loginUserId;
                             }
                         }
                         reward.items = new ArrayList<KTRewardItem>();
                         // page was already dereferenced by checkSignature above, so this check
                         // never skips the loop.
                         if (page != null) {
-                            for (int i = 0; i < page.getRewardItems().size(); i++) {
-                                KTRewardItem rewardItem = (KTRewardItem) page.getRewardItems().get(i);
+                            for (int i = 0; i < page.getItems().size(); i++) {
+                                KTRewardItem rewardItem = (KTRewardItem) page.getItems().get(i);
                                 reward.items.add(rewardItem);
                             }
                         }
@@ -137,8 +137,8 @@ public class RewardClaimer {
                 Notification note = (Notification) data;
                 if (note.matchesName("kt.profile.update.complete")) {
                     NotificationCenter.removeObserver(this, "kt.profile.update.complete");
-                    if (AppConfig.accountBinding.isEnabled()) {
-                        boolean needBind = LoginManager.needBindAccount();
+                    if (AppConfig.accountBindingEnabled) {
+                        boolean needBind = LoginManager.needsProfileCompletion();
                         if (needBind) {
                             // Listens for both bind routes; only the one that fires is removed, so
                             // the other stays registered.
@@ -162,7 +162,7 @@ public class RewardClaimer {
                     NotificationCenter.removeObserver(this, "kt.email.bind.success");
                     // An email bind claims only once the user is marked bound; otherwise no claim
                     // happens and the callback is not called.
-                    if (LoginManager.getLoginUser().bound) {
+                    if (LoginManager.getLoginUser().emailVerified) {
                         claimReward();
                     }
                 }

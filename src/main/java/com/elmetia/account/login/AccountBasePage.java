@@ -115,7 +115,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
             pwdFieldView.setVisibility(View.VISIBLE);
             this.passwordField = new TextFieldValidator(pwdFieldView);
 
-            PageUtils.addPasswordRules(this.passwordField);
+            PageUtils.applyDefaultFilter(this.passwordField);
 
             // The password also gates the verify-code button, so no code can be requested until
             // the password passes PageUtils' rules.
@@ -155,7 +155,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
      */
     public void updateCountryCode() {
         if (this.selectedCountry != null) {
-            TextView ccView = (TextView) this.getContentView().findViewById(this.countryCodeViewId);
+            TextView ccView = (TextView) this.getRootView().findViewById(this.countryCodeViewId);
             ccView.setText(this.selectedCountry.regionCode + "+" + this.selectedCountry.callingCode);
 
             // Region CN adds LengthRule(11) to the phone field. The rule is created once and kept,
@@ -174,15 +174,15 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
             // Every input is cleared on each country change, including the first call from
             // onViewCreated. Pages that prefill fields must do so after calling this.
             if (this.phoneNumberFieldId != 0) {
-                EditText phoneField = (EditText) this.getContentView().findViewById(this.phoneNumberFieldId);
+                EditText phoneField = (EditText) this.getRootView().findViewById(this.phoneNumberFieldId);
                 phoneField.setText("");
             }
             if (this.passwordFieldId != 0) {
-                EditText pwdField = (EditText) this.getContentView().findViewById(this.passwordFieldId);
+                EditText pwdField = (EditText) this.getRootView().findViewById(this.passwordFieldId);
                 pwdField.setText("");
             }
             if (this.verifyCodeFieldId != 0) {
-                EditText verifyCodeField = (EditText) this.getContentView().findViewById(this.verifyCodeFieldId);
+                EditText verifyCodeField = (EditText) this.getRootView().findViewById(this.verifyCodeFieldId);
                 verifyCodeField.setText("");
             }
         }
@@ -203,7 +203,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
             // success it stays off until the countdown finishes.
             if (!timer.isRunning()) {
                 view.setEnabled(false);
-                KTNetRequest request = AccountApi.sendSmsVerifyCode(phoneCountryCode, this.phoneNumber, this.verifyCodeType, new KTNetRequestAdapter() {
+                int request = AccountApi.sendSmsVerifyCode(phoneCountryCode, this.phoneNumber, this.verifyCodeType, new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object data, Object errorInfo) {
                         if (succeeded) {
@@ -219,11 +219,11 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
                         }
                     }
                 });
-                addRequest(request);
+                addRequestTag(request);
             }
         } else if (vId == this.countryCodeViewId) {
             Context context = this.getAppContext();
-            DisplayUtil.hideKeyboard(this.getContentView());
+            DisplayUtil.hideKeyboard(this.getRootView());
 
             CountryModel current = null;
             // Passed to the picker as the current entry; it stays null when no country is
@@ -253,7 +253,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
 
                 }
             };
-            preparePopupMenu(params);
+            preparePopupParams(params);
             PageUtils.showCountryPicker(context, current, params);
         }
     }
@@ -284,7 +284,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
 
     @Override
     public void onTick(CountdownTimer timer, int timeLeft) {
-        TextView button = (TextView) this.getContentView().findViewById(this.verifyCodeButtonId);
+        TextView button = (TextView) this.getRootView().findViewById(this.verifyCodeButtonId);
         Context context = this.getAppContext();
         // timeLeft is substituted into the countdown text through formatPlaceholders.
         button.setText(ToastUtil.format(context.getString(R.string.kt_seconds_countdown), timeLeft));
@@ -294,7 +294,7 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
     public void onFinish(CountdownTimer timer) {
         // The timer check passes again, so the button re-enables if the fields are still valid.
         this.verifyCodeButtonEnabler.update();
-        TextView button = (TextView) this.getContentView().findViewById(this.verifyCodeButtonId);
+        TextView button = (TextView) this.getRootView().findViewById(this.verifyCodeButtonId);
         Context context = this.getAppContext();
         // Restores the label that the tick updates replaced.
         button.setText(context.getString(R.string.kt_get_verification_code));

@@ -15,7 +15,7 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
 import com.elmetia.page.BasePage;
-import com.elmetia.profile.BasicSettings;
+import com.elmetia.userprofile.AvatarHelper;
 import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.validation.RuleFactory;
@@ -36,19 +36,19 @@ public class EmailVerifyPage extends BasePage {
 
     @Override
     public void configurePage(PageOptions options) {
-        options.layoutResId = R.layout.kt_email_verify;
-        options.clickableViewIds = new int[]{
+        options.layoutId = R.layout.kt_email_verify;
+        options.clickableIds = new int[]{
                 R.id.kt_send
         };
-        options.pageId = "verify_email";
+        options.name = "verify_email";
         super.configurePage(options);
     }
 
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams pp = new PageBuilder.PageParams();
-        pp.showBackButton = true;
-        return PageBuilder.buildTitleBar(context, this, pp);
+        pp.showBack = true;
+        return PageBuilder.createTitleBar(context, this, pp);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class EmailVerifyPage extends BasePage {
                         new Object[]{min}));
                 return;
             }
-            View pageView = getPageView();
+            View pageView = getRootView();
             EditText editTextView = (EditText) pageView.findViewById(R.id.kt_edit);
             String email = editTextView.getText().toString();
             User user = LoginManager.getLoginUser();
@@ -109,7 +109,7 @@ public class EmailVerifyPage extends BasePage {
                         ToastUtil.showToast(context.getString(R.string.kt_verification_email));
                         // Reloads settings so the new email and its state show elsewhere, then
                         // leaves this page.
-                        BasicSettings.reload(true);
+                        AvatarHelper.refreshProfile(true);
 
                         performTransition(context, null, null);
                     } else {

@@ -15,7 +15,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.adapter.LocalUserItem;
+import com.elmetia.adapter.LoginByLocalInfoAdapter;
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
@@ -69,7 +69,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
         if (params.containsKey("userModels")) {
             userModels = (ArrayList<SsoUser>) params.get("userModels");
         } else {
-            userModels = LocalUserStore.loadUsers(AppContext.getContext(), true);
+            userModels = LocalUserStore.loadAccounts(AppContext.getContext(), true);
         }
         // Stores the settings back so pages built from params always find a non-null
         // login_settings.
@@ -79,9 +79,9 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_login_with_local_info;
-        options.pageId = "localuser_login";
-        options.clickableViewIds = new int[]{
+        options.layoutId = R.layout.lanvotec_login_with_local_info;
+        options.name = "localuser_login";
+        options.clickableIds = new int[]{
                 R.id.lanvotec_login_local_info_button,
                 R.id.lanvotec_login_other_account_button
         };
@@ -121,7 +121,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
     @Override
     public void onViewCreated(Context context, View root) {
         super.onViewCreated(context, root);
-        userListView = (ListView) getPageView().findViewById(R.id.lanvotec_login_local_info_listview);
+        userListView = (ListView) getRootView().findViewById(R.id.lanvotec_login_local_info_listview);
         ArrayList<ListItem> listItems = buildUserItems();
         // With no saved users this page has nothing to show, so it opens the landing page and
         // exits itself.
@@ -134,9 +134,9 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
             if (listItems.size() == 1) {
                 SsoUser model = userModels.get(0);
                 selectedUser = model;
-                getPageView().findViewById(R.id.lanvotec_login_local_info_multiple_account).setVisibility(View.GONE);
-                getPageView().findViewById(R.id.lanvotec_login_local_info_one_account).setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView) getPageView().findViewById(R.id.lanvotec_login_local_info_one_account_iv);
+                getRootView().findViewById(R.id.lanvotec_login_local_info_multiple_account).setVisibility(View.GONE);
+                getRootView().findViewById(R.id.lanvotec_login_local_info_one_account).setVisibility(View.VISIBLE);
+                ImageView imageView = (ImageView) getRootView().findViewById(R.id.lanvotec_login_local_info_one_account_iv);
                 avatarLoader = new ImageLoader(imageView, BitmapCacheManager.getNormalCache()) {
                     @Override
                     public void showBitmap(View view, Bitmap bitmap, String url) {
@@ -161,7 +161,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                     imageView.setImageBitmap(defaultIcon);
                 }
 
-                TextView textView = (TextView) getPageView().findViewById(R.id.lanvotec_login_nickname_single);
+                TextView textView = (TextView) getRootView().findViewById(R.id.lanvotec_login_nickname_single);
                 textView.setText(model.user.nickname);
             } else {
                 userListAdapter = new ItemAdapter(getAppContext(), userListView, listItems);
@@ -176,8 +176,8 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
         pageParams.title = context.getString(R.string.kt_login_to_elmetia);
         pageParams.loginStyle = true;
-        pageParams.showBackButton = loginSettings.canGoBack;
-        return PageBuilder.buildTitleBar(context, this, pageParams);
+        pageParams.showBack = loginSettings.canGoBack;
+        return PageBuilder.createTitleBar(context, this, pageParams);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                     userListAdapter.refresh();
                 }
                 selectedUser = (SsoUser) userData;
-                getPageView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(true);
+                getRootView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(true);
             }
             break;
             case 1: {
@@ -207,7 +207,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
                     selectedUser = null;
                 }
                 // With no user selected the continue button is disabled.
-                getPageView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(false);
+                getRootView().findViewById(R.id.lanvotec_login_local_info_button).setEnabled(false);
             }
             break;
             default:
@@ -224,7 +224,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
         // true.
         selectedUser = userModels.get(0);
         for (int i = 0; i < userModels.size(); i++) {
-            items.add(new LocalUserItem(this, userModels.get(i), (i == 0)));
+            items.add(new LoginByLocalInfoAdapter(this, userModels.get(i), (i == 0)));
         }
         return items;
     }
@@ -235,10 +235,10 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
             onExit(getAppContext());
         } else if (notification.matchesName("kt.sso.deleted") ||
                 notification.matchesName("kt.sso.disabled")) {
-            userModels = LocalUserStore.loadUsers(AppContext.getContext(), true);
+            userModels = LocalUserStore.loadAccounts(AppContext.getContext(), true);
             // Saved users were deleted or disabled elsewhere, so the list is reloaded and the view
             // rebuilt; an empty list sends the player to the landing page.
-            onViewCreated(getAppContext(), getPageView());
+            onViewCreated(getAppContext(), getRootView());
         }
     }
 
@@ -256,7 +256,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
         avatarLoader = null;
         // Closing the entry page without logging in means the flow was abandoned, so a cancel
         // event is posted.
-        if (loginSettings.loginPage == this && !LoginManager.isLoggedIn()) {
+        if (loginSettings.entryPage == this && !LoginManager.isLoggedIn()) {
             NotificationCenter.postNotification("kt.login.cancel");
         }
         // display type 1: the login flow is hosted in an overlay panel

@@ -21,7 +21,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.plugin.KTPlugin;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.lanvotec.util.DisplayUtil;
-import com.elmetia.adapter.SnsPluginItem;
+import com.elmetia.adapter.ShareSnsAdapter;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreConfig;
 import com.elmetia.core.DeviceInfo;
@@ -95,9 +95,9 @@ public class LoginLandingPage extends BasePage {
                 layoutResId = R.layout.lanvotec_login_landing_nonsns;
             }
         }
-        options.layoutResId = layoutResId;
-        options.pageId = "login";
-        options.clickableViewIds = new int[]{
+        options.layoutId = layoutResId;
+        options.name = "login";
+        options.clickableIds = new int[]{
                 R.id.lanvotec_login_channel_imageview_textview, R.id.lanvotec_login_landing_register,
                 R.id.lanvotec_login_landing_login,
                 R.id.lanvotec_game_relogin
@@ -125,20 +125,20 @@ public class LoginLandingPage extends BasePage {
         pageParams.loginStyle = true;
         // display type 1: the login flow is hosted in an overlay panel
         if (LoginManager.isNeedsLoginSync() && loginSettings.displayType == 1) {
-            pageParams.showBackButton = false;
+            pageParams.showBack = false;
         } else if (LoginManager.isNeedsLoginSync() && loginSettings.displayType != 1 && loginSettings.sourcePage != null && loginSettings.sourcePage instanceof AccountStatePage) {
-            pageParams.showBackButton = false;
+            pageParams.showBack = false;
             return null;
         } else {
-            ArrayList<SsoUser> models = LocalUserStore.loadUsers(AppContext.getContext(), true);
+            ArrayList<SsoUser> models = LocalUserStore.loadAccounts(AppContext.getContext(), true);
             if (TextUtils.isEmpty(DateUtils.getChannel())) {
                 // A back button is shown only without a channel, and only if local users exist or
                 // settings allow going back.
-                pageParams.showBackButton = (models != null && models.size() > 0) || loginSettings.canGoBack;
+                pageParams.showBack = (models != null && models.size() > 0) || loginSettings.canGoBack;
             }
         }
 
-        return PageBuilder.buildTitleBar(context, this, pageParams);
+        return PageBuilder.createTitleBar(context, this, pageParams);
     }
 
     public void loginWithChannel(Context context, final String channel) {
@@ -261,7 +261,7 @@ public class LoginLandingPage extends BasePage {
                     for (KTPlugin p : plugins) {
                         PluginInfo plugin = new PluginInfo();
                         plugin.plugin = p;
-                        users.add(new SnsPluginItem(plugin));
+                        users.add(new ShareSnsAdapter(plugin));
                     }
                     ItemAdapter adapter = new ItemAdapter(getAppContext(),
                             listView, users);
@@ -312,7 +312,7 @@ public class LoginLandingPage extends BasePage {
 
     @Override
     public void onDestroy(Context context) {
-        if (loginSettings.loginPage == this && !LoginManager.isLoggedIn()) {
+        if (loginSettings.entryPage == this && !LoginManager.isLoggedIn()) {
             NotificationCenter.postNotification("kt.login.cancel");
         }
         if (loginSettings.displayType == 1) {
@@ -323,7 +323,7 @@ public class LoginLandingPage extends BasePage {
                 }
             }
         }
-        View pageView = getPageView();
+        View pageView = getRootView();
         GridView listView = (GridView) pageView.findViewById(R.id.lanvotec_login_landing_sns_list);
         if (listView != null) {
             // Detaching the adapter lets the grid release its plugin items when the page is
@@ -362,7 +362,7 @@ public class LoginLandingPage extends BasePage {
             } else {
                 HashMap<String, Object> arguments = new HashMap<String, Object>();
                 arguments.put("login_settings", loginSettings);
-                PhoneRegisterPage phonePage = new PhoneRegisterPage(getAppContext(), null, arguments);
+                PhoneRegisterForm phonePage = new PhoneRegisterForm(getAppContext(), null, arguments);
                 pushPage(getAppContext(), phonePage);
             }
 
@@ -378,7 +378,7 @@ public class LoginLandingPage extends BasePage {
             } else {
                 HashMap<String, Object> arguments = new HashMap<String, Object>();
                 arguments.put("login_settings", loginSettings);
-                PhoneLoginPage phoneLoginPage = new PhoneLoginPage(getAppContext(), null, arguments);
+                PhoneLoginForm phoneLoginPage = new PhoneLoginForm(getAppContext(), null, arguments);
                 pushPage(getAppContext(), phoneLoginPage);
             }
         } else if (id == R.id.lanvotec_game_relogin) {
@@ -421,7 +421,7 @@ public class LoginLandingPage extends BasePage {
             onExit(context);
         } else if (loginSettings.displayType == 1) {
             // In an overlay the page exits only when saved users exist and no channel is set.
-            if (LocalUserStore.loadUsers(context, true) != null && TextUtils.isEmpty(DateUtils.getChannel())) {
+            if (LocalUserStore.loadAccounts(context, true) != null && TextUtils.isEmpty(DateUtils.getChannel())) {
                 onExit(context);
             }
         }
@@ -429,7 +429,7 @@ public class LoginLandingPage extends BasePage {
 
     @Override
     public boolean isTransparent() {
-        boolean hasLocalUser = LocalUserStore.hasLocalUser(getAppContext());
+        boolean hasLocalUser = LocalUserStore.hasValidAccounts(getAppContext());
         // Opaque when going back is allowed, a local user exists, or the flow is in an overlay.
         return !loginSettings.canGoBack
                 && !hasLocalUser
