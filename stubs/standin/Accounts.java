@@ -360,10 +360,12 @@ public class Accounts {
 	}
 
 	/**
-	 * Logs the account in with a new token.
+	 * Logs the account in: its token is made at its first login and stays.
 	 */
 	private JSONObject login(Account account, boolean registered) throws Exception {
-		account.token = UUID.randomUUID().toString();
+		if (account.token == null) {
+			account.token = UUID.randomUUID().toString();
+		}
 		return toJson(account, true).put("new_registered", registered ? 1 : 0);
 	}
 

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.CryptoUtil;
+import com.lanvotec.util.HashUtil;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KeyProvider;
 import com.lanvotec.util.SysUtils;
@@ -51,7 +52,7 @@ public class LocalUserStore {
                 return null;
             }
             long start = System.currentTimeMillis();
-            File file = new File(dir + "");
+            File file = new File(dir + HashUtil.hash(getCryptoKey()));
             if (!file.exists() || file.length() <= 0) {
                 return null;
             }
@@ -196,7 +197,7 @@ public class LocalUserStore {
         if (TextUtils.isEmpty(dir)) {
             return;
         }
-        String file = dir + "";
+        String file = dir + HashUtil.hash(getCryptoKey());
         KTLog.d("", "saveAccounts:file=" + file);
         if (accounts == null || accounts.isEmpty()) {
             File acctf = new File(file);
