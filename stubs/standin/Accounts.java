@@ -7,8 +7,9 @@
  * it belongs to).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
- * user's id to any endpoint (code 11101 when the token is missing or unknown). A code the server
- * would send by SMS or email is kept, and codeFor(account) gives it (a test reads it there).
+ * user's id to any endpoint (null without one; the account endpoints that need it answer code
+ * 11101), and user(id) the user as the models read it. A code the server would send by SMS or
+ * email is kept, and codeFor(account) gives it (a test reads it there).
  */
 package standin;
 
@@ -84,10 +85,18 @@ public class Accounts {
 	}
 
 	/**
-	 * The id of the user whose token the call carries (parameter user_token).
+	 * The id of the user whose token the call carries (parameter user_token); null when it carries
+	 * none or an unknown one.
 	 */
 	public static String userOf(SdkServer.Call call) {
-		return current().byToken(call.param("user_token")).userId;
+		Accounts accounts = current();
+		synchronized (accounts) {
+			try {
+				return accounts.byToken(call.param("user_token")).userId;
+			} catch (SdkServer.Failure f) {
+				return null;
+			}
+		}
 	}
 
 	/**
