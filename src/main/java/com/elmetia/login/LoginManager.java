@@ -861,7 +861,7 @@ public class LoginManager {
 			else {
 				if (loginSettings.nextPage != null) {
 					PageContainer PanelView = df.getContainer();
-					PanelView.pushPage(context, loginSettings.nextPage);
+					PanelView.pushPage(context, loginSettings.nextPage, null, null);
 					PanelView.show(context, null, null);
 				}
 				else {

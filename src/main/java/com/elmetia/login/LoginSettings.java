@@ -45,7 +45,10 @@ public class LoginSettings {
      * The first page of the flow (PageUtils.createLoginPage); the page that opened it.
      */
     public BasePage entryPage;
-    public BasePage sourcePage;
+    /**
+     * The page or tab (e.g. the profile tab, AccountStatePage) the login was opened from.
+     */
+    public Object sourcePage;
     /**
      * Shown when the login finishes, in place of closing the login page.
      */
