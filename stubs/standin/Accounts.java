@@ -2,9 +2,9 @@
  * Stand-in for the account part of the SDK's game server: registration (username, email, phone),
  * login (username or email and password, phone and password, game user id, SNS plugin account),
  * profile, rename, profile changes, email and phone binding with the codes it sends, password
- * resets and account status. attach() adds its endpoints to an SdkServer. It keeps the accounts in
- * memory and answers with users in the JSON shape model.User reads ("user_token" only to the user
- * it belongs to).
+ * resets, account status and the privacy policy text. attach() adds its endpoints to an SdkServer.
+ * It keeps the accounts in memory and answers with users in the JSON shape model.User reads
+ * ("user_token" only to the user it belongs to).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
@@ -35,6 +35,11 @@ public class Accounts {
 	public static final int NOT_LOGGED_IN = 11101;
 
 	private static Accounts current;
+
+	/**
+	 * The terms and privacy policy text the server answers (user/account/privacypolicy).
+	 */
+	public static volatile String privacyPolicy = "Terms of service and privacy policy of the game community.";
 
 	static class Account {
 		String userId;
@@ -343,6 +348,11 @@ public class Accounts {
 					account.password = call.param("password");
 				}
 				return new JSONObject().put("result", 1);
+			}
+		});
+		on("user/account/privacypolicy", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return new JSONObject().put("content", privacyPolicy);
 			}
 		});
 		on("account/status", new Action() {

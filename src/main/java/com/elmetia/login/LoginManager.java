@@ -862,7 +862,7 @@ public class LoginManager {
 				if (loginSettings.nextPage != null) {
 					PageContainer PanelView = df.getContainer();
 					PanelView.pushPage(context, loginSettings.nextPage, null, null);
-					PanelView.show(context, null, null);
+					PanelView.removePage(context, df);
 				}
 				else {
 					df.onExit(context);
@@ -878,7 +878,7 @@ public class LoginManager {
 	public static boolean needsProfileCompletion() {
 		boolean needsProfileCompletion = false;
 		if (AppConfig.accountBindingEnabled) {
-			boolean isEmailChannel = DeviceInfo.usesEmailAccount();
+			boolean isEmailChannel = DeviceInfo.isEmailAccount();
 			User u = LoginManager.getLoginUser();
 			if (isEmailChannel) {
 				needsProfileCompletion = TextUtils.isEmpty(u.email) || !u.emailBindable;

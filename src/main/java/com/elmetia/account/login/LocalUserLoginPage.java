@@ -175,7 +175,7 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
     public View createTitleBar(Context context) {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
         pageParams.title = context.getString(R.string.kt_login_to_elmetia);
-        pageParams.loginStyle = true;
+        pageParams.leftHidden = true;
         pageParams.showBack = loginSettings.canGoBack;
         return PageBuilder.createTitleBar(context, this, pageParams);
     }

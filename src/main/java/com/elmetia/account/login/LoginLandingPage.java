@@ -122,7 +122,7 @@ public class LoginLandingPage extends BasePage {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
-        pageParams.loginStyle = true;
+        pageParams.leftHidden = true;
         // display type 1: the login flow is hosted in an overlay panel
         if (LoginManager.isNeedsLoginSync() && loginSettings.displayType == 1) {
             pageParams.showBack = false;
