@@ -2,9 +2,9 @@
  * Stand-in for the account part of the SDK's game server: registration (username, email, phone),
  * login (username or email and password, phone and password, game user id, SNS plugin account),
  * profile, rename, profile changes, email and phone binding with the codes it sends, password
- * resets, account status and the privacy policy text. attach() adds its endpoints to an SdkServer.
- * It keeps the accounts in memory and answers with users in the JSON shape model.User reads
- * ("user_token" only to the user it belongs to).
+ * resets, account status, follows and the privacy policy text. attach() adds its endpoints to an
+ * SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
+ * reads ("user_token" only to the user it belongs to).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
@@ -13,11 +13,13 @@
  */
 package standin;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -62,6 +64,7 @@ public class Accounts {
 		String description = "";
 		String birthday = "";
 		int chatPermissions;
+		final LinkedHashSet<String> follows = new LinkedHashSet<String>();
 	}
 
 	private final SdkServer server;
@@ -230,7 +233,7 @@ public class Accounts {
 						list.add(toJson(account, false));
 					}
 				}
-				return new JSONObject().put("users", new org.json.JSONArray(list));
+				return new JSONObject().put("users", new JSONArray(list));
 			}
 		});
 		on("account/rename", new Action() {
@@ -355,6 +358,35 @@ public class Accounts {
 				return new JSONObject().put("content", privacyPolicy);
 			}
 		});
+		on("v3/user/follow/add", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				account.follows.add(target(call).userId);
+				return new JSONObject();
+			}
+		});
+		on("v3/user/follow/remove", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				byToken(call.param("user_token")).follows.remove(target(call).userId);
+				return new JSONObject();
+			}
+		});
+		on("v3/user/follow/ids", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = byToken(call.param("user_token"));
+				return new JSONObject().put("ids", new JSONArray(account.follows));
+			}
+		});
+		on("v3/user/list/follow", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return page(call, true);
+			}
+		});
+		on("v3/user/list/follower", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return page(call, false);
+			}
+		});
 		on("account/status", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				String name = call.param("user_name");
@@ -368,6 +400,37 @@ public class Accounts {
 				return new JSONObject().put("type", 2).put("value", account.phoneNumber);
 			}
 		});
+	}
+
+	private Account target(SdkServer.Call call) {
+		Account target = users.get(call.param("target_user_id"));
+		if (target == null) {
+			throw new SdkServer.Failure(NO_SUCH_USER, "no such user");
+		}
+		return target;
+	}
+
+	/**
+	 * The users a user follows (or its followers), count of them from cursor on; next_cursor is
+	 * where the next page starts, 0 after the last one.
+	 */
+	private JSONObject page(SdkServer.Call call, boolean follows) throws Exception {
+		String userId = call.param("user_id");
+		List<Account> list = new ArrayList<Account>();
+		for (Account account : users.values()) {
+			if (follows ? users.containsKey(userId) && users.get(userId).follows.contains(account.userId)
+					: account.follows.contains(userId)) {
+				list.add(account);
+			}
+		}
+		int cursor = Integer.parseInt(call.param("cursor"));
+		int end = Math.min(list.size(), cursor + Integer.parseInt(call.param("count")));
+		JSONArray page = new JSONArray();
+		for (int i = cursor; i < end; i++) {
+			page.put(toJson(list.get(i), false));
+		}
+		return new JSONObject().put("users", page).put("total", list.size())
+				.put("next_cursor", end < list.size() ? end : 0);
 	}
 
 	private Account create() {
@@ -488,6 +551,14 @@ public class Accounts {
 		json.put("description", account.description);
 		json.put("birthday", account.birthday);
 		json.put("chat_permissions", account.chatPermissions);
+		json.put("follow_count", account.follows.size());
+		int followers = 0;
+		for (Account other : users.values()) {
+			if (other.follows.contains(account.userId)) {
+				followers++;
+			}
+		}
+		json.put("follower_count", followers);
 		return json;
 	}
 }

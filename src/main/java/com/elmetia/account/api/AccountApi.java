@@ -394,14 +394,14 @@ public class AccountApi {
 	 * handles the raw response.
 	 */
 	public static int addFollow(int targetUserId, KTNetRequestListener listener) {
-		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("user/follow/add", 3), false, listener);
+		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("user/follow/add", 3), true, listener);
 		request.addParameter("target_user_id", targetUserId);
 		request.setHttpMethod(1);
 		return RequestManager.sendRequest(request);
 	}
 
 	public static int removeFollow(int targetUserId, KTNetRequestListener listener) {
-		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("user/follow/remove", 3), false, listener);
+		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("user/follow/remove", 3), true, listener);
 		request.addParameter("target_user_id", targetUserId);
 		request.setHttpMethod(1);
 		return RequestManager.sendRequest(request);
@@ -411,7 +411,7 @@ public class AccountApi {
 	 * No parameters are sent; the server relies on the request context to identify the user.
 	 */
 	public static int listFollowIds(KTNetRequestListener listener) {
-		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("user/follow/ids", 3), false, listener);
+		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("user/follow/ids", 3), true, listener);
 		request.setHttpMethod(1);
 		return RequestManager.sendRequest(request);
 	}

@@ -175,6 +175,20 @@ public class AccountApiTest {
 		assertEquals(2, seen.gender);
 		assertEquals("Lyon", seen.city);
 		assertEquals(profile.headUrl, seen.headUrl);
+
+		Outcome other = new Outcome();
+		AccountApi.registerByNickname("bo", "secret2", other);
+		User bo = user(other);
+		Outcome follow = new Outcome();
+		AccountApi.addFollow(Integer.parseInt(bo.userId), follow);
+		assertTrue(await(follow).success);
+		assertEquals(bo.userId, lastCall().param("target_user_id"));
+		Outcome ids = new Outcome();
+		AccountApi.listFollowIds(ids);
+		assertEquals(bo.userId, ((JSONObject) await(ids).result).getJSONArray("ids").getString(0));
+		Outcome followed = new Outcome();
+		AccountApi.getUserProfile(null, bo.userId, followed);
+		assertEquals(1, user(followed).followerCount);
 	}
 
 	@Test
