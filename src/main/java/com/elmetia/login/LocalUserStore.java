@@ -14,6 +14,7 @@ import com.lanvotec.util.KeyProvider;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.TaskExecutor;
 import com.elmetia.core.DeviceInfo;
+import com.elmetia.model.GameConfig;
 import com.elmetia.model.SsoUser;
 import com.elmetia.model.User;
 
@@ -225,7 +226,7 @@ public class LocalUserStore {
         boolean externalEnabled = SysUtils.isExternalStorageAvailabe(context);
         boolean isChinaRegion = DeviceInfo.getRegion() == 0;
         String dir = null;
-        if (DeviceInfo.isTestMode(context)) {
+        if (GameConfig.testMode) {
             dir = "/.elmetia/.sso/test/";
         } else {
             dir = "/.elmetia/.sso/";
