@@ -428,7 +428,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
                             }
                             
                             ChatMessage msg = new ChatMessage(topic);
-                            ToastUtil.addRecentItem(msg, AppConfig2.recentItems, 50);
+                            ToastUtil.addRecentItem(msg, AppConfig2.recentTopics, 50);
                         } else {
                             ((PullRefreshView)getRootView().findViewById(R.id.lanvotec_pull_refresh_viewgroup)).onRefreshComplete();
                             
@@ -741,7 +741,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             params.callback = new CallbackAdapter() {
                 @Override
                 public void onExecutionSuccess(Object ret) {
-                    final int requestTag = ActionApi.claimReward(0, String.valueOf(topic.topicId), null,
+                    final int requestTag = ActionApi.postAction(0, String.valueOf(topic.topicId), null,
                             new KTNetRequestAdapter() {
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request,
