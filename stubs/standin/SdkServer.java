@@ -7,7 +7,8 @@
  *
  * An endpoint is one small handler: on("v3/user/follow/add", new Endpoint() {...}), keyed by the
  * path the SDK puts after the server's address. Every call received is kept in calls().
- * The chat socket and the chat endpoints are ChatServer's, started with it (chat()).
+ * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the ad
+ * service's endpoints are AdServer's (ads()).
  */
 package standin;
 
@@ -78,6 +79,7 @@ public class SdkServer {
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final List<Call> calls = new ArrayList<Call>();
 	private ChatServer chat;
+	private AdServer ads;
 
 	/**
 	 * Starts a server on a free port of 127.0.0.1 and points the SDK at it.
@@ -86,6 +88,7 @@ public class SdkServer {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
 		Accounts.attach(server);
+		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
@@ -122,6 +125,10 @@ public class SdkServer {
 
 	public ChatServer chat() {
 		return chat;
+	}
+
+	public AdServer ads() {
+		return ads;
 	}
 
 	public synchronized List<Call> calls() {
