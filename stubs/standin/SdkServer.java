@@ -87,6 +87,7 @@ public class SdkServer {
 	public static SdkServer start() throws IOException {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
+		Accounts.attach(server);
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
