@@ -89,6 +89,7 @@ public class SdkServer {
 	public static SdkServer start() throws IOException {
 		SdkServer server = new SdkServer();
 		server.chat = ChatServer.attach(server);
+		Accounts.attach(server);
 		Topics.attach(server);
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);

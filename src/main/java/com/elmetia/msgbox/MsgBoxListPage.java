@@ -51,7 +51,7 @@ import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.ToastUtil;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -416,7 +416,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 	}
 
 	@Override
-	public void onEvent(Notification notif) {
+	public void handleNotification(Notification notif) {
 		String name = notif.name;
 
 		if ("kt.loginstatus.changed".equals(name)) {

@@ -50,27 +50,29 @@ import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.adapter.GrowthPlayerItem;
 import com.elmetia.adapter.TopicImageAdapter;
 import com.elmetia.album.AlbumPage;
-import com.elmetia.album.CropOptions;
+import com.elmetia.album.ImageCropPage.CropOptions;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.topic.TopicApi;
-import com.elmetia.community.ui.ContainerPage;
+import com.elmetia.core.page.TabPage;
 import com.elmetia.social.action.TopicActions;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.core.AppConfig;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
+import com.elmetia.core.CoreConfig;
 import com.elmetia.core.CoreDefaults;
-import com.elmetia.core.CountryList;
+import com.elmetia.core.CountryCodes;
 import com.elmetia.core.DeviceInfo;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.config.ConfigEntry;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
-import com.elmetia.message.ui.NotificationPage;
+import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.model.CountryModel;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.ImageItemModel;
@@ -78,7 +80,7 @@ import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListItemData;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.model.SearchSuggestion;
-import com.elmetia.model.SearchSuggestionList;
+import com.elmetia.model.KeywordTip;
 import com.elmetia.model.SsoUser;
 import com.elmetia.model.TextContent;
 import com.elmetia.model.Topic;
@@ -87,7 +89,7 @@ import com.elmetia.model.Video;
 import com.elmetia.open.KTError;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.page.BasePage;
-import com.elmetia.player.api.PlayerApi;
+import com.elmetia.friends.api.FriendApi;
 import com.elmetia.profile.settings.BindEmailSentController;
 import com.elmetia.profile.settings.BindPhoneController;
 import com.elmetia.profile.settings.ProfileSettingsPage;
@@ -156,7 +158,7 @@ public class PageUtils {
         switch (creqid) {
             case 1:
                 ToastUtil.showToast(R.string.kt_login_expired);
-                page.getLoginController().showLogin(context, null, null);
+                startLoginFlow(page, null);
                 break;
             case 2:
                 ToastUtil.showToast(R.string.kt_login_expired);
@@ -186,8 +188,8 @@ public class PageUtils {
         if (LoginManager.isLoggedIn()) {
             startBindingRequest(controller, context, type);
         }
-        boolean phone = !DeviceInfo.usesEmailAccount();
-        HashMap info = (HashMap) Analytics.createEventParams("account_binding", false);
+        boolean phone = !DeviceInfo.isEmailAccount();
+        HashMap info = (HashMap) Analytics.takeAttribute("account_binding", false);
         info.put("type", phone ? "phone" : "email");
         Analytics.logEvent(context, "account_binding_request", info);
     }
@@ -198,13 +200,13 @@ public class PageUtils {
      * verified opens nothing. Phone devices always get the phone binding page.
      */
     public static void startBindingRequest(final BasePage controller, final Context context, final int bindingType) {
-        final boolean useEmail = DeviceInfo.usesEmailAccount();
+        final boolean useEmail = DeviceInfo.isEmailAccount();
         // The global switch is checked before the user is read, so with binding disabled no page
         // is opened at all.
         if (!AppConfig.accountBindingEnabled) {
             return;
         }
-        User user = LoginManager.getCurrentUser();
+        User user = LoginManager.getLoginUser();
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("bindingType", bindingType);
         args.put("originController", controller);
@@ -304,16 +306,16 @@ public class PageUtils {
                     @Override
                     public void onBackPressed() {
                         PageContainer c = PageUtils.menuPopup;
-                        OriginController caller = c.getTopPage();
+                        OriginController caller = c.getCurrentPage();
                         if (caller != null) {
-                            caller.handleBack(AppContext.getContext());
+                            caller.onDetach(AppContext.getContext());
                         }
                     }
                 };
                 // The preview inherits the opener's page source for tracking, and falls back to
                 // "topic_create" when there is no page or no source.
-                if (page != null && !TextUtils.isEmpty(page.getPageConfig().pageSource)) {
-                    intent.putExtra("pageSource", page.getPageConfig().pageSource);
+                if (page != null && !TextUtils.isEmpty(page.pageSource)) {
+                    intent.putExtra("pageSource", page.pageSource);
                 } else {
                     intent.putExtra("pageSource", "topic_create");
                 }
@@ -330,7 +332,7 @@ public class PageUtils {
                 dialog.setContentView(popupView);
                 // The root page is set before refresh and show, so the page has its container when
                 // it first loads.
-                menuPopup.setRootPage(context, imagePreviewPage, null, null);
+                menuPopup.pushPage(context, imagePreviewPage, null, null);
                 if (imagePreviewPage != null) {
                     imagePreviewPage.refresh(context);
                 }
@@ -369,12 +371,12 @@ public class PageUtils {
                     dialog = new Dialog(context, mStyle) {
                         @Override
                         public void onDetachedFromWindow() {
-                            PageContainer panel = PanelController.getContainer();
+                            PageContainer panel = PanelController.getCurrentContainer();
                             if (panel != null) {
-                                OriginController caller = panel.getTopPage();
+                                OriginController caller = panel.getCurrentPage();
                                 if (caller != null) {
                                     caller.resume(context);
-                                    caller.reload(context);
+                                    caller.refresh(context);
                                 }
                             }
                         }
@@ -382,9 +384,9 @@ public class PageUtils {
                         @Override
                         public void onBackPressed() {
                             PageContainer c = PageUtils.menuPopup;
-                            OriginController caller = c.getTopPage();
+                            OriginController caller = c.getCurrentPage();
                             if (caller != null) {
-                                caller.handleBack(context);
+                                caller.onDetach(context);
                             }
                         }
                     };
@@ -399,16 +401,16 @@ public class PageUtils {
                     dialog.getWindow().setBackgroundDrawableResource(R.color.kt_theme_background);
                     // page is dereferenced here without a null check, so this method needs a
                     // non-null page. Only the refresh below is guarded.
-                    if (TextUtils.isEmpty(page.getPageConfig().pageSource)) {
+                    if (TextUtils.isEmpty(page.pageSource)) {
                         intent.putExtra("pageSource", "topics");
                     } else {
-                        intent.putExtra("pageSource", page.getPageConfig().pageSource);
+                        intent.putExtra("pageSource", page.pageSource);
                     }
                     VideoPlayerPage videoPlayerPage = new VideoPlayerPage(context, intent, args);
                     View popupView = menuPopup.getView();
 
                     dialog.setContentView(popupView);
-                    menuPopup.setRootPage(context, videoPlayerPage, null, null);
+                    menuPopup.pushPage(context, videoPlayerPage, null, null);
                 }
                 if (page != null) {
                     page.refresh(context);
@@ -431,7 +433,7 @@ public class PageUtils {
     public static void pushVideoPage(final Intent intent, final HashMap<String, Object> args, final BasePage page) {
         final Context context = AppContext.getContext();
         VideoSignatureFragment page2 = new VideoSignatureFragment(context, intent, args);
-        PanelController.getContainer().pushPage(context, page2, null, null);
+        PanelController.getCurrentContainer().pushPage(context, page2, null, null);
     }
 
     /**
@@ -473,7 +475,7 @@ public class PageUtils {
         args.put("mode", user);
         Intent intent = new Intent();
         if (TextUtils.isEmpty(pageSource)) {
-            intent.putExtra("pageSource", controller.getPageConfig().pageSource);
+            intent.putExtra("pageSource", controller.pageSource);
         } else {
             intent.putExtra("pageSource", pageSource);
         }
@@ -490,7 +492,7 @@ public class PageUtils {
      */
     public static void startLoginFlowWith(BasePage page, LoginSettings settings, Intent intent) {
         BasePage loginCon = createLoginPage(settings, intent);
-        page.presentModal(AppContext.getContext(), loginCon);
+        page.presentPage(loginCon);
     }
 
     /**
@@ -502,15 +504,16 @@ public class PageUtils {
         if (settings == null) {
             settings = new LoginSettings();
         }
-        ArrayList<SsoUser> users = LocalUserStore.loadUsers(AppContext.getContext(), true);
+        ArrayList<SsoUser> users = LocalUserStore.loadAccounts(AppContext.getContext(), true);
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("login_settings", settings);
 
         BasePage ret;
         // The saved-users page is used only when a stored user list was loaded, no account is
-        // saved in DateUtils, and login is not restricted. Every other case gets the landing page.
-        if ((users != null) && (TextUtils.isEmpty(DateUtils.getSavedAccount()))
-                && (!LoginManager.isLoginRestricted())) {
+        // preset (the game set no channel, DateUtils.getChannel), and login is not restricted. Every other
+        // case gets the landing page.
+        if ((users != null) && (TextUtils.isEmpty(DateUtils.getChannel()))
+                && (!LoginManager.isNeedsLoginSync())) {
             args.put("userModels", users);
             ret = new LocalUserLoginPage(AppContext.getContext(), intent, args);
         } else {
@@ -518,7 +521,7 @@ public class PageUtils {
         }
 
         if (settings != null) {
-            settings.loginPage = ret;
+            settings.entryPage = ret;
         }
         return ret;
     }
@@ -531,10 +534,10 @@ public class PageUtils {
         Intent data = new Intent();
         data.putExtra("standalone-mode", true);
         data.putExtra("pageSource", "mid_notification");
-        NotificationPage n = new NotificationPage(AppContext.getContext(), data, null);
-        PanelController.showPage(n);
+        MsgBoxListPage n = new MsgBoxListPage(AppContext.getContext(), data, null);
+        PanelController.postShowPanel(n);
 
-        Tagging.trackPage(AppContext.getContext(), "mid_notification", LoginManager.isLoggedIn());
+        Tagging.startCommunityOpen(AppContext.getContext(), "mid_notification", LoginManager.isLoggedIn());
     }
 
     public static void applyDefaultFilter(TextFieldValidator validator) {
@@ -550,7 +553,7 @@ public class PageUtils {
      */
     public static int requestTermsAgreement(final Context context, final BasePage page) {
         page.showLoading();
-        int reqid = AccountApi.requestTerms(new KTNetRequestAdapter() {
+        int reqid = AccountApi.getPrivacyPolicy(new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success,
                                              Object result, Object error) {
@@ -659,19 +662,19 @@ public class PageUtils {
         if (targetCountry == null) {
             Locale locale = context.getResources().getConfiguration().locale;
             String country = locale.getCountry();
-            targetCountry = CountryList.findByCountryCode(context, country);
+            targetCountry = CountryCodes.findByRegion(context, country);
         }
 
         int index = 0;
-        ArrayList<CountryModel> countries = CountryList.loadAll(context);
+        ArrayList<CountryModel> countries = CountryCodes.loadAll(context);
         MenuBuilder menu = new MenuBuilder(context);
         for (CountryModel model : countries) {
             MenuItemImpl item = new MenuItemImpl(context);
-            item.setTitle(model.name + "( +" + model.dialCode + " )");
+            item.setTitle(model.name + "( +" + model.callingCode + " )");
             item.setOrder(index);
             item.setTag(model);
             // If no country matches, params.checkedIndex keeps whatever value the caller set.
-            boolean selected = model.countryCode.equalsIgnoreCase(targetCountry.countryCode);
+            boolean selected = model.regionCode.equalsIgnoreCase(targetCountry.regionCode);
             if (selected) {
                 params.checkedIndex = index;
             }
@@ -938,14 +941,14 @@ public class PageUtils {
         HashMap<String, Object> args = new HashMap<String, Object>();
         if (topic != null) {
             // The topic id is narrowed to int for both the view count and the page args.
-            int topicId = (int) topic.id;
+            int topicId = (int) topic.topicId;
             PageUtils.sendViewCount(topicId);
             args.put("topicId", topicId);
-            String topicContent = TextUtils.isEmpty(topic.displayContent) ? topic.getContent() : topic.displayContent;
+            String topicContent = TextUtils.isEmpty(topic.content) ? String.valueOf(topic.getContent()) : topic.content;
             args.put("topicContent", topicContent);
             args.put("creator", topic.creator);
         } else {
-            args.put("creator", LoginManager.getCurrentUser());
+            args.put("creator", LoginManager.getLoginUser());
         }
         args.put("KTVideo", video);
         if (topic != null) {
@@ -987,19 +990,19 @@ public class PageUtils {
             cardState.width = width;
         }
 
-        videoLayout = cardState.cardView.findViewById(R.id.lanvotec_video_layout);
-        videoIncompatiblePlaceholder = cardState.cardView.findViewById(R.id.kt_video_incompatible_placeholder);
-        videoPlaceholder = cardState.cardView.findViewById(R.id.kt_video_placeholder);
+        videoLayout = cardState.container.findViewById(R.id.lanvotec_video_layout);
+        videoIncompatiblePlaceholder = cardState.container.findViewById(R.id.kt_video_incompatible_placeholder);
+        videoPlaceholder = cardState.container.findViewById(R.id.kt_video_placeholder);
         // All three states are hidden first so exactly one is turned on below, even on a recycled
         // card.
         videoLayout.setVisibility(View.GONE);
         videoPlaceholder.setVisibility(View.GONE);
         videoIncompatiblePlaceholder.setVisibility(View.GONE);
-        ConfigEntry entry = AppConfig.videoSupport.getEntry();
+        ConfigEntry entry = ConfigManager.getEntry();
         if (!entry.supported) {
             videoIncompatiblePlaceholder.setVisibility(View.VISIBLE);
 
-            ViewGroup.LayoutParams params = cardState.cardView.getLayoutParams();
+            ViewGroup.LayoutParams params = cardState.container.getLayoutParams();
             Resources res = context.getResources();
             // keepWidth keeps the caller's width while the height still switches to the
             // placeholder height.
@@ -1016,33 +1019,33 @@ public class PageUtils {
                 msg.setText(R.string.kt_app_version_support);
             }
         } else {
-            TextView video_play_number = (TextView) cardState.cardView.findViewById(R.id.lanvotec_video_play_number);
-            View play = cardState.cardView.findViewById(R.id.lanvotec_video_play);
+            TextView video_play_number = (TextView) cardState.container.findViewById(R.id.lanvotec_video_play_number);
+            View play = cardState.container.findViewById(R.id.lanvotec_video_play);
             // The play count is shown only for a topic's video. Without a topic the play icon is
             // hidden as well.
-            if (cardState.topic != null) {
+            if (cardState.signatureModel != null) {
                 video_play_number.setText(DateUtils.formatCount((int) cardState.video.playCount));
                 video_play_number.setVisibility(View.VISIBLE);
             } else {
                 video_play_number.setVisibility(View.GONE);
                 play.setVisibility(View.GONE);
             }
-            TextView video_play_time = (TextView) cardState.cardView.findViewById(R.id.lanvotec_video_play_time);
+            TextView video_play_time = (TextView) cardState.container.findViewById(R.id.lanvotec_video_play_time);
             String duration = null;
             // Remote videos carry their duration in seconds and are scaled to milliseconds. Local
             // videos already hold milliseconds.
-            if (TextUtils.isEmpty(cardState.video.localPath)) {
+            if (TextUtils.isEmpty(cardState.video.path)) {
                 duration = TimeFormatter.formatDuration(cardState.video.duration * 1000L);
             } else {
                 duration = TimeFormatter.formatDuration(cardState.video.duration);
             }
             video_play_time.setText(duration);
-            final ImageView videoImage = (ImageView) cardState.cardView.findViewById(R.id.lanvotec_video_image);
+            final ImageView videoImage = (ImageView) cardState.container.findViewById(R.id.lanvotec_video_image);
             videoLayout.setOnClickListener(new ClickListener() {
                 @Override
                 public void onSingleClick(View view) {
                     ArrayList<Video.VideoUrl> videoUrls = cardState.video.urls;
-                    String path = cardState.video.localPath;
+                    String path = cardState.video.path;
                     // Network is required only when there are remote urls. A local path still
                     // plays offline, and without either nothing happens.
                     if ((videoUrls != null) && (videoUrls.size() > 0)) {
@@ -1061,29 +1064,29 @@ public class PageUtils {
                         return;
                     }
 
-                    // When the top panel page is a ContainerPage, its inner top page becomes the
+                    // When the top panel page is a TabPage, its inner top page becomes the
                     // owner, so that page is the one resumed when the player closes.
-                    BasePage backPage = (BasePage) PanelController.getContainer().getTopPage();
-                    if (backPage instanceof ContainerPage) {
-                        PageContainer c = ((ContainerPage) backPage).getPageContainer();
+                    BasePage backPage = (BasePage) PanelController.getCurrentContainer().getCurrentPage();
+                    if (backPage instanceof TabPage) {
+                        PageContainer c = ((TabPage) backPage).contentManager;
                         if (c != null) {
-                            backPage = (BasePage) c.getTopPage();
+                            backPage = (BasePage) c.getCurrentPage();
                         }
                     }
 
-                    openVideoTopic(cardState.video, cardState.topic, backPage);
+                    openVideoTopic(cardState.video, cardState.signatureModel, backPage);
                 }
             });
-            ViewGroup.LayoutParams params = cardState.cardView.getLayoutParams();
+            ViewGroup.LayoutParams params = cardState.container.getLayoutParams();
             int width = cardState.width;
             // Height follows the aspect ratio. A 600px width at ratio 1.5 gives 400px.
             int height = (int) (cardState.width / cardState.aspectRatio);
             params.width = width;
             params.height = height;
-            cardState.cardView.setLayoutParams(params);
-            String url = cardState.video.getCoverUrl();
+            cardState.container.setLayoutParams(params);
+            String url = cardState.video.getThumbnail();
             if (!TextUtils.isEmpty(url)) {
-                final View loadPlaceholder = cardState.cardView.findViewById(R.id.lanvotec_video_imageload_placeholder);
+                final View loadPlaceholder = cardState.container.findViewById(R.id.lanvotec_video_imageload_placeholder);
                 loadPlaceholder.setVisibility(View.VISIBLE);
                 videoImage.setVisibility(View.VISIBLE);
                 // The same kt_tag url check as bindContentImage, but any drawable counts as
@@ -1103,7 +1106,7 @@ public class PageUtils {
                     loadPlaceholder.setVisibility(View.GONE);
                 } else {
                     videoImage.setTag(TAG, url);
-                    cardState.imageLoader.setListener(new BitmapLoadListener() {
+                    cardState.tracker.setCallback(new BitmapLoadListener() {
                         @Override
                         public void onLoadStarted(String s) {
                         }
@@ -1125,9 +1128,9 @@ public class PageUtils {
                     });
                     int resizeWidth = CoreDefaults.imageWidthLarge;
                     int resizeHeight = CoreDefaults.imageHeightLarge;
-                    String imageUrl = ToastUtil.buildImageUrl(cardState.video.getCoverUrl(), resizeWidth, resizeHeight);
+                    String imageUrl = ToastUtil.buildImageUrl(cardState.video.getThumbnail(), resizeWidth, resizeHeight);
                     // Loads run in the foreground unless the card asks for background loading.
-                    cardState.imageLoader.load(imageUrl, videoImage, !cardState.background);
+                    cardState.tracker.load(imageUrl, videoImage, !cardState.background);
                 }
             } else {
                 videoImage.setVisibility(View.GONE);
@@ -1149,10 +1152,18 @@ public class PageUtils {
                                              Object error) {
             }
         };
-        TopicApi.getInfluenceAll(GameConfig.gameId, topicId, l);
+        TopicApi.playTopic(GameConfig.gameId, topicId, (KTNetRequestAdapter) l);
     }
 
     public static void registerListeners() {
+    }
+
+    /**
+     * Drops the game a message asked to open (MsgBoxListPage sets it before dismissing the panel):
+     * once a page of the panel is visible again, that request is no longer pending.
+     */
+    public static void clearPending() {
+        CoreConfig.getInstance().setPendingGameId(null);
     }
 
     /**
@@ -1206,7 +1217,7 @@ public class PageUtils {
             return;
         }
         Topic topic = (Topic) mode;
-        if (topic.isDeleted()) {
+        if (topic.isRemoved()) {
             return;
         }
         Intent topicIntent = new Intent();
@@ -1308,7 +1319,7 @@ public class PageUtils {
                 avatarSize.height = avatarWidth;
                 // Only the owner without an avatar sees a tiled placeholder and camera badge.
                 // Tapping it opens the photo picker.
-                boolean showPlaceholder = isSelf && TextUtils.isEmpty(user.avatarUrl);
+                boolean showPlaceholder = isSelf && TextUtils.isEmpty(user.headUrl);
                 if (showPlaceholder) {
                     Bitmap bmp = BitmapUtil.tiledBitmap(context, R.drawable.kt_hot_text_bg,
                             avatarWidth, avatarWidth);
@@ -1329,7 +1340,7 @@ public class PageUtils {
                     // The loader stays null for an empty url; loadAvatarSized then shows the
                     // default icon without touching it.
                     ImageLoader loader = null;
-                    if (!TextUtils.isEmpty(user.avatarUrl)) {
+                    if (!TextUtils.isEmpty(user.headUrl)) {
                         com.lanvotec.util.bitmap.BitmapCache cache = BitmapCacheManager.getThumbnailCache();
                         loader = new ImageLoader(avatar, cache);
                     }
@@ -1337,13 +1348,13 @@ public class PageUtils {
                     // bigger.
                     boolean land = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                     if (land) {
-                        loadAvatarSized(user.avatarUrl, loader, avatar, false, CoreDefaults.imageWidthLarge);
+                        loadAvatarSized(user.headUrl, loader, avatar, false, CoreDefaults.imageWidthLarge);
                     } else {
-                        loadAvatarSized(user.avatarUrl, loader, avatar, false, CoreDefaults.avatarSizeMedium);
+                        loadAvatarSized(user.headUrl, loader, avatar, false, CoreDefaults.avatarSizeMedium);
                     }
                     // Other users' cards without an avatar are not clickable, since there is
                     // nothing to preview.
-                    final boolean noClick = !isSelf && TextUtils.isEmpty(user.avatarUrl);
+                    final boolean noClick = !isSelf && TextUtils.isEmpty(user.headUrl);
                     if (!noClick) {
                         avatar.setOnClickListener(new ClickListener() {
                             @Override
@@ -1353,7 +1364,7 @@ public class PageUtils {
                                 } else {
                                     HashMap<String, Object> args = new HashMap<String, Object>();
                                     ImageItemModel item = new ImageItemModel();
-                                    item.url = user.avatarUrl;
+                                    item.url = user.headUrl;
                                     args.put("image_single_url", item);
                                     Intent intent = new Intent();
                                     intent.putExtra("is_show_download", false);
@@ -1449,8 +1460,8 @@ public class PageUtils {
                 tv.setMaxWidth(LayoutMetrics.contentRect.width() * 7 / 10);
                 View edit = userCard.findViewById(R.id.kt_edit);
                 edit.setVisibility(isSelf ? View.VISIBLE : View.GONE);
-                if (!TextUtils.isEmpty(user.bio)) {
-                    tv.setText("\"" + user.bio + "\"");
+                if (!TextUtils.isEmpty(user.description)) {
+                    tv.setText("\"" + user.description + "\"");
                 } else if (isSelf) {
                     tv.setText("\"" + AppContext.getContext().getResources().getString(R.string.kt_write_bio) + "\"");
                 } else {
@@ -1464,18 +1475,18 @@ public class PageUtils {
             ImageView growth_rate_icon = (ImageView) userCard.findViewById(R.id.kt_growth_rate_icon);
             // Growth is shown only on the current user's card. Above 50 counts as rising (green),
             // and 50 or less as falling (red).
-            boolean growingUser = user.isCurrentUser();
+            boolean growingUser = user.isSelf();
             if (growingUser) {
                 growth_rate_icon.setVisibility(View.VISIBLE);
                 growth_rate.setVisibility(View.VISIBLE);
-                if (user.growthRate > 50) {
+                if (user.influenceRate > 50) {
                     growth_rate_icon.setImageResource(R.drawable.kt_growth_up_img);
                     growth_rate.setTextColor(Color.parseColor("#FF16AE2B"));
                 } else {
                     growth_rate_icon.setImageResource(R.drawable.kt_growth_down_img);
                     growth_rate.setTextColor(Color.parseColor("#FFEF354F"));
                 }
-                growth_rate.setText(user.growthRate + "%");
+                growth_rate.setText(user.influenceRate + "%");
 
             } else {
                 growth_rate_icon.setVisibility(View.GONE);
@@ -1488,7 +1499,7 @@ public class PageUtils {
                     TextView follow = (TextView) userCard.findViewById(R.id.kt_follow);
                     // The follow button is hidden on the current user's own card even when isSelf
                     // is false.
-                    boolean isRookie = user.isCurrentUser();
+                    boolean isRookie = user.isSelf();
                     if (isRookie) {
                         follow.setVisibility(View.GONE);
                     } else {
@@ -1521,16 +1532,16 @@ public class PageUtils {
                 ListItemData model = new ListItemData();
                 // Types 21, 22 and 4 tell the page which list to open; page must implement
                 // ItemActionListener for these casts.
-                model.type = 21;
-                model.count = user.followingCount;
-                model.titleRes = R.string.kt_following;
+                model.id = 21;
+                model.extra3 = user.followCount;
+                model.extra2 = R.string.kt_following;
                 items.add(new GrowthPlayerItem((ItemActionListener) page, model));
             }
             {
                 ListItemData model = new ListItemData();
-                model.type = 22;
-                model.count = user.followerCount;
-                model.titleRes = R.string.kt_followers;
+                model.id = 22;
+                model.extra3 = user.followerCount;
+                model.extra2 = R.string.kt_followers;
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
                 if (isSelf) {
@@ -1542,9 +1553,9 @@ public class PageUtils {
             }
             {
                 ListItemData model = new ListItemData();
-                model.type = 4;
-                model.count = user.likeCount;
-                model.titleRes = R.string.kt_likes;
+                model.id = 4;
+                model.extra3 = user.beLikedCount;
+                model.extra2 = R.string.kt_likes;
                 GrowthPlayerItem item = new GrowthPlayerItem((ItemActionListener) page, model);
                 items.add(item);
                 if (isSelf) {
@@ -1601,7 +1612,7 @@ public class PageUtils {
     public static String influenceText(User user, boolean terse) {
         // Points are grouped by commas every three digits, such as 1234567 becoming 1,234,567.
         // terse drops the label.
-        String display = ToastUtil.formatNumber("" + user.influence.points, 3);
+        String display = ToastUtil.formatNumber("" + user.influence.score, 3);
         String ret = null;
         if (terse) {
             ret = display;
@@ -1633,7 +1644,7 @@ public class PageUtils {
                             }
                         }
                     };
-                    AccountApi.updateProfileImages(LoginManager.getCurrentUser().getToken(), imageBase64, null, listener);
+                    AccountApi.modifyProfile(LoginManager.getLoginUser(), android.util.Base64.decode(imageBase64, android.util.Base64.NO_WRAP), null, (KTNetRequestAdapter) listener);
                 }
 
                 return false;
@@ -1641,7 +1652,7 @@ public class PageUtils {
         });
         options.put("photoRequestListener", photoResult);
         CropOptions cropOptions = new CropOptions();
-        cropOptions.cropShape = 1;
+        cropOptions.maskShape = 1;
         options.put("options", cropOptions);
         AlbumPage albumPage = new AlbumPage(AppContext.getContext(), null, options);
         page.presentPage(albumPage);
@@ -1665,7 +1676,7 @@ public class PageUtils {
                                                          boolean success, Object result, Object info) {
                             if (success) {
                                 User user = (User) result;
-                                User host = LoginManager.getCurrentUser();
+                                User host = LoginManager.getLoginUser();
                                 if (user != null) {
                                     host.bannerUrl = user.bannerUrl;
                                     NotificationCenter.enqueueNotification(new Notification("kt.banner.changed"));
@@ -1678,7 +1689,7 @@ public class PageUtils {
                             }
                         }
                     };
-                    AccountApi.updateProfileImages(LoginManager.getCurrentUser().getToken(), null, imageBase64, listener);
+                    AccountApi.modifyProfile(LoginManager.getLoginUser(), null, android.util.Base64.decode(imageBase64, android.util.Base64.NO_WRAP), (KTNetRequestAdapter) listener);
 
                 }
                 return false;
@@ -1687,7 +1698,7 @@ public class PageUtils {
         Intent intent = new Intent();
         options.put("photoRequestListener", photoResult);
         CropOptions cropOptions = new CropOptions();
-        cropOptions.cropShape = 0;
+        cropOptions.maskShape = 0;
         cropOptions.aspectRatio = 3.0F;
         options.put("options", cropOptions);
         AlbumPage albumPage = new AlbumPage(AppContext.getContext(), intent, options);
@@ -1717,9 +1728,9 @@ public class PageUtils {
                                     MenuBuilder menu = new MenuBuilder(context);
                                     switch (type) {
                                         case 0: {
-                                            SearchSuggestionList list = (SearchSuggestionList) result;
-                                            if (list != null && list.items != null) {
-                                                for (SearchSuggestion ki : list.items) {
+                                            KeywordTip list = (KeywordTip) result;
+                                            if (list != null && list.tips != null) {
+                                                for (SearchSuggestion ki : list.tips) {
                                                     MenuItemImpl menuItem = new MenuItemImpl(context);
                                                     menuItem.setTitle(ki.keyword);
                                                     menuItem.setIcon(R.drawable.lanvotec_icon_search);
@@ -1753,7 +1764,7 @@ public class PageUtils {
                                         params.bounds = new Rect(windowFrame.left, windowFrame.top, windowFrame.right - w, windowFrame.bottom);
                                         // Not focusable, so the search field keeps the keyboard
                                         // while results update.
-                                        params.fixedBounds = true;
+                                        params.useBoundsWidth = true;
                                         params.anchor = anchorView;
                                         params.callback = listener;
                                         params.focusable = false;
@@ -1777,9 +1788,9 @@ public class PageUtils {
                                                     tv.setVisibility(TextUtils.isEmpty(user.username) ? View.GONE : View.VISIBLE);
                                                     tv.setText(user.username);
                                                     ImageView avatar = (ImageView) view.findViewById(R.id.kt_item_avatar);
-                                                    ImageLoader imageLoader = TextUtils.isEmpty(user.avatarUrl) ? null
+                                                    ImageLoader imageLoader = TextUtils.isEmpty(user.headUrl) ? null
                                                             : new ImageLoader(avatar, BitmapCacheManager.getThumbnailCache());
-                                                    PageUtils.loadAvatar(user.avatarUrl, imageLoader, avatar, false);
+                                                    PageUtils.loadAvatar(user.headUrl, imageLoader, avatar, false);
                                                     return view;
                                                 }
                                             };
@@ -1813,13 +1824,13 @@ public class PageUtils {
     public static void searchRequest(String key, BasePage controller, int type, KTNetRequestListener listener) {
         switch (type) {
             case 0: {
-                int reqId = TopicApi.searchKeywords(key, 5, listener);
-                controller.addRequest(reqId);
+                int reqId = TopicApi.getKeywordTips(key, 5, listener);
+                controller.addRequestTag(reqId);
             }
             break;
             case 1: {
-                int reqId = PlayerApi.searchPlayers(key, 0, 5, listener);
-                controller.addRequest(reqId);
+                int reqId = FriendApi.searchUsers(key, 0, 5, listener);
+                controller.addRequestTag(reqId);
             }
             break;
 
@@ -1832,7 +1843,7 @@ public class PageUtils {
      */
     public static void toggleFollow(final User user, final BasePage page) {
         Intent intent = new Intent();
-        intent.putExtra("pageSource", page.getPageConfig().pageSource);
+        intent.putExtra("pageSource", page.pageSource);
         // Without login the login flow starts and no follow change is made.
         boolean login = requireLogin(page, intent);
         if (!login) {
@@ -1869,9 +1880,9 @@ public class PageUtils {
                                 }
                             }
                         };
-                        int reqid = AccountApi.unfollow(uid, listener);
+                        int reqid = AccountApi.removeFollow(uid, listener);
 
-                        page.addRequest(reqid);
+                        page.addRequestTag(reqid);
                     }
                 }
             });
@@ -1902,9 +1913,9 @@ public class PageUtils {
                     }
                 };
 
-                int reqid = AccountApi.follow(uid, listener);
+                int reqid = AccountApi.addFollow(uid, listener);
 
-                page.addRequest(reqid);
+                page.addRequestTag(reqid);
             }
         }
 
@@ -1979,13 +1990,13 @@ public class PageUtils {
             imageLoader.setPlaceholderResId(R.drawable.lanvotec_default_icon_head);
 
             user_nickname.setText(user.nickname);
-            PageUtils.loadAvatarSized(user.avatarUrl, imageLoader, user_image, false, CoreDefaults.avatarSizeSmall);
-            if (user.influence.points < 0L) {
+            PageUtils.loadAvatarSized(user.headUrl, imageLoader, user_image, false, CoreDefaults.avatarSizeSmall);
+            if (user.influence.score < 0L) {
                 // The sign is added separately so digit grouping runs on the absolute value.
                 // -12345 becomes "-" plus the grouped 12345.
-                user_influence_point.setText("-" + ToastUtil.formatNumber(Math.abs(user.influence.points) + "", 3));
+                user_influence_point.setText("-" + ToastUtil.formatNumber(Math.abs(user.influence.score) + "", 3));
             } else {
-                user_influence_point.setText(ToastUtil.formatNumber(user.influence.points + "", 3));
+                user_influence_point.setText(ToastUtil.formatNumber(user.influence.score + "", 3));
             }
             user_followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers) + " " + DateUtils.formatCount(user.followerCount));
             user_follows_status.setText(user.following ? R.string.kt_following : R.string.kt_follow);

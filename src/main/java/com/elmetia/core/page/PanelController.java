@@ -109,12 +109,12 @@ public class PanelController {
         // All three conditions must hold or the request is dropped silently; nothing is queued for
         // a later retry.
         if (GameConfig.enabled && SysUtils.isNetworkAvailable(AppContext.getContext())
-                && GameConfig.isReady()) {
+                && GameConfig.isInitialized()) {
             // report first launch
             Analytics.reportFirstLaunch(AppContext.getContext());
 
             // check development mode
-            if (GameConfig.developmentMode) {
+            if (GameConfig.testMode) {
                 AlertDialogBuilder dlg = new AlertDialogBuilder(
                         AppContext.getContext(), R.layout.lanvotec_dialog);
 
@@ -181,7 +181,7 @@ public class PanelController {
         }
 
         CoreConfig.getWindowSettings().setEnabled(true);
-        CoreConfig.panelShowing = true;
+        CoreConfig.getInstance().setFrameShowing(true);
 
         // init a new panel
         activePanel = new MainFrame(context);
@@ -199,7 +199,7 @@ public class PanelController {
             // the current container.
             activePanel.clearTabs();
             PageContainer container = getCurrentContainer();
-            container.showPage(context, startPage, null, null);
+            container.pushPage(context, startPage, null, null);
         } else {
             // determine targetModule
             int defaultModule = 0;
@@ -252,12 +252,16 @@ public class PanelController {
      */
     public static BasePage getCurrentPanelItem() {
         PageContainer container = getCurrentContainer();
-        return container != null ? (BasePage) container.getCurrentItem() : null;
+        return container != null ? (BasePage) container.getCurrentPage() : null;
     }
 
     public static BaseDialog getHostCallbackAsDialog() {
         // Throws ClassCastException if the registered host is not a BaseDialog.
         return (BaseDialog) hostCallback;
+    }
+
+    public static WindowHost getHostCallback() {
+        return hostCallback;
     }
 
     public static void setHostCallback(WindowHost dialog) {

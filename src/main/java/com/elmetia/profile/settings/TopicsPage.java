@@ -21,7 +21,7 @@ import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PagedListPanel;
-import com.elmetia.page.PageOptions;
+import com.elmetia.page.BasePage.PageOptions;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
@@ -69,8 +69,8 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public void initViews(Context context, View rootView) {
-        super.initViews(context, rootView);
+    public void onViewCreated(Context context, View rootView) {
+        super.onViewCreated(context, rootView);
         listView = (ListView) rootView.findViewById(R.id.lanvotec_topic_listview);
         bindListView(listView);
 
@@ -223,7 +223,7 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public int[] getViewIds() {
+    public int[] getAdapterViewIds() {
         return new int[] { R.id.lanvotec_topic_listview };
     }
 
