@@ -943,23 +943,25 @@ public class Topics {
 	private String loggedIn(SdkServer.Call call) {
 		String user = userOf(call);
 		if (user == null) {
-			throw new SdkServer.Failure(401, "not logged in");
+			throw new SdkServer.Failure(Accounts.NOT_LOGGED_IN, "not logged in");
 		}
 		return user;
 	}
 
 	/**
-	 * The logged-in user of the request, or null.
+	 * The logged-in user of the request (the accounts stand-in's user of its token), or null when
+	 * the request carries no token.
 	 */
-	private String userOf(SdkServer.Call call) {
-		return call.param("user_id");
+	private static String userOf(SdkServer.Call call) {
+		return call.param("user_token") == null ? null : Accounts.userOf(call);
 	}
 
 	/**
 	 * A user's public JSON, as the "creator" of a topic, reply or answer.
 	 */
-	private JSONObject profile(String userId) throws Exception {
-		return new JSONObject().put("user_id", userId);
+	private static JSONObject profile(String userId) throws Exception {
+		JSONObject user = Accounts.user(userId);
+		return user != null ? user : new JSONObject().put("user_id", userId);
 	}
 
 	private static long longParam(SdkServer.Call call, String name) {
