@@ -212,6 +212,11 @@ public class Topics {
 				synchronized (Topics.this) {
 					TopicRec topic = ownTopic(call);
 					topics.remove(topic.id);
+					for (ReplyRec reply : new ArrayList<ReplyRec>(replies.values())) {
+						if (reply.topicId == topic.id) {
+							removeReply(reply);
+						}
+					}
 					return topicAnswer(topic, call);
 				}
 			}
@@ -264,7 +269,7 @@ public class Topics {
 				synchronized (Topics.this) {
 					ReplyRec reply = reply(longParam(call, "reply_id"));
 					own(call, reply.creator);
-					replies.remove(reply.id);
+					removeReply(reply);
 					return new JSONObject();
 				}
 			}
@@ -883,6 +888,18 @@ public class Topics {
 			urls.add(server.address() + "/files/" + kind + "/" + files.size() + ".jpg");
 		}
 		return urls;
+	}
+
+	/**
+	 * Removes a reply with its answers.
+	 */
+	private void removeReply(ReplyRec reply) {
+		replies.remove(reply.id);
+		for (AnswerRec answer : new ArrayList<AnswerRec>(answers.values())) {
+			if (answer.replyId == reply.id) {
+				answers.remove(answer.id);
+			}
+		}
 	}
 
 	private int count(TopicRec topic) {
