@@ -17,6 +17,7 @@ import com.elmetia.model.Poll;
 import com.elmetia.model.Reply;
 import com.elmetia.model.ReplyWithAnswers;
 import com.elmetia.model.Topic;
+import com.elmetia.model.TopicSummary;
 import com.elmetia.model.User;
 import com.elmetia.open.KTError;
 import com.elmetia.pagination.TopicReplyPagination;
@@ -213,21 +214,17 @@ public class TopicApiTest {
 		login("bob");
 		Outcome liked = new Outcome();
 		TopicApi.likeTopic(String.valueOf(id), liked);
-		ok(liked);
-		assertEquals("game/topic/like", lastCall().path);
+		Topic topic = ((TopicSummary) ((ListResponseSpec) ok(liked)).getItems().get(0)).topic;
+		assertEquals("POST", lastCall().method);
+		assertEquals(String.valueOf(id), lastCall().param("topic_id"));
+		assertTrue(topic.liked);
+		assertEquals(1, topic.likeCount);
 		Outcome twice = new Outcome();
 		TopicApi.likeTopic(String.valueOf(id), twice);
 		failure(twice);
 		Outcome favorited = new Outcome();
 		TopicApi.favoriteTopic(id, favorited);
-		ok(favorited);
-
-		Outcome summaries = new Outcome();
-		TopicApi.getTopicSummaries(String.valueOf(id), null, summaries);
-		Topic topic = new Topic();
-		((Topic.TopicStatus) ((ListResponseSpec) ok(summaries)).getItems().get(0)).applyTo(topic);
-		assertTrue(topic.liked);
-		assertTrue(topic.favorited);
+		assertEquals(1, ((JSONObject) ok(favorited)).getJSONArray("topics").getJSONObject(0).getInt("is_favorited"));
 
 		Outcome notOwner = new Outcome();
 		TopicApi.deleteTopic(id, notOwner);
