@@ -11,7 +11,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.imagecache.BitmapCacheManager;
-import com.elmetia.model.Category;
+import com.elmetia.model.GameConfig.Category;
 import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.KTRoundRectImageView;

@@ -106,10 +106,10 @@ public class CollectionsAdapter extends ListItem {
                 holder.content.setImageText(info.content.trim());
             }
 
-            // With an empty imageUrl nothing is loaded, so a recycled row keeps the previous
+            // With an empty coverIconUrl nothing is loaded, so a recycled row keeps the previous
             // image.
-            if (!TextUtils.isEmpty(info.imageUrl)) {
-                imageLoader.load(ToastUtil.buildImageUrl(info.imageUrl,
+            if (!TextUtils.isEmpty(info.coverIconUrl)) {
+                imageLoader.load(ToastUtil.buildImageUrl(info.coverIconUrl,
                         CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                         holder.image, !fromCache);
             }
@@ -129,7 +129,7 @@ public class CollectionsAdapter extends ListItem {
                         + AppContext.getContext().getString(R.string.kt_like) + " " + DateUtils.formatCount(info.likeCount));
             }
 
-            if (info.isNew) {
+            if (info.flagged) {
                 holder.newBadge.setVisibility(View.VISIBLE);
             } else {
                 holder.newBadge.setVisibility(View.GONE);

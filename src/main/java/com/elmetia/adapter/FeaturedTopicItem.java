@@ -117,22 +117,22 @@ public class FeaturedTopicItem extends ListItem {
             case 0:
                 String content = topic.content;
                 if (TextUtils.isEmpty(content)) {
-                    content = topic.getDisplayText();
+                    content = topic.getTitle();
                 }
                 viewHolder.content.setImageText(content);
                 break;
             case 1:
             case 2:
                 String url;
-                // Type 2 is set only when video is non-null, so video.url is reached only then;
+                // Type 2 is set only when video is non-null, so video.getThumbnail() is reached only then;
                 // type 1 with an empty cover URL relies on the image list being non-empty, as the
                 // constructor checked.
                 if (type == 2) {
-                    url = topic.video.url;
+                    url = topic.video.getThumbnail();
                 } else if (!TextUtils.isEmpty(topic.coverUrl)) {
                     url = topic.coverUrl;
                 } else {
-                    url = (String) topic.getImages().get(0);
+                    url = (String) topic.getImagePaths().get(0);
                 }
 
                 // A new loader per bind replaces the inherited field, so an earlier loader for

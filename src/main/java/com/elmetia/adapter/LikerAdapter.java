@@ -81,18 +81,18 @@ public class LikerAdapter extends ListItem {
                 switch (user.likeContent.type) {
                     case "topic":
                         sb.append(AppContext.getContext().getString(R.string.kt_original_topic));
-                        // The topic preview falls back in order: trimmed title, then summary, then
-                        // an image tag if there is a description or any images, then a video tag
+                        // The topic preview falls back in order: trimmed title, then content, then
+                        // an image tag if there are any images, then a video tag
                         // if video is enabled, and otherwise the removed text.
                         if (!TextUtils.isEmpty(user.likeContent.topic.title)
                                 && !TextUtils.isEmpty(user.likeContent.topic.title.trim())) {
 
                             sb.append(" " + user.likeContent.topic.title.trim());
                             holder.contentView.setImageText(sb);
-                        } else if (!TextUtils.isEmpty(user.likeContent.topic.summary)) {
-                            sb.append(" " + user.likeContent.topic.summary);
+                        } else if (!TextUtils.isEmpty(user.likeContent.topic.content)) {
+                            sb.append(" " + user.likeContent.topic.content);
                             holder.contentView.setImageText(sb);
-                        } else if (!TextUtils.isEmpty(user.likeContent.topic.description) || (user.likeContent.topic.images != null && user.likeContent.topic.images.size() > 0)) {
+                        } else if (!TextUtils.isEmpty(user.likeContent.topic.content) || (user.likeContent.topic.images != null && user.likeContent.topic.images.size() > 0)) {
 
                             sb.append(" ["+AppContext.getContext().getString(R.string.kt_tip_chattype_image)+"]");
                             holder.contentView.setImageText(sb);
@@ -134,9 +134,9 @@ public class LikerAdapter extends ListItem {
 
             }
 
-            // likeTime is passed as is, unlike the seconds-to-milliseconds scaling used for reply
+            // lastLikeTime is passed as is, unlike the seconds-to-milliseconds scaling used for reply
             // times elsewhere.
-            holder.timeView.setText(DateUtils.formatTime(ctx, user.likeTime, false) + "");
+            holder.timeView.setText(DateUtils.formatTime(ctx, user.lastLikeTime, false) + "");
 
             PageUtils.loadAvatar(user.headUrl, imageLoader, holder.avatarView, fling);
         }

@@ -93,9 +93,9 @@ public class RecommendedTopicItem extends ListItem {
         }
         // Video thumbnail is preferred; only a non-empty video URL counts, otherwise the first
         // image is used.
-        if (topic.video != null && !TextUtils.isEmpty(topic.video.getUrl())) {
+        if (topic.video != null && !TextUtils.isEmpty(topic.video.getThumbnail())) {
             viewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
-            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.video.getUrl(), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.video.getThumbnail(), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
                 @Override
                 public void onLoadFinished(String key, Bitmap value) {
                     // A null bitmap is ignored, leaving whatever the reused image view already
@@ -109,8 +109,8 @@ public class RecommendedTopicItem extends ListItem {
                 public void onLoadFailed(String key) {
                 }
             });
-        } else if (topic.getImages() != null && topic.getImages().size() > 0) {
-            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImages().get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
+        } else if (topic.getImagePaths() != null && topic.getImagePaths().size() > 0) {
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImagePaths().get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
                 @Override
                 public void onLoadFinished(String key, Bitmap value) {
                     if (value != null) {

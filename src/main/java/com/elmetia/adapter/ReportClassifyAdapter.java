@@ -46,11 +46,11 @@ public class ReportClassifyAdapter extends ListItem {
     public void bindData(Object view, boolean fling) {
         ReportClassifyViewHolder holder = (ReportClassifyViewHolder) view;
         GameConfig.ReportOptionModel model = (GameConfig.ReportOptionModel) data;
-        holder.titleView.setText(model.title);
-        holder.checkBox.setChecked(model.checked);
+        holder.titleView.setText(model.name);
+        holder.checkBox.setChecked(model.selected);
         // The box is enabled only while checked, so an unchecked option cannot be toggled
         // directly, only by tapping the row.
-        holder.checkBox.setEnabled(model.checked);
+        holder.checkBox.setEnabled(model.selected);
     }
 
     @Override
@@ -62,12 +62,12 @@ public class ReportClassifyAdapter extends ListItem {
             public void onSingleClick(View v) {
                 // Single selection across all rows through a shared static: the previously chosen
                 // box is unchecked before this one is marked.
-                if (ReportSelectionHolder.selectedBox != null) {
-                    ReportSelectionHolder.selectedBox.setChecked(false);
+                if (ReportSelectionHolder.lastCheckBox != null) {
+                    ReportSelectionHolder.lastCheckBox.setChecked(false);
                 }
                 weekView.checkBox.setChecked(true);
                 weekView.checkBox.setEnabled(true);
-                ReportSelectionHolder.selectedBox = weekView.checkBox;
+                ReportSelectionHolder.lastCheckBox = weekView.checkBox;
                 // Event 2000 carries this option model; the model's own checked flag is not
                 // updated here.
                 dispatchAction(2000, data);

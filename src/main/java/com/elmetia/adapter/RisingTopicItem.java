@@ -92,9 +92,9 @@ public class RisingTopicItem extends ListItem {
         }
         // The play icon is shown only here and never hidden in other branches, so reused cells may
         // keep it visible.
-        if (topic.video != null && !TextUtils.isEmpty(topic.video.getUrl())) {
+        if (topic.video != null && !TextUtils.isEmpty(topic.video.getThumbnail())) {
             viewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
-            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.video.getUrl(),
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.video.getThumbnail(),
                     CoreDefaults.thumbSize, CoreDefaults.thumbSize), new BitmapLoadListener() {
                 @Override
                 public void onLoadFinished(String key, Bitmap value) {
@@ -109,8 +109,8 @@ public class RisingTopicItem extends ListItem {
                 public void onLoadFailed(String key) {
                 }
             });
-        } else if (topic.getImages() != null && topic.getImages().size() > 0) {
-            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImages()
+        } else if (topic.getImagePaths() != null && topic.getImagePaths().size() > 0) {
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImagePaths()
                             .get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                     new BitmapLoadListener() {
                         @Override

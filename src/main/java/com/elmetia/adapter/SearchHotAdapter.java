@@ -97,7 +97,7 @@ public class SearchHotAdapter extends ListItem {
 			case 5:
 				searchHotViewHolder.icon.setVisibility(View.GONE);
 				searchHotViewHolder.avatar.setVisibility(View.VISIBLE);
-				PageUtils.loadAvatar(((UserRecord) data).avatarUrl, imageLoader, searchHotViewHolder.avatar,
+				PageUtils.loadAvatar(((UserRecord) data).headUrl, imageLoader, searchHotViewHolder.avatar,
 						recycling);
 				break;
 			default:

@@ -86,7 +86,7 @@ public class QueuedTaskAdapter extends ListItem {
         holder.closeButton.setVisibility(task.isFinished() ? View.GONE : View.VISIBLE);
         holder.title.setTextColor(AppContext.getContext().getResources().getColor(txtColorId));
 
-        if(task.type == 1){
+        if(task.state == 1){
             holder.progressBar.setVisibility(View.VISIBLE);
             // The bar shows the stored task.progress, which handleEvent keeps in step with the
             // last update.

@@ -48,9 +48,9 @@ public class CollectionsController extends PagedListPanel implements ItemActionL
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.lanvotec_collections_layout;
+		pageOptions.layoutId = R.layout.lanvotec_collections_layout;
 		pageOptions.priority = 1;
-		pageOptions.pageId = "collections";
+		pageOptions.name = "collections";
 	}
 
 	@Override

@@ -140,8 +140,8 @@ public class CommunityTopicListPage extends TabPage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.statusBarPadding = true;
-        options.quickActionResId = -1;
+        options.integratedStatusBar = true;
+        options.quickActionRes = -1;
     }
 
     @Override

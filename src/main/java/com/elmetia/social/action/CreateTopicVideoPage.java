@@ -89,10 +89,10 @@ public class CreateTopicVideoPage extends BasePage {
     public void configurePage(PageOptions pageOptions) {
         super.configurePage(pageOptions);
 
-        pageOptions.layoutResId = R.layout.kt_create_topic_select_video_layout;
+        pageOptions.layoutId = R.layout.kt_create_topic_select_video_layout;
         // These IDs are the ones whose taps reach onViewClicked. A view not listed here gets no
         // handling there.
-        pageOptions.clickableViewIds = new int[] {
+        pageOptions.clickableIds = new int[] {
                 R.id.kt_create_topic_selected_video_all_layout,
                 R.id.kt_create_topic_selected_video_layout,
                 R.id.kt_create_topic_video_hint_layout,

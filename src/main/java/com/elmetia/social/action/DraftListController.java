@@ -52,9 +52,9 @@ public class DraftListController extends BasePage implements ItemActionListener 
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.kt_draft;
-		options.pageId = "drafts";
-		options.statusBarPadding = true;
+		options.layoutId = R.layout.kt_draft;
+		options.name = "drafts";
+		options.integratedStatusBar = true;
 	}
 
 	@Override

@@ -41,9 +41,9 @@ public class FollowTabController extends BasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_mine_follow;
+		options.layoutId = R.layout.lanvotec_mine_follow;
 		// skipStatusUpdate is set for this tab page.
-		options.skipStatusUpdate = true;
+		options.embedded = true;
 	}
 
 	private boolean isShowRecommend;

@@ -33,7 +33,7 @@ public class FollowingTopicsController extends TopicListController implements
 		super.configurePage(options);
 		// The page id depends on the display mode when the page is configured; mode 1 gives the
 		// simple variant.
-		options.pageId = RuntimeSettings.topicListDisplayMode == 1 ? "simple_following_list"
+		options.name = RuntimeSettings.topicListDisplayMode == 1 ? "simple_following_list"
 				: "topics_following";
 	}
 
@@ -43,7 +43,7 @@ public class FollowingTopicsController extends TopicListController implements
 		View view = null;
 		// A stackable page is shown inside another page's container, which supplies its own title
 		// bar, so none is built here.
-		if (!config.stackable) {
+		if (!config.embedded) {
 			PageParams params = new PageParams();
 			params.title = context.getString(R.string.kt_follow);
 			params.showBack = true;

@@ -78,7 +78,7 @@ public class ImageLayoutConfig extends BasePage implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_create_or_reply_topic_select_image_layout;
+        options.layoutId = R.layout.lanvotec_create_or_reply_topic_select_image_layout;
     }
 
     @Override

@@ -66,9 +66,9 @@ public class ReportSelectionHolder extends BasePage implements ItemActionListene
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_topic_report_classify_select_layout;
-        options.pageId = "report";
-        options.clickableViewIds = new int[] { R.id.lanvotec_topic_reportbutton };
+        options.layoutId = R.layout.lanvotec_topic_report_classify_select_layout;
+        options.name = "report";
+        options.clickableIds = new int[] { R.id.lanvotec_topic_reportbutton };
     }
 
     @Override
@@ -127,8 +127,8 @@ public class ReportSelectionHolder extends BasePage implements ItemActionListene
                         }
 
                     });
-                    // Registers the request with the page through trackRequest.
-                    trackRequest(requesting);
+                    // Registers the request with the page through addRequestTag.
+                    addRequestTag(requesting);
                 }
 
             }

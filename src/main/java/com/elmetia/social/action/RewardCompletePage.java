@@ -23,10 +23,10 @@ public class RewardCompletePage extends BasePage {
     public void configurePage(PageOptions options) {
         super.configurePage(options);
         // The options hide the close button, but the title bar shows one.
-        options.hideCloseButton = true;
-        options.layoutResId = R.layout.kt_snsshare_reward_complete;
-        options.pageId = "topicshare_reward_claimed";
-        options.clickableViewIds = new int[] { R.id.kt_action };
+        options.transparent = true;
+        options.layoutId = R.layout.kt_snsshare_reward_complete;
+        options.name = "topicshare_reward_claimed";
+        options.clickableIds = new int[] { R.id.kt_action };
     }
 
     @Override

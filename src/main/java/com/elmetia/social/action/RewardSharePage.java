@@ -49,9 +49,9 @@ public class RewardSharePage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_snssahre_reward;
-        options.pageId = "topicshare_success";
-        options.clickableViewIds = new int[] { R.id.kt_action };
+        options.layoutId = R.layout.kt_snssahre_reward;
+        options.name = "topicshare_success";
+        options.clickableIds = new int[] { R.id.kt_action };
     }
 
     @Override

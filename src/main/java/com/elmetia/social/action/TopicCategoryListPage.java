@@ -55,13 +55,13 @@ public class TopicCategoryListPage extends TopicListController implements ItemAc
     public void configurePage(PageOptions options) {
         super.configurePage(options);
         // Mode 1 uses "simple_topic_list". Any other mode uses "topics".
-        options.pageId = RuntimeSettings.topicListDisplayMode == 1 ? "simple_topic_list" : "topics";
+        options.name = RuntimeSettings.topicListDisplayMode == 1 ? "simple_topic_list" : "topics";
     }
 
     @Override
     public View createTitleBar(Context context) {
         // A stackable page returns no title bar and leaves the title to its host.
-        if (getPageConfig().stackable == false) {
+        if (getPageConfig().embedded == false) {
             PageParams params = new PageParams();
             if (this.categoryId != 0) {
                 Category category = GameConfig.findTopicCategory(this.categoryId);

@@ -35,7 +35,7 @@ public class TopicCategoryPage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_topic_category;
+        options.layoutId = R.layout.kt_topic_category;
     }
 
     @Override

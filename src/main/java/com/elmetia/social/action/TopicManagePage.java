@@ -62,8 +62,8 @@ public class TopicManagePage extends BasePage {
     public void configurePage(PageOptions options) {
         super.configurePage(options);
 
-        options.layoutResId = R.layout.lanvotec_user_manage_layout;
-        options.pageId = "user_manage";
+        options.layoutId = R.layout.lanvotec_user_manage_layout;
+        options.name = "user_manage";
     }
 
     @Override

@@ -24,10 +24,10 @@ public class TopicReportResultPage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_topic_report_result_layout;
-        options.pageId = "report_result";
-        options.hideCloseButton = true;
-        options.clickableViewIds = new int[] { R.id.lanvotec_report_complete };
+        options.layoutId = R.layout.lanvotec_topic_report_result_layout;
+        options.name = "report_result";
+        options.transparent = true;
+        options.clickableIds = new int[] { R.id.lanvotec_report_complete };
     }
 
     @Override

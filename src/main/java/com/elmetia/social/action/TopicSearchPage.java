@@ -55,8 +55,8 @@ public class TopicSearchPage extends RecentSearchPage implements ItemActionListe
 	@Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_search_layout;
-        options.pageId = "topic_search";
+        options.layoutId = R.layout.lanvotec_search_layout;
+        options.name = "topic_search";
     }
 	
 	@Override

@@ -73,9 +73,9 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_topic_layout;
+        options.layoutId = R.layout.lanvotec_topic_layout;
         options.priority = 0;
-        options.pageId = "topic_search_result";
+        options.name = "topic_search_result";
     }
 
     @Override

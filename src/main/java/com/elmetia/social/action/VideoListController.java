@@ -31,13 +31,13 @@ public class VideoListController extends TopicListController implements ItemActi
 		super.configurePage(pageOptions);
 		// The page id depends on RuntimeSettings.topicListDisplayMode: "simple_video_list" when it is 1,
 		// "topics_video" otherwise.
-		pageOptions.pageId = (RuntimeSettings.topicListDisplayMode == 1) ? "simple_video_list" : "topics_video";
+		pageOptions.name = (RuntimeSettings.topicListDisplayMode == 1) ? "simple_video_list" : "topics_video";
 	}
 
 	@Override
 	public View createTitleBar(Context context) {
 		View view = null;
-		boolean stackable = getPageConfig().stackable;
+		boolean stackable = getPageConfig().embedded;
 		// A stackable page gets no title bar, and null is returned.
 		if (!stackable) {
 			PageParams param = new PageParams();

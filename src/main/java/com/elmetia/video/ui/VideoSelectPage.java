@@ -444,8 +444,8 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_video_layout;
-        options.pageId = "video_selector";
+        options.layoutId = R.layout.kt_video_layout;
+        options.name = "video_selector";
     }
 
     /**
