@@ -114,7 +114,7 @@ public class CollectionsController extends PagedListPanel implements ItemActionL
 
 	public void loadCollections() {
 		getAppContext();
-		sendRequest(TopicApi.getCollections(new KTNetRequestAdapter() {
+		addRequestTag(TopicApi.getCollections(new KTNetRequestAdapter() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest clientRequest, boolean success, Object result, Object error) {

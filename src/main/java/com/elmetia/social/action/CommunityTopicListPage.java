@@ -100,9 +100,9 @@ public class CommunityTopicListPage extends TabPage {
                 categoryId = 0;
             }
         }
-        // Tab ids 0, 1 and 2 are the cases that createTabPage switches on.
+        // Tab ids 0, 1 and 2 are the cases that createPage switches on.
         skipContentSwitch = true;
-        tabClasses = new ArrayList<Class<?>>(3);
+        tabClasses = new ArrayList<Class>(3);
         tabClasses.add(TopicCategoryListPage.class);
         tabClasses.add(FollowTabController.class);
         tabClasses.add(VideoListController.class);
@@ -253,7 +253,7 @@ public class CommunityTopicListPage extends TabPage {
     }
 
     @Override
-    public BasePage createTabPage(TabItem tab) {
+    public BasePage createPage(TabItem tab) {
         // The incoming page source is kept only for the first tab built after opening from a tab
         // view. fromTabView is then cleared, so later tab switches report "navigation".
         String pageSource = this.pageSource;
@@ -369,7 +369,7 @@ public class CommunityTopicListPage extends TabPage {
                 NotificationCenter.enqueueNotification(notification);
 
                 // Switches back to the first tab so the reloaded list is visible.
-                tabView.selectTab(0);
+                tabView.setSelection(0);
             }
 
             @Override

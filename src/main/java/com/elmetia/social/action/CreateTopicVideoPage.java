@@ -79,7 +79,7 @@ public class CreateTopicVideoPage extends BasePage {
         super(context, intent, params);
         draft = (DraftTopic) params.get("draft");
         source = (String) params.get("source");
-        accountId = LoginManager.getCurrentUser().userId;
+        accountId = LoginManager.getLoginUser().userId;
         // The video page state is marked active for as long as this page is constructed, and the
         // account id is captured once for the signature preference keys.
         VideoPageState.setActive(true);
@@ -246,7 +246,7 @@ public class CreateTopicVideoPage extends BasePage {
                 ArrayList layers = new ArrayList();
                 layers.add(new VideoSelectLayer());
                 param.put("layers", layers);
-                param.put("creator", LoginManager.getCurrentUser());
+                param.put("creator", LoginManager.getLoginUser());
                 Intent intent = new Intent();
                 intent.putExtra("pageSource", "topic_create");
                 PageUtils.showVideoPreview(intent, param, this);
@@ -362,7 +362,7 @@ public class CreateTopicVideoPage extends BasePage {
     @Override
     public void handleNotification(Notification notification) {
         SharedPreferences preferences;
-        if (notification.matchesName("kt_video_signature_ok") || notification.matchesName("kt.phone.bind.success") || notification.matchesName("kt.email.bind.success") && LoginManager.getCurrentUser().emailBindable) {
+        if (notification.matchesName("kt_video_signature_ok") || notification.matchesName("kt.phone.bind.success") || notification.matchesName("kt.email.bind.success") && LoginManager.getLoginUser().emailBindable) {
             String sigModel = this.signatureModel.getType();
             preferences = KTPreferences.getPreferences(this.getAppContext());
             // The chosen signature type is stored per account under a key suffixed with the user
@@ -389,7 +389,7 @@ public class CreateTopicVideoPage extends BasePage {
                 iv = (ImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar_fg);
                 iv.setImageBitmap(this.signatureModel.getAvatarForeground());
                 KTMaskableImageView kt_imgView = (KTMaskableImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar);
-                User currentUser = LoginManager.getCurrentUser();
+                User currentUser = LoginManager.getLoginUser();
                 PromoteHelperFactory.loadAvatar(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getAvatarMask());
             } else {
                 signatureHintLayout.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class CreateTopicVideoPage extends BasePage {
                     iv = (ImageView) signatureHintLayoutWindows.findViewById(R.id.kt_create_topic_video_signature_avatar_fg);
                     iv.setImageBitmap(this.signatureModel.getAvatarForeground());
                     KTMaskableImageView kt_imgView = (KTMaskableImageView) signatureHintLayoutWindows.findViewById(R.id.kt_create_topic_video_signature_avatar);
-                    User currentUser = LoginManager.getCurrentUser();
+                    User currentUser = LoginManager.getLoginUser();
                     PromoteHelperFactory.loadAvatar(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getAvatarMask());
                 }
                 signatureHintLayoutWindows.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class CreateTopicVideoPage extends BasePage {
                     iv = (ImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar_fg);
                     iv.setImageBitmap(this.signatureModel.getAvatarForeground());
                     KTMaskableImageView kt_imgView = (KTMaskableImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar);
-                    User currentUser = LoginManager.getCurrentUser();
+                    User currentUser = LoginManager.getLoginUser();
                     PromoteHelperFactory.loadAvatar(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getAvatarMask());
                 }
 

@@ -112,7 +112,7 @@ public class DraftListController extends BasePage implements ItemActionListener 
 		params.showBack = true;
 		params.title = AppContext.getContext().getResources()
 				.getString(R.string.kt_drafts);
-		return PageBuilder.buildTitleBar(getAppContext(), this, params);
+		return PageBuilder.createTitleBar(getAppContext(), this, params);
 	}
 
 	@Override

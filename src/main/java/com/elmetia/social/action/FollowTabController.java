@@ -42,7 +42,7 @@ public class FollowTabController extends BasePage {
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
 		options.layoutId = R.layout.lanvotec_mine_follow;
-		// skipStatusUpdate is set for this tab page.
+		// embedded is set for this tab page.
 		options.embedded = true;
 	}
 
@@ -84,7 +84,7 @@ public class FollowTabController extends BasePage {
 			} else {
 				FollowingTopicsController followTopicsTab = new FollowingTopicsController(
 						context, data, params);
-				subController.showPage(getAppContext(), followTopicsTab, null,
+				subController.pushPage(getAppContext(), followTopicsTab, null,
 						null);
 				followTopicsShown = true;
 			}
@@ -98,7 +98,7 @@ public class FollowTabController extends BasePage {
 				data.putExtra("backController", 2);
 				RecommendController subPage = new RecommendController(context,
 						data, params);
-				subController.showPage(getAppContext(), subPage, null, null);
+				subController.pushPage(getAppContext(), subPage, null, null);
 				recommendShown = true;
 			}
 		}

@@ -47,7 +47,7 @@ public class FollowingTopicsController extends TopicListController implements
 			PageParams params = new PageParams();
 			params.title = context.getString(R.string.kt_follow);
 			params.showBack = true;
-			view = PageBuilder.buildTitleBar(context, this, params);
+			view = PageBuilder.createTitleBar(context, this, params);
 		}
 		return view;
 	}

@@ -202,8 +202,8 @@ public class ImageLayoutConfig extends BasePage implements ItemActionListener {
             if (maxImagesCount > 0) {
                 PopupMenuHelper.PopupMenuParams params = new PopupMenuHelper.PopupMenuParams();
                 params.bounds = new Rect();
-                ((View)getPageView().getParent().getParent()).getGlobalVisibleRect(params.bounds);
-                DisplayUtil.hideKeyboard(getPageView());
+                ((View)getRootView().getParent().getParent()).getGlobalVisibleRect(params.bounds);
+                DisplayUtil.hideKeyboard(getRootView());
                 // The picker is limited to the remaining slots, which keeps the grid within
                 // maxImageCount.
                 PhotoPicker.pickPhotos(ImageLayoutConfig.this, true, maxImagesCount, new PhotoPicker.PhotoCallback() {

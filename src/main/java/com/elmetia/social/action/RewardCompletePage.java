@@ -39,8 +39,8 @@ public class RewardCompletePage extends BasePage {
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
         params.title = context.getString(R.string.kt_reward);
-        params.showCloseButton = true;
-        return PageBuilder.build(context, this, params);
+        params.showBack = true;
+        return PageBuilder.createTitleBar(context, this, params);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.lanvotec.notification.Notification;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.PageBuilder;
-import com.elmetia.adapter.RewardItem;
+import com.elmetia.adapter.RedemptionAdapter;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.ActionResult;
 import com.elmetia.model.JsonModel;
@@ -64,18 +64,18 @@ public class RewardSharePage extends BasePage {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.showBackButton = true;
+        params.showBack = true;
         params.title = context.getString(R.string.kt_reward);
-        return PageBuilder.build(context, this, params);
+        return PageBuilder.createTitleBar(context, this, params);
     }
 
     public void loadRewards() {
         findViews();
         hideAlpha();
         prepareList();
-        // rewardModel must be non-null, and every entry in rewards must be a KTRewardItem.
+        // rewardModel must be non-null, and every entry in rewardItems must be a KTRewardItem.
         // buildRewardItems casts each one.
-        ArrayList<ListItem> items = buildRewardItems((List) rewardModel.rewards);
+        ArrayList<ListItem> items = buildRewardItems((List) rewardModel.rewardItems);
         showRewards(items);
     }
 
@@ -110,7 +110,7 @@ public class RewardSharePage extends BasePage {
         ArrayList<ListItem> items = new ArrayList<ListItem>();
 
         for (JsonModel model : rewardItems) {
-            RewardItem rewardItem = new RewardItem((KTRewardItem) model);
+            RedemptionAdapter rewardItem = new RedemptionAdapter((KTRewardItem) model);
             items.add(rewardItem);
         }
 
@@ -132,7 +132,7 @@ public class RewardSharePage extends BasePage {
     }
 
     public void claimReward() {
-        RewardClaimer.start(this, rewardModel.rewardId, false, new KTNetRequestAdapter() {
+        RewardClaimer.start(this, rewardModel.msgId, false, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object jsonModel, Object errorModel) {

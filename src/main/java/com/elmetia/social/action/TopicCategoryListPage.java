@@ -98,7 +98,7 @@ public class TopicCategoryListPage extends TopicListController implements ItemAc
         if ("kt.selectedcategory".equals(notification.name)) {
             // Any id in arg1 is taken as-is, with 0 meaning all, and the list is fetched again.
             categoryId = notification.arg1;
-            reload();
+            refresh(getAppContext());
         }
     }
 }

@@ -51,23 +51,23 @@ public class TopicCategoryPage extends BasePage {
             this.categoryRoot = categoryRoot;
         }
         categoryLayout = (KTLineWrapLayout) this.categoryRoot.findViewById(R.id.lanvotec_topic_category_layout);
-        final ArrayList<GameConfig.Category> categories = GameConfig.categories;
+        final ArrayList<GameConfig.Category> categories = GameConfig.topicCategories;
         ArrayList<String> itemsList = new ArrayList<String>();
         if (categories.size() > 0) {
             int i = 0;
             for (final GameConfig.Category category : categories) {
-                itemsList.add(category.name);
+                itemsList.add(category.categoryName);
                 // The entry matching the draft's current category is selected. If there is no
                 // match, an unset id (0) falls back to the first category. A non-zero id that
                 // matches nothing is left as it is.
-                if (category.id == draft.category) {
-                    draft.category = categories.get(i).id;
+                if (category.categoryId == draft.category) {
+                    draft.category = categories.get(i).categoryId;
                     categoryLayout.setSelectIndex(i);
                 }
                 i++;
             }
             if (draft.category == 0) {
-                draft.category = categories.get(0).id;
+                draft.category = categories.get(0).categoryId;
             }
         }
 
@@ -80,9 +80,9 @@ public class TopicCategoryPage extends BasePage {
                 for (int i = 0; i < categories.size(); i++) {
                     // The tapped text is matched by suffix, so several categories can match. The
                     // last match in the list decides the selection.
-                    if (text.endsWith(categories.get(i).name)) {
+                    if (text.endsWith(categories.get(i).categoryName)) {
                         categoryLayout.setSelectIndex(i);
-                        draft.category = categories.get(i).id;
+                        draft.category = categories.get(i).categoryId;
                     }
                 }
             }

@@ -141,7 +141,7 @@ public class TopicManagePage extends BasePage {
                     // If the page is no longer active when the report succeeds, onEnter is called
                     // again with the app context. The reported model is not changed locally, so
                     // refreshVisibility is not called here.
-                    if (!isActive())
+                    if (isPaused())
                         onEnter(getAppContext());
 
                 } else {
@@ -726,7 +726,7 @@ public class TopicManagePage extends BasePage {
         params.hasTitleBar = true;
         params.title = context.getResources().getString(R.string.kt_manage_title_manage);
 
-        return  PageBuilder.build(getAppContext(), this, params);
+        return  PageBuilder.createTitleBar(getAppContext(), this, params);
     }
 
 

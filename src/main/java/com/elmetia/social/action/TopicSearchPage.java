@@ -82,7 +82,7 @@ public class TopicSearchPage extends RecentSearchPage implements ItemActionListe
     	ArrayList<String> aList = new ArrayList<String>();
     	aList.add(input);
     	intent.putExtra("page-params", aList);
-        TopicSearchResultPage page = new TopicSearchResultPage(AppContext.getContext(), intent, null);
+        TopicSearchPage2 page = new TopicSearchPage2(AppContext.getContext(), intent, null);
         this.pushPage(AppContext.getContext(), page);
     }
     
@@ -108,7 +108,7 @@ public class TopicSearchPage extends RecentSearchPage implements ItemActionListe
     	
     	// Asks for 5 hot keywords.
     	int requesting = TopicApi.getHotKeywords(5, requestCallback);
-    	trackRequest(requesting);
+    	addRequestTag(requesting);
     }
     
 	@Override

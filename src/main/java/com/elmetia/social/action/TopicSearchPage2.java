@@ -82,7 +82,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
     public View createView(Context androidContext) {
         Activity activity = (Activity) getAppContext();
         View layout = super.createView(androidContext);
-        mListView = (ListView) layout.findViewById(R.id.lanvotec_topic_listview);
+        listView = (ListView) layout.findViewById(R.id.lanvotec_topic_listview);
 
         // 搜索结果数量显示在列表首部
         LayoutInflater inflater = activity.getLayoutInflater();
@@ -90,8 +90,8 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
         View headerView = inflater.inflate(R.layout.kt_search_count, null);
         countView = (TextView) headerView.findViewById(R.id.kt_count);
         // The header occupies list position 0, so row positions are offset by one.
-        mListView.addHeaderView(headerView);
-        PageUtils.attachScrollClearFocus(mListView);
+        listView.addHeaderView(headerView);
+        PageUtils.attachScrollClearFocus(listView);
         return layout;
     }
 
@@ -122,7 +122,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
                 }
 
                 if(!suppressSearch)
-                PageUtils.showSearchMenu(society, TopicSearchPage2.this, 0, getTitleBar(), new MenuPopupWindow.MenuItemListener() {
+                PageUtils.searchRequest(society, TopicSearchPage2.this, 0, getTitleBar(), new MenuPopupWindow.MenuItemListener() {
                     @Override
                     public void onItemClick(MenuPopupWindow menu, MenuItem item) {
                         suppressSearch = true;
@@ -194,7 +194,7 @@ public class TopicSearchPage2 extends TopicListPage implements ItemActionListene
         if (TextUtils.isEmpty(query)) {
             // An empty query sends no request. The refresh is still finished so the loading state
             // ends, and 0 is returned as the request id.
-            getListController().finishRefresh();
+            getRefreshView().onRefreshComplete();
             requestId = 0;
         } else {
             requestId = TopicApi.searchTopics(pageType, query, offSet, limit, getLoadTimestamp(), adapter);

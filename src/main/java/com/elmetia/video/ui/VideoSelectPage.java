@@ -22,7 +22,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.account.AccountManager;
+import com.elmetia.login.LoginManager;
 import com.elmetia.page.BasePage;
 import com.elmetia.imagecache.BitmapCacheManager;
 import com.elmetia.core.AppContext;
@@ -97,7 +97,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.showTitle = noTitle ? false : true;
+        params.hideButtons = noTitle;
         params.title = context.getResources().getString(R.string.kt_all);
         params.titleClickListener = new ClickListener() {
             @Override
@@ -107,13 +107,13 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                 }
             }
         };
-        params.addRightButton(R.drawable.lanvotec_btn_title_selecter, new ClickListener() {
+        params.addButton(R.drawable.lanvotec_btn_title_selecter, new ClickListener() {
             @Override
             public void onSingleClick(View v) {
                 sendSelectedVideos();
             }
         }, 1000000, false);
-        return PageBuilder.build(context, this, params);
+        return PageBuilder.createTitleBar(context, this, params);
     }
 
     public void sendSelectedVideos() {
@@ -185,7 +185,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     void loadFolder(int folderIndex, String folderName) {
         // A click that arrives while the page is busy is dropped, but the caller has already set
         // the new folderIndex and title.
-        if (isBusy()) {
+        if (loadingScheduled) {
             return;
         }
 
@@ -238,7 +238,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         initGridView(view);
         showLoading();
         loadVideos(context);
-        // The view is looked up by id 1000000, the same id passed to addRightButton in
+        // The view is looked up by id 1000000, the same id passed to addButton in
         // createTitleBar. The confirm button therefore only becomes valid once a video is
         // selected, or always when showSelectView is false.
         emptyView = new ViewEnabler(view.findViewById(1000000));
@@ -546,7 +546,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     layers = new ArrayList<VideoPlayerPage.VideoLayer>();
                     layers.add(new VideoSelectLayer());
                     extras.put("layers", layers);
-                    extras.put("creator", AccountManager.getCurrentUser());
+                    extras.put("creator", LoginManager.getLoginUser());
                     PageUtils.showVideoPreview(new Intent(), extras, this);
                 } else {
                     String format = AppContext.getContext().getString(R.string.kt_video_exceed);
