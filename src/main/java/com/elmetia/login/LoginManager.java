@@ -48,6 +48,7 @@ import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.tagging.Tagging;
+import com.elmetia.video.ui.PromoteHelperFactory;
 import com.elmetia.widget.PageContainer;
 
 import java.util.ArrayList;
@@ -904,6 +905,15 @@ public class LoginManager {
 			return noti.matchesName("kt.logout");
 		}
 		return false;
+	}
+
+	/**
+	 * True when the login user has had the tryout of a video signature while the account still
+	 * needs completing: the signature picker is then shown again before a video is posted.
+	 */
+	public static boolean needsSignatureSelection() {
+		return needsProfileCompletion()
+				&& PromoteHelperFactory.isTryout(AppContext.getContext(), getLoginUser().userId);
 	}
 
 }

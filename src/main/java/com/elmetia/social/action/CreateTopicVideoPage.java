@@ -129,7 +129,7 @@ public class CreateTopicVideoPage extends BasePage {
         thumbnailIcon.setVisibility(View.GONE);
         // Only a draft video with a file path is re-queried. Any other draft video is discarded,
         // and the most recent device video is offered as a hint instead.
-        if (draft.video != null && !TextUtils.isEmpty(draft.video.filePath)) {
+        if (draft.video != null && !TextUtils.isEmpty(draft.video.path)) {
             VideoSelectPage.queryVideoInfo(getAppContext(), draft.video, new VideoSelectPage.VideoQueryCallback() {
                 @Override
                 public void onResult(Video video) {
@@ -137,7 +137,7 @@ public class CreateTopicVideoPage extends BasePage {
                     if (selectedVideo != null) {
                         // A queried video over the size or duration limit is removed from the
                         // draft with a toast, so a draft can never keep an oversize video.
-                        if (selectedVideo.withinLimit) {
+                        if (selectedVideo.enabled) {
                             applySelectedVideo();
                         } else {
                             // The limits are shown in whole MB and whole minutes, so any remainder
@@ -161,7 +161,7 @@ public class CreateTopicVideoPage extends BasePage {
     }
 
     public void loadThumbnail() {
-        BitmapCacheManager.getNormalCache().load(selectedVideo.getThumbnailPath(), new BitmapLoadListener() {
+        BitmapCacheManager.getNormalCache().load(selectedVideo.getThumbnail(), new BitmapLoadListener() {
             @Override
             public void onLoadFailed(String path) {
             }
@@ -173,7 +173,7 @@ public class CreateTopicVideoPage extends BasePage {
                 // selection, so a late load for a video that was replaced or cleared is dropped.
                 if (videoHintLayout != null && videoHintLayout.getVisibility() == View.VISIBLE) {
                     videoHintImage.setImageBitmap(thumbnail);
-                } else if (selectedVideo != null && path.equalsIgnoreCase(selectedVideo.getThumbnailPath())) {
+                } else if (selectedVideo != null && path.equalsIgnoreCase(selectedVideo.getThumbnail())) {
                     thumbnailImage.setImageBitmap(thumbnail);
                 }
             }
@@ -293,7 +293,7 @@ public class CreateTopicVideoPage extends BasePage {
             HashMap<String, Object> param = new HashMap<String, Object>();
             param.put("KTVideo", draft.video);
             if (this.signatureModel != null) {
-                param.put("KTVideoSignature", this.signatureModel.getType());
+                param.put("KTVideoSignature", this.signatureModel.getSignatureName());
             }
             PageUtils.pushVideoPage(null, param, this);
         }
@@ -310,12 +310,12 @@ public class CreateTopicVideoPage extends BasePage {
 
         // The draft video is replaced only when the selection is within the limits. Otherwise the
         // selection is dropped and the draft keeps whatever it had.
-        if (selectedVideo.withinLimit) {
+        if (selectedVideo.enabled) {
             draft.video = selectedVideo;
             loadThumbnail();
             videoHintText.setVisibility(View.VISIBLE);
             String label = ToastUtil.format(AppContext.getContext().getString(R.string.kt_video_size),
-                    new Object[] { "" + Math.round(draft.video.fileSize / 1024.0 / 1024.0 * 10.0) / 10.0 });
+                    new Object[] { "" + Math.round(draft.video.size / 1024.0 / 1024.0 * 10.0) / 10.0 });
             videoHintText.setText(label);
 
             // The signature UI is refreshed only after draft.video is assigned, because
@@ -363,7 +363,7 @@ public class CreateTopicVideoPage extends BasePage {
     public void handleNotification(Notification notification) {
         SharedPreferences preferences;
         if (notification.matchesName("kt_video_signature_ok") || notification.matchesName("kt.phone.bind.success") || notification.matchesName("kt.email.bind.success") && LoginManager.getLoginUser().emailBindable) {
-            String sigModel = this.signatureModel.getType();
+            String sigModel = this.signatureModel.getSignatureName();
             preferences = KTPreferences.getPreferences(this.getAppContext());
             // The chosen signature type is stored per account under a key suffixed with the user
             // id captured in the constructor. A stored value takes precedence over the type
@@ -371,13 +371,13 @@ public class CreateTopicVideoPage extends BasePage {
             if (preferences.contains("kt_video_signature_model_" + accountId)) {
                 sigModel = preferences.getString("kt_video_signature_model_" + accountId, "");
             }
-            this.signatureModel = PromoteHelperFactory.create(this.getAppContext(), sigModel);
+            this.signatureModel = PromoteHelperFactory.getSignature(this.getAppContext(), sigModel);
             // The resolved type is written to the draft video so the draft records the signature
             // shown.
             this.draft.video.signType = sigModel;
             // A signature with a template whose type is not "default" is shown in the inline
             // layout. Anything else falls back to the "no signature" view.
-            if ((this.signatureModel.getTemplate() != null) && this.signatureModel.getType().equals("default") == false) {
+            if ((this.signatureModel.getView() != null) && this.signatureModel.getSignatureName().equals("default") == false) {
                 signatureNoView.setVisibility(View.GONE);
                 signatureHintLayoutWindows.setVisibility(View.GONE);
                 signatureHintLayout.setVisibility(View.VISIBLE);
@@ -387,10 +387,10 @@ public class CreateTopicVideoPage extends BasePage {
                 ImageView iv = (ImageView)signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_nickname_bg);
                 iv.setImageBitmap(this.signatureModel.getNicknameBackground());
                 iv = (ImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar_fg);
-                iv.setImageBitmap(this.signatureModel.getAvatarForeground());
+                iv.setImageBitmap(this.signatureModel.getPortraitBefore());
                 KTMaskableImageView kt_imgView = (KTMaskableImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar);
                 User currentUser = LoginManager.getLoginUser();
-                PromoteHelperFactory.loadAvatar(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getAvatarMask());
+                PromoteHelperFactory.loadPortrait(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getPortraitMask());
             } else {
                 signatureHintLayout.setVisibility(View.GONE);
                 signatureHintLayoutWindows.setVisibility(View.GONE);
@@ -421,62 +421,62 @@ public class CreateTopicVideoPage extends BasePage {
             if ((LoginManager.needsSignatureSelection() || lastSignatureModel.equals(""))
                     && AppConfig2.videoSignatureEnabled) {
                 popupVisible = true;
-                this.signatureModel = PromoteHelperFactory.createDefault(this.getAppContext());
+                this.signatureModel = PromoteHelperFactory.getCurrent(this.getAppContext());
             } else if (this.lastSignatureModel != null && !this.lastSignatureModel.equals("")) {
-                this.signatureModel = PromoteHelperFactory.create(this.getAppContext(), this.lastSignatureModel);
+                this.signatureModel = PromoteHelperFactory.getSignature(this.getAppContext(), this.lastSignatureModel);
             } else {
                 this.lastSignatureModel = "";
                 popupVisible = true;
-                this.signatureModel = PromoteHelperFactory.createDefault(this.getAppContext());
+                this.signatureModel = PromoteHelperFactory.getCurrent(this.getAppContext());
             }
         } else {
             // A draft never forces the picker when it already carries a signature type. An empty
             // type still falls back to the picker with a default model.
             if (this.lastSignatureModel != null && !this.lastSignatureModel.equals("")) {
-                this.signatureModel = PromoteHelperFactory.create(this.getAppContext(), this.lastSignatureModel);
+                this.signatureModel = PromoteHelperFactory.getSignature(this.getAppContext(), this.lastSignatureModel);
             } else {
                 this.lastSignatureModel = "";
                 popupVisible = true;
-                this.signatureModel = PromoteHelperFactory.createDefault(this.getAppContext());
+                this.signatureModel = PromoteHelperFactory.getCurrent(this.getAppContext());
             }
         }
 
         // The picker window is used when popupVisible is set. Otherwise the inline chosen
         // signature is used if the model has a template and the previous type is not "default".
         // Every other case shows the "no signature" view.
-        if ((this.signatureModel != null && this.signatureModel.getTemplate() != null && !this.lastSignatureModel.equals("default")) || popupVisible != false) {
+        if ((this.signatureModel != null && this.signatureModel.getView() != null && !this.lastSignatureModel.equals("default")) || popupVisible != false) {
             if (popupVisible != false) {
                 // Preview images are filled only for a non-default model with a template, so the
                 // window for a default model shows the layout without them.
-                if (this.signatureModel.getTemplate() != null && this.signatureModel.getType().equals("default") == false) {
+                if (this.signatureModel.getView() != null && this.signatureModel.getSignatureName().equals("default") == false) {
                     ImageView iv = (ImageView) signatureHintLayoutWindows.findViewById(R.id.kt_create_topic_video_signature_nickname_bg);
                     iv.setImageBitmap(this.signatureModel.getNicknameBackground());
                     iv = (ImageView) signatureHintLayoutWindows.findViewById(R.id.kt_create_topic_video_signature_avatar_fg);
-                    iv.setImageBitmap(this.signatureModel.getAvatarForeground());
+                    iv.setImageBitmap(this.signatureModel.getPortraitBefore());
                     KTMaskableImageView kt_imgView = (KTMaskableImageView) signatureHintLayoutWindows.findViewById(R.id.kt_create_topic_video_signature_avatar);
                     User currentUser = LoginManager.getLoginUser();
-                    PromoteHelperFactory.loadAvatar(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getAvatarMask());
+                    PromoteHelperFactory.loadPortrait(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getPortraitMask());
                 }
                 signatureHintLayoutWindows.setVisibility(View.VISIBLE);
                 // signatureVisible stays false while the picker is open, so a tap on the outer
                 // layout can still switch to the "no signature" view.
                 signatureVisible = false;
             } else {
-                if (this.signatureModel.getTemplate() != null && this.signatureModel.getType().equals("default") == false) {
+                if (this.signatureModel.getView() != null && this.signatureModel.getSignatureName().equals("default") == false) {
                     ImageView iv = (ImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_nickname_bg);
                     iv.setImageBitmap(this.signatureModel.getNicknameBackground());
                     iv = (ImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar_fg);
-                    iv.setImageBitmap(this.signatureModel.getAvatarForeground());
+                    iv.setImageBitmap(this.signatureModel.getPortraitBefore());
                     KTMaskableImageView kt_imgView = (KTMaskableImageView) signatureHintLayout.findViewById(R.id.kt_create_topic_video_signature_avatar);
                     User currentUser = LoginManager.getLoginUser();
-                    PromoteHelperFactory.loadAvatar(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getAvatarMask());
+                    PromoteHelperFactory.loadPortrait(this.getAppContext(), currentUser, kt_imgView, this.signatureModel.getPortraitMask());
                 }
 
                 signatureHintLayout.setVisibility(View.VISIBLE);
                 signatureVisible = true;
                 // Only the inline path commits the signature type to the draft. The picker path
                 // leaves signType to be set by handleNotification after confirmation.
-                this.draft.video.signType = signatureModel.getType();
+                this.draft.video.signType = signatureModel.getSignatureName();
             }
         } else {
             signatureVisible = true;

@@ -117,7 +117,7 @@ public class TopicManagePage extends BasePage {
 
         // Reports go through one endpoint for both kinds of item. type is passed along, so the id
         // must belong to the model that matches it.
-        final String topic_id = type == 1 ? String.valueOf(topicModel.id) : String.valueOf(replyModel.id);
+        final String topic_id = type == 1 ? String.valueOf(topicModel.topicId) : String.valueOf(replyModel.replyId);
 
         this.addRequestTag(TopicApi.reportManageTopic(String.valueOf(GameConfig.gameId), topic_id, type, new KTNetRequestAdapter() {
             @Override
@@ -159,7 +159,7 @@ public class TopicManagePage extends BasePage {
      */
     public void lockTopic() {
 
-        addRequestTag(TopicApi.lockTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id),
+        addRequestTag(TopicApi.lockTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId),
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -171,7 +171,7 @@ public class TopicManagePage extends BasePage {
                             // The local flag is set only after the server confirms, and
                             // refreshVisibility runs after it. The lock button then flips to the
                             // unlock label, or hides if that permission is missing.
-                            topicModel.isLocked = true;
+                            topicModel.locked = true;
                             refreshVisibility();
 
                             // Lock and unlock post the same notification name, so listeners must
@@ -189,7 +189,7 @@ public class TopicManagePage extends BasePage {
 
     public void unlockTopic() {
 
-        addRequestTag(TopicApi.unlockTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id),
+        addRequestTag(TopicApi.unlockTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId),
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -198,7 +198,7 @@ public class TopicManagePage extends BasePage {
                         if (succeed) {
 
                             ToastUtil.showToast(R.string.kt_update_success);
-                            topicModel.isLocked = false;
+                            topicModel.locked = false;
                             refreshVisibility();
 
                             Notification notification = new Notification("kt.locktopicchange");
@@ -214,7 +214,7 @@ public class TopicManagePage extends BasePage {
 
     public void moveToCategory(final int category_id) {
 
-        addRequestTag(TopicApi.setTopicCategory(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id), category_id,
+        addRequestTag(TopicApi.setTopicCategory(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId), category_id,
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -224,7 +224,7 @@ public class TopicManagePage extends BasePage {
 
                             // categoryId is updated before refreshVisibility runs. The category
                             // chip selection was already moved in the click handler.
-                            topicModel.categoryId = category_id;
+                            topicModel.category = category_id;
                             ToastUtil.showToast(R.string.kt_update_success);
                             refreshVisibility();
 
@@ -242,7 +242,7 @@ public class TopicManagePage extends BasePage {
 
     public void topTopic() {
 
-        addRequestTag(TopicApi.topTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id),
+        addRequestTag(TopicApi.topTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId),
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -251,7 +251,7 @@ public class TopicManagePage extends BasePage {
                         if (succeed) {
 
                             ToastUtil.showToast(R.string.kt_update_success);
-                            topicModel.isTop = true;
+                            topicModel.topped = true;
                             refreshVisibility();
 
                             // Top and untop share one notification name. Listeners read isTop from
@@ -268,7 +268,7 @@ public class TopicManagePage extends BasePage {
     }
     public void untopTopic() {
 
-        addRequestTag(TopicApi.untopTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id),
+        addRequestTag(TopicApi.untopTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId),
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -277,7 +277,7 @@ public class TopicManagePage extends BasePage {
                         if (succeed) {
 
                             ToastUtil.showToast(R.string.kt_update_success);
-                            topicModel.isTop = false;
+                            topicModel.topped = false;
                             refreshVisibility();
 
                             Notification notification = new Notification("kt.toptopicchange");
@@ -293,7 +293,7 @@ public class TopicManagePage extends BasePage {
 
     public void highlightTopic() {
 
-        addRequestTag(TopicApi.highlightTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id),
+        addRequestTag(TopicApi.highlightTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId),
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -302,7 +302,7 @@ public class TopicManagePage extends BasePage {
                         if (succeed) {
 
                             ToastUtil.showToast(R.string.kt_update_success);
-                            topicModel.isHighlighted = true;
+                            topicModel.highlighted = true;
                             refreshVisibility();
 
                             Notification notification = new Notification("kt.highlighttopicchange");
@@ -317,7 +317,7 @@ public class TopicManagePage extends BasePage {
     }
     public void unhighlightTopic() {
 
-        addRequestTag(TopicApi.unhighlightTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id),
+        addRequestTag(TopicApi.unhighlightTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId),
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -326,7 +326,7 @@ public class TopicManagePage extends BasePage {
                         if (succeed) {
 
                             ToastUtil.showToast(R.string.kt_update_success);
-                            topicModel.isHighlighted = false;
+                            topicModel.highlighted = false;
                             refreshVisibility();
 
                             // Unhighlight posts its own notification name, unlike lock and top,
@@ -348,7 +348,7 @@ public class TopicManagePage extends BasePage {
      */
     public void insertToMainPage(final int category_id) {
 
-        addRequestTag(TopicApi.insertHotTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.id), category_id,
+        addRequestTag(TopicApi.insertHotTopic(String.valueOf(GameConfig.gameId), String.valueOf(topicModel.topicId), category_id,
                 new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(final KTNetRequest req, boolean succeed, Object newValue, Object oldValue) {
@@ -398,7 +398,7 @@ public class TopicManagePage extends BasePage {
                         // The branch reads isLocked when the dialog is confirmed, not when it was
                         // opened. A change between the two would send the opposite request from
                         // the one the dialog text describes.
-                        if (topicModel.isLocked)
+                        if (topicModel.locked)
                             unlockTopic();
                         else
                             lockTopic();
@@ -407,7 +407,7 @@ public class TopicManagePage extends BasePage {
 
                 String title;
                 String msg;
-                if (topicModel.isLocked){
+                if (topicModel.locked){
                     title = AppContext.getContext().getString(R.string.kt_manage_alert_unlock_title);
                     msg = AppContext.getContext().getString(R.string.kt_manage_alert_unlock_text);
                 } else {
@@ -428,7 +428,7 @@ public class TopicManagePage extends BasePage {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // The request is chosen from isTop at confirm time, as with locking.
-                        if (topicModel.isTop)
+                        if (topicModel.topped)
                             untopTopic();
                         else
                             topTopic();
@@ -437,7 +437,7 @@ public class TopicManagePage extends BasePage {
 
                 String title;
                 String msg;
-                if (topicModel.isTop){
+                if (topicModel.topped){
                     title = AppContext.getContext().getString(R.string.kt_manage_alert_untop_title);
                     msg = AppContext.getContext().getString(R.string.kt_manage_alert_untop_text);
                 } else {
@@ -453,18 +453,18 @@ public class TopicManagePage extends BasePage {
         // topics. For replies, refreshVisibility keeps both sections hidden.
         if (type == 1) {
 
-            final ArrayList<GameConfig.Category> categories = GameConfig.categories;
+            final ArrayList<GameConfig.Category> categories = GameConfig.topicCategories;
             ArrayList<String> categoryTitles = new ArrayList<String>();
             int current_category = 0;
-            // With an empty GameConfig.categories, the wrap layout gets an empty title list and no
+            // With an empty GameConfig.topicCategories, the wrap layout gets an empty title list and no
             // selection.
             if (categories.size() > 0){
                 // current_category counts every category, not only matches, so the selected index
-                // equals the position in categoryTitles. If no id matches topicModel.categoryId,
+                // equals the position in categoryTitles. If no id matches topicModel.category,
                 // no selection is set. If several match, the last one wins.
                 for (GameConfig.Category c : categories) {
-                    categoryTitles.add(c.name);
-                    if (c.id == topicModel.categoryId)
+                    categoryTitles.add(c.categoryName);
+                    if (c.categoryId == topicModel.category)
                         categoryWrapLayout.setSelectIndex(current_category);
 
                     current_category++;
@@ -483,15 +483,15 @@ public class TopicManagePage extends BasePage {
                         // first category whose name ends the label wins, so a category whose name
                         // is the tail of an earlier one's name resolves to the earlier one. The
                         // selection index moves before the confirm dialog opens, so cancelling
-                        // leaves the new chip highlighted while topicModel.categoryId is
+                        // leaves the new chip highlighted while topicModel.category is
                         // unchanged.
-                        if (title.endsWith(categories.get(item_index).name)){
+                        if (title.endsWith(categories.get(item_index).categoryName)){
                             categoryWrapLayout.setSelectIndex(item_index);
                             // Tapping the category the topic is already in only re-selects it: no
                             // dialog opens and no request is sent.
-                            if (categories.get(item_index).id != topicModel.categoryId){
+                            if (categories.get(item_index).categoryId != topicModel.category){
 
-                                final int category_id = categories.get(item_index).id;
+                                final int category_id = categories.get(item_index).categoryId;
                                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -513,19 +513,19 @@ public class TopicManagePage extends BasePage {
             });
 
             // hotTopicsCategory is built with id 0 as a local entry; it is not taken from
-            // GameConfig.categories.
+            // GameConfig.topicCategories.
             final ArrayList<GameConfig.Category> main_page_insert_categories = new ArrayList<GameConfig.Category>();
             GameConfig.Category hotTopicsCategory = new GameConfig.Category();
-            hotTopicsCategory.name = AppContext.getContext().getString(R.string.kt_manage_option_hot_topics);
-            hotTopicsCategory.id = 0;
+            hotTopicsCategory.categoryName = AppContext.getContext().getString(R.string.kt_manage_option_hot_topics);
+            hotTopicsCategory.categoryId = 0;
 
             GameConfig.Category recommendedPhotosCategory = new GameConfig.Category();
-            recommendedPhotosCategory.name = AppContext.getContext().getString(R.string.kt_manage_option_recommended_photos);
-            recommendedPhotosCategory.id = 1;
+            recommendedPhotosCategory.categoryName = AppContext.getContext().getString(R.string.kt_manage_option_recommended_photos);
+            recommendedPhotosCategory.categoryId = 1;
 
             GameConfig.Category gameVideoCategory = new GameConfig.Category();
-            gameVideoCategory.name = AppContext.getContext().getString(R.string.kt_manage_option_game_video);
-            gameVideoCategory.id = 3;
+            gameVideoCategory.categoryName = AppContext.getContext().getString(R.string.kt_manage_option_game_video);
+            gameVideoCategory.categoryId = 3;
 
             // Only the hot topics option is offered for insertion
             ArrayList<String> insert_categories = new ArrayList<String>();
@@ -549,12 +549,12 @@ public class TopicManagePage extends BasePage {
                         // Labels resolve through main_page_insert_categories, which is filled in
                         // step with insert_categories. When the permission is missing, both lists
                         // stay empty and this loop never matches.
-                        if (title.endsWith(main_page_insert_categories.get(item_index).name)){
+                        if (title.endsWith(main_page_insert_categories.get(item_index).categoryName)){
                             mainPageInsertWrapLayout.setSelectIndex(item_index);
 
                             // The id sent is the id of the matched entry. With only the hot topics
                             // entry present, this is always 0.
-                            final int category_id = main_page_insert_categories.get(item_index).id;
+                            final int category_id = main_page_insert_categories.get(item_index).categoryId;
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -584,7 +584,7 @@ public class TopicManagePage extends BasePage {
                     public void onClick(DialogInterface dialog, int which) {
                         // The request is chosen from isHighlighted at confirm time, as with
                         // locking.
-                        if (topicModel.isHighlighted)
+                        if (topicModel.highlighted)
                             unhighlightTopic();
                         else
                             highlightTopic();
@@ -593,7 +593,7 @@ public class TopicManagePage extends BasePage {
 
                 String title;
                 String msg;
-                if (topicModel.isHighlighted){
+                if (topicModel.highlighted){
                     title = AppContext.getContext().getString(R.string.kt_manage_alert_unhighlight_title);
                     msg = AppContext.getContext().getString(R.string.kt_manage_alert_unhighlight_text);
                 } else {
@@ -611,10 +611,10 @@ public class TopicManagePage extends BasePage {
             // The subline shows for a topic if at least one of top, highlight or insert is
             // available in the topic's current state. Lock, report and category permissions do not
             // affect it. For replies it is always hidden.
-            if ((topicModel.isTop && PermissionManager.hasPermission("topic_untop"))
-            || (!topicModel.isTop && PermissionManager.hasPermission("topic_top"))
-             || (topicModel.isHighlighted && PermissionManager.hasPermission("topic_unhighlight"))
-            || (!topicModel.isHighlighted && PermissionManager.hasPermission("topic_highlight"))
+            if ((topicModel.topped && PermissionManager.hasPermission("topic_untop"))
+            || (!topicModel.topped && PermissionManager.hasPermission("topic_top"))
+             || (topicModel.highlighted && PermissionManager.hasPermission("topic_unhighlight"))
+            || (!topicModel.highlighted && PermissionManager.hasPermission("topic_highlight"))
             || PermissionManager.hasPermission("topic_insert_topic"))
                 sublineText.setVisibility(View.VISIBLE);
             else
@@ -626,7 +626,7 @@ public class TopicManagePage extends BasePage {
         if (type == 1) {
             // A topic that is topped or highlighted cannot be reported from this page. Both flags
             // must be false. Replies need only the report permission.
-            if (!topicModel.isHighlighted && !topicModel.isTop && PermissionManager.hasPermission("topic_report")){
+            if (!topicModel.highlighted && !topicModel.topped && PermissionManager.hasPermission("topic_report")){
                 reportLayout.setVisibility(View.VISIBLE);
             } else {
                 reportLayout.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class TopicManagePage extends BasePage {
         // The lock row only ever offers the action that reverses the current state. It is hidden
         // when that one permission is missing, even if the opposite permission is held.
         if (type == 1) {
-            if (topicModel.isLocked){
+            if (topicModel.locked){
                 if (PermissionManager.hasPermission("topic_unlock")){
                     lockTitle.setText(R.string.kt_manage_button_unlock);
                     lockLayout.setVisibility(View.VISIBLE);
@@ -670,7 +670,7 @@ public class TopicManagePage extends BasePage {
         // Same rule as locking: the label and visibility follow isTop and the permission for
         // reversing it.
         if (type == 1){
-            if (topicModel.isTop){
+            if (topicModel.topped){
                 if (PermissionManager.hasPermission("topic_untop")){
                     topTitle.setText(R.string.kt_manage_button_untop);
                     topLayout.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class TopicManagePage extends BasePage {
 
         // Same rule for highlighting, keyed on isHighlighted.
         if (type == 1){
-            if (topicModel.isHighlighted){
+            if (topicModel.highlighted){
                 if (PermissionManager.hasPermission("topic_unhighlight")){
                     highlightTitle.setText(R.string.kt_manage_button_unhighlight);
                     highlightLayout.setVisibility(View.VISIBLE);
@@ -723,7 +723,7 @@ public class TopicManagePage extends BasePage {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.hasTitleBar = true;
+        params.hideButtons = false;
         params.title = context.getResources().getString(R.string.kt_manage_title_manage);
 
         return  PageBuilder.createTitleBar(getAppContext(), this, params);
