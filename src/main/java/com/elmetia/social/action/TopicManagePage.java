@@ -175,7 +175,7 @@ public class TopicManagePage extends BasePage {
                             refreshVisibility();
 
                             // Lock and unlock post the same notification name, so listeners must
-                            // read isLocked from the attached topic to tell them apart.
+                            // read locked from the attached topic to tell them apart.
                             Notification notification = new Notification("kt.locktopicchange");
                             notification.obj = topicModel;
                             NotificationCenter.enqueueNotification(notification);
@@ -222,7 +222,7 @@ public class TopicManagePage extends BasePage {
 
                         if (succeed) {
 
-                            // categoryId is updated before refreshVisibility runs. The category
+                            // category is updated before refreshVisibility runs. The category
                             // chip selection was already moved in the click handler.
                             topicModel.category = category_id;
                             ToastUtil.showToast(R.string.kt_update_success);
@@ -254,7 +254,7 @@ public class TopicManagePage extends BasePage {
                             topicModel.topped = true;
                             refreshVisibility();
 
-                            // Top and untop share one notification name. Listeners read isTop from
+                            // Top and untop share one notification name. Listeners read topped from
                             // the topic.
                             Notification notification = new Notification("kt.toptopicchange");
                             notification.obj = topicModel;
@@ -395,7 +395,7 @@ public class TopicManagePage extends BasePage {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // The branch reads isLocked when the dialog is confirmed, not when it was
+                        // The branch reads locked when the dialog is confirmed, not when it was
                         // opened. A change between the two would send the opposite request from
                         // the one the dialog text describes.
                         if (topicModel.locked)
@@ -427,7 +427,7 @@ public class TopicManagePage extends BasePage {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // The request is chosen from isTop at confirm time, as with locking.
+                        // The request is chosen from topped at confirm time, as with locking.
                         if (topicModel.topped)
                             untopTopic();
                         else
@@ -582,7 +582,7 @@ public class TopicManagePage extends BasePage {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The request is chosen from isHighlighted at confirm time, as with
+                        // The request is chosen from highlighted at confirm time, as with
                         // locking.
                         if (topicModel.highlighted)
                             unhighlightTopic();
@@ -689,7 +689,7 @@ public class TopicManagePage extends BasePage {
             topLayout.setVisibility(View.GONE);
         }
 
-        // Same rule for highlighting, keyed on isHighlighted.
+        // Same rule for highlighting, keyed on highlighted.
         if (type == 1){
             if (topicModel.highlighted){
                 if (PermissionManager.hasPermission("topic_unhighlight")){
