@@ -400,6 +400,34 @@ public class Accounts {
 				return new JSONObject().put("type", 2).put("value", account.phoneNumber);
 			}
 		});
+		on("v3/user/follow/recommended", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// The users the caller does not follow yet (everyone for a call without a token),
+				// the most followed first.
+				Account caller = call.param("user_token") == null ? null : byToken(call.param("user_token"));
+				final Map<String, Integer> followers = new HashMap<String, Integer>();
+				List<Account> list = new ArrayList<Account>();
+				for (Account account : users.values()) {
+					for (String id : account.follows) {
+						followers.put(id, followers.containsKey(id) ? followers.get(id) + 1 : 1);
+					}
+					if (account != caller && (caller == null || !caller.follows.contains(account.userId))) {
+						list.add(account);
+					}
+				}
+				java.util.Collections.sort(list, new java.util.Comparator<Account>() {
+					public int compare(Account a, Account b) {
+						Integer fa = followers.get(a.userId), fb = followers.get(b.userId);
+						return (fb == null ? 0 : fb) - (fa == null ? 0 : fa);
+					}
+				});
+				JSONArray array = new JSONArray();
+				for (Account account : list) {
+					array.put(toJson(account, false));
+				}
+				return new JSONObject().put("users", array).put("ended", 1);
+			}
+		});
 	}
 
 	private Account target(SdkServer.Call call) {
@@ -560,5 +588,16 @@ public class Accounts {
 		}
 		json.put("follower_count", followers);
 		return json;
+	}
+
+	/**
+	 * The ids of the users a user follows, in the order followed; empty for an unknown user.
+	 */
+	public static List<String> follows(String userId) {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			Account account = accounts.users.get(userId);
+			return account == null ? new ArrayList<String>() : new ArrayList<String>(account.follows);
+		}
 	}
 }

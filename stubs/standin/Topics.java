@@ -13,6 +13,10 @@
  * Requests act for the user the accounts stand-in finds for them (userOf); a poll, a collection or
  * a message-box message, which the SDK cannot create, is set up with addPoll, addCollection and
  * addMessage. A message's status is "0" until it is reported read ("1").
+ *
+ * A moderator (setManager) tops, locks, highlights, moves, puts on the home page and quarantines
+ * topics: topped topics lead the topic list, quarantined topics and replies leave the lists. The
+ * search finds topics by keyword and counts the keywords for the hot keywords and the tips.
  */
 package standin;
 
@@ -41,6 +45,8 @@ public class Topics {
 		List<String> images = new ArrayList<String>();
 		int style;
 		PollRec poll;
+		/** Set by a moderator; a quarantined topic is left out of the lists. */
+		boolean topped, locked, highlighted, quarantined;
 		final Set<String> likes = new LinkedHashSet<String>();
 		final Set<String> favorites = new LinkedHashSet<String>();
 		final Set<String> reporters = new LinkedHashSet<String>();
@@ -62,6 +68,7 @@ public class Topics {
 		long createTime;
 		List<String> images = new ArrayList<String>();
 		final Set<String> likes = new LinkedHashSet<String>();
+		boolean quarantined;
 	}
 
 	/** An answer to a reply, possibly to another answer (target). */
@@ -98,6 +105,16 @@ public class Topics {
 	/** Reports received (type, type_id, rtype and the reporting user), in order. */
 	public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
 	private long lastId;
+	/**
+	 * The moderation role and permissions (PermissionManager's names, e.g. "topic_lock") set up
+	 * with setManager. The SDK's manage calls carry no user token, so they are the community's.
+	 */
+	private int manageRole;
+	private final List<String> managePermissions = new ArrayList<String>();
+	/** The topics a moderator put on the home page, by insert type (0: hot topics), newest first. */
+	public final Map<Integer, List<Long>> inserted = new HashMap<Integer, List<Long>>();
+	/** How often each keyword was searched, in the order first searched. */
+	private final Map<String, Integer> searches = new LinkedHashMap<String, Integer>();
 
 	/**
 	 * Adds the endpoints to the server.
@@ -165,6 +182,16 @@ public class Topics {
 		}
 		box.add(message);
 		return id;
+	}
+
+	/**
+	 * Makes the community's moderator: a role and the permissions the manage calls are let through
+	 * with, which the SDK cannot grant.
+	 */
+	public synchronized void setManager(int role, String... permissions) {
+		manageRole = role;
+		managePermissions.clear();
+		Collections.addAll(managePermissions, permissions);
 	}
 
 	private void install() {
@@ -437,10 +464,181 @@ public class Topics {
 				return new JSONObject();
 			}
 		});
-		server.on("game/manage/permission", new SdkServer.Endpoint() {
+		server.on("v3/game/manage/permission", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				return new JSONObject().put("role", 0).put("permission", new JSONArray());
+				synchronized (Topics.this) {
+					return new JSONObject().put("role", manageRole).put("permission", new JSONArray(managePermissions));
+				}
+			}
+		});
+		server.on("game/manage/topic/lock", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_lock").locked = true;
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/unlock", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_unlock").locked = false;
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/top", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_top").topped = true;
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/untop", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_untop").topped = false;
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/highlight", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_highlight").highlighted = true;
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/unhighlight", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_unhighlight").highlighted = false;
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/category", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					managed(call, "topic_category").category = intParam(call, "category");
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/hot/insert", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					TopicRec topic = managed(call, "topic_insert_topic");
+					int type = intParam(call, "type");
+					if (!inserted.containsKey(type)) {
+						inserted.put(type, new ArrayList<Long>());
+					}
+					inserted.get(type).remove(topic.id);
+					inserted.get(type).add(0, topic.id);
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("game/manage/topic/report", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// Quarantines a topic (type 1) or a reply (type 2): it is left out of the lists.
+				synchronized (Topics.this) {
+					allowed("topic_report");
+					if (intParam(call, "type") == 1) {
+						topic(longParam(call, "type_id")).quarantined = true;
+					} else {
+						reply(longParam(call, "type_id")).quarantined = true;
+					}
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("v3/user/follow/topics", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// The topics of the users the caller follows; a call without a token follows
+				// nobody.
+				String user = userOf(call);
+				List<String> follows = user == null ? new ArrayList<String>() : Accounts.follows(user);
+				synchronized (Topics.this) {
+					List<TopicRec> list = new ArrayList<TopicRec>();
+					for (TopicRec topic : newestFirst(topics.values())) {
+						if (follows.contains(topic.creator)) {
+							list.add(topic);
+						}
+					}
+					return feed(list, call, user, intParam(call, "cursor"), intParam(call, "count"), 0);
+				}
+			}
+		});
+		server.on("v3/game/topic/video/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					List<TopicRec> list = new ArrayList<TopicRec>();
+					for (TopicRec topic : newestFirst(topics.values())) {
+						if (topic.style == 2) {
+							list.add(topic);
+						}
+					}
+					return feed(list, call, userOf(call), intParam(call, "cursor"), intParam(call, "count"), 0);
+				}
+			}
+		});
+		server.on("game/topic/search", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// Topics of the category (0: all) whose title or content holds the keyword,
+				// created up to "time"; the keyword is counted for the hot keywords.
+				String keyword = call.param("keyword") == null ? "" : call.param("keyword").trim().toLowerCase();
+				int category = intParam(call, "category");
+				long time = longParam(call, "time");
+				synchronized (Topics.this) {
+					if (keyword.length() > 0) {
+						searches.put(keyword, searches.containsKey(keyword) ? searches.get(keyword) + 1 : 1);
+					}
+					List<TopicRec> list = new ArrayList<TopicRec>();
+					for (TopicRec topic : newestFirst(topics.values())) {
+						if ((category == 0 || topic.category == category) && (time <= 0 || topic.createTime <= time)
+								&& (topic.title.toLowerCase().contains(keyword) || topic.content.toLowerCase().contains(keyword))) {
+							list.add(topic);
+						}
+					}
+					return feed(list, call, userOf(call), intParam(call, "pageindex"), intParam(call, "pagesize"), time);
+				}
+			}
+		});
+		server.on("game/keyword/hots", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (Topics.this) {
+					JSONArray list = new JSONArray();
+					for (String keyword : mostSearched(null, intParam(call, "count"))) {
+						list.put(new JSONObject().put("keyword", keyword));
+					}
+					return new JSONObject().put("hots", list).put("ended", 1);
+				}
+			}
+		});
+		server.on("game/keyword/tips", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String keyword = call.param("keyword") == null ? "" : call.param("keyword").trim().toLowerCase();
+				synchronized (Topics.this) {
+					return new JSONObject().put("tips", new JSONArray(mostSearched(keyword, intParam(call, "count"))));
+				}
 			}
 		});
 	}
@@ -516,8 +714,8 @@ public class Topics {
 		int category = intParam(call, "category");
 		synchronized (this) {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (TopicRec topic : newestFirst(topics.values())) {
-				if (category == 0 || topic.category == category) {
+			for (TopicRec topic : toppedFirst(newestFirst(topics.values()))) {
+				if ((category == 0 || topic.category == category) && !topic.quarantined) {
 					list.add(topicJson(topic, user).put("type", "topic"));
 				}
 			}
@@ -552,7 +750,7 @@ public class Topics {
 			TopicRec topic = topic(longParam(call, "topic_id"));
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (ReplyRec reply : replies.values()) {
-				if (reply.topicId == topic.id) {
+				if (reply.topicId == topic.id && !reply.quarantined) {
 					JSONObject json = replyJson(reply, user);
 					if (intParam(call, "need_answer") == 0) {
 						json.remove("answers");
@@ -763,6 +961,9 @@ public class Topics {
 		json.put("is_liked", topic.likes.contains(user) ? 1 : 0);
 		json.put("is_favorited", topic.favorites.contains(user) ? 1 : 0);
 		json.put("is_reported", topic.reporters.contains(user) ? 1 : 0);
+		json.put("topped", topic.topped ? 1 : 0);
+		json.put("locked", topic.locked ? 1 : 0);
+		json.put("highlighted", topic.highlighted ? 1 : 0);
 		json.put("share_url", server.address() + "/topic/" + topic.id);
 		JSONArray images = new JSONArray();
 		for (String url : topic.images) {
@@ -910,6 +1111,64 @@ public class Topics {
 			}
 		}
 		return n;
+	}
+
+	/**
+	 * A page of topics as the feed lists (FeedItem) read them, leaving out quarantined ones;
+	 * cursor is a page index.
+	 */
+	private JSONObject feed(List<TopicRec> topics, SdkServer.Call call, String user, int cursor, int count, long time)
+			throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (TopicRec topic : topics) {
+			if (!topic.quarantined) {
+				list.add(topicJson(topic, user).put("type", "topic"));
+			}
+		}
+		return page(list, "topics", cursor * count, count, time);
+	}
+
+	/**
+	 * The searched keywords holding part (all when null), the most searched first, at most count.
+	 */
+	private List<String> mostSearched(String part, int count) {
+		List<String> list = new ArrayList<String>();
+		for (String keyword : searches.keySet()) {
+			if (part == null || keyword.contains(part)) {
+				list.add(keyword);
+			}
+		}
+		Collections.sort(list, new java.util.Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return searches.get(b) - searches.get(a);
+			}
+		});
+		return count > 0 && list.size() > count ? list.subList(0, count) : list;
+	}
+
+	/**
+	 * The topic of a manage call, which the moderator's permission must allow.
+	 */
+	private TopicRec managed(SdkServer.Call call, String permission) {
+		allowed(permission);
+		return topic(longParam(call, "topic_id"));
+	}
+
+	private void allowed(String permission) {
+		if (!managePermissions.contains(permission)) {
+			throw new SdkServer.Failure(403, "no permission: " + permission);
+		}
+	}
+
+	private static List<TopicRec> toppedFirst(List<TopicRec> list) {
+		Collections.sort(list, new java.util.Comparator<TopicRec>() {
+			@Override
+			public int compare(TopicRec a, TopicRec b) {
+				return (b.topped ? 1 : 0) - (a.topped ? 1 : 0);
+			}
+		});
+		return list;
 	}
 
 	private static List<TopicRec> newestFirst(java.util.Collection<TopicRec> all) {
