@@ -72,17 +72,17 @@ public class CompleteProfilePage extends BasePage {
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.lanvotec_complete_user_profile;
-		pageOptions.pageId = "complete_profile";
-		pageOptions.hideCloseButton = true;
-		pageOptions.clickableViewIds = new int[] {R.id.lanvotec_complete_userprofile_done, R.id.lanvotec_complete_userprofile_gender, R.id.lanvotec_complete_userprofile_avatar, R.id.lanvotec_complete_userprofile_username, R.id.lanvotec_complete_userprofile_birthday};
+		pageOptions.layoutId = R.layout.lanvotec_complete_user_profile;
+		pageOptions.name = "complete_profile";
+		pageOptions.transparent = true;
+		pageOptions.clickableIds = new int[] {R.id.lanvotec_complete_userprofile_done, R.id.lanvotec_complete_userprofile_gender, R.id.lanvotec_complete_userprofile_avatar, R.id.lanvotec_complete_userprofile_username, R.id.lanvotec_complete_userprofile_birthday};
 	}
 
 	@Override
 	public void onViewClicked(View v) {
 		int id = v.getId();
 		if (id == R.id.lanvotec_complete_userprofile_done) {
-			EditText et = (EditText) getContentView().findViewById(R.id.lanvotec_complete_userprofile_nickname);
+			EditText et = (EditText) getRootView().findViewById(R.id.lanvotec_complete_userprofile_nickname);
 			String nickname = et.getText().toString();
 			// Birthday goes to the server as a compact date, e.g. 5 March 1990 becomes "19900305";
 			// the on-screen label uses a localized format instead.
@@ -99,7 +99,7 @@ public class CompleteProfilePage extends BasePage {
 				img = BitmapUtil.bitmapToJpeg(avatar);
 			}
 			showLoading();
-			KTNetRequest req = AccountApi.modifyProfile(u, img, null, new KTNetRequestAdapter() {
+			int req = AccountApi.modifyProfile(u, img, null, new KTNetRequestAdapter() {
 				@Override
 				public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object successObj, Object failObj) {
 					hideLoading();
@@ -140,7 +140,7 @@ public class CompleteProfilePage extends BasePage {
 				}
 
 			};
-			prepareDialog(params);
+			preparePopupParams(params);
 		} else if (id == R.id.lanvotec_complete_userprofile_avatar) {
 			HashMap<String, Object> extras = new HashMap<String, Object>();
 			// The album page reports the chosen images through this main-thread handler, so the
@@ -183,7 +183,7 @@ public class CompleteProfilePage extends BasePage {
 
 	public void updateBirthdayLabel() {
 		if (birthday != null) {
-			TextView tv = (TextView) getContentView().findViewById(R.id.lanvotec_complete_userprofile_birthday);
+			TextView tv = (TextView) getRootView().findViewById(R.id.lanvotec_complete_userprofile_birthday);
 			String format = getAppContext().getString(R.string.kt_time_format_year_month_day);
 			SimpleDateFormat sf = new SimpleDateFormat(format);
 			tv.setText(sf.format(birthday.getTime()));
@@ -191,7 +191,7 @@ public class CompleteProfilePage extends BasePage {
 	}
 
 	public void updateGenderLabel() {
-		TextView tv = (TextView) getContentView().findViewById(R.id.lanvotec_complete_userprofile_gender);
+		TextView tv = (TextView) getRootView().findViewById(R.id.lanvotec_complete_userprofile_gender);
 		if (this.gender == 1) {
 			tv.setText(R.string.kt_male);
 		} else if (this.gender == 2) {
@@ -200,12 +200,12 @@ public class CompleteProfilePage extends BasePage {
 	}
 
 	public void showAvatar(Bitmap bitmap, boolean showCamera) {
-		ImageView iv = (ImageView) getContentView().findViewById(R.id.lanvotec_complete_userprofile_avatar);
+		ImageView iv = (ImageView) getRootView().findViewById(R.id.lanvotec_complete_userprofile_avatar);
 		if (bitmap != null) {
 			iv.setImageBitmap(bitmap);
 		}
 		// The camera overlay shows only while the placeholder is up; a picked avatar hides it.
-		getContentView().findViewById(R.id.kt_camera).setVisibility(showCamera ? View.VISIBLE : View.GONE);
+		getRootView().findViewById(R.id.kt_camera).setVisibility(showCamera ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class CompleteProfilePage extends BasePage {
 		// Done stays disabled until the nickname has 1 to 128 characters.
 		v.addRule(new LengthRule(1, 128));
 		controller.addValidator(v);
-		TextView tv = (TextView) getContentView().findViewById(R.id.lanvotec_complete_userprofile_username);
+		TextView tv = (TextView) getRootView().findViewById(R.id.lanvotec_complete_userprofile_username);
 		// Assumes a logged-in user already exists at this point, since registration precedes this
 		// page.
 		tv.setText(AppContext.getContext().getString(R.string.kt_field_username) + LoginManager.getLoginUser().username);
@@ -238,7 +238,7 @@ public class CompleteProfilePage extends BasePage {
 		// Skip lets the user leave without filling in the profile.
 		params.showSkipButton = true;
 		params.title = context.getString(R.string.kt_complete_user_profile);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 
 	@Override

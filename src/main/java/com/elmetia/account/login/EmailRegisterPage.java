@@ -65,9 +65,9 @@ public class EmailRegisterPage extends BasePage {
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.lanvotec_register_with_email;
-		pageOptions.pageId = "register_email";
-		pageOptions.clickableViewIds = new int[] {R.id.lanvotec_emailregister_register};
+		pageOptions.layoutId = R.layout.lanvotec_register_with_email;
+		pageOptions.name = "register_email";
+		pageOptions.clickableIds = new int[] {R.id.lanvotec_emailregister_register};
 	}
 
 	@Override
@@ -76,15 +76,15 @@ public class EmailRegisterPage extends BasePage {
 		if (id == R.id.lanvotec_emailregister_register) {
 			// The input fields are looked up on click and kept in fields so the success callback
 			// can hide them.
-			usernameInput = (TextView) getContentView().findViewById(R.id.lanvotec_emailregister_username);
+			usernameInput = (TextView) getRootView().findViewById(R.id.lanvotec_emailregister_username);
 			String username = usernameInput.getText().toString().trim();
-			passwordInput = (TextView) getContentView().findViewById(R.id.lanvotec_emailregister_password);
+			passwordInput = (TextView) getRootView().findViewById(R.id.lanvotec_emailregister_password);
 			String password = passwordInput.getText().toString();
 			// Registration is sent only when the password passes the check; otherwise nothing
 			// happens.
 			if (DateUtils.checkPassword(getAppContext(), password)) {
 				showLoading();
-				KTNetRequest req = LoginManager.registerUser(username, password, new KTAccountManager.KTLoginListener() {
+				int req = LoginManager.registerUser(username, password, new KTAccountManager.KTLoginListener() {
 
 					@Override
 					public void onLoginResult(boolean isSuccess, KTUser user, KTError error) {
@@ -148,9 +148,9 @@ public class EmailRegisterPage extends BasePage {
 	@Override
 	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
-		params.showBackButton = true;
+		params.showBack = true;
 		params.title = context.getString(R.string.kt_sign_up_elmetia);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class EmailRegisterPage extends BasePage {
 		super.handleNotification(notification);
 		// Closes when login or registration finishes, so it is not left on the stack.
 		if (notification.matchesName("kt.loginregister.finish")) {
-			closePage(getAppContext());
+			onExit(getAppContext());
 		}
 	}
 

@@ -54,21 +54,21 @@ public class EmailResetPasswordPage extends BasePage {
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.lanvotec_domestic_retrievepwd_with_username_or_email;
-		pageOptions.pageId = "reset_password_email";
-		pageOptions.clickableViewIds = new int[] {R.id.lanvotec_domestic_register_button};
+		pageOptions.layoutId = R.layout.lanvotec_domestic_retrievepwd_with_username_or_email;
+		pageOptions.name = "reset_password_email";
+		pageOptions.clickableIds = new int[] {R.id.lanvotec_domestic_register_button};
 	}
 
 	@Override
 	public void onViewClicked(View v) {
 		int id = v.getId();
 		if (id == R.id.lanvotec_domestic_register_button) {
-			TextView textView = (TextView) getContentView().findViewById(R.id.lanvotec_register_by_username_or_email);
+			TextView textView = (TextView) getRootView().findViewById(R.id.lanvotec_register_by_username_or_email);
 			// Input is trimmed, so surrounding spaces never reach the lookup.
 			userNameOrEmail = textView.getText().toString().trim();
 			if (!TextUtils.isEmpty(userNameOrEmail)) {
 				showLoading();
-				KTNetRequest req = AccountApi.getAccountStatus(userNameOrEmail, new KTNetRequestAdapter() {
+				int req = AccountApi.getAccountStatus(userNameOrEmail, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object successObj, Object failObj) {
 						hideLoading();
@@ -135,9 +135,9 @@ public class EmailResetPasswordPage extends BasePage {
 	@Override
 	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
-		params.showBackButton = true;
+		params.showBack = true;
 		params.title = context.getString(R.string.kt_reset_password);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class EmailResetPasswordPage extends BasePage {
 	public void handleNotification(Notification notification) {
 		super.handleNotification(notification);
 		if (notification.matchesName("kt.loginregister.finish")) {
-			closePage(getAppContext());
+			onExit(getAppContext());
 		}
 	}
 }

@@ -53,9 +53,9 @@ public class PhoneLoginForm extends AccountBasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_login_with_phone;
-        options.pageId = "login_phone";
-        options.clickableViewIds = new int[]{
+        options.layoutId = R.layout.lanvotec_login_with_phone;
+        options.name = "login_phone";
+        options.clickableIds = new int[]{
                 R.id.lanvotec_phonelogin_login,
                 R.id.lanvotec_phonelogin_forgetpassword,
                 R.id.lanvotec_phonelogin_usernamelogin,
@@ -125,7 +125,7 @@ public class PhoneLoginForm extends AccountBasePage {
         if (vId == R.id.lanvotec_phonelogin_login) {
             this.releaseViews();
 
-            View contentView = this.getContentView();
+            View contentView = this.getRootView();
             EditText phoneField = (EditText) contentView.findViewById(R.id.lanvotec_phonelogin_number);
             final String phone = phoneField.getEditableText().toString();
             String pwd = ((EditText) contentView.findViewById(R.id.lanvotec_phonelogin_password)).getEditableText().toString();

@@ -50,9 +50,9 @@ public class PhoneRegisterForm extends AccountBasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_register_with_phone;
-        options.pageId = "register_phone";
-        options.clickableViewIds = new int[]{
+        options.layoutId = R.layout.lanvotec_register_with_phone;
+        options.name = "register_phone";
+        options.clickableIds = new int[]{
                 R.id.lanvotec_phoneregister_register,
                 R.id.lanvotec_phoneregister_countrycode,
                 R.id.lanvotec_phoneregister_get_verifycode
@@ -72,20 +72,20 @@ public class PhoneRegisterForm extends AccountBasePage {
         if (vId == R.id.lanvotec_phoneregister_get_verifycode) {
             // Must run before super.onViewClicked, because the base class sends the SMS to
             // this.phoneNumber.
-            this.phoneNumber = ((TextView) this.getContentView().findViewById(this.phoneNumberFieldId)).getText().toString();
+            this.phoneNumber = ((TextView) this.getRootView().findViewById(this.phoneNumberFieldId)).getText().toString();
         }
         super.onViewClicked(v);
         if (vId == R.id.lanvotec_phoneregister_register) {
 
-            String phone = ((TextView) this.getContentView().findViewById(this.phoneNumberFieldId)).getText().toString();
-            String verifyCode = ((TextView) this.getContentView().findViewById(this.verifyCodeFieldId)).getText().toString();
-            String pwd = ((TextView) this.getContentView().findViewById(this.passwordFieldId)).getText().toString();
+            String phone = ((TextView) this.getRootView().findViewById(this.phoneNumberFieldId)).getText().toString();
+            String verifyCode = ((TextView) this.getRootView().findViewById(this.verifyCodeFieldId)).getText().toString();
+            String pwd = ((TextView) this.getRootView().findViewById(this.passwordFieldId)).getText().toString();
 
             // If checkPassword returns false, no request is sent and no loading indicator is
             // shown.
             if (DateUtils.checkPassword(this.getAppContext(), pwd)) {
                 this.showLoading();
-                KTNetRequest request = LoginManager.loginWithPhoneCode(this.selectedCountry, phone, pwd, verifyCode, new KTAccountManager.KTLoginListener() {
+                int request = LoginManager.loginWithPhoneCode(this.selectedCountry, phone, pwd, verifyCode, new KTAccountManager.KTLoginListener() {
                     @Override
                     public void onLoginResult(boolean succeeded, KTUser user, KTError error) {
                         PhoneRegisterForm.this.hideLoading();
@@ -99,7 +99,7 @@ public class PhoneRegisterForm extends AccountBasePage {
                         }
                     }
                 });
-                addRequest(request);
+                addRequestTag(request);
             }
         }
     }
@@ -137,8 +137,8 @@ public class PhoneRegisterForm extends AccountBasePage {
                 if (privacyLink.equals(link)) {
                     DisplayUtil.hideKeyboard(contentView);
                     // Tracked with addRequest like the page's other requests.
-                    KTNetRequest request = PageUtils.requestTermsAgreement(PhoneRegisterForm.this.getAppContext(), PhoneRegisterForm.this);
-                    PhoneRegisterForm.this.addRequest(request);
+                    int request = PageUtils.requestTermsAgreement(PhoneRegisterForm.this.getAppContext(), PhoneRegisterForm.this);
+                    PhoneRegisterForm.this.addRequestTag(request);
 
                     privacyTextView.invalidate();
                 }

@@ -45,9 +45,9 @@ public class PhoneResetPasswordForm extends AccountBasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_retrievepwd_with_phone;
-        options.pageId = "reset_password_phone";
-        options.clickableViewIds = new int[]{
+        options.layoutId = R.layout.lanvotec_retrievepwd_with_phone;
+        options.name = "reset_password_phone";
+        options.clickableIds = new int[]{
                 R.id.lanvotec_phone_retrievepwd_next,
                 R.id.lanvotec_phone_retrievepwd_countrycode,
                 R.id.lanvotec_phone_retrievepwd_get_verifycode
@@ -60,18 +60,18 @@ public class PhoneResetPasswordForm extends AccountBasePage {
         if (vId == R.id.lanvotec_phone_retrievepwd_get_verifycode) {
             // Must run before super.onViewClicked, because the base class sends the SMS to
             // this.phoneNumber.
-            this.phoneNumber = ((TextView) this.getContentView().findViewById(this.phoneNumberFieldId)).getText().toString();
+            this.phoneNumber = ((TextView) this.getRootView().findViewById(this.phoneNumberFieldId)).getText().toString();
         }
 
         super.onViewClicked(v);
 
         if (vId == R.id.lanvotec_phone_retrievepwd_next) {
-            String phone = ((TextView) this.getContentView().findViewById(this.phoneNumberFieldId)).getText().toString();
-            String pwd = ((TextView) this.getContentView().findViewById(this.passwordFieldId)).getText().toString();
+            String phone = ((TextView) this.getRootView().findViewById(this.phoneNumberFieldId)).getText().toString();
+            String pwd = ((TextView) this.getRootView().findViewById(this.passwordFieldId)).getText().toString();
             if (DateUtils.checkPassword(this.getAppContext(), pwd)) {
                 // The verify code is read at submit time. On success the page is re-entered and a
                 // toast confirms the update.
-                KTNetRequest request = AccountApi.resetPasswordBySms(this.selectedCountry.callingCode, phone, pwd, ((TextView) this.getContentView().findViewById(this.verifyCodeFieldId)).getText().toString(), new KTNetRequestAdapter() {
+                int request = AccountApi.resetPasswordBySms(this.selectedCountry.callingCode, phone, pwd, ((TextView) this.getRootView().findViewById(this.verifyCodeFieldId)).getText().toString(), new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object data, Object errorInfo) {
                         if (succeeded) {
@@ -82,7 +82,7 @@ public class PhoneResetPasswordForm extends AccountBasePage {
                         }
                     }
                 });
-                addRequest(request);
+                addRequestTag(request);
             }
         }
     }

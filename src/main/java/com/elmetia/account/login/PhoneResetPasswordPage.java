@@ -41,9 +41,9 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.lanvotec_domestic_retrievepwd_with_phone;
-		pageOptions.pageId = "reset_password_phone";
-		pageOptions.clickableViewIds = new int[] {R.id.lanvotec_phone_retrievepwd_next, R.id.lanvotec_phone_retrievepwd_countrycode, R.id.lanvotec_phone_retrievepwd_get_verifycode};
+		pageOptions.layoutId = R.layout.lanvotec_domestic_retrievepwd_with_phone;
+		pageOptions.name = "reset_password_phone";
+		pageOptions.clickableIds = new int[] {R.id.lanvotec_phone_retrievepwd_next, R.id.lanvotec_phone_retrievepwd_countrycode, R.id.lanvotec_phone_retrievepwd_get_verifycode};
 	}
 
 	@Override
@@ -63,11 +63,11 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 		// code to it.
 		super.onViewClicked(v);
 		if (id == R.id.lanvotec_phone_retrievepwd_next) {
-			String password = ((TextView) getContentView().findViewById(passwordInputId)).getText().toString();
-			String code = ((TextView) getContentView().findViewById(codeInputId)).getText().toString();
+			String password = ((TextView) getRootView().findViewById(passwordInputId)).getText().toString();
+			String code = ((TextView) getRootView().findViewById(codeInputId)).getText().toString();
 			// Nothing is sent when the password fails the check.
 			if (DateUtils.checkPassword(getAppContext(), password)) {
-				KTNetRequest req = AccountApi.resetPasswordBySms(this.bizCode, this.phoneLocal, password, code, new KTNetRequestAdapter() {
+				int req = AccountApi.resetPasswordBySms(this.bizCode, this.phoneLocal, password, code, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object successObj, Object failObj) {
 						if (isSuccess) {
@@ -128,8 +128,8 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 	@Override
 	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
-		params.showBackButton = true;
+		params.showBack = true;
 		params.title = context.getString(R.string.kt_reset_password);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 }

@@ -29,16 +29,16 @@ public class ResetPasswordEmailResultPage extends BasePage {
 	@Override
 	public void configurePage(PageOptions pageOptions) {
 		super.configurePage(pageOptions);
-		pageOptions.layoutResId = R.layout.lanvotec_retrievepwd_with_email_describe;
-		pageOptions.pageId = "reset_password_email_result";
+		pageOptions.layoutId = R.layout.lanvotec_retrievepwd_with_email_describe;
+		pageOptions.name = "reset_password_email_result";
 	}
 
 	@Override
 	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
-		params.showBackButton = true;
+		params.showBack = true;
 		params.title = context.getString(R.string.kt_reset_password);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 
 	@Override

@@ -31,8 +31,8 @@ public class ResetPasswordResultForm extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_retrievepwd_fail;
-        options.pageId = "reset_password_result";
+        options.layoutId = R.layout.lanvotec_retrievepwd_fail;
+        options.name = "reset_password_result";
     }
 
     @Override

@@ -52,10 +52,10 @@ public class SecureAuthFailedPage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.hideCloseButton = true;
-        options.layoutResId = R.layout.lanvotec_secure_authentication_failure_layout;
-        options.pageId = "localuser_verify_failed";
-        options.clickableViewIds = new int[] { R.id.lanvotec_secure_authentication_failed_again,
+        options.transparent = true;
+        options.layoutId = R.layout.lanvotec_secure_authentication_failure_layout;
+        options.name = "localuser_verify_failed";
+        options.clickableIds = new int[] { R.id.lanvotec_secure_authentication_failed_again,
                 R.id.lanvotec_secure_authentication_failed_backout,
                 R.id.lanvotec_secure_authentication_failed_other_user };
     }
@@ -70,7 +70,7 @@ public class SecureAuthFailedPage extends BasePage {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
         pageParams.title = getAppContext().getResources().getString(R.string.kt_security_verification);
         pageParams.showCloseButton = true;
-        return PageBuilder.build(context, this, pageParams);
+        return PageBuilder.createTitleBar(context, this, pageParams);
     }
 
     /**

@@ -62,8 +62,8 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_secure_authentication_layout;
-        options.pageId = "localuser_verify";
+        options.layoutId = R.layout.lanvotec_secure_authentication_layout;
+        options.name = "localuser_verify";
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
         pageParams.title = getAppContext().getResources().getString(R.string.kt_security_verification);
         pageParams.showTitleBar = true;
-        return PageBuilder.build(context, this, pageParams);
+        return PageBuilder.createTitleBar(context, this, pageParams);
     }
 
     @Override

@@ -59,9 +59,9 @@ public class UsernameLoginPage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_login_with_username;
-        options.pageId = "login_username";
-        options.clickableViewIds = new int[] { R.id.lanvotec_usernamelogin_login,
+        options.layoutId = R.layout.lanvotec_login_with_username;
+        options.name = "login_username";
+        options.clickableIds = new int[] { R.id.lanvotec_usernamelogin_login,
                 R.id.lanvotec_usernamelogin_forgetpassword,R.id.lanvotec_usernamelogin_to_phonelogin };
     }
 
@@ -81,7 +81,7 @@ public class UsernameLoginPage extends BasePage {
             PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
             pageParams.showTitleBar = true;
             pageParams.title = context.getString(R.string.kt_login);
-            return PageBuilder.build(context, this, pageParams);
+            return PageBuilder.createTitleBar(context, this, pageParams);
         }
 
         return null;
@@ -180,7 +180,7 @@ public class UsernameLoginPage extends BasePage {
             // Views are released before reading the fields, and the click only goes on if the
             // password length is accepted.
             releaseViews();
-            View contentView = this.getContentView();
+            View contentView = this.getRootView();
             String username = ((EditText)contentView.findViewById(R.id.lanvotec_usernamelogin_username))
                     .getEditableText().toString();
             String password = ((EditText)contentView.findViewById(R.id.lanvotec_usernamelogin_password))

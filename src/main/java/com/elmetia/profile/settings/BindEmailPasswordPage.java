@@ -53,8 +53,8 @@ public class BindEmailPasswordPage extends BasePage {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.kt_user_set_email_pwd_layout;
-        options.pageId = "bind_email_reset_password";
+        options.layoutId = R.layout.kt_user_set_email_pwd_layout;
+        options.name = "bind_email_reset_password";
     }
 
     @Override

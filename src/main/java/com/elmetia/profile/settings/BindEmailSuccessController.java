@@ -46,8 +46,8 @@ public class BindEmailSuccessController extends BasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.kt_user_binding_email_success_layout;
-		options.pageId = "bind_email_success";
+		options.layoutId = R.layout.kt_user_binding_email_success_layout;
+		options.name = "bind_email_success";
 	}
 
 	@Override
@@ -73,10 +73,10 @@ public class BindEmailSuccessController extends BasePage {
 						if (i == 1) {
 							ProfileState.setActivationEmailSent(true);
 						} else {
-							PageUtils.showError(userData);
+							PageUtils.showErrorToast(userData);
 						}
 					} else {
-						PageUtils.showError(userData);
+						PageUtils.showErrorToast(userData);
 					}
 				}
 			});
@@ -113,8 +113,8 @@ public class BindEmailSuccessController extends BasePage {
 	@Override
 	public View createTitleBar(Context context) {
 		PageBuilder.PageParams tp = new PageBuilder.PageParams();
-		tp.showBackButton = true;
+		tp.showBack = true;
 		tp.title = context.getString(R.string.kt_bind_email);
-		return PageBuilder.build(context, this, tp);
+		return PageBuilder.createTitleBar(context, this, tp);
 	}
 }

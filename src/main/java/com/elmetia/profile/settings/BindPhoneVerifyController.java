@@ -69,9 +69,9 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_bind_phone_get_verifycode_and_set_pwd;
-		options.pageId = "bind_phone_verifycode_reset_password";
-		options.clickableViewIds = new int[] { R.id.lanvotec_phonebinding_done,
+		options.layoutId = R.layout.lanvotec_bind_phone_get_verifycode_and_set_pwd;
+		options.name = "bind_phone_verifycode_reset_password";
+		options.clickableIds = new int[] { R.id.lanvotec_phonebinding_done,
 		        R.id.lanvotec_phonebinding_get_verifycode };
 	}
 
@@ -79,14 +79,14 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	public void onViewClicked(View v) {
 		super.onViewClicked(v);
 		if (v.getId() == R.id.lanvotec_phonebinding_done) {
-			final TextView codeView = (TextView) getContentView().findViewById(codeViewId);
+			final TextView codeView = (TextView) getRootView().findViewById(codeViewId);
 			String verifyCode = codeView.getText().toString();
-			final TextView passwordView = (TextView) getContentView().findViewById(passwordViewId);
+			final TextView passwordView = (TextView) getRootView().findViewById(passwordViewId);
 			String password = passwordView.getText().toString();
 			// The request is only sent once the password passes checkPassword. That check also
 			// runs when the password field stays hidden.
 			if (DateUtils.checkPassword(getAppContext(), password)) {
-				addRequest(AccountApi.bindAccount(phoneNumber, regionCode, password, verifyCode,
+				addRequestTag(AccountApi.bindAccount(phoneNumber, regionCode, password, verifyCode,
 				        new KTNetRequestAdapter() {
 					        @Override
 					        public void onNetRequestComplete(KTNetRequest request, boolean isSucc, Object obj,
@@ -176,7 +176,7 @@ public class BindPhoneVerifyController extends AccountBasePage {
 		PageParams params = new PageParams();
 		params.hasTitleBar = true;
 		params.title = ctx.getString(R.string.kt_bind_phonenumber);
-		return PageBuilder.build(ctx, this, params);
+		return PageBuilder.createTitleBar(ctx, this, params);
 	}
 
 	@Override

@@ -62,12 +62,12 @@ public class FansPage extends PagedListPanel implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_following_layout;
+        options.layoutId = R.layout.lanvotec_following_layout;
         options.priority = 1;
         if (this.myProfile) {
-            options.pageId = "my_followers";
+            options.name = "my_followers";
         } else {
-            options.pageId = "user_followers";
+            options.name = "user_followers";
         }
     }
 
@@ -104,9 +104,9 @@ public class FansPage extends PagedListPanel implements ItemActionListener {
 
     public void loadFollowers() {
         final int page = getCurrentPage();
-        final int pageSize = getPageSize();
+        final int pageSize = getRows();
         showLoading();
-        KTNetRequest req = AccountApi.listFollowers(user.userId, page, pageSize,
+        int req = AccountApi.listFollowers(user.userId, page, pageSize,
                 new KTNetRequestAdapter() {
 
                     @SuppressWarnings("unchecked")
@@ -133,7 +133,7 @@ public class FansPage extends PagedListPanel implements ItemActionListener {
                     }
 
                 });
-        addRequest(req);
+        addRequestTag(req);
     }
 
     @Override

@@ -54,9 +54,9 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_liker_layout;
+        options.layoutId = R.layout.lanvotec_liker_layout;
         options.priority = 1;
-        options.pageId = isMyProfile ? "my_favorited_topics" : "user_favorated_topics";
+        options.name = isMyProfile ? "my_favorited_topics" : "user_favorated_topics";
     }
 
     @Override
@@ -104,14 +104,14 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
         Context context = getAppContext();
         // Page and size are captured now, so the callback uses the values that were requested.
         final int page = getCurrentPage();
-        final int pageSize = getPageSize();
+        final int pageSize = getRows();
         int token = AccountApi.listTopicFavorites(userId, page, pageSize, new KTNetRequestAdapter() {
 
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 // Responses that arrive after the view is detached are dropped before any view is
                 // touched.
-                if (isViewDetached()) {
+                if (isDestroyed()) {
                     return;
                 }
                 hideLoading();
@@ -150,7 +150,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
     }
 
     public void updateItems(ArrayList<ListItem> items, int page) {
-        ListView listView = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
+        ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
         // The first page replaces the held items and installs a new adapter. Later pages pass only
         // that page's items to the existing adapter.
         if (isFirstPage(page)) {
@@ -211,8 +211,8 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
                         public void onCancel(MenuPopupWindow menu) {
                         }
                     };
-                    ListView listView = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
-                    bindMenu(params);
+                    ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
+                    preparePopupParams(params);
                     PopupMenuHelper.showListItemMenu(getAppContext(), listView, item, params);
                 }
                 break;
@@ -232,7 +232,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
             // The notification object must be a Topic; the adapter removes the row that matches
             // it.
             Topic topic = (Topic) notification.obj;
-            ListView lv = (ListView) getContentView().findViewById(R.id.lanvotec_topic_listview);
+            ListView lv = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
             ItemAdapter adapter = ItemAdapter.from(lv);
             adapter.removeItem(topic);
             adapter.refresh();

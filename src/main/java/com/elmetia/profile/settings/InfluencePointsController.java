@@ -77,15 +77,15 @@ public class InfluencePointsController extends PagedListPanel implements
     @Override
     public void configurePage(BasePage.PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_about_influence_point_layout;
+        options.layoutId = R.layout.lanvotec_about_influence_point_layout;
         // intentType 0 is the influence-points page; any other value is the influence page.
         if (0 == intentType) {
-            options.pageId = "about_influence_point";
+            options.name = "about_influence_point";
         } else {
-            options.pageId = "about_influence";
+            options.name = "about_influence";
         }
 
-        options.hideCloseButton = true;
+        options.transparent = true;
     }
 
     @Override
@@ -114,13 +114,13 @@ public class InfluencePointsController extends PagedListPanel implements
     }
 
     public void loadRank() {
-        addRequest(CoreApi.getInfluenceItems(new KTNetRequestAdapter() {
+        addRequestTag(CoreApi.getInfluenceItems(new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest netRequest, boolean success, Object successObj,
                     Object failureObj) {
                 // The response is dropped if the page has already gone, so no views are touched
                 // after destruction.
-                if (!isAlive()) {
+                if (isDestroyed()) {
                     return;
                 }
 

@@ -56,10 +56,10 @@ public class PhoneBindingPage extends AccountBasePage{
 
 	@Override
 	public void configurePage(PageOptions options) {
-		super.configure(options);
-		options.layoutResId = R.layout.lanvotec_bind_phone_get_verifycode;
-		options.pageId 		= "bind_phone_verifycode";
-        options.clickableViewIds = new int[]{ R.id.lanvotec_phonebinding_done, R.id.lanvotec_phonebinding_get_verifycode };
+		super.configurePage(options);
+		options.layoutId = R.layout.lanvotec_bind_phone_get_verifycode;
+		options.name 		= "bind_phone_verifycode";
+        options.clickableIds = new int[]{ R.id.lanvotec_phonebinding_done, R.id.lanvotec_phonebinding_get_verifycode };
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class PhoneBindingPage extends AccountBasePage{
 			String verifycode = verifyView.getText().toString();
 			// An empty code sends no request at all.
 			if(!TextUtils.isEmpty(verifycode)){
-				KTNetRequest request = AccountApi.bindAccount(phoneNumber, phoneRegionCode , null, verifycode, new KTNetRequestAdapter() {
+				int request = AccountApi.bindAccount(phoneNumber, phoneRegionCode , null, verifycode, new KTNetRequestAdapter() {
                     @Override
                     public void onNetRequestComplete(KTNetRequest req, boolean success, Object retObj, Object e) {
                         if (success) {
@@ -104,7 +104,7 @@ public class PhoneBindingPage extends AccountBasePage{
                         }
                     }
                 });
-				this.sendRequest(request);
+				this.addRequestTag(request);
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class PhoneBindingPage extends AccountBasePage{
         PageBuilder.PageParams params = new PageBuilder.PageParams();
         params.showTitle = true;
         params.title = context.getString(R.string.kt_bind_phonenumber);
-        return PageBuilder.build(context, this, params);
+        return PageBuilder.createTitleBar(context, this, params);
     }
 
     public int bindingType;

@@ -66,8 +66,8 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
     @Override
     public void configurePage(PageOptions po) {
         super.configurePage(po);
-        po.layoutResId = R.layout.lanvotec_user_profile_layout;
-        po.pageId = "my_profile";
+        po.layoutId = R.layout.lanvotec_user_profile_layout;
+        po.name = "my_profile";
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
     @Override
     public View createTitleBar(Context ctx) {
         PageParams params = new PageParams();
-        return PageBuilder.build(getAppContext(), this, params);
+        return PageBuilder.createTitleBar(getAppContext(), this, params);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
      * inflates a new header and a new adapter.
      */
     public void initProfileList() {
-        View view = getContentView();
+        View view = getRootView();
         //Init header.
         LayoutInflater inflater = LayoutInflater.from(getAppContext());
         headerView = inflater.inflate(R.layout.kt_myprofile_header, null, false);
@@ -312,14 +312,14 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
             RequestOptions requestOptions = RequestOptions.obtain();
             requestOptions.retryEnabled = true;
             reloadPending = false;
-            addRequest(AccountApi.getUserProfile(requestOptions, getProfile().userId, new KTNetRequestAdapter() {
+            addRequestTag(AccountApi.getUserProfile(requestOptions, getProfile().userId, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean isSucc, Object userObj, Object errObj) {
                     // The reply can arrive after the page is gone, so the UI is only touched while
                     // the page is still alive.
                     if (!isDestroyed()) {
                         hideLoading();
-                        PullRefreshView refreshView = (PullRefreshView) getContentView()
+                        PullRefreshView refreshView = (PullRefreshView) getRootView()
                                 .findViewById(R.id.lanvotec_pull_refresh_viewgroup);
                         refreshView.onRefreshComplete();
                         if (isSucc) {
@@ -442,7 +442,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
 
                     // The numbers grid may be missing, or may not have an adapter yet, so both are
                     // checked before use.
-                    GridView numbersContainer = (GridView) getContentView().findViewById(R.id.kt_numbers);
+                    GridView numbersContainer = (GridView) getRootView().findViewById(R.id.kt_numbers);
                     if (numbersContainer != null) {
                         ItemAdapter numAdapter = ItemAdapter.from(numbersContainer);
                         if (numAdapter != null) {
@@ -484,7 +484,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                     // cases.
                     createTitleBar(AppContext.getContext());
                 }
-                onViewCreated(AppContext.getContext(), getContentView());
+                onViewCreated(AppContext.getContext(), getRootView());
                 break;
             }
         }

@@ -39,9 +39,9 @@ public class RecentTopicsPage extends PagedListPanel implements ItemActionListen
 
 	@Override
 	public void configurePage(PageOptions options) {
-		super.configure(options);
-		options.layoutResId = R.layout.kt_list;
-		options.pageId = "recent_viewed_topics";
+		super.configurePage(options);
+		options.layoutId = R.layout.kt_list;
+		options.name = "recent_viewed_topics";
 	}
 
 	@Override

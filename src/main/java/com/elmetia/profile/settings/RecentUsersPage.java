@@ -38,9 +38,9 @@ public class RecentUsersPage extends PagedListPanel implements ItemActionListene
 
 	@Override
 	public void configurePage(PageOptions options) {
-		super.configure(options);
-		options.layoutResId = R.layout.kt_list;
-		options.pageId = "recent_viewed_users";
+		super.configurePage(options);
+		options.layoutId = R.layout.kt_list;
+		options.name = "recent_viewed_users";
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class RecentViewedPage extends TabPage {
 		PageBuilder.PageParams params = new PageBuilder.PageParams();
 		params.showTitle = true;
 		params.title = context.getString(R.string.kt_recent_viewed);
-		return PageBuilder.build(context, this, params);
+		return PageBuilder.createTitleBar(context, this, params);
 	}
 	@Override
 	public BasePage createPage(PageTabs.TabItem item) {

@@ -62,9 +62,9 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_liker_layout;
+        options.layoutId = R.layout.lanvotec_liker_layout;
         options.priority = 1;
-        options.pageId = myProfile ? "my_received_likes"
+        options.name = myProfile ? "my_received_likes"
                 : "user_receied_likes";
     }
 
@@ -113,8 +113,8 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
     public void loadLikes() {
         getAppContext();
         final int page = getCurrentPage();
-        final int pageSize = getPageSize();
-        KTNetRequest req = AccountApi.listLikers(user.userId, lastId, page, pageSize,
+        final int pageSize = getRows();
+        int req = AccountApi.listLikers(user.userId, lastId, page, pageSize,
                 new KTNetRequestAdapter() {
                     @SuppressWarnings("unchecked")
                     @Override
@@ -148,7 +148,7 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
                     }
 
                 });
-        addRequest(req);
+        addRequestTag(req);
     }
 
     public ArrayList<ListItem> createItems(ArrayList<JsonModel> users) {
