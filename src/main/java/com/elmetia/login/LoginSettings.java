@@ -61,4 +61,10 @@ public class LoginSettings {
     public interface FinishAction {
         void perform(Context context);
     }
+
+    /**
+     * The tag of a request the login flow has running (0: none); a page that takes it
+     * (addRequestTag) cancels that request when it closes.
+     */
+    public int requestTag;
 }

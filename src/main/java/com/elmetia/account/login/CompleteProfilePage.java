@@ -140,7 +140,7 @@ public class CompleteProfilePage extends BasePage {
 				}
 
 			};
-			preparePopupParams(params);
+			showPopupMenu(params);
 		} else if (id == R.id.lanvotec_complete_userprofile_avatar) {
 			HashMap<String, Object> extras = new HashMap<String, Object>();
 			// The album page reports the chosen images through this main-thread handler, so the
@@ -236,7 +236,7 @@ public class CompleteProfilePage extends BasePage {
 	public View createTitleBar(Context context) {
 		PageParams params = new PageParams();
 		// Skip lets the user leave without filling in the profile.
-		params.showSkipButton = true;
+		params.showBack = true;
 		params.title = context.getString(R.string.kt_complete_user_profile);
 		return PageBuilder.createTitleBar(context, this, params);
 	}

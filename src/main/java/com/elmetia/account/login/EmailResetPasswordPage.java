@@ -84,7 +84,7 @@ public class EmailResetPasswordPage extends BasePage {
 								if (type == 0) {
 									HashMap<String, Object> extras = new HashMap<String, Object>();
 									extras.put("userName", userNameOrEmail);
-									UsernameResetPasswordPage page = new UsernameResetPasswordPage(getAppContext(), null, extras);
+									ResetPasswordResultForm page = new ResetPasswordResultForm(getAppContext(), null, extras);
 									pushPage(getAppContext(), page);
 								} else if (type == 1) {
 									HashMap<String, Object> extras = new HashMap<String, Object>();
@@ -111,7 +111,7 @@ public class EmailResetPasswordPage extends BasePage {
 								} else {
 									HashMap<String, Object> extras = new HashMap<String, Object>();
 									extras.put("userName", userNameOrEmail);
-									UsernameResetPasswordPage page = new UsernameResetPasswordPage(getAppContext(), null, extras);
+									ResetPasswordResultForm page = new ResetPasswordResultForm(getAppContext(), null, extras);
 									pushPage(getAppContext(), page);
 								}
 							}

@@ -26,13 +26,13 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 
 	public PhoneResetPasswordPage(Context context, Intent intent, HashMap<String, Object> extras) {
 		super(context, intent, extras);
-		codeButtonId = R.id.lanvotec_phone_retrievepwd_get_verifycode;
-		codeInputId = R.id.lanvotec_phone_retrievepwd_verifycode;
-		nextButtonId = R.id.lanvotec_phone_retrievepwd_next;
-		phoneInputId = R.id.lanvotec_phone_retrievepwd_phonenumber;
-		passwordInputId = R.id.lanvotec_phone_retrievepwd_password;
+		verifyCodeButtonId = R.id.lanvotec_phone_retrievepwd_get_verifycode;
+		verifyCodeFieldId = R.id.lanvotec_phone_retrievepwd_verifycode;
+		submitButtonId = R.id.lanvotec_phone_retrievepwd_next;
+		phoneNumberFieldId = R.id.lanvotec_phone_retrievepwd_phonenumber;
+		passwordFieldId = R.id.lanvotec_phone_retrievepwd_password;
 		// Reset type 2 selects the phone flow in the shared base page.
-		resetType = 2;
+		verifyCodeType = 2;
 		if (extras != null) {
 			phoneNumber = (String) extras.get("phoneNumber");
 		}
@@ -54,26 +54,26 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 			// Index 0 is not treated as a separator, so a number starting with "-" is kept whole.
 			int index = phoneNumber.indexOf("-");
 			if (index > 0) {
-				phoneLocal = phoneNumber.substring(index + 1);
+				super.phoneNumber = phoneNumber.substring(index + 1);
 			} else {
-				phoneLocal = phoneNumber;
+				super.phoneNumber = phoneNumber;
 			}
 		}
 		// Must run after phoneLocal is set, because the base click handler sends the verification
 		// code to it.
 		super.onViewClicked(v);
 		if (id == R.id.lanvotec_phone_retrievepwd_next) {
-			String password = ((TextView) getRootView().findViewById(passwordInputId)).getText().toString();
-			String code = ((TextView) getRootView().findViewById(codeInputId)).getText().toString();
+			String password = ((TextView) getRootView().findViewById(passwordFieldId)).getText().toString();
+			String code = ((TextView) getRootView().findViewById(verifyCodeFieldId)).getText().toString();
 			// Nothing is sent when the password fails the check.
 			if (DateUtils.checkPassword(getAppContext(), password)) {
-				int req = AccountApi.resetPasswordBySms(this.bizCode, this.phoneLocal, password, code, new KTNetRequestAdapter() {
+				int req = AccountApi.resetPasswordBySms(this.selectedCountry.callingCode, super.phoneNumber, password, code, new KTNetRequestAdapter() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object successObj, Object failObj) {
 						if (isSuccess) {
 							// On success the user is sent to username login to sign in with the
 							// new password.
-							getPageManager().openPage(getAppContext(), UsernameLoginPage.class);
+							getContainer().showExistingPage(getAppContext(), UsernameLoginPage.class, null, null);
 							ToastUtil.showToast(getAppContext().getResources().getString(R.string.kt_update_success));
 						} else {
 							PageUtils.showErrorToast(failObj);

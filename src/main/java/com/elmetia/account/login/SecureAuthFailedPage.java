@@ -69,7 +69,7 @@ public class SecureAuthFailedPage extends BasePage {
     public View createTitleBar(Context context) {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
         pageParams.title = getAppContext().getResources().getString(R.string.kt_security_verification);
-        pageParams.showCloseButton = true;
+        pageParams.showBack = true;
         return PageBuilder.createTitleBar(context, this, pageParams);
     }
 

@@ -54,7 +54,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
         super(context, intent, data);
         if (data != null) {
             userModel = (SsoUser) data.get("login_usermodel");
-            userAccount = userModel.user.account;
+            userAccount = userModel.user.platformLoginCode;
             settings = (LoginSettings)data.get("login_settings");
         }
     }
@@ -114,9 +114,9 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
                 if (!isSuccess) {
                     switch (error.code) {
                         case 150109:
-                            // Saves the user id before restarting the flow, the same handling
+                            // Drops the saved account before restarting the flow, the same handling
                             // loadAuthData gives this code.
-                            LocalUserStore.saveUser(getAppContext(), userModel.user.getId());
+                            LocalUserStore.removeAccount(getAppContext(), userModel.user.getId());
                             PageUtils.startLoginFlowWith(SecureAuthPage.this, settings, null);
                             break;
                         case 150110:
@@ -157,7 +157,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
     public View createTitleBar(Context context) {
         PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
         pageParams.title = getAppContext().getResources().getString(R.string.kt_security_verification);
-        pageParams.showTitleBar = true;
+        pageParams.hideButtons = false;
         return PageBuilder.createTitleBar(context, this, pageParams);
     }
 
@@ -189,7 +189,7 @@ public class SecureAuthPage extends BasePage implements ItemActionListener {
                     ToastUtil.showToast(err.description);
                     if(err.code == 150109) {
 
-                        LocalUserStore.saveUser(getAppContext(), userModel.user.getId());
+                        LocalUserStore.removeAccount(getAppContext(), userModel.user.getId());
                         PageUtils.startLoginFlowWith(SecureAuthPage.this, settings, null);
                     }
                     hideContent();

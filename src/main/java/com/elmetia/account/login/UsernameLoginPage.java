@@ -76,10 +76,10 @@ public class UsernameLoginPage extends BasePage {
     @Override
     public View createTitleBar(Context context) {
         boolean silentLogin = LoginManager.isNeedsLoginSync()
-                && settings.mode != 1;
+                && settings.displayType != 1;
         if(!silentLogin) {
             PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
-            pageParams.showTitleBar = true;
+            pageParams.hideButtons = false;
             pageParams.title = context.getString(R.string.kt_login);
             return PageBuilder.createTitleBar(context, this, pageParams);
         }
@@ -238,7 +238,7 @@ public class UsernameLoginPage extends BasePage {
         } else if (id==R.id.lanvotec_usernamelogin_to_phonelogin) {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("login_settings", settings);
-            PhoneLoginPage phonePage = new PhoneLoginPage(getAppContext(), null, map);
+            PhoneLoginForm phonePage = new PhoneLoginForm(getAppContext(), null, map);
             pushPage(getAppContext(), phonePage);
             // This page exits after pushing phone login, so going back does not return here.
             this.onExit(getAppContext());

@@ -174,7 +174,7 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	@Override
 	public View createTitleBar(Context ctx) {
 		PageParams params = new PageParams();
-		params.hasTitleBar = true;
+		params.hideButtons = false;
 		params.title = ctx.getString(R.string.kt_bind_phonenumber);
 		return PageBuilder.createTitleBar(ctx, this, params);
 	}

@@ -153,7 +153,7 @@ public class PhoneBindingPage extends AccountBasePage{
     @Override
     public View createView(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        params.showTitle = true;
+        params.hideButtons = false;
         params.title = context.getString(R.string.kt_bind_phonenumber);
         return PageBuilder.createTitleBar(context, this, params);
     }

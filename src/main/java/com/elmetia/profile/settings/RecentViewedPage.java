@@ -39,14 +39,14 @@ public class RecentViewedPage extends TabPage {
     public void onViewCreated(Context context, View view) {
     	super.onViewCreated(context, view);
     	// Selects the first tab, recent topics, when the view opens.
-    	tabListView.setSelection(0);
+    	tabView.setSelection(0);
         showContent();
     }
 
 	@Override
 	public View createView(Context context) {
 		PageBuilder.PageParams params = new PageBuilder.PageParams();
-		params.showTitle = true;
+		params.hideButtons = false;
 		params.title = context.getString(R.string.kt_recent_viewed);
 		return PageBuilder.createTitleBar(context, this, params);
 	}
