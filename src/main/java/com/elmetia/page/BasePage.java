@@ -1059,4 +1059,15 @@ public abstract class BasePage extends OriginController implements Handler.Callb
         Integer visitCountInt = pageVisitCounts.get(getPageConfig().name);
         return visitCountInt == null ? 0 : visitCountInt;
     }
+
+    /**
+     * Closes the pages above the given one in this page's container, so that the user is back on
+     * it. When it is not in this container, the container is closed, which uncovers it.
+     */
+    public void returnTo(OriginController page) {
+        PageContainer container = getContainer();
+        while (container.getCurrentPage() != null && container.getCurrentPage() != page) {
+            container.popPage(getAppContext(), null, null);
+        }
+    }
 }

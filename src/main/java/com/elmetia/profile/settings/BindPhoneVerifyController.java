@@ -44,12 +44,12 @@ public class BindPhoneVerifyController extends AccountBasePage {
 
 	public BindPhoneVerifyController(Context ctx, Intent intent, HashMap<String, Object> params) {
 		super(ctx, intent, params);
-		getCodeButtonId = R.id.lanvotec_phonebinding_get_verifycode;
-		codeViewId = R.id.lanvotec_phonebinding_verifycode;
-		doneViewId = R.id.lanvotec_phonebinding_done;
-		passwordViewId = R.id.lanvotec_phonebinding_password;
-		// The meaning of inputMode is defined in AccountBasePage.
-		inputMode = 1;
+		verifyCodeButtonId = R.id.lanvotec_phonebinding_get_verifycode;
+		verifyCodeFieldId = R.id.lanvotec_phonebinding_verifycode;
+		submitButtonId = R.id.lanvotec_phonebinding_done;
+		passwordFieldId = R.id.lanvotec_phonebinding_password;
+		// The meaning of verifyCodeType is defined in AccountBasePage.
+		verifyCodeType = 1;
 		if (params != null) {
 			if (params.containsKey("bindingType")) {
 				bindingType = (Integer) params.get("bindingType");
@@ -79,9 +79,9 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	public void onViewClicked(View v) {
 		super.onViewClicked(v);
 		if (v.getId() == R.id.lanvotec_phonebinding_done) {
-			final TextView codeView = (TextView) getRootView().findViewById(codeViewId);
+			final TextView codeView = (TextView) getRootView().findViewById(verifyCodeFieldId);
 			String verifyCode = codeView.getText().toString();
-			final TextView passwordView = (TextView) getRootView().findViewById(passwordViewId);
+			final TextView passwordView = (TextView) getRootView().findViewById(passwordFieldId);
 			String password = passwordView.getText().toString();
 			// The request is only sent once the password passes checkPassword. That check also
 			// runs when the password field stays hidden.
@@ -113,9 +113,9 @@ public class BindPhoneVerifyController extends AccountBasePage {
 								        // Returns to the page that started the flow, if one was
 								        // given; otherwise it opens the community panel.
 								        if (originController != null) {
-									        backTo(originController);
+									        returnTo(originController);
 								        } else {
-									        PanelController.show(1000, "community_notification");
+									        PanelController.dispatchActionSimple(1000, "community_notification");
 								        }
 							        } else {
 								        PageUtils.showErrorToast(error);
@@ -134,7 +134,7 @@ public class BindPhoneVerifyController extends AccountBasePage {
 		super.onViewCreated(context, rootView);
 		// The password field is only shown when the account has no password yet.
 		if (!LoginManager.getLoginUser().hasPassword()) {
-			rootView.findViewById(passwordViewId).setVisibility(View.VISIBLE);
+			rootView.findViewById(passwordFieldId).setVisibility(View.VISIBLE);
 		}
 		titleDescribeView = (TextView) rootView.findViewById(R.id.kt_tv_title_describe);
 		titleIconView = (ImageView) rootView.findViewById(R.id.kt_iv_title_describe);

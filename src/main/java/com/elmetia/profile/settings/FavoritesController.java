@@ -19,7 +19,7 @@ import com.elmetia.core.page.PagedListPanel;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PopupMenuHelper;
-import com.elmetia.items.TopicItem;
+import com.elmetia.adapter.TopicItemAdapter;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
@@ -143,7 +143,7 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
         ArrayList<ListItem> listItems = new ArrayList<ListItem>();
         for (int i=0; i < count; i++) {
             // Every model is cast to Topic; any other type throws ClassCastException.
-            TopicItem model = new TopicItem(this, (Topic) favorites.get(i));
+            TopicItemAdapter model = new TopicItemAdapter(this, (Topic) favorites.get(i));
             listItems.add(model);
         }
         return listItems;

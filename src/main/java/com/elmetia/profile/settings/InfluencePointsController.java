@@ -348,7 +348,7 @@ public class InfluencePointsController extends PagedListPanel implements
 
     @Override
     public void handleNotification(Notification notification) {
-        super.onEvent(notification);
+        super.handleNotification(notification);
     }
 
     @Override

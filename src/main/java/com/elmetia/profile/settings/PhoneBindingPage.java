@@ -37,9 +37,9 @@ public class PhoneBindingPage extends AccountBasePage{
 	public PhoneBindingPage(Context context, Intent data, HashMap<String, Object> extras) {
 		super(context, data, extras);
 		verifyCodeButtonId		= R.id.lanvotec_phonebinding_get_verifycode;
-		verifyCodeInputId		= R.id.lanvotec_phonebinding_verifycode;
+		verifyCodeFieldId		= R.id.lanvotec_phonebinding_verifycode;
 		submitButtonId			= R.id.lanvotec_phonebinding_done;
-		mode					= 1;
+		verifyCodeType		= 1;
 		// Each extra is read only when its key is present, so a missing key keeps the field
 		// default (0 or null); a value of the wrong type throws ClassCastException here.
 		if(extras != null) {
@@ -64,9 +64,9 @@ public class PhoneBindingPage extends AccountBasePage{
 	
 	@Override
     public void onViewClicked(View v) {
-		super.onClick(v);
+		super.onViewClicked(v);
 		if(v.getId() == R.id.lanvotec_phonebinding_done){
-			TextView verifyView = (TextView) getRootView().findViewById(verifyCodeInputId);
+			TextView verifyView = (TextView) getRootView().findViewById(verifyCodeFieldId);
 			String verifycode = verifyView.getText().toString();
 			// An empty code sends no request at all.
 			if(!TextUtils.isEmpty(verifycode)){
@@ -146,12 +146,12 @@ public class PhoneBindingPage extends AccountBasePage{
 		
 		// Sends the verification code request automatically once the view exists, as if the code
 		// button had been pressed.
-		PhoneBindingPage.this.onClick(view.findViewById(verifyCodeButtonId));//get code automaticlly
+		PhoneBindingPage.this.onViewClicked(view.findViewById(verifyCodeButtonId));//get code automaticlly
         this.showContent();
 	}
 	
     @Override
-    public View createView(Context context) {
+    public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
         params.hideButtons = false;
         params.title = context.getString(R.string.kt_bind_phonenumber);

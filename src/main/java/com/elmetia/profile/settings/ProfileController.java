@@ -32,12 +32,12 @@ import com.elmetia.model.ListItemData;
 import com.elmetia.model.User;
 import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.page.BasePage.PageOptions;
-import com.elmetia.profile.item.ProfileListItem;
+import com.elmetia.userprofile.item.ProfileListItem;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.DraftTopic;
 import com.elmetia.social.action.DraftListController;
 import com.elmetia.social.action.FollowingUsersController;
-import com.elmetia.publish.action.ReplyPage;
+import com.elmetia.social.action.ReplyPage;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.PullRefreshView;
 
@@ -226,52 +226,52 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
 
         ListItemData item = new ListItemData();
         item.id = 1;
-        item.iconResId = R.drawable.lanvotec_icon_newstatus;
-        item.titleResId = R.string.kt_reply_notify;
+        item.extra1 = R.drawable.lanvotec_icon_newstatus;
+        item.extra2 = R.string.kt_reply_notify;
         list.add(item);
 
         item = new ListItemData();
         item.id = 2;
-        item.iconResId = R.drawable.lanvotec_icon_topic;
-        item.titleResId = R.string.kt_topics;
+        item.extra1 = R.drawable.lanvotec_icon_topic;
+        item.extra2 = R.string.kt_topics;
         list.add(item);
 
         item = new ListItemData();
         item.id = 3;
-        item.iconResId = R.drawable.lanvotec_icon_reply_large;
-        item.titleResId = R.string.kt_profile_reply;
+        item.extra1 = R.drawable.lanvotec_icon_reply_large;
+        item.extra2 = R.string.kt_profile_reply;
         list.add(item);
 
         item = new ListItemData();
         item.id = 6;
-        item.iconResId = R.drawable.lanvotec_icon_favorite_large_selected;
-        item.titleResId = R.string.kt_favorite;
+        item.extra1 = R.drawable.lanvotec_icon_favorite_large_selected;
+        item.extra2 = R.string.kt_favorite;
         list.add(item);
 
         item = new ListItemData();
         item.id = 11;
-        item.iconResId = R.drawable.lanvotec_icon_recent;
-        item.titleResId = R.string.kt_recent_viewed;
+        item.extra1 = R.drawable.lanvotec_icon_recent;
+        item.extra2 = R.string.kt_recent_viewed;
         list.add(item);
 
         if (ConfigManager.isEnabled()) {
             item = new ListItemData();
             item.id = 8;
-            item.iconResId = R.drawable.lanvotec_icon_inreview;
-            item.titleResId = R.string.kt_in_review;
+            item.extra1 = R.drawable.lanvotec_icon_inreview;
+            item.extra2 = R.string.kt_in_review;
             list.add(item);
         }
 
         item = new ListItemData();
         item.id = 9;
-        item.iconResId = R.drawable.lanvotec_icon_draft;
-        item.titleResId = R.string.kt_drafts;
+        item.extra1 = R.drawable.lanvotec_icon_draft;
+        item.extra2 = R.string.kt_drafts;
         list.add(item);
 
         item = new ListItemData();
         item.id = 10;
-        item.iconResId = R.drawable.lanvotec_setting_btn_icon;
-        item.titleResId = R.string.kt_setting;
+        item.extra1 = R.drawable.lanvotec_setting_btn_icon;
+        item.extra2 = R.string.kt_setting;
         list.add(item);
 
         return list;

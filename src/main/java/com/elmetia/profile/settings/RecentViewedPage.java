@@ -44,7 +44,7 @@ public class RecentViewedPage extends TabPage {
     }
 
 	@Override
-	public View createView(Context context) {
+	public View createTitleBar(Context context) {
 		PageBuilder.PageParams params = new PageBuilder.PageParams();
 		params.hideButtons = false;
 		params.title = context.getString(R.string.kt_recent_viewed);

@@ -200,12 +200,12 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
                     boolean flag = topicUser.likeContent.type.equals("topic");
                     if (flag) {
                         Context context = this.getAppContext();
-                        PageUtils.openTopicList(context, this, topicUser.likeContent.id);
+                        PageUtils.openTopicList(context, this, topicUser.likeContent.topic);
                         return;
                     } else {
                         if (topicUser.likeContent.type.equals("reply")) {
                             if (topicUser.likeContent.reply != null
-                                    && !topicUser.likeContent.reply.isDeleted()) {
+                                    && topicUser.likeContent.reply.isNormal()) {
                                 HashMap<String, Object> options = new HashMap<String, Object>(1);
                                 options.put("mode", topicUser.likeContent.reply);
                                 SubReplyPage replyList = new SubReplyPage(getAppContext(), null,
