@@ -44,12 +44,12 @@ public class BindPhoneVerifyController extends AccountBasePage {
 
 	public BindPhoneVerifyController(Context ctx, Intent intent, HashMap<String, Object> params) {
 		super(ctx, intent, params);
-		getCodeButtonId = R.id.lanvotec_phonebinding_get_verifycode;
-		codeViewId = R.id.lanvotec_phonebinding_verifycode;
-		doneViewId = R.id.lanvotec_phonebinding_done;
-		passwordViewId = R.id.lanvotec_phonebinding_password;
-		// The meaning of inputMode is defined in AccountBasePage.
-		inputMode = 1;
+		verifyCodeButtonId = R.id.lanvotec_phonebinding_get_verifycode;
+		verifyCodeFieldId = R.id.lanvotec_phonebinding_verifycode;
+		submitButtonId = R.id.lanvotec_phonebinding_done;
+		passwordFieldId = R.id.lanvotec_phonebinding_password;
+		// The meaning of verifyCodeType is defined in AccountBasePage.
+		verifyCodeType = 1;
 		if (params != null) {
 			if (params.containsKey("bindingType")) {
 				bindingType = (Integer) params.get("bindingType");
@@ -69,9 +69,9 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_bind_phone_get_verifycode_and_set_pwd;
-		options.pageId = "bind_phone_verifycode_reset_password";
-		options.clickableViewIds = new int[] { R.id.lanvotec_phonebinding_done,
+		options.layoutId = R.layout.lanvotec_bind_phone_get_verifycode_and_set_pwd;
+		options.name = "bind_phone_verifycode_reset_password";
+		options.clickableIds = new int[] { R.id.lanvotec_phonebinding_done,
 		        R.id.lanvotec_phonebinding_get_verifycode };
 	}
 
@@ -79,14 +79,14 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	public void onViewClicked(View v) {
 		super.onViewClicked(v);
 		if (v.getId() == R.id.lanvotec_phonebinding_done) {
-			final TextView codeView = (TextView) getContentView().findViewById(codeViewId);
+			final TextView codeView = (TextView) getRootView().findViewById(verifyCodeFieldId);
 			String verifyCode = codeView.getText().toString();
-			final TextView passwordView = (TextView) getContentView().findViewById(passwordViewId);
+			final TextView passwordView = (TextView) getRootView().findViewById(passwordFieldId);
 			String password = passwordView.getText().toString();
 			// The request is only sent once the password passes checkPassword. That check also
 			// runs when the password field stays hidden.
 			if (DateUtils.checkPassword(getAppContext(), password)) {
-				addRequest(AccountApi.bindAccount(phoneNumber, regionCode, password, verifyCode,
+				addRequestTag(AccountApi.bindAccount(phoneNumber, regionCode, password, verifyCode,
 				        new KTNetRequestAdapter() {
 					        @Override
 					        public void onNetRequestComplete(KTNetRequest request, boolean isSucc, Object obj,
@@ -113,9 +113,9 @@ public class BindPhoneVerifyController extends AccountBasePage {
 								        // Returns to the page that started the flow, if one was
 								        // given; otherwise it opens the community panel.
 								        if (originController != null) {
-									        backTo(originController);
+									        returnTo(originController);
 								        } else {
-									        PanelController.show(1000, "community_notification");
+									        PanelController.dispatchActionSimple(1000, "community_notification");
 								        }
 							        } else {
 								        PageUtils.showErrorToast(error);
@@ -134,7 +134,7 @@ public class BindPhoneVerifyController extends AccountBasePage {
 		super.onViewCreated(context, rootView);
 		// The password field is only shown when the account has no password yet.
 		if (!LoginManager.getLoginUser().hasPassword()) {
-			rootView.findViewById(passwordViewId).setVisibility(View.VISIBLE);
+			rootView.findViewById(passwordFieldId).setVisibility(View.VISIBLE);
 		}
 		titleDescribeView = (TextView) rootView.findViewById(R.id.kt_tv_title_describe);
 		titleIconView = (ImageView) rootView.findViewById(R.id.kt_iv_title_describe);
@@ -174,9 +174,9 @@ public class BindPhoneVerifyController extends AccountBasePage {
 	@Override
 	public View createTitleBar(Context ctx) {
 		PageParams params = new PageParams();
-		params.hasTitleBar = true;
+		params.hideButtons = false;
 		params.title = ctx.getString(R.string.kt_bind_phonenumber);
-		return PageBuilder.build(ctx, this, params);
+		return PageBuilder.createTitleBar(ctx, this, params);
 	}
 
 	@Override

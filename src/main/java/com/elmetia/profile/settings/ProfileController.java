@@ -32,12 +32,12 @@ import com.elmetia.model.ListItemData;
 import com.elmetia.model.User;
 import com.elmetia.network.request.RequestManager.RequestOptions;
 import com.elmetia.page.BasePage.PageOptions;
-import com.elmetia.profile.item.ProfileListItem;
+import com.elmetia.userprofile.item.ProfileListItem;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.DraftTopic;
 import com.elmetia.social.action.DraftListController;
 import com.elmetia.social.action.FollowingUsersController;
-import com.elmetia.publish.action.ReplyPage;
+import com.elmetia.social.action.ReplyPage;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.PullRefreshView;
 
@@ -66,8 +66,8 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
     @Override
     public void configurePage(PageOptions po) {
         super.configurePage(po);
-        po.layoutResId = R.layout.lanvotec_user_profile_layout;
-        po.pageId = "my_profile";
+        po.layoutId = R.layout.lanvotec_user_profile_layout;
+        po.name = "my_profile";
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
     @Override
     public View createTitleBar(Context ctx) {
         PageParams params = new PageParams();
-        return PageBuilder.build(getAppContext(), this, params);
+        return PageBuilder.createTitleBar(getAppContext(), this, params);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
      * inflates a new header and a new adapter.
      */
     public void initProfileList() {
-        View view = getContentView();
+        View view = getRootView();
         //Init header.
         LayoutInflater inflater = LayoutInflater.from(getAppContext());
         headerView = inflater.inflate(R.layout.kt_myprofile_header, null, false);
@@ -226,52 +226,52 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
 
         ListItemData item = new ListItemData();
         item.id = 1;
-        item.iconResId = R.drawable.lanvotec_icon_newstatus;
-        item.titleResId = R.string.kt_reply_notify;
+        item.extra1 = R.drawable.lanvotec_icon_newstatus;
+        item.extra2 = R.string.kt_reply_notify;
         list.add(item);
 
         item = new ListItemData();
         item.id = 2;
-        item.iconResId = R.drawable.lanvotec_icon_topic;
-        item.titleResId = R.string.kt_topics;
+        item.extra1 = R.drawable.lanvotec_icon_topic;
+        item.extra2 = R.string.kt_topics;
         list.add(item);
 
         item = new ListItemData();
         item.id = 3;
-        item.iconResId = R.drawable.lanvotec_icon_reply_large;
-        item.titleResId = R.string.kt_profile_reply;
+        item.extra1 = R.drawable.lanvotec_icon_reply_large;
+        item.extra2 = R.string.kt_profile_reply;
         list.add(item);
 
         item = new ListItemData();
         item.id = 6;
-        item.iconResId = R.drawable.lanvotec_icon_favorite_large_selected;
-        item.titleResId = R.string.kt_favorite;
+        item.extra1 = R.drawable.lanvotec_icon_favorite_large_selected;
+        item.extra2 = R.string.kt_favorite;
         list.add(item);
 
         item = new ListItemData();
         item.id = 11;
-        item.iconResId = R.drawable.lanvotec_icon_recent;
-        item.titleResId = R.string.kt_recent_viewed;
+        item.extra1 = R.drawable.lanvotec_icon_recent;
+        item.extra2 = R.string.kt_recent_viewed;
         list.add(item);
 
         if (ConfigManager.isEnabled()) {
             item = new ListItemData();
             item.id = 8;
-            item.iconResId = R.drawable.lanvotec_icon_inreview;
-            item.titleResId = R.string.kt_in_review;
+            item.extra1 = R.drawable.lanvotec_icon_inreview;
+            item.extra2 = R.string.kt_in_review;
             list.add(item);
         }
 
         item = new ListItemData();
         item.id = 9;
-        item.iconResId = R.drawable.lanvotec_icon_draft;
-        item.titleResId = R.string.kt_drafts;
+        item.extra1 = R.drawable.lanvotec_icon_draft;
+        item.extra2 = R.string.kt_drafts;
         list.add(item);
 
         item = new ListItemData();
         item.id = 10;
-        item.iconResId = R.drawable.lanvotec_setting_btn_icon;
-        item.titleResId = R.string.kt_setting;
+        item.extra1 = R.drawable.lanvotec_setting_btn_icon;
+        item.extra2 = R.string.kt_setting;
         list.add(item);
 
         return list;
@@ -312,14 +312,14 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
             RequestOptions requestOptions = RequestOptions.obtain();
             requestOptions.retryEnabled = true;
             reloadPending = false;
-            addRequest(AccountApi.getUserProfile(requestOptions, getProfile().userId, new KTNetRequestAdapter() {
+            addRequestTag(AccountApi.getUserProfile(requestOptions, getProfile().userId, new KTNetRequestAdapter() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean isSucc, Object userObj, Object errObj) {
                     // The reply can arrive after the page is gone, so the UI is only touched while
                     // the page is still alive.
                     if (!isDestroyed()) {
                         hideLoading();
-                        PullRefreshView refreshView = (PullRefreshView) getContentView()
+                        PullRefreshView refreshView = (PullRefreshView) getRootView()
                                 .findViewById(R.id.lanvotec_pull_refresh_viewgroup);
                         refreshView.onRefreshComplete();
                         if (isSucc) {
@@ -442,7 +442,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
 
                     // The numbers grid may be missing, or may not have an adapter yet, so both are
                     // checked before use.
-                    GridView numbersContainer = (GridView) getContentView().findViewById(R.id.kt_numbers);
+                    GridView numbersContainer = (GridView) getRootView().findViewById(R.id.kt_numbers);
                     if (numbersContainer != null) {
                         ItemAdapter numAdapter = ItemAdapter.from(numbersContainer);
                         if (numAdapter != null) {
@@ -484,7 +484,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                     // cases.
                     createTitleBar(AppContext.getContext());
                 }
-                onViewCreated(AppContext.getContext(), getContentView());
+                onViewCreated(AppContext.getContext(), getRootView());
                 break;
             }
         }
