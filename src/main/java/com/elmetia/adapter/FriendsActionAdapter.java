@@ -135,7 +135,7 @@ public class FriendsActionAdapter extends ListItem {
 				setSectionVisibility(holder, View.VISIBLE, View.GONE);
 				if (data.topic != null) {
 					if (TextUtils.isEmpty(data.topic.title) || TextUtils.isEmpty(data.topic.title.trim())) {
-						showReplyImages(ctx, holder, data.topic.getDisplayContent(), data.topic.images, loading);
+						showReplyImages(ctx, holder, data.topic.getContent(), data.topic.images, loading);
 					} else {
 						showReplyImages(ctx, holder, data.topic.title, data.topic.images, loading);
 					}
@@ -150,7 +150,7 @@ public class FriendsActionAdapter extends ListItem {
 				if (data.topic != null) {
 					if (TextUtils.isEmpty(data.topic.title) || TextUtils.isEmpty(data.topic.title.trim())) {
 						holder.content.setMaxLines(2);
-						showPreviewText(ctx, holder, data.topic.getDisplayContent(), data.topic.creator.nickname);
+						showPreviewText(ctx, holder, data.topic.getContent(), data.topic.creator.nickname);
 					} else {
 						holder.content.setMaxLines(1);
 						showPreviewText(ctx, holder, data.topic.title, data.topic.creator.nickname);
@@ -175,7 +175,7 @@ public class FriendsActionAdapter extends ListItem {
 				if (data.topic != null) {
 					if (TextUtils.isEmpty(data.topic.title) || TextUtils.isEmpty(data.topic.title.trim())) {
 						holder.content.setMaxLines(2);
-						showPreviewText(ctx, holder, data.topic.getDisplayContent(), data.topic.creator.nickname);
+						showPreviewText(ctx, holder, data.topic.getContent(), data.topic.creator.nickname);
 					} else {
 						holder.content.setMaxLines(1);
 						showPreviewText(ctx, holder, data.topic.title, data.topic.creator.nickname);

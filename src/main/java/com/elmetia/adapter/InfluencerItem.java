@@ -81,10 +81,10 @@ public class InfluencerItem extends ListItem {
         itemHolder.rankView.setText(String.valueOf(rank));
         // Negative scores are formatted from the absolute value and prefixed with a minus, keeping
         // the sign out of formatNumber.
-        if (((User) data).influence.value < 0) {
-            itemHolder.influencePoint.setText("-" + ToastUtil.formatNumber("" + Math.abs(((User) data).influence.value), 3));
+        if (((User) data).influence.score < 0) {
+            itemHolder.influencePoint.setText("-" + ToastUtil.formatNumber("" + Math.abs(((User) data).influence.score), 3));
         } else {
-            itemHolder.influencePoint.setText(ToastUtil.formatNumber("" + ((User) data).influence.value, 3));
+            itemHolder.influencePoint.setText(ToastUtil.formatNumber("" + ((User) data).influence.score, 3));
         }
         itemHolder.followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers)
                 + " " + DateUtils.formatCount(((User) data).followerCount));

@@ -123,7 +123,7 @@ public class Top3InfluencerItem extends ListItem {
         layoutParams.height = bannerHeight;
         holder.banner.setRadius(res.getDimensionPixelSize(R.dimen.kt_card_radius));
         // Only the top corners are rounded, since the banner sits on top of the card.
-        holder.banner.setCorners(true, true, false, false);
+        holder.banner.setCornerRounding(true, true, false, false);
 
         View v = view.findViewById(R.id.kt_user_card_container);
         // Top padding of half the banner height lets the card content start halfway down the
@@ -160,10 +160,10 @@ public class Top3InfluencerItem extends ListItem {
                 break;
         }
         // Negative influence is formatted from its absolute value with a leading minus.
-        if (((User) data).influence.value < 0) {
-            itemHolder.influencePoint.setText("-" + ToastUtil.formatNumber("" + Math.abs(((User) data).influence.value), 3));
+        if (((User) data).influence.score < 0) {
+            itemHolder.influencePoint.setText("-" + ToastUtil.formatNumber("" + Math.abs(((User) data).influence.score), 3));
         } else {
-            itemHolder.influencePoint.setText(ToastUtil.formatNumber("" + ((User) data).influence.value, 3));
+            itemHolder.influencePoint.setText(ToastUtil.formatNumber("" + ((User) data).influence.score, 3));
         }
         itemHolder.followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers)
                 + " " + DateUtils.formatCount(((User) data).followerCount));

@@ -41,7 +41,7 @@ public class NotificationManager2 {
 
 	public static void release() {
 		if (panel != null) {
-			panel.dispose();
+			panel.cancel();
 			panel = null;
 		}
 	}

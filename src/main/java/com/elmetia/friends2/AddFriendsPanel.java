@@ -92,9 +92,9 @@ public class AddFriendsPanel extends PagedListPanel implements
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_add_friend_players_layout;
-		options.pageId = "";
-		options.clickableViewIds = new int[] {};
+		options.layoutId = R.layout.lanvotec_add_friend_players_layout;
+		options.name = "";
+		options.clickableIds = new int[] {};
 	}
 
 	@Override
@@ -201,14 +201,14 @@ public class AddFriendsPanel extends PagedListPanel implements
 			final long timestamp = getLoadTimestamp();
 
 			showLoading();
-			trackRequest(FriendApi.searchFriendUsers(keyword, "" + page, "",
+			addRequestTag(FriendApi.searchFriendUsers(keyword, "" + page, "",
 					"" + timestamp, new KTNetRequestAdapter() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest request,
 								boolean succeeded, Object successObject,
 								Object errorObject) {
-							if (!isCanceled()) {
+							if (!isDestroyed()) {
 								ListResponseSpec data = null;
 
 								hideLoading();
@@ -253,19 +253,19 @@ public class AddFriendsPanel extends PagedListPanel implements
 			return;
 		}
 
-		if (!isCanceled()) {
+		if (!isDestroyed()) {
 			selectedItems.clear();
 			getRootView().findViewById(R.id.lanvotec_add_friends_action)
 					.setEnabled(false);
 			showLoading();
-			trackRequest(FriendApi.listSpecifiedUsers("", null, null,
+			addRequestTag(FriendApi.listSpecifiedUsers("", null, null,
 					new KTNetRequestAdapter() {
 
 						@Override
 						public void onNetRequestComplete(KTNetRequest request,
 								boolean succeeded, Object successObject,
 								Object errorObject) {
-							if (!isCanceled()) {
+							if (!isDestroyed()) {
 								ListResponseSpec data = null;
 
 								hideLoading();
@@ -339,7 +339,7 @@ public class AddFriendsPanel extends PagedListPanel implements
 		}
 
 		showLoading();
-		trackRequest(FriendApi.requestFriendship(ids,
+		addRequestTag(FriendApi.requestFriendship(ids,
 				new KTNetRequestAdapter() {
 
 					@Override

@@ -54,8 +54,8 @@ public class FriendRequestsPage extends PagedListPanel implements ItemActionList
 	@Override
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_friendship_request_layout;
-		options.pageId = "friends_request";
+		options.layoutId = R.layout.lanvotec_friendship_request_layout;
+		options.name = "friends_request";
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class FriendRequestsPage extends PagedListPanel implements ItemActionList
 				}
 
 			};
-			setupPopupMenu(params);
+			preparePopupParams(params);
 
 			PopupMenuHelper.showListItemMenu(getAppContext(), listView, item, params);
 			break;
@@ -317,7 +317,7 @@ public class FriendRequestsPage extends PagedListPanel implements ItemActionList
 					ChatTarget chatTarget = ((ChatTarget) result);
 					// peerId is set to the requester's user id before posting, so listeners get
 					// the new friend as the chat peer.
-					chatTarget.peerId = req.user.userId;
+					chatTarget.targetUserId = req.user.userId;
 					notification.obj = chatTarget;
 					NotificationCenter.enqueueNotification(notification);
 				} else {

@@ -47,8 +47,8 @@ public class FriendUpdatesPage extends PagedListPanel implements ItemActionListe
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
 
-		options.layoutResId = R.layout.lanvotec_friends_action_layout;
-		options.pageId = "friend_updates";
+		options.layoutId = R.layout.lanvotec_friends_action_layout;
+		options.name = "friend_updates";
 	}
 
 	@Override

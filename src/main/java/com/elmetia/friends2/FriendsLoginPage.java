@@ -37,9 +37,9 @@ public class FriendsLoginPage extends BasePage {
 	public void configurePage(BasePage.PageOptions options) {
 		super.configurePage(options);
 
-		options.layoutResId = R.layout.lanvotec_login_splash;
-		options.pageId = "friends_login";
-		options.clickableViewIds = new int[] { R.id.kt_action };
+		options.layoutId = R.layout.lanvotec_login_splash;
+		options.name = "friends_login";
+		options.clickableIds = new int[] { R.id.kt_action };
 	}
 
 	@Override
@@ -104,8 +104,8 @@ public class FriendsLoginPage extends BasePage {
 	public void handleNotification(Notification notification) {
 		if (notification.matchesName("kt.loginregister.finish")) {
 			// The panel is restarted before this page is closed.
-			NotificationManager2.getPanel(getContainer()).restart(null);
-			getContainer().close(getAppContext(), this);
+			NotificationManager2.getPanel(getContainer()).start(null);
+			getContainer().removePage(getAppContext(), this);
 		}
 	}
 }

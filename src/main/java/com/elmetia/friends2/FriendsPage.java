@@ -89,10 +89,10 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 	@Override
 	public void configurePage(BasePage.PageOptions options){
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_friendslist_layout;
-		options.pageId = "friends";
+		options.layoutId = R.layout.lanvotec_friendslist_layout;
+		options.name = "friends";
 		// Clicks on the mask reach onViewClicked, which opens the request page.
-		options.clickableViewIds = new int[]{R.id.lanvotec_friendrequest_mask};
+		options.clickableIds = new int[]{R.id.lanvotec_friendrequest_mask};
 	}
 	
 	@Override
@@ -475,7 +475,7 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 	@Override
 	public void handleNotification(Notification event)
 	{
-		super.onEvent(event);
+		super.handleNotification(event);
 		if (event.matchesName("kt.friend.requests.clear"))
 		{
 			this.setRequestVisible(event.arg1 > 0);

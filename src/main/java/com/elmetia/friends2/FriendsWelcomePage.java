@@ -30,10 +30,10 @@ public class FriendsWelcomePage extends BasePage
     public void configurePage(PageOptions options)
     {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_friends_splashscreen_layout;
-        options.pageId = "friends_welcome";
+        options.layoutId = R.layout.lanvotec_friends_splashscreen_layout;
+        options.name = "friends_welcome";
         int[] ids = { R.id.lanvotec_friend_splashscreen_addfriend_text };
-        options.clickableViewIds = ids;
+        options.clickableIds = ids;
     }
 
     @Override
@@ -74,10 +74,10 @@ public class FriendsWelcomePage extends BasePage
                 {
                     AllPlayersPage allUsersPage = new AllPlayersPage(AppContext.getContext(), new Intent(), null);
                     PageContainer container = getContainer();
-                    container.showPage(getAppContext(), allUsersPage, null, null);
+                    container.pushPage(getAppContext(), allUsersPage, null, null);
                     // The host is set after showPage, so that this page is the host of the page
                     // just shown.
-                    container.setHost(getAppContext(), FriendsWelcomePage.this);
+                    allUsersPage.setPageSource(getPageConfig().name);
                 }
                 else
                 {

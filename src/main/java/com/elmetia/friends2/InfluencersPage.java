@@ -66,17 +66,17 @@ public class InfluencersPage extends PagedListPanel implements ItemActionListene
 	public void configurePage(BasePage.PageOptions options){
 		super.configurePage(options);
 		
-		options.layoutResId = R.layout.kt_influencers_layout;
+		options.layoutId = R.layout.kt_influencers_layout;
 		
 		if (influenceType == 1)
-			options.pageId = "top_influencers";
+			options.name = "top_influencers";
 		else
-			options.pageId = "top_influencers_today";
+			options.name = "top_influencers_today";
 		
-		options.hideCloseButton =true;
+		options.transparent =true;
 		// The close button is shown only when the page is stackable.
-		if(this.getPageConfig().stackable)
-			options.hideCloseButton =false;
+		if(this.getPageConfig().embedded)
+			options.transparent =false;
 		
 	}
 	
@@ -85,7 +85,7 @@ public class InfluencersPage extends PagedListPanel implements ItemActionListene
 	{
 		View result = null;
 		// Stackable pages get no title bar; this returns null for them.
-		if (!this.getPageConfig().stackable){
+		if (!this.getPageConfig().embedded){
 			PageBuilder.PageParams params = new PageBuilder.PageParams();
 			if (influenceType == 1){
 				params.title = context.getString(R.string.kt_all_time);
@@ -400,7 +400,7 @@ public class InfluencersPage extends PagedListPanel implements ItemActionListene
 	@Override
 	public void handleNotification(Notification event)
 	{
-		super.onEvent(event);
+		super.handleNotification(event);
 	}
 	
 	@Override
@@ -421,13 +421,13 @@ public class InfluencersPage extends PagedListPanel implements ItemActionListene
 		super.onBackPressed();
 		// Going back resets the load state and resumes the owning panel.
 		resetLoadState();
-		getPanel().onResume();
+		resume(getAppContext());
 	}
 
 	@Override
 	public boolean isTransparent()
 	{
-		return getPageConfig().stackable;
+		return getPageConfig().embedded;
 	}
 	
 	@Override

@@ -50,13 +50,13 @@ import com.elmetia.model.User;
 import com.elmetia.network.request.RequestManager;
 import com.elmetia.open.KTError;
 import com.elmetia.page.BasePage;
-import com.elmetia.player.influence.InfluencerListPage;
+import com.elmetia.friends2.InfluencersPage;
 import com.elmetia.pagination.TopicHomePagination;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.RecommendedTopicsPage;
-import com.elmetia.social.action.CollectionsPage;
+import com.elmetia.social.action.CollectionsController;
 import com.elmetia.social.action.TopicPage;
-import com.elmetia.social.action.TopicPickPage;
+import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.support.v4.view.ViewPager;
 import com.elmetia.support.DateUtils;
@@ -119,8 +119,8 @@ public class HotPage extends BasePage implements ItemActionListener {
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_hot_layout;
-        options.pageId = "home";
+        options.layoutId = R.layout.lanvotec_hot_layout;
+        options.name = "home";
     }
 
     @Override
@@ -151,12 +151,12 @@ public class HotPage extends BasePage implements ItemActionListener {
     @Override
     public View createTitleBar(Context context) {
         PageBuilder.PageParams params = new PageBuilder.PageParams();
-        if (GameConfig.isFeatureEnabled(6)) {
-            params.titleHidden = true;
+        if (GameConfig.isSwitchOn(6)) {
+            params.title = null;
         } else {
             params.title = context.getString(R.string.kt_whats_hot);
         }
-        return PageBuilder.build(context, this, params);
+        return PageBuilder.createTitleBar(context, this, params);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class HotPage extends BasePage implements ItemActionListener {
 
         loadHotData(AppContext.getContext(), false);
 
-        if ("show".equals(launchAction)) {
+        if ("show".equals(pageSource)) {
             Analytics.logEvent(AppContext.getContext(), "community_open", null);
         }
     }
@@ -183,7 +183,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     public void addSectionLayouts() {
-        LinearLayout layout = (LinearLayout)((ViewGroup)getContentView()).findViewById(R.id.lanvotec_hot_page_layout);
+        LinearLayout layout = (LinearLayout)((ViewGroup)getRootView()).findViewById(R.id.lanvotec_hot_page_layout);
         
         landingItems = parseLandingConfig();        
         LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
@@ -264,11 +264,11 @@ public class HotPage extends BasePage implements ItemActionListener {
         options.retryEnabled = retry;
         options.timeout = CoreDefaults.defaultTimeout;
         options.addFlag(2);
-        addRequest(RequestBuilder.build(options, createHotDataAdapter()));
+        addRequestTag(RequestBuilder.build(options, createHotDataAdapter()));
     }
 
     public void updateSections() {
-        View contentView = getContentView();
+        View contentView = getRootView();
         if (contentView != null) {
             // Each section is shown only when it is enabled in the config and has at least one
             // item; otherwise its layout is hidden. The layout is null-checked because a disabled
@@ -422,7 +422,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     public void updateHighestGrowthPlayers() {
-        View contentView = getContentView();
+        View contentView = getRootView();
         if (contentView != null) {
             if (isSectionEnabled(KEY_HIGHEST_GROWTH_PLAYER) && null!=highestGrowthPlayers && highestGrowthPlayers.size() > 0) {
                 View layout = contentView.findViewById(R.id.lanvotec_hot_highest_growth_players_layout);
@@ -438,7 +438,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     public void loadHighestGrowthPlayers() {
-        addRequest(TopicApi.getRecommendedUsers(null,
+        addRequestTag(TopicApi.getRecommendedUsers(null,
                 new KTNetRequestAdapter() {
 
                     @Override
@@ -512,7 +512,7 @@ public class HotPage extends BasePage implements ItemActionListener {
         for (int i = 0; i < count; ++i) {
             items.add(new FeaturedTopicItem(topics.get(i), this));
         }
-        ViewPager pager = (ViewPager) getContentView().findViewById(R.id.lanvotec_hot_featured_topic_vp);
+        ViewPager pager = (ViewPager) getRootView().findViewById(R.id.lanvotec_hot_featured_topic_vp);
 
         if (null != pager) {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(100, -1);
@@ -548,7 +548,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             items.add(new CategoryCell(categories.get(i), this));
         }
 
-        HorizontalListView view = (HorizontalListView) getContentView().findViewById(
+        HorizontalListView view = (HorizontalListView) getRootView().findViewById(
                 R.id.lanvotec_hot_categories_lv);
         bindAdapterView(view, items);
         view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -561,7 +561,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 GameConfig.Category category = categories.get(index);
 
                 ArrayList<String> statsArgs = new ArrayList<String>();
-                String categoryId = String.valueOf(category.id);
+                String categoryId = String.valueOf(category.categoryId);
                 statsArgs.add(categoryId);
 
                 StatsTracker.track("topics", statsArgs, "hot_category");
@@ -594,7 +594,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 groupItem.addChild(items.get(i + 1));
             itemGroups.add(groupItem);
         }
-        ViewPager pager = (ViewPager)getContentView().findViewById(R.id.lanvotec_hot_recommended_topic_vp);
+        ViewPager pager = (ViewPager)getRootView().findViewById(R.id.lanvotec_hot_recommended_topic_vp);
 
         if (null != pager) {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(100, -1);
@@ -629,7 +629,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 public void onPageScrollStateChanged(int i) {
                 }
             });
-            View moreView = getContentView().findViewById(R.id.lanvotec_hot_recommended_topic_more_layout);
+            View moreView = getRootView().findViewById(R.id.lanvotec_hot_recommended_topic_more_layout);
             moreView.setOnTouchListener(new PressFeedbackTouchListener());
             moreView.setOnClickListener(new ClickListener() {
 
@@ -656,7 +656,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             items.add(new CollectionsAdapter(this, collectionItems.get(i)));
         }
 
-        KTListViewInScrollView view = (KTListViewInScrollView) getContentView().findViewById(
+        KTListViewInScrollView view = (KTListViewInScrollView) getRootView().findViewById(
                 R.id.lanvotec_topic_listview);
         view.setFocusable(false);
         if (hasMore) {
@@ -673,7 +673,7 @@ public class HotPage extends BasePage implements ItemActionListener {
 
                     @Override
                     public void onSingleClick(View arg0) {
-                        CollectionsPage collectionsPage = new CollectionsPage(getAppContext(), null, null);
+                        CollectionsController collectionsPage = new CollectionsController(getAppContext(), null, null);
                         pushPage(getAppContext(), collectionsPage);
                     }
                 });
@@ -710,7 +710,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 groupItem.addChild(items.get(i + 1));
             itemGroups.add(groupItem);
         }
-        ViewPager pager = (ViewPager)getContentView().findViewById(R.id.lanvotec_hot_rising_topic_vp);
+        ViewPager pager = (ViewPager)getRootView().findViewById(R.id.lanvotec_hot_rising_topic_vp);
 
         if (null != pager) {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(100, -1);
@@ -745,7 +745,7 @@ public class HotPage extends BasePage implements ItemActionListener {
     }
 
     public void bindTopInfluencers(ArrayList<JsonModel> users) {
-        LinearLayout influencesLL = (LinearLayout) getContentView().findViewById(
+        LinearLayout influencesLL = (LinearLayout) getRootView().findViewById(
                 R.id.kt_hot_top_influencers_ll);
 
         int count = users == null ? 0 : users.size();
@@ -821,7 +821,7 @@ public class HotPage extends BasePage implements ItemActionListener {
             bioName.setText("\"" + user.description + "\"");
 
             influencePoint.setText(AppContext.getContext().getResources().getString(R.string.kt_influence_points)
-                    + " " + ToastUtil.formatNumber(user.influence.points + "", 3));
+                    + " " + ToastUtil.formatNumber(user.influence.score + "", 3));
             followers.setText(AppContext.getContext().getResources().getString(R.string.kt_followers) + " "
                     + DateUtils.formatCount(user.followerCount));
         }
@@ -832,22 +832,22 @@ public class HotPage extends BasePage implements ItemActionListener {
             influencesLL.removeViewAt(influencesLL.getChildCount() - 1);
         }
 
-        View moreView = getContentView().findViewById(R.id.lanvotec_hot_top_influencers_more_layout);
+        View moreView = getRootView().findViewById(R.id.lanvotec_hot_top_influencers_more_layout);
         moreView.setOnTouchListener(new PressFeedbackTouchListener());
         moreView.setOnClickListener(new ClickListener() {
 
             @Override
             public void onSingleClick(View arg0) {
                 Intent intent = new Intent();
-                InfluencerListPage infulencerPage = new InfluencerListPage(getAppContext(), intent, null);
+                InfluencersPage infulencerPage = new InfluencersPage(getAppContext(), intent, null);
                 pushPage(getAppContext(), infulencerPage);
             }
         });
     }
 
     public void bindHighestGrowthPlayers(ArrayList<JsonModel> users) {
-        galleryLayout = ((LinearLayout) getContentView().findViewById(R.id.kt_gallery));
-        PageUtils.bindGrowthPlayers(AppContext.getContext(), getContentView(), galleryLayout, this, users, "hot_highest_growth_player");
+        galleryLayout = ((LinearLayout) getRootView().findViewById(R.id.kt_gallery));
+        PageUtils.bindGrowthPlayers(AppContext.getContext(), getRootView(), galleryLayout, this, users, "hot_highest_growth_player");
     }
 
     @Override
@@ -917,7 +917,7 @@ public class HotPage extends BasePage implements ItemActionListener {
                 HashMap<String, Object> data = new HashMap<String, Object>();
                 data.put("mode", param);
                 data.put("source", "home_page");
-                TopicPickPage topicPickPage = new TopicPickPage(getAppContext(), null, data);
+                CollectionsDetailController topicPickPage = new CollectionsDetailController(getAppContext(), null, data);
                 pushPage(getAppContext(), topicPickPage);
                 break;
 

@@ -45,7 +45,7 @@ public class AddMediaPage extends BasePage {
     @Override
     public void configurePage(PageOptions config) {
         super.configurePage(config);
-        config.layoutResId = R.layout.kt_chat_add_media;
+        config.layoutId = R.layout.kt_chat_add_media;
     }
 
     @Override

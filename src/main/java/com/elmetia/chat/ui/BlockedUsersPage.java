@@ -62,8 +62,8 @@ public class BlockedUsersPage extends BasePage implements ItemActionListener {
     @Override
     public void configurePage(PageOptions config) {
         super.configurePage(config);
-        config.layoutResId = R.layout.lanvotec_chat_blocked_users_layout;
-        config.pageId = "black_list";
+        config.layoutId = R.layout.lanvotec_chat_blocked_users_layout;
+        config.name = "black_list";
     }
 
     @Override
@@ -82,10 +82,10 @@ public class BlockedUsersPage extends BasePage implements ItemActionListener {
     @Override
     public void onViewCreated(Context context, View v) {
         super.onViewCreated(context, v);
-        blockedUsersList = (ListView) getPageView().findViewById(R.id.lanvotec_chat_blocked_users_listview);
+        blockedUsersList = (ListView) getRootView().findViewById(R.id.lanvotec_chat_blocked_users_listview);
         PageUtils.attachScrollClearFocus(blockedUsersList);
-        emptyLayout = (LinearLayout) getPageView().findViewById(R.id.lanvotec_chat_no_blocked_users_layout);
-        divider = (ImageView) getPageView().findViewById(R.id.lanvotec_chat_blocked_users_line);
+        emptyLayout = (LinearLayout) getRootView().findViewById(R.id.lanvotec_chat_no_blocked_users_layout);
+        divider = (ImageView) getRootView().findViewById(R.id.lanvotec_chat_blocked_users_line);
 
         // Observers are registered before loadBlockList so its result notification is received.
         NotificationCenter.addObserver(this, "kt.chat.blocklist.get.success");

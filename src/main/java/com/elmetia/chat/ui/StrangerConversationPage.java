@@ -78,9 +78,9 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
     @Override
     public void configurePage(PageOptions options) {
         super.configurePage(options);
-        options.layoutResId = R.layout.lanvotec_chat_stranger_conversation_layout;
+        options.layoutId = R.layout.lanvotec_chat_stranger_conversation_layout;
         options.priority = 1;
-        options.pageId = "chat_stranger_messages";
+        options.name = "chat_stranger_messages";
     }
 
     @Override
@@ -360,7 +360,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
 
     @Override
     public void onItemAction(ListItem item, int command, Object userData) {
-        selectedPosition = item.getType();
+        selectedPosition = item.getAdapter().getItems().indexOf(item);
         switch (command) {
             case 509:
 
@@ -431,7 +431,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
                 if (userData instanceof User) {
                     _args.put( "target", user);
                     _args.put( "chatType", 1);
-                    openPage( new ChatController(getAppContext(), intent, _args) );
+                    pushPage( getAppContext(), new ChatController(getAppContext(), intent, _args) );
                 }
 
                 break;
@@ -485,7 +485,7 @@ public class StrangerConversationPage extends PagedListPanel implements ItemActi
                     public void onCancel(MenuPopupWindow popupWindow) {
                     }
                 };
-                showMenu(params);
+                showPopupMenu(params);
                 break;
             }
         }

@@ -49,18 +49,18 @@ public class TopicListPage extends PagedListPanel implements ItemActionListener 
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.kt_list;
+		options.layoutId = R.layout.kt_list;
 		options.priority = 1;
 		// Any other listType keeps the pageId set by super.
 		switch(this.listType){
 		case 0:
-			options.pageId = "chat_recent_topics";
+			options.name = "chat_recent_topics";
 			break;
 		case 1:
-			options.pageId = "chat_my_topics";
+			options.name = "chat_my_topics";
 			break;
 		case 2:
-			options.pageId = "chat_favorited_topics";
+			options.name = "chat_favorited_topics";
 			break;
 		}
 	}
@@ -126,23 +126,23 @@ public class TopicListPage extends PagedListPanel implements ItemActionListener 
 	 */
 	public void loadTopicsByPage() {
 		// pageNumber holds the page size and page holds the current page.
-		int pageNumber = getPageSize();
+		int pageNumber = getRows();
 		int page = getCurrentPage();
 		showLoading();
 		String userId = LoginManager.getLoginUser().userId;
 		long timestamp = getLoadTimestamp();
-		KTNetRequest request = TopicApi.getUserTopics( userId, page, pageNumber, timestamp, createTopicListener(page, pageNumber));
-		this.sendRequest(request);
+		int request = TopicApi.getUserTopics( userId, page, pageNumber, timestamp, createTopicListener(page, pageNumber));
+		this.addRequestTag(request);
 	}
 
 	public void loadFavoriteTopics() {
 		int page = getCurrentPage();
-		int pageNumber = getPageSize();
+		int pageNumber = getRows();
 		showLoading();
 		String userId = LoginManager.getLoginUser().userId;
 		// The cast holds because createTopicListener always returns a KTNetRequestAdapter.
-		KTNetRequest request = AccountApi.listTopicFavorites(userId, page, pageNumber, (KTNetRequestAdapter) createTopicListener(page, pageNumber));
-		sendRequest(request);
+		int request = AccountApi.listTopicFavorites(userId, page, pageNumber, (KTNetRequestAdapter) createTopicListener(page, pageNumber));
+		addRequestTag(request);
 	}
 
 	public KTNetRequestListener createTopicListener(final int page, final int pageSize) {
@@ -204,7 +204,7 @@ public class TopicListPage extends PagedListPanel implements ItemActionListener 
 			((MediaLink)message.media).setTopic(obj);
 			KTChat.postNotification("kt.chat.select.topic.finish", 0, 0, message);
 			// The chosen topic is posted before this page is dismissed.
-			this.getPageContainer().contentManager.dismissPage(this.getAppContext());
+			this.getContainer().popPage(this.getAppContext(), null, null);
 			break;
 		case 2:
 			User user = (User)userData;

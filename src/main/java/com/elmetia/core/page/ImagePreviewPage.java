@@ -536,7 +536,7 @@ public class ImagePreviewPage extends BasePage {
      */
     public void loadImage(final YoMoveImage imageView, final ImageItemModel urlOrModel, final int position) {
         final byte[] data = urlOrModel.data;
-        final String localPath = urlOrModel.localPath;
+        final String localPath = urlOrModel.path;
 
         String url = urlOrModel.url;
         imageView.setImageBitmap(null);

@@ -87,7 +87,7 @@ public class AdCloseWindow extends BasePage {
     public void configurePage(PageOptions options) {
         super.configurePage(options);
 
-        options.hideCloseButton = false;
+        options.transparent = false;
     }
 
     @Override
