@@ -41,9 +41,9 @@ public class FollowTabController extends BasePage {
 	@Override
 	public void configurePage(PageOptions options) {
 		super.configurePage(options);
-		options.layoutResId = R.layout.lanvotec_mine_follow;
-		// skipStatusUpdate is set for this tab page.
-		options.skipStatusUpdate = true;
+		options.layoutId = R.layout.lanvotec_mine_follow;
+		// embedded is set for this tab page.
+		options.embedded = true;
 	}
 
 	private boolean isShowRecommend;
@@ -84,7 +84,7 @@ public class FollowTabController extends BasePage {
 			} else {
 				FollowingTopicsController followTopicsTab = new FollowingTopicsController(
 						context, data, params);
-				subController.showPage(getAppContext(), followTopicsTab, null,
+				subController.pushPage(getAppContext(), followTopicsTab, null,
 						null);
 				followTopicsShown = true;
 			}
@@ -98,7 +98,7 @@ public class FollowTabController extends BasePage {
 				data.putExtra("backController", 2);
 				RecommendController subPage = new RecommendController(context,
 						data, params);
-				subController.showPage(getAppContext(), subPage, null, null);
+				subController.pushPage(getAppContext(), subPage, null, null);
 				recommendShown = true;
 			}
 		}
