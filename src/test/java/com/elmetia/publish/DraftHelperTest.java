@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.model.Topic;
+import com.elmetia.model.User;
 import com.elmetia.support.ToastUtil;
 
 import org.junit.Before;
@@ -51,6 +52,7 @@ public class DraftHelperTest {
 		DraftHelper.saveDraft(context, text);
 		Topic topic = new Topic();
 		topic.topicId = 42;
+		topic.creator = new User();
 		// A draft's id is its creation time in ms: the second draft is made a ms later.
 		while (System.currentTimeMillis() <= text.id) {
 			Thread.yield();

@@ -164,7 +164,7 @@ public class TopicApiTest {
 
 	@Test
 	public void repliesAndTheirAnswersAreListedAndNotified() throws Exception {
-		login("ann");
+		User ann = login("ann");
 		long topicId = createTopic("Hello", null);
 		User bob = login("bob");
 		Outcome replied = new Outcome();
@@ -174,7 +174,7 @@ public class TopicApiTest {
 		Reply reply = (Reply) created.getItems().get(0);
 		assertEquals(bob.userId, reply.creator.userId);
 
-		User ann = login("ann");
+		LoginManager.loginUser = ann;
 		Outcome answered = new Outcome();
 		TopicApi.createReplyAnswer(reply.replyId, "Thanks", 0, answered);
 		long answerId = ((JSONObject) ok(answered)).getLong("reply_answer_id");
@@ -209,7 +209,7 @@ public class TopicApiTest {
 
 	@Test
 	public void likesFavoritesAndDeletionsActForTheLoggedInUser() throws Exception {
-		login("ann");
+		User ann = login("ann");
 		long id = createTopic("Hello", null);
 		login("bob");
 		Outcome liked = new Outcome();
@@ -229,7 +229,7 @@ public class TopicApiTest {
 		Outcome notOwner = new Outcome();
 		TopicApi.deleteTopic(id, notOwner);
 		assertEquals(403, failure(notOwner));
-		login("ann");
+		LoginManager.loginUser = ann;
 		Outcome deleted = new Outcome();
 		TopicApi.deleteTopic(id, deleted);
 		ok(deleted);

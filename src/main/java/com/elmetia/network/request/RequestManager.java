@@ -8,6 +8,7 @@ import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.net.KTNetResponse;
 import com.lanvotec.util.KTLog;
+import com.elmetia.login.LoginManager;
 import com.elmetia.model.JsonModel;
 import com.elmetia.open.KTError;
 
@@ -94,8 +95,9 @@ public class RequestManager {
 	}
 
 	/**
-	 * needsLogin marks the calls that act for the logged-in user; the login user's token is
-	 * added to them once the login manager is in the build.
+	 * needsLogin marks the calls that act for the logged-in user; every call made while a user is
+	 * logged in carries that user's token (user_token), since the server answers some calls that
+	 * do not need a login for the user who makes them.
 	 */
 	public static KTNetRequest newRequest(String url, boolean needsLogin, RequestOptions options,
 			KTNetRequestListener listener) {
@@ -109,6 +111,9 @@ public class RequestManager {
 		}
 		if (listener != null) {
 			request.addListener(listener);
+		}
+		if (LoginManager.isLoggedIn()) {
+			request.addParameter("user_token", LoginManager.getLoginUser().userToken);
 		}
 		return request;
 	}
