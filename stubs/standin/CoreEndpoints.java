@@ -4,7 +4,9 @@
  * game/reward/finish), the ways of earning influence (user/influence/items) and the page
  * statistics (stats/page/track). Its state: reward campaigns a run or a test opens on a target
  * (campaign()), the reward messages the first action on such a target earns, the influence items
- * (influenceItems) and the statistics received (tracks()). A reward's signature is made with the
+ * (influenceItems), the statistics received (tracks()) and the game's configuration that
+ * game/config answers to the SDK's start (gameConfig: the community switched on, its chat, video,
+ * rewards, topic categories and the window closing at once, with no ad first). A reward's signature is made with the
  * game's secret (appSecret), as the SDK checks it.
  */
 package standin;
@@ -12,6 +14,7 @@ package standin;
 import com.lanvotec.util.HashUtil;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -30,6 +33,9 @@ public class CoreEndpoints {
 	public String appSecret = "";
 	/** The influence items, as {"title", "content"} objects. */
 	public final List<JSONObject> influenceItems = new ArrayList<JSONObject>();
+
+	/** What game/config answers: the keys GameConfig.applyConfig reads. */
+	public JSONObject gameConfig;
 
 	private final Map<String, JSONArray> campaigns = new HashMap<String, JSONArray>();
 	private final Map<String, JSONArray> messages = new LinkedHashMap<String, JSONArray>();
@@ -82,6 +88,25 @@ public class CoreEndpoints {
 				return null;
 			}
 		});
+		server.on("game/config", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (core) {
+					return new JSONObject(core.gameConfig.toString());
+				}
+			}
+		});
+		try {
+			core.gameConfig = new JSONObject("{\"enabled\":\"on\",\"https_mode\":1,\"test_mode\":0,\"chat_switch\":1,"
+				+ "\"app_info\":{\"app_type\":1,\"game_id\":1,\"app_name\":\"Battleship\"},"
+				+ "\"switches\":{\"cp_icon\":\"on\",\"cp_moregame\":\"off\",\"cp_usergame\":\"on\",\"video\":\"on\"},"
+				+ "\"ad_config\":{\"kt_close_ad_style\":2},\"function_switches\":{\"reward\":1,\"video_signature\":1,\"show_logo\":0},"
+				+ "\"topic_config\":{\"category_list\":[{\"id\":1,\"name\":\"General\"},{\"id\":2,\"name\":\"Strategy\"},"
+				+ "{\"id\":3,\"name\":\"Screenshots\"}]},"
+				+ "\"report_types\":[{\"rtype\":\"spam\",\"name\":\"Spam\"},{\"rtype\":\"abuse\",\"name\":\"Abuse\"}]}");
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		return core;
 	}
 

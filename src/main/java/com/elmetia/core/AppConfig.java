@@ -34,8 +34,11 @@ public class AppConfig {
 	public static boolean customFrameBackground;
 	/** The tablet layout opens the hot tab first. */
 	public static boolean tabletLayout;
-	/** Phones open the users tab first instead of the message tab. */
-	public static boolean defaultTabEnabled;
+	/**
+	 * Phones open the users tab first instead of the message tab, which the window has only
+	 * without the hot tab.
+	 */
+	public static boolean defaultTabEnabled = true;
 	/** The message box page shows over the window instead of as a plain page. */
 	public static boolean overlayDisabled;
 

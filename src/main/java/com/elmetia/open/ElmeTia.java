@@ -1,7 +1,21 @@
 package com.elmetia.open;
 
+import android.app.Activity;
+
+import com.elmetia.analytics.Analytics;
+import com.elmetia.core.ApiUrls;
+import com.elmetia.core.AppContext;
 import com.elmetia.core.page.PanelController;
+import com.elmetia.friends.FriendEventListener;
+import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
+import com.elmetia.network.request.RequestManager;
+import com.elmetia.support.PromoteDialogs;
+import com.elmetia.support.SoundManager;
+import com.elmetia.tagging.Tagging;
+import com.lanvotec.config.CacheConfig;
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.net.KTNetRequestAdapter;
 
 import java.util.ArrayList;
 
@@ -20,6 +34,36 @@ public class ElmeTia {
 		public String ktUserId;
 		public String gameUserId;
 		public ArrayList<KTRewardItem> items;
+	}
+
+	/**
+	 * Starts the SDK for the game's activity with the game's app key and secret: applies the
+	 * configuration kept from the last start, starts the SDK's services, then fetches the game's
+	 * configuration from the server (game/config), applies it and keeps it for the next start.
+	 */
+	public static void init(final Activity activity, String appKey, String appSecret) {
+		AppContext.init(activity, appKey, appSecret);
+		CacheConfig.init(activity);
+		SoundManager.init(activity);
+		GameConfig.loadFromPrefs(activity);
+		LoginManager.initialize(activity);
+		PromoteDialogs.registerObservers(activity);
+		FriendEventListener.registerObservers(null);
+		Analytics.start(activity);
+		Tagging.start(activity);
+		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("game/config"), false,
+				new KTNetRequestAdapter() {
+					@Override
+					public void onNetRequestComplete(KTNetRequest request, boolean success, Object successModel,
+							Object failureModel) {
+						if (success) {
+							GameConfig.applyConfig(successModel.toString(), 1);
+							GameConfig.saveToPrefs(activity);
+						}
+					}
+				});
+		request.addParameter("app_key", appKey);
+		RequestManager.sendRequest(request);
 	}
 
 	/**

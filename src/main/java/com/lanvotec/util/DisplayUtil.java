@@ -45,7 +45,13 @@ public class DisplayUtil {
         editText.requestFocus();
     }
 
-    public static Animation loadAnimation(int animResId) {
+    /**
+     * The animation of a kind: 1 a page coming in, 2 the page it covers going out, 6 a button
+     * showing, 7 a button hiding.
+     */
+    public static Animation loadAnimation(int kind) {
+        int animResId = kind == 1 ? android.R.anim.slide_in_left : kind == 2 ? android.R.anim.slide_out_right
+                : kind == 6 ? android.R.anim.fade_in : android.R.anim.fade_out;
         return AnimationUtils.loadAnimation(AppContext.getContext(), animResId);
     }
 

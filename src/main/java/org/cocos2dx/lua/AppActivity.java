@@ -3,10 +3,14 @@ package org.cocos2dx.lua;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.benmangguo.battleship.R;
+import com.elmetia.core.PermissionCallback;
+import com.elmetia.open.ElmeTia;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.lanvotec.notification.NotificationCenter;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -32,18 +36,21 @@ public class AppActivity extends Cocos2dxActivity {
 		facebook = new BMGFacebook(this);
 		fbLogger = AppEventsLogger.newLogger(this);
 		mGoogleApiClient = new GoogleApiClient.Builder(this).build();
+		ElmeTia.init(this, getString(R.string.elmetia_app_key), getString(R.string.elmetia_app_secret));
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		isVisible = true;
+		NotificationCenter.postNotification("kt.activity.resume");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		isVisible = false;
+		NotificationCenter.postNotification("kt.activity.pause");
 	}
 
 	@Override
@@ -53,6 +60,13 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		facebook.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (!PermissionCallback.dispatch(requestCode, permissions, grantResults)) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 	}
 
 	public static boolean checkPlayServices() {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.adapter.InfluencePointAdapter;
+import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.model.Announcement;
 import com.elmetia.model.ListItemData;
@@ -39,6 +40,8 @@ public class ItemAdapterTest {
 	public void showList() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppContext.init(activity, "key", "secret");
+		// a click of an earlier test, on another clock, is not this one's last click
+		ClickListener.globalLastClickTime = 0;
 		listView = new ListView(activity);
 		activity.setContentView(listView);
 

@@ -44,6 +44,9 @@ public class KTPromotePositionTest {
 		server = SdkServer.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppContext.init(activity, "key", "secret");
+		// only this test's observers: the game's starts in earlier tests registered theirs
+		NotificationCenter.removeAllObservers("kt.bi.updated");
+		NotificationCenter.removeAllObservers("kt.mainwindow.open");
 	}
 
 	@After

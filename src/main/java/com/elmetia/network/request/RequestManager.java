@@ -7,6 +7,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.net.KTNetResponse;
+import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.JsonModel;
@@ -83,6 +84,10 @@ public class RequestManager {
 				return new KTError(NETWORK_ERROR, response.exception.toString());
 			}
 			int code = mimeObj instanceof JSONObject ? ((JSONObject) mimeObj).optInt("code") : 0;
+			if (code == LoginManager.createUnauthorizedError().code && LoginManager.isLoggedIn()) {
+				// the logged-in user's token, which the call carried, is no longer valid
+				NotificationCenter.postNotification("kt.token.expired");
+			}
 			if (code != 0) {
 				return new KTError(code, ((JSONObject) mimeObj).optString("err"));
 			}
