@@ -16,7 +16,9 @@
  *
  * A moderator (setManager) tops, locks, highlights, moves, puts on the home page and quarantines
  * topics: topped topics lead the topic list, quarantined topics and replies leave the lists. The
- * search finds topics by keyword and counts the keywords for the hot keywords and the tips.
+ * search finds topics by keyword and counts the keywords for the hot keywords and the tips. The
+ * hot page's answer gathers the topics put on the home page, the highlighted and the most popular
+ * topics, the game's topic categories and the collections.
  */
 package standin;
 
@@ -638,6 +640,50 @@ public class Topics {
 				String keyword = call.param("keyword") == null ? "" : call.param("keyword").trim().toLowerCase();
 				synchronized (Topics.this) {
 					return new JSONObject().put("tips", new JSONArray(mostSearched(keyword, intParam(call, "count"))));
+				}
+			}
+		});
+		server.on("v3/game/topic/home", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// The hot page: the topics put on the home page (featured), the highlighted ones,
+				// the most replied and liked ones (popular), the game's topic categories and the
+				// collections.
+				String user = userOf(call);
+				JSONArray categories;
+				synchronized (CoreEndpoints.current()) {
+					categories = CoreEndpoints.current().gameConfig.getJSONObject("topic_config").getJSONArray("category_list");
+				}
+				synchronized (Topics.this) {
+					JSONArray featured = new JSONArray(), highlighted = new JSONArray(), popular = new JSONArray();
+					List<Long> home = inserted.containsKey(0) ? inserted.get(0) : new ArrayList<Long>();
+					for (long id : home) {
+						TopicRec topic = topics.get(id);
+						if (topic != null && !topic.quarantined) {
+							featured.put(topicJson(topic, user));
+						}
+					}
+					List<TopicRec> byCount = newestFirst(topics.values());
+					Collections.sort(byCount, new java.util.Comparator<TopicRec>() {
+						@Override
+						public int compare(TopicRec a, TopicRec b) {
+							return count(b) + b.likes.size() - count(a) - a.likes.size();
+						}
+					});
+					for (TopicRec topic : byCount) {
+						if (!topic.quarantined) {
+							popular.put(topicJson(topic, user));
+							if (topic.highlighted) {
+								highlighted.put(topicJson(topic, user));
+							}
+						}
+					}
+					JSONArray list = new JSONArray();
+					for (CollectionRec collection : collections.values()) {
+						list.put(collectionJson(collection, user));
+					}
+					return new JSONObject().put("featured_topics", featured).put("highlight_topics", highlighted)
+							.put("popular_topics", popular).put("topic_categories", categories).put("collections", list);
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.chat.model.BlockList;
+import com.elmetia.core.Badges;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.model.User;
@@ -23,7 +24,7 @@ import java.util.Map;
 /**
  * The conversations kept in the chat database (kt_conversations, and kt_stranger_conversation
  * for users the player has no conversation with yet), their unread counts, the block list and
- * the users met in chat.
+ * the users met in chat. While a received message is unread, the chat badge (2048) is set.
  */
 public class MessageHelper {
     /**
@@ -52,6 +53,7 @@ public class MessageHelper {
      * of unread ones. A conversation with no message left keeps its row.
      */
     static void updateConversation(SQLiteDatabase db, String targetId, boolean stranger) {
+        updateBadge(db);
         String table = stranger ? "kt_stranger_conversation" : "kt_conversations";
         String strangerFlag = stranger ? "1" : "0";
         Cursor cursor = db.query("kt_messages", null,
@@ -84,6 +86,17 @@ public class MessageHelper {
         if (db.update(table, values, "target_id = ?", new String[]{targetId}) == 0) {
             db.insert(table, null, values);
         }
+    }
+
+    /**
+     * Sets the chat badge from the number of unread messages received.
+     */
+    private static void updateBadge(SQLiteDatabase db) {
+        Cursor cursor = db.rawQuery("SELECT count(*) FROM kt_messages WHERE status = ? AND is_deleted = ?",
+                new String[]{"1", "0"});
+        cursor.moveToNext();
+        Badges.setBadge(2048, cursor.getInt(0) > 0);
+        cursor.close();
     }
 
     static boolean hasConversation(String targetId) {
@@ -185,6 +198,7 @@ public class MessageHelper {
         values = new ContentValues();
         values.put("offline_total", 0);
         db.update("kt_stranger_conversation", values, null, null);
+        updateBadge(db);
         if (latestStranger != null) {
             latestStranger.unreadCount = 0;
         }

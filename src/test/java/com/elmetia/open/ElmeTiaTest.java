@@ -12,16 +12,35 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.account.login.LoginLandingPage;
+import com.elmetia.chat.KTChat;
+import com.elmetia.chat.net.ChatConnection;
+import com.elmetia.chat.ui.ConversationListPage;
+import com.elmetia.chat.websocket.ConnectionListener;
+import com.elmetia.chat.websocket.WebSocketClient;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.Badges;
+import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupDialog;
+import com.elmetia.friends2.FriendsLoginPage;
+import com.elmetia.hot.HotPage;
+import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
+import com.elmetia.model.User;
 import com.elmetia.sdk.R;
+import com.elmetia.social.action.CommunityTopicListPage;
+import com.elmetia.widget.OriginController;
+import com.lanvotec.net.KTNetRequest;
+import com.lanvotec.net.KTNetRequestAdapter;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.BMGWrapper;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,21 +49,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
 import standin.SdkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElmeTiaTest {
 
 	private SdkServer server;
+	/** The other player, on the stand-in's chat socket. */
+	private WebSocketClient other;
 
 	@Before
 	public void setUp() throws Exception {
 		server = SdkServer.start();
+		ClickListener.globalLastClickTime = 0;
+		Badges.setBadge(2048, false);
 	}
 
 	@After
 	public void tearDown() {
 		PanelController.dismissPanel();
+		if (other != null) {
+			other.release();
+		}
+		KTChat.logout(false);
+		KTChat.database = null;
+		LoginManager.loginUser = null;
+		Badges.setBadge(2048, false);
 		GameConfig.initialized = false;
 		GameConfig.appName = null;
 		server.stop();
@@ -130,5 +163,116 @@ public class ElmeTiaTest {
 
 		assertFalse(ElmeTia.isShowing());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** Idles the main looper until the condition holds, for at most 10 seconds. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the tab's indicator, a second after the last click, and returns the page shown then. */
+	private static Object showTab(Dialog dialog, int index, final Class<?> firstPage) throws Exception {
+		ViewGroup tabs = (ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tabs.getChildAt(index).performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return firstPage.isInstance(PanelController.getCurrentContainer().getCurrentPage());
+			}
+		});
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			assertEquals(i == index, tabs.getChildAt(i).isSelected());
+		}
+		OriginController page = PanelController.getCurrentContainer().getCurrentPage();
+		assertTrue(String.valueOf(page), firstPage.isInstance(page));
+		return page;
+	}
+
+	private static User register(String name) throws Exception {
+		final Object[] answer = new Object[1];
+		AccountApi.registerByNickname(name, "secret1", new KTNetRequestAdapter() {
+			@Override
+			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+				answer[0] = result;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer[0] != null;
+			}
+		});
+		return (User) answer[0];
+	}
+
+	@Test
+	public void eachTabShowsItsFirstPageAndTheChatTabsBadgeShowsAnUnreadMessage() throws Exception {
+		startGame();
+		Dialog dialog = open();
+		final HotPage hot = (HotPage) showTab(dialog, 0, HotPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return hot.categories.size() > 0;
+			}
+		});
+		// the game's topic categories, from the hot page's answer
+		assertEquals(GameConfig.topicCategories.size(), hot.categories.size());
+		assertEquals(View.VISIBLE, hot.getRootView().findViewById(R.id.lanvotec_hot_categories_layout).getVisibility());
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		showTab(dialog, 3, ConversationListPage.class);
+		showTab(dialog, 4, LoginLandingPage.class);
+		showTab(dialog, 2, FriendsLoginPage.class);
+
+		User bo = register("bo");
+		LoginManager.loginUser = register("ann");
+		final View chatBadge = ((ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview))
+				.getChildAt(3).findViewById(R.id.kt_newmsg);
+		assertEquals(View.GONE, chatBadge.getVisibility());
+		// the chat tab logs the player in to the chat
+		showTab(dialog, 3, ConversationListPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ChatConnection.loggedIn;
+			}
+		});
+		assertTrue(ChatConnection.loggedIn);
+		other = new WebSocketClient();
+		other.connect(server.chat().address(), new ConnectionListener() {
+			@Override
+			public void onOpen() {
+			}
+
+			@Override
+			public void onMessage(String text) {
+			}
+
+			@Override
+			public void onClose(String reason) {
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return other.isOpen();
+			}
+		});
+		other.send(new JSONObject().put("cmd", "login").put("uid", bo.userId).put("token", bo.userToken).toString());
+		other.send(new JSONObject().put("cmd", "msg").put("to_uid", LoginManager.loginUser.userId).put("type", 1)
+				.put("msg", "hi").toString());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chatBadge.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.VISIBLE, chatBadge.getVisibility());
 	}
 }
