@@ -32,13 +32,10 @@ public class AppConfig {
 	public static boolean framedStyle;
 	/** The window background follows the tab indicator (portrait, landscape, full screen). */
 	public static boolean customFrameBackground;
-	/** The tablet layout opens the hot tab first. */
-	public static boolean tabletLayout;
-	/**
-	 * Phones open the users tab first instead of the message tab, which the window has only
-	 * without the hot tab.
-	 */
-	public static boolean defaultTabEnabled = true;
+	/** The tablet layout opens the hot tab first; it goes with the hot tab, which the window has. */
+	public static boolean tabletLayout = true;
+	/** Phones open the users tab first instead of the message tab. */
+	public static boolean defaultTabEnabled;
 	/** The message box page shows over the window instead of as a plain page. */
 	public static boolean overlayDisabled;
 

@@ -98,8 +98,8 @@ public class ElmeTiaTest {
 		assertSame(dialog, PanelController.getHostCallback());
 		ViewGroup tabs = (ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
 		assertEquals(5, tabs.getChildCount());
-		// the users tab (hot, topics, users, chat, profile)
-		assertTrue(tabs.getChildAt(2).isSelected());
+		// the hot tab (hot, topics, users, chat, profile)
+		assertTrue(tabs.getChildAt(0).isSelected());
 
 		BMGWrapper.dismissElmeTia();
 		shadowOf(Looper.getMainLooper()).idle();

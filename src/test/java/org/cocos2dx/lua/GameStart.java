@@ -1,9 +1,13 @@
 package org.cocos2dx.lua;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import com.elmetia.model.GameConfig;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.Test;
@@ -12,15 +16,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
+import standin.SdkServer;
+
 /**
- * The program's start (README): AppActivity under Robolectric. Calls the Lua-callable statics
+ * The program's start (README): AppActivity under Robolectric, with the stand-in server started
+ * and the SDK's configuration loaded from it. Calls the Lua-callable statics
  * named in -Dcalls (space-separated, e.g. "BMGFacebook.login(7) BMGWrapper.getVersion") as the
  * game's Lua scripts would, prints what they return and what the engine's bridge hands to Lua, and
- * saves the screen to target/screen.png.
+ * saves the screen (with the community window when it is open) to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +42,13 @@ public class GameStart {
 				System.out.println("Lua function " + luaFunctionId + " <- " + value);
 			}
 		});
+		SdkServer server = SdkServer.start();
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+		Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		for (int i = 0; i < 1000 && !GameConfig.isInitialized(); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 		String calls = System.getProperty("calls", "").trim();
 		for (String call : calls.isEmpty() ? new String[0] : calls.split("\\s+")) {
 			System.out.println(call + " -> " + invoke(call));
@@ -42,11 +56,17 @@ public class GameStart {
 		}
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		screen.draw(canvas);
+		Dialog window = ShadowDialog.getLatestDialog();
+		if (window != null && window.isShowing()) {
+			window.getWindow().getDecorView().draw(canvas);
+		}
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen saved to target/screen.png");
+		server.stop();
 	}
 
 	/** Calls "Class.method" or "Class.method(arg,arg)" of org.cocos2dx.lua. */
