@@ -14,6 +14,7 @@ import com.elmetia.model.User;
 import com.elmetia.open.KTError;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.PasswordEncoder;
 
 import org.json.JSONObject;
@@ -23,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Observable;
+import java.util.Observer;
 
 import standin.Accounts;
 import standin.SdkServer;
@@ -141,12 +145,19 @@ public class AccountApiTest {
 		Outcome registered = new Outcome();
 		AccountApi.registerByNickname("ann", "secret1", registered);
 		User ann = user(registered);
+		final boolean[] expired = {false};
+		NotificationCenter.addObserver(new Observer() {
+			public void update(Observable observable, Object data) {
+				expired[0] = true;
+			}
+		}, "kt.token.expired");
 
 		User renamed = new User();
 		renamed.username = "ann2";
 		Outcome anonymous = new Outcome();
 		AccountApi.renameAccount(renamed, anonymous);
 		assertEquals(Accounts.NOT_LOGGED_IN, failure(anonymous));
+		assertFalse(expired[0]);
 
 		LoginManager.loginUser = ann;
 		Outcome rename = new Outcome();
@@ -189,6 +200,14 @@ public class AccountApiTest {
 		Outcome followed = new Outcome();
 		AccountApi.getUserProfile(null, bo.userId, followed);
 		assertEquals(1, user(followed).followerCount);
+
+		// a token the server no longer takes tells the window that the login expired
+		ann.userToken = "expired";
+		Outcome rejected = new Outcome();
+		AccountApi.renameAccount(renamed, rejected);
+		assertEquals(Accounts.NOT_LOGGED_IN, failure(rejected));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(expired[0]);
 	}
 
 	@Test
