@@ -75,6 +75,9 @@ public class ElmeTiaTest {
 			other.release();
 		}
 		KTChat.logout(false);
+		if (KTChat.database != null) {
+			KTChat.database.close();
+		}
 		KTChat.database = null;
 		LoginManager.loginUser = null;
 		Badges.setBadge(2048, false);
@@ -215,6 +218,10 @@ public class ElmeTiaTest {
 	public void eachTabShowsItsFirstPageAndTheChatTabsBadgeShowsAnUnreadMessage() throws Exception {
 		startGame();
 		Dialog dialog = open();
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		showTab(dialog, 2, FriendsLoginPage.class);
+		showTab(dialog, 3, ConversationListPage.class);
+		showTab(dialog, 4, LoginLandingPage.class);
 		final HotPage hot = (HotPage) showTab(dialog, 0, HotPage.class);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -225,10 +232,6 @@ public class ElmeTiaTest {
 		// the game's topic categories, from the hot page's answer
 		assertEquals(GameConfig.topicCategories.size(), hot.categories.size());
 		assertEquals(View.VISIBLE, hot.getRootView().findViewById(R.id.lanvotec_hot_categories_layout).getVisibility());
-		showTab(dialog, 1, CommunityTopicListPage.class);
-		showTab(dialog, 3, ConversationListPage.class);
-		showTab(dialog, 4, LoginLandingPage.class);
-		showTab(dialog, 2, FriendsLoginPage.class);
 
 		User bo = register("bo");
 		LoginManager.loginUser = register("ann");
