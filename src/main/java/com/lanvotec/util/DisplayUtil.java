@@ -126,7 +126,9 @@ public class DisplayUtil {
     }
 
     /**
-     * Drops the images and backgrounds of a closed page's views, so their bitmaps can be freed.
+     * Drops the images of a page's image views, so their bitmaps can be freed; pages call it when
+     * their views are made (before they set their images), paused and closed, so what the layouts
+     * draw, such as backgrounds, stays.
      */
     public static void releaseViews(View view) {
         if (view == null) {
@@ -135,7 +137,6 @@ public class DisplayUtil {
         if (view instanceof ImageView) {
             ((ImageView) view).setImageDrawable(null);
         }
-        view.setBackgroundDrawable(null);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
