@@ -3,9 +3,6 @@ package com.elmetia.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
@@ -19,10 +16,8 @@ import com.elmetia.model.ReplyWithAnswers;
 import com.elmetia.model.Topic;
 import com.elmetia.model.TopicSummary;
 import com.elmetia.model.User;
-import com.elmetia.open.KTError;
+import com.elmetia.network.request.Outcome;
 import com.elmetia.pagination.TopicReplyPagination;
-import com.lanvotec.net.KTNetRequest;
-import com.lanvotec.net.KTNetRequestAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,21 +37,6 @@ import standin.Topics;
 public class TopicApiTest {
 	private SdkServer server;
 
-	static class Outcome extends KTNetRequestAdapter {
-		volatile boolean done;
-		boolean success;
-		Object result;
-		Object error;
-
-		@Override
-		public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-			this.success = success;
-			this.result = result;
-			this.error = error;
-			done = true;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		server = SdkServer.start();
@@ -69,30 +49,6 @@ public class TopicApiTest {
 		server.stop();
 	}
 
-	private static Outcome await(Outcome outcome) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!outcome.done && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("no answer", outcome.done);
-		return outcome;
-	}
-
-	private static Object ok(Outcome outcome) {
-		assertTrue(String.valueOf(outcome.error), await(outcome).success);
-		return outcome.result;
-	}
-
-	private static int failure(Outcome outcome) {
-		assertFalse(await(outcome).success);
-		return ((KTError) outcome.error).code;
-	}
-
 	private SdkServer.Call lastCall() {
 		return server.calls().get(server.calls().size() - 1);
 	}
@@ -101,7 +57,7 @@ public class TopicApiTest {
 	private static User login(String name) {
 		Outcome registered = new Outcome();
 		AccountApi.registerByNickname(name, "secret1", registered);
-		User user = (User) ok(registered);
+		User user = (User) registered.ok();
 		LoginManager.loginUser = user;
 		return user;
 	}
@@ -109,7 +65,7 @@ public class TopicApiTest {
 	private static long createTopic(String title, ArrayList<byte[]> images) throws Exception {
 		Outcome created = new Outcome();
 		TopicApi.createTopic(title, "content of " + title, 3, images, Arrays.asList(640 << 16 | 480, 100 << 16 | 50), created);
-		return ((JSONObject) ok(created)).getLong("topic_id");
+		return ((JSONObject) created.ok()).getLong("topic_id");
 	}
 
 	@Test
@@ -131,7 +87,7 @@ public class TopicApiTest {
 		Topics.of(server).addPoll(id, true, 3600, "Red", "Blue");
 		Outcome detail = new Outcome();
 		TopicApi.getTopicDetail(id, detail);
-		Topic topic = (Topic) ok(detail);
+		Topic topic = (Topic) detail.ok();
 		assertEquals("GET", lastCall().method);
 		assertEquals("Hello", topic.title);
 		assertEquals("content of Hello", topic.getContent().toString());
@@ -149,7 +105,7 @@ public class TopicApiTest {
 		login("bob");
 		Outcome vote = new Outcome();
 		TopicApi.voteTopic(String.valueOf(id), "2", vote);
-		Poll poll = (Poll) ok(vote);
+		Poll poll = (Poll) vote.ok();
 		assertEquals("POST", lastCall().method);
 		assertEquals("2", lastCall().param("ids"));
 		assertTrue(poll.voted);
@@ -159,7 +115,7 @@ public class TopicApiTest {
 		assertFalse(poll.counters.get(0).selected);
 		Outcome again = new Outcome();
 		TopicApi.voteTopic(String.valueOf(id), "1", again);
-		assertEquals(150103, failure(again));
+		assertEquals(150103, again.failure());
 	}
 
 	@Test
@@ -169,7 +125,7 @@ public class TopicApiTest {
 		User bob = login("bob");
 		Outcome replied = new Outcome();
 		TopicApi.createReply("Nice", null, topicId, replied);
-		TopicReplyPagination created = (TopicReplyPagination) ok(replied);
+		TopicReplyPagination created = (TopicReplyPagination) replied.ok();
 		assertEquals(String.valueOf(topicId), created.topicId);
 		Reply reply = (Reply) created.getItems().get(0);
 		assertEquals(bob.userId, reply.creator.userId);
@@ -177,11 +133,11 @@ public class TopicApiTest {
 		LoginManager.loginUser = ann;
 		Outcome answered = new Outcome();
 		TopicApi.createReplyAnswer(reply.replyId, "Thanks", 0, answered);
-		long answerId = ((JSONObject) ok(answered)).getLong("reply_answer_id");
+		long answerId = ((JSONObject) answered.ok()).getLong("reply_answer_id");
 
 		Outcome list = new Outcome();
 		TopicApi.getReplies(topicId, 0, 20, 1, list);
-		TopicReplyPagination replies = (TopicReplyPagination) ok(list);
+		TopicReplyPagination replies = (TopicReplyPagination) list.ok();
 		SdkServer.Call call = lastCall();
 		assertEquals("GET", call.method);
 		assertEquals("v3/topic/reply/list", call.path);
@@ -197,11 +153,11 @@ public class TopicApiTest {
 
 		Outcome detail = new Outcome();
 		TopicApi.getReplyAnswerDetail(answerId, detail);
-		assertEquals("Thanks", ((ReplyWithAnswers) ok(detail)).answers2.get(0).content);
+		assertEquals("Thanks", ((ReplyWithAnswers) detail.ok()).answers2.get(0).content);
 
 		Outcome notified = new Outcome();
 		TopicApi.getNotifications(bob.userId, 0, 20, notified);
-		Notification notification = (Notification) ((ListResponseSpec) ok(notified)).getItems().get(0);
+		Notification notification = (Notification) ((ListResponseSpec) notified.ok()).getItems().get(0);
 		assertEquals(1, notification.type);
 		assertEquals("Thanks", notification.replyAnswer.content);
 		assertEquals(reply.replyId, notification.reply.replyId);
@@ -214,27 +170,27 @@ public class TopicApiTest {
 		login("bob");
 		Outcome liked = new Outcome();
 		TopicApi.likeTopic(String.valueOf(id), liked);
-		Topic topic = ((TopicSummary) ((ListResponseSpec) ok(liked)).getItems().get(0)).topic;
+		Topic topic = ((TopicSummary) ((ListResponseSpec) liked.ok()).getItems().get(0)).topic;
 		assertEquals("POST", lastCall().method);
 		assertEquals(String.valueOf(id), lastCall().param("topic_id"));
 		assertTrue(topic.liked);
 		assertEquals(1, topic.likeCount);
 		Outcome twice = new Outcome();
 		TopicApi.likeTopic(String.valueOf(id), twice);
-		failure(twice);
+		twice.failure();
 		Outcome favorited = new Outcome();
 		TopicApi.favoriteTopic(id, favorited);
-		assertEquals(1, ((JSONObject) ok(favorited)).getJSONArray("topics").getJSONObject(0).getInt("is_favorited"));
+		assertEquals(1, ((JSONObject) favorited.ok()).getJSONArray("topics").getJSONObject(0).getInt("is_favorited"));
 
 		Outcome notOwner = new Outcome();
 		TopicApi.deleteTopic(id, notOwner);
-		assertEquals(403, failure(notOwner));
+		assertEquals(403, notOwner.failure());
 		LoginManager.loginUser = ann;
 		Outcome deleted = new Outcome();
 		TopicApi.deleteTopic(id, deleted);
-		ok(deleted);
+		deleted.ok();
 		Outcome gone = new Outcome();
 		TopicApi.getTopicDetail(id, gone);
-		assertEquals(404, failure(gone));
+		assertEquals(404, gone.failure());
 	}
 }

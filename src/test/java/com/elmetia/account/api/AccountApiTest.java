@@ -11,9 +11,7 @@ import android.os.Looper;
 import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
-import com.elmetia.open.KTError;
-import com.lanvotec.net.KTNetRequest;
-import com.lanvotec.net.KTNetRequestAdapter;
+import com.elmetia.network.request.Outcome;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.PasswordEncoder;
 
@@ -35,21 +33,6 @@ import standin.SdkServer;
 public class AccountApiTest {
 	private SdkServer server;
 
-	static class Outcome extends KTNetRequestAdapter {
-		volatile boolean done;
-		boolean success;
-		Object result;
-		Object error;
-
-		@Override
-		public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-			this.success = success;
-			this.result = result;
-			this.error = error;
-			done = true;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		server = SdkServer.start();
@@ -62,28 +45,8 @@ public class AccountApiTest {
 		server.stop();
 	}
 
-	private static Outcome await(Outcome outcome) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!outcome.done && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("no answer", outcome.done);
-		return outcome;
-	}
-
 	private static User user(Outcome outcome) {
-		assertTrue(String.valueOf(outcome.error), await(outcome).success);
-		return (User) outcome.result;
-	}
-
-	private static int failure(Outcome outcome) {
-		assertFalse(await(outcome).success);
-		return ((KTError) outcome.error).code;
+		return (User) outcome.ok();
 	}
 
 	private SdkServer.Call lastCall() {
@@ -107,10 +70,10 @@ public class AccountApiTest {
 
 		Outcome taken = new Outcome();
 		AccountApi.registerByEmail("ann@example.com", "other", taken);
-		assertEquals(Accounts.NAME_TAKEN, failure(taken));
+		assertEquals(Accounts.NAME_TAKEN, taken.failure());
 		Outcome wrong = new Outcome();
 		AccountApi.loginByNickname("ann@example.com", "secret2", wrong);
-		assertEquals(Accounts.WRONG_PASSWORD, failure(wrong));
+		assertEquals(Accounts.WRONG_PASSWORD, wrong.failure());
 		Outcome right = new Outcome();
 		AccountApi.loginByNickname("ann@example.com", "secret1", right);
 		User again = user(right);
@@ -136,7 +99,7 @@ public class AccountApiTest {
 
 		Outcome status = new Outcome();
 		AccountApi.getAccountStatus("ann@example.com", status);
-		assertTrue(await(status).success);
+		assertTrue(status.await().success);
 		assertEquals(1, ((JSONObject) status.result).getInt("type"));
 	}
 
@@ -156,7 +119,7 @@ public class AccountApiTest {
 		renamed.username = "ann2";
 		Outcome anonymous = new Outcome();
 		AccountApi.renameAccount(renamed, anonymous);
-		assertEquals(Accounts.NOT_LOGGED_IN, failure(anonymous));
+		assertEquals(Accounts.NOT_LOGGED_IN, anonymous.failure());
 		assertFalse(expired[0]);
 
 		LoginManager.loginUser = ann;
@@ -192,11 +155,11 @@ public class AccountApiTest {
 		User bo = user(other);
 		Outcome follow = new Outcome();
 		AccountApi.addFollow(Integer.parseInt(bo.userId), follow);
-		assertTrue(await(follow).success);
+		assertTrue(follow.await().success);
 		assertEquals(bo.userId, lastCall().param("target_user_id"));
 		Outcome ids = new Outcome();
 		AccountApi.listFollowIds(ids);
-		assertEquals(bo.userId, ((JSONObject) await(ids).result).getJSONArray("ids").getString(0));
+		assertEquals(bo.userId, ((JSONObject) ids.await().result).getJSONArray("ids").getString(0));
 		Outcome followed = new Outcome();
 		AccountApi.getUserProfile(null, bo.userId, followed);
 		assertEquals(1, user(followed).followerCount);
@@ -205,7 +168,7 @@ public class AccountApiTest {
 		ann.userToken = "expired";
 		Outcome rejected = new Outcome();
 		AccountApi.renameAccount(renamed, rejected);
-		assertEquals(Accounts.NOT_LOGGED_IN, failure(rejected));
+		assertEquals(Accounts.NOT_LOGGED_IN, rejected.failure());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(expired[0]);
 	}
@@ -218,18 +181,18 @@ public class AccountApiTest {
 
 		Outcome sent = new Outcome();
 		AccountApi.sendSmsVerifyCode("86", "13800000000", 3, sent);
-		assertTrue(await(sent).success);
+		assertTrue(sent.await().success);
 		Outcome check = new Outcome();
 		AccountApi.checkBindAccount("13800000000", "86", check);
-		assertTrue(await(check).success);
+		assertTrue(check.await().success);
 		// 2: the number is free and the account has no password yet.
 		assertEquals(2, ((JSONObject) check.result).getInt("result"));
 		Outcome wrongCode = new Outcome();
 		AccountApi.bindAccount("13800000000", "86", "secret1", "000000", wrongCode);
-		assertEquals(Accounts.WRONG_CODE, failure(wrongCode));
+		assertEquals(Accounts.WRONG_CODE, wrongCode.failure());
 		Outcome bound = new Outcome();
 		AccountApi.bindAccount("13800000000", "86", "secret1", Accounts.codeFor("86 13800000000"), bound);
-		assertTrue(await(bound).success);
+		assertTrue(bound.await().success);
 		assertEquals(1, ((JSONObject) bound.result).getInt("result"));
 		Outcome phoneLogin = new Outcome();
 		AccountApi.loginByPhone("86", "13800000000", "secret1", phoneLogin);
@@ -237,13 +200,13 @@ public class AccountApiTest {
 
 		Outcome emailCheck = new Outcome();
 		AccountApi.checkBindAccount("ann@example.com", null, emailCheck);
-		assertEquals(1, ((JSONObject) await(emailCheck).result).getInt("result"));
+		assertEquals(1, ((JSONObject) emailCheck.await().result).getInt("result"));
 		Outcome emailBound = new Outcome();
 		AccountApi.bindAccount("ann@example.com", null, null, null, emailBound);
-		assertTrue(await(emailBound).success);
+		assertTrue(emailBound.await().success);
 		Outcome activation = new Outcome();
 		AccountApi.sendActivationEmail("ann@example.com", activation);
-		assertTrue(await(activation).success);
+		assertTrue(activation.await().success);
 		assertNotNull(Accounts.codeFor("ann@example.com"));
 		assertEquals("ann@example.com", Accounts.user(LoginManager.getLoginUser().userId).getString("email"));
 	}

@@ -3,17 +3,13 @@ package com.elmetia.core.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.model.ActionResult;
+import com.elmetia.network.request.Outcome;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTRewardItem;
 import com.elmetia.pagination.GameRewardsPagination;
-import com.lanvotec.net.KTNetRequest;
-import com.lanvotec.net.KTNetRequestAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,31 +28,6 @@ import standin.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActionApiTest {
 	private SdkServer server;
-
-	static class Outcome extends KTNetRequestAdapter {
-		volatile boolean done;
-		boolean success;
-		Object result;
-		Object error;
-
-		@Override
-		public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-			this.success = success;
-			this.result = result;
-			this.error = error;
-			done = true;
-		}
-
-		Outcome await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done && System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(5);
-			}
-			assertTrue("no answer", done);
-			return this;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {

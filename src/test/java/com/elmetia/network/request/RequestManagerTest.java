@@ -17,7 +17,6 @@ import com.elmetia.model.TextContent;
 import com.elmetia.open.KTError;
 import com.lanvotec.net.HttpCache;
 import com.lanvotec.net.KTNetRequest;
-import com.lanvotec.net.KTNetRequestAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,23 +37,6 @@ import standin.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
 	private SdkServer server;
-
-	static class Outcome extends KTNetRequestAdapter {
-		volatile boolean done;
-		boolean onMainThread;
-		boolean success;
-		Object result;
-		Object error;
-
-		@Override
-		public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-			onMainThread = Looper.myLooper() == Looper.getMainLooper();
-			this.success = success;
-			this.result = result;
-			this.error = error;
-			done = true;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -85,17 +67,7 @@ public class RequestManagerTest {
 
 	private static Outcome send(KTNetRequest request, Outcome outcome) {
 		RequestManager.sendRequest(request);
-		long end = System.currentTimeMillis() + 10000;
-		while (!outcome.done && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("no answer", outcome.done);
-		assertTrue(outcome.onMainThread);
+		assertTrue(outcome.await().onMainThread);
 		return outcome;
 	}
 
