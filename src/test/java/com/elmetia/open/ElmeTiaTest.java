@@ -32,11 +32,10 @@ import com.elmetia.hot.HotPage;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.User;
+import com.elmetia.network.request.Outcome;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CommunityTopicListPage;
 import com.elmetia.widget.OriginController;
-import com.lanvotec.net.KTNetRequest;
-import com.lanvotec.net.KTNetRequestAdapter;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.BMGWrapper;
@@ -87,14 +86,15 @@ public class ElmeTiaTest {
 	}
 
 	/** Starts the game's activity, which starts the SDK, and waits for the game's configuration. */
-	private Activity startGame() {
+	private Activity startGame() throws Exception {
 		Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		long end = System.currentTimeMillis() + 10000;
-		while (!GameConfig.isInitialized() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.yield();
-		}
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return GameConfig.isInitialized();
+			}
+		});
 		return activity;
 	}
 
@@ -109,7 +109,7 @@ public class ElmeTiaTest {
 	}
 
 	@Test
-	public void theSdkStartsWithTheGameAndAStartWithoutServerUsesTheKeptConfiguration() {
+	public void theSdkStartsWithTheGameAndAStartWithoutServerUsesTheKeptConfiguration() throws Exception {
 		Activity activity = startGame();
 		assertTrue(GameConfig.isInitialized());
 		assertTrue(ElmeTia.isEnabled());
@@ -128,7 +128,7 @@ public class ElmeTiaTest {
 	}
 
 	@Test
-	public void showElmeTiaOpensTheWindowAndDismissTheCloseButtonAndTheBackKeyCloseIt() {
+	public void showElmeTiaOpensTheWindowAndDismissTheCloseButtonAndTheBackKeyCloseIt() throws Exception {
 		startGame();
 		Dialog dialog = open();
 		assertSame(dialog, PanelController.getHostCallback());
@@ -197,21 +197,10 @@ public class ElmeTiaTest {
 		return page;
 	}
 
-	private static User register(String name) throws Exception {
-		final Object[] answer = new Object[1];
-		AccountApi.registerByNickname(name, "secret1", new KTNetRequestAdapter() {
-			@Override
-			public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
-				answer[0] = result;
-			}
-		});
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return answer[0] != null;
-			}
-		});
-		return (User) answer[0];
+	private static User register(String name) {
+		Outcome registered = new Outcome();
+		AccountApi.registerByNickname(name, "secret1", registered);
+		return (User) registered.ok();
 	}
 
 	@Test
