@@ -271,12 +271,14 @@ public class Accounts {
 				if (call.param("chat_permissions") != null) {
 					account.chatPermissions = Integer.parseInt(call.param("chat_permissions"));
 				}
-				// Images are kept by address only; the address changes with each upload.
+				// Images are served at an address that changes with each upload.
 				if (call.files.containsKey("headdata")) {
-					account.headUrl = server.address() + "/user/head/" + account.userId + "_" + random.nextInt(1000000) + ".jpg";
+					account.headUrl = server.keep("user/head/" + account.userId + "_" + random.nextInt(1000000) + ".jpg",
+							call.files.get("headdata"));
 				}
 				if (call.files.containsKey("banner")) {
-					account.bannerUrl = server.address() + "/user/banner/" + account.userId + "_" + random.nextInt(1000000) + ".jpg";
+					account.bannerUrl = server.keep("user/banner/" + account.userId + "_" + random.nextInt(1000000) + ".jpg",
+							call.files.get("banner"));
 				}
 				return toJson(account, true);
 			}

@@ -112,7 +112,7 @@ public class ChatServer extends WebSocketServer {
 					chat.images.add(data);
 					n = chat.images.size();
 				}
-				return new JSONObject().put("url", server.address() + "/chat/img/" + n + ".jpg")
+				return new JSONObject().put("url", server.keep("chat/img/" + n + ".jpg", data))
 						.put("width", image.getWidth()).put("height", image.getHeight());
 			}
 		});

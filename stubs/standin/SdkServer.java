@@ -8,9 +8,9 @@
  * An endpoint is one small handler: on("v3/user/follow/add", new Endpoint() {...}), keyed by the
  * path the SDK puts after the server's address. Every call received is kept in calls().
  * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the topics,
- * replies, polls and collections are Topics' (Topics.of(server)).
- * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the ad
- * service's endpoints are AdServer's (ads()).
+ * replies, polls and collections are Topics' (Topics.of(server)); the ad service's endpoints are
+ * AdServer's (ads()). A file the SDK sent (an avatar, a topic image) is kept with keep() and
+ * served back at the address keep() gave.
  */
 package standin;
 
@@ -80,6 +80,7 @@ public class SdkServer {
 	private final ExecutorService executor;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	private final List<Call> calls = new ArrayList<Call>();
+	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
 	private ChatServer chat;
 	private AdServer ads;
 
@@ -134,6 +135,14 @@ public class SdkServer {
 		return ads;
 	}
 
+	/**
+	 * Keeps a file under the path and returns the address that serves it.
+	 */
+	public synchronized String keep(String path, byte[] data) {
+		kept.put(path, data);
+		return address() + "/" + path;
+	}
+
 	public synchronized List<Call> calls() {
 		return new ArrayList<Call>(calls);
 	}
@@ -163,9 +172,15 @@ public class SdkServer {
 			readForm(new String(body, "UTF-8"), call.params);
 		}
 		Endpoint endpoint;
+		byte[] file;
 		synchronized (this) {
 			calls.add(call);
 			endpoint = endpoints.get(call.path);
+			file = kept.get(call.path);
+		}
+		if (file != null) {
+			send(exchange, 200, "image/jpeg", file);
+			return;
 		}
 		int status = 200;
 		JSONObject answer;

@@ -154,14 +154,15 @@ public class Topics {
 	}
 
 	/**
-	 * Adds a collection of topics and returns its id.
+	 * Adds a collection of topics, with its cover image (served back at the cover's address), and
+	 * returns its id.
 	 */
-	public synchronized String addCollection(String title, String content, long... topicIds) {
+	public synchronized String addCollection(String title, String content, byte[] cover, long... topicIds) {
 		CollectionRec collection = new CollectionRec();
 		collection.id = String.valueOf(++lastId);
 		collection.title = title;
 		collection.content = content;
-		collection.cover = server.address() + "/files/collection/" + collection.id + ".jpg";
+		collection.cover = server.keep("files/collection/" + collection.id + ".jpg", cover);
 		collection.createTime = now();
 		for (long id : topicIds) {
 			collection.topicIds.add(id);
@@ -1132,7 +1133,7 @@ public class Topics {
 		List<String> urls = new ArrayList<String>();
 		for (int i = 0; call.files.containsKey("images" + i); i++) {
 			files.add(call.files.get("images" + i));
-			urls.add(server.address() + "/files/" + kind + "/" + files.size() + ".jpg");
+			urls.add(server.keep("files/" + kind + "/" + files.size() + ".jpg", call.files.get("images" + i)));
 		}
 		return urls;
 	}

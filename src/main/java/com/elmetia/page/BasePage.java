@@ -476,13 +476,13 @@ public abstract class BasePage extends OriginController implements Handler.Callb
         PageContainer container = getContainerRef();
         if (container != null) {
             // The current page is popped with the animations; any other page is removed without
-            // them. An empty container then triggers action 1000.
+            // them. The window's container, left empty, then triggers action 1000.
             if (container.getCurrentPage() == this) {
                 container.popPage(context, enterAnim, exitAnim);
             } else {
                 container.removePage(context, this);
             }
-            if (container.getPageCount() == 0) {
+            if (container.getPageCount() == 0 && container == PanelController.getCurrentContainer()) {
                 PanelController.dispatchActionSimple(1000, "community_notification");
             }
         }
@@ -909,11 +909,11 @@ public abstract class BasePage extends OriginController implements Handler.Callb
     }
 
     public void initViewLayout(View rootView) {
-        DisplayUtil.initViewLayout(rootView);
+        DisplayUtil.showKeyboard(rootView);
     }
 
     public void releaseViews() {
-        DisplayUtil.releaseViews(getRootView());
+        DisplayUtil.hideKeyboard(getRootView());
     }
 
     /** @return 包含AdapterView的id数组 */

@@ -6,7 +6,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -16,8 +15,8 @@ import android.widget.ImageView;
 import com.elmetia.core.AppContext;
 
 /**
- * View helpers: the soft keyboard, animations, dialogs, rounded paths, the mapping of an image
- * into its view, and a page's view tree.
+ * View helpers: the soft keyboard, animations, dialogs, rounded paths and the mapping of an image
+ * into its view.
  */
 public class DisplayUtil {
 
@@ -113,35 +112,5 @@ public class DisplayUtil {
         float offsetX = view.getPaddingLeft() + (viewWidth - imageWidth * scale) / 2;
         float offsetY = view.getPaddingTop() + (viewHeight - imageHeight * scale) / 2;
         return new float[]{scale, offsetX, offsetY};
-    }
-
-    /**
-     * A page's root view without layout params fills its container.
-     */
-    public static void initViewLayout(View rootView) {
-        if (rootView != null && rootView.getLayoutParams() == null) {
-            rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT));
-        }
-    }
-
-    /**
-     * Drops the images of a page's image views, so their bitmaps can be freed; pages call it when
-     * their views are made (before they set their images), paused and closed, so what the layouts
-     * draw, such as backgrounds, stays.
-     */
-    public static void releaseViews(View view) {
-        if (view == null) {
-            return;
-        }
-        if (view instanceof ImageView) {
-            ((ImageView) view).setImageDrawable(null);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                releaseViews(group.getChildAt(i));
-            }
-        }
     }
 }

@@ -1,5 +1,13 @@
 package com.elmetia.open;
 
+import static com.elmetia.open.GameWindow.awaitPage;
+import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.pressBack;
+import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.showTab;
+import static com.elmetia.open.GameWindow.startGame;
+import static com.elmetia.open.GameWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,17 +15,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.LoginLandingPage;
-import com.elmetia.chat.KTChat;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.ui.ConversationListPage;
 import com.elmetia.chat.websocket.ConnectionListener;
@@ -26,16 +30,14 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
-import com.elmetia.core.page.PopupDialog;
+import com.elmetia.core.page.SearchTabPage;
 import com.elmetia.friends2.FriendsLoginPage;
 import com.elmetia.hot.HotPage;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.User;
-import com.elmetia.network.request.Outcome;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CommunityTopicListPage;
-import com.elmetia.widget.OriginController;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.BMGWrapper;
@@ -48,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.SdkServer;
@@ -69,43 +70,11 @@ public class ElmeTiaTest {
 
 	@After
 	public void tearDown() {
-		PanelController.dismissPanel();
 		if (other != null) {
 			other.release();
 		}
-		KTChat.logout(false);
-		if (KTChat.database != null) {
-			KTChat.database.close();
-		}
-		KTChat.database = null;
-		LoginManager.loginUser = null;
-		Badges.setBadge(2048, false);
-		GameConfig.initialized = false;
-		GameConfig.appName = null;
+		GameWindow.reset();
 		server.stop();
-	}
-
-	/** Starts the game's activity, which starts the SDK, and waits for the game's configuration. */
-	private Activity startGame() throws Exception {
-		Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return GameConfig.isInitialized();
-			}
-		});
-		return activity;
-	}
-
-	private static Dialog open() {
-		BMGWrapper.showElmeTia();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ElmeTia.isShowing());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof PopupDialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
 	}
 
 	@Test
@@ -150,9 +119,30 @@ public class ElmeTiaTest {
 		assertFalse(dialog.isShowing());
 
 		dialog = open();
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		pressBack(dialog);
+		assertFalse(ElmeTia.isShowing());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aTabShowsOnlyItsStartPageAndBackFromItClosesTheWindow() throws Exception {
+		startGame();
+		Dialog dialog = open();
+		CommunityTopicListPage topics = showTab(dialog, 1, CommunityTopicListPage.class);
+		ViewGroup buttons = (ViewGroup) topics.getTitleBar().findViewById(R.id.lanvotec_title_addbutton);
+		// the title bar's search button
+		click(buttons.getChildAt(1));
+		awaitPage(SearchTabPage.class);
+		assertEquals(2, PanelController.getCurrentContainer().getPageCount());
+
+		for (int round = 0; round < 2; round++) {
+			showTab(dialog, 3, ConversationListPage.class);
+			assertEquals(1, PanelController.getCurrentContainer().getPageCount());
+			assertTrue(topics.isDestroyed());
+			topics = showTab(dialog, 1, CommunityTopicListPage.class);
+			assertEquals(1, PanelController.getCurrentContainer().getPageCount());
+		}
+		pressBack(dialog);
 		assertFalse(ElmeTia.isShowing());
 		assertFalse(dialog.isShowing());
 	}
@@ -166,41 +156,6 @@ public class ElmeTiaTest {
 
 		assertFalse(ElmeTia.isShowing());
 		assertNull(ShadowDialog.getLatestDialog());
-	}
-
-	/** Idles the main looper until the condition holds, for at most 10 seconds. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks the tab's indicator, a second after the last click, and returns the page shown then. */
-	private static Object showTab(Dialog dialog, int index, final Class<?> firstPage) throws Exception {
-		ViewGroup tabs = (ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		tabs.getChildAt(index).performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return firstPage.isInstance(PanelController.getCurrentContainer().getCurrentPage());
-			}
-		});
-		for (int i = 0; i < tabs.getChildCount(); i++) {
-			assertEquals(i == index, tabs.getChildAt(i).isSelected());
-		}
-		OriginController page = PanelController.getCurrentContainer().getCurrentPage();
-		assertTrue(String.valueOf(page), firstPage.isInstance(page));
-		return page;
-	}
-
-	private static User register(String name) {
-		Outcome registered = new Outcome();
-		AccountApi.registerByNickname(name, "secret1", registered);
-		return (User) registered.ok();
 	}
 
 	@Test

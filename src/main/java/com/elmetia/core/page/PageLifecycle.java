@@ -122,6 +122,7 @@ public abstract class PageLifecycle implements Observer {
 			PageContainer panel = (index == 0) ? primaryPanel : secondaryPanel;
 			// The animation arguments are ignored; the controller's shared enter and exit
 			// animations are used instead.
+			panel.close(AppContext.getContext());
 			panel.pushPage(AppContext.getContext(), controller, PanelController.getEnterAnimation(),
 					PanelController.getExitAnimation());
 			started = false;
@@ -140,6 +141,9 @@ public abstract class PageLifecycle implements Observer {
 			final int index) {
 		if (!canceled && !paused && primaryPanel != null) {
 			PageContainer panel = (index == 0) ? primaryPanel : secondaryPanel;
+			// A tab's start page is the only page of its panel: the pages of the tab shown before
+			// are closed.
+			panel.close(AppContext.getContext());
 			panel.pushPage(AppContext.getContext(), controller, PanelController.getEnterAnimation(),
 					PanelController.getExitAnimation());
 			started = false;

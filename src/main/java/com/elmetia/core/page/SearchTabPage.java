@@ -87,7 +87,7 @@ public class SearchTabPage extends TabPage {
 	}
 
 	@Override
-	public View createView(Context context) {
+	public View createTitleBar(Context context) {
 		PageBuilder.PageParams params = new PageBuilder.PageParams();
 		params.showBack = true;
 		params.leftHidden = true;

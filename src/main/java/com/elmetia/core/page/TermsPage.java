@@ -28,7 +28,7 @@ public class TermsPage extends BasePage {
 	}
 
 	@Override
-	public View createView(Context context) {
+	public View createTitleBar(Context context) {
 		PageBuilder.PageParams params = new PageBuilder.PageParams();
 		// The title is the url, not the content.
 		params.title = url;

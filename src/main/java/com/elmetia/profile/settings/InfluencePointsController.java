@@ -105,7 +105,7 @@ public class InfluencePointsController extends PagedListPanel implements
     }
 
     @Override
-    public View createContentView(Context context) {
+    public View createTitleBar(Context context) {
 
         PageBuilder.PageParams options = new PageBuilder.PageParams();
         options.showBack = true;

@@ -685,7 +685,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
     }
 
     @Override
-    public View createView(Context context) {
+    public View createTitleBar(Context context) {
         final Activity activity = (Activity) context;
         PageParams params = new PageParams();
         params.showBack = true;
