@@ -31,7 +31,7 @@ public class Accounts {
 	 * verification code, not logged in.
 	 */
 	public static final int NO_SUCH_USER = 150101;
-	public static final int WRONG_PASSWORD = 150102;
+	public static final int WRONG_PASSWORD = 150202;
 	public static final int NAME_TAKEN = 150103;
 	public static final int WRONG_CODE = 150105;
 	public static final int NOT_LOGGED_IN = 11101;
