@@ -80,6 +80,7 @@ public class UsernameLoginPage extends BasePage {
         if(!silentLogin) {
             PageBuilder.PageParams pageParams = new PageBuilder.PageParams();
             pageParams.hideButtons = false;
+            pageParams.showBack = true;
             pageParams.title = context.getString(R.string.kt_login);
             return PageBuilder.createTitleBar(context, this, pageParams);
         }
