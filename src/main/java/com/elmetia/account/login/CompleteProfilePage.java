@@ -241,6 +241,14 @@ public class CompleteProfilePage extends BasePage {
 		return PageBuilder.createTitleBar(context, this, params);
 	}
 
+	/**
+	 * The back button skips the profile: the login finishes as it does after done.
+	 */
+	@Override
+	public void onDetach(Context context) {
+		LoginManager.finishLogin(context, loginSettings, this);
+	}
+
 	@Override
 	public void onDestroy(Context context) {
 		avatar = null;
