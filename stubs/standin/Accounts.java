@@ -9,7 +9,9 @@
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
  * 11101), and user(id) the user as the models read it. A code the server would send by SMS or
- * email is kept, and codeFor(account) gives it (a test reads it there).
+ * email is kept, and codeFor(account) gives it (a test reads it there). An account made without a
+ * nickname (by email, phone, game user id or SNS account) is called "Player N" until its player
+ * sets one (require_nickname).
  */
 package standin;
 
@@ -50,6 +52,7 @@ public class Accounts {
 		String username = "";
 		String password = "";
 		String nickname = "";
+		boolean requireNickname;
 		String email = "";
 		int emailActive;
 		String phoneNumber = "";
@@ -159,7 +162,7 @@ public class Accounts {
 		});
 		on("user/account/register", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				Account account = create();
+				Account account = unnamed(create());
 				account.email = free(call.param("email"));
 				account.password = call.param("password");
 				return login(account, true);
@@ -170,7 +173,7 @@ public class Accounts {
 				String phone = phone(call);
 				checkCode(phone, call.param("verifycode"));
 				free(phone);
-				Account account = create();
+				Account account = unnamed(create());
 				account.phoneRegionCode = call.param("phone_regioncode");
 				account.phoneNumber = call.param("phone_number");
 				account.password = call.param("password");
@@ -195,7 +198,7 @@ public class Accounts {
 						return login(account, false);
 					}
 				}
-				Account account = create();
+				Account account = unnamed(create());
 				account.loginUserId = gameUserId;
 				return login(account, true);
 			}
@@ -209,7 +212,7 @@ public class Accounts {
 						return login(account, false);
 					}
 				}
-				Account account = create();
+				Account account = unnamed(create());
 				account.sns.put(snsType, snsUserId);
 				account.snsType = snsType;
 				return login(account, true);
@@ -251,6 +254,7 @@ public class Accounts {
 				Account account = byToken(call.param("user_token"));
 				if (call.param("nickname") != null) {
 					account.nickname = call.param("nickname");
+					account.requireNickname = false;
 				}
 				if (call.param("city") != null) {
 					account.city = call.param("city");
@@ -481,6 +485,15 @@ public class Accounts {
 		return toJson(account, true).put("new_registered", registered ? 1 : 0);
 	}
 
+	/**
+	 * An account made without a nickname: "Player N" until its player sets one.
+	 */
+	private static Account unnamed(Account account) {
+		account.nickname = "Player " + account.userId;
+		account.requireNickname = true;
+		return account;
+	}
+
 	private Account byToken(String token) {
 		if (token != null && token.length() > 0) {
 			for (Account account : users.values()) {
@@ -560,7 +573,7 @@ public class Accounts {
 			json.put("platform_login_code", account.loginUserId.length() == 0 ? account.platformLoginCode : "");
 		}
 		json.put("nickname", account.nickname);
-		json.put("require_nickname", account.nickname.length() == 0 ? 1 : 0);
+		json.put("require_nickname", account.requireNickname || account.nickname.length() == 0 ? 1 : 0);
 		json.put("username", account.username);
 		json.put("email", account.email);
 		json.put("email_active", account.emailActive);
