@@ -46,6 +46,7 @@ import com.elmetia.open.KTAccountManager.OnUpdateProfileListener;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
+import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.tagging.Tagging;
 import com.elmetia.video.ui.PromoteHelperFactory;
@@ -221,7 +222,7 @@ public class LoginManager {
 				public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object success, Object error) {
 					handleLoginResultAndSave(succeed, success, error, l, false);
 					if (succeed) {
-						ToastUtil.showToast("game_login");
+						ToastUtil.showToast(R.string.kt_game_login);
 						User user = (User) success;
 						if (user.newRegistered) {
 							NotificationCenter.postNotification("kt.register.dispatch");
