@@ -429,6 +429,9 @@ public class LoginManager {
 		AccountApi.modifyProfile(user, null, null, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object success, Object error) {
+				if (succeed) {
+					setLoginUser((User) success);
+				}
 				if (listener == null) {
 					return;
 				}
@@ -491,6 +494,7 @@ public class LoginManager {
 							Object error) {
 						if (succeed) {
 							User updatedUser = (User) success;
+							setLoginUser(updatedUser);
 							if (listener != null) {
 								listener.onUpdateProfileResult(true, updatedUser.toUser(), null);
 							}
@@ -704,6 +708,7 @@ public class LoginManager {
 			Notification statusNotification = new Notification("kt.loginstatus.changed");
 			statusNotification.obj = newUser;
 			NotificationCenter.enqueueNotification(statusNotification);
+			notifyLoginStatusChanged(newUser != null ? newUser.toUser() : null);
 		}
 		for (String name : notifications) {
 			NotificationCenter.enqueueNotification(new Notification(name));
