@@ -85,7 +85,9 @@ public class RequestManager {
 			}
 			int code = mimeObj instanceof JSONObject ? ((JSONObject) mimeObj).optInt("code") : 0;
 			if (code == LoginManager.createUnauthorizedError().code && LoginManager.isLoggedIn()) {
-				// the logged-in user's token, which the call carried, is no longer valid
+				// the logged-in user's token, which the call carried, is no longer valid: the login
+				// ends, and the window asks for a new one
+				LoginManager.logout();
 				NotificationCenter.postNotification("kt.token.expired");
 			}
 			if (code != 0) {
