@@ -395,15 +395,15 @@ public class Accounts {
 		});
 		on("account/status", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				String name = call.param("user_name");
-				Account account = find(name);
-				// type 0: a username, 1: an email address, 2: a phone number; value is the account's.
-				if (name.equals(account.email)) {
+				Account account = find(call.param("user_name"));
+				// How the account's password can be reset, and where to: type 1 by email (value: the
+				// address), 2 by SMS (value: "code-number"), 0 neither (value: the username).
+				if (account.email.length() > 0) {
 					return new JSONObject().put("type", 1).put("value", account.email);
-				} else if (name.equals(account.username)) {
-					return new JSONObject().put("type", 0).put("value", account.username);
+				} else if (account.phoneNumber.length() > 0) {
+					return new JSONObject().put("type", 2).put("value", account.phoneRegionCode + "-" + account.phoneNumber);
 				}
-				return new JSONObject().put("type", 2).put("value", account.phoneNumber);
+				return new JSONObject().put("type", 0).put("value", account.username);
 			}
 		});
 		on("v3/user/follow/recommended", new Action() {
