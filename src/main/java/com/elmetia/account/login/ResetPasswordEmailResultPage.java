@@ -8,6 +8,10 @@ import android.widget.TextView;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.ElmeTiaAPIInternal.OnResetPasswordListener;
+import com.elmetia.core.page.PageUtils;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.KTError;
 import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.page.BasePage;
@@ -48,5 +52,15 @@ public class ResetPasswordEmailResultPage extends BasePage {
 		// The address is put in double quotes before it goes into the localized tip text.
 		textView.setText(ToastUtil.format(AppContext.getContext().getString(R.string.kt_tip_resetpassword_with_email), new Object[] {"\"" + email + "\""}));
 		showContent();
+		// The reset email is sent as the page tells of it; if it can't be, the page says why and closes.
+		LoginManager.resetPassword(email, new OnResetPasswordListener() {
+			@Override
+			public void onResetPasswordResult(boolean success, String account, KTError error) {
+				if (!success) {
+					PageUtils.showErrorToast(error);
+					onExit(getAppContext());
+				}
+			}
+		});
 	}
 }
