@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.elmetia.account.api.AccountApi;
+import com.elmetia.core.CountryCodes;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageBuilder.PageParams;
 import com.elmetia.core.page.PageUtils;
@@ -55,6 +56,8 @@ public class PhoneResetPasswordPage extends AccountBasePage {
 			int index = phoneNumber.indexOf("-");
 			if (index > 0) {
 				super.phoneNumber = phoneNumber.substring(index + 1);
+				// the code goes to the account's number with its own country code
+				selectedCountry = CountryCodes.findByCallingCode(getAppContext(), phoneNumber.substring(0, index));
 			} else {
 				super.phoneNumber = phoneNumber;
 			}
