@@ -2,8 +2,9 @@
  * Stand-in for the account part of the SDK's game server: registration (username, email, phone),
  * login (username or email and password, phone and password, game user id, SNS plugin account),
  * profile, rename, profile changes, email and phone binding with the codes it sends, password
- * resets, account status, follows and the privacy policy text. attach() adds its endpoints to an
- * SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
+ * resets, account status, follows, the privacy policy text and the security check of a saved
+ * account (the games to pick from, then the login by the game picked). attach() adds its endpoints
+ * to an SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
  * reads ("user_token" only to the user it belongs to).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
@@ -18,7 +19,16 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -27,16 +37,26 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 public class Accounts {
 	/**
 	 * Codes of the failures: no user with that name, wrong password, name already taken, wrong
-	 * verification code, not logged in.
+	 * verification code, not logged in, a saved login that no longer holds, a wrong game picked.
 	 */
 	public static final int NO_SUCH_USER = 150101;
 	public static final int WRONG_PASSWORD = 150202;
 	public static final int NAME_TAKEN = 150103;
 	public static final int WRONG_CODE = 150105;
 	public static final int NOT_LOGGED_IN = 11101;
+	public static final int SAVED_LOGIN_INVALID = 150109;
+	public static final int WRONG_GAME = 150110;
+
+	/**
+	 * The games of the security check: the account's own game (the one whose configuration
+	 * game/config answers) is one of eight, the others are games of other makers.
+	 */
+	static final String[] OTHER_GAMES = { "Chess", "Sudoku", "Solitaire", "Darts", "Bowling", "Snooker", "Mahjong" };
 
 	private static Accounts current;
 
@@ -73,6 +93,8 @@ public class Accounts {
 	private final SdkServer server;
 	private final Map<String, Account> users = new LinkedHashMap<String, Account>();
 	private final Map<String, String> codes = new HashMap<String, String>();
+	/** The security checks asked for: select_token to the account and the index of its game. */
+	private final Map<String, Object[]> checks = new HashMap<String, Object[]>();
 	private final Random random = new Random();
 
 	private Accounts(SdkServer server) {
@@ -364,6 +386,39 @@ public class Accounts {
 				return new JSONObject().put("content", privacyPolicy);
 			}
 		});
+		on("user/account/login_by_platform_game_query", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// Eight games in a new order each time, the account's own among them; the token
+				// names this check.
+				Account account = byPlatformCode(call.param("platform_login_code"));
+				String own = CoreEndpoints.current().gameConfig.getJSONObject("app_info").getString("app_name");
+				List<String> names = new ArrayList<String>(Arrays.asList(OTHER_GAMES));
+				names.add(own);
+				Collections.shuffle(names, random);
+				JSONArray games = new JSONArray();
+				for (String name : names) {
+					games.put(new JSONObject().put("id", name.toLowerCase()).put("name", name)
+							.put("icon_url", server.keep("game/icon/" + name.toLowerCase() + ".png", icon(name))));
+				}
+				String token = UUID.randomUUID().toString();
+				checks.put(token, new Object[] { account, names.indexOf(own) });
+				return new JSONObject().put("select_token", token).put("games", games);
+			}
+		});
+		on("user/account/login_by_platform_game_access", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// A check is answered once: the account's own game logs it in.
+				Account account = byPlatformCode(call.param("platform_login_code"));
+				Object[] check = checks.remove(call.param("select_token"));
+				if (check == null || check[0] != account) {
+					throw new SdkServer.Failure(SAVED_LOGIN_INVALID, "the security check has expired");
+				}
+				if (!check[1].equals(Integer.valueOf(call.param("select_index")))) {
+					throw new SdkServer.Failure(WRONG_GAME, "that is not your game");
+				}
+				return login(account, false);
+			}
+		});
 		on("v3/user/follow/add", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				Account account = byToken(call.param("user_token"));
@@ -486,12 +541,42 @@ public class Accounts {
 	}
 
 	/**
+	 * The account that a saved login's platform_login_code names.
+	 */
+	private Account byPlatformCode(String code) {
+		for (Account account : users.values()) {
+			if (account.platformLoginCode.equals(code)) {
+				return account;
+			}
+		}
+		throw new SdkServer.Failure(SAVED_LOGIN_INVALID, "this saved login is no longer valid");
+	}
+
+	/**
 	 * An account made without a nickname: "Player N" until its player sets one.
 	 */
 	private static Account unnamed(Account account) {
 		account.nickname = "Player " + account.userId;
 		account.requireNickname = true;
 		return account;
+	}
+
+	/**
+	 * A game's icon: its name on a square of a colour of its own (PNG).
+	 */
+	private static byte[] icon(String name) throws IOException {
+		BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.6f, 0.5f));
+		g.fillRect(0, 0, 96, 96);
+		g.setColor(Color.WHITE);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));
+		FontMetrics metrics = g.getFontMetrics();
+		g.drawString(name, (96 - metrics.stringWidth(name)) / 2, 52);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	private Account byToken(String token) {
