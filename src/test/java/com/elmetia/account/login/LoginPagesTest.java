@@ -37,6 +37,7 @@ import android.widget.TextView;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.TermsPage;
 import com.elmetia.login.LocalUserStore;
@@ -91,6 +92,7 @@ public class LoginPagesTest {
 		LoginManager.setNeedsLoginSync(false);
 		LoginManager.setLoginStatusListener(null);
 		LocalUserStore.accounts = null;
+		ClickListener.globalLastClickTime = 0;
 		GameWindow.reset();
 		server.stop();
 	}
@@ -634,14 +636,15 @@ public class LoginPagesTest {
 	private static ProfileSettingsPage openSettings(Dialog dialog) throws Exception {
 		final ProfileController me = showTab(dialog, 4, ProfileController.class);
 		final ListView rows = (ListView) me.getRootView().findViewById(R.id.kt_list);
+		// the settings row is the list's last
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return rows.getCount() > 0;
+				rows.setSelection(rows.getCount() - 1);
+				idle();
+				return findText(rows, string(R.string.kt_setting)) != null;
 			}
 		});
-		rows.setSelection(rows.getCount() - 1);
-		idle();
 		clickText(rows, string(R.string.kt_setting));
 		return awaitPage(ProfileSettingsPage.class);
 	}
