@@ -113,7 +113,9 @@ public class TopicPublishTask extends com.lanvotec.util.BaseTask implements Iden
 		// Status 0 returns the draft to an unsent state so it can be resent; the error text is
 		// kept for display in the draft list.
 		draft.status = 0;
-		if (result != null) {
+		if (result instanceof KTError) {
+			draft.failureReason = ((KTError) result).description;
+		} else if (result != null) {
 			KTPluginError error = (KTPluginError) result;
 			draft.failureReason = error.description;
 		}

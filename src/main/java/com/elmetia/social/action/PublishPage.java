@@ -4,31 +4,60 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.CoreDefaults;
+import com.elmetia.core.config.ConfigManager;
 import com.elmetia.core.page.PageBuilder;
+import com.elmetia.core.page.PageUtils;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.ImageItemModel;
 import com.elmetia.page.BasePage;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.DraftTopic;
 import com.elmetia.sdk.R;
+import com.elmetia.widget.PageContainer;
 
 import java.util.HashMap;
 
 /**
  * The composer of a topic or of a reply to a topic: it edits the draft handed over under "draft"
- * (a reply draft, type 1, has no title) and publishes it through TopicActions.publishDraft. What
- * is typed stays in the draft, which is saved when the page closes unpublished.
+ * (a reply draft, type 1, has no title) and publishes it through TopicActions.publishDraft. Below
+ * the text it holds the draft's images (ImageLayoutConfig) or, for a topic, its video
+ * (CreateTopicVideoPage), switched with the photos and video buttons, and a topic's category
+ * (TopicCategoryPage). A quick-shared screenshot (the "screenshot" extra) comes as a draft whose
+ * title is the screenshot's path and whose content is the title. What is typed stays in the draft,
+ * which is saved when the page closes unpublished; publishing asks a logged-out player to log in.
  */
 public class PublishPage extends BasePage {
 	public DraftTopic draft;
 	public EditText titleText;
 	public EditText contentText;
 	public boolean published;
+	/** The images or the video, and the category, each shown as its page. */
+	public PageContainer attachments;
+	public PageContainer category;
+	public HashMap<String, Object> pageParams = new HashMap<String, Object>();
 
 	public PublishPage(Context context, Intent intent, HashMap<String, Object> params) {
 		super(context, intent, params);
 		draft = (DraftTopic) params.get("draft");
+		pageParams.put("draft", draft);
+		pageParams.put("source", params.get("source"));
+		if (intent != null && intent.getBooleanExtra("screenshot", false)) {
+			draft.addImage(null, draft.title, true);
+			draft.title = draft.content;
+			draft.content = null;
+			pageParams.put("isShareScreenshot", true);
+		}
+		// Images handed over by path (a quick share, a saved draft) get their thumbnails.
+		for (ImageItemModel image : draft.images) {
+			if (image.bitmap == null && image.path != null) {
+				image.bitmap = BitmapUtil.optimizeBitmap(image.path, CoreDefaults.thumbSize, CoreDefaults.thumbSize);
+			}
+		}
 	}
 
 	@Override
@@ -36,7 +65,7 @@ public class PublishPage extends BasePage {
 		super.configurePage(options);
 		options.layoutId = R.layout.kt_publish;
 		options.name = draft.type == 1 ? "reply_publish" : "topic_publish";
-		options.clickableIds = new int[] { R.id.kt_publish_send };
+		options.clickableIds = new int[] { R.id.kt_publish_send, R.id.kt_publish_photos, R.id.kt_publish_video };
 	}
 
 	@Override
@@ -52,25 +81,47 @@ public class PublishPage extends BasePage {
 		super.onViewCreated(context, view);
 		titleText = (EditText) view.findViewById(R.id.kt_publish_title);
 		contentText = (EditText) view.findViewById(R.id.kt_publish_content);
-		TextView imagesText = (TextView) view.findViewById(R.id.kt_publish_images);
 		if (draft.type == 1) {
 			titleText.setVisibility(View.GONE);
 			contentText.setHint(R.string.kt_publish_content_placeholder);
 		} else {
 			titleText.setText(draft.title);
+			category = new PageContainer(context, (ViewFlipper) view.findViewById(R.id.kt_publish_category));
+			attachToContainer(category);
+			show(category, new TopicCategoryPage(context, null, pageParams));
 		}
 		contentText.setText(draft.content);
-		int images = draft.images == null ? 0 : draft.images.size();
-		imagesText.setVisibility(images > 0 ? View.VISIBLE : View.GONE);
-		imagesText.setText(context.getString(R.string.kt_publish_images, images));
+		// A video goes with a topic, and its page needs the player logged in.
+		boolean video = draft.type == 0 && ConfigManager.isEnabled() && LoginManager.isLoggedIn();
+		view.findViewById(R.id.kt_publish_video).setVisibility(video ? View.VISIBLE : View.GONE);
+		attachments = new PageContainer(context, (ViewFlipper) view.findViewById(R.id.kt_publish_attach));
+		attachToContainer(attachments);
+		show(attachments, new ImageLayoutConfig(context, null, pageParams));
+		if (video && draft.video != null) {
+			show(attachments, new CreateTopicVideoPage(context, null, pageParams));
+		}
 		showContent();
+	}
+
+	/** Shows the page in the composer, as a part of it. */
+	private void show(PageContainer container, BasePage page) {
+		page.getPageConfig().embedded = true;
+		container.pushPage(getAppContext(), page, null, null);
 	}
 
 	@Override
 	public void onViewClicked(View v) {
-		if (v.getId() == R.id.kt_publish_send) {
+		if (v.getId() == R.id.kt_publish_photos) {
+			attachments.showExistingPage(getAppContext(), ImageLayoutConfig.class, null, null);
+		} else if (v.getId() == R.id.kt_publish_video) {
+			if (!attachments.showExistingPage(getAppContext(), CreateTopicVideoPage.class, null, null)) {
+				show(attachments, new CreateTopicVideoPage(getAppContext(), null, pageParams));
+			}
+		} else if (v.getId() == R.id.kt_publish_send) {
 			readDraft();
-			if (TopicActions.publishDraft(draft)) {
+			Intent intent = new Intent();
+			intent.putExtra("pageSource", getPageConfig().name);
+			if (PageUtils.requireLogin(this, intent) && TopicActions.publishDraft(draft)) {
 				published = true;
 				onExit(getAppContext());
 			}

@@ -188,7 +188,7 @@ public abstract class TopicListPage extends PagedListPanel implements ItemAction
                 }
             });
             
-        } else if (notification.matchesName("kt.deletedtopic")) {
+        } else if (notification.matchesName("kt.deletedtopic") || notification.matchesName("kt.createdtopic")) {
             
             // A deleted topic is not removed in place. The counter is cleared and a refresh is
             // flagged so the whole list reloads from the start.
