@@ -1,5 +1,8 @@
 package com.lanvotec.util;
 
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
+
 /**
  * A task run through a TaskExecutor's queue. Its state is 0 while waiting, 1 while running, then
  * 2 (succeeded), 3 (failed) or 4 (cancelled); a finished task does not change again.
@@ -42,7 +45,8 @@ public abstract class BaseTask {
     }
 
     /**
-     * Ends the task with state 2 (onSuccess) or another end state (onFailure), once.
+     * Ends the task with state 2 (onSuccess) or another end state (onFailure), once, and posts
+     * "kt.queuedtask.succes" or "kt.queuedtask.failed" with the task.
      */
     public void complete(int endState, Object result) {
         synchronized (this) {
@@ -56,6 +60,9 @@ public abstract class BaseTask {
         } else {
             onFailure(result);
         }
+        Notification ended = new Notification(endState == 2 ? "kt.queuedtask.succes" : "kt.queuedtask.failed");
+        ended.obj = this;
+        NotificationCenter.enqueueNotification(ended);
         if (executor != null) {
             executor.taskFinished(this);
         }

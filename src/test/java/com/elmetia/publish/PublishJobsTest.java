@@ -6,6 +6,7 @@ import static com.elmetia.open.GameWindow.clickText;
 import static com.elmetia.open.GameWindow.currentPage;
 import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.pressBack;
 import static com.elmetia.open.GameWindow.register;
 import static com.elmetia.open.GameWindow.showTab;
 import static com.elmetia.open.GameWindow.startGame;
@@ -13,6 +14,7 @@ import static com.elmetia.open.GameWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -22,6 +24,14 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.elmetia.album.AlbumPage;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.page.PageUtils;
+import com.elmetia.model.User;
+import com.elmetia.network.request.Outcome;
+import com.elmetia.profile.settings.ProfileController;
+import com.elmetia.social.action.DraftListController;
+import com.elmetia.social.action.TopicPage;
+import com.elmetia.topic.TopicApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.GameWindow;
@@ -36,8 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import standin.SdkServer;
@@ -82,6 +95,33 @@ public class PublishJobsTest {
 		assertNotNull(path, last(path));
 	}
 
+	/**
+	 * Taps the composer's add cell and, in the album, the first photos, and sends them back.
+	 */
+	private static void pickPhotos(PublishPage page, final int count) throws Exception {
+		final ImageLayoutConfig images = (ImageLayoutConfig) page.attachments.getCurrentPage();
+		click(images.imageGrid.getChildAt(images.imageGrid.getChildCount() - 1).findViewById(R.id.lanvotec_image_thumbnail));
+		final AlbumPage album = awaitPage(AlbumPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return album.gridView.getCount() > 0 && album.gridView.getChildCount() == album.gridView.getCount();
+			}
+		});
+		for (int i = 0; i < count; i++) {
+			click(album.gridView.getChildAt(i).findViewById(R.id.lanvotec_album_check));
+		}
+		click(((ViewGroup) album.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
+		awaitPage(PublishPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return images.imageGrid.getChildCount() == count + 1;
+			}
+		});
+		assertEquals(count, images.draft.images.size());
+	}
+
 	@Test
 	public void aTopicWithTwoPickedPhotosAndACategoryIsPublishedFromTheTopicsTab() throws Exception {
 		startGame();
@@ -100,26 +140,7 @@ public class PublishJobsTest {
 		assertSame(page, currentPage());
 
 		clickText(root, "Strategy");
-		final ImageLayoutConfig images = (ImageLayoutConfig) page.attachments.getCurrentPage();
-		// the add cell opens the album, where both photos are chosen and sent
-		click(images.imageGrid.getChildAt(0).findViewById(R.id.lanvotec_image_thumbnail));
-		final AlbumPage album = awaitPage(AlbumPage.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return album.gridView.getChildCount() == 2;
-			}
-		});
-		click(album.gridView.getChildAt(0).findViewById(R.id.lanvotec_album_check));
-		click(album.gridView.getChildAt(1).findViewById(R.id.lanvotec_album_check));
-		click(((ViewGroup) album.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
-		awaitPage(PublishPage.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return images.imageGrid.getChildCount() == 3;
-			}
-		});
+		pickPhotos(page, 2);
 		assertEquals(2, page.draft.images.size());
 
 		((EditText) root.findViewById(R.id.kt_publish_title)).setText("Two photos");
@@ -139,5 +160,100 @@ public class PublishJobsTest {
 			}
 		});
 		assertNotNull(findText(list, "Two photos"));
+	}
+
+	@Test
+	public void aReplyThatFailsIsKeptAsADraftWhosePhotoOpensAndThatIsResentFromTheDrafts() throws Exception {
+		startGame();
+		GameWindow.Photos.add("red.jpg", 0xffff0000);
+		User bo = register("bo");
+		LoginManager.loginUser = bo;
+		Outcome created = new Outcome();
+		TopicApi.createTopic("First", "Text of First", 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
+		long topicId = ((JSONObject) created.ok()).getLong("topic_id");
+		User ann = register("ann");
+		LoginManager.loginUser = ann;
+		Dialog dialog = open();
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		final ListView list = (ListView) dialog.findViewById(R.id.lanvotec_topic_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(list, "First") != null;
+			}
+		});
+		clickText(list, "First");
+		final TopicPage topic = awaitPage(TopicPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return topic.contentView.getVisibility() == View.VISIBLE;
+			}
+		});
+		click(dialog.findViewById(R.id.kt_quick_action));
+		PublishPage reply = awaitPage(PublishPage.class);
+		((EditText) reply.getRootView().findViewById(R.id.kt_publish_content)).setText("Nice one");
+		pickPhotos(reply, 1);
+		// meanwhile bo deletes his topic: the reply fails
+		LoginManager.loginUser = bo;
+		Outcome deleted = new Outcome();
+		TopicApi.deleteTopic(topicId, deleted);
+		deleted.ok();
+		LoginManager.loginUser = ann;
+		click(reply.getRootView().findViewById(R.id.kt_publish_send));
+		awaitPage(TopicPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !DraftHelper.getDrafts().isEmpty() && DraftHelper.getDrafts().get(0).failureReason != null;
+			}
+		});
+		DraftTopic draft = DraftHelper.getDrafts().get(0);
+		assertEquals(0, draft.status);
+		assertEquals("Nice one", draft.content);
+		assertEquals("no such topic", draft.failureReason);
+
+		final ProfileController profile = showTab(dialog, 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return profile.contentView.getVisibility() == View.VISIBLE;
+			}
+		});
+		ListView menu = profile.listView;
+		menu.setSelection(menu.getCount() - 1);
+		GameWindow.idle();
+		// the drafts row (its id 9), with the count of the unsent drafts
+		View row = PageUtils.findViewForItem(menu, ItemAdapter.from(menu).findItem("9"));
+		clickText(row, "Drafts 1");
+		final DraftListController drafts = awaitPage(DraftListController.class);
+		assertNotNull(findText(drafts.listView, "no such topic"));
+		// the draft's photo, full screen
+		click(drafts.listView.getChildAt(0).findViewById(R.id.lanvotec_topic_item_image));
+		Dialog preview = ShadowDialog.getLatestDialog();
+		assertTrue(preview != dialog && preview.isShowing());
+		pressBack(preview);
+
+		// resent, it fails again and comes back to the list
+		click(drafts.listView.getChildAt(0).findViewById(R.id.kt_resend));
+		assertEquals(0, ItemAdapter.from(drafts.listView).getCount());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(drafts.listView).getCount() == 1;
+			}
+		});
+		assertEquals(1, ItemAdapter.from(drafts.listView).getCount());
+		assertEquals(2, count("topic/reply/create"));
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (SdkServer.Call call : server.calls()) {
+			if (call.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
 	}
 }

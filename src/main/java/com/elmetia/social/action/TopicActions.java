@@ -710,10 +710,15 @@ public class TopicActions {
 				for (ListItem item : listItems) {
 					urls = null;
 					Object data = item.getData();
-					// Only items whose data is a Draft add images. Their image paths are added in
-					// adapter order.
+					// Only items whose data is a Draft or a saved draft add images. Their image paths
+					// are added in adapter order.
 					if (data instanceof Draft) {
 						urls = ((Draft) data).getImagePaths();
+					} else if (data instanceof DraftTopic) {
+						urls = new ArrayList<String>();
+						for (ImageItemModel image : ((DraftTopic) data).images) {
+							urls.add(image.path);
+						}
 					}
 					if (urls != null) {
 						for (int i = 0, size = urls.size(); i < size; i++) {
