@@ -36,7 +36,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 public class Topics {
-	/** A topic; style 0 is text and images, 1 a poll. */
+	/** A topic; style 0 is text and images, 1 a poll, 2 a video. */
 	static class TopicRec {
 		long id;
 		String creator;
@@ -47,6 +47,10 @@ public class Topics {
 		List<String> images = new ArrayList<String>();
 		int style;
 		PollRec poll;
+		/** A video topic's (style 2): its length in seconds, signature, file address and plays. */
+		long duration;
+		String signdata, videoUrl;
+		int playCount;
 		/** Set by a moderator; a quarantined topic is left out of the lists. */
 		boolean topped, locked, highlighted, quarantined;
 		final Set<String> likes = new LinkedHashSet<String>();
@@ -1026,6 +1030,12 @@ public class Topics {
 					.put("remaining_time", left).put("state", left > 0 ? 1 : 0));
 			json.put("vote_data", poll);
 		}
+		if (topic.style == 2) {
+			json.put("style_value", topic.createTime);
+			json.put("style_opts", new JSONObject().put("duration", topic.duration * 1000).put("signdata", topic.signdata)
+					.put("play_count", topic.playCount)
+					.put("video_urls", new JSONArray().put(new JSONObject().put("q_name", "SD").put("url", topic.videoUrl))));
+		}
 		return json;
 	}
 
@@ -1303,5 +1313,33 @@ public class Topics {
 
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/**
+	 * Makes a confirmed video its uploader's video topic (style 2): the title, content, category,
+	 * duration (seconds) and signature that game/video/create/qiniu received, the file served at
+	 * its address. Returns the topic's id.
+	 */
+	synchronized long addVideo(String user, Map<String, String> params, byte[] file) {
+		TopicRec topic = new TopicRec();
+		topic.id = ++lastId;
+		topic.creator = user;
+		topic.title = params.get("title") == null ? "" : params.get("title");
+		topic.content = params.get("content") == null ? "" : params.get("content");
+		topic.category = params.get("category") == null ? 0 : Integer.parseInt(params.get("category"));
+		topic.createTime = now();
+		topic.style = 2;
+		topic.duration = Long.parseLong(params.get("duration"));
+		topic.signdata = params.get("signdata");
+		topic.videoUrl = server.keep("files/video/" + topic.id + ".mp4", file);
+		topics.put(topic.id, topic);
+		return topic.id;
+	}
+
+	/**
+	 * Counts one play of a video topic (topic/play).
+	 */
+	synchronized void play(long topicId) {
+		topic(topicId).playCount++;
 	}
 }

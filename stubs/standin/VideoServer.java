@@ -3,7 +3,9 @@
  * uploads to. game/video/create/qiniu makes a video record and answers its id with an upload token
  * and key; video/upload takes the file for a token and key it issued and answers the file's hash;
  * game/video/confirm records the outcome the SDK reports (1 uploaded, 0 interrupted, -1 failed),
- * and accepts an upload only with the hash and key of the file it received.
+ * and accepts an upload only with the hash and key of the file it received; a video confirmed
+ * uploaded becomes its uploader's video topic (Topics.addVideo). topic/play counts a play of a
+ * video topic.
  */
 package standin;
 
@@ -27,6 +29,9 @@ public class VideoServer {
 		public byte[] file;
 		public String hash;
 		public Integer confirmed;
+		/** The uploader, and the video topic once confirmed. */
+		public String user;
+		public long topicId;
 		public final Map<String, String> params = new HashMap<String, String>();
 	}
 
@@ -35,12 +40,13 @@ public class VideoServer {
 	/**
 	 * Adds the video endpoints to the server.
 	 */
-	public static VideoServer install(SdkServer server) {
+	public static VideoServer install(final SdkServer server) {
 		final VideoServer store = new VideoServer();
 		server.on("game/video/create/qiniu", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				Video video = store.create(call.params);
+				video.user = Accounts.userOf(call);
 				JSONObject source = new JSONObject().put("token", video.token).put("key", video.key);
 				// Besides video_id and source_data, the SDK's Video reads the answer's videoId and
 				// urls too.
@@ -62,7 +68,17 @@ public class VideoServer {
 		server.on("game/video/confirm", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				store.confirm(call.params);
+				Video video = store.confirm(call.params);
+				if (video.confirmed == 1 && video.topicId == 0) {
+					video.topicId = Topics.of(server).addVideo(video.user, video.params, video.file);
+				}
+				return new JSONObject();
+			}
+		});
+		server.on("topic/play", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Topics.of(server).play(Long.parseLong(call.param("topic_id")));
 				return new JSONObject();
 			}
 		});
@@ -99,7 +115,7 @@ public class VideoServer {
 		throw new SdkServer.Failure(401, "bad token");
 	}
 
-	private synchronized void confirm(Map<String, String> params) throws Exception {
+	private synchronized Video confirm(Map<String, String> params) throws Exception {
 		Video video;
 		try {
 			video = videos.get(Integer.parseInt(params.get("video_id")));
@@ -115,6 +131,7 @@ public class VideoServer {
 			throw new SdkServer.Failure(400, "file not uploaded");
 		}
 		video.confirmed = confirm;
+		return video;
 	}
 
 	private static String sha1(byte[] data) throws Exception {

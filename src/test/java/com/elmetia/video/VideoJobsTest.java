@@ -1,0 +1,220 @@
+package com.elmetia.video;
+
+import static com.elmetia.open.GameWindow.awaitPage;
+import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.findText;
+import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.showTab;
+import static com.elmetia.open.GameWindow.startGame;
+import static com.elmetia.open.GameWindow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elmetia.core.AppContext;
+import com.elmetia.core.CoreDefaults;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.support.ToastUtil;
+import com.elmetia.video.ui.VideoSelectPage;
+import com.elmetia.login.LoginManager;
+import com.elmetia.open.GameWindow;
+import com.elmetia.publish.DraftHelper;
+import com.elmetia.publish.TopicPublishTask;
+import com.elmetia.sdk.R;
+import com.elmetia.social.action.CommunityTopicListPage;
+import com.elmetia.social.action.CreateTopicVideoPage;
+import com.elmetia.social.action.PublishPage;
+import com.elmetia.social.action.VideoListController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.SdkServer;
+
+/** The video jobs through the community window, with videos in the device's media store. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoJobsTest {
+	private SdkServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServer.start();
+		TopicPublishTask.lastRequestTime = 0;
+	}
+
+	@After
+	public void tearDown() {
+		GameWindow.reset();
+		DraftHelper.drafts.clear();
+		Videos.rows.clear();
+		server.stop();
+	}
+
+	/**
+	 * The device's media store of videos (MediaStore.Video), as the video pages read it: each
+	 * video a file on the external storage with its length and size.
+	 */
+	public static class Videos extends ContentProvider {
+		static final List<Object[]> rows = new ArrayList<Object[]>();
+
+		/** Puts a video of the given length (ms) on the device and in its media store. */
+		static String add(String name, long duration) throws Exception {
+			if (rows.isEmpty()) {
+				Robolectric.setupContentProvider(Videos.class, MediaStore.AUTHORITY);
+				ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			}
+			File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+			file.getParentFile().mkdirs();
+			byte[] data = ("the video " + name).getBytes("UTF-8");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(data);
+			}
+			rows.add(new Object[] { String.valueOf(rows.size() + 1), name, "video/mp4", file.getPath(), duration, (long) data.length });
+			return file.getPath();
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE,
+					MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION,
+					MediaStore.Video.Media.SIZE });
+			for (int i = rows.size() - 1; i >= 0; i--) {
+				if (selectionArgs == null || selectionArgs[0].equals(rows.get(i)[3])) {
+					cursor.addRow(rows.get(i));
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "video/mp4";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	/** The last call the stand-in received on the path, or null. */
+	private SdkServer.Call last(String path) {
+		SdkServer.Call found = null;
+		for (SdkServer.Call call : server.calls()) {
+			if (call.path.equals(path)) {
+				found = call;
+			}
+		}
+		return found;
+	}
+
+	/** Opens the topics tab's video list and waits for its rows. */
+	private static VideoListController videoTab(Dialog dialog, final int rows) throws Exception {
+		CommunityTopicListPage topics = showTab(dialog, 1, CommunityTopicListPage.class);
+		click(topics.tabView.container.getChildAt(2));
+		final VideoListController videos = (VideoListController) topics.contentManager.getCurrentPage();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ItemAdapter adapter = ItemAdapter.from(videos.listView);
+				return adapter != null && adapter.getCount() == rows;
+			}
+		});
+		assertEquals(rows, ItemAdapter.from(videos.listView).getCount());
+		return videos;
+	}
+
+	@Test
+	public void aVideoTopicIsPublishedFromTheTopicsTabAndListedAmongTheVideos() throws Exception {
+		startGame();
+		Videos.add("clip.mp4", 10000);
+		Videos.add("long.mp4", CoreDefaults.maxVideoDurationMillis + 1000);
+		LoginManager.loginUser = register("ann");
+		Dialog dialog = open();
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		click(dialog.findViewById(R.id.kt_quick_action));
+		final PublishPage page = awaitPage(PublishPage.class);
+		View root = page.getRootView();
+		click(root.findViewById(R.id.kt_publish_video));
+		final CreateTopicVideoPage video = (CreateTopicVideoPage) page.attachments.getCurrentPage();
+		// the newest video is offered: too long, it is refused
+		assertEquals(View.VISIBLE, video.videoHintLayout.getVisibility());
+		click(video.videoHintLayout);
+		assertNull(page.draft.video);
+		assertEquals(ToastUtil.format(AppContext.getContext().getString(R.string.kt_video_exceed), 50, 5),
+				ShadowToast.getTextOfLatestToast());
+
+		// the clip, chosen in the device's videos
+		click(video.selectedVideoLayout);
+		final VideoSelectPage select = awaitPage(VideoSelectPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return select.gridView.getChildCount() == 2;
+			}
+		});
+		click(select.gridView.getChildAt(0).findViewById(R.id.kt_video_check));
+		click(((ViewGroup) select.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
+		awaitPage(PublishPage.class);
+		assertEquals("clip.mp4", page.draft.video.title);
+		assertEquals(View.VISIBLE, video.thumbnailDeleteButton.getVisibility());
+
+		((EditText) root.findViewById(R.id.kt_publish_title)).setText("My clip");
+		click(root.findViewById(R.id.kt_publish_send));
+		awaitPage(CommunityTopicListPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return last("game/video/confirm") != null;
+			}
+		});
+		SdkServer.Call create = last("game/video/create/qiniu");
+		assertEquals("10", create.param("duration"));
+		assertEquals("My clip", create.param("title"));
+		assertEquals("1", last("game/video/confirm").param("confirm"));
+
+		VideoListController videos = videoTab(dialog, 1);
+		assertNotNull(findText(videos.listView, "My clip"));
+	}
+}
