@@ -2,6 +2,7 @@ package com.elmetia.video;
 
 import static com.elmetia.open.GameWindow.awaitPage;
 import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.clickText;
 import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.open;
 import static com.elmetia.open.GameWindow.register;
@@ -11,6 +12,7 @@ import static com.elmetia.open.GameWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -31,6 +33,16 @@ import com.elmetia.core.ItemAdapter;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.video.ui.VideoSelectPage;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.FeedItem;
+import com.elmetia.model.Topic;
+import com.elmetia.model.User;
+import com.elmetia.model.Video;
+import com.elmetia.network.request.Outcome;
+import com.elmetia.model.ListResponseSpec;
+import com.elmetia.publish.DraftTopic;
+import com.elmetia.social.action.TopicActions;
+import com.elmetia.social.action.TopicPage;
+import com.elmetia.topic.TopicApi;
 import com.elmetia.open.GameWindow;
 import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.TopicPublishTask;
@@ -46,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,5 +229,70 @@ public class VideoJobsTest {
 
 		VideoListController videos = videoTab(dialog, 1);
 		assertNotNull(findText(videos.listView, "My clip"));
+	}
+
+	/** The player publishes a video topic of the device's video through the SDK's queued publish. */
+	private void publishVideo(User player, String title, String path, long duration) throws Exception {
+		LoginManager.loginUser = player;
+		DraftTopic draft = DraftHelper.createTextDraft(AppContext.getContext());
+		draft.title = title;
+		draft.video = new Video();
+		draft.video.path = path;
+		draft.video.duration = duration;
+		draft.video.size = new File(path).length();
+		final int confirmed = count("game/video/confirm") + 1;
+		TopicActions.publishDraft(draft);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return count("game/video/confirm") == confirmed;
+			}
+		});
+		assertEquals(confirmed, count("game/video/confirm"));
+	}
+
+	private int count(String path) {
+		int n = 0;
+		for (SdkServer.Call call : server.calls()) {
+			if (call.path.equals(path)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aVideoTopicOpenedFromTheVideoListPlaysAndCountsTheView() throws Exception {
+		startGame();
+		User bo = register("bo");
+		publishVideo(bo, "Bo's clip", Videos.add("bo.mp4", 12000), 12000);
+		LoginManager.loginUser = register("ann");
+		Dialog dialog = open();
+		VideoListController videos = videoTab(dialog, 1);
+		clickText(videos.listView, "Bo's clip");
+		final TopicPage page = awaitPage(TopicPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return page.contentView.getVisibility() == View.VISIBLE
+						&& page.getRootView().findViewById(R.id.lanvotec_video_layout) != null
+						&& page.getRootView().findViewById(R.id.lanvotec_video_layout).isShown();
+			}
+		});
+		click(page.getRootView().findViewById(R.id.lanvotec_video_layout));
+		Dialog player = ShadowDialog.getLatestDialog();
+		assertTrue(player != dialog && player.isShowing());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return last("topic/play") != null;
+			}
+		});
+		assertEquals(String.valueOf(page.topic.topicId), last("topic/play").param("topic_id"));
+		// the stand-in counts the play
+		Outcome listed = new Outcome();
+		TopicApi.getVideoTopics(null, 0, 10, 0, listed);
+		Topic topic = (Topic) ((FeedItem) ((ListResponseSpec) listed.ok()).getItems().get(0)).item;
+		assertEquals(1, topic.video.playCount);
 	}
 }
