@@ -13,23 +13,28 @@ import static com.elmetia.open.GameWindow.startGame;
 import static com.elmetia.open.GameWindow.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.album.AlbumPage;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PageUtils;
+import com.elmetia.core.page.PanelController;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.profile.settings.ProfileController;
 import com.elmetia.social.action.DraftListController;
+import com.elmetia.social.action.TopicActions;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.core.AppContext;
@@ -50,6 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -255,5 +262,48 @@ public class PublishJobsTest {
 			}
 		}
 		return n;
+	}
+
+	/** Waits for the window that a quick share opens with the composer. */
+	public static PublishPage awaitWindow() throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return PanelController.getCurrentContainer() != null;
+			}
+		});
+		return awaitPage(PublishPage.class);
+	}
+
+	@Test
+	public void aScreenshotSharedFromTheGameIsPublishedWithItsTitleOnceThePlayerIsLoggedIn() throws Exception {
+		startGame();
+		File screenshot = new File(Environment.getExternalStorageDirectory(), "shot.jpg");
+		try (FileOutputStream out = new FileOutputStream(screenshot)) {
+			out.write(GameWindow.jpeg(0xffff0000, 320, 240));
+		}
+		// logged out, the composer asks for a login and sends nothing
+		TopicActions.shareScreenshot(screenshot.getPath(), "My battle");
+		PublishPage page = awaitWindow();
+		click(page.getRootView().findViewById(R.id.kt_publish_send));
+		assertTrue(String.valueOf(currentPage()), currentPage() instanceof LoginLandingPage);
+		assertNull(last("game/topic/create"));
+		PanelController.dismissPanel();
+
+		LoginManager.loginUser = register("ann");
+		TopicActions.shareScreenshot(screenshot.getPath(), "My battle");
+		page = awaitWindow();
+		final ImageLayoutConfig images = (ImageLayoutConfig) page.attachments.getCurrentPage();
+		View root = page.getRootView();
+		assertEquals("My battle", ((EditText) root.findViewById(R.id.kt_publish_title)).getText().toString());
+		// the screenshot, and the add cell
+		assertEquals(2, images.imageGrid.getChildCount());
+		((EditText) root.findViewById(R.id.kt_publish_content)).setText("Won it");
+		click(root.findViewById(R.id.kt_publish_send));
+		awaitCall("game/topic/create");
+		SdkServer.Call created = last("game/topic/create");
+		assertEquals("My battle", created.param("title"));
+		assertEquals("Won it", created.param("content"));
+		assertEquals(1, created.files.size());
 	}
 }

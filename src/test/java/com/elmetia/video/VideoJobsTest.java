@@ -45,6 +45,7 @@ import com.elmetia.social.action.TopicPage;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.open.GameWindow;
 import com.elmetia.publish.DraftHelper;
+import com.elmetia.publish.PublishJobsTest;
 import com.elmetia.publish.TopicPublishTask;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CommunityTopicListPage;
@@ -294,5 +295,32 @@ public class VideoJobsTest {
 		TopicApi.getVideoTopics(null, 0, 10, 0, listed);
 		Topic topic = (Topic) ((FeedItem) ((ListResponseSpec) listed.ok()).getItems().get(0)).item;
 		assertEquals(1, topic.video.playCount);
+	}
+
+	@Test
+	public void aVideoSharedFromTheGameGoesOutWithItsLengthAndSizeAndBecomesAVideoTopic() throws Exception {
+		startGame();
+		String path = Videos.add("battle.mp4", 12000);
+		LoginManager.loginUser = register("ann");
+		TopicActions.shareVideo(path, "My battle", "Won it");
+		PublishPage page = PublishJobsTest.awaitWindow();
+		// the video, with what the device's videos tell of it
+		assertTrue(page.attachments.getCurrentPage() instanceof CreateTopicVideoPage);
+		assertEquals(12000, page.draft.video.duration);
+		click(page.getRootView().findViewById(R.id.kt_publish_send));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return last("game/video/confirm") != null;
+			}
+		});
+		SdkServer.Call create = last("game/video/create/qiniu");
+		assertEquals("12", create.param("duration"));
+		assertEquals(String.valueOf(new File(path).length()), create.param("length"));
+		assertEquals("My battle", create.param("title"));
+		assertEquals("Won it", create.param("content"));
+
+		VideoListController videos = videoTab(open(), 1);
+		assertNotNull(findText(videos.listView, "My battle"));
 	}
 }
