@@ -10,6 +10,7 @@ import static com.elmetia.open.GameWindow.showTab;
 import static com.elmetia.open.GameWindow.startGame;
 import static com.elmetia.open.GameWindow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.video.ui.VideoSelectPage;
+import com.elmetia.video.ui.VideoSignatureFragment;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.FeedItem;
 import com.elmetia.model.Topic;
@@ -322,5 +324,45 @@ public class VideoJobsTest {
 
 		VideoListController videos = videoTab(open(), 1);
 		assertNotNull(findText(videos.listView, "My battle"));
+	}
+
+	@Test
+	public void aSignatureChosenForALongEnoughVideoGoesOutWithTheVideoTopic() throws Exception {
+		startGame();
+		Videos.add("long.mp4", 20000);
+		LoginManager.loginUser = register("ann");
+		Dialog dialog = open();
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		click(dialog.findViewById(R.id.kt_quick_action));
+		final PublishPage page = awaitPage(PublishPage.class);
+		click(page.getRootView().findViewById(R.id.kt_publish_video));
+		final CreateTopicVideoPage video = (CreateTopicVideoPage) page.attachments.getCurrentPage();
+		// no video yet: no signature to choose
+		assertFalse(video.signatureHintLayoutWindows.isShown() || video.signatureHintLayout.isShown()
+				|| video.signatureNoView.isShown());
+		click(video.videoHintLayout);
+		// a video of 15 s or more offers the signatures
+		assertTrue(video.signatureHintLayoutWindows.isShown());
+		click(video.signatureHintLayoutWindows);
+		final VideoSignatureFragment signatures = awaitPage(VideoSignatureFragment.class);
+		assertEquals("kt_video_signature_plain", signatures.selectedItems.get(0).getKey());
+		click(signatures.okButton);
+		awaitPage(PublishPage.class);
+		assertEquals("kt_video_signature_plain", page.draft.video.signType);
+		assertTrue(video.signatureHintLayout.isShown());
+
+		((EditText) page.getRootView().findViewById(R.id.kt_publish_title)).setText("Signed");
+		click(page.getRootView().findViewById(R.id.kt_publish_send));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return last("game/video/confirm") != null;
+			}
+		});
+		assertEquals("kt_video_signature_plain", last("game/video/create/qiniu").param("signdata"));
+		Outcome listed = new Outcome();
+		TopicApi.getVideoTopics(null, 0, 10, 0, listed);
+		Topic topic = (Topic) ((FeedItem) ((ListResponseSpec) listed.ok()).getItems().get(0)).item;
+		assertEquals("kt_video_signature_plain", topic.video.signType);
 	}
 }
