@@ -18,11 +18,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elmetia.account.login.LoginLandingPage;
@@ -52,12 +56,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import standin.SdkServer;
@@ -305,5 +311,88 @@ public class PublishJobsTest {
 		assertEquals("My battle", created.param("title"));
 		assertEquals("Won it", created.param("content"));
 		assertEquals(1, created.files.size());
+	}
+
+	@Test
+	public void aTopicImageOpensFullScreenAndIsSavedToTheDevice() throws Exception {
+		startGame();
+		LoginManager.loginUser = register("bo");
+		ArrayList<byte[]> images = new ArrayList<byte[]>();
+		images.add(GameWindow.jpeg(0xffff0000, 64, 48));
+		Outcome created = new Outcome();
+		TopicApi.createTopic("Red", "A red image", 0, images, Arrays.asList(64 << 16 | 48), created);
+		created.ok();
+		LoginManager.loginUser = register("ann");
+		Dialog dialog = open();
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		final ListView list = (ListView) dialog.findViewById(R.id.lanvotec_topic_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(list, "Red") != null;
+			}
+		});
+		clickText(list, "Red");
+		final TopicPage topic = awaitPage(TopicPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return topic.contentView.getVisibility() == View.VISIBLE
+						&& GameWindow.shows((ImageView) topic.getRootView().findViewById(R.id.kt_item_image), 0xffff0000);
+			}
+		});
+		click(topic.getRootView().findViewById(R.id.kt_item_image));
+		final Dialog preview = ShadowDialog.getLatestDialog();
+		assertTrue(preview != dialog && preview.isShowing());
+		// the image, full screen, as the stand-in serves it back
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shownImage(preview.getWindow().getDecorView()) != null;
+			}
+		});
+		assertNotNull(shownImage(preview.getWindow().getDecorView()));
+		View download = preview.findViewById(R.id.lanvotec_more_imagepreview_title_right_download);
+
+		// no storage: nothing is saved
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(download);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return AppContext.getContext().getString(R.string.kt_sdcard_unavailable).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(AppContext.getContext().getString(R.string.kt_sdcard_unavailable), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(download);
+		final File saved = new File(Environment.getExternalStorageDirectory(), "elmetia/save/" + AppContext.getContext().getPackageName());
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return saved.list() != null && saved.list().length == 1;
+			}
+		});
+		File[] files = saved.listFiles();
+		assertEquals(1, files.length);
+		Bitmap image = BitmapFactory.decodeFile(files[0].getPath());
+		int centre = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+		assertTrue(Color.red(centre) > 200 && Color.green(centre) < 50);
+	}
+
+	/** A shown image view with a bitmap of the red image, or null. */
+	private static ImageView shownImage(View root) {
+		if (root instanceof ImageView && root.isShown() && GameWindow.shows((ImageView) root, 0xffff0000)) {
+			return (ImageView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ImageView found = shownImage(((ViewGroup) root).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
