@@ -793,6 +793,7 @@ public abstract class BasePage extends OriginController implements Handler.Callb
             //状态栏可见
             mp.topMargin = StatusBarManager.isVisible() ? getAppContext().getResources().getDimensionPixelSize(R.dimen.kt_global_statusbar_height) : 0;
             contentView.setLayoutParams(mp);
+            StatusBarManager.bind(contentView);
         }
     }
 

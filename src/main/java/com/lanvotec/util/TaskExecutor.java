@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
  * so its work runs in order). It also keeps the queued tasks (BaseTask): a task is refused while
  * maxConcurrent tasks are unfinished, and when the last unfinished task of a category ends, the
  * finished tasks of that category are posted as "kt.queuedtask.execute.complete" (obj the
- * category, extra the list of tasks) and leave the queue.
+ * category, extra the list of tasks) and leave the queue. A task queued posts
+ * "kt.queuedtask.statusbar.show", a batch posted "kt.queuedtask.statusbar.hide", for the status
+ * bar of the queued tasks (StatusBarManager).
  */
 public class TaskExecutor {
 
@@ -75,6 +77,7 @@ public class TaskExecutor {
             return false;
         }
         tasks.add(task);
+        NotificationCenter.enqueueNotification(new Notification("kt.queuedtask.statusbar.show"));
         return true;
     }
 
@@ -95,6 +98,7 @@ public class TaskExecutor {
         notification.obj = task.category;
         notification.extra = batch;
         NotificationCenter.enqueueNotification(notification);
+        NotificationCenter.enqueueNotification(new Notification("kt.queuedtask.statusbar.hide"));
     }
 
     static boolean equal(String a, String b) {

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.album.AlbumPage;
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.StatusBarManager;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.model.User;
@@ -158,9 +159,28 @@ public class PublishJobsTest {
 
 		((EditText) root.findViewById(R.id.kt_publish_title)).setText("Two photos");
 		((EditText) root.findViewById(R.id.kt_publish_content)).setText("Green and blue");
+		// the last publish was 8 s ago: this one waits 2 s more, under the status bar
+		TopicPublishTask.lastRequestTime = System.currentTimeMillis() - 8000;
 		click(root.findViewById(R.id.kt_publish_send));
 		awaitPage(CommunityTopicListPage.class);
+		final View window = dialog.getWindow().getDecorView();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return window.findViewWithTag(StatusBarManager.class) != null;
+			}
+		});
+		ListView bar = (ListView) window.findViewWithTag(StatusBarManager.class);
+		assertNotNull(findText(bar, "[Image] Two photos"));
+		assertTrue(bar.findViewById(R.id.kt_progress).isShown());
 		awaitCall("game/topic/create");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return window.findViewWithTag(StatusBarManager.class) == null;
+			}
+		});
+		assertNull(window.findViewWithTag(StatusBarManager.class));
 		SdkServer.Call created = last("game/topic/create");
 		assertEquals("Two photos", created.param("title"));
 		assertEquals("2", created.param("category"));
