@@ -155,6 +155,13 @@ public class PublishJobsTest {
 
 		clickText(root, "Strategy");
 		pickPhotos(page, 2);
+		// a picked photo opens full screen
+		GridView grid = ((ImageLayoutConfig) page.attachments.getCurrentPage()).imageGrid;
+		click(grid.getChildAt(0).findViewById(R.id.lanvotec_image_thumbnail));
+		Dialog preview = ShadowDialog.getLatestDialog();
+		assertTrue(preview != dialog && preview.isShowing());
+		pressBack(preview);
+		assertSame(page, currentPage());
 		assertEquals(2, page.draft.images.size());
 
 		((EditText) root.findViewById(R.id.kt_publish_title)).setText("Two photos");

@@ -215,6 +215,11 @@ public class VideoJobsTest {
 		awaitPage(PublishPage.class);
 		assertEquals("clip.mp4", page.draft.video.title);
 		assertEquals(View.VISIBLE, video.thumbnailDeleteButton.getVisibility());
+		// the chosen video plays in the preview
+		click(video.selectedVideoLayout);
+		Dialog preview = ShadowDialog.getLatestDialog();
+		assertTrue(preview != dialog && preview.isShowing());
+		GameWindow.pressBack(preview);
 
 		((EditText) root.findViewById(R.id.kt_publish_title)).setText("My clip");
 		click(root.findViewById(R.id.kt_publish_send));
