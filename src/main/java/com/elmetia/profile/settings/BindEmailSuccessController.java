@@ -90,7 +90,7 @@ public class BindEmailSuccessController extends BasePage {
 			@Override
 			public void onSingleClick(View v) {
 				if (originController != null) {
-					returnTo(originController);
+					removePage(originController);
 				} else {
 					PanelController.dispatchActionSimple(1000, "community_notification");
 				}
