@@ -19,6 +19,9 @@
  * search finds topics by keyword and counts the keywords for the hot keywords and the tips. The
  * hot page's answer gathers the topics put on the home page, the highlighted and the most popular
  * topics, the game's topic categories and the collections.
+ *
+ * A video that VideoServer has confirmed uploaded becomes its uploader's video topic (addVideo,
+ * style 2), listed among the videos; its plays are counted (play).
  */
 package standin;
 
