@@ -46,6 +46,7 @@ import com.elmetia.core.AppContext;
 import com.elmetia.login.LoginManager;
 import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
+import com.elmetia.support.ToastUtil;
 import com.elmetia.social.action.CommunityTopicListPage;
 import com.elmetia.social.action.ImageLayoutConfig;
 import com.elmetia.social.action.PublishPage;
@@ -397,7 +398,8 @@ public class PublishJobsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return saved.list() != null && saved.list().length == 1;
+				return ToastUtil.format(AppContext.getContext().getString(R.string.kt_saved), saved.getPath() + "/")
+						.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		File[] files = saved.listFiles();

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
@@ -308,10 +309,23 @@ public class VideoJobsTest {
 	public void aVideoSharedFromTheGameGoesOutWithItsLengthAndSizeAndBecomesAVideoTopic() throws Exception {
 		startGame();
 		String path = Videos.add("battle.mp4", 12000);
-		LoginManager.loginUser = register("ann");
+		register("ann");
 		TopicActions.shareVideo(path, "My battle", "Won it");
 		PublishPage page = PublishJobsTest.awaitWindow();
-		// the video, with what the device's videos tell of it
+		// logged out, publishing asks for a login first
+		click(page.getRootView().findViewById(R.id.kt_publish_send));
+		awaitPage(LoginLandingPage.class);
+		assertNull(last("game/video/create/qiniu"));
+		LoginManager.loginWithUsername("ann", "secret1", null);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return LoginManager.isLoggedIn();
+			}
+		});
+		// logged in, back in the composer: the video's page, with what the device tells of it
+		GameWindow.pressBack(ShadowDialog.getLatestDialog());
+		awaitPage(PublishPage.class);
 		assertTrue(page.attachments.getCurrentPage() instanceof CreateTopicVideoPage);
 		assertEquals(12000, page.draft.video.duration);
 		click(page.getRootView().findViewById(R.id.kt_publish_send));

@@ -39,6 +39,7 @@ public class PublishPage extends BasePage {
 	/** The images or the video, and the category, each shown as its page. */
 	public PageContainer attachments;
 	public PageContainer category;
+	public CreateTopicVideoPage videoPage;
 	public HashMap<String, Object> pageParams = new HashMap<String, Object>();
 
 	public PublishPage(Context context, Intent intent, HashMap<String, Object> params) {
@@ -91,16 +92,30 @@ public class PublishPage extends BasePage {
 			show(category, new TopicCategoryPage(context, null, pageParams));
 		}
 		contentText.setText(draft.content);
-		// A video goes with a topic, and its page needs the player logged in.
-		boolean video = draft.type == 0 && ConfigManager.isEnabled() && LoginManager.isLoggedIn();
-		view.findViewById(R.id.kt_publish_video).setVisibility(video ? View.VISIBLE : View.GONE);
 		attachments = new PageContainer(context, (ViewFlipper) view.findViewById(R.id.kt_publish_attach));
 		attachToContainer(attachments);
 		show(attachments, new ImageLayoutConfig(context, null, pageParams));
-		if (video && draft.video != null) {
-			show(attachments, new CreateTopicVideoPage(context, null, pageParams));
-		}
 		showContent();
+	}
+
+	@Override
+	public void onResume(Context context) {
+		super.onResume(context);
+		// A video goes with a topic, and its page needs the player logged in (maybe just now).
+		boolean video = draft.type == 0 && ConfigManager.isEnabled() && LoginManager.isLoggedIn();
+		getRootView().findViewById(R.id.kt_publish_video).setVisibility(video ? View.VISIBLE : View.GONE);
+		if (video && draft.video != null && videoPage == null) {
+			showVideoPage();
+		}
+	}
+
+	public void showVideoPage() {
+		if (videoPage == null) {
+			videoPage = new CreateTopicVideoPage(getAppContext(), null, pageParams);
+			show(attachments, videoPage);
+		} else {
+			attachments.showExistingPage(getAppContext(), CreateTopicVideoPage.class, null, null);
+		}
 	}
 
 	/** Shows the page in the composer, as a part of it. */
@@ -114,9 +129,7 @@ public class PublishPage extends BasePage {
 		if (v.getId() == R.id.kt_publish_photos) {
 			attachments.showExistingPage(getAppContext(), ImageLayoutConfig.class, null, null);
 		} else if (v.getId() == R.id.kt_publish_video) {
-			if (!attachments.showExistingPage(getAppContext(), CreateTopicVideoPage.class, null, null)) {
-				show(attachments, new CreateTopicVideoPage(getAppContext(), null, pageParams));
-			}
+			showVideoPage();
 		} else if (v.getId() == R.id.kt_publish_send) {
 			readDraft();
 			Intent intent = new Intent();
