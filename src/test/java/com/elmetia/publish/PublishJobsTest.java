@@ -86,6 +86,7 @@ public class PublishJobsTest {
 	public void tearDown() {
 		GameWindow.reset();
 		DraftHelper.drafts.clear();
+		TopicPublishTask.lastRequestTime = 0;
 		server.stop();
 	}
 

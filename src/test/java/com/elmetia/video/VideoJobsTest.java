@@ -33,6 +33,8 @@ import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.support.ToastUtil;
+import com.elmetia.runtime.VideoPageState;
+import com.elmetia.video.ui.PromoteHelper;
 import com.elmetia.video.ui.VideoSelectPage;
 import com.elmetia.video.ui.VideoSignatureFragment;
 import com.elmetia.login.LoginManager;
@@ -90,6 +92,10 @@ public class VideoJobsTest {
 		GameWindow.reset();
 		DraftHelper.drafts.clear();
 		Videos.rows.clear();
+		PromoteHelper.signatures = null;
+		PromoteHelper.defaultSignature = null;
+		VideoPageState.active = false;
+		TopicPublishTask.lastRequestTime = 0;
 		server.stop();
 	}
 
