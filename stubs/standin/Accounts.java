@@ -4,7 +4,8 @@
  * profile, rename, profile changes, email and phone binding with the codes it sends, password
  * resets, account status, follows and the privacy policy text. attach() adds its endpoints to an
  * SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
- * reads ("user_token" only to the user it belongs to).
+ * reads ("user_token" only to the user it belongs to; "is_follow" and "is_follower" as seen by the
+ * user whose token the call carries).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
@@ -71,6 +72,8 @@ public class Accounts {
 	private final Map<String, Account> users = new LinkedHashMap<String, Account>();
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Random random = new Random();
+	/** The user whose token the call being answered carries (null without one): is_follow is its. */
+	private Account viewer;
 
 	private Accounts(SdkServer server) {
 		this.server = server;
@@ -114,6 +117,7 @@ public class Accounts {
 		Accounts accounts = current();
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
+			accounts.viewer = null;
 			return account == null ? null : accounts.toJson(account, false);
 		}
 	}
@@ -141,6 +145,7 @@ public class Accounts {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (Accounts.this) {
+					viewer = lookupToken(call.param("user_token"));
 					return action.answer(call);
 				}
 			}
@@ -589,6 +594,8 @@ public class Accounts {
 			}
 		}
 		json.put("follower_count", followers);
+		json.put("is_follow", viewer != null && viewer.follows.contains(account.userId) ? 1 : 0);
+		json.put("is_follower", viewer != null && account.follows.contains(viewer.userId) ? 1 : 0);
 		return json;
 	}
 
@@ -600,6 +607,24 @@ public class Accounts {
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
 			return account == null ? new ArrayList<String>() : new ArrayList<String>(account.follows);
+		}
+	}
+
+	/**
+	 * The ids of all users, in the order registered.
+	 */
+	public static List<String> userIds() {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			return new ArrayList<String>(accounts.users.keySet());
+		}
+	}
+
+	private Account lookupToken(String token) {
+		try {
+			return byToken(token);
+		} catch (SdkServer.Failure f) {
+			return null;
 		}
 	}
 }

@@ -11,6 +11,7 @@
  * replies, polls and collections are Topics' (Topics.of(server)); the ad service's endpoints are
  * AdServer's (ads()). A file the SDK sent (an avatar, a topic image) is kept with keep() and
  * served back at the address keep() gave.
+ * The friends and the lists of the game's players are Friends'.
  */
 package standin;
 
@@ -95,6 +96,7 @@ public class SdkServer {
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
+		Friends.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}

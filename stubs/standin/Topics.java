@@ -12,7 +12,8 @@
  *
  * Requests act for the user the accounts stand-in finds for them (userOf); a poll, a collection or
  * a message-box message, which the SDK cannot create, is set up with addPoll, addCollection and
- * addMessage. A message's status is "0" until it is reported read ("1").
+ * addMessage. A message's status is "0" until it is reported read ("1"). activities() gives what
+ * some users posted, for the friends stand-in's activity list.
  *
  * A moderator (setManager) tops, locks, highlights, moves, puts on the home page and quarantines
  * topics: topped topics lead the topic list, quarantined topics and replies leave the lists. The
@@ -1303,5 +1304,28 @@ public class Topics {
 
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/**
+	 * What the users did, newest first, as the friends' activity list shows it: each topic they
+	 * posted ("topic") and each reply ("reply", with its topic), seen by the viewer.
+	 */
+	public synchronized List<JSONObject> activities(java.util.Collection<String> users, String viewer) throws Exception {
+		// By id, which grows with each topic and reply made.
+		java.util.TreeMap<Long, JSONObject> done = new java.util.TreeMap<Long, JSONObject>(Collections.reverseOrder());
+		for (TopicRec topic : topics.values()) {
+			if (users.contains(topic.creator) && !topic.quarantined) {
+				done.put(topic.id, new JSONObject().put("type", "topic").put("actor", profile(topic.creator))
+						.put("topic", topicJson(topic, viewer)).put("create_time", String.valueOf(topic.createTime)));
+			}
+		}
+		for (ReplyRec reply : replies.values()) {
+			if (users.contains(reply.creator) && !reply.quarantined) {
+				done.put(reply.id, new JSONObject().put("type", "reply").put("actor", profile(reply.creator))
+						.put("topic", topicJson(topic(reply.topicId), viewer)).put("reply", replyJson(reply, viewer))
+						.put("create_time", String.valueOf(reply.createTime)));
+			}
+		}
+		return new ArrayList<JSONObject>(done.values());
 	}
 }
