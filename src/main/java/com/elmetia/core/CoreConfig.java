@@ -9,7 +9,6 @@ import com.elmetia.model.MessageItem;
 import com.elmetia.model.Reply;
 import com.elmetia.model.User;
 import com.elmetia.open.ElmeTia;
-import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KTPreferences;
@@ -48,8 +47,6 @@ public class CoreConfig {
 	/** A share handed to another app has not come back yet. */
 	public static boolean shareInProgress;
 
-	/** Rewards claimed for the game, in order, until the game takes them. */
-	public final List<ElmeTia.Reward> rewards = new ArrayList<ElmeTia.Reward>();
 	public boolean frameShowing;
 	/** How many video players of the window are open; the game keeps its sound down meanwhile. */
 	public int videoPlayers;
@@ -76,27 +73,28 @@ public class CoreConfig {
 	}
 
 	/**
-	 * The window opened or closed; an opening is posted as "kt.mainwindow.open".
+	 * The window opened or closed; an opening is posted as "kt.mainwindow.open", a closing as
+	 * "elmetia.window.closed".
 	 */
 	public void setFrameShowing(boolean showing) {
 		boolean opened = showing && !frameShowing;
+		boolean closed = !showing && frameShowing;
 		frameShowing = showing;
 		if (opened) {
 			NotificationCenter.postNotification("kt.mainwindow.open");
+		} else if (closed) {
+			NotificationCenter.postNotification("elmetia.window.closed");
 		}
 	}
 
 	/**
-	 * Keeps a claimed reward for the game and posts it as "kt.reward.dispatched" (obj: the
-	 * reward).
+	 * Hands a claimed reward to the game: message 1 of the game's handler (ElmeTia.gameHandler),
+	 * with the reward as obj.
 	 */
 	public void dispatchReward(ElmeTia.Reward reward) {
-		synchronized (rewards) {
-			rewards.add(reward);
+		if (ElmeTia.gameHandler != null) {
+			ElmeTia.gameHandler.obtainMessage(1, reward).sendToTarget();
 		}
-		Notification notification = new Notification("kt.reward.dispatched");
-		notification.obj = reward;
-		NotificationCenter.enqueueNotification(notification);
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class AddFriendsPanel extends PagedListPanel implements
 		super.configurePage(options);
 		options.layoutId = R.layout.lanvotec_add_friend_players_layout;
 		options.name = "";
-		options.clickableIds = new int[] {};
+		options.clickableIds = new int[] { R.id.lanvotec_add_friends_action };
 	}
 
 	@Override

@@ -40,7 +40,7 @@ import java.util.Observable;
 public class FriendUpdatesPage extends PagedListPanel implements ItemActionListener {
 
 	protected FriendUpdatesPage() {
-		super(null, null, null);
+		super(AppContext.getContext(), null, null);
 	}
 
 	@Override

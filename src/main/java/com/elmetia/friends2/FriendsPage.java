@@ -92,7 +92,7 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 		options.layoutId = R.layout.lanvotec_friendslist_layout;
 		options.name = "friends";
 		// Clicks on the mask reach onViewClicked, which opens the request page.
-		options.clickableIds = new int[]{R.id.lanvotec_friendrequest_mask};
+		options.clickableIds = new int[]{R.id.lanvotec_friendrequest_mask, R.id.lanvotec_friendspage_updates};
 	}
 	
 	@Override
@@ -469,6 +469,10 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 		if (R.id.lanvotec_friendrequest_mask == id)
 		{
 			openFriendRequests();
+		}
+		else if (R.id.lanvotec_friendspage_updates == id)
+		{
+			pushPage(getAppContext(), new FriendUpdatesPage());
 		}
 	}
 

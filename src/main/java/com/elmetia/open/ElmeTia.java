@@ -1,14 +1,19 @@
 package com.elmetia.open;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.Badges;
+import com.elmetia.core.MessageIdManager;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.friends.FriendEventListener;
+import com.elmetia.friends.api.FriendApi;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
+import com.elmetia.model.ListResponseSpec;
 import com.elmetia.network.request.RequestManager;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.SoundManager;
@@ -16,8 +21,11 @@ import com.elmetia.tagging.Tagging;
 import com.lanvotec.config.CacheConfig;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.notification.NotificationCenter;
 
 import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The SDK's entry point for the game: shows and dismisses the community window (the panel of
@@ -37,18 +45,48 @@ public class ElmeTia {
 	}
 
 	/**
+	 * The game's handler of the SDK's news: an empty message 0 when the window closed after the
+	 * player's friends changed (FriendEventListener), message 1 with a claimed Reward as obj.
+	 */
+	public static Handler gameHandler;
+
+	/**
+	 * Looks, at each opening of the window, for what a logged-in player has new: the message box
+	 * (its badge 1 and newest message) and friend requests (badge 4).
+	 */
+	static final Observer newsChecker = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			if (LoginManager.isLoggedIn()) {
+				MessageIdManager.getInstance().check();
+				FriendApi.listFriendRequests(0, 1, 0, new KTNetRequestAdapter() {
+					@Override
+					public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object error) {
+						if (success) {
+							Badges.setBadge(4, ((ListResponseSpec) result).total > 0);
+						}
+					}
+				});
+			}
+		}
+	};
+
+	/**
 	 * Starts the SDK for the game's activity with the game's app key and secret: applies the
 	 * configuration kept from the last start, starts the SDK's services, then fetches the game's
 	 * configuration from the server (game/config), applies it and keeps it for the next start.
+	 * The game's handler gets the SDK's news.
 	 */
-	public static void init(final Activity activity, String appKey, String appSecret) {
+	public static void init(final Activity activity, String appKey, String appSecret, Handler gameHandler) {
+		ElmeTia.gameHandler = gameHandler;
 		AppContext.init(activity, appKey, appSecret);
 		CacheConfig.init(activity);
 		SoundManager.init(activity);
 		GameConfig.loadFromPrefs(activity);
 		LoginManager.initialize(activity);
 		PromoteDialogs.registerObservers(activity);
-		FriendEventListener.registerObservers(null);
+		FriendEventListener.registerObservers(gameHandler);
+		NotificationCenter.addObserver(newsChecker, "kt.mainwindow.open");
 		Analytics.start(activity);
 		Tagging.start(activity);
 		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("game/config"), false,

@@ -41,6 +41,11 @@ public class GameStart {
 			public void onLuaCall(int luaFunctionId, String value) {
 				System.out.println("Lua function " + luaFunctionId + " <- " + value);
 			}
+
+			@Override
+			public void onLuaGlobalCall(String luaFunctionName, String value) {
+				System.out.println("Lua function " + luaFunctionName + " <- " + value);
+			}
 		});
 		SdkServer server = SdkServer.start();
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
