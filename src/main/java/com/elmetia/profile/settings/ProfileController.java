@@ -531,7 +531,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                     // Ids 4, 21 and 22 do not come from buildMenuItems; they arrive as actions
                     // from elsewhere that share this same listener, such as the header numbers
                     // grid.
-                    case 4: {
+                    case 22: {
                         Intent intent = new Intent();
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         intent.putExtra("is_myprofile", true);
@@ -577,7 +577,7 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
                         pushPage(AppContext.getContext(), involvedPage);
                         break;
                     }
-                    case 22: {
+                    case 4: {
                         Intent intent = new Intent();
                         HashMap<String, Object> params = new HashMap<String, Object>();
                         intent.putExtra("is_myprofile", true);

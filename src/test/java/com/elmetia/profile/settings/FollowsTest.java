@@ -1,0 +1,159 @@
+package com.elmetia.profile.settings;
+
+import static com.elmetia.open.GameWindow.awaitPage;
+import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.clickText;
+import static com.elmetia.open.GameWindow.findText;
+import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.pressBack;
+import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.showTab;
+import static com.elmetia.open.GameWindow.startGame;
+import static com.elmetia.open.GameWindow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.User;
+import com.elmetia.network.request.Outcome;
+import com.elmetia.open.GameWindow;
+import com.elmetia.sdk.R;
+import com.elmetia.social.action.FollowingUsersController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import standin.Accounts;
+import standin.SdkServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FollowsTest {
+	private SdkServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		GameWindow.reset();
+		server.stop();
+	}
+
+	/** The player follows the others through the SDK's account API. */
+	private static void follow(User player, User... others) {
+		LoginManager.loginUser = player;
+		for (User other : others) {
+			Outcome followed = new Outcome();
+			AccountApi.addFollow(Integer.parseInt(other.userId), followed);
+			followed.ok();
+		}
+	}
+
+	/** Waits until the list shows the given number of rows. */
+	private static void rows(final ListView list, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(list) != null && ItemAdapter.from(list).getCount() == count
+						&& list.getChildCount() >= count;
+			}
+		});
+		assertEquals(count, ItemAdapter.from(list).getCount());
+	}
+
+	@Test
+	public void followedPlayersShowAsFollowingAndAnUnfollowConfirmedShowsFollow() throws Exception {
+		startGame();
+		User bo = register("bo");
+		User cy = register("cy");
+		final User ann = register("ann");
+		follow(ann, bo, cy);
+		Dialog dialog = open();
+		final ProfileController me = showTab(dialog, 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(me.getRootView(), "Following") != null;
+			}
+		});
+		clickText(me.getRootView(), "Following");
+		FollowingUsersController following = awaitPage(FollowingUsersController.class);
+		ListView list = (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
+		rows(list, 2);
+		for (int i = 0; i < 2; i++) {
+			assertEquals("Following", ((TextView) list.getChildAt(i).findViewById(R.id.kt_item_following)).getText().toString());
+		}
+
+		click(list.getChildAt(0).findViewById(R.id.kt_item_following));
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Yes");
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Accounts.follows(ann.userId).size() == 1;
+			}
+		});
+		assertEquals(Arrays.asList(cy.userId), Accounts.follows(ann.userId));
+		final TextView button = (TextView) list.getChildAt(0).findViewById(R.id.kt_item_following);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Follow".equals(button.getText().toString());
+			}
+		});
+		assertEquals("Follow", button.getText().toString());
+
+		// the profile of the player still followed
+		clickText(list, "cy");
+		final UserProfilePage profile = awaitPage(UserProfilePage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(profile.getRootView(), "Following") != null;
+			}
+		});
+		assertNotNull(findText(profile.getRootView(), "Following"));
+	}
+
+	@Test
+	public void theMeTabsFollowersCountOpensTheFollowersAndItsLikesCountTheLikers() throws Exception {
+		startGame();
+		User bo = register("bo");
+		User cy = register("cy");
+		User ann = register("ann");
+		follow(bo, ann);
+		follow(cy, ann);
+		LoginManager.loginUser = ann;
+		Dialog dialog = open();
+		final ProfileController me = showTab(dialog, 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(me.getRootView(), "Followers") != null;
+			}
+		});
+		clickText(me.getRootView(), "Followers");
+		FansPage fans = awaitPage(FansPage.class);
+		rows(fans.listView, 2);
+		assertNotNull(findText(fans.listView, "bo"));
+		assertNotNull(findText(fans.listView, "cy"));
+		pressBack(dialog);
+		awaitPage(ProfileController.class);
+		clickText(me.getRootView(), "Likes");
+		awaitPage(TopicsPage.class);
+	}
+}
