@@ -3,7 +3,10 @@
  * rewards (game/action/post) with the claiming of those rewards (game/reward/claim,
  * game/reward/finish), the ways of earning influence (user/influence/items) and the page
  * statistics (stats/page/track). Its state: reward campaigns a run or a test opens on a target
- * (campaign()), the reward messages the first action on such a target earns, the influence items
+ * (campaign()), shown with the target to the players who have not earned them yet (shareReward(),
+ * the topics' and collections' share_reward), the reward messages each player's first action on
+ * such a target earns (put in the player's message box, Topics.addMessage, and marked claimed
+ * there once claimed; a second claim is refused), the influence items
  * (influenceItems), the statistics received (tracks()) and the game's configuration that
  * game/config answers to the SDK's start (gameConfig: the community switched on, its chat, video,
  * rewards, topic categories and the window closing at once, with no ad first). A reward's signature is made with the
@@ -26,6 +29,7 @@ import java.util.Map;
 public class CoreEndpoints {
 
 	public static final int NO_SUCH_MESSAGE = 160404;
+	public static final int ALREADY_CLAIMED = 160409;
 
 	private static CoreEndpoints current;
 
@@ -37,8 +41,14 @@ public class CoreEndpoints {
 	/** What game/config answers: the keys GameConfig.applyConfig reads. */
 	public JSONObject gameConfig;
 
+	private SdkServer server;
 	private final Map<String, JSONArray> campaigns = new HashMap<String, JSONArray>();
+	/** Who earned each campaign's reward ("type/target/user"). */
+	private final List<String> earned = new ArrayList<String>();
 	private final Map<String, JSONArray> messages = new LinkedHashMap<String, JSONArray>();
+	/** The reward messages in the players' message boxes, and the ones claimed. */
+	private final Map<String, JSONObject> inbox = new HashMap<String, JSONObject>();
+	private final List<String> claimed = new ArrayList<String>();
 	private final List<String> finished = new ArrayList<String>();
 	private final List<Map<String, String>> tracks = new ArrayList<Map<String, String>>();
 	private int lastMessageId = 5000;
@@ -48,13 +58,14 @@ public class CoreEndpoints {
 	 */
 	public static CoreEndpoints attach(SdkServer server) {
 		final CoreEndpoints core = new CoreEndpoints();
+		core.server = server;
 		synchronized (CoreEndpoints.class) {
 			current = core;
 		}
 		server.on("game/action/post", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				return core.post(call.param("type"), call.param("target_id"));
+				return core.post(call.param("type"), call.param("target_id"), Accounts.userOf(call));
 			}
 		});
 		server.on("game/reward/claim", new SdkServer.Endpoint() {
@@ -115,11 +126,23 @@ public class CoreEndpoints {
 	}
 
 	/**
-	 * Opens a reward campaign on a target (type 0 topic, 1 collection): the first action on it
-	 * earns these items, each {"type_id", "value"}.
+	 * Opens a reward campaign on a target (type 0 topic, 1 collection): each player's first action
+	 * on it earns these items, each {"type_id", "value"} with the "name" and "icon" shown.
 	 */
 	public synchronized void campaign(int type, String targetId, JSONArray items) {
 		campaigns.put(type + "/" + targetId, items);
+	}
+
+	/**
+	 * The campaign on a target as a player sees it (a ShareReward: "contents", "duration" in
+	 * seconds), or null when there is none or the player earned it.
+	 */
+	public synchronized JSONObject shareReward(int type, String targetId, String user) throws Exception {
+		JSONArray items = campaigns.get(type + "/" + targetId);
+		if (items == null || earned.contains(type + "/" + targetId + "/" + user)) {
+			return null;
+		}
+		return new JSONObject().put("contents", items).put("duration", 24 * 3600);
 	}
 
 	public synchronized List<Map<String, String>> tracks() {
@@ -130,21 +153,46 @@ public class CoreEndpoints {
 		return new ArrayList<String>(finished);
 	}
 
-	private synchronized JSONObject post(String type, String targetId) throws Exception {
-		JSONArray items = campaigns.remove(type + "/" + targetId);
-		JSONObject answer = new JSONObject().put("has_reward", items == null ? 0 : 1);
-		if (items != null) {
-			String msgId = String.valueOf(++lastMessageId);
-			messages.put(msgId, items);
-			answer.put("reward", new JSONObject().put("msg_id", msgId).put("contents", items));
+	private JSONObject post(String type, String targetId, String user) throws Exception {
+		JSONArray items;
+		synchronized (this) {
+			items = campaigns.get(type + "/" + targetId);
+			String key = type + "/" + targetId + "/" + user;
+			if (items == null || earned.contains(key)) {
+				return new JSONObject().put("has_reward", 0);
+			}
+			earned.add(key);
 		}
-		return answer;
+		// The message box is Topics', locked apart from this.
+		JSONObject message = new JSONObject().put("type", "reward").put("title", "Share reward").put("content", describe(items));
+		String msgId = user == null ? null : Topics.of(server).addMessage(user, message);
+		synchronized (this) {
+			if (msgId == null) {
+				msgId = String.valueOf(++lastMessageId);
+			}
+			messages.put(msgId, items);
+			inbox.put(msgId, message);
+		}
+		return new JSONObject().put("has_reward", 1).put("reward", new JSONObject().put("msg_id", msgId).put("contents", items));
 	}
 
-	private synchronized JSONObject claim(String msgId) throws Exception {
-		JSONArray items = messages.get(msgId);
-		if (items == null) {
-			throw new SdkServer.Failure(NO_SUCH_MESSAGE, "no such reward message");
+	private JSONObject claim(String msgId) throws Exception {
+		JSONArray items;
+		JSONObject message;
+		synchronized (this) {
+			items = messages.get(msgId);
+			if (items == null) {
+				throw new SdkServer.Failure(NO_SUCH_MESSAGE, "no such reward message");
+			}
+			if (claimed.contains(msgId)) {
+				throw new SdkServer.Failure(ALREADY_CLAIMED, "reward already claimed");
+			}
+			claimed.add(msgId);
+			message = inbox.get(msgId);
+		}
+		Topics topics = Topics.of(server);
+		synchronized (topics) {
+			message.put("status", "2");
 		}
 		StringBuilder params = new StringBuilder();
 		for (int i = 0; i < items.length(); i++) {
@@ -153,6 +201,16 @@ public class CoreEndpoints {
 		}
 		return new JSONObject().put("msg_id", msgId).put("rewards", items)
 				.put("signature", HashUtil.hash(appSecret + msgId + params));
+	}
+
+	/** The items as the message tells them: "Gold x5, Gems x2". */
+	private static String describe(JSONArray items) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			text.append(i == 0 ? "" : ", ").append(item.optString("name")).append(" x").append(item.optInt("value"));
+		}
+		return text.toString();
 	}
 
 	private synchronized void finish(String msgId) {

@@ -1013,6 +1013,10 @@ public class Topics {
 		json.put("locked", topic.locked ? 1 : 0);
 		json.put("highlighted", topic.highlighted ? 1 : 0);
 		json.put("share_url", server.address() + "/topic/" + topic.id);
+		JSONObject reward = CoreEndpoints.current().shareReward(0, String.valueOf(topic.id), user);
+		if (reward != null) {
+			json.put("share_reward", reward);
+		}
 		JSONArray images = new JSONArray();
 		for (String url : topic.images) {
 			images.put(new JSONObject().put("url", url));
@@ -1101,6 +1105,10 @@ public class Topics {
 		json.put("view_count", collection.viewCount);
 		json.put("create_date", collection.createTime);
 		json.put("share_url", server.address() + "/collection/" + collection.id);
+		JSONObject reward = CoreEndpoints.current().shareReward(1, collection.id, user);
+		if (reward != null) {
+			json.put("share_reward", reward);
+		}
 		JSONArray list = new JSONArray();
 		int likes = 0;
 		for (long id : collection.topicIds) {
