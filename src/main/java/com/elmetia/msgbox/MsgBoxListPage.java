@@ -106,6 +106,7 @@ public class MsgBoxListPage extends PagedListPanel implements ItemActionListener
 
 		listView = (ListView) view.findViewById(R.id.lanvotec_msgbox_listview);
 		bindListView(listView);
+		listView.setAdapter(new ItemAdapter(getAppContext(), listView, null));
 		showLoading();
 
 		onReload();

@@ -1,0 +1,253 @@
+package com.elmetia.msgbox;
+
+import static com.elmetia.open.GameWindow.awaitPage;
+import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.currentPage;
+import static com.elmetia.open.GameWindow.findText;
+import static com.elmetia.open.GameWindow.idle;
+import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.pressBack;
+import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.showTab;
+import static com.elmetia.open.GameWindow.startGame;
+import static com.elmetia.open.GameWindow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elmetia.account.api.AccountApi;
+import com.elmetia.chat.ui.ConversationListPage;
+import com.elmetia.core.AppContext;
+import com.elmetia.core.AppConfig2;
+import com.elmetia.core.Badges;
+import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.api.ActionApi;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.ActionResult;
+import com.elmetia.model.User;
+import com.elmetia.network.request.Outcome;
+import com.elmetia.open.GameWindow;
+import com.elmetia.profile.settings.UserInfoEditController;
+import com.elmetia.sdk.R;
+import com.elmetia.social.action.CollectionsDetailController;
+import com.elmetia.social.action.TopicPage;
+import com.elmetia.topic.TopicApi;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lua.BMGWrapper;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.CoreEndpoints;
+import standin.SdkServer;
+import standin.Topics;
+
+@RunWith(RobolectricTestRunner.class)
+public class MsgBoxListPageTest {
+	private SdkServer server;
+	private Cocos2dxLuaJavaBridge.LuaListener bridge;
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		Cocos2dxLuaJavaBridge.removeListener(bridge);
+		GameWindow.reset();
+		Badges.setBadge(1 | 4, false);
+		AppConfig2.recentMessages.clear();
+		server.stop();
+	}
+
+	/** Puts a message in the player's message box on the stand-in; returns its id. */
+	private String message(User player, String type, String title, String clickValue) throws Exception {
+		return Topics.of(server).addMessage(player.userId, new JSONObject().put("type", type).put("title", title)
+				.put("content", "About " + title).put("click_value", clickValue));
+	}
+
+	/** Opens the inbox from the chat tab's message box row and waits for its rows. */
+	private static MsgBoxListPage inbox(Dialog dialog, final int rows) throws Exception {
+		final ConversationListPage chat = showTab(dialog, 3, ConversationListPage.class);
+		click(chat.inboxLayout);
+		final MsgBoxListPage page = awaitPage(MsgBoxListPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(page.listView) != null && ItemAdapter.from(page.listView).getCount() == rows
+						&& page.listView.getChildCount() >= rows;
+			}
+		});
+		assertEquals(rows, ItemAdapter.from(page.listView).getCount());
+		return page;
+	}
+
+	@Test
+	public void theChatTabsInboxRowShowsTheNewestMessageAndOpensEveryMessageNewestFirst() throws Exception {
+		startGame();
+		User ann = register("ann");
+		String welcome = message(ann, "notification", "Welcome", "");
+		String maintenance = message(ann, "notification", "Maintenance", "");
+		LoginManager.loginUser = ann;
+		Dialog dialog = open();
+		final ConversationListPage chat = showTab(dialog, 3, ConversationListPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Maintenance".equals(chat.inboxTitle.getText().toString()) && chat.inboxTitle.isShown();
+			}
+		});
+		assertEquals("About Maintenance", chat.inboxLastMsg.getText().toString());
+		assertEquals(View.VISIBLE, chat.getRootView().findViewById(R.id.kt_newmsg).getVisibility());
+
+		MsgBoxListPage page = inbox(dialog, 2);
+		ListView list = page.listView;
+		assertEquals("Maintenance", ((TextView) list.getChildAt(0).findViewById(R.id.kt_item_title)).getText().toString());
+		assertEquals("Welcome", ((TextView) list.getChildAt(1).findViewById(R.id.kt_item_title)).getText().toString());
+		// a notification without a link has no button
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.kt_action).getVisibility());
+		assertNotNull(findText(list, "About Welcome"));
+		// both reported read
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return lastCall("message/box/read") != null;
+			}
+		});
+		assertEquals("," + maintenance + "," + welcome, lastCall("message/box/read").param("msg_ids"));
+	}
+
+	@Test
+	public void aMessagesGoButtonOpensItsTopicOrCollectionAndOneWithoutTargetOpensNothing() throws Exception {
+		startGame();
+		User bo = register("bo");
+		LoginManager.loginUser = bo;
+		Outcome created = new Outcome();
+		TopicApi.createTopic("Convoy tactics", "Stay close", 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
+		long topic = ((JSONObject) created.ok()).getLong("topic_id");
+		String collection = Topics.of(server).addCollection("Best of May", "Picked", GameWindow.jpeg(0xff00ff00, 60, 40), topic);
+		User ann = register("ann");
+		message(ann, "gotopic", "Hot topic", String.valueOf(topic));
+		String collectionMessage = message(ann, "gocollection", "New collection", collection);
+		message(ann, "gotopic", "Removed topic", "");
+		LoginManager.loginUser = ann;
+		Dialog dialog = open();
+		MsgBoxListPage page = inbox(dialog, 3);
+
+		// the topic-less one first (the newest): its Go stays on the inbox
+		click(page.listView.getChildAt(0).findViewById(R.id.kt_action));
+		assertSame(page, currentPage());
+
+		click(page.listView.getChildAt(2).findViewById(R.id.kt_action));
+		TopicPage topicPage = awaitPage(TopicPage.class);
+		assertEquals(topic, topicPage.topic.topicId);
+		pressBack(dialog);
+		assertSame(page, awaitPage(MsgBoxListPage.class));
+
+		click(page.listView.getChildAt(1).findViewById(R.id.kt_action));
+		CollectionsDetailController collectionPage = awaitPage(CollectionsDetailController.class);
+		assertEquals(collection, collectionPage.collection.collectionId);
+		assertEquals(collectionMessage, lastCall("message/box/click").param("msg_id"));
+	}
+
+	@Test
+	public void aRewardMessagesClaimHandsTheRewardToTheGameOnceAndStaysClaimed() throws Exception {
+		final List<String> lua = new ArrayList<String>();
+		bridge = new Cocos2dxLuaJavaBridge.LuaListener() {
+			@Override
+			public void onLuaCall(int luaFunctionId, String value) {
+			}
+
+			@Override
+			public void onLuaGlobalCall(String luaFunctionName, String value) {
+				lua.add(luaFunctionName + " " + value);
+			}
+		};
+		Cocos2dxLuaJavaBridge.addListener(bridge);
+		startGame();
+		Outcome registered = new Outcome();
+		AccountApi.registerByEmail("ann@example.com", "secret1", registered);
+		User ann = (User) registered.ok();
+		String msgId = rewardFor(ann);
+		Dialog dialog = open();
+		MsgBoxListPage page = inbox(dialog, 1);
+		final TextView claim = (TextView) page.listView.getChildAt(0).findViewById(R.id.kt_action);
+		assertEquals("Claim", claim.getText().toString());
+		assertNotNull(findText(page.listView, "Gold x5, Gems x2"));
+		click(claim);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Claimed".equals(claim.getText().toString());
+			}
+		});
+		assertFalse(claim.isEnabled());
+		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reward claimed."));
+		JSONObject reward = new JSONObject(lua.get(0).substring("onCommunityReward ".length()));
+		assertEquals(1, lua.size());
+		assertEquals(msgId, reward.getString("msg_id"));
+		assertEquals(ann.userId, reward.getString("kt_user_id"));
+		assertEquals(2, reward.getJSONArray("items").getJSONObject(1).getInt("value"));
+
+		// the inbox opened again shows it claimed, from the stand-in
+		BMGWrapper.dismissElmeTia();
+		idle();
+		page = inbox(open(), 1);
+		TextView button = (TextView) page.listView.getChildAt(0).findViewById(R.id.kt_action);
+		assertEquals("Claimed", button.getText().toString());
+		assertFalse(button.isEnabled());
+	}
+
+	@Test
+	public void aPlayerWithoutABoundEmailIsAskedToBindOneBeforeAClaim() throws Exception {
+		startGame();
+		rewardFor(register("bo"));
+		MsgBoxListPage page = inbox(open(), 1);
+		click(page.listView.getChildAt(0).findViewById(R.id.kt_action));
+		awaitPage(UserInfoEditController.class);
+		assertNull(lastCall("game/reward/claim"));
+	}
+
+	/**
+	 * The player earns a share reward through the SDK's action API (a campaign on a topic the
+	 * player shares), signed with the game's secret; returns its message's id.
+	 */
+	private static String rewardFor(User player) throws Exception {
+		CoreEndpoints.current().appSecret = AppContext.getSecret();
+		CoreEndpoints.current().campaign(0, "77", new JSONArray().put(new JSONObject().put("type_id", 1).put("value", 5).put("name", "Gold"))
+				.put(new JSONObject().put("type_id", 2).put("value", 2).put("name", "Gems")));
+		LoginManager.loginUser = player;
+		Outcome shared = new Outcome();
+		ActionApi.postAction(0, "77", null, shared);
+		return ((ActionResult) shared.ok()).msgId;
+	}
+
+	/** The last call the stand-in received on that path, or null. */
+	private SdkServer.Call lastCall(String path) {
+		SdkServer.Call last = null;
+		for (SdkServer.Call call : server.calls()) {
+			if (call.path.equals(path)) {
+				last = call;
+			}
+		}
+		return last;
+	}
+}
