@@ -9,8 +9,9 @@
  * there once claimed; a second claim is refused), the influence items
  * (influenceItems), the statistics received (tracks()) and the game's configuration that
  * game/config answers to the SDK's start (gameConfig: the community switched on, its chat, video,
- * rewards, topic categories and the window closing at once, with no ad first). A reward's signature is made with the
- * game's secret (appSecret), as the SDK checks it.
+ * rewards, topic categories, the apps content is shared to and the window closing at once, with
+ * no ad first). A reward's signature is made with the game's secret (appSecret), as the SDK
+ * checks it.
  */
 package standin;
 
@@ -114,7 +115,10 @@ public class CoreEndpoints {
 				+ "\"ad_config\":{\"kt_close_ad_style\":2},\"function_switches\":{\"reward\":1,\"video_signature\":1,\"show_logo\":0},"
 				+ "\"topic_config\":{\"category_list\":[{\"id\":1,\"name\":\"General\"},{\"id\":2,\"name\":\"Strategy\"},"
 				+ "{\"id\":3,\"name\":\"Screenshots\"}]},"
-				+ "\"report_types\":[{\"rtype\":\"spam\",\"name\":\"Spam\"},{\"rtype\":\"abuse\",\"name\":\"Abuse\"}]}");
+				+ "\"report_types\":[{\"rtype\":\"spam\",\"name\":\"Spam\"},{\"rtype\":\"abuse\",\"name\":\"Abuse\"}],"
+				+ "\"content_sharing_channels\":[{\"name\":\"twitter\",\"activities\":[\"com.twitter.composer.ComposerActivity\"],"
+				+ "\"media\":\"url,text\"},{\"name\":\"facebook\",\"media\":\"url\",\"check_result\":true,"
+				+ "\"activities\":[\"com.facebook.composer.shareintent.ImplicitShareIntentHandler\"]}]}");
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
