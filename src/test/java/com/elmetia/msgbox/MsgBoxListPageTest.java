@@ -2,6 +2,7 @@ package com.elmetia.msgbox;
 
 import static com.elmetia.open.GameWindow.awaitPage;
 import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.clickText;
 import static com.elmetia.open.GameWindow.currentPage;
 import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.idle;
@@ -34,9 +35,11 @@ import com.elmetia.model.ActionResult;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
+import com.elmetia.profile.settings.ProfileController;
 import com.elmetia.profile.settings.UserInfoEditController;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CollectionsDetailController;
+import com.elmetia.social.action.ReplyPage;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.topic.TopicApi;
 
@@ -224,6 +227,64 @@ public class MsgBoxListPageTest {
 		click(page.listView.getChildAt(0).findViewById(R.id.kt_action));
 		awaitPage(UserInfoEditController.class);
 		assertNull(lastCall("game/reward/claim"));
+	}
+
+	@Test
+	public void theMeTabListsTheRepliesToThePlayerAndThoseThePlayerSent() throws Exception {
+		startGame();
+		User bo = register("bo");
+		LoginManager.loginUser = bo;
+		Outcome created = new Outcome();
+		TopicApi.createTopic("Convoy tactics", "Stay close", 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
+		long topic = ((JSONObject) created.ok()).getLong("topic_id");
+		User ann = register("ann");
+		reply(register("cy"), topic, "Agreed");
+		reply(ann, topic, "Well played");
+		LoginManager.loginUser = bo;
+		Dialog dialog = open();
+		ListView list = replies(dialog, "Replies to me", 2);
+		assertNotNull(findText(list, "Well played"));
+		assertNotNull(findText(list, "Agreed"));
+
+		BMGWrapper.dismissElmeTia();
+		idle();
+		LoginManager.loginUser = ann;
+		list = replies(open(), "Replies", 1);
+		assertNotNull(findText(list, "Well played"));
+	}
+
+	private static void reply(User player, long topic, String text) {
+		LoginManager.loginUser = player;
+		Outcome replied = new Outcome();
+		TopicApi.createReply(text, new ArrayList<byte[]>(), topic, replied);
+		replied.ok();
+	}
+
+	/** Opens the me tab's list of that name and waits for its rows. */
+	private static ListView replies(Dialog dialog, final String name, final int rows) throws Exception {
+		final ProfileController me = showTab(dialog, 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(me.listView) != null && ItemAdapter.from(me.listView).getCount() > 0;
+			}
+		});
+		// scrolled down to the row
+		for (int i = 0; findText(me.listView, name) == null && i < me.listView.getCount(); i++) {
+			me.listView.setSelection(i);
+			idle();
+		}
+		clickText(me.listView, name);
+		final ReplyPage page = awaitPage(ReplyPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(page.listView) != null && ItemAdapter.from(page.listView).getCount() == rows
+						&& page.listView.getChildCount() >= rows;
+			}
+		});
+		assertEquals(rows, ItemAdapter.from(page.listView).getCount());
+		return page.listView;
 	}
 
 	/**
