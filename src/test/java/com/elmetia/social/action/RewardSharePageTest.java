@@ -202,6 +202,11 @@ public class RewardSharePageTest {
 		JSONObject claimed = new JSONObject(lua.get(0).substring("onCommunityReward ".length()));
 		assertEquals(msgId, claimed.getString("msg_id"));
 		assertEquals(5, claimed.getJSONArray("items").getJSONObject(0).getInt("value"));
+
+		// back on the topic, whose campaign the player has earned
+		clickText(currentPage().getRootView(), "Reward claimed.");
+		assertSame(page, awaitPage(TopicPage.class));
+		assertNull(page.shareCampaignView);
 	}
 
 	@Test
