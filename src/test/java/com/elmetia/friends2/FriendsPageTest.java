@@ -3,6 +3,7 @@ package com.elmetia.friends2;
 import static com.elmetia.open.GameWindow.awaitPage;
 import static com.elmetia.open.GameWindow.click;
 import static com.elmetia.open.GameWindow.clickText;
+import static com.elmetia.open.GameWindow.currentPage;
 import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.idle;
 import static com.elmetia.open.GameWindow.open;
@@ -131,13 +132,11 @@ public class FriendsPageTest {
 		assertEquals(Arrays.asList(ann.userId), Friends.of(server).friends(bo.userId));
 		// the users tab shown again lists the new friend
 		showTab(dialog, 1, CommunityTopicListPage.class);
-		ListView friends = showTab(dialog, 2, FriendsPage.class).listView;
-		rows(friends, 1);
+		ListView friends = friendsTab(dialog, 1).listView;
 		assertNotNull(findText(friends, "ann"));
 
 		dialog = reopenAs(ann);
-		friends = showTab(dialog, 2, FriendsPage.class).listView;
-		rows(friends, 1);
+		friends = friendsTab(dialog, 1).listView;
 		assertNotNull(findText(friends, "bo"));
 	}
 
@@ -161,8 +160,7 @@ public class FriendsPageTest {
 
 		LoginManager.loginUser = ann;
 		Dialog dialog = open();
-		FriendsPage friends = showTab(dialog, 2, FriendsPage.class);
-		rows(friends.listView, 1);
+		FriendsPage friends = friendsTab(dialog, 1);
 		clickText(friends.getRootView(), "Friend updates");
 		FriendUpdatesPage updates = awaitPage(FriendUpdatesPage.class);
 		rows(updates.listView, 2);
@@ -326,6 +324,21 @@ public class FriendsPageTest {
 		Outcome created = new Outcome();
 		TopicApi.createTopic(title, "Text of " + title, 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
 		return ((JSONObject) created.ok()).getLong("topic_id");
+	}
+
+	/** Shows the users tab and waits for the friends list with that many friends. */
+	private static FriendsPage friendsTab(Dialog dialog, final int count) throws Exception {
+		showTab(dialog, 2, FriendsPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = ((FriendsPage) currentPage()).listView;
+				return list != null && ItemAdapter.from(list) != null && ItemAdapter.from(list).getCount() == count;
+			}
+		});
+		FriendsPage page = (FriendsPage) currentPage();
+		assertEquals(count, ItemAdapter.from(page.listView).getCount());
+		return page;
 	}
 
 	/** Closes the window and opens it again for another player. */

@@ -45,6 +45,7 @@ import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
+import com.elmetia.support.DateUtils;
 import com.elmetia.topic.TopicApi;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -58,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +95,7 @@ public class RewardSharePageTest {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
 		KTSNSUtils.shareTargetCache = null;
+		ReflectionHelpers.setStaticField(DateUtils.class, "lastUnthrottledTime", 0L);
 		server.stop();
 	}
 
