@@ -36,12 +36,15 @@ import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
 import com.elmetia.profile.settings.ProfileController;
+import com.elmetia.reward.RewardClaimer;
 import com.elmetia.profile.settings.UserInfoEditController;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.social.action.ReplyPage;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.topic.TopicApi;
+
+import com.lanvotec.notification.NotificationCenter;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.BMGWrapper;
@@ -78,6 +81,8 @@ public class MsgBoxListPageTest {
 		GameWindow.reset();
 		Badges.setBadge(1 | 4, false);
 		AppConfig2.recentMessages.clear();
+		// a claim waiting for the player's binding
+		NotificationCenter.removeObserver(RewardClaimer.profileObserver);
 		server.stop();
 	}
 

@@ -33,7 +33,9 @@ import android.widget.TextView;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.KTShareActivity;
 import com.elmetia.chat.ui.ConversationListPage;
+import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
+import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.hot.HotPage;
@@ -95,6 +97,8 @@ public class RewardSharePageTest {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
 		KTSNSUtils.shareTargetCache = null;
+		Badges.setBadge(1 | 4, false);
+		AppConfig2.recentMessages.clear();
 		ReflectionHelpers.setStaticField(DateUtils.class, "lastUnthrottledTime", 0L);
 		server.stop();
 	}
