@@ -114,13 +114,7 @@ public class FriendsPageTest {
 
 		// bo, at his next opening of the window, sees the request on the users tab and accepts it
 		dialog = reopenAs(bo);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return Badges.hasBadge(4);
-			}
-		});
-		showTab(dialog, 2, FriendsPage.class);
+		requestsTab(dialog);
 		click(dialog.findViewById(R.id.lanvotec_friendspage_friends_request_view));
 		awaitPage(FriendRequestsPage.class);
 		ListView requests = (ListView) dialog.findViewById(R.id.lanvotec_friendrequest_listview);
@@ -180,7 +174,7 @@ public class FriendsPageTest {
 		ask(cy, bo);
 		LoginManager.loginUser = bo;
 		Dialog dialog = open();
-		showTab(dialog, 2, FriendsPage.class);
+		requestsTab(dialog);
 		click(dialog.findViewById(R.id.lanvotec_friendspage_friends_request_view));
 		FriendRequestsPage page = awaitPage(FriendRequestsPage.class);
 		rows(page.listView, 2);
@@ -281,7 +275,7 @@ public class FriendsPageTest {
 		assertTrue(lua.isEmpty());
 
 		dialog = reopenAs(bo);
-		showTab(dialog, 2, FriendsPage.class);
+		requestsTab(dialog);
 		click(dialog.findViewById(R.id.lanvotec_friendspage_friends_request_view));
 		FriendRequestsPage page = awaitPage(FriendRequestsPage.class);
 		rows(page.listView, 1);
@@ -324,6 +318,20 @@ public class FriendsPageTest {
 		Outcome created = new Outcome();
 		TopicApi.createTopic(title, "Text of " + title, 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
 		return ((JSONObject) created.ok()).getLong("topic_id");
+	}
+
+	/**
+	 * Shows the users tab of a player without friends once the window has found the player's
+	 * friend requests (badge 4): the friends list, with its requests row.
+	 */
+	private static void requestsTab(Dialog dialog) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Badges.hasBadge(4);
+			}
+		});
+		showTab(dialog, 2, FriendsPage.class);
 	}
 
 	/** Shows the users tab and waits for the friends list with that many friends. */

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
+import com.elmetia.chat.KTChat;
 import com.elmetia.chat.ui.ConversationListPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.AppConfig2;
@@ -55,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -79,6 +81,8 @@ public class MsgBoxListPageTest {
 	public void tearDown() {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
+		// a chat login the test left in flight when it ended
+		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		Badges.setBadge(1 | 4, false);
 		AppConfig2.recentMessages.clear();
 		// a claim waiting for the player's binding
@@ -268,17 +272,17 @@ public class MsgBoxListPageTest {
 	/** Opens the me tab's list of that name and waits for its rows. */
 	private static ListView replies(Dialog dialog, final String name, final int rows) throws Exception {
 		final ProfileController me = showTab(dialog, 4, ProfileController.class);
+		// scrolled down to the row
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ItemAdapter.from(me.listView) != null && ItemAdapter.from(me.listView).getCount() > 0;
+				for (int i = 0; findText(me.listView, name) == null && i < me.listView.getCount(); i++) {
+					me.listView.setSelection(i);
+					idle();
+				}
+				return findText(me.listView, name) != null;
 			}
 		});
-		// scrolled down to the row
-		for (int i = 0; findText(me.listView, name) == null && i < me.listView.getCount(); i++) {
-			me.listView.setSelection(i);
-			idle();
-		}
 		clickText(me.listView, name);
 		final ReplyPage page = awaitPage(ReplyPage.class);
 		waitFor(new Callable<Boolean>() {

@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.KTShareActivity;
+import com.elmetia.chat.KTChat;
 import com.elmetia.chat.ui.ConversationListPage;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
@@ -96,6 +97,8 @@ public class RewardSharePageTest {
 	public void tearDown() {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
+		// a chat login the test left in flight when it ended
+		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		KTSNSUtils.shareTargetCache = null;
 		Badges.setBadge(1 | 4, false);
 		AppConfig2.recentMessages.clear();
