@@ -5,7 +5,8 @@
  * resets, account status, follows, the privacy policy text and the security check of a saved
  * account (the games to pick from, then the login by the game picked). attach() adds its endpoints
  * to an SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
- * reads ("user_token" only to the user it belongs to).
+ * reads ("user_token" only to the user it belongs to; "is_follow" and "is_follower" as seen by the
+ * user whose token the call carries).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
@@ -96,6 +97,8 @@ public class Accounts {
 	/** The security checks asked for: select_token to the account and the index of its game. */
 	private final Map<String, Object[]> checks = new HashMap<String, Object[]>();
 	private final Random random = new Random();
+	/** The user whose token the call being answered carries (null without one): is_follow is its. */
+	private Account viewer;
 
 	private Accounts(SdkServer server) {
 		this.server = server;
@@ -139,6 +142,7 @@ public class Accounts {
 		Accounts accounts = current();
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
+			accounts.viewer = null;
 			return account == null ? null : accounts.toJson(account, false);
 		}
 	}
@@ -166,6 +170,7 @@ public class Accounts {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (Accounts.this) {
+					viewer = lookupToken(call.param("user_token"));
 					return action.answer(call);
 				}
 			}
@@ -687,6 +692,8 @@ public class Accounts {
 			}
 		}
 		json.put("follower_count", followers);
+		json.put("is_follow", viewer != null && viewer.follows.contains(account.userId) ? 1 : 0);
+		json.put("is_follower", viewer != null && account.follows.contains(viewer.userId) ? 1 : 0);
 		return json;
 	}
 
@@ -698,6 +705,24 @@ public class Accounts {
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
 			return account == null ? new ArrayList<String>() : new ArrayList<String>(account.follows);
+		}
+	}
+
+	/**
+	 * The ids of all users, in the order registered.
+	 */
+	public static List<String> userIds() {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			return new ArrayList<String>(accounts.users.keySet());
+		}
+	}
+
+	private Account lookupToken(String token) {
+		try {
+			return byToken(token);
+		} catch (SdkServer.Failure f) {
+			return null;
 		}
 	}
 }
