@@ -4,7 +4,9 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -15,7 +17,8 @@ import java.util.concurrent.TimeUnit;
  * so its work runs in order). It also keeps the queued tasks (BaseTask): a task is refused while
  * maxConcurrent tasks are unfinished, and when the last unfinished task of a category ends, the
  * finished tasks of that category are posted as "kt.queuedtask.execute.complete" (obj the
- * category, extra the list of tasks) and leave the queue.
+ * category, extra the list of tasks) and leave the queue. A task's category is the one it had
+ * when queued, as a task may drop its fields when it ends (TopicPublishTask.release).
  */
 public class TaskExecutor {
 
@@ -23,6 +26,7 @@ public class TaskExecutor {
 
     public int maxConcurrent = 1;
     public List<BaseTask> tasks = new ArrayList<BaseTask>();
+    Map<BaseTask, String> categories = new HashMap<BaseTask, String>();
     ThreadPoolExecutor pool;
 
     public static synchronized TaskExecutor getInstance() {
@@ -75,14 +79,17 @@ public class TaskExecutor {
             return false;
         }
         tasks.add(task);
+        categories.put(task, task.category);
         return true;
     }
 
     void taskFinished(BaseTask task) {
         ArrayList<BaseTask> batch = new ArrayList<BaseTask>();
+        String category;
         synchronized (this) {
+            category = categories.get(task);
             for (BaseTask t : tasks) {
-                if (equal(t.category, task.category)) {
+                if (equal(categories.get(t), category)) {
                     if (!t.isFinished()) {
                         return;
                     }
@@ -90,9 +97,10 @@ public class TaskExecutor {
                 }
             }
             tasks.removeAll(batch);
+            categories.keySet().removeAll(batch);
         }
         Notification notification = new Notification("kt.queuedtask.execute.complete");
-        notification.obj = task.category;
+        notification.obj = category;
         notification.extra = batch;
         NotificationCenter.enqueueNotification(notification);
     }
