@@ -289,6 +289,7 @@ public class SubReplyPage extends PagedListPanel implements
             // Tapping the reply itself resets the target from a sub reply back to the reply.
             // extraTime 0 and a null extraCreator mean "reply to the reply".
             if (model.isNormal()) {
+                replyEditor.showInput();
                 replyEditor.clear();
                 replyEditor.setHint(getAppContext().getString(
                         R.string.kt_publish_content_placeholder));
@@ -599,6 +600,7 @@ public class SubReplyPage extends PagedListPanel implements
                     String hint = AppContext.getContext().getString(
                             R.string.kt_create_reply)
                             + " " + subreply.creator.nickname + ":";
+                    replyEditor.showInput();
                     replyEditor.clear();
                     replyEditor.setHint(hint);
                 }else{
