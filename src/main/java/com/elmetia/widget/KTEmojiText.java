@@ -3,7 +3,11 @@ package com.elmetia.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.elmetia.sdk.R;
@@ -14,7 +18,9 @@ import java.util.Map;
 
 /**
  * TextView whose text shows images in place of emoji characters, and in place of the other keys
- * given with putImage or setTextImageMap (EmojiUtil draws them as spans).
+ * given with putImage or setTextImageMap (EmojiUtil draws them as spans). A tap on a link of its
+ * text (a ClickableSpan, as TextLink makes) goes to the link; any other touch is the view's or its
+ * row's, as before.
  */
 public class KTEmojiText extends TextView
 {
@@ -58,5 +64,36 @@ public class KTEmojiText extends TextView
             drawable.setBounds(0, 0, size, size);
             putImage(entry.getKey(), drawable);
         }
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        ClickableSpan link = linkAt(event.getX(), event.getY());
+        if (link == null)
+        {
+            return super.onTouchEvent(event);
+        }
+        if (event.getAction() == MotionEvent.ACTION_UP)
+        {
+            link.onClick(this);
+        }
+        return true;
+    }
+
+    /**
+     * The link of the text under the point, or null.
+     */
+    public ClickableSpan linkAt(float x, float y)
+    {
+        Layout layout = getLayout();
+        if (layout == null || !(getText() instanceof Spanned))
+        {
+            return null;
+        }
+        int line = layout.getLineForVertical((int) y - getTotalPaddingTop() + getScrollY());
+        int offset = layout.getOffsetForHorizontal(line, x - getTotalPaddingLeft() + getScrollX());
+        ClickableSpan[] links = ((Spanned) getText()).getSpans(offset, offset, ClickableSpan.class);
+        return links.length > 0 ? links[0] : null;
     }
 }
