@@ -602,4 +602,14 @@ public class Accounts {
 			return account == null ? new ArrayList<String>() : new ArrayList<String>(account.follows);
 		}
 	}
+
+	/**
+	 * The ids of every user, in the order registered.
+	 */
+	public static List<String> userIds() {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			return new ArrayList<String>(accounts.users.keySet());
+		}
+	}
 }

@@ -18,7 +18,14 @@
  * topics: topped topics lead the topic list, quarantined topics and replies leave the lists. The
  * search finds topics by keyword and counts the keywords for the hot keywords and the tips. The
  * hot page's answer gathers the topics put on the home page, the highlighted and the most popular
- * topics, the game's topic categories and the collections.
+ * topics, the game's topic categories, the first collections (collection_more when there are
+ * more) and the most influential players. A player's influence is a point for each like of the
+ * player's topics and replies and for each reply another player made to them. The highlighted
+ * topics are also listed on their own, and players are found by name.
+ *
+ * A poll's options are other topics (child topics), as the SDK's polls are. A link in a topic's
+ * text (an address) is sent as one of its links: the address of a topic or a collection that the
+ * stand-in shares links to that topic or collection, any other to the address.
  */
 package standin;
 
@@ -54,9 +61,9 @@ public class Topics {
 		final Set<String> reporters = new LinkedHashSet<String>();
 	}
 
-	/** A poll: its options (description, icon), type 1 for a single choice, and who chose what. */
+	/** A poll: its options (topics), type 1 for a single choice (2: several), and who chose what. */
 	static class PollRec {
-		final List<String[]> options = new ArrayList<String[]>();
+		final List<Long> options = new ArrayList<Long>();
 		int type;
 		long endTime;
 		final Map<String, Set<Integer>> votes = new LinkedHashMap<String, Set<Integer>>();
@@ -125,6 +132,7 @@ public class Topics {
 		Topics topics = new Topics(server);
 		installed.put(server, topics);
 		topics.install();
+		topics.installHighlightsAndSearch();
 		return topics;
 	}
 
@@ -140,16 +148,17 @@ public class Topics {
 	}
 
 	/**
-	 * Makes a topic of the user's a poll with these option texts, open for the given seconds.
+	 * Makes a topic a poll over other topics (its options, as the SDK's polls are), open for the
+	 * given seconds.
 	 */
-	public synchronized void addPoll(long topicId, boolean singleChoice, long seconds, String... options) {
+	public synchronized void addPoll(long topicId, boolean singleChoice, long seconds, long... optionTopicIds) {
 		TopicRec topic = topic(topicId);
 		topic.style = 1;
 		topic.poll = new PollRec();
-		topic.poll.type = singleChoice ? 1 : 0;
+		topic.poll.type = singleChoice ? 1 : 2;
 		topic.poll.endTime = now() + seconds;
-		for (String option : options) {
-			topic.poll.options.add(new String[] { option, "" });
+		for (long option : optionTopicIds) {
+			topic.poll.options.add(topic(option).id);
 		}
 	}
 
@@ -681,10 +690,14 @@ public class Topics {
 					}
 					JSONArray list = new JSONArray();
 					for (CollectionRec collection : collections.values()) {
-						list.put(collectionJson(collection, user));
+						if (list.length() < HOME_COLLECTIONS) {
+							list.put(collectionJson(collection, user));
+						}
 					}
 					return new JSONObject().put("featured_topics", featured).put("highlight_topics", highlighted)
-							.put("popular_topics", popular).put("topic_categories", categories).put("collections", list);
+							.put("popular_topics", popular).put("topic_categories", categories).put("collections", list)
+							.put("collection_more", collections.size() > HOME_COLLECTIONS ? 1 : 0)
+							.put("influence_tops", influencers(HOME_INFLUENCERS));
 				}
 			}
 		});
@@ -1018,6 +1031,7 @@ public class Topics {
 		}
 		json.put("images", images);
 		json.put("style", topic.style);
+		json.put("extend_opts", new JSONObject().put("links", links(topic.content)));
 		if (topic.poll != null) {
 			JSONObject poll = pollJson(topic, user);
 			long left = Math.max(0, topic.poll.endTime - now());
@@ -1042,14 +1056,23 @@ public class Topics {
 		Set<Integer> mine = poll.votes.get(user);
 		JSONArray options = new JSONArray();
 		JSONArray counters = new JSONArray();
+		JSONArray children = new JSONArray();
 		for (int i = 0; i < counts.length; i++) {
-			options.put(new JSONObject().put("desc", poll.options.get(i)[0]).put("icon_url", poll.options.get(i)[1])
-					.put("type_id", i + 1));
+			// an option is a topic: its title and first image, type 1 for a video; a deleted one
+			// is left out of the child topics
+			TopicRec option = topics.get(poll.options.get(i));
+			JSONObject json = new JSONObject().put("type_id", poll.options.get(i));
+			if (option != null) {
+				json.put("desc", option.title).put("icon_url", option.images.isEmpty() ? "" : option.images.get(0))
+						.put("type", option.style == 2 ? 1 : 0);
+				children.put(topicJson(option, user));
+			}
+			options.put(json);
 			counters.put(new JSONObject().put("count", counts[i]).put("select", mine != null && mine.contains(i) ? 1 : 0));
 		}
 		return new JSONObject().put("topic_id", topic.id).put("total", total).put("type", poll.type)
 				.put("end_time", Math.max(0, poll.endTime - now())).put("voted", mine != null ? 1 : 0)
-				.put("options", options).put("counters", counters).put("child_topics", new JSONArray());
+				.put("options", options).put("counters", counters).put("child_topics", children);
 	}
 
 	private JSONObject replyJson(ReplyRec reply, String user) throws Exception {
@@ -1303,5 +1326,111 @@ public class Topics {
 
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** How many collections and players the hot page's answer holds at most. */
+	static final int HOME_COLLECTIONS = 2;
+	static final int HOME_INFLUENCERS = 5;
+
+	/**
+	 * The endpoints of the highlighted topics' list and of the players' search.
+	 */
+	private void installHighlightsAndSearch() {
+		server.on("v3/game/topic/highlight/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// The highlighted topics of the category (0: all), newest first; cursor is a page index.
+				int category = intParam(call, "category");
+				synchronized (Topics.this) {
+					List<TopicRec> list = new ArrayList<TopicRec>();
+					for (TopicRec topic : newestFirst(topics.values())) {
+						if (topic.highlighted && (category == 0 || topic.category == category)) {
+							list.add(topic);
+						}
+					}
+					return feed(list, call, userOf(call), intParam(call, "cursor"), intParam(call, "count"), 0);
+				}
+			}
+		});
+		server.on("v3/game/user/search", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// The players whose nickname (or, with search_username, username) holds the keyword.
+				String keyword = call.param("keyword") == null ? "" : call.param("keyword").trim().toLowerCase();
+				List<JSONObject> found = new ArrayList<JSONObject>();
+				for (String id : Accounts.userIds()) {
+					JSONObject user = Accounts.user(id);
+					if (keyword.length() > 0 && (user.optString("nickname").toLowerCase().contains(keyword)
+							|| intParam(call, "search_username") == 1 && user.optString("username").toLowerCase().contains(keyword))) {
+						found.add(user);
+					}
+				}
+				int count = intParam(call, "count");
+				return page(found, "users", intParam(call, "cursor") * count, count, 0);
+			}
+		});
+	}
+
+	/**
+	 * The players with influence, the most first, at most count, each with its influence (rank and
+	 * score).
+	 */
+	private JSONArray influencers(int count) throws Exception {
+		final Map<String, Integer> scores = new LinkedHashMap<String, Integer>();
+		for (TopicRec topic : topics.values()) {
+			add(scores, topic.creator, topic.likes.size());
+		}
+		for (ReplyRec reply : replies.values()) {
+			add(scores, reply.creator, reply.likes.size());
+			TopicRec topic = topics.get(reply.topicId);
+			if (topic != null && !topic.creator.equals(reply.creator)) {
+				add(scores, topic.creator, 1);
+			}
+		}
+		List<String> ranked = new ArrayList<String>();
+		for (String user : scores.keySet()) {
+			if (scores.get(user) > 0) {
+				ranked.add(user);
+			}
+		}
+		Collections.sort(ranked, new java.util.Comparator<String>() {
+			@Override
+			public int compare(String a, String b) {
+				return scores.get(b) - scores.get(a);
+			}
+		});
+		JSONArray list = new JSONArray();
+		for (int i = 0; i < ranked.size() && i < count; i++) {
+			list.put(profile(ranked.get(i)).put("influence",
+					new JSONObject().put("rank", i + 1).put("score", scores.get(ranked.get(i)))));
+		}
+		return list;
+	}
+
+	private static void add(Map<String, Integer> scores, String user, int points) {
+		scores.put(user, (scores.containsKey(user) ? scores.get(user) : 0) + points);
+	}
+
+	/**
+	 * The links of a text (TextLink's JSON): each address in it, to a topic or a collection when it
+	 * is the address the stand-in shares it under.
+	 */
+	private JSONArray links(String text) throws Exception {
+		JSONArray links = new JSONArray();
+		java.util.regex.Matcher address = java.util.regex.Pattern.compile("https?://\\S+").matcher(text);
+		while (address.find()) {
+			String url = address.group();
+			String type = "url", target = url;
+			for (String kind : new String[] { "topic", "collection" }) {
+				String prefix = server.address() + "/" + kind + "/";
+				if (url.startsWith(prefix) && url.substring(prefix.length()).matches("\\d+")) {
+					type = kind;
+					target = url.substring(prefix.length());
+				}
+			}
+			links.put(new JSONObject().put("start", address.start()).put("end", address.end()).put("type", type)
+					.put("target", target));
+		}
+		return links;
 	}
 }

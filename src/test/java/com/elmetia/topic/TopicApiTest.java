@@ -84,7 +84,7 @@ public class TopicApiTest {
 		assertEquals("640", size.getString("w"));
 		assertEquals("480", size.getString("h"));
 
-		Topics.of(server).addPoll(id, true, 3600, "Red", "Blue");
+		Topics.of(server).addPoll(id, true, 3600, createTopic("Red", null), createTopic("Blue", null));
 		Outcome detail = new Outcome();
 		TopicApi.getTopicDetail(id, detail);
 		Topic topic = (Topic) detail.ok();
