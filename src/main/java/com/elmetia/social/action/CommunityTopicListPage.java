@@ -362,6 +362,7 @@ public class CommunityTopicListPage extends TabPage {
                     itemModel.iconResId = -1;
                     itemModel.iconUrl = category.iconUrl;
                 }
+                tabView.updateItemView(0);
 
                 Notification notification = new Notification("kt.selectedcategory");
                 // arg1 carries the new id to TopicCategoryListPage, which reloads on it.
