@@ -6,6 +6,7 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.login.LoginManager;
+import com.elmetia.model.User;
 
 import java.util.HashSet;
 import java.util.Observable;
@@ -17,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * The ids of the users the logged-in user follows (AccountApi.listFollowIds), loaded when the
- * class is first used and at each login, dropped at logout; null until they have arrived.
+ * class is first used and at each login, dropped at logout; null until they have arrived. A
+ * follow or unfollow that the server took (kt.followedtopic, kt.unfollowedtopic) changes them.
  */
 public class FollowingCache {
 	public static Set<String> followings;
@@ -26,8 +28,19 @@ public class FollowingCache {
 		Observer observer = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
-				if (((Notification) data).matchesName("kt.logout")) {
+				Notification notification = (Notification) data;
+				if (notification.matchesName("kt.logout")) {
 					followings = null;
+				} else if (notification.matchesName("kt.followedtopic") || notification.matchesName("kt.unfollowedtopic")) {
+					// a follow or unfollow of the user (the notice's obj) that the server took
+					if (followings != null) {
+						String id = ((User) notification.obj).userId;
+						if (notification.matchesName("kt.followedtopic")) {
+							followings.add(id);
+						} else {
+							followings.remove(id);
+						}
+					}
 				} else {
 					load();
 				}
@@ -35,6 +48,8 @@ public class FollowingCache {
 		};
 		NotificationCenter.addObserver(observer, "kt.login");
 		NotificationCenter.addObserver(observer, "kt.logout");
+		NotificationCenter.addObserver(observer, "kt.followedtopic");
+		NotificationCenter.addObserver(observer, "kt.unfollowedtopic");
 		load();
 	}
 
