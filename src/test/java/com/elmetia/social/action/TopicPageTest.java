@@ -43,6 +43,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetia.account.FollowingCache;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.adapter.TopicAdapter;
@@ -58,6 +59,9 @@ import com.elmetia.model.Topic;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTError;
+import com.elmetia.open.KTUser;
 import com.elmetia.publish.TopicPublishTask;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.TopicApi;
@@ -105,6 +109,7 @@ public class TopicPageTest {
 		RuntimeSettings.topicListDisplayMode = 1;
 		TopicPublishTask.lastRequestTime = 0;
 		ShadowToast.reset();
+		FollowingCache.followings = null;
 	}
 
 	/** The player posts a topic through the SDK's API, with one image when one is given. */
@@ -220,6 +225,24 @@ public class TopicPageTest {
 
 		click(buttons.getChildAt(1));
 		awaitPage(com.elmetia.core.page.SearchTabPage.class);
+	}
+
+	/** Logs the registered player in through the SDK's login, as the game does. */
+	static void logIn(String name) throws Exception {
+		final boolean[] done = new boolean[1];
+		LoginManager.loginWithUsername(name, "secret1", new KTAccountManager.KTLoginListener() {
+			@Override
+			public void onLoginResult(boolean success, KTUser user, KTError error) {
+				done[0] = success;
+			}
+		});
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return done[0];
+			}
+		});
+		assertTrue(LoginManager.isLoggedIn());
 	}
 
 	/** Opens the topic of that title from the topics tab, which shows that many rows. */
