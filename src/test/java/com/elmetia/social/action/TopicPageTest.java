@@ -55,6 +55,7 @@ import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.PermissionManager;
+import com.elmetia.profile.settings.ProfileController;
 import com.elmetia.model.Topic;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
@@ -700,5 +701,52 @@ public class TopicPageTest {
 		confirm("OK");
 		replies(page, 1);
 		assertEquals(-1, likes(first, mine));
+	}
+
+	@Test
+	public void repliesToMeOpenTheirThreadsWhereThePlayerAnswers() throws Exception {
+		startGame();
+		User bo = register("bo");
+		long first = post(bo, "First", null);
+		User ann = register("ann");
+		long hers = post(ann, "Hers", null);
+		reply(ann, first, "Nice");
+		long mine = reply(bo, hers, "Mine");
+		LoginManager.loginUser = ann;
+		Outcome answered = new Outcome();
+		TopicApi.createReplyAnswer(mine, "Sure", 0, answered);
+		answered.ok();
+		logIn("bo");
+		Dialog dialog = open();
+		final ProfileController me = showTab(dialog, 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return me.listView.getCount() > 1;
+			}
+		});
+		click(row(me.listView, "Replies to me"));
+		ReplyPage notices = awaitPage(ReplyPage.class);
+		ListView list = TopicListsTest.rows(notices.listView, 2);
+
+		// a reply to the player's topic
+		clickText(row(list, "Nice"), "Nice");
+		SubReplyPage thread = awaitPage(SubReplyPage.class);
+		thread.replyEditor.inputField.setText("Thanks");
+		click(thread.getRootView().findViewById(R.id.kt_sub_replay_publish));
+		waitForText(thread.getRootView().findViewById(R.id.kt_sub_reply_listview), "bo: Thanks");
+
+		// an answer to the player's reply
+		pressBack(dialog);
+		clickText(row(TopicListsTest.rows(awaitPage(ReplyPage.class).listView, 2), "Sure"), "Sure");
+		com.elmetia.profile.settings.SubReplyPage answers = awaitPage(com.elmetia.profile.settings.SubReplyPage.class);
+		waitForText(answers.replyListView, "ann: Sure");
+		answers.inputController.inputField.setText("Ok");
+		click(answers.getRootView().findViewById(R.id.kt_sub_replay_publish));
+		// an answer to ann's answer, which the thread opened on
+		waitForText(answers.replyListView, "bo: Reply ann Ok");
+		Outcome listed = new Outcome();
+		TopicApi.getReplyAnswers(mine, 0, 10, listed);
+		assertEquals(2, ((ListResponseSpec) listed.ok()).getItems().size());
 	}
 }
