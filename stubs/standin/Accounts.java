@@ -9,7 +9,8 @@
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
  * 11101), and user(id) the user as the models read it. A code the server would send by SMS or
- * email is kept, and codeFor(account) gives it (a test reads it there).
+ * email is kept, and codeFor(account) gives it (a test reads it there). userIds() lists every
+ * user, for the other stand-ins' lists.
  */
 package standin;
 
