@@ -506,11 +506,13 @@ public class TopicPageTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void aLinkInATopicsTextOpensTheTopicOrTheAddressItLeadsTo() throws Exception {
+	public void aLinkInATopicsTextOpensTheTopicCollectionOrAddressItLeadsTo() throws Exception {
 		startGame();
 		User bo = register("bo");
 		long first = post(bo, "First", null);
-		String text = "See " + server.address() + "/topic/" + first + " or http://example.com/a";
+		String collection = Topics.of(server).addCollection("Best of", "One topic", jpeg(GREEN, 90, 30), first);
+		String text = "See " + server.address() + "/topic/" + first + " or http://example.com/a in "
+				+ server.address() + "/collection/" + collection;
 		Outcome created = new Outcome();
 		TopicApi.createTopic("Second", text, 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
 		created.ok();
@@ -537,6 +539,11 @@ public class TopicPageTest {
 		TopicPage linked = awaitTopic();
 		assertEquals(first, linked.topic.topicId);
 		assertEquals("First", ((TextView) linked.replyAdapter.getView().findViewById(R.id.kt_item_topic_title)).getText().toString());
+
+		click(linked.getRootView().findViewById(R.id.lanvotec_simpletitlebar_left));
+		assertSame(page, awaitTopic());
+		tap(content, text.indexOf("/collection/"));
+		waitForText(awaitPage(CollectionsDetailController.class).getRootView(), "One topic");
 	}
 
 	/** Taps the text view where its character at that offset is. */
