@@ -30,7 +30,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.elmetia.core.AppConfig2;
 import com.elmetia.core.page.SearchTabPage;
 import com.elmetia.friends2.InfluencersPage2;
 import com.elmetia.login.LoginManager;
@@ -63,7 +62,6 @@ public class TopicSearchTest {
 
 	@After
 	public void tearDown() {
-		AppConfig2.recentTopicSearches.clear();
 		TopicPageTest.reset(server);
 	}
 
