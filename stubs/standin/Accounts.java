@@ -13,7 +13,7 @@
  * 11101), and user(id) the user as the models read it. A code the server would send by SMS or
  * email is kept, and codeFor(account) gives it (a test reads it there). An account made without a
  * nickname (by email, phone, game user id or SNS account) is called "Player N" until its player
- * sets one (require_nickname).
+ * sets one (require_nickname). userIds() lists every user, for the other stand-ins' lists.
  */
 package standin;
 

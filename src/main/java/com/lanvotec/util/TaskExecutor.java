@@ -4,7 +4,9 @@ import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -15,9 +17,10 @@ import java.util.concurrent.TimeUnit;
  * so its work runs in order). It also keeps the queued tasks (BaseTask): a task is refused while
  * maxConcurrent tasks are unfinished, and when the last unfinished task of a category ends, the
  * finished tasks of that category are posted as "kt.queuedtask.execute.complete" (obj the
- * category, extra the list of tasks) and leave the queue. A task queued posts
- * "kt.queuedtask.statusbar.show", a batch posted "kt.queuedtask.statusbar.hide", for the status
- * bar of the queued tasks (StatusBarManager).
+ * category, extra the list of tasks) and leave the queue. A task's category is the one it had
+ * when queued, as a task may drop its fields when it ends (TopicPublishTask.release). A task queued
+ * posts "kt.queuedtask.statusbar.show", a batch posted "kt.queuedtask.statusbar.hide", for the
+ * status bar of the queued tasks (StatusBarManager).
  */
 public class TaskExecutor {
 
@@ -25,6 +28,7 @@ public class TaskExecutor {
 
     public int maxConcurrent = 1;
     public List<BaseTask> tasks = new ArrayList<BaseTask>();
+    Map<BaseTask, String> categories = new HashMap<BaseTask, String>();
     ThreadPoolExecutor pool;
 
     public static synchronized TaskExecutor getInstance() {
@@ -77,15 +81,18 @@ public class TaskExecutor {
             return false;
         }
         tasks.add(task);
+        categories.put(task, task.category);
         NotificationCenter.enqueueNotification(new Notification("kt.queuedtask.statusbar.show"));
         return true;
     }
 
     void taskFinished(BaseTask task) {
         ArrayList<BaseTask> batch = new ArrayList<BaseTask>();
+        String category;
         synchronized (this) {
+            category = categories.get(task);
             for (BaseTask t : tasks) {
-                if (equal(t.category, task.category)) {
+                if (equal(categories.get(t), category)) {
                     if (!t.isFinished()) {
                         return;
                     }
@@ -93,9 +100,10 @@ public class TaskExecutor {
                 }
             }
             tasks.removeAll(batch);
+            categories.keySet().removeAll(batch);
         }
         Notification notification = new Notification("kt.queuedtask.execute.complete");
-        notification.obj = task.category;
+        notification.obj = category;
         notification.extra = batch;
         NotificationCenter.enqueueNotification(notification);
         NotificationCenter.enqueueNotification(new Notification("kt.queuedtask.statusbar.hide"));
