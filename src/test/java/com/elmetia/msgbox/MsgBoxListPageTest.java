@@ -177,6 +177,13 @@ public class MsgBoxListPageTest {
 		click(page.listView.getChildAt(1).findViewById(R.id.kt_action));
 		CollectionsDetailController collectionPage = awaitPage(CollectionsDetailController.class);
 		assertEquals(collection, collectionPage.collection.collectionId);
+		final String clicked = collectionMessage;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return clicked.equals(lastCall("message/box/click").param("msg_id"));
+			}
+		});
 		assertEquals(collectionMessage, lastCall("message/box/click").param("msg_id"));
 	}
 

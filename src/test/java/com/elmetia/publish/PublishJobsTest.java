@@ -168,8 +168,8 @@ public class PublishJobsTest {
 
 		((EditText) root.findViewById(R.id.kt_publish_title)).setText("Two photos");
 		((EditText) root.findViewById(R.id.kt_publish_content)).setText("Green and blue");
-		// the last publish was 8 s ago: this one waits 2 s more, under the status bar
-		TopicPublishTask.lastRequestTime = System.currentTimeMillis() - 8000;
+		// the last publish was 4 s ago: this one waits 6 s more, under the status bar
+		TopicPublishTask.lastRequestTime = System.currentTimeMillis() - 4000;
 		click(root.findViewById(R.id.kt_publish_send));
 		awaitPage(CommunityTopicListPage.class);
 		final View window = dialog.getWindow().getDecorView();

@@ -92,7 +92,14 @@ public class FollowsTest {
 			}
 		});
 		clickText(me.getRootView(), "Following");
-		FollowingUsersController following = awaitPage(FollowingUsersController.class);
+		final FollowingUsersController following = awaitPage(FollowingUsersController.class);
+		// the list of the page the answer puts in it
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return following.getRootView().findViewById(R.id.lanvotec_following_listview) != null;
+			}
+		});
 		ListView list = (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
 		rows(list, 2);
 		for (int i = 0; i < 2; i++) {

@@ -141,6 +141,10 @@ public class RewardSharePageTest {
 	 * Picks the app in the share menu, and has it come back from the share, done or not.
 	 */
 	private static void shareTo(String app, boolean done) throws Exception {
+		final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+		// the activities an earlier share started
+		while (application.getNextStartedActivity() != null) {
+		}
 		ListView menu = (ListView) PopupMenuHelper.popup.getContentView().findViewById(R.id.kt_menu_items);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			View item = menu.getAdapter().getView(i, null, menu);
@@ -148,7 +152,6 @@ public class RewardSharePageTest {
 				click(item);
 			}
 		}
-		final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 		final Intent[] started = new Intent[1];
 		waitFor(new Callable<Boolean>() {
 			@Override

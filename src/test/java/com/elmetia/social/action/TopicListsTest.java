@@ -97,7 +97,7 @@ public class TopicListsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return hot.categories.size() > 0;
+				return hot.categories.size() > 0 && hot.contentView.getVisibility() == View.VISIBLE;
 			}
 		});
 		return hot;

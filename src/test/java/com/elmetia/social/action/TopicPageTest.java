@@ -312,6 +312,14 @@ public class TopicPageTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				// a list is scrolled row by row, as a user looks down it
+				if (root instanceof ListView && findText(root, text) == null) {
+					ListView list = (ListView) root;
+					for (int i = 0; i < list.getCount() && findText(root, text) == null; i++) {
+						list.setSelection(i);
+						idle();
+					}
+				}
 				return findText(root, text) != null;
 			}
 		});
