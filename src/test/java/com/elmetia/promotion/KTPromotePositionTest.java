@@ -94,7 +94,7 @@ public class KTPromotePositionTest {
 		assertEquals(1, KTPromoteManager.sUnitsLoadStatistics.get("admob").successCount);
 
 		assertTrue(PromoteDialogs.showInterstitial(position, "Suggested", false, false, null));
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		View unitView = dialog.findViewById(R.id.kt_interstitial_ad_content_layout);
 		assertEquals("Fleet Command", ((TextView) unitView.findViewById(R.id.kt_ad_title)).getText().toString());
@@ -103,7 +103,8 @@ public class KTPromotePositionTest {
 		unit.getView(activity, null).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.ads().tracked("show", adId) == 1 && server.ads().tracked("click", adId) == 1;
+				return server.ads().tracked("show", adId) == 1 && server.ads().tracked("click", adId) == 1
+						&& !dialog.isShowing();
 			}
 		});
 		assertFalse(dialog.isShowing());

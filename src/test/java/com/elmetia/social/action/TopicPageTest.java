@@ -499,6 +499,7 @@ public class TopicPageTest {
 		click(((ViewGroup) page.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
 		menu("Manage");
 		TopicManagePage manage = awaitPage(TopicManagePage.class);
+		waitForText(manage.getRootView(), "Lock");
 		clickText(manage.getRootView(), "Lock");
 		confirm("OK");
 		waitForToast("Updated.");
@@ -744,6 +745,7 @@ public class TopicPageTest {
 				return me.listView.getCount() > 1;
 			}
 		});
+		waitForText(me.listView, "Replies to me");
 		click(row(me.listView, "Replies to me"));
 		ReplyPage notices = awaitPage(ReplyPage.class);
 		ListView list = TopicListsTest.rows(notices.listView, 2);
