@@ -339,7 +339,11 @@ public class LoginLandingPage extends BasePage {
             // The notification object carries the SNS channel name chosen from the grid.
             loginWithChannel(getAppContext(), (String) notification.obj);
         } else if (notification.matchesName("kt.loginregister.finish")) {
-            onExit(getAppContext());
+            // Without keepStack the page that opened the login (the profile tab) replaces the
+            // window's pages itself.
+            if (loginSettings.keepStack) {
+                onExit(getAppContext());
+            }
         }
     }
 

@@ -260,7 +260,9 @@ public class LoginPagesTest {
 		logIn(awaitPage(UsernameLoginPage.class), "bo", "secret1");
 		awaitToast(string(R.string.kt_login_welcome, "bo"));
 		assertEquals("2", LoginManager.getLoginUser().userId);
-		showTab(dialog, 4, ProfileController.class);
+		// the profile tab shows the player's profile in place of its login pages
+		awaitPage(ProfileController.class);
+		assertEquals(1, PanelController.getCurrentContainer().getPageCount());
 	}
 
 	@Test
