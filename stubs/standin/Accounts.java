@@ -4,12 +4,14 @@
  * profile, rename, profile changes, email and phone binding with the codes it sends, password
  * resets, account status, follows and the privacy policy text. attach() adds its endpoints to an
  * SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
- * reads ("user_token" only to the user it belongs to).
+ * reads ("user_token" only to the user it belongs to). A profile comes with the community's
+ * counts of the user (Topics.addCounts: its topics, replies, favorites, likes and influence).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
  * 11101), and user(id) the user as the models read it. A code the server would send by SMS or
- * email is kept, and codeFor(account) gives it (a test reads it there).
+ * email is kept, and codeFor(account) gives it (a test reads it there). The activation email's
+ * link, user/email/activate with the email and its code, verifies the email (email_active 1).
  */
 package standin;
 
@@ -85,6 +87,7 @@ public class Accounts {
 			current = accounts;
 		}
 		accounts.install();
+		accounts.installActivation();
 		return accounts;
 	}
 
@@ -215,13 +218,15 @@ public class Accounts {
 				return login(account, true);
 			}
 		});
-		on("user/account/profile", new Action() {
+		server.on("user/account/profile", new SdkServer.Endpoint() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				Account account = users.get(call.param("user_id"));
-				if (account == null) {
+				// The user, then the community's counts of it (topics, likes, influence), each
+				// under its own lock.
+				JSONObject user = user(call.param("user_id"));
+				if (user == null) {
 					throw new SdkServer.Failure(NO_SUCH_USER, "no such user");
 				}
-				return toJson(account, false);
+				return Topics.of(server).addCounts(user);
 			}
 		});
 		on("user/profile/by_ids", new Action() {
@@ -319,7 +324,7 @@ public class Accounts {
 					throw new SdkServer.Failure(NO_SUCH_USER, "not this user's email");
 				}
 				codes.put(account.email, newCode());
-				return new JSONObject();
+				return new JSONObject().put("result", 1);
 			}
 		});
 		on("account/bind_check", new Action() {
@@ -601,5 +606,16 @@ public class Accounts {
 			Account account = accounts.users.get(userId);
 			return account == null ? new ArrayList<String>() : new ArrayList<String>(account.follows);
 		}
+	}
+
+	private void installActivation() {
+		on("user/email/activate", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = find(call.param("email"));
+				checkCode(account.email, call.param("code"));
+				account.emailActive = 1;
+				return new JSONObject();
+			}
+		});
 	}
 }

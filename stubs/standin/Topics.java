@@ -19,6 +19,11 @@
  * search finds topics by keyword and counts the keywords for the hot keywords and the tips. The
  * hot page's answer gathers the topics put on the home page, the highlighted and the most popular
  * topics, the game's topic categories and the collections.
+ *
+ * A player's profile (installProfiles): the counts of its topics, replies, favorites and the likes
+ * its topics and replies received, its favorites, who liked its content, and its influence: 10
+ * points a topic and 2 a reply it posted, and 1 a like these received; today's influence counts
+ * what it posted today. The players with influence are ranked by it (rank 1 the most).
  */
 package standin;
 
@@ -125,6 +130,7 @@ public class Topics {
 		Topics topics = new Topics(server);
 		installed.put(server, topics);
 		topics.install();
+		topics.installProfiles();
 		return topics;
 	}
 
@@ -848,6 +854,7 @@ public class Topics {
 			if (on ? !set.add(user) : !set.remove(user)) {
 				throw new SdkServer.Failure(1, on ? "already done" : "not done");
 			}
+			likedAt.put("topic " + topic.id + " " + user, now());
 			return topicAnswer(topic, call);
 		}
 	}
@@ -859,6 +866,7 @@ public class Topics {
 			if (on ? !reply.likes.add(user) : !reply.likes.remove(user)) {
 				throw new SdkServer.Failure(1, on ? "already liked" : "not liked");
 			}
+			likedAt.put("reply " + reply.id + " " + user, now());
 			return new JSONObject();
 		}
 	}
@@ -1303,5 +1311,172 @@ public class Topics {
 
 	private static long now() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** When each like was given ("topic ID USER" or "reply ID USER"), in seconds. */
+	private final Map<String, Long> likedAt = new HashMap<String, Long>();
+
+	private void installProfiles() {
+		server.on("user/topicfavorite/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				String user = userOf(call);
+				String owner = call.param("user_id");
+				synchronized (Topics.this) {
+					List<JSONObject> list = new ArrayList<JSONObject>();
+					for (TopicRec topic : newestFirst(topics.values())) {
+						if (topic.favorites.contains(owner) && !topic.quarantined) {
+							list.add(topicJson(topic, user));
+						}
+					}
+					int count = intParam(call, "count");
+					return page(list, "topics", intParam(call, "cursor") * count, count, 0);
+				}
+			}
+		});
+		server.on("v3/user/liker/list", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return likers(call);
+			}
+		});
+		server.on("v3/user/influence/all", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return influenceList(call, 0);
+			}
+		});
+		server.on("v3/user/influence/today", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return influenceList(call, today());
+			}
+		});
+	}
+
+	/**
+	 * Adds to a user's JSON the community's counts of it: topic_count, reply_count,
+	 * favorite_count, be_liked_count, its influence and influence_status (rate: today's share of
+	 * it in percent, all, today).
+	 */
+	public synchronized JSONObject addCounts(JSONObject json) throws Exception {
+		String user = json.getString("user_id");
+		int topicCount = 0, favoriteCount = 0, replyCount = 0, liked = 0;
+		for (TopicRec topic : topics.values()) {
+			topicCount += topic.creator.equals(user) ? 1 : 0;
+			favoriteCount += topic.favorites.contains(user) ? 1 : 0;
+			liked += topic.creator.equals(user) ? topic.likes.size() : 0;
+		}
+		for (ReplyRec reply : replies.values()) {
+			replyCount += reply.creator.equals(user) ? 1 : 0;
+			liked += reply.creator.equals(user) ? reply.likes.size() : 0;
+		}
+		JSONObject all = influence(user, 0), today = influence(user, today());
+		long score = all.getLong("score");
+		return json.put("topic_count", topicCount).put("reply_count", replyCount).put("favorite_count", favoriteCount)
+				.put("be_liked_count", liked).put("influence", all).put("influence_status", new JSONObject()
+						.put("rate", score == 0 ? 0 : today.getLong("score") * 100 / score).put("all", all).put("today", today));
+	}
+
+	/**
+	 * The players who liked the user's topics and replies, the newest like first, each with what
+	 * it liked (like_content) and when (last_like_date); cursor is a page index.
+	 */
+	private synchronized JSONObject likers(SdkServer.Call call) throws Exception {
+		String owner = call.param("user_id");
+		final Map<JSONObject, Long> times = new HashMap<JSONObject, Long>();
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (TopicRec topic : topics.values()) {
+			for (String liker : topic.creator.equals(owner) ? topic.likes : new LinkedHashSet<String>()) {
+				JSONObject content = new JSONObject().put("type", "topic").put("topic", topicJson(topic, liker));
+				list.add(liker(liker, content, likedAt.get("topic " + topic.id + " " + liker), times));
+			}
+		}
+		for (ReplyRec reply : replies.values()) {
+			for (String liker : reply.creator.equals(owner) ? reply.likes : new LinkedHashSet<String>()) {
+				JSONObject content = new JSONObject().put("type", "reply").put("reply", replyJson(reply, liker));
+				list.add(liker(liker, content, likedAt.get("reply " + reply.id + " " + liker), times));
+			}
+		}
+		Collections.sort(list, new java.util.Comparator<JSONObject>() {
+			public int compare(JSONObject a, JSONObject b) {
+				return Long.compare(times.get(b), times.get(a));
+			}
+		});
+		int count = intParam(call, "count");
+		return page(list, "likers", intParam(call, "cursor") * count, count, 0);
+	}
+
+	private static JSONObject liker(String userId, JSONObject content, Long time, Map<JSONObject, Long> times)
+			throws Exception {
+		JSONObject json = profile(userId).put("like_content", content).put("last_like_date", time == null ? 0 : time);
+		times.put(json, time == null ? 0 : time);
+		return json;
+	}
+
+	/**
+	 * The user's influence ({"score", "rank", "total"}) from what it posted since the time (0: all
+	 * of it), among the players with influence.
+	 */
+	private JSONObject influence(String user, long since) throws Exception {
+		Map<String, Long> scores = scores(since);
+		Long score = scores.get(user);
+		int rank = 0;
+		if (score != null) {
+			rank = 1;
+			for (long other : scores.values()) {
+				rank += other > score ? 1 : 0;
+			}
+		}
+		return new JSONObject().put("score", score == null ? 0 : score).put("rank", rank).put("total", scores.size());
+	}
+
+	private Map<String, Long> scores(long since) {
+		Map<String, Long> scores = new LinkedHashMap<String, Long>();
+		for (TopicRec topic : topics.values()) {
+			if (topic.createTime >= since) {
+				add(scores, topic.creator, 10 + topic.likes.size());
+			}
+		}
+		for (ReplyRec reply : replies.values()) {
+			if (reply.createTime >= since) {
+				add(scores, reply.creator, 2 + reply.likes.size());
+			}
+		}
+		return scores;
+	}
+
+	private static void add(Map<String, Long> scores, String user, long points) {
+		scores.put(user, (scores.containsKey(user) ? scores.get(user) : 0) + points);
+	}
+
+	/**
+	 * The count players with the most influence since the time, the most first, each with its
+	 * influence; "self" is the calling player's.
+	 */
+	private synchronized JSONObject influenceList(SdkServer.Call call, long since) throws Exception {
+		final Map<String, Long> scores = scores(since);
+		List<String> ranked = new ArrayList<String>(scores.keySet());
+		Collections.sort(ranked, new java.util.Comparator<String>() {
+			public int compare(String a, String b) {
+				return Long.compare(scores.get(b), scores.get(a));
+			}
+		});
+		JSONArray users = new JSONArray();
+		for (String user : ranked.subList(0, Math.min(ranked.size(), intParam(call, "count")))) {
+			users.put(profile(user).put("influence", influence(user, since)));
+		}
+		String self = userOf(call);
+		return new JSONObject().put("users", users).put("total", scores.size())
+				.put("self", self == null ? new JSONObject() : influence(self, since));
+	}
+
+	/** The start of today (local time), in seconds. */
+	private static long today() {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+		day.set(java.util.Calendar.MINUTE, 0);
+		day.set(java.util.Calendar.SECOND, 0);
+		return day.getTimeInMillis() / 1000;
 	}
 }
