@@ -114,5 +114,60 @@ public class ImageCropPageTest {
 		assertEquals(avatar.getWidth(), avatar.getHeight());
 		int centre = avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
 		assertTrue(Color.blue(centre) > 200 && Color.red(centre) < 50 && Color.green(centre) < 50);
+
+		// the player's new avatar, on the profile's card
+		final ImageView card = (ImageView) profile.headerView.findViewById(R.id.kt_item_avatar);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shows(card, BLUE);
+			}
+		});
+		assertTrue(shows(card, BLUE));
+		assertTrue(LoginManager.getLoginUser().headUrl.startsWith(server.address()));
+	}
+
+	@Test
+	public void aBannerPickedOnTheProfileIsCroppedUploadedAndShown() throws Exception {
+		startGame();
+		GameWindow.Photos.add("blue.jpg", BLUE);
+		LoginManager.loginUser = register("ann");
+		Dialog dialog = open();
+		final ProfileController profile = showTab(dialog, 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return profile.contentView.getVisibility() == View.VISIBLE;
+			}
+		});
+		click(profile.headerView.findViewById(R.id.kt_banner));
+		final AlbumPage album = awaitPage(AlbumPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return album.gridView.getChildCount() == 1;
+			}
+		});
+		click(album.gridView.getChildAt(0).findViewById(R.id.lanvotec_imageview_thumbnail));
+		final ImageCropPage crop = awaitPage(ImageCropPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shows((ImageView) crop.getRootView().findViewById(R.id.kt_image), BLUE);
+			}
+		});
+		click(((ViewGroup) crop.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
+		final ImageView banner = (ImageView) profile.headerView.findViewById(R.id.kt_banner);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shows(banner, BLUE);
+			}
+		});
+		byte[] jpeg = uploaded("banner");
+		Bitmap uploaded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		// cut to the banner's 3:1
+		assertEquals(3.0, uploaded.getWidth() / (double) uploaded.getHeight(), 0.05);
+		assertTrue(shows(banner, BLUE));
 	}
 }

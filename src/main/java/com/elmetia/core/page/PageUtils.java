@@ -1623,8 +1623,9 @@ public class PageUtils {
     }
 
     /**
-     * Lets the owner pick and crop an avatar (crop shape 1) and uploads it as JPEG. Only failures
-     * are reported, and the local user is not updated here.
+     * Lets the owner pick and crop an avatar (crop shape 1) and uploads it as JPEG. On success the
+     * new url goes into the current user, a "kt.avatar.changed" notice is posted, and the user is
+     * saved.
      */
     public static void openPhotoPicker(final Context context, final BasePage page) {
         HashMap<String, Object> options = new HashMap<String, Object>();
@@ -1639,7 +1640,12 @@ public class PageUtils {
                     KTNetRequestListener listener = new KTNetRequestAdapter() {
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean success, Object result, Object info) {
-                            if (!success) {
+                            if (success) {
+                                LoginManager.getLoginUser().headUrl = ((User) result).headUrl;
+                                LoginManager.getLoginUser().clearAvatar();
+                                NotificationCenter.enqueueNotification(new Notification("kt.avatar.changed"));
+                                LoginManager.saveCurrentUser(context);
+                            } else {
                                 PageUtils.showErrorToast(info);
                             }
                         }
