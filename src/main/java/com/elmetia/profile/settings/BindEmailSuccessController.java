@@ -38,7 +38,7 @@ public class BindEmailSuccessController extends BasePage {
 		super(context, intent, extras);
 		email = (String) extras.get("email");
 		// When no origin page is passed, confirming opens the community notification panel instead
-		// of removing it.
+		// of returning to it.
 		originController = (OriginController) extras.get("originController");
 		sendVerifiedEmail(email);
 	}
@@ -90,7 +90,7 @@ public class BindEmailSuccessController extends BasePage {
 			@Override
 			public void onSingleClick(View v) {
 				if (originController != null) {
-					removePage(originController);
+					returnTo(originController);
 				} else {
 					PanelController.dispatchActionSimple(1000, "community_notification");
 				}

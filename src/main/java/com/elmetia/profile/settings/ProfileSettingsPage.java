@@ -21,6 +21,7 @@ import com.lanvotec.net.HttpCache;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
 import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.KTPreferences;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
@@ -528,7 +529,11 @@ public class ProfileSettingsPage extends BasePage implements CompoundButton.OnCh
 					Object errorResult) {
 
 				hideLoading();
-				if (!isSucceed) {
+				if (isSucceed) {
+					LoginManager.getLoginUser().gender = ((User) successResult).gender;
+					LoginManager.saveCurrentUser(getAppContext());
+					NotificationCenter.postNotification("kt.gender.changed");
+				} else {
 					KTError e = (KTError) errorResult;
 					KTLog.d(ProfileSettingsPage.TAG, "setEvent.netUserAccountModifyprofile failed, errorCode = " + e.code);
 					ToastUtil.showToast(e.description);

@@ -143,6 +143,9 @@ public class UserInfoEditController extends BasePage{
 						public void onNetRequestComplete(KTNetRequest request, boolean succeeded, Object result, Object userData) {
 							hideLoading();
 							if (succeeded) {
+								LoginManager.getLoginUser().nickname = ((User) result).nickname;
+								LoginManager.saveCurrentUser(getAppContext());
+								NotificationCenter.postNotification("kt.nickname.changed");
 								performTransition(AppContext.getContext(), null, null);
 							} else {
 								PageUtils.showErrorToast(userData);
@@ -496,12 +499,12 @@ public class UserInfoEditController extends BasePage{
 		boolean isValidUserName = true;
 		if(TextUtils.isEmpty(userName)){
 			isValidUserName = false;
-			ToastUtil.showToast(R.string.kt_input_username);
+			ToastUtil.showToast(ToastUtil.format(getAppContext().getString(R.string.kt_input_username), 3, 20));
 		} else {
 			// 3 to 20 ASCII letters or digits only; "ab" and "user_1" are rejected.
 			if(!userName.matches("(^[A-Za-z0-9]{3,20}$)")){
 				isValidUserName = false;
-				ToastUtil.showToast(R.string.kt_input_username);
+				ToastUtil.showToast(ToastUtil.format(getAppContext().getString(R.string.kt_input_username), 3, 20));
 			}
 		}
 		return isValidUserName;
