@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import standin.Accounts;
@@ -228,5 +229,54 @@ public class ProfileSettingsPageTest {
 		});
 		settings = settings(dialog);
 		assertEquals("ann@example.com", text(settings.getRootView(), R.id.lanvotec_profile_setting_email_status));
+	}
+
+	@Test
+	public void aPhoneIsBoundOnAChineseDeviceWithTheCodeItWasSent() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.CHINA);
+		try {
+			bindPhone();
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	private void bindPhone() throws Exception {
+		startGame();
+		User ann = register("ann");
+		LoginManager.loginUser = ann;
+		Dialog dialog = open();
+		ProfileSettingsPage settings = settings(dialog);
+		click(settings.getRootView().findViewById(R.id.lanvotec_settings_phonebinding_container));
+		BindPhoneController number = awaitPage(BindPhoneController.class);
+		((TextView) number.getRootView().findViewById(R.id.lanvotec_phonebinding_number)).setText("13800000000");
+		click(number.getRootView().findViewById(R.id.lanvotec_phonebinding_done));
+		final PhoneBindingPage code = awaitPage(PhoneBindingPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Accounts.codeFor("86 13800000000") != null;
+			}
+		});
+		final TextView field = (TextView) code.getRootView().findViewById(R.id.lanvotec_phonebinding_verifycode);
+		field.setText("000000".equals(Accounts.codeFor("86 13800000000")) ? "111111" : "000000");
+		click(code.getRootView().findViewById(R.id.lanvotec_phonebinding_done));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return called("account/bind");
+			}
+		});
+		idle();
+		// a wrong code is refused
+		assertTrue(GameWindow.currentPage() == code);
+		assertEquals("", Accounts.user(ann.userId).getString("phone_number"));
+
+		field.setText(Accounts.codeFor("86 13800000000"));
+		click(code.getRootView().findViewById(R.id.lanvotec_phonebinding_done));
+		awaitPage(ProfileSettingsPage.class);
+		assertEquals("13800000000", Accounts.user(ann.userId).getString("phone_number"));
+		assertEquals("13800000000", text(settings.getRootView(), R.id.lanvotec_settings_phonebinding_status));
 	}
 }
