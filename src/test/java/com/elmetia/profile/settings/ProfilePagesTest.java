@@ -284,4 +284,62 @@ public class ProfilePagesTest {
 		assertTrue(showsText(list.getChildAt(1), "ann"));
 		assertTrue(showsText(list.getChildAt(1), "Bo's"));
 	}
+
+	@Test
+	public void myInfluenceShowsItsRankAndTheTopPlayers() throws Exception {
+		startGame();
+		User ann = register("ann");
+		User bo = register("bo");
+		post(ann, "First");
+		post(ann, "Second");
+		like(ann, post(bo, "Bo's"));
+		LoginManager.loginUser = ann;
+
+		Dialog dialog = open();
+		ProfileController profile = myProfile(dialog);
+		click(profile.headerView.findViewById(R.id.kt_influence_points_container));
+		final InfluencePointsController points = awaitPage(InfluencePointsController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return points.headerView != null;
+			}
+		});
+		assertNotNull(findText(points.getTitleBar(), "Influence rank"));
+		assertEquals("No.1", ((TextView) points.headerView.findViewById(R.id.kt_user_influence_rank)).getText().toString());
+		assertEquals("20", ((TextView) points.headerView.findViewById(R.id.kt_influence_points)).getText().toString());
+
+		click(points.headerView.findViewById(R.id.lanvotec_see_rank_layout));
+		final com.elmetia.friends2.InfluencersPage top = awaitPage(com.elmetia.friends2.InfluencersPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return top.gridView != null && top.gridView.getChildCount() == 2;
+			}
+		});
+		// the most influence first
+		assertTrue(showsText(top.gridView.getChildAt(0), "ann"));
+		assertTrue(showsText(top.gridView.getChildAt(0), "20"));
+		assertTrue(showsText(top.gridView.getChildAt(1), "bo"));
+		assertTrue(showsText(top.gridView.getChildAt(1), "11"));
+	}
+
+	@Test
+	public void myVideosInReviewOpenFromTheProfile() throws Exception {
+		startGame();
+		LoginManager.loginUser = register("ann");
+		Dialog dialog = open();
+		ProfileController profile = myProfile(dialog);
+		row(profile.listView, "In review");
+		clickText(profile.listView, "In review");
+		final com.elmetia.social.action.ReplyPage review = awaitPage(com.elmetia.social.action.ReplyPage.class);
+		assertNotNull(findText(review.getTitleBar(), "In review"));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return showsText(review.getRootView(), "Nothing is in review.");
+			}
+		});
+		assertTrue(showsText(review.getRootView(), "Nothing is in review."));
+	}
 }
