@@ -9,8 +9,8 @@
  * path the SDK puts after the server's address. Every call received is kept in calls().
  * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the topics,
  * replies, polls and collections are Topics' (Topics.of(server)); the ad service's endpoints are
- * AdServer's (ads()). A file the SDK sent (an avatar, a topic image) is kept with keep() and
- * served back at the address keep() gave.
+ * AdServer's (ads()), the leaderboards Leaderboards'. A file the SDK sent (an avatar, a topic
+ * image) is kept with keep() and served back at the address keep() gave.
  */
 package standin;
 
@@ -95,6 +95,7 @@ public class SdkServer {
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
+		Leaderboards.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}
@@ -292,4 +293,5 @@ public class SdkServer {
 		int from = at + marker.length();
 		return headers.substring(from, headers.indexOf('"', from));
 	}
+
 }

@@ -72,4 +72,56 @@ public class KTLeaderboardPaginator {
 	public void setUsers(ArrayList<KTUser> users) {
 		this.users = users;
 	}
+
+	public String getLeaderboardIcon() {
+		return leaderboardIcon;
+	}
+
+	public String getLeaderboardId() {
+		return leaderboardId;
+	}
+
+	public String getLeaderboardName() {
+		return leaderboardName;
+	}
+
+	public int getNextCursor() {
+		return nextCursor;
+	}
+
+	public int getPreviousCursor() {
+		return previousCursor;
+	}
+
+	public int getTotal() {
+		return total;
+	}
+
+	public int getMyRank() {
+		return myRank;
+	}
+
+	public String getMyScore() {
+		return myScore;
+	}
+
+	public String getMyScoreTag() {
+		return myScoreTag;
+	}
+
+	public long getMyOriginScore() {
+		return myOriginScore;
+	}
+
+	public String getPeriodicalSummaryId() {
+		return periodicalSummaryId;
+	}
+
+	public int getItemCount() {
+		return itemCount;
+	}
+
+	public ArrayList<KTUser> getUsers() {
+		return users;
+	}
 }

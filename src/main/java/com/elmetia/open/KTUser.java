@@ -18,8 +18,24 @@ public class KTUser {
 	private String birthday;
 	private boolean needPresentNickname;
 
+	public String getUserId() {
+		return userId;
+	}
+
 	public String getNickname() {
 		return nickname;
+	}
+
+	public String getScore() {
+		return score;
+	}
+
+	public long getRank() {
+		return rank;
+	}
+
+	public String getScoreTag() {
+		return scoreTag;
 	}
 
 	public void setUserId(String userId) {
