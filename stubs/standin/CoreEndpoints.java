@@ -6,8 +6,9 @@
  * (campaign()), the reward messages the first action on such a target earns, the influence items
  * (influenceItems), the statistics received (tracks()) and the game's configuration that
  * game/config answers to the SDK's start (gameConfig: the community switched on, its chat, video,
- * rewards, topic categories and the window closing at once, with no ad first). A reward's signature is made with the
- * game's secret (appSecret), as the SDK checks it.
+ * rewards, topic categories and the window closing at once, with no ad first; the analytics
+ * keys, and the data-stats server, TaggingCollector, at this server's address). A reward's
+ * signature is made with the game's secret (appSecret), as the SDK checks it.
  */
 package standin;
 
@@ -103,7 +104,9 @@ public class CoreEndpoints {
 				+ "\"ad_config\":{\"kt_close_ad_style\":2},\"function_switches\":{\"reward\":1,\"video_signature\":1,\"show_logo\":0},"
 				+ "\"topic_config\":{\"category_list\":[{\"id\":1,\"name\":\"General\"},{\"id\":2,\"name\":\"Strategy\"},"
 				+ "{\"id\":3,\"name\":\"Screenshots\"}]},"
-				+ "\"report_types\":[{\"rtype\":\"spam\",\"name\":\"Spam\"},{\"rtype\":\"abuse\",\"name\":\"Abuse\"}]}");
+				+ "\"report_types\":[{\"rtype\":\"spam\",\"name\":\"Spam\"},{\"rtype\":\"abuse\",\"name\":\"Abuse\"}],"
+				+ "\"thirdparty_keys\":{\"analytics_elmetia\":\"elmetia-analytics\",\"analytics_game\":\"game-analytics\"}}");
+			core.gameConfig.put("data_stats", new JSONObject().put("url", server.address() + "/datastats").put("app_id", "stats-app"));
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

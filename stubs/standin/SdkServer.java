@@ -9,8 +9,9 @@
  * path the SDK puts after the server's address. Every call received is kept in calls().
  * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the topics,
  * replies, polls and collections are Topics' (Topics.of(server)); the ad service's endpoints are
- * AdServer's (ads()), the leaderboards Leaderboards'. A file the SDK sent (an avatar, a topic
- * image) is kept with keep() and served back at the address keep() gave.
+ * AdServer's (ads()); the analytics collectors are AnalyticsLogs (logs()) and TaggingCollector
+ * (stats()), the leaderboards Leaderboards'. A file the SDK sent (an avatar, a topic image) is
+ * kept with keep() and served back at the address keep() gave.
  */
 package standin;
 
@@ -95,6 +96,8 @@ public class SdkServer {
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
+		server.logs = AnalyticsLogs.install(server);
+		server.stats = TaggingCollector.attach(server);
 		Leaderboards.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
@@ -294,4 +297,14 @@ public class SdkServer {
 		return headers.substring(from, headers.indexOf('"', from));
 	}
 
+	private AnalyticsLogs logs;
+	private TaggingCollector stats;
+
+	public AnalyticsLogs logs() {
+		return logs;
+	}
+
+	public TaggingCollector stats() {
+		return stats;
+	}
 }

@@ -1,9 +1,11 @@
 /*
- * Stand-in for the tagging server the SDK's Tagging reports to (its address, Tagging's config url,
- * is this server's address followed by /tagging). It registers devices (device/register: a new
- * device_id), binds accounts to them (account/bind: the account's account_id, the same one each
- * time for one account) and keeps the events it is sent (events/submit); answers are
- * {"code": 0, "data": {...}}, or code 1 for an unknown device. attach() adds it to a server.
+ * Stand-in for the data-stats server of the game's configuration (its data_stats: the url, this
+ * server's address followed by /datastats, and the app_id). For the SDK's Tagging it registers
+ * devices (device/register: a new device_id), binds accounts to them (account/bind: the
+ * account's account_id, the same one each time for one account) and keeps the events it is sent
+ * (events/submit); answers are {"code": 0, "data": {...}}, or code 1 for an unknown device. For
+ * the analytics' EventUploader it keeps the records it is sent (1/app/record: app_id, the common
+ * headers and the records, "datas"). attach() adds it to a server.
  */
 package standin;
 
@@ -22,10 +24,14 @@ public class TaggingCollector {
 	 * The events received (action, params, timestamp), in order.
 	 */
 	public final List<JSONObject> events = new ArrayList<JSONObject>();
+	/**
+	 * The analytics records received, in order, each with the app_id and headers of its batch.
+	 */
+	public final List<JSONObject> records = new ArrayList<JSONObject>();
 
 	public static TaggingCollector attach(SdkServer server) {
 		final TaggingCollector collector = new TaggingCollector();
-		server.on("tagging/device/register", new SdkServer.Endpoint() {
+		server.on("datastats/device/register", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (collector) {
@@ -34,7 +40,7 @@ public class TaggingCollector {
 				}
 			}
 		});
-		server.on("tagging/account/bind", new SdkServer.Endpoint() {
+		server.on("datastats/account/bind", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (collector) {
@@ -49,7 +55,7 @@ public class TaggingCollector {
 				}
 			}
 		});
-		server.on("tagging/events/submit", new SdkServer.Endpoint() {
+		server.on("datastats/events/submit", new SdkServer.Endpoint() {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (collector) {
@@ -57,6 +63,19 @@ public class TaggingCollector {
 					JSONArray list = new JSONArray(call.param("events"));
 					for (int i = 0; i < list.length(); i++) {
 						collector.events.add(list.getJSONObject(i));
+					}
+					return new JSONObject();
+				}
+			}
+		});
+		server.on("datastats/1/app/record", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				synchronized (collector) {
+					JSONArray list = new JSONArray(call.param("datas"));
+					for (int i = 0; i < list.length(); i++) {
+						collector.records.add(list.getJSONObject(i).put("app_id", call.param("app_id"))
+								.put("headers", new JSONObject(call.param("headers"))));
 					}
 					return new JSONObject();
 				}

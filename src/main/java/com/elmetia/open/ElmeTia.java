@@ -16,8 +16,12 @@ import com.elmetia.tagging.Tagging;
 import com.lanvotec.config.CacheConfig;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.notification.Notification;
+import com.lanvotec.notification.NotificationCenter;
 
 import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The SDK's entry point for the game: shows and dismisses the community window (the panel of
@@ -37,9 +41,25 @@ public class ElmeTia {
 	}
 
 	/**
+	 * The game's activity going to the background and back: the analytics uploader sends what it
+	 * holds.
+	 */
+	static final Observer activityObserver = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			if (((Notification) data).matchesName("kt.activity.resume")) {
+				Analytics.onResume(AppContext.getContext());
+			} else {
+				Analytics.onPause(AppContext.getContext());
+			}
+		}
+	};
+
+	/**
 	 * Starts the SDK for the game's activity with the game's app key and secret: applies the
 	 * configuration kept from the last start, starts the SDK's services, then fetches the game's
 	 * configuration from the server (game/config), applies it and keeps it for the next start.
+	 * The game's pause and resume reach the analytics.
 	 */
 	public static void init(final Activity activity, String appKey, String appSecret) {
 		AppContext.init(activity, appKey, appSecret);
@@ -50,6 +70,8 @@ public class ElmeTia {
 		PromoteDialogs.registerObservers(activity);
 		FriendEventListener.registerObservers(null);
 		Analytics.start(activity);
+		NotificationCenter.addObserver(activityObserver, "kt.activity.resume");
+		NotificationCenter.addObserver(activityObserver, "kt.activity.pause");
 		Tagging.start(activity);
 		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("game/config"), false,
 				new KTNetRequestAdapter() {

@@ -86,7 +86,9 @@ public class ElmeTiaTest {
 		assertEquals(activity.getString(com.benmangguo.battleship.R.string.elmetia_app_key), AppContext.getAppKey());
 		assertEquals("Battleship", GameConfig.appName);
 		assertEquals(3, GameConfig.topicCategories.size());
-		assertEquals(AppContext.getAppKey(), server.calls().get(server.calls().size() - 1).param("app_key"));
+		// the configuration asked for with the game's key (the analytics' calls may follow it)
+		assertEquals(AppContext.getAppKey(), server.calls().get(0).param("app_key"));
+		assertEquals("game/config", server.calls().get(0).path);
 
 		server.stop();
 		GameConfig.initialized = false;
