@@ -42,7 +42,7 @@ public class ElmeTia {
 
 	/**
 	 * The game's activity going to the background and back: the analytics uploader sends what it
-	 * holds.
+	 * holds, and Tagging reports the time of use with the events it holds.
 	 */
 	static final Observer activityObserver = new Observer() {
 		@Override
@@ -51,6 +51,7 @@ public class ElmeTia {
 				Analytics.onResume(AppContext.getContext());
 			} else {
 				Analytics.onPause(AppContext.getContext());
+				Tagging.reportUsage(AppContext.getContext());
 			}
 		}
 	};
@@ -58,8 +59,8 @@ public class ElmeTia {
 	/**
 	 * Starts the SDK for the game's activity with the game's app key and secret: applies the
 	 * configuration kept from the last start, starts the SDK's services, then fetches the game's
-	 * configuration from the server (game/config), applies it and keeps it for the next start.
-	 * The game's pause and resume reach the analytics.
+	 * configuration from the server (game/config), applies it and keeps it for the next start,
+	 * and starts the tagging of its data_stats. The game's pause and resume reach the analytics.
 	 */
 	public static void init(final Activity activity, String appKey, String appSecret) {
 		AppContext.init(activity, appKey, appSecret);
@@ -72,6 +73,7 @@ public class ElmeTia {
 		Analytics.start(activity);
 		NotificationCenter.addObserver(activityObserver, "kt.activity.resume");
 		NotificationCenter.addObserver(activityObserver, "kt.activity.pause");
+		Tagging.setAppKey(activity, appKey);
 		Tagging.start(activity);
 		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("game/config"), false,
 				new KTNetRequestAdapter() {
@@ -81,6 +83,9 @@ public class ElmeTia {
 						if (success) {
 							GameConfig.applyConfig(successModel.toString(), 1);
 							GameConfig.saveToPrefs(activity);
+							if (GameConfig.statsConfig != null) {
+								Tagging.applyConfig(activity, GameConfig.statsConfig, String.valueOf(GameConfig.gameId), null);
+							}
 						}
 					}
 				});

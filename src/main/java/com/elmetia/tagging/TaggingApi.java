@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * The tagging server's requests. Its address (Requests.url) comes with the tagging config. It
  * answers a JSON object whose "code" is 0 on success, with its fields under "data"; the listeners
  * get that object as the success model, and as the failure model when the code is another one
- * (null when no answer came).
+ * (null when no answer came). The answers are handled on the network's thread, as the analytics
+ * uploader's are, so a batch in flight never waits on the main thread.
  */
 public class TaggingApi {
 
@@ -41,6 +42,7 @@ public class TaggingApi {
 			KTNetRequest request = RequestManager.newRequest(url + "/" + path, false, listener);
 			request.setModelParser(parser);
 			request.setHttpMethod(KTNetRequest.POST);
+			request.setDispatchResponseInMainThread(false);
 			return request;
 		}
 

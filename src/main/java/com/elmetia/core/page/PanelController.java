@@ -278,6 +278,7 @@ public class PanelController {
     public static void dismissPanel() {
         if (null != activePanel) {
             activePanel.close(AppContext.getContext());
+            Tagging.endCommunityOpen(AppContext.getContext());
         }
         // Cleared even when already null, and "kt.dismiss" is posted either way, so observers are
         // notified on every dismiss request.
