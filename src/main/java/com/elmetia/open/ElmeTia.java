@@ -3,6 +3,7 @@ package com.elmetia.open;
 import android.app.Activity;
 
 import com.elmetia.analytics.Analytics;
+import com.elmetia.analytics.uma.PromotionLogger;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.page.PanelController;
@@ -10,6 +11,7 @@ import com.elmetia.friends.FriendEventListener;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.network.request.RequestManager;
+import com.elmetia.promotion.KTPromotionAnalytics;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.SoundManager;
 import com.elmetia.tagging.Tagging;
@@ -60,7 +62,8 @@ public class ElmeTia {
 	 * Starts the SDK for the game's activity with the game's app key and secret: applies the
 	 * configuration kept from the last start, starts the SDK's services, then fetches the game's
 	 * configuration from the server (game/config), applies it and keeps it for the next start,
-	 * and starts the tagging of its data_stats. The game's pause and resume reach the analytics.
+	 * and starts the tagging of its data_stats. The ads' impressions and clicks are logged
+	 * (PromotionLogger), and the game's pause and resume reach the analytics.
 	 */
 	public static void init(final Activity activity, String appKey, String appSecret) {
 		AppContext.init(activity, appKey, appSecret);
@@ -71,6 +74,7 @@ public class ElmeTia {
 		PromoteDialogs.registerObservers(activity);
 		FriendEventListener.registerObservers(null);
 		Analytics.start(activity);
+		KTPromotionAnalytics.setLogger(new PromotionLogger());
 		NotificationCenter.addObserver(activityObserver, "kt.activity.resume");
 		NotificationCenter.addObserver(activityObserver, "kt.activity.pause");
 		Tagging.setAppKey(activity, appKey);
