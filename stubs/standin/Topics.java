@@ -854,7 +854,7 @@ public class Topics {
 			if (on ? !set.add(user) : !set.remove(user)) {
 				throw new SdkServer.Failure(1, on ? "already done" : "not done");
 			}
-			likedAt.put("topic " + topic.id + " " + user, now());
+			likedAt.put("topic " + topic.id + " " + user, System.currentTimeMillis());
 			return topicAnswer(topic, call);
 		}
 	}
@@ -866,7 +866,7 @@ public class Topics {
 			if (on ? !reply.likes.add(user) : !reply.likes.remove(user)) {
 				throw new SdkServer.Failure(1, on ? "already liked" : "not liked");
 			}
-			likedAt.put("reply " + reply.id + " " + user, now());
+			likedAt.put("reply " + reply.id + " " + user, System.currentTimeMillis());
 			return new JSONObject();
 		}
 	}
@@ -1313,7 +1313,7 @@ public class Topics {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	/** When each like was given ("topic ID USER" or "reply ID USER"), in seconds. */
+	/** When each like was given ("topic ID USER" or "reply ID USER"), in milliseconds. */
 	private final Map<String, Long> likedAt = new HashMap<String, Long>();
 
 	private void installProfiles() {
@@ -1409,7 +1409,7 @@ public class Topics {
 
 	private static JSONObject liker(String userId, JSONObject content, Long time, Map<JSONObject, Long> times)
 			throws Exception {
-		JSONObject json = profile(userId).put("like_content", content).put("last_like_date", time == null ? 0 : time);
+		JSONObject json = profile(userId).put("like_content", content).put("last_like_date", time == null ? 0 : time / 1000);
 		times.put(json, time == null ? 0 : time);
 		return json;
 	}

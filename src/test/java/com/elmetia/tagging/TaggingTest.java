@@ -44,6 +44,7 @@ public class TaggingTest {
 		Tagging.pendingEvents = null;
 		Tagging.timers.clear();
 		Tagging.deviceId = null;
+		Tagging.sending = false;
 	}
 
 	@After
@@ -111,6 +112,13 @@ public class TaggingTest {
 		assertTrue(event("usage", null).getJSONObject("params").getLong("duration") >= 1);
 		// sent before the device was registered: kept for the next batch
 		assertEquals(0, count("activate"));
+		// the batch's answer handled, the game is started again
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !Tagging.sending;
+			}
+		});
 		game.stop().destroy();
 
 		startGame();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +66,9 @@ public class MainFrameTest {
 	public void tearDown() {
 		GameWindow.reset();
 		server.stop();
+		// no close ad for later tests
+		KTPromoteManager.applyConfiguration(RuntimeEnvironment.getApplication(), new JSONObject());
+		KTPromoteManager.sUnitsLoadStatistics.clear();
 	}
 
 	/** Opens the window, waits for the close ad and closes the window: the ad's popup shows. */

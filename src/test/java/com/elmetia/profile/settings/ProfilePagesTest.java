@@ -156,6 +156,7 @@ public class ProfilePagesTest {
 				return ItemAdapter.from(list) != null && ItemAdapter.from(list).getCount() > 0 && list.getChildCount() > 1;
 			}
 		});
+		row(list, topic);
 		clickText(list, topic);
 		final TopicPage page = awaitPage(TopicPage.class);
 		waitFor(new Callable<Boolean>() {
@@ -170,10 +171,13 @@ public class ProfilePagesTest {
 		}
 		click(row.findViewById(R.id.kt_item_avatar));
 		final UserProfilePage profile = awaitPage(UserProfilePage.class);
+		final GridView numbers = (GridView) profile.headerView.findViewById(R.id.kt_numbers);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return profile.profile.username.length() > 0;
+				// its header, at the list's top
+				profile.listView.setSelection(0);
+				return profile.profile.username.length() > 0 && numbers.getChildCount() == 3 && numbers.isShown();
 			}
 		});
 		return profile;
