@@ -6,7 +6,8 @@
  * account (the games to pick from, then the login by the game picked). attach() adds its endpoints
  * to an SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
  * reads ("user_token" only to the user it belongs to; "is_follow" and "is_follower" as seen by the
- * user whose token the call carries).
+ * user whose token the call carries). A profile comes with the community's counts of the user
+ * (Topics.addCounts: its topics, replies, favorites, likes and influence).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
@@ -14,6 +15,8 @@
  * email is kept, and codeFor(account) gives it (a test reads it there). An account made without a
  * nickname (by email, phone, game user id or SNS account) is called "Player N" until its player
  * sets one (require_nickname). userIds() lists every user, for the other stand-ins' lists.
+ * The activation email's link, user/email/activate with the email and its code, verifies the
+ * email (email_active 1).
  */
 package standin;
 
@@ -113,6 +116,7 @@ public class Accounts {
 			current = accounts;
 		}
 		accounts.install();
+		accounts.installActivation();
 		return accounts;
 	}
 
@@ -245,13 +249,15 @@ public class Accounts {
 				return login(account, true);
 			}
 		});
-		on("user/account/profile", new Action() {
+		server.on("user/account/profile", new SdkServer.Endpoint() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				Account account = users.get(call.param("user_id"));
-				if (account == null) {
+				// The user, then the community's counts of it (topics, likes, influence), each
+				// under its own lock.
+				JSONObject user = user(call.param("user_id"));
+				if (user == null) {
 					throw new SdkServer.Failure(NO_SUCH_USER, "no such user");
 				}
-				return toJson(account, false);
+				return Topics.of(server).addCounts(user);
 			}
 		});
 		on("user/profile/by_ids", new Action() {
@@ -350,7 +356,7 @@ public class Accounts {
 					throw new SdkServer.Failure(NO_SUCH_USER, "not this user's email");
 				}
 				codes.put(account.email, newCode());
-				return new JSONObject();
+				return new JSONObject().put("result", 1);
 			}
 		});
 		on("account/bind_check", new Action() {
@@ -724,5 +730,16 @@ public class Accounts {
 		} catch (SdkServer.Failure f) {
 			return null;
 		}
+	}
+
+	private void installActivation() {
+		on("user/email/activate", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				Account account = find(call.param("email"));
+				checkCode(account.email, call.param("code"));
+				account.emailActive = 1;
+				return new JSONObject();
+			}
+		});
 	}
 }

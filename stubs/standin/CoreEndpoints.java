@@ -10,8 +10,9 @@
  * (influenceItems), the statistics received (tracks()) and the game's configuration that
  * game/config answers to the SDK's start (gameConfig: the community switched on, its chat, video,
  * rewards, topic categories, the apps content is shared to and the window closing at once, with
- * no ad first). A reward's signature is made with the game's secret (appSecret), as the SDK
- * checks it.
+ * no ad first; the analytics keys, and the data-stats server, TaggingCollector, at this server's
+ * address). A reward's signature is made with the game's secret (appSecret), as the SDK checks
+ * it.
  */
 package standin;
 
@@ -118,7 +119,9 @@ public class CoreEndpoints {
 				+ "\"report_types\":[{\"rtype\":\"spam\",\"name\":\"Spam\"},{\"rtype\":\"abuse\",\"name\":\"Abuse\"}],"
 				+ "\"content_sharing_channels\":[{\"name\":\"twitter\",\"activities\":[\"com.twitter.composer.ComposerActivity\"],"
 				+ "\"media\":\"url,text\"},{\"name\":\"facebook\",\"media\":\"url\",\"check_result\":true,"
-				+ "\"activities\":[\"com.facebook.composer.shareintent.ImplicitShareIntentHandler\"]}]}");
+				+ "\"activities\":[\"com.facebook.composer.shareintent.ImplicitShareIntentHandler\"]}],"
+				+ "\"thirdparty_keys\":{\"analytics_elmetia\":\"elmetia-analytics\",\"analytics_game\":\"game-analytics\"}}");
+			core.gameConfig.put("data_stats", new JSONObject().put("url", server.address() + "/datastats").put("app_id", "stats-app"));
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}

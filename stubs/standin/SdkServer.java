@@ -9,9 +9,10 @@
  * path the SDK puts after the server's address. Every call received is kept in calls().
  * The chat socket and the chat endpoints are ChatServer's, started with it (chat()); the topics,
  * replies, polls and collections are Topics' (Topics.of(server)); the ad service's endpoints are
- * AdServer's (ads()). A file the SDK sent (an avatar, a topic image) is kept with keep() and
- * served back at the address keep() gave.
- * The friends and the lists of the game's players are Friends'.
+ * AdServer's (ads()); the analytics collectors are AnalyticsLogs (logs()) and TaggingCollector
+ * (stats()), the leaderboards Leaderboards', the friends and the lists of the game's players
+ * Friends'. A file the SDK sent (an avatar, a topic image) is kept with keep() and served back at
+ * the address keep() gave.
  */
 package standin;
 
@@ -96,7 +97,10 @@ public class SdkServer {
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
-		Friends.attach(server);
+ * AdServer's (ads()); the analytics collectors are AnalyticsLogs (logs()) and TaggingCollector
+ * (stats()), the leaderboards Leaderboards', the friends and the lists of the game's players
+ * Friends'. A file the SDK sent (an avatar, a topic image) is kept with keep() and served back at
+ * the address keep() gave.
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}
@@ -293,5 +297,16 @@ public class SdkServer {
 		}
 		int from = at + marker.length();
 		return headers.substring(from, headers.indexOf('"', from));
+	}
+
+	private AnalyticsLogs logs;
+	private TaggingCollector stats;
+
+	public AnalyticsLogs logs() {
+		return logs;
+	}
+
+	public TaggingCollector stats() {
+		return stats;
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 
 import com.elmetia.analytics.Analytics;
+import com.elmetia.analytics.uma.PromotionLogger;
 import com.elmetia.core.ApiUrls;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.Badges;
@@ -15,12 +16,14 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.ListResponseSpec;
 import com.elmetia.network.request.RequestManager;
+import com.elmetia.promotion.KTPromotionAnalytics;
 import com.elmetia.support.PromoteDialogs;
 import com.elmetia.support.SoundManager;
 import com.elmetia.tagging.Tagging;
 import com.lanvotec.config.CacheConfig;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestAdapter;
+import com.lanvotec.notification.Notification;
 import com.lanvotec.notification.NotificationCenter;
 
 import java.util.ArrayList;
@@ -72,10 +75,28 @@ public class ElmeTia {
 	};
 
 	/**
+	 * The game's activity going to the background and back: the analytics uploader sends what it
+	 * holds, and Tagging reports the time of use with the events it holds.
+	 */
+	static final Observer activityObserver = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			if (((Notification) data).matchesName("kt.activity.resume")) {
+				Analytics.onResume(AppContext.getContext());
+			} else {
+				Analytics.onPause(AppContext.getContext());
+				Tagging.reportUsage(AppContext.getContext());
+			}
+		}
+	};
+
+	/**
 	 * Starts the SDK for the game's activity with the game's app key and secret: applies the
 	 * configuration kept from the last start, starts the SDK's services, then fetches the game's
-	 * configuration from the server (game/config), applies it and keeps it for the next start.
-	 * The game's handler gets the SDK's news.
+	 * configuration from the server (game/config), applies it and keeps it for the next start,
+	 * and starts the tagging of its data_stats. The ads' impressions and clicks are logged
+	 * (PromotionLogger), and the game's pause and resume reach the analytics. The game's handler
+	 * gets the SDK's news.
 	 */
 	public static void init(final Activity activity, String appKey, String appSecret, Handler gameHandler) {
 		ElmeTia.gameHandler = gameHandler;
@@ -88,6 +109,10 @@ public class ElmeTia {
 		FriendEventListener.registerObservers(gameHandler);
 		NotificationCenter.addObserver(newsChecker, "kt.mainwindow.open");
 		Analytics.start(activity);
+		KTPromotionAnalytics.setLogger(new PromotionLogger());
+		NotificationCenter.addObserver(activityObserver, "kt.activity.resume");
+		NotificationCenter.addObserver(activityObserver, "kt.activity.pause");
+		Tagging.setAppKey(activity, appKey);
 		Tagging.start(activity);
 		KTNetRequest request = RequestManager.newRequest(ApiUrls.buildUrl("game/config"), false,
 				new KTNetRequestAdapter() {
@@ -97,6 +122,9 @@ public class ElmeTia {
 						if (success) {
 							GameConfig.applyConfig(successModel.toString(), 1);
 							GameConfig.saveToPrefs(activity);
+							if (GameConfig.statsConfig != null) {
+								Tagging.applyConfig(activity, GameConfig.statsConfig, String.valueOf(GameConfig.gameId), null);
+							}
 						}
 					}
 				});
