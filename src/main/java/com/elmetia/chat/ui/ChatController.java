@@ -273,6 +273,11 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				@Override
 				public void onLoadStarted(String imgUrl) {
 				}
+
+				@Override
+				public void onLoadFailed(String imgUrl) {
+					onLoadFinished(imgUrl, null);
+				}
 			}, false);
 			ImageFetcher.load(getAppContext(), otherUrl, new BitmapLoadListener() {
 				@Override
@@ -286,6 +291,11 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 
 				@Override
 				public void onLoadStarted(String imgUrl) {
+				}
+
+				@Override
+				public void onLoadFailed(String imgUrl) {
+					onLoadFinished(imgUrl, null);
 				}
 			}, false);
 		}
@@ -305,7 +315,6 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 		toolbarActions.add(new ItemModel(1, null, R.drawable.lanvotec_chat_expression_icon));
 		toolbarTabs.setAdapter(new IconTextAdapter(toolbarActions, R.layout.kt_chat_toolbar_action));
 		panelSwitcher = new PageContainer(context, (ViewFlipper) chatPanel);
-		this.setContainer(panelSwitcher);
 		toolbarTabs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

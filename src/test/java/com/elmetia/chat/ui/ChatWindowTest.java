@@ -1,0 +1,255 @@
+package com.elmetia.chat.ui;
+
+import static com.elmetia.open.GameWindow.awaitPage;
+import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.findText;
+import static com.elmetia.open.GameWindow.idle;
+import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.save;
+import static com.elmetia.open.GameWindow.showTab;
+import static com.elmetia.open.GameWindow.startGame;
+import static com.elmetia.open.GameWindow.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elmetia.chat.MessageHelper;
+import com.elmetia.chat.net.ChatConnection;
+import com.elmetia.chat.websocket.ConnectionListener;
+import com.elmetia.chat.websocket.WebSocketClient;
+import com.elmetia.login.LoginManager;
+import com.elmetia.model.User;
+import com.elmetia.open.GameWindow;
+import com.elmetia.sdk.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.SdkServer;
+
+/**
+ * The chat jobs through the community window: the player at the window (ann) chats with two other
+ * players (bo and cy), each on its own socket of the stand-in's chat server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatWindowTest {
+	private SdkServer server;
+	private final List<Player> players = new ArrayList<Player>();
+	private Dialog dialog;
+	private User ann;
+	private Player bo;
+	private Player cy;
+
+	/** Another player on its own chat socket; what the chat server sends it is kept. */
+	private final class Player implements ConnectionListener {
+		final User user;
+		final WebSocketClient socket = new WebSocketClient();
+		final List<JSONObject> heard = new CopyOnWriteArrayList<JSONObject>();
+
+		Player(String name) throws Exception {
+			user = register(name);
+			players.add(this);
+			socket.connect(server.chat().address(), this);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return socket.isOpen();
+				}
+			});
+			socket.send(new JSONObject().put("cmd", "login").put("uid", user.userId).put("token", user.userToken).toString());
+			await("login_ret", null);
+		}
+
+		/** Sends a text to the player at the window and returns the server's answer. */
+		JSONObject says(String text) throws Exception {
+			socket.send(new JSONObject().put("cmd", "msg").put("to_uid", ann.userId).put("type", 1).put("msg", text)
+					.put("r", heard.size()).toString());
+			return await("msg_ret", null);
+		}
+
+		/** Waits for the first message of that command (whose "msg" is the text, unless null). */
+		JSONObject await(final String cmd, final String text) throws Exception {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return find(cmd, text) != null;
+				}
+			});
+			JSONObject found = find(cmd, text);
+			assertNotNull(cmd + " " + text, found);
+			heard.remove(found);
+			return found;
+		}
+
+		JSONObject find(String cmd, String text) {
+			for (JSONObject json : heard) {
+				if (cmd.equals(json.optString("cmd")) && (text == null || text.equals(json.optString("msg")))) {
+					return json;
+				}
+			}
+			return null;
+		}
+
+		@Override
+		public void onOpen() {
+		}
+
+		@Override
+		public void onMessage(String text) {
+			try {
+				heard.add(new JSONObject(text));
+			} catch (Exception e) {
+				throw new AssertionError(text);
+			}
+		}
+
+		@Override
+		public void onClose(String reason) {
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		for (Player player : players) {
+			player.socket.release();
+		}
+		MessageHelper.userCache.clear();
+		GameWindow.reset();
+		server.stop();
+	}
+
+	/** Starts the game with ann logged in and bo and cy online, and opens the window's chat tab. */
+	private ConversationListPage chatTab() throws Exception {
+		startGame();
+		bo = new Player("bo");
+		cy = new Player("cy");
+		ann = register("ann");
+		LoginManager.loginUser = ann;
+		dialog = open();
+		ConversationListPage list = showTab(dialog, 3, ConversationListPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ChatConnection.loggedIn;
+			}
+		});
+		return list;
+	}
+
+	/** The player writes to ann, who opens the chat from the strangers page's reply button. */
+	private ChatController chatWith(Player player) throws Exception {
+		player.says("hello from " + player.user.nickname);
+		final View strangers = waitForView(android.R.id.text1);
+		click(strangers);
+		final StrangerConversationPage page = awaitPage(StrangerConversationPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return page.listView2.getChildCount() > 0;
+			}
+		});
+		click(page.listView2.getChildAt(0).findViewById(R.id.lanvotec_chat_stranger_icon));
+		final ChatController chat = awaitPage(ChatController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chat.inputEditText.isShown() && chat.messageAdapter != null;
+			}
+		});
+		return chat;
+	}
+
+	private View waitForView(final int id) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View view = dialog.findViewById(id);
+				return view != null && view.isShown();
+			}
+		});
+		View view = dialog.findViewById(id);
+		assertTrue(view != null && view.isShown());
+		return view;
+	}
+
+	/** Types the text in the chat's field and presses send, a second after the last send. */
+	private void send(ChatController chat, String text) throws Exception {
+		final long last = chat.lastClickTime;
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() - last > 1000;
+			}
+		});
+		((EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext)).setText(text);
+		click(chat.getRootView().findViewById(R.id.kt_send));
+	}
+
+	/** Waits until the chat's list shows a row with that text, and returns it. */
+	private View row(final ChatController chat, final String text) throws Exception {
+		final ListView list = (ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1);
+				return findText(list, text) != null;
+			}
+		});
+		View found = findText(list, text);
+		assertNotNull(text, found);
+		while (found.getParent() != list) {
+			found = (View) found.getParent();
+		}
+		return found;
+	}
+
+	@Test
+	public void h2TheChatPageShowsItsFieldSendButtonAndMessages() throws Exception {
+		chatTab();
+		ChatController chat = chatWith(bo);
+		save(dialog, "chat_open");
+		assertTrue(chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext).isShown());
+		row(chat, "hello from bo");
+		assertEquals("bo", ((android.widget.TextView) chat.getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title)).getText().toString());
+	}
+
+	@Test
+	public void h3ATextReachesTheOtherPlayerAndAnEmptyOrTooFastOneIsNot() throws Exception {
+		chatTab();
+		ChatController chat = chatWith(bo);
+		send(chat, "hi bo");
+		assertEquals(ann.userId, bo.await("msg_rec", "hi bo").getString("from_uid"));
+		row(chat, "hi bo");
+		((EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext)).setText("again");
+		click(chat.getRootView().findViewById(R.id.kt_send));
+		assertEquals(chat.getAppContext().getString(R.string.kt_post_quickly), ShadowToast.getTextOfLatestToast());
+		((EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext)).setText("  ");
+		assertFalse(chat.getRootView().findViewById(R.id.kt_send).isShown());
+		save(dialog, "chat_text");
+	}
+}
