@@ -232,7 +232,7 @@ public class KTChat {
 
     /**
      * Sends the message over the chat socket; an image is uploaded first. The answer posts
-     * "kt.chat.message.send.success" or "kt.chat.message.send.failed" (arg2: the server's code).
+     * "kt.chat.message.send.success" or "kt.chat.message.send.failed" (arg1 and arg2: the server's code).
      */
     public static void sendMessage(final KTChatMessage message) {
         if (message.type == 2 && message.media instanceof MediaImage) {
@@ -288,7 +288,7 @@ public class KTChat {
             database.updateMessage(message, Arrays.asList("status"), null);
             MessageHelper.updateConversation(database.getWritableDatabase(), messageUserId(message), false);
         }
-        postNotification("kt.chat.message.send.failed", 0, code, message);
+        postNotification("kt.chat.message.send.failed", code, code, message);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.elmetia.chat.ui;
 
 import static com.elmetia.open.GameWindow.awaitPage;
 import static com.elmetia.open.GameWindow.click;
+import static com.elmetia.open.GameWindow.clickText;
 import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.idle;
 import static com.elmetia.open.GameWindow.open;
@@ -25,8 +26,10 @@ import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
 import com.elmetia.chat.websocket.WebSocketClient;
+import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
+import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
 
@@ -228,6 +231,25 @@ public class ChatWindowTest {
 		return found;
 	}
 
+	/** The player blocks (or unblocks) the user, through the chat's API with its own token. */
+	private void blocks(Player player, User user, boolean block) {
+		LoginManager.loginUser = player.user;
+		Outcome done = new Outcome();
+		if (block) {
+			ChatConnection.addToBlockList(user, player.user.userToken, done);
+		} else {
+			ChatConnection.removeFromBlockList(user.userId, player.user.userToken, done);
+		}
+		done.ok();
+		LoginManager.loginUser = ann;
+	}
+
+	/** Clicks the item of the menu that shows. */
+	private static void menuItem(String title) {
+		assertNotNull(PopupMenuHelper.popup);
+		clickText(PopupMenuHelper.popup.getContentView(), title);
+	}
+
 	@Test
 	public void h2TheChatPageShowsItsFieldSendButtonAndMessages() throws Exception {
 		chatTab();
@@ -251,5 +273,30 @@ public class ChatWindowTest {
 		((EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext)).setText("  ");
 		assertFalse(chat.getRootView().findViewById(R.id.kt_send).isShown());
 		save(dialog, "chat_text");
+	}
+
+	@Test
+	public void h11AMessageRefusedAsBlockedSaysSoAndIsSentAgainFromItsMenu() throws Exception {
+		chatTab();
+		ChatController chat = chatWith(bo);
+		blocks(bo, ann, true);
+		send(chat, "are you there");
+		View row = row(chat, "are you there");
+		final View again = row.findViewById(R.id.lanvotec_chat_me_msg_again);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return again.isShown();
+			}
+		});
+		assertEquals(chat.getAppContext().getString(R.string.kt_tip_message_blocked), ShadowToast.getTextOfLatestToast());
+		assertNull(bo.find("msg_rec", "are you there"));
+
+		blocks(bo, ann, false);
+		click(again);
+		menuItem(chat.getAppContext().getString(R.string.kt_resend));
+		assertEquals(ann.userId, bo.await("msg_rec", "are you there").getString("from_uid"));
+		row = row(chat, "are you there");
+		assertFalse(row.findViewById(R.id.lanvotec_chat_me_msg_again).isShown());
 	}
 }
