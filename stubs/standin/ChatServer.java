@@ -6,7 +6,9 @@
  *
  * The socket speaks JSON objects with a "cmd": "login" (uid, token) is answered "login_ret" and
  * followed by the user's undelivered messages; "msg" (to_uid, type, msg, r) is answered
- * "msg_ret" (mid, time, r; or code 1 with msg_code 805 when the receiver blocked the sender) and
+ * "msg_ret" (mid, time, r; or code 1 with msg_code 805 when the receiver blocked the sender, 401
+ * when the receiver's profile takes messages from mutual followers only, chat_permissions 1, and
+ * the two do not follow each other) and
  * delivered as "msg_rec" (mid, from_uid, uid, type, msg, time) to the receiver when online, else
  * on the receiver's next login; "v2_msg_rec" (mid) acknowledges a delivery, which is then not
  * sent again. HTTP endpoints act for the user whose token logged in on the socket.
@@ -219,6 +221,8 @@ public class ChatServer extends WebSocketServer {
 					ret.put("code", 1).put("err", "not logged in");
 				} else if (blockedBy(to).contains(uid)) {
 					ret.put("code", 1).put("msg_code", 805).put("err", "blocked");
+				} else if (mutualOnly(to, uid)) {
+					ret.put("code", 1).put("msg_code", 401).put("err", "mutual followers only");
 				} else {
 					JSONObject rec = new JSONObject().put("cmd", "msg_rec").put("mid", String.valueOf(++lastMid))
 							.put("from_uid", uid).put("uid", to).put("type", in.optInt("type"))
@@ -250,5 +254,15 @@ public class ChatServer extends WebSocketServer {
 		} catch (Exception e) {
 			conn.send("{\"code\":500,\"err\":\"" + e.getClass().getSimpleName() + "\"}");
 		}
+	}
+
+	/**
+	 * Whether the receiver takes messages from mutual followers only (its profile's
+	 * chat_permissions 1) and the sender is not one.
+	 */
+	private static boolean mutualOnly(String to, String from) throws Exception {
+		JSONObject receiver = Accounts.user(to);
+		return receiver != null && receiver.optInt("chat_permissions") == 1
+				&& !(Accounts.follows(to).contains(from) && Accounts.follows(from).contains(to));
 	}
 }

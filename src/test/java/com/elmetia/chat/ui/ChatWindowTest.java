@@ -19,9 +19,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elmetia.account.api.AccountApi;
 import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
@@ -29,6 +31,8 @@ import com.elmetia.chat.websocket.WebSocketClient;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
+import com.elmetia.profile.settings.ProfileController;
+import com.elmetia.profile.settings.ProfileSettingsPage;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
@@ -47,6 +51,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.Accounts;
 import standin.SdkServer;
 
 /**
@@ -244,10 +249,35 @@ public class ChatWindowTest {
 		LoginManager.loginUser = ann;
 	}
 
+	/** The player follows the other, through the account API. */
+	private void follows(User player, User other) {
+		LoginManager.loginUser = player;
+		Outcome done = new Outcome();
+		AccountApi.addFollow(Integer.parseInt(other.userId), done);
+		done.ok();
+		LoginManager.loginUser = ann;
+	}
+
 	/** Clicks the item of the menu that shows. */
 	private static void menuItem(String title) {
 		assertNotNull(PopupMenuHelper.popup);
 		clickText(PopupMenuHelper.popup.getContentView(), title);
+	}
+
+	/** Opens the me tab's settings page. */
+	private ProfileSettingsPage settings() throws Exception {
+		ProfileController me = showTab(dialog, 4, ProfileController.class);
+		final ListView list = (ListView) me.getRootView().findViewById(R.id.kt_list);
+		final String title = me.getAppContext().getString(R.string.kt_setting);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1);
+				return findText(list, title) != null;
+			}
+		});
+		clickText(list, title);
+		return awaitPage(ProfileSettingsPage.class);
 	}
 
 	@Test
@@ -298,5 +328,46 @@ public class ChatWindowTest {
 		assertEquals(ann.userId, bo.await("msg_rec", "are you there").getString("from_uid"));
 		row = row(chat, "are you there");
 		assertFalse(row.findViewById(R.id.lanvotec_chat_me_msg_again).isShown());
+	}
+
+	@Test
+	public void h13WithBlockChatOnOnlyMutualFollowersMayWrite() throws Exception {
+		chatTab();
+		// bo takes messages from mutual followers only: ann's answer is refused
+		LoginManager.loginUser = bo.user;
+		bo.user.chatPermissions = 1;
+		Outcome changed = new Outcome();
+		AccountApi.modifyProfile(bo.user, null, null, changed);
+		changed.ok();
+		LoginManager.loginUser = ann;
+		ChatController chat = chatWith(bo);
+		send(chat, "hi bo");
+		final View again = row(chat, "hi bo").findViewById(R.id.lanvotec_chat_me_msg_again);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return again.isShown();
+			}
+		});
+		assertEquals(chat.getAppContext().getString(R.string.kt_cannot_message_unless), ShadowToast.getTextOfLatestToast());
+		assertNull(bo.find("msg_rec", "hi bo"));
+
+		// ann turns block-chat on in her settings: cy, whom she does not follow, is refused
+		ProfileSettingsPage settings = settings();
+		CheckBox blockChat = (CheckBox) settings.getRootView().findViewById(R.id.lanvotec_profile_setting_block_chat);
+		assertTrue(blockChat.isShown());
+		// a check box takes its click itself, with no click listener
+		blockChat.performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return Accounts.user(ann.userId).getInt("chat_permissions") == 1;
+			}
+		});
+		assertEquals(401, cy.says("hello ann").getInt("msg_code"));
+		// once they follow each other, cy's message goes through
+		follows(ann, cy.user);
+		follows(cy.user, ann);
+		assertEquals(0, cy.says("hello again").getInt("code"));
 	}
 }
