@@ -37,6 +37,7 @@ import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.ItemActionListener;
 import com.elmetia.core.page.PageBuilder;
 import com.elmetia.core.page.PageUtils;
+import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.login.LoginSettings;
@@ -158,6 +159,12 @@ public class ConversationListPage extends BasePage implements ItemActionListener
         }
         showConversations(null);
         showContent();
+    }
+
+    @Override
+    public void onViewClicked(View v) {
+        // choosing a friend to chat with starts from the friends (users) tab
+        PanelController.dispatchActionSimple(1002, getPageConfig().name);
     }
 
     public void bindInboxClick(final Context context) {

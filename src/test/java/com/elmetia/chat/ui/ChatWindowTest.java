@@ -6,6 +6,7 @@ import static com.elmetia.open.GameWindow.clickText;
 import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.idle;
 import static com.elmetia.open.GameWindow.open;
+import static com.elmetia.open.GameWindow.pressBack;
 import static com.elmetia.open.GameWindow.register;
 import static com.elmetia.open.GameWindow.save;
 import static com.elmetia.open.GameWindow.showTab;
@@ -18,10 +19,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.chat.MessageHelper;
@@ -44,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -260,6 +265,7 @@ public class ChatWindowTest {
 
 	/** Clicks the item of the menu that shows. */
 	private static void menuItem(String title) {
+		idle();
 		assertNotNull(PopupMenuHelper.popup);
 		clickText(PopupMenuHelper.popup.getContentView(), title);
 	}
@@ -278,6 +284,22 @@ public class ChatWindowTest {
 		});
 		clickText(list, title);
 		return awaitPage(ProfileSettingsPage.class);
+	}
+
+	/** Waits until the conversation list shows a row with the text, and returns the row. */
+	private View conversation(final ConversationListPage page, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(page.conversationList, text) != null;
+			}
+		});
+		View found = findText(page.conversationList, text);
+		assertNotNull(text, found);
+		while (found.getParent() != page.conversationList) {
+			found = (View) found.getParent();
+		}
+		return found;
 	}
 
 	@Test
@@ -369,5 +391,41 @@ public class ChatWindowTest {
 		follows(ann, cy.user);
 		follows(cy.user, ann);
 		assertEquals(0, cy.says("hello again").getInt("code"));
+	}
+
+	@Test
+	public void h1TheListShowsEachConversationWithItsLastMessageAndDeletesOne() throws Exception {
+		ConversationListPage list = chatTab();
+		send(chatWith(bo), "hi bo");
+		pressBack(dialog);
+		pressBack(dialog);
+		send(chatWith(cy), "hi cy");
+		pressBack(dialog);
+		pressBack(dialog);
+		list = awaitPage(ConversationListPage.class);
+		bo.says("news from bo");
+		View boRow = conversation(list, "news from bo");
+		assertEquals("bo", ((TextView) boRow.findViewById(R.id.lanvotec_chat_list_nickname)).getText().toString());
+		assertEquals("1", ((TextView) boRow.findViewById(R.id.lanvotec_chat_list_unread_count)).getText().toString());
+		View cyRow = conversation(list, "hi cy");
+		assertEquals("cy", ((TextView) cyRow.findViewById(R.id.lanvotec_chat_list_nickname)).getText().toString());
+		save(dialog, "chat_list");
+
+		// deleting cy's conversation: cancelled first, then confirmed
+		assertTrue(cyRow.findViewById(R.id.lanvotec_chat_list_layout).performLongClick());
+		menuItem(list.getAppContext().getString(R.string.kt_delete_conversation));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertNotNull(findText(list.conversationList, "hi cy"));
+		assertTrue(cyRow.findViewById(R.id.lanvotec_chat_list_layout).performLongClick());
+		menuItem(list.getAppContext().getString(R.string.kt_delete_conversation));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(findText(list.conversationList, "hi cy"));
+		assertNotNull(findText(list.conversationList, "news from bo"));
+
+		// choosing a friend to chat with leads to the friends tab
+		click(list.getRootView().findViewById(R.id.lanvotec_chat_splashscreen_selectfriend_text));
+		assertTrue(((ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(2).isSelected());
 	}
 }
