@@ -20,14 +20,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
+import com.elmetia.album.AlbumPage;
 import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
@@ -51,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,6 +73,9 @@ import standin.SdkServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatWindowTest {
+	private static final int GREEN = 0xff00ff00;
+	private static final int BLUE = 0xff0000ff;
+
 	private SdkServer server;
 	private final List<Player> players = new ArrayList<Player>();
 	private Dialog dialog;
@@ -427,5 +437,52 @@ public class ChatWindowTest {
 		// choosing a friend to chat with leads to the friends tab
 		click(list.getRootView().findViewById(R.id.lanvotec_chat_splashscreen_selectfriend_text));
 		assertTrue(((ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview)).getChildAt(2).isSelected());
+	}
+
+	@Test
+	public void h4APhotoPickedFromTheAlbumReachesTheOtherPlayer() throws Exception {
+		chatTab();
+		GameWindow.Photos.add("green.jpg", GREEN);
+		GameWindow.Photos.add("blue.jpg", BLUE);
+		ChatController chat = chatWith(bo);
+		click(chat.toolbarTabs.getItemView(0));
+		final AddMediaPage media = (AddMediaPage) chat.panelSwitcher.getCurrentPage();
+		click(((GridView) media.getRootView().findViewById(R.id.kt_container)).getChildAt(0));
+		final AlbumPage album = awaitPage(AlbumPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return album.gridView.getChildCount() == 2;
+			}
+		});
+		// nothing chosen yet: the album's send button is off
+		View sendButton = album.getTitleBar().findViewById(1000000);
+		assertFalse(sendButton.isEnabled());
+		// the newest photo first
+		album.gridView.getChildAt(0).findViewById(R.id.lanvotec_album_check).performClick();
+		idle();
+		assertTrue(sendButton.isEnabled());
+		click(sendButton);
+		awaitPage(ChatController.class);
+
+		// bo gets the photo's address on the stand-in, which serves the blue photo
+		JSONObject delivered = bo.await("msg_rec", null);
+		assertEquals(2, delivered.getInt("type"));
+		JSONObject image = new JSONObject(delivered.getString("msg"));
+		Bitmap received = BitmapFactory.decodeStream(new URL(image.getString("url")).openStream());
+		int centre = received.getPixel(received.getWidth() / 2, received.getHeight() / 2);
+		assertTrue(Color.blue(centre) > 200 && Color.red(centre) < 50 && Color.green(centre) < 50);
+		final ListView list = (ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1);
+				View last = list.getChildAt(list.getChildCount() - 1);
+				return last != null && GameWindow.shows((ImageView) last.findViewById(R.id.lanvotec_chat_me_msg_imageview), BLUE);
+			}
+		});
+		save(dialog, "chat_photo");
+		View last = list.getChildAt(list.getChildCount() - 1);
+		assertTrue(GameWindow.shows((ImageView) last.findViewById(R.id.lanvotec_chat_me_msg_imageview), BLUE));
 	}
 }
