@@ -1,5 +1,6 @@
 package com.elmetia.chat;
 
+import com.elmetia.model.ChatMessage;
 import com.elmetia.model.JsonModel;
 import com.elmetia.model.Topic;
 
@@ -25,7 +26,8 @@ public class MediaLink implements JsonModel {
     public ArrayList<String> linkParams;
 
     /**
-     * Fills the card from a topic picked to share.
+     * Fills the card from a topic picked to share: a Topic, or the ChatMessage summary of a
+     * recently viewed one.
      */
     public void setTopic(Object obj) {
         if (obj instanceof Topic) {
@@ -40,6 +42,15 @@ public class MediaLink implements JsonModel {
             displayMode = topic.video != null ? 1 : 0;
             linkType = "topic";
             linkTarget = String.valueOf(topic.topicId);
+        } else if (obj instanceof ChatMessage) {
+            // a recently viewed topic, as its summary keeps it
+            ChatMessage recent = (ChatMessage) obj;
+            title = recent.title;
+            content = recent.content;
+            imageUrl = recent.image;
+            displayMode = recent.video != null ? 1 : 0;
+            linkType = "topic";
+            linkTarget = recent.id;
         }
     }
 

@@ -38,10 +38,14 @@ import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
 import com.elmetia.chat.websocket.WebSocketClient;
+import com.elmetia.core.AppConfig2;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
 import com.elmetia.profile.settings.ProfileController;
+import com.elmetia.social.action.CommunityTopicListPage;
+import com.elmetia.social.action.TopicPage;
+import com.elmetia.topic.TopicApi;
 import com.elmetia.profile.settings.ProfileSettingsPage;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
@@ -162,6 +166,7 @@ public class ChatWindowTest {
 			player.socket.release();
 		}
 		MessageHelper.userCache.clear();
+		AppConfig2.recentTopics.clear();
 		GameWindow.reset();
 		server.stop();
 	}
@@ -271,6 +276,38 @@ public class ChatWindowTest {
 		AccountApi.addFollow(Integer.parseInt(other.userId), done);
 		done.ok();
 		LoginManager.loginUser = ann;
+	}
+
+	/** The player posts a topic through the topic API and returns its id. */
+	private long post(User player, String title) throws Exception {
+		LoginManager.loginUser = player;
+		Outcome created = new Outcome();
+		TopicApi.createTopic(title, "Text of " + title, 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
+		long id = ((JSONObject) created.ok()).getLong("topic_id");
+		LoginManager.loginUser = ann;
+		return id;
+	}
+
+	/** Opens the chat's add-media panel (its first toolbar button) and clicks its item. */
+	private void addMedia(ChatController chat, int item) throws Exception {
+		click(chat.toolbarTabs.getItemView(0));
+		GridView items = (GridView) waitForView(R.id.kt_container);
+		click(items.getChildAt(item));
+	}
+
+	/** Shares the topic with that title from the tab of the chat's topic choice. */
+	private void shareTopic(ChatController chat, int tab, final String title) throws Exception {
+		addMedia(chat, 1);
+		final TopicSelectPage select = awaitPage(TopicSelectPage.class);
+		click(select.tabView.getItemView(tab));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(select.getRootView(), title) != null;
+			}
+		});
+		clickText(select.getRootView(), title);
+		awaitPage(ChatController.class);
 	}
 
 	/** Clicks the item of the menu that shows. */
@@ -484,5 +521,47 @@ public class ChatWindowTest {
 		save(dialog, "chat_photo");
 		View last = list.getChildAt(list.getChildCount() - 1);
 		assertTrue(GameWindow.shows((ImageView) last.findViewById(R.id.lanvotec_chat_me_msg_imageview), BLUE));
+	}
+
+	@Test
+	public void h5ATopicViewedOrPostedIsSentAsACard() throws Exception {
+		chatTab();
+		long fleet = post(bo.user, "Fleet tactics");
+		long harbour = post(ann, "Harbour watch");
+		// ann views bo's topic: it is among her recent topics
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		final View topics = waitForView(R.id.lanvotec_topic_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(topics, "Fleet tactics") != null;
+			}
+		});
+		clickText(topics, "Fleet tactics");
+		final TopicPage topic = awaitPage(TopicPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(topic.getRootView(), "Text of Fleet tactics") != null;
+			}
+		});
+		showTab(dialog, 3, ConversationListPage.class);
+		ChatController chat = chatWith(bo);
+
+		shareTopic(chat, 0, "Fleet tactics");
+		JSONObject delivered = bo.await("msg_rec", null);
+		assertEquals(10, delivered.getInt("type"));
+		JSONObject card = new JSONObject(delivered.getString("msg"));
+		assertEquals("Fleet tactics", card.getString("title"));
+		assertEquals(String.valueOf(fleet), card.getString("target"));
+		row(chat, "Fleet tactics");
+
+		// ann's own topic, from the my-topics tab
+		shareTopic(chat, 1, "Harbour watch");
+		card = new JSONObject(bo.await("msg_rec", null).getString("msg"));
+		assertEquals("Harbour watch", card.getString("title"));
+		assertEquals(String.valueOf(harbour), card.getString("target"));
+		row(chat, "Harbour watch");
+		save(dialog, "chat_topics");
 	}
 }
