@@ -23,6 +23,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -310,6 +312,20 @@ public class ChatWindowTest {
 		awaitPage(ChatController.class);
 	}
 
+	/** Scrolls the chat to its top and pulls its list down, as a user asks for older messages. */
+	private static void pullDown(ChatController chat) {
+		ListView list = (ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview);
+		list.setSelection(0);
+		idle();
+		View pull = chat.getRefreshView();
+		long now = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 100, 400, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 400, 0));
+		idle();
+	}
+
 	/** Clicks the item of the menu that shows. */
 	private static void menuItem(String title) {
 		idle();
@@ -563,5 +579,42 @@ public class ChatWindowTest {
 		assertEquals(String.valueOf(harbour), card.getString("target"));
 		row(chat, "Harbour watch");
 		save(dialog, "chat_topics");
+	}
+
+	@Test
+	public void h6AReopenedChatShowsItsNewestMessagesAndOlderOnesWhenPulled() throws Exception {
+		ConversationListPage list = chatTab();
+		send(chatWith(bo), "hi bo");
+		pressBack(dialog);
+		pressBack(dialog);
+		list = awaitPage(ConversationListPage.class);
+		for (int i = 1; i <= 21; i++) {
+			bo.says("news " + i);
+		}
+		cy.says("cy here");
+		click(conversation(list, "news 21").findViewById(R.id.lanvotec_chat_list_layout));
+		final ChatController chat = awaitPage(ChatController.class);
+		// the newest page of 20, oldest first: bo's first message and ann's answer are older
+		row(chat, "news 21");
+		final ListView messages = (ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview);
+		assertEquals(20, messages.getCount());
+		messages.setSelection(0);
+		idle();
+		assertNotNull(findText(messages, "news 2"));
+		assertNull(findText(messages, "hi bo"));
+
+		pullDown(chat);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return messages.getCount() == 23;
+			}
+		});
+		// bo's 22 and ann's answer: nothing of cy's
+		assertEquals(23, messages.getCount());
+		messages.setSelection(0);
+		idle();
+		assertNotNull(findText(messages, "hello from bo"));
+		assertNotNull(findText(messages, "hi bo"));
 	}
 }
