@@ -36,6 +36,8 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.album.AlbumPage;
+import com.elmetia.chat.KTChatMessage;
+import com.elmetia.chat.MediaImage;
 import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
@@ -49,6 +51,7 @@ import com.elmetia.social.action.CommunityTopicListPage;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.profile.settings.ProfileSettingsPage;
+import com.elmetia.profile.settings.UserProfilePage;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
@@ -61,8 +64,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -324,6 +330,42 @@ public class ChatWindowTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 100, 400, 0));
 		idle();
+	}
+
+	/** The player uploads a photo of one colour through the chat's API and sends it to ann. */
+	private void sendsPhoto(Player player, int color) throws Exception {
+		File file = File.createTempFile("photo", ".jpg");
+		file.deleteOnExit();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(GameWindow.jpeg(color, 80, 60));
+		}
+		KTChatMessage message = new KTChatMessage();
+		MediaImage image = new MediaImage();
+		image.path = file.getPath();
+		message.media = image;
+		LoginManager.loginUser = player.user;
+		Outcome uploaded = new Outcome();
+		ChatConnection.uploadImage(message, uploaded);
+		JSONObject json = (JSONObject) uploaded.ok();
+		LoginManager.loginUser = ann;
+		player.socket.send(new JSONObject().put("cmd", "msg").put("to_uid", ann.userId).put("type", 2)
+				.put("msg", json.toString()).toString());
+		player.await("msg_ret", null);
+	}
+
+	/** Whether an image view under root shows a bitmap of that colour. */
+	private static boolean showsImage(View root, int color) {
+		if (root instanceof ImageView && GameWindow.shows((ImageView) root, color)) {
+			return true;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (showsImage(((ViewGroup) root).getChildAt(i), color)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Clicks the item of the menu that shows. */
@@ -616,5 +658,69 @@ public class ChatWindowTest {
 		idle();
 		assertNotNull(findText(messages, "hello from bo"));
 		assertNotNull(findText(messages, "hi bo"));
+	}
+
+	@Test
+	public void h7AMessagesImageCardAndAvatarOpenThePreviewTheTopicAndTheProfile() throws Exception {
+		chatTab();
+		long fleet = post(bo.user, "Fleet tactics");
+		ChatController chat = chatWith(bo);
+		sendsPhoto(bo, BLUE);
+		JSONObject card = new JSONObject().put("title", "Fleet tactics").put("content", "Text of Fleet tactics")
+				.put("deeplink", "topic").put("target", String.valueOf(fleet));
+		bo.socket.send(new JSONObject().put("cmd", "msg").put("to_uid", ann.userId).put("type", 10)
+				.put("msg", card.toString()).toString());
+		View cardRow = row(chat, "Fleet tactics");
+
+		click(cardRow.findViewById(R.id.lanvotec_chat_other_deeplink_layout));
+		final TopicPage topic = awaitPage(TopicPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(topic.getRootView(), "Text of Fleet tactics") != null;
+			}
+		});
+		pressBack(dialog);
+		chat = awaitPage(ChatController.class);
+
+		final ListView list = (ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				list.setSelection(list.getCount() - 1);
+				return showsImage(list, BLUE);
+			}
+		});
+		View photo = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			ImageView image = (ImageView) list.getChildAt(i).findViewById(R.id.lanvotec_chat_other_msg_imageview);
+			if (image != null && GameWindow.shows(image, BLUE)) {
+				photo = image;
+			}
+		}
+		assertNotNull(photo);
+		click(photo);
+		Dialog preview = ShadowDialog.getLatestDialog();
+		assertTrue(preview != dialog && preview.isShowing());
+		final View previewScreen = preview.getWindow().getDecorView();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return showsImage(previewScreen, BLUE);
+			}
+		});
+		assertTrue(showsImage(previewScreen, BLUE));
+		pressBack(preview);
+		assertFalse(preview.isShowing());
+
+		click(row(chat, "hello from bo").findViewById(R.id.kt_item_avatar));
+		final UserProfilePage profile = awaitPage(UserProfilePage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(profile.getRootView(), "bo") != null;
+			}
+		});
+		assertNotNull(findText(profile.getRootView(), "bo"));
 	}
 }
