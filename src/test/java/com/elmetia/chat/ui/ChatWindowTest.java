@@ -368,6 +368,31 @@ public class ChatWindowTest {
 		return false;
 	}
 
+	/** The ids the user blocked, as the stand-in's block list answers them. */
+	private static String blockedBy(User user) throws Exception {
+		Outcome list = new Outcome();
+		ChatConnection.fetchBlockList(user.userToken, list);
+		return ((JSONObject) list.ok()).getString("uids");
+	}
+
+	/** Answers the confirmation dialog that shows. */
+	private static void confirm(boolean ok) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(ok ? DialogInterface.BUTTON_POSITIVE
+				: DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
+	/** Opens the chat's menu (its title bar's first button) and clicks the item. */
+	private static void chatMenu(ChatController chat, String item) {
+		click(((ViewGroup) chat.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
+		menuItem(item);
+	}
+
+	/** The title the chat's title bar shows. */
+	private static String title(ChatController chat) {
+		return ((TextView) chat.getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title)).getText().toString();
+	}
+
 	/** Clicks the item of the menu that shows. */
 	private static void menuItem(String title) {
 		idle();
@@ -414,7 +439,7 @@ public class ChatWindowTest {
 		save(dialog, "chat_open");
 		assertTrue(chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext).isShown());
 		row(chat, "hello from bo");
-		assertEquals("bo", ((android.widget.TextView) chat.getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title)).getText().toString());
+		assertEquals("bo", title(chat));
 	}
 
 	@Test
@@ -519,13 +544,11 @@ public class ChatWindowTest {
 		// deleting cy's conversation: cancelled first, then confirmed
 		assertTrue(cyRow.findViewById(R.id.lanvotec_chat_list_layout).performLongClick());
 		menuItem(list.getAppContext().getString(R.string.kt_delete_conversation));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		confirm(false);
 		assertNotNull(findText(list.conversationList, "hi cy"));
 		assertTrue(cyRow.findViewById(R.id.lanvotec_chat_list_layout).performLongClick());
 		menuItem(list.getAppContext().getString(R.string.kt_delete_conversation));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		confirm(true);
 		assertNull(findText(list.conversationList, "hi cy"));
 		assertNotNull(findText(list.conversationList, "news from bo"));
 
@@ -722,5 +745,40 @@ public class ChatWindowTest {
 			}
 		});
 		assertNotNull(findText(profile.getRootView(), "bo"));
+	}
+
+	@Test
+	public void h8BlockingFromTheChatsMenuRefusesThePlayersMessagesUntilUnblocked() throws Exception {
+		chatTab();
+		final ChatController chat = chatWith(bo);
+		String block = chat.getAppContext().getString(R.string.kt_block_chat);
+		chatMenu(chat, block);
+		confirm(false);
+		assertEquals("", blockedBy(ann));
+		chatMenu(chat, block);
+		confirm(true);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return title(chat).equals("bo (blocked)");
+			}
+		});
+		assertEquals("bo (blocked)", title(chat));
+		assertEquals(bo.user.userId, blockedBy(ann));
+		assertEquals(805, bo.says("let me in").getInt("msg_code"));
+		// cy is not blocked
+		assertEquals(0, cy.says("hi from cy").getInt("code"));
+
+		chatMenu(chat, chat.getAppContext().getString(R.string.kt_unblock));
+		confirm(true);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return title(chat).equals("bo");
+			}
+		});
+		assertEquals(0, bo.says("thanks").getInt("code"));
+		row(chat, "thanks");
+		assertNull(findText(chat.getRootView(), "let me in"));
 	}
 }
