@@ -265,13 +265,13 @@ public class ChatWindowTest {
 	}
 
 	/** The player blocks (or unblocks) the user, through the chat's API with its own token. */
-	private void blocks(Player player, User user, boolean block) {
-		LoginManager.loginUser = player.user;
+	private void blocks(User player, User user, boolean block) {
+		LoginManager.loginUser = player;
 		Outcome done = new Outcome();
 		if (block) {
-			ChatConnection.addToBlockList(user, player.user.userToken, done);
+			ChatConnection.addToBlockList(user, player.userToken, done);
 		} else {
-			ChatConnection.removeFromBlockList(user.userId, player.user.userToken, done);
+			ChatConnection.removeFromBlockList(user.userId, player.userToken, done);
 		}
 		done.ok();
 		LoginManager.loginUser = ann;
@@ -461,7 +461,7 @@ public class ChatWindowTest {
 	public void h11AMessageRefusedAsBlockedSaysSoAndIsSentAgainFromItsMenu() throws Exception {
 		chatTab();
 		ChatController chat = chatWith(bo);
-		blocks(bo, ann, true);
+		blocks(bo.user, ann, true);
 		send(chat, "are you there");
 		View row = row(chat, "are you there");
 		final View again = row.findViewById(R.id.lanvotec_chat_me_msg_again);
@@ -474,7 +474,7 @@ public class ChatWindowTest {
 		assertEquals(chat.getAppContext().getString(R.string.kt_tip_message_blocked), ShadowToast.getTextOfLatestToast());
 		assertNull(bo.find("msg_rec", "are you there"));
 
-		blocks(bo, ann, false);
+		blocks(bo.user, ann, false);
 		click(again);
 		menuItem(chat.getAppContext().getString(R.string.kt_resend));
 		assertEquals(ann.userId, bo.await("msg_rec", "are you there").getString("from_uid"));
@@ -780,5 +780,42 @@ public class ChatWindowTest {
 		assertEquals(0, bo.says("thanks").getInt("code"));
 		row(chat, "thanks");
 		assertNull(findText(chat.getRootView(), "let me in"));
+	}
+
+	@Test
+	public void h9TheBlockedPlayersListUnblocksOne() throws Exception {
+		chatTab();
+		blocks(ann, bo.user, true);
+		blocks(ann, cy.user, true);
+		ProfileSettingsPage settings = settings();
+		click(settings.getRootView().findViewById(R.id.lanvotec_profile_setting_privacy_linearlayout));
+		final BlockedUsersPage blocked = awaitPage(BlockedUsersPage.class);
+		final ListView list = (ListView) blocked.getRootView().findViewById(R.id.lanvotec_chat_blocked_users_listview);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(list, "bo") != null && findText(list, "cy") != null;
+			}
+		});
+		save(dialog, "chat_blocked");
+		View boRow = findText(list, "bo");
+		while (boRow.getParent() != list) {
+			boRow = (View) boRow.getParent();
+		}
+		click(boRow.findViewById(R.id.lanvotec_chat_blocked_user_unblock));
+		confirm(false);
+		assertEquals(bo.user.userId + "," + cy.user.userId, blockedBy(ann));
+		click(boRow.findViewById(R.id.lanvotec_chat_blocked_user_unblock));
+		confirm(true);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(list, "bo") == null;
+			}
+		});
+		assertNotNull(findText(list, "cy"));
+		assertEquals(cy.user.userId, blockedBy(ann));
+		assertEquals(0, bo.says("free again").getInt("code"));
+		assertEquals(805, cy.says("still blocked").getInt("msg_code"));
 	}
 }
