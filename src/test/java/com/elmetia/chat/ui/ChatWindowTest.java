@@ -19,11 +19,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +50,8 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
 import com.elmetia.profile.settings.ProfileController;
 import com.elmetia.social.action.CommunityTopicListPage;
+import com.elmetia.social.action.ReportSelectionHolder;
+import com.elmetia.social.action.TopicReportResultPage;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.topic.TopicApi;
 import com.elmetia.profile.settings.ProfileSettingsPage;
@@ -72,6 +76,7 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -817,5 +822,52 @@ public class ChatWindowTest {
 		assertEquals(cy.user.userId, blockedBy(ann));
 		assertEquals(0, bo.says("free again").getInt("code"));
 		assertEquals(805, cy.says("still blocked").getInt("msg_code"));
+	}
+
+	@Test
+	public void h10AMessagesMenuCopiesDeletesAndReportsIt() throws Exception {
+		chatTab();
+		final ChatController chat = chatWith(bo);
+		send(chat, "hi bo");
+		bo.says("spam spam");
+		Context context = chat.getAppContext();
+		assertTrue(row(chat, "spam spam").findViewById(R.id.lanvotec_chat_other_msg_box_text).performLongClick());
+		menuItem(context.getString(R.string.lanvotec_menuitem_chatitems_copy));
+		assertEquals("spam spam", ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+
+		// ann's own message: no report, and deleted
+		assertTrue(row(chat, "hi bo").findViewById(R.id.lanvotec_chat_me_msg_box_text).performLongClick());
+		idle();
+		assertNull(findText(PopupMenuHelper.popup.getContentView(), context.getString(R.string.kt_report_content)));
+		menuItem(context.getString(R.string.kt_delete));
+		assertNull(findText(chat.getRootView(), "hi bo"));
+
+		assertTrue(row(chat, "spam spam").findViewById(R.id.lanvotec_chat_other_msg_box_text).performLongClick());
+		menuItem(context.getString(R.string.kt_report_content));
+		ReportSelectionHolder report = awaitPage(ReportSelectionHolder.class);
+		// no reason chosen: the report button is off
+		View reportButton = report.getRootView().findViewById(R.id.lanvotec_topic_reportbutton);
+		assertFalse(reportButton.isEnabled());
+		clickText(report.getRootView(), "Abuse");
+		assertTrue(reportButton.isEnabled());
+		click(reportButton);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !server.chat().reports.isEmpty();
+			}
+		});
+		Map<String, String> sent = server.chat().reports.get(0);
+		assertEquals("abuse", sent.get("rtype"));
+		assertTrue(sent.get("contents"), sent.get("contents").contains("spam spam"));
+		TopicReportResultPage done = awaitPage(TopicReportResultPage.class);
+		click(done.getRootView().findViewById(R.id.lanvotec_report_complete));
+		awaitPage(ChatController.class);
+
+		// reported once only
+		assertTrue(row(chat, "spam spam").findViewById(R.id.lanvotec_chat_other_msg_box_text).performLongClick());
+		menuItem(context.getString(R.string.kt_report_content));
+		assertEquals(context.getString(R.string.kt_have_reported), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.chat().reports.size());
 	}
 }
