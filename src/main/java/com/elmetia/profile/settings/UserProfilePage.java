@@ -140,6 +140,7 @@ public class UserProfilePage extends TopicListController {
         // this.listView is the page's topic list, distinct from the local listView inside the
         // header.
         PageUtils.addListHeader(this.listView, headerView);
+        this.listView.setFocusable(false);
         ((FrameLayout) contentView.findViewById(R.id.kt_influence_points_container))
                 .setOnClickListener(new OnClickListener() {
 

@@ -45,6 +45,7 @@ import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
 import com.elmetia.chat.websocket.WebSocketClient;
 import com.elmetia.core.AppConfig2;
+import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
@@ -869,5 +870,66 @@ public class ChatWindowTest {
 		menuItem(context.getString(R.string.kt_report_content));
 		assertEquals(context.getString(R.string.kt_have_reported), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.chat().reports.size());
+	}
+
+	@Test
+	public void h12TheStrangersPageListsWhoWroteOpensTheirProfileDeletesAndAnswers() throws Exception {
+		chatTab();
+		bo.says("first from bo");
+		cy.says("first from cy");
+		bo.says("second from bo");
+		cy.says("second from cy");
+		// the strangers row: the newest message and the unread count
+		TextView strangers = (TextView) waitForView(android.R.id.text1);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(dialog.getWindow().getDecorView(), "second from cy") != null;
+			}
+		});
+		assertEquals("4", ((TextView) dialog.findViewById(R.id.lanvotec_chat_stranger_unread_count)).getText().toString());
+		click(strangers);
+		final StrangerConversationPage page = awaitPage(StrangerConversationPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(page.listView2) != null && ItemAdapter.from(page.listView2).getCount() == 4
+						&& page.listView2.getChildCount() >= 4;
+			}
+		});
+		// newest first
+		assertNotNull(findText(page.listView2.getChildAt(0), "second from cy"));
+		assertNotNull(findText(page.listView2.getChildAt(3), "first from bo"));
+		save(dialog, "chat_strangers");
+
+		// bo's avatar opens his profile
+		click(page.listView2.getChildAt(1).findViewById(R.id.kt_item_avatar));
+		final UserProfilePage profile = awaitPage(UserProfilePage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(profile.getRootView(), "bo") != null;
+			}
+		});
+		pressBack(dialog);
+		awaitPage(StrangerConversationPage.class);
+
+		// the menu of a stranger's message: no copy; delete removes it
+		Context context = page.getAppContext();
+		assertTrue(page.listView2.getChildAt(1).findViewById(R.id.lanvotec_chat_stranger_layout).performLongClick());
+		idle();
+		assertNull(findText(PopupMenuHelper.popup.getContentView(), context.getString(R.string.lanvotec_menuitem_chatitems_copy)));
+		assertNotNull(findText(PopupMenuHelper.popup.getContentView(), context.getString(R.string.kt_report_content)));
+		menuItem(context.getString(R.string.kt_delete));
+		assertEquals(3, ItemAdapter.from(page.listView2).getCount());
+		assertNull(findText(page.listView2, "second from bo"));
+
+		// cy's reply button opens the chat with cy, whose answer reaches cy
+		click(page.listView2.getChildAt(0).findViewById(R.id.lanvotec_chat_stranger_icon));
+		ChatController chat = awaitPage(ChatController.class);
+		assertEquals("cy", title(chat));
+		send(chat, "hello cy");
+		assertEquals(ann.userId, cy.await("msg_rec", "hello cy").getString("from_uid"));
+		assertNull(bo.find("msg_rec", "hello cy"));
 	}
 }
