@@ -49,17 +49,17 @@ import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
-import com.elmetia.profile.settings.ProfileController;
-import com.elmetia.social.action.CommunityTopicListPage;
-import com.elmetia.social.action.ReportSelectionHolder;
-import com.elmetia.social.action.TopicReportResultPage;
-import com.elmetia.social.action.TopicPage;
-import com.elmetia.topic.TopicApi;
-import com.elmetia.profile.settings.ProfileSettingsPage;
-import com.elmetia.profile.settings.UserProfilePage;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
+import com.elmetia.profile.settings.ProfileController;
+import com.elmetia.profile.settings.ProfileSettingsPage;
+import com.elmetia.profile.settings.UserProfilePage;
 import com.elmetia.sdk.R;
+import com.elmetia.social.action.CommunityTopicListPage;
+import com.elmetia.social.action.ReportSelectionHolder;
+import com.elmetia.social.action.TopicPage;
+import com.elmetia.social.action.TopicReportResultPage;
+import com.elmetia.topic.TopicApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,7 +124,7 @@ public class ChatWindowTest {
 		/** Sends a text to the player at the window and returns the server's answer. */
 		JSONObject says(String text) throws Exception {
 			socket.send(new JSONObject().put("cmd", "msg").put("to_uid", ann.userId).put("type", 1).put("msg", text)
-					.put("r", heard.size()).toString());
+					.toString());
 			return await("msg_ret", null);
 		}
 
@@ -216,13 +216,8 @@ public class ChatWindowTest {
 			}
 		});
 		click(page.listView2.getChildAt(0).findViewById(R.id.lanvotec_chat_stranger_icon));
-		final ChatController chat = awaitPage(ChatController.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return chat.inputEditText.isShown() && chat.messageAdapter != null;
-			}
-		});
+		ChatController chat = awaitPage(ChatController.class);
+		row(chat, "hello from " + player.user.nickname);
 		return chat;
 	}
 
@@ -252,9 +247,8 @@ public class ChatWindowTest {
 		click(chat.getRootView().findViewById(R.id.kt_send));
 	}
 
-	/** Waits until the chat's list shows a row with that text, and returns it. */
-	private View row(final ChatController chat, final String text) throws Exception {
-		final ListView list = (ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview);
+	/** Waits until the list, scrolled to its end, shows a row with that text, and returns the row. */
+	private static View rowOf(final ListView list, final String text) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -268,6 +262,11 @@ public class ChatWindowTest {
 			found = (View) found.getParent();
 		}
 		return found;
+	}
+
+	/** The chat's row with that text, once it shows. */
+	private static View row(ChatController chat, String text) throws Exception {
+		return rowOf((ListView) chat.getRootView().findViewById(R.id.lanvotec_chat_listview), text);
 	}
 
 	/** The player blocks (or unblocks) the user, through the chat's API with its own token. */
@@ -422,113 +421,6 @@ public class ChatWindowTest {
 		return awaitPage(ProfileSettingsPage.class);
 	}
 
-	/** Waits until the conversation list shows a row with the text, and returns the row. */
-	private View conversation(final ConversationListPage page, final String text) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return findText(page.conversationList, text) != null;
-			}
-		});
-		View found = findText(page.conversationList, text);
-		assertNotNull(text, found);
-		while (found.getParent() != page.conversationList) {
-			found = (View) found.getParent();
-		}
-		return found;
-	}
-
-	@Test
-	public void h2TheChatPageShowsItsFieldSendButtonAndMessages() throws Exception {
-		chatTab();
-		ChatController chat = chatWith(bo);
-		save(dialog, "chat_open");
-		assertTrue(chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext).isShown());
-		row(chat, "hello from bo");
-		assertEquals("bo", title(chat));
-	}
-
-	@Test
-	public void h3ATextReachesTheOtherPlayerAndAnEmptyOrTooFastOneIsNot() throws Exception {
-		chatTab();
-		ChatController chat = chatWith(bo);
-		send(chat, "hi bo");
-		assertEquals(ann.userId, bo.await("msg_rec", "hi bo").getString("from_uid"));
-		row(chat, "hi bo");
-		((EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext)).setText("again");
-		click(chat.getRootView().findViewById(R.id.kt_send));
-		assertEquals(chat.getAppContext().getString(R.string.kt_post_quickly), ShadowToast.getTextOfLatestToast());
-		((EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext)).setText("  ");
-		assertFalse(chat.getRootView().findViewById(R.id.kt_send).isShown());
-		save(dialog, "chat_text");
-	}
-
-	@Test
-	public void h11AMessageRefusedAsBlockedSaysSoAndIsSentAgainFromItsMenu() throws Exception {
-		chatTab();
-		ChatController chat = chatWith(bo);
-		blocks(bo.user, ann, true);
-		send(chat, "are you there");
-		View row = row(chat, "are you there");
-		final View again = row.findViewById(R.id.lanvotec_chat_me_msg_again);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return again.isShown();
-			}
-		});
-		assertEquals(chat.getAppContext().getString(R.string.kt_tip_message_blocked), ShadowToast.getTextOfLatestToast());
-		assertNull(bo.find("msg_rec", "are you there"));
-
-		blocks(bo.user, ann, false);
-		click(again);
-		menuItem(chat.getAppContext().getString(R.string.kt_resend));
-		assertEquals(ann.userId, bo.await("msg_rec", "are you there").getString("from_uid"));
-		row = row(chat, "are you there");
-		assertFalse(row.findViewById(R.id.lanvotec_chat_me_msg_again).isShown());
-	}
-
-	@Test
-	public void h13WithBlockChatOnOnlyMutualFollowersMayWrite() throws Exception {
-		chatTab();
-		// bo takes messages from mutual followers only: ann's answer is refused
-		LoginManager.loginUser = bo.user;
-		bo.user.chatPermissions = 1;
-		Outcome changed = new Outcome();
-		AccountApi.modifyProfile(bo.user, null, null, changed);
-		changed.ok();
-		LoginManager.loginUser = ann;
-		ChatController chat = chatWith(bo);
-		send(chat, "hi bo");
-		final View again = row(chat, "hi bo").findViewById(R.id.lanvotec_chat_me_msg_again);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return again.isShown();
-			}
-		});
-		assertEquals(chat.getAppContext().getString(R.string.kt_cannot_message_unless), ShadowToast.getTextOfLatestToast());
-		assertNull(bo.find("msg_rec", "hi bo"));
-
-		// ann turns block-chat on in her settings: cy, whom she does not follow, is refused
-		ProfileSettingsPage settings = settings();
-		CheckBox blockChat = (CheckBox) settings.getRootView().findViewById(R.id.lanvotec_profile_setting_block_chat);
-		assertTrue(blockChat.isShown());
-		// a check box takes its click itself, with no click listener
-		blockChat.performClick();
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				return Accounts.user(ann.userId).getInt("chat_permissions") == 1;
-			}
-		});
-		assertEquals(401, cy.says("hello ann").getInt("msg_code"));
-		// once they follow each other, cy's message goes through
-		follows(ann, cy.user);
-		follows(cy.user, ann);
-		assertEquals(0, cy.says("hello again").getInt("code"));
-	}
-
 	@Test
 	public void h1TheListShowsEachConversationWithItsLastMessageAndDeletesOne() throws Exception {
 		ConversationListPage list = chatTab();
@@ -540,10 +432,10 @@ public class ChatWindowTest {
 		pressBack(dialog);
 		list = awaitPage(ConversationListPage.class);
 		bo.says("news from bo");
-		View boRow = conversation(list, "news from bo");
+		View boRow = rowOf(list.conversationList, "news from bo");
 		assertEquals("bo", ((TextView) boRow.findViewById(R.id.lanvotec_chat_list_nickname)).getText().toString());
 		assertEquals("1", ((TextView) boRow.findViewById(R.id.lanvotec_chat_list_unread_count)).getText().toString());
-		View cyRow = conversation(list, "hi cy");
+		View cyRow = rowOf(list.conversationList, "hi cy");
 		assertEquals("cy", ((TextView) cyRow.findViewById(R.id.lanvotec_chat_list_nickname)).getText().toString());
 		save(dialog, "chat_list");
 
@@ -564,14 +456,49 @@ public class ChatWindowTest {
 	}
 
 	@Test
+	public void h2TheChatPageShowsItsTitleMessagesFieldAndSendButton() throws Exception {
+		chatTab();
+		ChatController chat = chatWith(bo);
+		save(dialog, "chat_open");
+		assertEquals("bo", title(chat));
+		row(chat, "hello from bo");
+		EditText field = (EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext);
+		assertTrue(field.isShown());
+		field.setText("hi");
+		assertTrue(chat.getRootView().findViewById(R.id.kt_send).isShown());
+	}
+
+	@Test
+	public void h3TextsReachTheOtherPlayerAndAnEmptyOrTooFastOneIsNotSent() throws Exception {
+		chatTab();
+		ChatController chat = chatWith(bo);
+		send(chat, "hi bo");
+		assertEquals(ann.userId, bo.await("msg_rec", "hi bo").getString("from_uid"));
+		row(chat, "hi bo");
+		// a second send within a second is refused
+		EditText field = (EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext);
+		field.setText("again");
+		click(chat.getRootView().findViewById(R.id.kt_send));
+		assertEquals(chat.getAppContext().getString(R.string.kt_post_quickly), ShadowToast.getTextOfLatestToast());
+		assertNull(bo.find("msg_rec", "again"));
+		send(chat, "how are you");
+		bo.await("msg_rec", "how are you");
+		row(chat, "how are you");
+		// blanks only: no send button
+		field.setText("  ");
+		assertFalse(chat.getRootView().findViewById(R.id.kt_send).isShown());
+		// nothing went to cy
+		assertNull(cy.find("msg_rec", null));
+		save(dialog, "chat_text");
+	}
+
+	@Test
 	public void h4APhotoPickedFromTheAlbumReachesTheOtherPlayer() throws Exception {
 		chatTab();
 		GameWindow.Photos.add("green.jpg", GREEN);
 		GameWindow.Photos.add("blue.jpg", BLUE);
 		ChatController chat = chatWith(bo);
-		click(chat.toolbarTabs.getItemView(0));
-		final AddMediaPage media = (AddMediaPage) chat.panelSwitcher.getCurrentPage();
-		click(((GridView) media.getRootView().findViewById(R.id.kt_container)).getChildAt(0));
+		addMedia(chat, 0);
 		final AlbumPage album = awaitPage(AlbumPage.class);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -663,7 +590,7 @@ public class ChatWindowTest {
 			bo.says("news " + i);
 		}
 		cy.says("cy here");
-		click(conversation(list, "news 21").findViewById(R.id.lanvotec_chat_list_layout));
+		click(rowOf(list.conversationList, "news 21").findViewById(R.id.lanvotec_chat_list_layout));
 		final ChatController chat = awaitPage(ChatController.class);
 		// the newest page of 20, oldest first: bo's first message and ann's answer are older
 		row(chat, "news 21");
@@ -804,10 +731,7 @@ public class ChatWindowTest {
 			}
 		});
 		save(dialog, "chat_blocked");
-		View boRow = findText(list, "bo");
-		while (boRow.getParent() != list) {
-			boRow = (View) boRow.getParent();
-		}
+		View boRow = rowOf(list, "bo");
 		click(boRow.findViewById(R.id.lanvotec_chat_blocked_user_unblock));
 		confirm(false);
 		assertEquals(bo.user.userId + "," + cy.user.userId, blockedBy(ann));
@@ -873,6 +797,31 @@ public class ChatWindowTest {
 	}
 
 	@Test
+	public void h11AMessageRefusedAsBlockedSaysSoAndIsSentAgainFromItsMenu() throws Exception {
+		chatTab();
+		ChatController chat = chatWith(bo);
+		blocks(bo.user, ann, true);
+		send(chat, "are you there");
+		View row = row(chat, "are you there");
+		final View again = row.findViewById(R.id.lanvotec_chat_me_msg_again);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return again.isShown();
+			}
+		});
+		assertEquals(chat.getAppContext().getString(R.string.kt_tip_message_blocked), ShadowToast.getTextOfLatestToast());
+		assertNull(bo.find("msg_rec", "are you there"));
+
+		blocks(bo.user, ann, false);
+		click(again);
+		menuItem(chat.getAppContext().getString(R.string.kt_resend));
+		assertEquals(ann.userId, bo.await("msg_rec", "are you there").getString("from_uid"));
+		row = row(chat, "are you there");
+		assertFalse(row.findViewById(R.id.lanvotec_chat_me_msg_again).isShown());
+	}
+
+	@Test
 	public void h12TheStrangersPageListsWhoWroteOpensTheirProfileDeletesAndAnswers() throws Exception {
 		chatTab();
 		bo.says("first from bo");
@@ -931,5 +880,46 @@ public class ChatWindowTest {
 		send(chat, "hello cy");
 		assertEquals(ann.userId, cy.await("msg_rec", "hello cy").getString("from_uid"));
 		assertNull(bo.find("msg_rec", "hello cy"));
+	}
+
+	@Test
+	public void h13WithBlockChatOnOnlyMutualFollowersMayWrite() throws Exception {
+		chatTab();
+		// bo takes messages from mutual followers only: ann's answer is refused
+		LoginManager.loginUser = bo.user;
+		bo.user.chatPermissions = 1;
+		Outcome changed = new Outcome();
+		AccountApi.modifyProfile(bo.user, null, null, changed);
+		changed.ok();
+		LoginManager.loginUser = ann;
+		ChatController chat = chatWith(bo);
+		send(chat, "hi bo");
+		final View again = row(chat, "hi bo").findViewById(R.id.lanvotec_chat_me_msg_again);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return again.isShown();
+			}
+		});
+		assertEquals(chat.getAppContext().getString(R.string.kt_cannot_message_unless), ShadowToast.getTextOfLatestToast());
+		assertNull(bo.find("msg_rec", "hi bo"));
+
+		// ann turns block-chat on in her settings: cy, whom she does not follow, is refused
+		ProfileSettingsPage settings = settings();
+		CheckBox blockChat = (CheckBox) settings.getRootView().findViewById(R.id.lanvotec_profile_setting_block_chat);
+		assertTrue(blockChat.isShown());
+		// a check box takes its click itself, with no click listener
+		blockChat.performClick();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return Accounts.user(ann.userId).getInt("chat_permissions") == 1;
+			}
+		});
+		assertEquals(401, cy.says("hello ann").getInt("msg_code"));
+		// once they follow each other, cy's message goes through
+		follows(ann, cy.user);
+		follows(cy.user, ann);
+		assertEquals(0, cy.says("hello again").getInt("code"));
 	}
 }
