@@ -2,21 +2,34 @@
  * Stand-in for the account part of the SDK's game server: registration (username, email, phone),
  * login (username or email and password, phone and password, game user id, SNS plugin account),
  * profile, rename, profile changes, email and phone binding with the codes it sends, password
- * resets, account status, follows and the privacy policy text. attach() adds its endpoints to an
- * SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
- * reads ("user_token" only to the user it belongs to).
+ * resets, account status, follows, the privacy policy text and the security check of a saved
+ * account (the games to pick from, then the login by the game picked). attach() adds its endpoints
+ * to an SdkServer. It keeps the accounts in memory and answers with users in the JSON shape model.User
+ * reads ("user_token" only to the user it belongs to; "is_follow" and "is_follower" as seen by the
+ * user whose token the call carries).
  *
  * A logged-in call carries the user's token as the parameter user_token; userOf(call) gives that
  * user's id to any endpoint (null without one; the account endpoints that need it answer code
  * 11101), and user(id) the user as the models read it. A code the server would send by SMS or
- * email is kept, and codeFor(account) gives it (a test reads it there).
+ * email is kept, and codeFor(account) gives it (a test reads it there). An account made without a
+ * nickname (by email, phone, game user id or SNS account) is called "Player N" until its player
+ * sets one (require_nickname). userIds() lists every user, for the other stand-ins' lists.
  */
 package standin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -25,16 +38,26 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 public class Accounts {
 	/**
 	 * Codes of the failures: no user with that name, wrong password, name already taken, wrong
-	 * verification code, not logged in.
+	 * verification code, not logged in, a saved login that no longer holds, a wrong game picked.
 	 */
 	public static final int NO_SUCH_USER = 150101;
-	public static final int WRONG_PASSWORD = 150102;
+	public static final int WRONG_PASSWORD = 150202;
 	public static final int NAME_TAKEN = 150103;
 	public static final int WRONG_CODE = 150105;
 	public static final int NOT_LOGGED_IN = 11101;
+	public static final int SAVED_LOGIN_INVALID = 150109;
+	public static final int WRONG_GAME = 150110;
+
+	/**
+	 * The games of the security check: the account's own game (the one whose configuration
+	 * game/config answers) is one of eight, the others are games of other makers.
+	 */
+	static final String[] OTHER_GAMES = { "Chess", "Sudoku", "Solitaire", "Darts", "Bowling", "Snooker", "Mahjong" };
 
 	private static Accounts current;
 
@@ -50,6 +73,7 @@ public class Accounts {
 		String username = "";
 		String password = "";
 		String nickname = "";
+		boolean requireNickname;
 		String email = "";
 		int emailActive;
 		String phoneNumber = "";
@@ -70,7 +94,11 @@ public class Accounts {
 	private final SdkServer server;
 	private final Map<String, Account> users = new LinkedHashMap<String, Account>();
 	private final Map<String, String> codes = new HashMap<String, String>();
+	/** The security checks asked for: select_token to the account and the index of its game. */
+	private final Map<String, Object[]> checks = new HashMap<String, Object[]>();
 	private final Random random = new Random();
+	/** The user whose token the call being answered carries (null without one): is_follow is its. */
+	private Account viewer;
 
 	private Accounts(SdkServer server) {
 		this.server = server;
@@ -114,6 +142,7 @@ public class Accounts {
 		Accounts accounts = current();
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
+			accounts.viewer = null;
 			return account == null ? null : accounts.toJson(account, false);
 		}
 	}
@@ -141,6 +170,7 @@ public class Accounts {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (Accounts.this) {
+					viewer = lookupToken(call.param("user_token"));
 					return action.answer(call);
 				}
 			}
@@ -159,7 +189,7 @@ public class Accounts {
 		});
 		on("user/account/register", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				Account account = create();
+				Account account = unnamed(create());
 				account.email = free(call.param("email"));
 				account.password = call.param("password");
 				return login(account, true);
@@ -170,7 +200,7 @@ public class Accounts {
 				String phone = phone(call);
 				checkCode(phone, call.param("verifycode"));
 				free(phone);
-				Account account = create();
+				Account account = unnamed(create());
 				account.phoneRegionCode = call.param("phone_regioncode");
 				account.phoneNumber = call.param("phone_number");
 				account.password = call.param("password");
@@ -195,7 +225,7 @@ public class Accounts {
 						return login(account, false);
 					}
 				}
-				Account account = create();
+				Account account = unnamed(create());
 				account.loginUserId = gameUserId;
 				return login(account, true);
 			}
@@ -209,7 +239,7 @@ public class Accounts {
 						return login(account, false);
 					}
 				}
-				Account account = create();
+				Account account = unnamed(create());
 				account.sns.put(snsType, snsUserId);
 				account.snsType = snsType;
 				return login(account, true);
@@ -251,6 +281,7 @@ public class Accounts {
 				Account account = byToken(call.param("user_token"));
 				if (call.param("nickname") != null) {
 					account.nickname = call.param("nickname");
+					account.requireNickname = false;
 				}
 				if (call.param("city") != null) {
 					account.city = call.param("city");
@@ -360,6 +391,39 @@ public class Accounts {
 				return new JSONObject().put("content", privacyPolicy);
 			}
 		});
+		on("user/account/login_by_platform_game_query", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// Eight games in a new order each time, the account's own among them; the token
+				// names this check.
+				Account account = byPlatformCode(call.param("platform_login_code"));
+				String own = CoreEndpoints.current().gameConfig.getJSONObject("app_info").getString("app_name");
+				List<String> names = new ArrayList<String>(Arrays.asList(OTHER_GAMES));
+				names.add(own);
+				Collections.shuffle(names, random);
+				JSONArray games = new JSONArray();
+				for (String name : names) {
+					games.put(new JSONObject().put("id", name.toLowerCase()).put("name", name)
+							.put("icon_url", server.keep("game/icon/" + name.toLowerCase() + ".png", icon(name))));
+				}
+				String token = UUID.randomUUID().toString();
+				checks.put(token, new Object[] { account, names.indexOf(own) });
+				return new JSONObject().put("select_token", token).put("games", games);
+			}
+		});
+		on("user/account/login_by_platform_game_access", new Action() {
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				// A check is answered once: the account's own game logs it in.
+				Account account = byPlatformCode(call.param("platform_login_code"));
+				Object[] check = checks.remove(call.param("select_token"));
+				if (check == null || check[0] != account) {
+					throw new SdkServer.Failure(SAVED_LOGIN_INVALID, "the security check has expired");
+				}
+				if (!check[1].equals(Integer.valueOf(call.param("select_index")))) {
+					throw new SdkServer.Failure(WRONG_GAME, "that is not your game");
+				}
+				return login(account, false);
+			}
+		});
 		on("v3/user/follow/add", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				Account account = byToken(call.param("user_token"));
@@ -391,15 +455,15 @@ public class Accounts {
 		});
 		on("account/status", new Action() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				String name = call.param("user_name");
-				Account account = find(name);
-				// type 0: a username, 1: an email address, 2: a phone number; value is the account's.
-				if (name.equals(account.email)) {
+				Account account = find(call.param("user_name"));
+				// How the account's password can be reset, and where to: type 1 by email (value: the
+				// address), 2 by SMS (value: "code-number"), 0 neither (value: the username).
+				if (account.email.length() > 0) {
 					return new JSONObject().put("type", 1).put("value", account.email);
-				} else if (name.equals(account.username)) {
-					return new JSONObject().put("type", 0).put("value", account.username);
+				} else if (account.phoneNumber.length() > 0) {
+					return new JSONObject().put("type", 2).put("value", account.phoneRegionCode + "-" + account.phoneNumber);
 				}
-				return new JSONObject().put("type", 2).put("value", account.phoneNumber);
+				return new JSONObject().put("type", 0).put("value", account.username);
 			}
 		});
 		on("v3/user/follow/recommended", new Action() {
@@ -481,6 +545,45 @@ public class Accounts {
 		return toJson(account, true).put("new_registered", registered ? 1 : 0);
 	}
 
+	/**
+	 * The account that a saved login's platform_login_code names.
+	 */
+	private Account byPlatformCode(String code) {
+		for (Account account : users.values()) {
+			if (account.platformLoginCode.equals(code)) {
+				return account;
+			}
+		}
+		throw new SdkServer.Failure(SAVED_LOGIN_INVALID, "this saved login is no longer valid");
+	}
+
+	/**
+	 * An account made without a nickname: "Player N" until its player sets one.
+	 */
+	private static Account unnamed(Account account) {
+		account.nickname = "Player " + account.userId;
+		account.requireNickname = true;
+		return account;
+	}
+
+	/**
+	 * A game's icon: its name on a square of a colour of its own (PNG).
+	 */
+	private static byte[] icon(String name) throws IOException {
+		BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 256f, 0.6f, 0.5f));
+		g.fillRect(0, 0, 96, 96);
+		g.setColor(Color.WHITE);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));
+		FontMetrics metrics = g.getFontMetrics();
+		g.drawString(name, (96 - metrics.stringWidth(name)) / 2, 52);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
 	private Account byToken(String token) {
 		if (token != null && token.length() > 0) {
 			for (Account account : users.values()) {
@@ -560,7 +663,7 @@ public class Accounts {
 			json.put("platform_login_code", account.loginUserId.length() == 0 ? account.platformLoginCode : "");
 		}
 		json.put("nickname", account.nickname);
-		json.put("require_nickname", account.nickname.length() == 0 ? 1 : 0);
+		json.put("require_nickname", account.requireNickname || account.nickname.length() == 0 ? 1 : 0);
 		json.put("username", account.username);
 		json.put("email", account.email);
 		json.put("email_active", account.emailActive);
@@ -589,6 +692,8 @@ public class Accounts {
 			}
 		}
 		json.put("follower_count", followers);
+		json.put("is_follow", viewer != null && viewer.follows.contains(account.userId) ? 1 : 0);
+		json.put("is_follower", viewer != null && account.follows.contains(viewer.userId) ? 1 : 0);
 		return json;
 	}
 
@@ -600,6 +705,24 @@ public class Accounts {
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
 			return account == null ? new ArrayList<String>() : new ArrayList<String>(account.follows);
+		}
+	}
+
+	/**
+	 * The ids of all users, in the order registered.
+	 */
+	public static List<String> userIds() {
+		Accounts accounts = current();
+		synchronized (accounts) {
+			return new ArrayList<String>(accounts.users.keySet());
+		}
+	}
+
+	private Account lookupToken(String token) {
+		try {
+			return byToken(token);
+		} catch (SdkServer.Failure f) {
+			return null;
 		}
 	}
 }

@@ -46,6 +46,7 @@ import com.elmetia.open.KTAccountManager.OnUpdateProfileListener;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.page.BasePage;
+import com.elmetia.sdk.R;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.tagging.Tagging;
 import com.elmetia.video.ui.PromoteHelperFactory;
@@ -221,7 +222,7 @@ public class LoginManager {
 				public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object success, Object error) {
 					handleLoginResultAndSave(succeed, success, error, l, false);
 					if (succeed) {
-						ToastUtil.showToast("game_login");
+						ToastUtil.showToast(R.string.kt_game_login);
 						User user = (User) success;
 						if (user.newRegistered) {
 							NotificationCenter.postNotification("kt.register.dispatch");
@@ -428,6 +429,9 @@ public class LoginManager {
 		AccountApi.modifyProfile(user, null, null, new KTNetRequestAdapter() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean succeed, Object success, Object error) {
+				if (succeed) {
+					setLoginUser((User) success);
+				}
 				if (listener == null) {
 					return;
 				}
@@ -490,6 +494,7 @@ public class LoginManager {
 							Object error) {
 						if (succeed) {
 							User updatedUser = (User) success;
+							setLoginUser(updatedUser);
 							if (listener != null) {
 								listener.onUpdateProfileResult(true, updatedUser.toUser(), null);
 							}
@@ -703,6 +708,7 @@ public class LoginManager {
 			Notification statusNotification = new Notification("kt.loginstatus.changed");
 			statusNotification.obj = newUser;
 			NotificationCenter.enqueueNotification(statusNotification);
+			notifyLoginStatusChanged(newUser != null ? newUser.toUser() : null);
 		}
 		for (String name : notifications) {
 			NotificationCenter.enqueueNotification(new Notification(name));
