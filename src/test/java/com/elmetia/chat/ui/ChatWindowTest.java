@@ -206,8 +206,7 @@ public class ChatWindowTest {
 	/** The player writes to ann, who opens the chat from the strangers page's reply button. */
 	private ChatController chatWith(Player player) throws Exception {
 		player.says("hello from " + player.user.nickname);
-		final View strangers = waitForView(android.R.id.text1);
-		click(strangers);
+		click(strangersRow());
 		final StrangerConversationPage page = awaitPage(StrangerConversationPage.class);
 		waitFor(new Callable<Boolean>() {
 			@Override
@@ -219,6 +218,20 @@ public class ChatWindowTest {
 		ChatController chat = awaitPage(ChatController.class);
 		row(chat, "hello from " + player.user.nickname);
 		return chat;
+	}
+
+	/** The chat list's strangers row, once it shows. */
+	private View strangersRow() throws Exception {
+		final String words = dialog.getContext().getString(R.string.kt_stranger_messages);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(dialog.getWindow().getDecorView(), words) != null;
+			}
+		});
+		View row = findText(dialog.getWindow().getDecorView(), words);
+		assertNotNull(words, row);
+		return row;
 	}
 
 	private View waitForView(final int id) throws Exception {
@@ -829,7 +842,7 @@ public class ChatWindowTest {
 		bo.says("second from bo");
 		cy.says("second from cy");
 		// the strangers row: the newest message and the unread count
-		TextView strangers = (TextView) waitForView(android.R.id.text1);
+		View strangers = strangersRow();
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
