@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.album.AlbumPage;
+import com.elmetia.chat.KTChat;
 import com.elmetia.chat.KTChatMessage;
 import com.elmetia.chat.MediaImage;
 import com.elmetia.chat.MessageHelper;
@@ -181,7 +182,11 @@ public class ChatWindowTest {
 		}
 		MessageHelper.userCache.clear();
 		AppConfig2.recentTopics.clear();
+		PopupMenuHelper.dismissPopupMenu();
 		GameWindow.reset();
+		// what an open chat page sets, should the window's close not have ended it
+		KTChat.endChatting();
+		KTChat.setPlaySound(true);
 		server.stop();
 	}
 
@@ -411,6 +416,17 @@ public class ChatWindowTest {
 		return ((TextView) chat.getTitleBar().findViewById(R.id.lanvotec_simpletitlebar_title)).getText().toString();
 	}
 
+	/** Waits until the chat's title bar shows the title. */
+	private static void awaitTitle(final ChatController chat, final String title) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return title.equals(title(chat));
+			}
+		});
+		assertEquals(title, title(chat));
+	}
+
 	/** Clicks the item of the menu that shows. */
 	private static void menuItem(String title) {
 		idle();
@@ -472,8 +488,9 @@ public class ChatWindowTest {
 	public void h2TheChatPageShowsItsTitleMessagesFieldAndSendButton() throws Exception {
 		chatTab();
 		ChatController chat = chatWith(bo);
+		// the reply button knows bo's id only: his name comes with his profile
+		awaitTitle(chat, "bo");
 		save(dialog, "chat_open");
-		assertEquals("bo", title(chat));
 		row(chat, "hello from bo");
 		EditText field = (EditText) chat.getRootView().findViewById(R.id.lanvotec_chat_messagetext);
 		assertTrue(field.isShown());
@@ -703,13 +720,7 @@ public class ChatWindowTest {
 		assertEquals("", blockedBy(ann));
 		chatMenu(chat, block);
 		confirm(true);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return title(chat).equals("bo (blocked)");
-			}
-		});
-		assertEquals("bo (blocked)", title(chat));
+		awaitTitle(chat, "bo (blocked)");
 		assertEquals(bo.user.userId, blockedBy(ann));
 		assertEquals(805, bo.says("let me in").getInt("msg_code"));
 		// cy is not blocked
@@ -717,12 +728,7 @@ public class ChatWindowTest {
 
 		chatMenu(chat, chat.getAppContext().getString(R.string.kt_unblock));
 		confirm(true);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return title(chat).equals("bo");
-			}
-		});
+		awaitTitle(chat, "bo");
 		assertEquals(0, bo.says("thanks").getInt("code"));
 		row(chat, "thanks");
 		assertNull(findText(chat.getRootView(), "let me in"));
@@ -889,7 +895,7 @@ public class ChatWindowTest {
 		// cy's reply button opens the chat with cy, whose answer reaches cy
 		click(page.listView2.getChildAt(0).findViewById(R.id.lanvotec_chat_stranger_icon));
 		ChatController chat = awaitPage(ChatController.class);
-		assertEquals("cy", title(chat));
+		awaitTitle(chat, "cy");
 		send(chat, "hello cy");
 		assertEquals(ann.userId, cy.await("msg_rec", "hello cy").getString("from_uid"));
 		assertNull(bo.find("msg_rec", "hello cy"));
