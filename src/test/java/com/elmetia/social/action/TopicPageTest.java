@@ -312,6 +312,14 @@ public class TopicPageTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				// a list is scrolled row by row, as a user looks down it
+				if (root instanceof ListView && findText(root, text) == null) {
+					ListView list = (ListView) root;
+					for (int i = 0; i < list.getCount() && findText(root, text) == null; i++) {
+						list.setSelection(i);
+						idle();
+					}
+				}
 				return findText(root, text) != null;
 			}
 		});
@@ -491,6 +499,7 @@ public class TopicPageTest {
 		click(((ViewGroup) page.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
 		menu("Manage");
 		TopicManagePage manage = awaitPage(TopicManagePage.class);
+		waitForText(manage.getRootView(), "Lock");
 		clickText(manage.getRootView(), "Lock");
 		confirm("OK");
 		waitForToast("Updated.");
@@ -736,6 +745,7 @@ public class TopicPageTest {
 				return me.listView.getCount() > 1;
 			}
 		});
+		waitForText(me.listView, "Replies to me");
 		click(row(me.listView, "Replies to me"));
 		ReplyPage notices = awaitPage(ReplyPage.class);
 		ListView list = TopicListsTest.rows(notices.listView, 2);
