@@ -97,10 +97,10 @@ public class SdkServer {
 		server.ads = new AdServer(server);
 		CoreEndpoints.attach(server);
 		VideoServer.install(server);
- * AdServer's (ads()); the analytics collectors are AnalyticsLogs (logs()) and TaggingCollector
- * (stats()), the leaderboards Leaderboards', the friends and the lists of the game's players
- * Friends'. A file the SDK sent (an avatar, a topic image) is kept with keep() and served back at
- * the address keep() gave.
+		Friends.attach(server);
+		server.logs = AnalyticsLogs.install(server);
+		server.stats = TaggingCollector.attach(server);
+		Leaderboards.attach(server);
 		System.setProperty(ApiUrls.SERVER_PROPERTY, server.address());
 		return server;
 	}

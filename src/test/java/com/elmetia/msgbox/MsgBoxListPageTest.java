@@ -9,6 +9,7 @@ import static com.elmetia.open.GameWindow.idle;
 import static com.elmetia.open.GameWindow.open;
 import static com.elmetia.open.GameWindow.pressBack;
 import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.scroll;
 import static com.elmetia.open.GameWindow.showTab;
 import static com.elmetia.open.GameWindow.startGame;
 import static com.elmetia.open.GameWindow.waitFor;
@@ -43,6 +44,7 @@ import com.elmetia.sdk.R;
 import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.social.action.ReplyPage;
 import com.elmetia.social.action.TopicPage;
+import com.elmetia.social.action.TopicPageTest;
 import com.elmetia.topic.TopicApi;
 
 import com.lanvotec.notification.NotificationCenter;
@@ -265,7 +267,8 @@ public class MsgBoxListPageTest {
 		BMGWrapper.dismissElmeTia();
 		idle();
 		LoginManager.loginUser = ann;
-		list = replies(open(), "Replies", 1);
+		// the row counts the player's replies
+		list = replies(open(), "Replies 1", 1);
 		assertNotNull(findText(list, "Well played"));
 	}
 
@@ -284,13 +287,12 @@ public class MsgBoxListPageTest {
 			@Override
 			public Boolean call() {
 				for (int i = 0; findText(me.listView, name) == null && i < me.listView.getCount(); i++) {
-					me.listView.setSelection(i);
-					idle();
+					scroll(me.listView, i);
 				}
 				return findText(me.listView, name) != null;
 			}
 		});
-		clickText(me.listView, name);
+		click(TopicPageTest.row(me.listView, name));
 		final ReplyPage page = awaitPage(ReplyPage.class);
 		waitFor(new Callable<Boolean>() {
 			@Override

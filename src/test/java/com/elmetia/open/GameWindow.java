@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
@@ -44,6 +45,7 @@ import org.cocos2dx.lua.BMGWrapper;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,12 +117,21 @@ public final class GameWindow {
 		idle();
 	}
 
-	/** Clicks the view as a user does, a second after the last click. */
+	/**
+	 * Clicks the view as a user does, a second after the last click: the clock moves on first, and
+	 * what fell due meanwhile runs after the click, so the view clicked is the one just seen.
+	 */
 	public static void click(View view) {
 		ClickListener.globalLastClickTime = 0;
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		assertTrue(view.performClick());
 		idle();
+	}
+
+	/** Scrolls the list to the row at the position and lays it out, as the next frame does. */
+	public static void scroll(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** The shown view under root whose text is the given one, or null. */

@@ -7,6 +7,7 @@ import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.idle;
 import static com.elmetia.open.GameWindow.open;
 import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.scroll;
 import static com.elmetia.open.GameWindow.showTab;
 import static com.elmetia.open.GameWindow.startGame;
 import static com.elmetia.open.GameWindow.waitFor;
@@ -111,8 +112,7 @@ public class ProfilePagesTest {
 	/** Scrolls the list to its row showing the text and returns that row's text view. */
 	private static TextView row(ListView list, String text) {
 		for (int i = 0; i < list.getCount(); i++) {
-			list.setSelection(i);
-			idle();
+			scroll(list, i);
 			TextView found = findText(list, text);
 			if (found != null) {
 				return found;

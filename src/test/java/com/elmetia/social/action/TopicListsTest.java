@@ -128,12 +128,12 @@ public class TopicListsTest {
 
 		open();
 		HotPage hot = hot();
-		// bo: a like and a reply to his topics; ann: a like of her reply
+		// bo: three topics, one liked; ann: a reply, liked
 		ViewGroup influencers = (ViewGroup) hot.getRootView().findViewById(R.id.kt_hot_top_influencers_ll);
 		assertEquals(View.VISIBLE, hot.getRootView().findViewById(R.id.lanvotec_hot_top_influencers_layout).getVisibility());
 		assertEquals(2, influencers.getChildCount());
 		assertNotNull(findText(influencers.getChildAt(0), "bo"));
-		assertNotNull(findText(influencers.getChildAt(0), "Influence 2"));
+		assertNotNull(findText(influencers.getChildAt(0), "Influence 31"));
 		assertNotNull(findText(influencers.getChildAt(1), "ann"));
 
 		click(hot.getRootView().findViewById(R.id.lanvotec_hot_recommended_topic_more_layout));
@@ -225,6 +225,7 @@ public class TopicListsTest {
 				return me.listView.getCount() > 1;
 			}
 		});
+		waitForText(me.listView, "Recently viewed");
 		click(row(me.listView, "Recently viewed"));
 		RecentViewedPage recent = awaitPage(RecentViewedPage.class);
 		ListView topics = rows(((RecentTopicsPage) recent.contentManager.getCurrentPage()).listView, 2);

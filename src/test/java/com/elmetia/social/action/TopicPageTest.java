@@ -11,6 +11,7 @@ import static com.elmetia.open.GameWindow.open;
 import static com.elmetia.open.GameWindow.pressBack;
 import static com.elmetia.open.GameWindow.register;
 import static com.elmetia.open.GameWindow.shows;
+import static com.elmetia.open.GameWindow.scroll;
 import static com.elmetia.open.GameWindow.showTab;
 import static com.elmetia.open.GameWindow.startGame;
 import static com.elmetia.open.GameWindow.waitFor;
@@ -295,12 +296,15 @@ public class TopicPageTest {
 	}
 
 	/** The row of the list that shows the text, scrolled to. */
-	static View row(ListView list, String text) {
-		for (int i = 0; i < list.getCount() && findText(list, text) == null; i++) {
-			list.setSelection(i);
-			idle();
+	public static View row(ListView list, String text) throws Exception {
+		// looked for until the list holds it (for at most 10 s), and taken as just seen
+		View row = null;
+		for (long end = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			for (int i = 0; i < list.getCount() && findText(list, text) == null; i++) {
+				scroll(list, i);
+			}
+			row = findText(list, text);
 		}
-		View row = findText(list, text);
 		assertNotNull("no " + text, row);
 		while (row.getParent() != list) {
 			row = (View) row.getParent();
@@ -316,8 +320,7 @@ public class TopicPageTest {
 				if (root instanceof ListView && findText(root, text) == null) {
 					ListView list = (ListView) root;
 					for (int i = 0; i < list.getCount() && findText(root, text) == null; i++) {
-						list.setSelection(i);
-						idle();
+						scroll(list, i);
 					}
 				}
 				return findText(root, text) != null;
