@@ -698,6 +698,14 @@ public class LoginPagesTest {
 			}
 		});
 		assertEquals("[ivy]", statuses.toString());
+		// the profile tab's page, which the login opened, has loaded the player
+		final ProfileController me = awaitPage(ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return me.contentView.getVisibility() == View.VISIBLE;
+			}
+		});
 
 		LoginManager.setNickname("Ivy", new KTAccountManager.OnSetNicknameListener() {
 			@Override
