@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -66,26 +65,29 @@ public class ImageCropPageTest {
 		return file;
 	}
 
-	@Test
-	public void aPhotoPickedForTheAvatarIsDecodedCroppedAndUploaded() throws Exception {
-		startGame();
-		GameWindow.Photos.add("green.jpg", 0xff00ff00);
-		GameWindow.Photos.add("blue.jpg", BLUE);
-		LoginManager.loginUser = register("ann");
-		Dialog dialog = open();
-		final ProfileController profile = showTab(dialog, 4, ProfileController.class);
+	/** Opens the me tab of the logged-in player and waits for its profile. */
+	private static ProfileController myProfile() throws Exception {
+		final ProfileController profile = showTab(open(), 4, ProfileController.class);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return profile.contentView.getVisibility() == View.VISIBLE;
 			}
 		});
-		click(profile.getRootView().findViewById(R.id.kt_item_avatar));
+		return profile;
+	}
+
+	/**
+	 * Taps the view that picks a photo, picks the album's newest of its photos and waits for the
+	 * crop page to show it.
+	 */
+	private static ImageCropPage pick(View picker, final int photos) throws Exception {
+		click(picker);
 		final AlbumPage album = awaitPage(AlbumPage.class);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return album.gridView.getChildCount() == 2;
+				return album.gridView.getChildCount() == photos;
 			}
 		});
 		// the newest photo first
@@ -97,6 +99,17 @@ public class ImageCropPageTest {
 				return shows((ImageView) crop.getRootView().findViewById(R.id.kt_image), BLUE);
 			}
 		});
+		return crop;
+	}
+
+	@Test
+	public void aPhotoPickedForTheAvatarIsDecodedCroppedAndUploaded() throws Exception {
+		startGame();
+		GameWindow.Photos.add("green.jpg", 0xff00ff00);
+		GameWindow.Photos.add("blue.jpg", BLUE);
+		LoginManager.loginUser = register("ann");
+		final ProfileController profile = myProfile();
+		ImageCropPage crop = pick(profile.getRootView().findViewById(R.id.kt_item_avatar), 2);
 		// the photo, decoded from its file
 		assertTrue(shows((ImageView) crop.getRootView().findViewById(R.id.kt_image), BLUE));
 
@@ -132,30 +145,8 @@ public class ImageCropPageTest {
 		startGame();
 		GameWindow.Photos.add("blue.jpg", BLUE);
 		LoginManager.loginUser = register("ann");
-		Dialog dialog = open();
-		final ProfileController profile = showTab(dialog, 4, ProfileController.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return profile.contentView.getVisibility() == View.VISIBLE;
-			}
-		});
-		click(profile.headerView.findViewById(R.id.kt_banner));
-		final AlbumPage album = awaitPage(AlbumPage.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return album.gridView.getChildCount() == 1;
-			}
-		});
-		click(album.gridView.getChildAt(0).findViewById(R.id.lanvotec_imageview_thumbnail));
-		final ImageCropPage crop = awaitPage(ImageCropPage.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shows((ImageView) crop.getRootView().findViewById(R.id.kt_image), BLUE);
-			}
-		});
+		ProfileController profile = myProfile();
+		ImageCropPage crop = pick(profile.headerView.findViewById(R.id.kt_banner), 1);
 		click(((ViewGroup) crop.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0));
 		final ImageView banner = (ImageView) profile.headerView.findViewById(R.id.kt_banner);
 		waitFor(new Callable<Boolean>() {
