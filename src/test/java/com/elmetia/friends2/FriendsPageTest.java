@@ -73,7 +73,6 @@ public class FriendsPageTest {
 	public void tearDown() {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
-		Badges.setBadge(1 | 4, false);
 		FriendEventListener.pendingFlags = 0;
 		server.stop();
 	}

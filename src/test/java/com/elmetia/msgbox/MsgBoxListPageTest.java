@@ -25,11 +25,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
-import com.elmetia.chat.KTChat;
 import com.elmetia.chat.ui.ConversationListPage;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.AppConfig2;
-import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.api.ActionApi;
 import com.elmetia.login.LoginManager;
@@ -58,7 +55,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -83,10 +79,6 @@ public class MsgBoxListPageTest {
 	public void tearDown() {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
-		// a chat login the test left in flight when it ended
-		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
-		Badges.setBadge(1 | 4, false);
-		AppConfig2.recentMessages.clear();
 		// a claim waiting for the player's binding
 		NotificationCenter.removeObserver(RewardClaimer.profileObserver);
 		server.stop();

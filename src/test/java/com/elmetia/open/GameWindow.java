@@ -29,14 +29,21 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.chat.KTChat;
+import com.elmetia.account.FollowingCache;
+import com.elmetia.core.AppConfig2;
 import com.elmetia.core.Badges;
+import com.elmetia.core.RuntimeSettings;
 import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupDialog;
+import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
+import com.elmetia.publish.DraftHelper;
+import com.elmetia.publish.TopicPublishTask;
+import com.elmetia.support.DateUtils;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.OriginController;
 
@@ -46,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,11 +104,25 @@ public final class GameWindow {
 			KTChat.database.close();
 		}
 		KTChat.database = null;
+		// a chat login the test left in flight when it ended
+		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		LoginManager.loginUser = null;
-		Badges.setBadge(2048, false);
+		Badges.setBadge(1 | 4 | 2048, false);
 		GameConfig.initialized = false;
 		GameConfig.appName = null;
 		Photos.paths.clear();
+		// what the window's pages keep for the next opening
+		AppConfig2.recentMessages.clear();
+		AppConfig2.recentTopics.clear();
+		AppConfig2.recentUsers.clear();
+		AppConfig2.recentTopicSearches.clear();
+		PopupMenuHelper.dismissPopupMenu();
+		RuntimeSettings.topicListDisplayMode = 0;
+		FollowingCache.followings = null;
+		DraftHelper.drafts.clear();
+		TopicPublishTask.lastRequestTime = 0;
+		ReflectionHelpers.setStaticField(DateUtils.class, "lastUnthrottledTime", 0L);
+		ClickListener.globalLastClickTime = 0;
 	}
 
 	public static void idle() {

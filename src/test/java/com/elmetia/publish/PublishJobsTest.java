@@ -85,8 +85,6 @@ public class PublishJobsTest {
 	@After
 	public void tearDown() {
 		GameWindow.reset();
-		DraftHelper.drafts.clear();
-		TopicPublishTask.lastRequestTime = 0;
 		server.stop();
 	}
 

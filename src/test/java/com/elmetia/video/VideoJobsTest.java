@@ -90,12 +90,10 @@ public class VideoJobsTest {
 	@After
 	public void tearDown() {
 		GameWindow.reset();
-		DraftHelper.drafts.clear();
 		Videos.rows.clear();
 		PromoteHelper.signatures = null;
 		PromoteHelper.defaultSignature = null;
 		VideoPageState.active = false;
-		TopicPublishTask.lastRequestTime = 0;
 		server.stop();
 	}
 

@@ -37,7 +37,6 @@ import android.widget.TextView;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.TermsPage;
 import com.elmetia.login.LocalUserStore;
@@ -92,7 +91,6 @@ public class LoginPagesTest {
 		LoginManager.setNeedsLoginSync(false);
 		LoginManager.setLoginStatusListener(null);
 		LocalUserStore.accounts = null;
-		ClickListener.globalLastClickTime = 0;
 		GameWindow.reset();
 		server.stop();
 	}

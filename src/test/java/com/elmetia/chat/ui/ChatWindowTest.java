@@ -45,7 +45,6 @@ import com.elmetia.chat.MessageHelper;
 import com.elmetia.chat.net.ChatConnection;
 import com.elmetia.chat.websocket.ConnectionListener;
 import com.elmetia.chat.websocket.WebSocketClient;
-import com.elmetia.core.AppConfig2;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
@@ -181,8 +180,6 @@ public class ChatWindowTest {
 			player.socket.release();
 		}
 		MessageHelper.userCache.clear();
-		AppConfig2.recentTopics.clear();
-		PopupMenuHelper.dismissPopupMenu();
 		GameWindow.reset();
 		// what an open chat page sets, should the window's close not have ended it
 		KTChat.endChatting();

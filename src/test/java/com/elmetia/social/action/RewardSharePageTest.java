@@ -32,11 +32,8 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.KTShareActivity;
-import com.elmetia.chat.KTChat;
 import com.elmetia.chat.ui.ConversationListPage;
-import com.elmetia.core.AppConfig2;
 import com.elmetia.core.AppContext;
-import com.elmetia.core.Badges;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.hot.HotPage;
@@ -48,7 +45,6 @@ import com.elmetia.msgbox.MsgBoxListPage;
 import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
-import com.elmetia.support.DateUtils;
 import com.elmetia.topic.TopicApi;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -62,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +92,7 @@ public class RewardSharePageTest {
 	public void tearDown() {
 		Cocos2dxLuaJavaBridge.removeListener(bridge);
 		GameWindow.reset();
-		// a chat login the test left in flight when it ended
-		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		KTSNSUtils.shareTargetCache = null;
-		Badges.setBadge(1 | 4, false);
-		AppConfig2.recentMessages.clear();
-		ReflectionHelpers.setStaticField(DateUtils.class, "lastUnthrottledTime", 0L);
 		server.stop();
 	}
 

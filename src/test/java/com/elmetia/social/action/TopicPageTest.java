@@ -44,15 +44,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elmetia.account.FollowingCache;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.adapter.TopicAdapter;
 import com.elmetia.adapter.TopicSummaryAdapter;
 import com.elmetia.adapter.VoteItem;
 import com.elmetia.core.ItemAdapter;
-import com.elmetia.core.AppConfig2;
-import com.elmetia.core.RuntimeSettings;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.login.LoginManager;
@@ -65,7 +62,6 @@ import com.elmetia.open.GameWindow;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.publish.TopicPublishTask;
 import com.elmetia.sdk.R;
 import com.elmetia.topic.TopicApi;
 
@@ -105,17 +101,10 @@ public class TopicPageTest {
 	static void reset(SdkServer server) {
 		GameWindow.reset();
 		server.stop();
-		AppConfig2.recentTopics.clear();
-		AppConfig2.recentUsers.clear();
-		AppConfig2.recentTopicSearches.clear();
-		PopupMenuHelper.dismissPopupMenu();
 		VoteItem.inputLocked = false;
 		PermissionManager.role = 0;
 		PermissionManager.permissions.clear();
-		RuntimeSettings.topicListDisplayMode = 0;
-		TopicPublishTask.lastRequestTime = 0;
 		ShadowToast.reset();
-		FollowingCache.followings = null;
 	}
 
 	/** The player posts a topic through the SDK's API, with one image when one is given. */
