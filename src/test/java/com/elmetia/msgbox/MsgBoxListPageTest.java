@@ -40,6 +40,7 @@ import com.elmetia.profile.settings.UserInfoEditController;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.social.action.ReplyPage;
+import com.elmetia.social.action.SubReplyPage;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.social.action.TopicPageTest;
 import com.elmetia.topic.TopicApi;
@@ -248,8 +249,11 @@ public class MsgBoxListPageTest {
 		TopicApi.createTopic("Convoy tactics", "Stay close", 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
 		long topic = ((JSONObject) created.ok()).getLong("topic_id");
 		User ann = register("ann");
-		reply(register("cy"), topic, "Agreed");
-		reply(ann, topic, "Well played");
+		long agreed = TopicPageTest.reply(register("cy"), topic, "Agreed", TopicPageTest.photos());
+		TopicPageTest.reply(ann, topic, "Well played", TopicPageTest.photos());
+		Outcome answered = new Outcome();
+		TopicApi.createReplyAnswer(agreed, "Indeed", 0, answered);
+		answered.ok();
 		LoginManager.loginUser = bo;
 		Dialog dialog = open();
 		ListView list = replies(dialog, "Replies to me", 2);
@@ -259,16 +263,14 @@ public class MsgBoxListPageTest {
 		BMGWrapper.dismissElmeTia();
 		idle();
 		LoginManager.loginUser = ann;
-		// the row counts the player's replies
-		list = replies(open(), "Replies 1", 1);
-		assertNotNull(findText(list, "Well played"));
-	}
-
-	private static void reply(User player, long topic, String text) {
-		LoginManager.loginUser = player;
-		Outcome replied = new Outcome();
-		TopicApi.createReply(text, new ArrayList<byte[]>(), topic, replied);
-		replied.ok();
+		// the row counts the player's replies; her reply and her answer open their threads with the photos
+		dialog = open();
+		list = replies(dialog, "Replies 1", 2);
+		click(TopicPageTest.row(list, "Well played"));
+		TopicPageTest.showsPhotos(awaitPage(SubReplyPage.class).headerView);
+		pressBack(dialog);
+		click(TopicPageTest.row(awaitPage(ReplyPage.class).listView, "Indeed"));
+		TopicPageTest.showsPhotos(awaitPage(com.elmetia.profile.settings.SubReplyPage.class).headerView);
 	}
 
 	/** Opens the me tab's list of that name and waits for its rows. */

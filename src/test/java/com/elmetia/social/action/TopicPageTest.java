@@ -40,6 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -602,10 +603,10 @@ public class TopicPageTest {
 	}
 
 	/** The player replies to the topic through the SDK's API. */
-	static long reply(User player, long topicId, String text) throws Exception {
+	public static long reply(User player, long topicId, String text, byte[]... photos) throws Exception {
 		LoginManager.loginUser = player;
 		Outcome reply = new Outcome();
-		TopicApi.createReply(text, new ArrayList<byte[]>(), topicId, reply);
+		TopicApi.createReply(text, new ArrayList<byte[]>(Arrays.asList(photos)), topicId, reply);
 		return ((Reply) ((TopicReplyPagination) reply.ok()).getItems().get(0)).replyId;
 	}
 
@@ -657,12 +658,14 @@ public class TopicPageTest {
 		startGame();
 		User bo = register("bo");
 		long first = post(bo, "First", null);
-		long nice = reply(bo, first, "Nice");
-		LoginManager.loginUser = register("ann");
+		long nice = reply(bo, first, "Nice", photos());
+		long mine = reply(register("ann"), first, "Mine", photos());
 		Dialog dialog = open();
-		ListView replies = replies(openTopic(dialog, "First", 1), 1);
+		TopicPage page = openTopic(dialog, "First", 1);
+		ListView replies = replies(page, 2);
 		click(row(replies, "Nice").findViewById(R.id.kt_reply_imageview));
 		final SubReplyPage thread = awaitPage(SubReplyPage.class);
+		showsPhotos(thread.headerView);
 		ListView answers = (ListView) thread.getRootView().findViewById(R.id.kt_sub_reply_listview);
 		View send = thread.getRootView().findViewById(R.id.kt_sub_replay_publish);
 		assertTrue(thread.replyEditor.inputField.isShown());
@@ -683,6 +686,37 @@ public class TopicPageTest {
 		Outcome listed = new Outcome();
 		TopicApi.getReplyAnswers(nice, 0, 10, listed);
 		assertEquals(2, ((ListResponseSpec) listed.ok()).getItems().size());
+
+		// the player's own reply, with photos too, is deleted from its thread
+		page = backToTopic(dialog, page);
+		click(row(replies(page, 2), "Mine").findViewById(R.id.kt_reply_imageview));
+		SubReplyPage own = awaitPage(SubReplyPage.class);
+		showsPhotos(own.headerView);
+		click(own.headerView.findViewById(R.id.kt_item_menu));
+		menu("Delete");
+		confirm("OK");
+		assertSame(page, awaitTopic());
+		replies(page, 1);
+		assertEquals(-1, likes(first, mine));
+	}
+
+	/** Two photos, red and green, as a reply carries them. */
+	public static byte[][] photos() {
+		return new byte[][] { jpeg(RED, 64, 48), jpeg(GREEN, 64, 48) };
+	}
+
+	/** Waits for the reply at the head of a thread to show its two photos, red and green. */
+	public static void showsPhotos(View header) throws Exception {
+		final GridView photos = (GridView) header.findViewById(R.id.kt_item_images);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return photos.isShown() && photos.getChildCount() == 2
+						&& shows((ImageView) photos.getChildAt(0).findViewById(R.id.lanvotec_adapter_item_sourceImageView), RED)
+						&& shows((ImageView) photos.getChildAt(1).findViewById(R.id.lanvotec_adapter_item_sourceImageView), GREEN);
+			}
+		});
+		assertEquals(2, photos.getChildCount());
 	}
 
 	@Test
@@ -722,8 +756,8 @@ public class TopicPageTest {
 		long first = post(bo, "First", null);
 		User ann = register("ann");
 		long hers = post(ann, "Hers", null);
-		reply(ann, first, "Nice");
-		long mine = reply(bo, hers, "Mine");
+		reply(ann, first, "Nice", photos());
+		long mine = reply(bo, hers, "Mine", photos());
 		LoginManager.loginUser = ann;
 		Outcome answered = new Outcome();
 		TopicApi.createReplyAnswer(mine, "Sure", 0, answered);
@@ -745,6 +779,7 @@ public class TopicPageTest {
 		// a reply to the player's topic
 		clickText(row(list, "Nice"), "Nice");
 		SubReplyPage thread = awaitPage(SubReplyPage.class);
+		showsPhotos(thread.headerView);
 		thread.replyEditor.inputField.setText("Thanks");
 		click(thread.getRootView().findViewById(R.id.kt_sub_replay_publish));
 		waitForText(thread.getRootView().findViewById(R.id.kt_sub_reply_listview), "bo: Thanks");
@@ -754,6 +789,7 @@ public class TopicPageTest {
 		clickText(row(TopicListsTest.rows(awaitPage(ReplyPage.class).listView, 2), "Sure"), "Sure");
 		com.elmetia.profile.settings.SubReplyPage answers = awaitPage(com.elmetia.profile.settings.SubReplyPage.class);
 		waitForText(answers.replyListView, "ann: Sure");
+		showsPhotos(answers.headerView);
 		answers.inputController.inputField.setText("Ok");
 		click(answers.getRootView().findViewById(R.id.kt_sub_replay_publish));
 		// an answer to ann's answer, which the thread opened on
@@ -761,5 +797,12 @@ public class TopicPageTest {
 		Outcome listed = new Outcome();
 		TopicApi.getReplyAnswers(mine, 0, 10, listed);
 		assertEquals(2, ((ListResponseSpec) listed.ok()).getItems().size());
+
+		// the player's reply, at the head of the thread, is deleted there
+		click(answers.headerView.findViewById(R.id.kt_item_menu));
+		menu("Delete");
+		confirm("OK");
+		awaitPage(ReplyPage.class);
+		assertEquals(-1, likes(hers, mine));
 	}
 }
