@@ -11,8 +11,9 @@
  * game/config answers to the SDK's start (gameConfig: the community switched on, its chat, video,
  * rewards, topic categories, the apps content is shared to and the window closing at once, with
  * no ad first; the analytics keys, and the data-stats server, TaggingCollector, at this server's
- * address). A reward's signature is made with the game's secret (appSecret), as the SDK checks
- * it.
+ * address). The games registered here are known by their app key (games: app key to secret); a
+ * reward's signature is made with the secret of the game whose app key the SDK's start sent
+ * (game/config), as the SDK checks it.
  */
 package standin;
 
@@ -35,8 +36,10 @@ public class CoreEndpoints {
 
 	private static CoreEndpoints current;
 
-	/** The game's secret, which the reward signatures are made with. */
-	public String appSecret = "";
+	/** The games registered, app key to secret: the game's own key and secret, from its resources. */
+	public final Map<String, String> games = new HashMap<String, String>();
+	/** The app key game/config was sent, whose game's secret the reward signatures are made with. */
+	public String appKey;
 	/** The influence items, as {"title", "content"} objects. */
 	public final List<JSONObject> influenceItems = new ArrayList<JSONObject>();
 
@@ -105,10 +108,12 @@ public class CoreEndpoints {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				synchronized (core) {
+					core.appKey = call.param("app_key");
 					return new JSONObject(core.gameConfig.toString());
 				}
 			}
 		});
+		core.games.put("battleship-android", "5f1c9e27b84d4a0c93e6d2a7b1f04c58");
 		try {
 			core.gameConfig = new JSONObject("{\"enabled\":\"on\",\"https_mode\":1,\"test_mode\":0,\"chat_switch\":1,"
 				+ "\"app_info\":{\"app_type\":1,\"game_id\":1,\"app_name\":\"Battleship\"},"
@@ -186,7 +191,9 @@ public class CoreEndpoints {
 	private JSONObject claim(String msgId) throws Exception {
 		JSONArray items;
 		JSONObject message;
+		String secret;
 		synchronized (this) {
+			secret = games.get(appKey);
 			items = messages.get(msgId);
 			if (items == null) {
 				throw new SdkServer.Failure(NO_SUCH_MESSAGE, "no such reward message");
@@ -207,7 +214,7 @@ public class CoreEndpoints {
 			params.append(i == 0 ? "" : "%26").append(item.optString("type_id")).append("%3D").append(item.optString("value"));
 		}
 		return new JSONObject().put("msg_id", msgId).put("rewards", items)
-				.put("signature", HashUtil.hash(appSecret + msgId + params));
+				.put("signature", HashUtil.hash(secret + msgId + params));
 	}
 
 	/** The items as the message tells them: "Gold x5, Gems x2". */

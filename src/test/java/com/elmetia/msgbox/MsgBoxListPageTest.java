@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.chat.ui.ConversationListPage;
-import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.api.ActionApi;
 import com.elmetia.login.LoginManager;
@@ -199,40 +198,45 @@ public class MsgBoxListPageTest {
 		Outcome registered = new Outcome();
 		AccountApi.registerByEmail("ann@example.com", "secret1", registered);
 		User ann = (User) registered.ok();
-		String msgId = rewardFor(ann);
+		// two rewards, newest first, signed by the stand-in with the secret of the game it knows
+		String[] msgIds = { rewardFor(ann, "78"), rewardFor(ann, "77") };
 		Dialog dialog = open();
-		MsgBoxListPage page = inbox(dialog, 1);
-		final TextView claim = (TextView) page.listView.getChildAt(0).findViewById(R.id.kt_action);
-		assertEquals("Claim", claim.getText().toString());
+		MsgBoxListPage page = inbox(dialog, 2);
+		for (int i = 0; i < 2; i++) {
+			final TextView claim = (TextView) page.listView.getChildAt(1 - i).findViewById(R.id.kt_action);
+			assertEquals("Claim", claim.getText().toString());
+			click(claim);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return "Claimed".equals(claim.getText().toString());
+				}
+			});
+			assertFalse(claim.isEnabled());
+			assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reward claimed."));
+			JSONObject reward = new JSONObject(lua.get(i).substring("onCommunityReward ".length()));
+			assertEquals(i + 1, lua.size());
+			assertEquals(msgIds[i], reward.getString("msg_id"));
+			assertEquals(ann.userId, reward.getString("kt_user_id"));
+			assertEquals(2, reward.getJSONArray("items").getJSONObject(1).getInt("value"));
+		}
 		assertNotNull(findText(page.listView, "Gold x5, Gems x2"));
-		click(claim);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return "Claimed".equals(claim.getText().toString());
-			}
-		});
-		assertFalse(claim.isEnabled());
-		assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Reward claimed."));
-		JSONObject reward = new JSONObject(lua.get(0).substring("onCommunityReward ".length()));
-		assertEquals(1, lua.size());
-		assertEquals(msgId, reward.getString("msg_id"));
-		assertEquals(ann.userId, reward.getString("kt_user_id"));
-		assertEquals(2, reward.getJSONArray("items").getJSONObject(1).getInt("value"));
 
-		// the inbox opened again shows it claimed, from the stand-in
+		// the inbox opened again shows them claimed, from the stand-in
 		BMGWrapper.dismissElmeTia();
 		idle();
-		page = inbox(open(), 1);
-		TextView button = (TextView) page.listView.getChildAt(0).findViewById(R.id.kt_action);
-		assertEquals("Claimed", button.getText().toString());
-		assertFalse(button.isEnabled());
+		page = inbox(open(), 2);
+		for (int i = 0; i < 2; i++) {
+			TextView button = (TextView) page.listView.getChildAt(i).findViewById(R.id.kt_action);
+			assertEquals("Claimed", button.getText().toString());
+			assertFalse(button.isEnabled());
+		}
 	}
 
 	@Test
 	public void aPlayerWithoutABoundEmailIsAskedToBindOneBeforeAClaim() throws Exception {
 		startGame();
-		rewardFor(register("bo"));
+		rewardFor(register("bo"), "77");
 		MsgBoxListPage page = inbox(open(), 1);
 		click(page.listView.getChildAt(0).findViewById(R.id.kt_action));
 		awaitPage(UserInfoEditController.class);
@@ -299,15 +303,14 @@ public class MsgBoxListPageTest {
 
 	/**
 	 * The player earns a share reward through the SDK's action API (a campaign on a topic the
-	 * player shares), signed with the game's secret; returns its message's id.
+	 * player shares); returns its message's id.
 	 */
-	private static String rewardFor(User player) throws Exception {
-		CoreEndpoints.current().appSecret = AppContext.getSecret();
-		CoreEndpoints.current().campaign(0, "77", new JSONArray().put(new JSONObject().put("type_id", 1).put("value", 5).put("name", "Gold"))
+	private static String rewardFor(User player, String topic) throws Exception {
+		CoreEndpoints.current().campaign(0, topic, new JSONArray().put(new JSONObject().put("type_id", 1).put("value", 5).put("name", "Gold"))
 				.put(new JSONObject().put("type_id", 2).put("value", 2).put("name", "Gems")));
 		LoginManager.loginUser = player;
 		Outcome shared = new Outcome();
-		ActionApi.postAction(0, "77", null, shared);
+		ActionApi.postAction(0, topic, null, shared);
 		return ((ActionResult) shared.ok()).msgId;
 	}
 

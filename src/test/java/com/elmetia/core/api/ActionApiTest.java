@@ -33,7 +33,9 @@ public class ActionApiTest {
 	public void setUp() throws Exception {
 		server = SdkServer.start();
 		AppContext.init(RuntimeEnvironment.getApplication(), "key", "game-secret");
-		CoreEndpoints.current().appSecret = "game-secret";
+		// the game registered on the stand-in, and its app key as the SDK's start sends it
+		CoreEndpoints.current().games.put("key", "game-secret");
+		CoreEndpoints.current().appKey = "key";
 	}
 
 	@After

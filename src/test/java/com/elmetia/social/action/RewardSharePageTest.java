@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.activity.KTShareActivity;
 import com.elmetia.chat.ui.ConversationListPage;
-import com.elmetia.core.AppContext;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.PopupMenuHelper;
 import com.elmetia.hot.HotPage;
@@ -112,7 +111,6 @@ public class RewardSharePageTest {
 			filter.addDataType("text/plain");
 			shadowOf(game.getPackageManager()).addIntentFilterForActivity(component, filter);
 		}
-		CoreEndpoints.current().appSecret = AppContext.getSecret();
 		Outcome registered = new Outcome();
 		AccountApi.registerByEmail("ann@example.com", "secret1", registered);
 		return (User) registered.ok();
