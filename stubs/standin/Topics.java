@@ -1062,7 +1062,7 @@ public class Topics {
 		}
 		if (topic.style == 2) {
 			json.put("style_value", topic.createTime);
-			json.put("style_opts", new JSONObject().put("duration", topic.duration * 1000).put("signdata", topic.signdata)
+			json.put("style_opts", new JSONObject().put("duration", topic.duration).put("signdata", topic.signdata)
 					.put("play_count", topic.playCount)
 					.put("video_urls", new JSONArray().put(new JSONObject().put("q_name", "SD").put("url", topic.videoUrl))));
 		}

@@ -64,9 +64,9 @@ public class VideoHelper {
     public static void report(Context context, PlayRecord record) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("url", record.url);
-        params.put("status", record.status);
-        params.put("start_time", record.startTime);
-        params.put("play_time", record.getPlayTime());
+        params.put("status", String.valueOf(record.status));
+        params.put("start_time", String.valueOf(record.startTime));
+        params.put("play_time", String.valueOf(record.getPlayTime()));
         Analytics.logEvent(context, record.action, params);
     }
 

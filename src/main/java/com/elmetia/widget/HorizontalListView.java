@@ -75,6 +75,12 @@ public class HorizontalListView extends AdapterView<ListAdapter>
     }
 
     @Override
+    public int getCount()
+    {
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    @Override
     public View getSelectedView()
     {
         return null;

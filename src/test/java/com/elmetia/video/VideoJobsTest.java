@@ -13,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -25,6 +26,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -32,6 +34,7 @@ import com.elmetia.account.login.LoginLandingPage;
 import com.elmetia.core.AppContext;
 import com.elmetia.core.CoreDefaults;
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.ListItem;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.runtime.VideoPageState;
 import com.elmetia.video.ui.PromoteHelper;
@@ -279,34 +282,46 @@ public class VideoJobsTest {
 		startGame();
 		User bo = register("bo");
 		publishVideo(bo, "Bo's clip", Videos.add("bo.mp4", 12000), 12000);
+		publishVideo(bo, "Bo's long clip", Videos.add("long.mp4", 75000), 75000);
 		LoginManager.loginUser = register("ann");
 		Dialog dialog = open();
-		VideoListController videos = videoTab(dialog, 1);
-		clickText(videos.listView, "Bo's clip");
-		final TopicPage page = awaitPage(TopicPage.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return page.contentView.getVisibility() == View.VISIBLE
-						&& page.getRootView().findViewById(R.id.lanvotec_video_layout) != null
-						&& page.getRootView().findViewById(R.id.lanvotec_video_layout).isShown();
-			}
-		});
-		click(page.getRootView().findViewById(R.id.lanvotec_video_layout));
-		Dialog player = ShadowDialog.getLatestDialog();
-		assertTrue(player != dialog && player.isShowing());
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return last("topic/play") != null;
-			}
-		});
-		assertEquals(String.valueOf(page.topic.topicId), last("topic/play").param("topic_id"));
-		// the stand-in counts the play
+		VideoListController videos = videoTab(dialog, 2);
+		for (String[] clip : new String[][] { { "Bo's clip", "00:12" }, { "Bo's long clip", "01:15" } }) {
+			clickText(videos.listView, clip[0]);
+			final TopicPage page = awaitPage(TopicPage.class);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return page.contentView.getVisibility() == View.VISIBLE
+							&& page.getRootView().findViewById(R.id.lanvotec_video_layout) != null
+							&& page.getRootView().findViewById(R.id.lanvotec_video_layout).isShown();
+				}
+			});
+			// the video's length, as the stand-in tells it in seconds
+			assertNotNull(findText(page.getRootView(), clip[1]));
+			final int plays = count("topic/play") + 1;
+			click(page.getRootView().findViewById(R.id.lanvotec_video_layout));
+			Dialog player = ShadowDialog.getLatestDialog();
+			assertTrue(player != dialog && player.isShowing());
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return count("topic/play") == plays;
+				}
+			});
+			assertEquals(String.valueOf(page.topic.topicId), last("topic/play").param("topic_id"));
+			// leaving the player closes it
+			GameWindow.pressBack(player);
+			assertFalse(player.isShowing());
+			GameWindow.pressBack(dialog);
+			awaitPage(CommunityTopicListPage.class);
+		}
+		// the stand-in counts each play
 		Outcome listed = new Outcome();
 		TopicApi.getVideoTopics(null, 0, 10, 0, listed);
-		Topic topic = (Topic) ((FeedItem) ((ListResponseSpec) listed.ok()).getItems().get(0)).item;
-		assertEquals(1, topic.video.playCount);
+		for (Object item : ((ListResponseSpec) listed.ok()).getItems()) {
+			assertEquals(1, ((Topic) ((FeedItem) item).item).video.playCount);
+		}
 	}
 
 	@Test
@@ -352,40 +367,57 @@ public class VideoJobsTest {
 	@Test
 	public void aSignatureChosenForALongEnoughVideoGoesOutWithTheVideoTopic() throws Exception {
 		startGame();
-		Videos.add("long.mp4", 20000);
 		LoginManager.loginUser = register("ann");
 		Dialog dialog = open();
-		showTab(dialog, 1, CommunityTopicListPage.class);
-		click(dialog.findViewById(R.id.kt_quick_action));
-		final PublishPage page = awaitPage(PublishPage.class);
-		click(page.getRootView().findViewById(R.id.kt_publish_video));
-		final CreateTopicVideoPage video = (CreateTopicVideoPage) page.attachments.getCurrentPage();
-		// no video yet: no signature to choose
-		assertFalse(video.signatureHintLayoutWindows.isShown() || video.signatureHintLayout.isShown()
-				|| video.signatureNoView.isShown());
-		click(video.videoHintLayout);
-		// a video of 15 s or more offers the signatures
-		assertTrue(video.signatureHintLayoutWindows.isShown());
-		click(video.signatureHintLayoutWindows);
-		final VideoSignatureFragment signatures = awaitPage(VideoSignatureFragment.class);
-		assertEquals("kt_video_signature_plain", signatures.selectedItems.get(0).getKey());
-		click(signatures.okButton);
-		awaitPage(PublishPage.class);
-		assertEquals("kt_video_signature_plain", page.draft.video.signType);
-		assertTrue(video.signatureHintLayout.isShown());
-
-		((EditText) page.getRootView().findViewById(R.id.kt_publish_title)).setText("Signed");
-		click(page.getRootView().findViewById(R.id.kt_publish_send));
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return last("game/video/confirm") != null;
+		// the first video goes out without a signature, the second with the plain one
+		String[][] choices = { { "long.mp4", "default", "Unsigned" }, { "longer.mp4", "kt_video_signature_plain", "Signed" } };
+		for (String[] choice : choices) {
+			Videos.add(choice[0], 20000);
+			showTab(dialog, 1, CommunityTopicListPage.class);
+			click(dialog.findViewById(R.id.kt_quick_action));
+			final PublishPage page = awaitPage(PublishPage.class);
+			click(page.getRootView().findViewById(R.id.kt_publish_video));
+			final CreateTopicVideoPage video = (CreateTopicVideoPage) page.attachments.getCurrentPage();
+			// no video yet: no signature to choose
+			assertFalse(video.signatureHintLayoutWindows.isShown() || video.signatureHintLayout.isShown()
+					|| video.signatureNoView.isShown());
+			click(video.videoHintLayout);
+			// a video of 15 s or more offers the signatures; the second time, as the first was chosen
+			View row = choice == choices[0] ? video.signatureHintLayoutWindows : video.signatureNoView;
+			assertTrue(row.isShown());
+			click(row);
+			final VideoSignatureFragment signatures = awaitPage(VideoSignatureFragment.class);
+			AdapterView<?> list = (AdapterView<?>) signatures.getRootView().findViewById(R.id.kt_video_signature_vp);
+			for (int i = 0; i < list.getCount(); i++) {
+				if (((ListItem) list.getItemAtPosition(i)).getKey().equals(choice[1])) {
+					list.performItemClick(list.getChildAt(i), i, i);
+				}
 			}
-		});
-		assertEquals("kt_video_signature_plain", last("game/video/create/qiniu").param("signdata"));
+			assertEquals(choice[1], signatures.selectedItems.get(0).getKey());
+			assertTrue(signatures.okButton.isShown());
+			click(signatures.okButton);
+			assertSame(page, GameWindow.currentPage());
+			assertEquals(choice[1], page.draft.video.signType);
+			assertTrue((choice == choices[0] ? video.signatureNoView : video.signatureHintLayout).isShown());
+
+			((EditText) page.getRootView().findViewById(R.id.kt_publish_title)).setText(choice[2]);
+			final int confirmed = count("game/video/confirm") + 1;
+			click(page.getRootView().findViewById(R.id.kt_publish_send));
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return count("game/video/confirm") == confirmed;
+				}
+			});
+			assertEquals(choice[1], last("game/video/create/qiniu").param("signdata"));
+		}
 		Outcome listed = new Outcome();
 		TopicApi.getVideoTopics(null, 0, 10, 0, listed);
-		Topic topic = (Topic) ((FeedItem) ((ListResponseSpec) listed.ok()).getItems().get(0)).item;
-		assertEquals("kt_video_signature_plain", topic.video.signType);
+		List<?> topics = ((ListResponseSpec) listed.ok()).getItems();
+		assertEquals(2, topics.size());
+		for (Object item : topics) {
+			Topic topic = (Topic) ((FeedItem) item).item;
+			assertEquals(topic.title.equals("Unsigned") ? "default" : "kt_video_signature_plain", topic.video.signType);
+		}
 	}
 }
