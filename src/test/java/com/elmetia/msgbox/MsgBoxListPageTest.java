@@ -274,7 +274,15 @@ public class MsgBoxListPageTest {
 		TopicPageTest.showsPhotos(awaitPage(SubReplyPage.class).headerView);
 		pressBack(dialog);
 		click(TopicPageTest.row(awaitPage(ReplyPage.class).listView, "Indeed"));
-		TopicPageTest.showsPhotos(awaitPage(com.elmetia.profile.settings.SubReplyPage.class).headerView);
+		final com.elmetia.profile.settings.SubReplyPage answer = awaitPage(com.elmetia.profile.settings.SubReplyPage.class);
+		// its head is built once the thread has loaded
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return answer.headerView != null;
+			}
+		});
+		TopicPageTest.showsPhotos(answer.headerView);
 	}
 
 	/** Opens the me tab's list of that name and waits for its rows. */
