@@ -251,9 +251,14 @@ public class Accounts {
 		});
 		server.on("user/account/profile", new SdkServer.Endpoint() {
 			public JSONObject answer(SdkServer.Call call) throws Exception {
-				// The user, then the community's counts of it (topics, likes, influence), each
-				// under its own lock.
-				JSONObject user = user(call.param("user_id"));
+				// The user as the caller sees it (is_follow, is_follower), then the community's
+				// counts of it (topics, likes, influence), each under its own lock.
+				JSONObject user;
+				synchronized (Accounts.this) {
+					Account account = users.get(call.param("user_id"));
+					viewer = lookupToken(call.param("user_token"));
+					user = account == null ? null : toJson(account, false);
+				}
 				if (user == null) {
 					throw new SdkServer.Failure(NO_SUCH_USER, "no such user");
 				}

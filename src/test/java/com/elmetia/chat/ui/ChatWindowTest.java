@@ -56,6 +56,7 @@ import com.elmetia.profile.settings.ProfileSettingsPage;
 import com.elmetia.profile.settings.UserProfilePage;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CommunityTopicListPage;
+import com.elmetia.social.action.FollowingUsersController;
 import com.elmetia.social.action.ReportSelectionHolder;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.social.action.TopicReportResultPage;
@@ -445,6 +446,40 @@ public class ChatWindowTest {
 		});
 		clickText(list, title);
 		return awaitPage(ProfileSettingsPage.class);
+	}
+
+	/** From the me tab, opens the list of the players ann follows, once it shows that many. */
+	private ListView following(final int count) throws Exception {
+		final ProfileController me = awaitPage(ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				me.listView.setSelection(0);
+				return findText(me.getRootView(), "Following") != null;
+			}
+		});
+		clickText(me.getRootView(), "Following");
+		final FollowingUsersController following = awaitPage(FollowingUsersController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
+				return list != null && list.getChildCount() == count;
+			}
+		});
+		return (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
+	}
+
+	/** Waits until the profile, loaded, says ann follows the player. */
+	private static void awaitFollowing(final UserProfilePage profile) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				TextView follow = (TextView) profile.getRootView().findViewById(R.id.kt_follow);
+				return follow != null && "Following".equals(follow.getText().toString());
+			}
+		});
+		assertEquals("Following", ((TextView) profile.getRootView().findViewById(R.id.kt_follow)).getText().toString());
 	}
 
 	@Test
@@ -901,12 +936,14 @@ public class ChatWindowTest {
 	@Test
 	public void h13WithBlockChatOnOnlyMutualFollowersMayWrite() throws Exception {
 		chatTab();
-		// bo takes messages from mutual followers only: ann's answer is refused
-		LoginManager.loginUser = bo.user;
-		bo.user.chatPermissions = 1;
-		Outcome changed = new Outcome();
-		AccountApi.modifyProfile(bo.user, null, null, changed);
-		changed.ok();
+		// bo and cy take messages from mutual followers only: ann's answer to bo is refused
+		for (Player player : new Player[] { bo, cy }) {
+			LoginManager.loginUser = player.user;
+			player.user.chatPermissions = 1;
+			Outcome changed = new Outcome();
+			AccountApi.modifyProfile(player.user, null, null, changed);
+			changed.ok();
+		}
 		LoginManager.loginUser = ann;
 		ChatController chat = chatWith(bo);
 		send(chat, "hi bo");
@@ -937,5 +974,21 @@ public class ChatWindowTest {
 		follows(ann, cy.user);
 		follows(cy.user, ann);
 		assertEquals(0, cy.says("hello again").getInt("code"));
+
+		// with bo too: the chat button of each one's profile, opened from the me tab's list of the
+		// players ann follows, opens a chat that reaches them
+		follows(ann, bo.user);
+		follows(bo.user, ann);
+		pressBack(dialog);
+		ListView following = following(2);
+		for (Player player : new Player[] { bo, cy }) {
+			clickText(following, player.user.nickname);
+			awaitFollowing(awaitPage(UserProfilePage.class));
+			click(dialog.findViewById(R.id.kt_quick_action));
+			send(awaitPage(ChatController.class), "hi again");
+			assertEquals(ann.userId, player.await("msg_rec", "hi again").getString("from_uid"));
+			pressBack(dialog);
+			pressBack(dialog);
+		}
 	}
 }

@@ -124,16 +124,24 @@ public class FollowsTest {
 		});
 		assertEquals("Follow", button.getText().toString());
 
-		// the profile of the player still followed
-		clickText(list, "cy");
+		// the profile's button: Following for the player still followed, Follow for the other
+		profileSays(dialog, list, "cy", "Following");
+		profileSays(dialog, list, "bo", "Follow");
+	}
+
+	/** Opens the player's profile from the list and waits for its follow button to say so. */
+	private static void profileSays(Dialog dialog, ListView list, final String name, final String label) throws Exception {
+		clickText(list, name);
 		final UserProfilePage profile = awaitPage(UserProfilePage.class);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return findText(profile.getRootView(), "Following") != null;
+				return findText(profile.getRootView(), name) != null;
 			}
 		});
-		assertNotNull(findText(profile.getRootView(), "Following"));
+		assertEquals(label, ((TextView) profile.getRootView().findViewById(R.id.kt_follow)).getText().toString());
+		pressBack(dialog);
+		awaitPage(FollowingUsersController.class);
 	}
 
 	@Test
