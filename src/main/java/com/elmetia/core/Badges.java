@@ -6,7 +6,7 @@ import com.lanvotec.notification.NotificationCenter;
  * The "new" dots of the SDK's windows, one bit each (1 message box, 4 friends, 8 notifications,
  * 16 likes, 64 featured notice, 128 strong notice, 512 drafts, 1024 in review, 2048 chat, 4096
  * followers). A change of any bit posts "kt.newmsgstatus.changed", on which the tabs and the
- * profile redraw their dots.
+ * profile redraw their dots. The me tab asks for kind 2: any of the profile's own dots.
  */
 public class Badges {
 
@@ -27,9 +27,9 @@ public class Badges {
 	}
 
 	/**
-	 * Whether any of the given bits is set.
+	 * Whether any of the given bits is set; kind 2, whether any of the profile's dots is.
 	 */
 	public static synchronized boolean hasBadge(int badge) {
-		return (flags & badge) != 0;
+		return (flags & (badge == 2 ? 8 | 16 | 512 | 1024 | 4096 : badge)) != 0;
 	}
 }

@@ -107,7 +107,7 @@ public final class GameWindow {
 		// a chat login the test left in flight when it ended
 		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		LoginManager.loginUser = null;
-		Badges.setBadge(1 | 4 | 2048, false);
+		Badges.setBadge(1 | 4 | 512 | 1024 | 2048, false);
 		GameConfig.initialized = false;
 		GameConfig.appName = null;
 		Photos.paths.clear();
@@ -217,6 +217,12 @@ public final class GameWindow {
 			assertEquals(i == index, tabs.getChildAt(i).isSelected());
 		}
 		return page;
+	}
+
+	/** The "new" dot of the window's tab at the index. */
+	public static View tabDot(Dialog dialog, int index) {
+		ViewGroup tabs = (ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+		return tabs.getChildAt(index).findViewById(R.id.kt_newmsg);
 	}
 
 	/** Registers a player on the stand-in through the SDK's account API. */

@@ -252,6 +252,9 @@ public class PublishJobsTest {
 		assertEquals(0, draft.status);
 		assertEquals("Nice one", draft.content);
 		assertEquals("no such topic", draft.failureReason);
+		// the me tab's dot tells of the draft until the drafts are opened
+		View dot = GameWindow.tabDot(dialog, 4);
+		assertEquals(View.VISIBLE, dot.getVisibility());
 
 		final ProfileController profile = showTab(dialog, 4, ProfileController.class);
 		waitFor(new Callable<Boolean>() {
@@ -268,6 +271,7 @@ public class PublishJobsTest {
 		clickText(row, "Drafts 1");
 		final DraftListController drafts = awaitPage(DraftListController.class);
 		assertNotNull(findText(drafts.listView, "no such topic"));
+		assertEquals(View.GONE, dot.getVisibility());
 		// the draft's photo, full screen
 		click(drafts.listView.getChildAt(0).findViewById(R.id.lanvotec_topic_item_image));
 		Dialog preview = ShadowDialog.getLatestDialog();

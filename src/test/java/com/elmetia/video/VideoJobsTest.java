@@ -239,6 +239,15 @@ public class VideoJobsTest {
 		assertEquals("10", create.param("duration"));
 		assertEquals("My clip", create.param("title"));
 		assertEquals("1", last("game/video/confirm").param("confirm"));
+		// the video in review: the me tab's dot
+		final View dot = GameWindow.tabDot(dialog, 4);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dot.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.VISIBLE, dot.getVisibility());
 
 		VideoListController videos = videoTab(dialog, 1);
 		assertNotNull(findText(videos.listView, "My clip"));
