@@ -871,7 +871,9 @@ public class LoginManager {
 					PanelView.pushPage(context, loginSettings.nextPage, null, null);
 					PanelView.removePage(context, df);
 				}
-				else {
+				// Without keepStack the page that opened the login (the profile tab) replaces the
+				// window's pages itself.
+				else if (loginSettings.keepStack) {
 					df.onExit(context);
 				}
 				if (loginSettings.loginListener != null) {

@@ -37,6 +37,7 @@ import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupDialog;
 import com.elmetia.core.page.PopupMenuHelper;
+import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.User;
@@ -107,6 +108,7 @@ public final class GameWindow {
 		// a chat login the test left in flight when it ended
 		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		LoginManager.loginUser = null;
+		LocalUserStore.accounts = null;
 		Badges.setBadge(1 | 4 | 512 | 1024 | 2048, false);
 		GameConfig.initialized = false;
 		GameConfig.appName = null;

@@ -232,7 +232,11 @@ public class LocalUserLoginPage extends BasePage implements ItemActionListener {
     @Override
     public void handleNotification(Notification notification) {
         if (notification.matchesName("kt.loginregister.finish")) {
-            onExit(getAppContext());
+            // Without keepStack the page that opened the login (the profile tab) replaces the
+            // window's pages itself.
+            if (loginSettings.keepStack) {
+                onExit(getAppContext());
+            }
         } else if (notification.matchesName("kt.sso.deleted") ||
                 notification.matchesName("kt.sso.disabled")) {
             userModels = LocalUserStore.loadAccounts(AppContext.getContext(), true);

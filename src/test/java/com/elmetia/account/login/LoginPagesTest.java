@@ -90,7 +90,6 @@ public class LoginPagesTest {
 		ToastUtil.getRequestLimiter().cancel();
 		LoginManager.setNeedsLoginSync(false);
 		LoginManager.setLoginStatusListener(null);
-		LocalUserStore.accounts = null;
 		GameWindow.reset();
 		server.stop();
 	}
@@ -185,6 +184,30 @@ public class LoginPagesTest {
 		tap(page.getRootView(), R.id.lanvotec_usernamelogin_login);
 	}
 
+	/** Waits until the me tab shows the player's profile in place of its login pages. */
+	private static void awaitProfile() throws Exception {
+		awaitPage(ProfileController.class);
+		assertEquals(1, PanelController.getCurrentContainer().getPageCount());
+	}
+
+	/** The landing page's Facebook button. */
+	private static View facebook(LoginLandingPage landing) {
+		GridView networks = (GridView) landing.getRootView().findViewById(R.id.lanvotec_login_landing_sns_list);
+		assertEquals(1, networks.getAdapter().getCount());
+		return networks.getAdapter().getView(0, null, networks).findViewById(R.id.lanvotec_shareto_sns_item_icon);
+	}
+
+	/** Waits until the server has the logged-in player's nickname. */
+	private static void awaitNickname(final String nickname) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return nickname.equals(Accounts.user(LoginManager.getLoginUser().userId).getString("nickname"));
+			}
+		});
+		assertEquals(nickname, Accounts.user(LoginManager.getLoginUser().userId).getString("nickname"));
+	}
+
 	@Test
 	public void theTermsLinkOfTheLoginPageShowsTheTermsText() throws Exception {
 		startGame();
@@ -258,9 +281,7 @@ public class LoginPagesTest {
 		logIn(awaitPage(UsernameLoginPage.class), "bo", "secret1");
 		awaitToast(string(R.string.kt_login_welcome, "bo"));
 		assertEquals("2", LoginManager.getLoginUser().userId);
-		// the profile tab shows the player's profile in place of its login pages
-		awaitPage(ProfileController.class);
-		assertEquals(1, PanelController.getCurrentContainer().getPageCount());
+		awaitProfile();
 	}
 
 	@Test
@@ -421,26 +442,26 @@ public class LoginPagesTest {
 		startGame();
 		Dialog dialog = open();
 		LoginLandingPage landing = showTab(dialog, 4, LoginLandingPage.class);
-		final GridView networks = (GridView) landing.getRootView().findViewById(R.id.lanvotec_login_landing_sns_list);
-		assertEquals(1, networks.getAdapter().getCount());
-		View facebook = networks.getAdapter().getView(0, null, networks).findViewById(R.id.lanvotec_shareto_sns_item_icon);
 		// not signed in to Facebook
-		click(facebook);
+		click(facebook(landing));
 		awaitToast(string(R.string.kt_sns_authorize_failed));
 		assertFalse(LoginManager.isLoggedIn());
 
 		Profile.setCurrentProfile(new Profile("fb-7", "Fay", "Fay Doe"));
 		try {
-			click(facebook);
+			click(facebook(landing));
 			awaitToast(string(R.string.kt_login_welcome, "Player 1"));
-			waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() throws Exception {
-					return "Fay Doe".equals(Accounts.user(LoginManager.getLoginUser().userId).getString("nickname"));
-				}
-			});
-			assertEquals("Fay Doe", Accounts.user(LoginManager.getLoginUser().userId).getString("nickname"));
-			showTab(dialog, 4, ProfileController.class);
+			awaitNickname("Fay Doe");
+			awaitProfile();
+
+			// logged out, another player logs in with Facebook from the saved account's page
+			LoginManager.logout();
+			tap(awaitPage(LocalUserLoginPage.class).getRootView(), R.id.lanvotec_login_other_account_button);
+			Profile.setCurrentProfile(new Profile("fb-8", "Gus", "Gus Doe"));
+			click(facebook(awaitPage(LoginLandingPage.class)));
+			awaitToast(string(R.string.kt_login_welcome, "Player 2"));
+			awaitNickname("Gus Doe");
+			awaitProfile();
 		} finally {
 			Profile.setCurrentProfile(null);
 		}
@@ -476,7 +497,14 @@ public class LoginPagesTest {
 		awaitToast(string(R.string.kt_login_welcome, "ann"));
 		assertEquals("ann", LoginManager.getLoginUser().username);
 		assertEquals(2, LocalUserStore.loadAccounts(AppContext.getContext(), true).get(0).getSecurityVerifyCount());
-		showTab(dialog, 4, ProfileController.class);
+		awaitProfile();
+
+		// logged out, the player logs in again with the saved account
+		LoginManager.logout();
+		tap(awaitPage(LocalUserLoginPage.class).getRootView(), R.id.lanvotec_login_local_info_button);
+		click(gameIcon(awaitPage(SecureAuthPage.class), true));
+		awaitToast(string(R.string.kt_login_welcome, "ann"));
+		awaitProfile();
 	}
 
 	@Test
@@ -535,17 +563,19 @@ public class LoginPagesTest {
 		assertEquals("g-42", LoginManager.getLoginUser().loginUserId);
 		awaitToast(string(R.string.kt_game_login));
 
-		// the game logs its user out; the login page offers to log in as the game's user again
-		LoginManager.logout();
-		LoginLandingPage landing = showTab(dialog, 4, LoginLandingPage.class);
-		View relogin = landing.getRootView().findViewById(R.id.lanvotec_game_relogin);
-		assertTrue(relogin.isShown());
-		assertEquals(string(R.string.kt_quicklaunch_relogin),
-				((TextView) landing.getRootView().findViewById(R.id.lanvotec_game_relogin_info)).getText().toString());
-		click(relogin);
-		awaitToast(string(R.string.kt_game_login), string(R.string.kt_login_success, "Player 1"));
-		assertEquals("g-42", LoginManager.getLoginUser().loginUserId);
-		showTab(dialog, 4, ProfileController.class);
+		// the game logs its user out; the login page offers to log in as the game's user again (twice)
+		for (int i = 0; i < 2; i++) {
+			LoginManager.logout();
+			LoginLandingPage landing = showTab(dialog, 4, LoginLandingPage.class);
+			View relogin = landing.getRootView().findViewById(R.id.lanvotec_game_relogin);
+			assertTrue(relogin.isShown());
+			assertEquals(string(R.string.kt_quicklaunch_relogin),
+					((TextView) landing.getRootView().findViewById(R.id.lanvotec_game_relogin_info)).getText().toString());
+			click(relogin);
+			awaitToast(string(R.string.kt_game_login), string(R.string.kt_login_success, "Player 1"));
+			assertEquals("g-42", LoginManager.getLoginUser().loginUserId);
+			awaitProfile();
+		}
 	}
 
 	@Test
