@@ -54,8 +54,8 @@ public class ElmeTia {
 	public static Handler gameHandler;
 
 	/**
-	 * Looks, at each opening of the window, for what a logged-in player has new: the message box
-	 * (its badge 1 and newest message) and friend requests (badge 4).
+	 * Looks, at each opening of the window and at each login, for what a logged-in player has new:
+	 * the message box (its badge 1 and newest message) and friend requests (badge 4).
 	 */
 	static final Observer newsChecker = new Observer() {
 		@Override
@@ -108,6 +108,7 @@ public class ElmeTia {
 		PromoteDialogs.registerObservers(activity);
 		FriendEventListener.registerObservers(gameHandler);
 		NotificationCenter.addObserver(newsChecker, "kt.mainwindow.open");
+		NotificationCenter.addObserver(newsChecker, "kt.login");
 		Analytics.start(activity);
 		KTPromotionAnalytics.setLogger(new PromotionLogger());
 		NotificationCenter.addObserver(activityObserver, "kt.activity.resume");

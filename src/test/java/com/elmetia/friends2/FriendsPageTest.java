@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elmetia.account.login.LoginLandingPage;
+import com.elmetia.account.login.UsernameLoginPage;
 import com.elmetia.core.Badges;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.ItemAdapter;
@@ -171,9 +173,27 @@ public class FriendsPageTest {
 		User ann = register("ann");
 		ask(ann, bo);
 		ask(cy, bo);
-		LoginManager.loginUser = bo;
+		LoginManager.loginUser = null;
 		Dialog dialog = open();
-		requestsTab(dialog);
+		// bo logs in from the users tab: its dot tells of his requests, which it lists
+		FriendsLoginPage login = showTab(dialog, 2, FriendsLoginPage.class);
+		click(login.getRootView().findViewById(R.id.kt_action));
+		click(awaitPage(LoginLandingPage.class).getRootView().findViewById(R.id.lanvotec_login_landing_login));
+		View form = awaitPage(UsernameLoginPage.class).getRootView();
+		((TextView) form.findViewById(R.id.lanvotec_usernamelogin_username)).setText("bo");
+		((TextView) form.findViewById(R.id.lanvotec_usernamelogin_password)).setText("secret1");
+		click(form.findViewById(R.id.lanvotec_usernamelogin_login));
+		final View dot = GameWindow.tabDot(dialog, 2);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dot.getVisibility() == View.VISIBLE
+						&& (currentPage() instanceof FriendsPage || currentPage() instanceof FriendsWelcomePage);
+			}
+		});
+		// shown again, as the tab may have chosen its page before the answer about the requests came
+		showTab(dialog, 1, CommunityTopicListPage.class);
+		showTab(dialog, 2, FriendsPage.class);
 		click(dialog.findViewById(R.id.lanvotec_friendspage_friends_request_view));
 		FriendRequestsPage page = awaitPage(FriendRequestsPage.class);
 		rows(page.listView, 2);
