@@ -37,6 +37,7 @@ import com.elmetia.core.page.ClickListener;
 import com.elmetia.core.page.PanelController;
 import com.elmetia.core.page.PopupDialog;
 import com.elmetia.core.page.PopupMenuHelper;
+import com.elmetia.login.LocalUserStore;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.GameConfig;
 import com.elmetia.model.User;
@@ -107,7 +108,8 @@ public final class GameWindow {
 		// a chat login the test left in flight when it ended
 		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		LoginManager.loginUser = null;
-		Badges.setBadge(1 | 4 | 2048, false);
+		LocalUserStore.accounts = null;
+		Badges.setBadge(1 | 4 | 512 | 1024 | 2048, false);
 		GameConfig.initialized = false;
 		GameConfig.appName = null;
 		Photos.paths.clear();
@@ -217,6 +219,12 @@ public final class GameWindow {
 			assertEquals(i == index, tabs.getChildAt(i).isSelected());
 		}
 		return page;
+	}
+
+	/** The "new" dot of the window's tab at the index. */
+	public static View tabDot(Dialog dialog, int index) {
+		ViewGroup tabs = (ViewGroup) dialog.findViewById(R.id.lanvotec_tabpage_indicator_parentview);
+		return tabs.getChildAt(index).findViewById(R.id.kt_newmsg);
 	}
 
 	/** Registers a player on the stand-in through the SDK's account API. */
