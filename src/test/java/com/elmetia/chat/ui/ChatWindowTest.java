@@ -51,12 +51,12 @@ import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
 import com.elmetia.open.GameWindow;
+import com.elmetia.profile.settings.FollowsTest;
 import com.elmetia.profile.settings.ProfileController;
 import com.elmetia.profile.settings.ProfileSettingsPage;
 import com.elmetia.profile.settings.UserProfilePage;
 import com.elmetia.sdk.R;
 import com.elmetia.social.action.CommunityTopicListPage;
-import com.elmetia.social.action.FollowingUsersController;
 import com.elmetia.social.action.ReportSelectionHolder;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.social.action.TopicReportResultPage;
@@ -446,28 +446,6 @@ public class ChatWindowTest {
 		});
 		clickText(list, title);
 		return awaitPage(ProfileSettingsPage.class);
-	}
-
-	/** From the me tab, opens the list of the players ann follows, once it shows that many. */
-	private ListView following(final int count) throws Exception {
-		final ProfileController me = awaitPage(ProfileController.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				me.listView.setSelection(0);
-				return findText(me.getRootView(), "Following") != null;
-			}
-		});
-		clickText(me.getRootView(), "Following");
-		final FollowingUsersController following = awaitPage(FollowingUsersController.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				ListView list = (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
-				return list != null && list.getChildCount() == count;
-			}
-		});
-		return (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
 	}
 
 	/** Waits until the profile, loaded, says ann follows the player. */
@@ -980,7 +958,7 @@ public class ChatWindowTest {
 		follows(ann, bo.user);
 		follows(bo.user, ann);
 		pressBack(dialog);
-		ListView following = following(2);
+		ListView following = FollowsTest.following(awaitPage(ProfileController.class), 2);
 		for (Player player : new Player[] { bo, cy }) {
 			clickText(following, player.user.nickname);
 			awaitFollowing(awaitPage(UserProfilePage.class));

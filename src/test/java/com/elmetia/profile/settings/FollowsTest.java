@@ -76,18 +76,12 @@ public class FollowsTest {
 		assertEquals(count, ItemAdapter.from(list).getCount());
 	}
 
-	@Test
-	public void followedPlayersShowAsFollowingAndAnUnfollowConfirmedShowsFollow() throws Exception {
-		startGame();
-		User bo = register("bo");
-		User cy = register("cy");
-		final User ann = register("ann");
-		follow(ann, bo, cy);
-		Dialog dialog = open();
-		final ProfileController me = showTab(dialog, 4, ProfileController.class);
+	/** From the me tab, opens the list of the players followed, once it shows that many. */
+	public static ListView following(final ProfileController me, final int count) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				me.listView.setSelection(0);
 				return findText(me.getRootView(), "Following") != null;
 			}
 		});
@@ -97,10 +91,22 @@ public class FollowsTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return following.getRootView().findViewById(R.id.lanvotec_following_listview) != null;
+				ListView list = (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
+				return list != null && list.getChildCount() == count;
 			}
 		});
-		ListView list = (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
+		return (ListView) following.getRootView().findViewById(R.id.lanvotec_following_listview);
+	}
+
+	@Test
+	public void followedPlayersShowAsFollowingAndAnUnfollowConfirmedShowsFollow() throws Exception {
+		startGame();
+		User bo = register("bo");
+		User cy = register("cy");
+		final User ann = register("ann");
+		follow(ann, bo, cy);
+		Dialog dialog = open();
+		ListView list = following(showTab(dialog, 4, ProfileController.class), 2);
 		rows(list, 2);
 		for (int i = 0; i < 2; i++) {
 			assertEquals("Following", ((TextView) list.getChildAt(i).findViewById(R.id.kt_item_following)).getText().toString());
