@@ -207,7 +207,8 @@ public class BitmapUtil {
     }
 
     /**
-     * Loads every url through the cache; the listener hears once all have answered.
+     * Loads every url through the cache; the listener hears once all have answered, with null
+     * where a bitmap did not load.
      */
     public static void batchDownload(final String[] urls, BitmapCache cache, final BatchDownloadListener listener) {
         final Bitmap[] bitmaps = new Bitmap[urls.length];
@@ -236,16 +237,9 @@ public class BitmapUtil {
                 }
 
                 void done() {
-                    if (--left[0] > 0) {
-                        return;
+                    if (--left[0] == 0) {
+                        listener.onDownloadFinished(urls, bitmaps);
                     }
-                    for (Bitmap b : bitmaps) {
-                        if (b == null) {
-                            listener.onDownloadFailed(urls);
-                            return;
-                        }
-                    }
-                    listener.onDownloadFinished(urls, bitmaps);
                 }
             });
         }

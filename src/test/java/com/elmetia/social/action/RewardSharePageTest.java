@@ -25,6 +25,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,6 +46,7 @@ import com.elmetia.open.GameWindow;
 import com.elmetia.sdk.R;
 import com.elmetia.sns.KTSNSUtils;
 import com.elmetia.topic.TopicApi;
+import com.elmetia.widget.DrawableSpan;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONArray;
@@ -116,13 +118,12 @@ public class RewardSharePageTest {
 		return (User) registered.ok();
 	}
 
-	/** Opens a reward campaign of gold and gems on the target, with their icons. */
+	/** Opens a reward campaign on the target of gold, with its icon, and gems, without one. */
 	private void campaign(int type, String target) throws Exception {
 		CoreEndpoints.current().campaign(type, target, new JSONArray()
 				.put(new JSONObject().put("type_id", 1).put("value", 5).put("name", "Gold")
 						.put("icon", server.keep("files/reward/gold.jpg", jpeg(0xffffd700, 32, 32))))
-				.put(new JSONObject().put("type_id", 2).put("value", 2).put("name", "Gems")
-						.put("icon", server.keep("files/reward/gems.jpg", jpeg(0xff00ffff, 32, 32)))));
+				.put(new JSONObject().put("type_id", 2).put("value", 2).put("name", "Gems")));
 	}
 
 	/**
@@ -163,6 +164,9 @@ public class RewardSharePageTest {
 		Outcome created = new Outcome();
 		TopicApi.createTopic("Convoy tactics", "Stay close", 0, new ArrayList<byte[]>(), new ArrayList<Integer>(), created);
 		long topic = ((JSONObject) created.ok()).getLong("topic_id");
+		Outcome reply = new Outcome();
+		TopicApi.createReply("Nice one", new ArrayList<byte[]>(), topic, reply);
+		reply.ok();
 		campaign(0, String.valueOf(topic));
 		LoginManager.loginUser = ann;
 		Dialog dialog = open();
@@ -179,11 +183,15 @@ public class RewardSharePageTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return page.shareCampaignView != null && page.shareCampaignView.isShown();
+				return page.shareCampaignView != null && page.shareCampaignView.isShown() && page.replyItems != null;
 			}
 		});
-		String campaign = ((TextView) page.shareCampaignView.findViewById(R.id.kt_content)).getText().toString();
-		assertTrue(campaign, campaign.contains("Goldx5") && campaign.contains("Gemsx2"));
+		// the rewards by name and count, the gold's icon with them, then the topic and its reply
+		CharSequence campaign = ((TextView) page.shareCampaignView.findViewById(R.id.kt_content)).getText();
+		assertTrue(campaign.toString(), campaign.toString().contains("Goldx5") && campaign.toString().contains("Gemsx2"));
+		assertEquals(1, ((Spanned) campaign).getSpans(0, campaign.length(), DrawableSpan.class).length);
+		assertEquals(View.VISIBLE, page.contentView.getVisibility());
+		assertEquals(1, page.replyItems.size());
 		click(page.shareCampaignView);
 		shareTo("Twitter", true);
 		final RewardSharePage reward = awaitPage(RewardSharePage.class);
@@ -237,6 +245,7 @@ public class RewardSharePageTest {
 				return page.shareHeaderView != null && page.contentView.isShown();
 			}
 		});
+		TopicListsTest.rows((ListView) page.getRootView().findViewById(R.id.lanvotec_collections_listview), 1);
 		View share = ((ViewGroup) page.getTitleBar().findViewById(R.id.lanvotec_title_addbutton)).getChildAt(0);
 
 		// the share app's answer is checked for this channel: a share not done earns nothing
