@@ -140,13 +140,15 @@ public class Accounts {
 	}
 
 	/**
-	 * A user as model.User reads it (without its token), or null when there is no such user.
+	 * A user as model.User reads it (without its token) and as the caller of the call being
+	 * answered sees it, or null when there is no such user.
 	 */
 	public static JSONObject user(String userId) throws Exception {
 		Accounts accounts = current();
 		synchronized (accounts) {
 			Account account = accounts.users.get(userId);
-			accounts.viewer = null;
+			SdkServer.Call call = SdkServer.answering.get();
+			accounts.viewer = call == null ? null : accounts.lookupToken(call.param("user_token"));
 			return account == null ? null : accounts.toJson(account, false);
 		}
 	}

@@ -78,6 +78,9 @@ public class SdkServer {
 		}
 	}
 
+	/** The call that the serving thread is answering: the other stand-ins' lists see its caller. */
+	static final ThreadLocal<Call> answering = new ThreadLocal<Call>();
+
 	private final HttpServer http;
 	private final ExecutorService executor;
 	private final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
@@ -164,6 +167,7 @@ public class SdkServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		Call call = new Call();
+		answering.set(call);
 		call.method = exchange.getRequestMethod();
 		call.path = exchange.getRequestURI().getPath().substring(1);
 		for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {

@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elmetia.core.page.SearchTabPage;
 import com.elmetia.friends2.InfluencersPage2;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
+import standin.Accounts;
 import standin.SdkServer;
 
 /**
@@ -114,13 +116,13 @@ public class TopicSearchTest {
 	}
 
 	@Test
-	public void playersAreFoundByNameAndAFruitlessSearchSaysSo() throws Exception {
+	public void playersAreFoundByNameWithWhomTheCallerFollowsAndAFruitlessSearchSaysSo() throws Exception {
 		startGame();
-		User bo = register("bo");
+		final User bo = register("bo");
 		post(bo, "First", null);
 		register("bob");
-		register("ann");
-		LoginManager.loginUser = null;
+		final User ann = register("ann");
+		LoginManager.loginUser = ann;
 		Dialog dialog = open();
 		SearchTabPage search = search(dialog);
 		click(search.tabView.getItemView(1));
@@ -129,11 +131,47 @@ public class TopicSearchTest {
 		waitForToast("No results.");
 
 		type(search, "bo", true);
-		ListView found = rows(players.resultListView, 2);
+		final ListView found = rows(players.resultListView, 2);
 		assertNotNull(findText(found, "bob"));
 		assertNull(findText(found, "ann"));
+		assertEquals("Follow", followLabel(found, "bo"));
 		clickText(found, "bo");
-		waitForText(awaitPage(UserProfilePage.class).getRootView(), "bo");
+		UserProfilePage profile = awaitPage(UserProfilePage.class);
+		waitForText(profile.getRootView(), "bo");
+		click(profile.getRootView().findViewById(R.id.kt_follow));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Accounts.follows(ann.userId).contains(bo.userId);
+			}
+		});
+		pressBack(dialog);
+		assertSame(search, awaitPage(SearchTabPage.class));
+
+		// searched again, bo shows as followed, and not to a player logged out
+		for (final String label : new String[] { "Following", "Follow" }) {
+			type(search, "bo", true);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return label.equals(followLabel(found, "bo"));
+				}
+			});
+			assertEquals(label, followLabel(found, "bo"));
+			assertEquals("Follow", followLabel(found, "bob"));
+			LoginManager.loginUser = null;
+		}
+	}
+
+	/** The label of the follow button on the row of the player with that name, or null. */
+	private static String followLabel(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(((TextView) row.findViewById(R.id.kt_item_following_nickname)).getText().toString())) {
+				return ((TextView) row.findViewById(R.id.kt_item_following)).getText().toString();
+			}
+		}
+		return null;
 	}
 
 	@Test
