@@ -5,6 +5,11 @@
  * network code, the ads (content, type) and their load, show and click tracking URLs, which
  * point back at this server (ad/track/load, ad/track/show, ad/track/click) and are counted there.
  * A space without ads answers an empty list.
+ *
+ * It also keeps the server's interstitials given to it, one per point (the game's entry point),
+ * and answers the SDK's query for a point, v3/game/intersitial/query, with its interstitial under
+ * "intersitial", in the keys model.InterstitialAd reads, or with none; the interstitial's show
+ * and click reports (game/intersitial/show, game/intersitial/click) are counted as an ad's.
  */
 package standin;
 
@@ -28,6 +33,7 @@ public class AdServer {
 	private final Map<String, List<Ad>> ads = new HashMap<String, List<Ad>>();
 	private final Map<String, Integer> cursors = new HashMap<String, Integer>();
 	private final Map<String, Integer> tracked = new HashMap<String, Integer>();
+	private final Map<String, JSONObject> interstitials = new HashMap<String, JSONObject>();
 	private int lastId;
 
 	public AdServer(SdkServer server) {
@@ -48,6 +54,37 @@ public class AdServer {
 				}
 			});
 		}
+		server.on("v3/game/intersitial/query", new SdkServer.Endpoint() {
+			@Override
+			public JSONObject answer(SdkServer.Call call) throws Exception {
+				return interstitial(call.param("point"));
+			}
+		});
+		for (final String kind : new String[] { "show", "click" }) {
+			server.on("game/intersitial/" + kind, new SdkServer.Endpoint() {
+				@Override
+				public JSONObject answer(SdkServer.Call call) {
+					track(kind, call.param("intersitial_id"));
+					return null;
+				}
+			});
+		}
+	}
+
+	/**
+	 * Gives the point its interstitial: its fields in the keys InterstitialAd reads (title,
+	 * content, icon_url, button_title, action, action_value, ...). Returns the interstitial's id,
+	 * which its show and click reports carry.
+	 */
+	public synchronized String addInterstitial(String point, JSONObject fields) throws Exception {
+		String id = String.valueOf(++lastId);
+		interstitials.put(point, new JSONObject(fields.toString()).put("intersitial_id", id));
+		return id;
+	}
+
+	synchronized JSONObject interstitial(String point) throws Exception {
+		JSONObject interstitial = interstitials.get(point);
+		return interstitial == null ? null : new JSONObject().put("intersitial", interstitial);
 	}
 
 	/**
@@ -71,7 +108,7 @@ public class AdServer {
 	}
 
 	/**
-	 * How often the ad's load, show or click was reported.
+	 * How often the ad's (or the interstitial's) load, show or click was reported.
 	 */
 	public synchronized int tracked(String kind, String adId) {
 		Integer count = tracked.get(kind + ":" + adId);
