@@ -20,6 +20,11 @@ public class YoMoveImage extends ImageView
     public float minScale = 1f;
     public float maxScale = 4f;
 
+    /**
+     * The matrix applied last, which getImageMatrix gives: the image's own, laid out or not.
+     */
+    public final Matrix imageMatrix = new Matrix();
+
     public ScaleGestureDetector scaleDetector;
     public float lastX;
     public float lastY;
@@ -63,8 +68,20 @@ public class YoMoveImage extends ImageView
     public void applyMatrix(Matrix matrix)
     {
         setScaleType(ScaleType.MATRIX);
-        setImageMatrix(matrix);
+        imageMatrix.set(matrix);
+        setImageMatrix(imageMatrix);
         invalidate();
+    }
+
+    /**
+     * Once a matrix is applied, that matrix itself, which ImageCropPage changes in place and
+     * applies again; ImageView gives a new identity matrix in its place until the view is laid
+     * out.
+     */
+    @Override
+    public Matrix getImageMatrix()
+    {
+        return getScaleType() == ScaleType.MATRIX ? imageMatrix : super.getImageMatrix();
     }
 
     /**

@@ -8,8 +8,10 @@ import android.content.Context;
 
 import com.elmetia.model.SsoUser;
 import com.elmetia.model.User;
+import com.elmetia.open.GameWindow;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +24,16 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class LocalUserStoreTest {
 
+	@Before
+	public void setUp() {
+		// The store's work that earlier tests queued has run, and the accounts they left in its
+		// memory are not taken into this test's store file.
+		GameWindow.forgetSavedAccounts();
+	}
+
 	@After
 	public void tearDown() {
-		LocalUserStore.accounts = null;
+		GameWindow.forgetSavedAccounts();
 	}
 
 	private static User user(String id, String nickname) {
@@ -36,22 +45,17 @@ public class LocalUserStoreTest {
 	}
 
 	/**
-	 * Waits for the store's background writes: reads the store file again until it holds count
-	 * accounts (valid ones only when validOnly), the first one named first.
+	 * Waits for the store's background writes, then reads the store file again: it holds count
+	 * accounts (valid ones only when validOnly), the first one named first. The store's memory is
+	 * only forgotten once no write is left, as a queued write adds to what is in memory.
 	 */
 	private static ArrayList<SsoUser> stored(Context context, boolean validOnly, int count, String first)
 			throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		ArrayList<SsoUser> accounts = null;
-		while (System.currentTimeMillis() < end) {
-			LocalUserStore.accounts = null;
-			accounts = LocalUserStore.loadAccounts(context, validOnly);
-			if (accounts != null && accounts.size() == count && first.equals(accounts.get(0).user.nickname)) {
-				return accounts;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("stored: " + accounts);
+		GameWindow.forgetSavedAccounts();
+		ArrayList<SsoUser> accounts = LocalUserStore.loadAccounts(context, validOnly);
+		assertTrue("stored: " + accounts,
+				accounts != null && accounts.size() == count && first.equals(accounts.get(0).user.nickname));
+		return accounts;
 	}
 
 	@Test
@@ -72,8 +76,10 @@ public class LocalUserStoreTest {
 		in.read(data);
 		in.close();
 		String content = new String(data, "ISO-8859-1");
-		assertFalse(content.contains("Ann"));
-		assertFalse(content.contains("code1"));
+		// In quotes, as the plain JSON would hold them: the Base64 text may hold Ann by chance,
+		// never a quote.
+		assertFalse(content.contains("\"Ann\""));
+		assertFalse(content.contains("\"code1\""));
 
 		// A game user and a user without a platform login code are not kept; saving an account
 		// again moves it to the front.

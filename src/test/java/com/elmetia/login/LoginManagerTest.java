@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.elmetia.core.AppContext;
 import com.elmetia.model.User;
+import com.elmetia.open.GameWindow;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
@@ -73,6 +74,8 @@ public class LoginManagerTest {
 	public void tearDown() {
 		NotificationCenter.removeObserver(observer);
 		LoginManager.loginUser = null;
+		// the account its login saved
+		GameWindow.forgetSavedAccounts();
 		server.stop();
 	}
 

@@ -118,7 +118,9 @@ public class MsgBoxListPageTest {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "Maintenance".equals(chat.inboxTitle.getText().toString()) && chat.inboxTitle.isShown();
+				// the newest message and the dot come from two answers, in either order
+				return "Maintenance".equals(chat.inboxTitle.getText().toString()) && chat.inboxTitle.isShown()
+						&& chat.getRootView().findViewById(R.id.kt_newmsg).getVisibility() == View.VISIBLE;
 			}
 		});
 		assertEquals("About Maintenance", chat.inboxLastMsg.getText().toString());

@@ -46,7 +46,9 @@ import com.elmetia.publish.DraftHelper;
 import com.elmetia.publish.TopicPublishTask;
 import com.elmetia.support.DateUtils;
 import com.elmetia.sdk.R;
+import com.elmetia.social.action.TopicActions;
 import com.elmetia.widget.OriginController;
+import com.lanvotec.util.TaskExecutor;
 
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.BMGWrapper;
@@ -63,6 +65,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The tests' user of the community window: starts the game as the README's start does, opens the
@@ -99,6 +103,19 @@ public final class GameWindow {
 
 	/** Closes the window and forgets the login, the chat and the configuration of a test. */
 	public static void reset() {
+		// A publish still under way ends first: its answer comes through the main looper, which
+		// the next test starts empty, and its task would stay in the next test's status bar.
+		TopicPublishTask.lastRequestTime = 0;
+		try {
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return TopicActions.getExecutor().getTasks().isEmpty();
+				}
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		PanelController.dismissPanel();
 		KTChat.logout(false);
 		if (KTChat.database != null) {
@@ -108,7 +125,7 @@ public final class GameWindow {
 		// a chat login the test left in flight when it ended
 		ReflectionHelpers.setStaticField(KTChat.class, "connecting", false);
 		LoginManager.loginUser = null;
-		LocalUserStore.accounts = null;
+		forgetSavedAccounts();
 		Badges.setBadge(1 | 4 | 512 | 1024 | 2048, false);
 		GameConfig.initialized = false;
 		GameConfig.appName = null;
@@ -125,6 +142,27 @@ public final class GameWindow {
 		TopicPublishTask.lastRequestTime = 0;
 		ReflectionHelpers.setStaticField(DateUtils.class, "lastUnthrottledTime", 0L);
 		ClickListener.globalLastClickTime = 0;
+	}
+
+	/**
+	 * Waits until the saved accounts' store has done the work queued so far (its TaskExecutor runs
+	 * it in order, on one thread), then forgets the accounts it holds in memory: a write still
+	 * queued would add to them.
+	 */
+	public static void forgetSavedAccounts() {
+		final CountDownLatch done = new CountDownLatch(1);
+		TaskExecutor.getInstance().execute(new Runnable() {
+			@Override
+			public void run() {
+				done.countDown();
+			}
+		});
+		try {
+			assertTrue("the store's work is not done", done.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		LocalUserStore.accounts = null;
 	}
 
 	public static void idle() {

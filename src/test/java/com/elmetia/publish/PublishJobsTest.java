@@ -278,7 +278,9 @@ public class PublishJobsTest {
 		assertTrue(preview != dialog && preview.isShowing());
 		pressBack(preview);
 
-		// resent, it fails again and comes back to the list
+		// resent, it leaves the list, fails again and comes back (the failed reply went 8 s ago:
+		// the resend waits 2 s more)
+		TopicPublishTask.lastRequestTime = System.currentTimeMillis() - 8000;
 		click(drafts.listView.getChildAt(0).findViewById(R.id.kt_resend));
 		assertEquals(0, ItemAdapter.from(drafts.listView).getCount());
 		waitFor(new Callable<Boolean>() {

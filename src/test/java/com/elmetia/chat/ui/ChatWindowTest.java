@@ -210,14 +210,9 @@ public class ChatWindowTest {
 	private ChatController chatWith(Player player) throws Exception {
 		player.says("hello from " + player.user.nickname);
 		click(strangersRow());
-		final StrangerConversationPage page = awaitPage(StrangerConversationPage.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return page.listView2.getChildCount() > 0;
-			}
-		});
-		click(page.listView2.getChildAt(0).findViewById(R.id.lanvotec_chat_stranger_icon));
+		StrangerConversationPage page = awaitPage(StrangerConversationPage.class);
+		// the player's message, which may come after the strangers that wrote before
+		click(rowOf(page.listView2, "hello from " + player.user.nickname).findViewById(R.id.lanvotec_chat_stranger_icon));
 		ChatController chat = awaitPage(ChatController.class);
 		row(chat, "hello from " + player.user.nickname);
 		return chat;

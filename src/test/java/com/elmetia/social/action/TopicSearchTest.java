@@ -92,6 +92,17 @@ public class TopicSearchTest {
 		return rows(results.listView, count);
 	}
 
+	/** The topic searches the stand-in received. */
+	private int searches() {
+		int n = 0;
+		for (SdkServer.Call call : server.calls()) {
+			if (call.path.equals("game/topic/search")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	@Test
 	public void topicsAreFoundByAWordOfTheirTitleOrTextAndABlankSearchIsNotSent() throws Exception {
 		startGame();
@@ -102,13 +113,13 @@ public class TopicSearchTest {
 		LoginManager.loginUser = null;
 		Dialog dialog = open();
 		SearchTabPage search = search(dialog);
-		int calls = server.calls().size();
 		type(search, "   ", true);
 		assertSame(search, currentPage());
-		assertEquals(calls, server.calls().size());
+		assertEquals(0, searches());
 
 		type(search, "red", true);
 		ListView found = results(2);
+		assertEquals(1, searches());
 		assertNotNull(findText(found, "Red ship"));
 		assertNull(findText(found, "Blue boat"));
 		clickText(found, "Red boat");
