@@ -37,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.CoreEndpoints;
 import standin.SdkServer;
@@ -155,7 +157,16 @@ public class MainFrameTest {
 				return !ElmeTia.isShowing() && server.ads().tracked("click", adId) == 1;
 			}
 		});
-		// the game goes to the background
+		// the game goes to the background once the analytics took the ad's events (on its upload
+		// thread, in order): it sends what it has then
+		final CountDownLatch taken = new CountDownLatch(1);
+		EventUploader.getUploadExecutor().execute(new Runnable() {
+			@Override
+			public void run() {
+				taken.countDown();
+			}
+		});
+		assertTrue(taken.await(10, TimeUnit.SECONDS));
 		game.pause();
 		JSONObject shown = record("ad_impression");
 		assertEquals("ad_close_window", shown.getString("ad_space_code"));
