@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -145,24 +146,31 @@ public final class GameWindow {
 	}
 
 	/**
-	 * Waits until the saved accounts' store has done the work queued so far (its TaskExecutor runs
-	 * it in order, on one thread), then forgets the accounts it holds in memory: a write still
-	 * queued would add to them.
+	 * Waits until the saved accounts' store has done the work queued so far, then forgets the
+	 * accounts it holds in memory: a write still queued would add to them.
 	 */
 	public static void forgetSavedAccounts() {
+		awaitQueued(TaskExecutor.getInstance()::execute);
+		LocalUserStore.accounts = null;
+	}
+
+	/**
+	 * Waits until an executor that runs its work in order, on one thread, has done the work queued
+	 * so far.
+	 */
+	public static void awaitQueued(Executor executor) {
 		final CountDownLatch done = new CountDownLatch(1);
-		TaskExecutor.getInstance().execute(new Runnable() {
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				done.countDown();
 			}
 		});
 		try {
-			assertTrue("the store's work is not done", done.await(10, TimeUnit.SECONDS));
+			assertTrue("the queued work is not done", done.await(10, TimeUnit.SECONDS));
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-		LocalUserStore.accounts = null;
 	}
 
 	public static void idle() {

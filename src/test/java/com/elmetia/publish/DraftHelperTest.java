@@ -8,6 +8,7 @@ import android.content.Context;
 import com.elmetia.core.AppContext;
 import com.elmetia.model.Topic;
 import com.elmetia.model.User;
+import com.elmetia.open.GameWindow;
 import com.elmetia.support.ToastUtil;
 
 import org.junit.Before;
@@ -17,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DraftHelperTest {
@@ -32,15 +31,8 @@ public class DraftHelperTest {
 	}
 
 	/** Waits for the drafts file writes queued so far. */
-	private static void awaitWrites() throws InterruptedException {
-		final CountDownLatch written = new CountDownLatch(1);
-		ToastUtil.getWorkExecutor().execute(new Runnable() {
-			@Override
-			public void run() {
-				written.countDown();
-			}
-		});
-		assertTrue(written.await(10, TimeUnit.SECONDS));
+	private static void awaitWrites() {
+		GameWindow.awaitQueued(ToastUtil.getWorkExecutor());
 	}
 
 	@Test

@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.CoreEndpoints;
 import standin.SdkServer;
@@ -159,14 +157,7 @@ public class MainFrameTest {
 		});
 		// the game goes to the background once the analytics took the ad's events (on its upload
 		// thread, in order): it sends what it has then
-		final CountDownLatch taken = new CountDownLatch(1);
-		EventUploader.getUploadExecutor().execute(new Runnable() {
-			@Override
-			public void run() {
-				taken.countDown();
-			}
-		});
-		assertTrue(taken.await(10, TimeUnit.SECONDS));
+		GameWindow.awaitQueued(EventUploader.getUploadExecutor());
 		game.pause();
 		JSONObject shown = record("ad_impression");
 		assertEquals("ad_close_window", shown.getString("ad_space_code"));
