@@ -156,6 +156,17 @@ public class SdkServer {
 		return new ArrayList<Call>(calls);
 	}
 
+	/** The calls received on the path, in order. */
+	public synchronized List<Call> calls(String path) {
+		List<Call> found = new ArrayList<Call>();
+		for (Call call : calls) {
+			if (call.path.equals(path)) {
+				found.add(call);
+			}
+		}
+		return found;
+	}
+
 	public void stop() {
 		http.stop(0);
 		executor.shutdownNow();

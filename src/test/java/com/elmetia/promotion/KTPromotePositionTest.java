@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.SdkServer;
@@ -80,12 +81,8 @@ public class KTPromotePositionTest {
 				return position.firstCache() != null && server.ads().tracked("load", adId) == 1;
 			}
 		});
-		SdkServer.Call request = null;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals("v3/game/ad/request")) {
-				request = call;
-			}
-		}
+		List<SdkServer.Call> requests = server.calls("v3/game/ad/request");
+		SdkServer.Call request = requests.get(requests.size() - 1);
 		assertEquals("ad_close_window", request.param("ad_space_code"));
 		assertEquals("250", request.param("ad_unit_height"));
 		KTPromoteUnit unit = position.firstCache();

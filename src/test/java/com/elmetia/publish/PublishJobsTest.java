@@ -66,6 +66,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.SdkServer;
@@ -90,13 +91,8 @@ public class PublishJobsTest {
 
 	/** The last call the stand-in received on the path, or null. */
 	private SdkServer.Call last(String path) {
-		SdkServer.Call found = null;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				found = call;
-			}
-		}
-		return found;
+		List<SdkServer.Call> calls = server.calls(path);
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 
 	private void awaitCall(final String path) throws Exception {
@@ -294,13 +290,7 @@ public class PublishJobsTest {
 	}
 
 	private int count(String path) {
-		int n = 0;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				n++;
-			}
-		}
-		return n;
+		return server.calls(path).size();
 	}
 
 	/** Waits for the window that a quick share opens with the composer. */

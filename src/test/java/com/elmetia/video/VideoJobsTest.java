@@ -164,13 +164,8 @@ public class VideoJobsTest {
 
 	/** The last call the stand-in received on the path, or null. */
 	private SdkServer.Call last(String path) {
-		SdkServer.Call found = null;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				found = call;
-			}
-		}
-		return found;
+		List<SdkServer.Call> calls = server.calls(path);
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 
 	/** Opens the topics tab's video list and waits for its rows. */
@@ -277,13 +272,7 @@ public class VideoJobsTest {
 	}
 
 	private int count(String path) {
-		int n = 0;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				n++;
-			}
-		}
-		return n;
+		return server.calls(path).size();
 	}
 
 	@Test

@@ -27,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,20 +65,6 @@ public class RequestManagerTest {
 		server.stop();
 	}
 
-	/**
-	 * The calls the stand-in received on the path: calls that the SDK makes in the background, for
-	 * what an earlier test left, may come between them.
-	 */
-	private List<SdkServer.Call> calls(String path) {
-		List<SdkServer.Call> found = new ArrayList<SdkServer.Call>();
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				found.add(call);
-			}
-		}
-		return found;
-	}
-
 	private static Outcome send(KTNetRequest request, Outcome outcome) {
 		RequestManager.sendRequest(request);
 		assertTrue(outcome.await().onMainThread);
@@ -105,7 +89,7 @@ public class RequestManagerTest {
 		send(get, got);
 		assertTrue(got.success);
 		assertEquals("a b&c=é", ((TextContent) got.result).content);
-		SdkServer.Call call = calls("v3/test/echo").get(0);
+		SdkServer.Call call = server.calls("v3/test/echo").get(0);
 		assertEquals("GET", call.method);
 		assertEquals("5", call.param("count"));
 
@@ -116,7 +100,7 @@ public class RequestManagerTest {
 		post.addHttpHeader("X-Test", "yes");
 		send(post, posted);
 		assertEquals("posted", ((JSONObject) posted.result).getString("content"));
-		call = calls("v3/test/echo").get(1);
+		call = server.calls("v3/test/echo").get(1);
 		assertEquals("POST", call.method);
 		assertTrue(call.headers.get("content-type").startsWith("application/x-www-form-urlencoded"));
 		assertEquals("yes", call.headers.get("x-test"));
@@ -133,7 +117,7 @@ public class RequestManagerTest {
 		ListResponseSpec list = new ListResponseSpec("games", GameInfo.class);
 		upload.setSuccessObject(list);
 		send(upload, uploaded);
-		call = calls("test/files").get(0);
+		call = server.calls("test/files").get(0);
 		assertArrayEquals(image, call.files.get("images0"));
 		assertEquals("shots", call.param("title"));
 		assertSame(list, uploaded.result);
@@ -179,7 +163,7 @@ public class RequestManagerTest {
 		executor.shutdown();
 		assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, calls("v3/test/echo").size());
+		assertEquals(1, server.calls("v3/test/echo").size());
 		assertFalse(outcome.done);
 	}
 
@@ -189,7 +173,7 @@ public class RequestManagerTest {
 			@Override
 			public JSONObject answer(SdkServer.Call call) throws Exception {
 				call.maxAge = 60;
-				return new JSONObject().put("content", "answer " + calls("user/account/profile").size());
+				return new JSONObject().put("content", "answer " + server.calls("user/account/profile").size());
 			}
 		});
 		String url = ApiUrls.buildUrl("user/account/profile");

@@ -131,12 +131,7 @@ public class ProfileSettingsPageTest {
 
 	/** Whether the stand-in was called at the path. */
 	private boolean called(String path) {
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				return true;
-			}
-		}
-		return false;
+		return !server.calls(path).isEmpty();
 	}
 
 	@Test

@@ -285,12 +285,7 @@ public class RewardSharePageTest {
 
 	/** The last call the stand-in received on that path, or null. */
 	private SdkServer.Call lastCall(String path) {
-		SdkServer.Call last = null;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals(path)) {
-				last = call;
-			}
-		}
-		return last;
+		List<SdkServer.Call> calls = server.calls(path);
+		return calls.isEmpty() ? null : calls.get(calls.size() - 1);
 	}
 }

@@ -94,13 +94,7 @@ public class TopicSearchTest {
 
 	/** The topic searches the stand-in received. */
 	private int searches() {
-		int n = 0;
-		for (SdkServer.Call call : server.calls()) {
-			if (call.path.equals("game/topic/search")) {
-				n++;
-			}
-		}
-		return n;
+		return server.calls("game/topic/search").size();
 	}
 
 	@Test
