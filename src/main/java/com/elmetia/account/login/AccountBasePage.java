@@ -192,9 +192,11 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
     public void onViewClicked(View v) {
         final View view = v;
         int vId = v.getId();
-        // Needs selectedCountry to be non-null, and needs phoneNumber to have been set by the
-        // subclass before it calls super.onViewClicked.
+        // Does nothing while selectedCountry is null, and needs phoneNumber to have been set by
+        // the subclass before it calls super.onViewClicked.
         if (vId == this.verifyCodeButtonId) {
+            if (this.selectedCountry == null)
+                return;
             String phoneCountryCode = this.selectedCountry.callingCode;
 
             CountdownTimer timer = ToastUtil.getRequestLimiter();
@@ -242,7 +244,8 @@ public abstract class AccountBasePage extends BasePage implements CountdownTimer
                     CountryModel selectedCountry = (CountryModel) menuItem.getTag();
                     // Countries are compared by name. Picking the same country again is ignored,
                     // so the typed fields are not cleared.
-                    if (!AccountBasePage.this.selectedCountry.name.equals(selectedCountry.name)) {
+                    if (AccountBasePage.this.selectedCountry == null
+                            || !AccountBasePage.this.selectedCountry.name.equals(selectedCountry.name)) {
                         AccountBasePage.this.selectedCountry = selectedCountry;
                         AccountBasePage.this.updateCountryCode();
                     }

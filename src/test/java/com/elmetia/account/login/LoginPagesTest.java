@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import standin.Accounts;
@@ -343,6 +344,34 @@ public class LoginPagesTest {
 		assertEquals("Cy", Accounts.user(LoginManager.getLoginUser().userId).getString("nickname"));
 		assertEquals(1, Accounts.user(LoginManager.getLoginUser().userId).getInt("gender"));
 		showTab(dialog, 4, ProfileController.class);
+	}
+
+	@Test
+	public void onADeviceWhoseLocaleNamesNoCountryThePhoneSignUpTakesTheCountryPicked() throws Exception {
+		startGame();
+		chinaSim();
+		LoginLandingPage landing = showTab(open(), 4, LoginLandingPage.class);
+		Locale device = Locale.getDefault();
+		Locale.setDefault(new Locale("en"));
+		try {
+			tap(landing.getRootView(), R.id.lanvotec_login_landing_register);
+			PhoneRegisterForm page = awaitPage(PhoneRegisterForm.class);
+			View root = page.getRootView();
+			type(root, R.id.lanvotec_phoneregister_number, "13800000003");
+			type(root, R.id.lanvotec_phoneregister_password, "secret1");
+			// no country yet: no code is asked for
+			tap(root, R.id.lanvotec_phoneregister_get_verifycode);
+			assertTrue(server.calls("service/sms/verifycode").isEmpty());
+			// a country picked clears the fields typed
+			pickCountry(page, "CN");
+			type(root, R.id.lanvotec_phoneregister_number, "13800000003");
+			type(root, R.id.lanvotec_phoneregister_password, "secret1");
+			tap(root, R.id.lanvotec_phoneregister_get_verifycode);
+			awaitToast(string(R.string.kt_verification_code_sent));
+			assertNotNull(Accounts.codeFor("86 13800000003"));
+		} finally {
+			Locale.setDefault(device);
+		}
 	}
 
 	/** Fills in the profile (nickname and gender) and presses done, which finishes the login. */
