@@ -322,8 +322,9 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 	 */
 	public void bindImageSize(ChatMeHolder holder, int realHeight, int realWidth) {
 		String imgpath = ((KTChatMessage) data).mExtraPath;
-		if (data != null && !TextUtils.isEmpty(imgpath)) {
-			if ((new File(((KTChatMessage) data).mExtraPath)).exists()) {
+		if (data != null) {
+			if (!TextUtils.isEmpty(imgpath)
+					&& (new File(((KTChatMessage) data).mExtraPath)).exists()) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inJustDecodeBounds = true;
 				BitmapFactory.decodeFile(((KTChatMessage) data).mExtraPath,
