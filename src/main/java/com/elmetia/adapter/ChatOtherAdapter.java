@@ -240,6 +240,9 @@ public class ChatOtherAdapter extends SelectableItemAdapter {
                     holder.deeplinkImageDisplay.setVisibility(View.GONE);
             }
         } else {
+            holder.textBox.setVisibility(View.VISIBLE);
+            holder.imageBox.setVisibility(View.GONE);
+            holder.deeplinkLayout.setVisibility(View.GONE);
             holder.messageText.setVisibility(View.VISIBLE);
             holder.messageText.setText(AppContext.getContext().getString(R.string.kt_unsupported_chat_message_type));
         }
