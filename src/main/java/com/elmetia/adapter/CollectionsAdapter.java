@@ -106,12 +106,13 @@ public class CollectionsAdapter extends ListItem {
                 holder.content.setImageText(info.content.trim());
             }
 
-            // With an empty coverIconUrl nothing is loaded, so a recycled row keeps the previous
-            // image.
+            // With an empty coverIconUrl nothing is loaded, so the image view is cleared instead.
             if (!TextUtils.isEmpty(info.coverIconUrl)) {
                 imageLoader.load(ToastUtil.buildImageUrl(info.coverIconUrl,
                         CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                         holder.image, !fromCache);
+            } else {
+                holder.image.setImageDrawable(null);
             }
 
             // The row is made visible first, because a recycled view may have hidden it. For
