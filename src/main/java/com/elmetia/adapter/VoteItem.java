@@ -278,7 +278,6 @@ public class VoteItem extends ListItem {
                 if(attachment == null){
                     ToastUtil.showToast(R.string.kt_content_already_removed);
                 }else{
-                    PageUtils.sendViewCount(currentCount);
                     PageUtils.openVideoTopic(attachment,selectedVote, (BasePage) PanelController.getCurrentContainer().getCurrentPage());
                 }
             }
