@@ -179,19 +179,20 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
             photoRequestHandler.obtainMessage(0, 0, 0, selectedImages).sendToTarget();
             this.onEnter(this.getAppContext());
         } else {
+            final ArrayList<ImageItemModel> selectedCopy = new ArrayList<ImageItemModel>(selectedPhotos);
             BitmapUtil.getThreadPool().execute(new Runnable() {    
                 @Override
                 public void run() {
-                    // Re-reads the size on the worker thread because the selection may have
-                    // changed between the click and the time the task runs.
-                    int countInside = selectedPhotos.size();
+                    // Works on a copy taken at the click, so later changes to the selection do
+                    // not affect this task.
+                    int countInside = selectedCopy.size();
                     ImageItemModel imageInside;
                     for (int i = 0; i < countInside; i++) {
-                        imageInside = selectedPhotos.get(i);
+                        imageInside = selectedCopy.get(i);
                         imageInside.bitmap = BitmapUtil.optimizeBitmap(imageInside.path, CoreDefaults.maxImageSize, CoreDefaults.maxImageSize);
                     }
                     ArrayList<Object> selectedImages = new ArrayList<Object>(count);
-                    selectedImages.addAll(selectedPhotos);
+                    selectedImages.addAll(selectedCopy);
                     getHandler().obtainMessage(3, selectedImages).sendToTarget();
                 }
             });  
@@ -381,12 +382,12 @@ public class AlbumPage  extends BasePage implements ItemActionListener{
                         String id = cursor.getString(idIndex);
                         String filePath = cursor.getString(pathIndex);
                         // Inserting at index 0 reverses the cursor order, so the last returned row
-                        // comes first; dataUris is appended instead, so the uri at index i belongs
-                        // to the row counted from the start, not to the id and path at index i.
+                        // comes first; all three lists are filled the same way, so index i refers
+                        // to the same row in each.
                         dataIds.add(0, id);
                         dataPaths.add(0, filePath);
                         pathToId.put(filePath, id);
-                        dataUris.add(Uri.withAppendedPath(commonImageUri, id));
+                        dataUris.add(0, Uri.withAppendedPath(commonImageUri, id));
                     }
                     
                     cursor.close();
