@@ -339,8 +339,8 @@ public class ImageCropPage extends BasePage {
                 }            
                 
                 bitmap = Bitmap.createBitmap(bitmap, 
-                        actLeft, 
-                        actTop,
+                        Math.min(actLeft, bmpWidth - actWidth), 
+                        Math.min(actTop, bmpHeight - actHeight),
                         actWidth,
                         actHeight);
                 // The cropped bitmap reaches AlbumPage through the notification center, not
