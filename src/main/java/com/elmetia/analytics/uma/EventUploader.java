@@ -38,6 +38,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -131,14 +132,18 @@ public class EventUploader {
 		}
 		if (!TextUtils.isEmpty(eventId)) {
 			final EventRecord record = new EventRecord(eventId, eventParams);
-			// Enqueue runs on the upload thread, so the flushIfNeeded below reads the size before
-			// this record is added.
-			getUploadExecutor().execute(new Runnable() {
-				@Override
-				public void run() {
-					enqueue(context, record);
-				}
-			});
+			// Enqueue normally runs on the upload thread, so the flushIfNeeded below reads the size
+			// before this record is added.
+			try {
+				getUploadExecutor().execute(new Runnable() {
+					@Override
+					public void run() {
+						enqueue(context, record);
+					}
+				});
+			} catch (RejectedExecutionException e) {
+				enqueue(context, record);
+			}
 			flushIfNeeded(context, false);
 		}
 	}
@@ -147,12 +152,16 @@ public class EventUploader {
 		// A forced flush runs only when records are pending. Otherwise a flush runs once the
 		// record count or the age threshold is reached.
 		if (shouldFlush() || (force && pendingRecords != null && !pendingRecords.isEmpty())) {
-			getUploadExecutor().execute(new Runnable() {
-				@Override
-				public void run() {
-					flushRecords(context);
-				}
-			});
+			try {
+				getUploadExecutor().execute(new Runnable() {
+					@Override
+					public void run() {
+						flushRecords(context);
+					}
+				});
+			} catch (RejectedExecutionException e) {
+				KTLog.d("KTPluginUMAnalytics", "", e);
+			}
 		}
 	}
 
