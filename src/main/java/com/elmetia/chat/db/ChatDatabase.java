@@ -190,6 +190,9 @@ public class ChatDatabase extends SQLiteOpenHelper {
     String myId = null;
     if (LoginManager.getLoginUser() != null)
       myId = LoginManager.getLoginUser().userId;
+    if (myId == null) {
+      return chatList;
+    }
     Cursor cursor = null;
 
     // Returns up to 11 rows around dbId for the conversation: the first branch takes the 6 rows
