@@ -8,6 +8,8 @@ import com.elmetia.model.JsonModel;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * 黑名单
  */
@@ -22,9 +24,9 @@ public class BlockList implements DbEntity, JsonModel {
     public int code;
 
     public boolean containsUid(String uid) {
-        // This is a substring test on the whole uids string, not a match against single ids. Null
+        // This matches uid against the single ids in the uids string, not a substring of it. Null
         // uids means nothing is blocked.
-        return uids != null && uids.contains(uid);
+        return uids != null && Arrays.asList(uids.split(",")).contains(uid);
     }
 
     @Override
