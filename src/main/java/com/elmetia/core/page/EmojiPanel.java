@@ -188,10 +188,10 @@ public class EmojiPanel extends BasePage implements ItemActionListener {
 				if (start >= 2) {
 					cs = text.substring(start - 2, start);
 				}
-				Pattern emojiPattern = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f",
+				Pattern emojiPattern = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]\ufe0f|\u2b55\ufe0f",
 						Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 
-				if (cs != null && emojiPattern.matcher(cs).find()) {
+				if (cs != null && emojiPattern.matcher(cs).matches()) {
 					this.inputField.getText().delete(start - 2, start);
 				} else {
 					this.inputField.getText().delete(start - 1, start);
