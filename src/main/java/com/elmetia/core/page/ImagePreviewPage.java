@@ -514,11 +514,11 @@ public class ImagePreviewPage extends BasePage {
                 KTPromoteUnit unit = (KTPromoteUnit) urlOrModel;
                 pageView = unit.getView(getAppContext(), null);
 
-                // A unit's view may still be attached from an earlier instantiation. Its old
-                // parent is emptied so addView does not throw.
+                // A unit's view may still be attached from an earlier instantiation. It is
+                // detached from its old parent so addView does not throw.
                 ViewGroup parent = (ViewGroup) pageView.getParent();
                 if (parent != null) {
-                    parent.removeAllViews();
+                    parent.removeView(pageView);
                 }
 
                 ((ViewPager) container).addView(pageView);
