@@ -204,7 +204,7 @@ public class MainFrame implements Callback, Observer {
 
 		int adStyle = KTPromoteManager.appStrategies.adStyleForKtClose;
 		// Ad style 1 pushes a full-page promotion before closing, style 2 shows a popup, and any
-		// other value does nothing on a close click.
+		// other value closes the frame directly.
 		if (adStyle == 1) {
 			// Page style promotion.
 			if (!(pageStack.getCurrentPage() instanceof AdCloseWindow)) {
@@ -254,6 +254,8 @@ public class MainFrame implements Callback, Observer {
 			if (shouldDismiss) {
 				PanelController.postDismiss();
 			}
+		} else {
+			PanelController.postDismiss();
 		}
 	}
 

@@ -124,6 +124,23 @@ public class MainFrameTest {
 		assertFalse(ElmeTia.isShowing());
 	}
 
+	@Test
+	public void withoutACloseAdTheCloseButtonClosesTheWindow() throws Exception {
+		// ads off: no close ad style, no ad spaces
+		CoreEndpoints.current().gameConfig.put("ad_config", new JSONObject());
+		GameWindow.startGame();
+		Dialog window = open();
+		click(window.findViewById(R.id.kt_close));
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !ElmeTia.isShowing();
+			}
+		});
+		assertFalse(window.isShowing());
+		assertFalse(ElmeTia.isShowing());
+	}
+
 	/** The record of the ad event the data-stats server received, once it arrived. */
 	private JSONObject record(final String key) throws Exception {
 		waitFor(new Callable<Boolean>() {
