@@ -518,8 +518,8 @@ public class Accounts {
 	}
 
 	/**
-	 * The users a user follows (or its followers), count of them from cursor on; next_cursor is
-	 * where the next page starts, 0 after the last one.
+	 * The users a user follows (or its followers), the page of count of them that the cursor
+	 * numbers from 0; next_cursor is where the next page starts, 0 after the last one.
 	 */
 	private JSONObject page(SdkServer.Call call, boolean follows) throws Exception {
 		String userId = call.param("user_id");
@@ -530,14 +530,15 @@ public class Accounts {
 				list.add(account);
 			}
 		}
-		int cursor = Integer.parseInt(call.param("cursor"));
-		int end = Math.min(list.size(), cursor + Integer.parseInt(call.param("count")));
+		int count = Integer.parseInt(call.param("count"));
+		int cursor = Math.min(list.size(), Integer.parseInt(call.param("cursor")) * count);
+		int end = Math.min(list.size(), cursor + count);
 		JSONArray page = new JSONArray();
 		for (int i = cursor; i < end; i++) {
 			page.put(toJson(list.get(i), false));
 		}
 		return new JSONObject().put("users", page).put("total", list.size())
-				.put("next_cursor", end < list.size() ? end : 0);
+				.put("next_cursor", end < list.size() ? end : 0).put("ended", end >= list.size() ? 1 : 0);
 	}
 
 	private Account create() {

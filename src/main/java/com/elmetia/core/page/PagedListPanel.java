@@ -290,7 +290,7 @@ public abstract class PagedListPanel extends BasePage {
 			// Later pages assume an adapter already exists; without one this throws
 			// NullPointerException.
 			ItemAdapter adapter = ItemAdapter.from(listView);
-			adapter.setItems(listItems);
+			adapter.addItems(listItems);
 			adapter.refresh();
 		}
 	}

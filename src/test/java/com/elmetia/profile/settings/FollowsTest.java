@@ -7,6 +7,7 @@ import static com.elmetia.open.GameWindow.findText;
 import static com.elmetia.open.GameWindow.open;
 import static com.elmetia.open.GameWindow.pressBack;
 import static com.elmetia.open.GameWindow.register;
+import static com.elmetia.open.GameWindow.scroll;
 import static com.elmetia.open.GameWindow.showTab;
 import static com.elmetia.open.GameWindow.startGame;
 import static com.elmetia.open.GameWindow.waitFor;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.core.ItemAdapter;
+import com.elmetia.core.ListItem;
 import com.elmetia.login.LoginManager;
 import com.elmetia.model.User;
 import com.elmetia.network.request.Outcome;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.Accounts;
@@ -148,6 +152,45 @@ public class FollowsTest {
 		assertEquals(label, ((TextView) profile.getRootView().findViewById(R.id.kt_follow)).getText().toString());
 		pressBack(dialog);
 		awaitPage(FollowingUsersController.class);
+	}
+
+	@Test
+	public void theFollowersListShowsItsNextPageBelowTheFirst() throws Exception {
+		startGame();
+		User ann = register("ann");
+		for (int i = 0; i < 22; i++) {
+			follow(register("fan" + i), ann);
+		}
+		LoginManager.loginUser = ann;
+		final ProfileController me = showTab(open(), 4, ProfileController.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(me.getRootView(), "Followers") != null;
+			}
+		});
+		clickText(me.getRootView(), "Followers");
+		final FansPage fans = awaitPage(FansPage.class);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(fans.listView) != null && ItemAdapter.from(fans.listView).getCount() == 20;
+			}
+		});
+		// the end of the first page loads the next below it
+		scroll(fans.listView, 19);
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ItemAdapter.from(fans.listView).getCount() > 20;
+			}
+		});
+		Set<String> shown = new HashSet<String>();
+		for (ListItem item : ItemAdapter.from(fans.listView).getItems()) {
+			shown.add(((User) item.data).userId);
+		}
+		assertEquals(22, shown.size());
+		assertEquals(22, ItemAdapter.from(fans.listView).getCount());
 	}
 
 	@Test
