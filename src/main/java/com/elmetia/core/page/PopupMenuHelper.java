@@ -112,9 +112,10 @@ public class PopupMenuHelper {
 			
 			for (int i = 0; i < itemCount; i++) {
 				MenuItem item = menu.getItem(i);
-				// The cast fails if a title is not a String, such as a styled CharSequence, and a
-				// null title throws on length().
-				String text = (String) item.getTitle();
+				// A title may be a styled CharSequence or missing; it is measured as plain text,
+				// and a missing title as empty.
+				CharSequence title = item.getTitle();
+				String text = title == null ? "" : title.toString();
 				paint.getTextBounds(text, 0, text.length(), tbound);
 				float w = tbound.width();
 				if (item.getIcon() != null || (params.style != null && params.style.iconBinder != null)) {
@@ -256,7 +257,7 @@ public class PopupMenuHelper {
 		if (params.offsetY == 0) {
 			// Places the menu at the row's vertical middle, measured upward from the list bottom
 			// since the list is the anchor.
-			params.offsetY = v.getBottom() - list.getBottom() - pos.height() / 2;
+			params.offsetY = v.getBottom() - list.getHeight() - pos.height() / 2;
 		}
 		params.gravity = Gravity.RIGHT;
 		showPopupMenu((Activity) context, params);
