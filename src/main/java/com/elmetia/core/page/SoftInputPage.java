@@ -18,7 +18,6 @@ import android.widget.ViewFlipper;
 import com.lanvotec.util.KTPreferences;
 import com.elmetia.core.AppConfig2;
 import com.elmetia.page.BasePage;
-import com.elmetia.profile.settings.ProfileSettingsPage;
 import com.elmetia.sdk.R;
 import com.elmetia.widget.PageContainer;
 
@@ -142,7 +141,7 @@ public class SoftInputPage extends BasePage {
 		int viewId = view.getId();
 		if (viewId == R.id.kt_sub_replay_input_emoji) {
 			if (!subContentManager.showExistingPage(getAppContext(),
-					ProfileSettingsPage.class, null, null)) {
+					EmojiPanel.class, null, null)) {
 				EmojiPanel emoji = new EmojiPanel(getAppContext(), inputField,
 						2, 8);
 				subContentManager.pushPage(getAppContext(), emoji, null, null);
