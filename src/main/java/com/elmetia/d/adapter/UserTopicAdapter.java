@@ -170,7 +170,7 @@ public class UserTopicAdapter extends ListItem {
             List<String> imagePaths = item.getImagePaths();
             if(type == 3) {
                 // Type 3 shows no heading; with no text content it shows "[image]" only when there
-                // are images and no video, else content keeps its previous text.
+                // are images and no video, else content is left empty.
                 holder.heading.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(item.getContent())) {
                     if (imagePaths != null && !imagePaths.isEmpty() && item.getVideoInfo() == null) {
@@ -180,6 +180,8 @@ public class UserTopicAdapter extends ListItem {
                                 .append(']');
                         CharSequence shortenContentTxt = new StringBuilder().append(contentTxt);
                         holder.content.setImageText(shortenContentTxt);
+                    } else {
+                        holder.content.setImageText("");
                     }
                 }else{
                     holder.content.setImageText(item.getContent());
