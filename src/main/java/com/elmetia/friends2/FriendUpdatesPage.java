@@ -98,10 +98,11 @@ public class FriendUpdatesPage extends PagedListPanel implements ItemActionListe
 		final Activity activity = (Activity) getAppContext();
 		final ItemAdapter adapter = new ItemAdapter(activity, listView, null);
 
+		View header = new View(AppContext.getContext());
 		View footer = new View(AppContext.getContext());
 		// The header is added before the first setAdapter, which ListView requires on older
 		// Android versions.
-		listView.addHeaderView(footer);
+		listView.addHeaderView(header);
 		listView.setAdapter(adapter);
 
 		listView.removeFooterView(footer);
