@@ -863,12 +863,14 @@ public class HotPage extends BasePage implements ItemActionListener {
         } else if (notification.matchesName("kt.followedtopic")) {
             ToastUtil.showToast(R.string.kt_follow_success);
             User user = (User) notification.obj;
-            // The gallery children are assumed to line up one-to-one with highestGrowthPlayers, so
-            // the same index is removed from both. Only the first matching user is removed.
+            // The gallery children, when bound, are assumed to line up one-to-one with
+            // highestGrowthPlayers, so the same index is removed from both. Only the first matching
+            // user is removed.
             for (int i = 0; i < highestGrowthPlayers.size(); i++) {
                 if (user.userId.equals(((User) highestGrowthPlayers.get(i)).userId)) {
                     highestGrowthPlayers.remove(i);
-                    galleryLayout.removeViewAt(i);
+                    if (null != galleryLayout)
+                        galleryLayout.removeViewAt(i);
                     break;
                 }
             }
