@@ -169,7 +169,6 @@ public class ImageLoader {
 			hit = false;
 		}
 
-		updatePlaceholder(target, hit);
 		applyTouchFeedback(target);
 
 		if (bitmap != null) {
@@ -190,7 +189,7 @@ public class ImageLoader {
 
 				// Same URL already shown as a real bitmap (placeholder tag not true): redraw only
 				// and skip the request, so rebinding a view does not reload its image.
-				if (phIcon == false && imageDestination.equals((String) target.getTag(R.id.kt_tag))) {
+				if (phIcon == false && imageDestination != null && imageDestination.equals((String) target.getTag(R.id.kt_tag))) {
 					Drawable d1 = view.getDrawable();
 					if (d1 != null && d1 instanceof BitmapDrawable) {
 						if (((BitmapDrawable) view.getDrawable()).getBitmap() != null) {
@@ -204,6 +203,8 @@ public class ImageLoader {
 				target.setTag(R.id.kt_tag, imageDestination);
 
 			}
+
+			updatePlaceholder(target, hit);
 
 			Animation anim = target.getAnimation();
 			if (anim != null) {
