@@ -166,10 +166,11 @@ public class GameConfig
 					analyticsGameKey = thirdParty.optString("analytics_game");
 				}
 				// The return exits the whole method from inside try. When disabled, initialized is
-				// not set, the later sections are skipped, and AppConfig.refresh and the
-				// notification do not run.
+				// not set and the later sections are skipped; AppConfig.refresh runs here before
+				// returning, and the notification is not sent.
 				if(!enabled) {
 					analyticsElmetiaKey = null;
+					AppConfig.refresh(isEnabled(), chatSwitch == 1 && isSwitchOn(CPFUNCTION_CHAT), isSwitchOn(CPFUNCTION_VIDEO), isSwitchOn(CPFUNCTION_SIGNATURE));
 					return;
 				}
 				
