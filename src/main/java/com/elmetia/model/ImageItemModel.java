@@ -101,6 +101,7 @@ public class ImageItemModel implements Identifiable, Labeled, JsonModel, Cloneab
 		ImageItemModel model = new ImageItemModel();
 		model.origId = this.origId;
 		model.path = this.path;
+		model.url = this.url;
 		model.uri = this.uri;
 		model.bitmap = this.bitmap;
 		model.data = this.data;
