@@ -136,12 +136,13 @@ public class Topic implements Identifiable, Draft, JsonModel {
     }
 
     /**
-     * Removed means no title, no content and no images; video is not checked here.
+     * Removed means no title, no content, no images and no video.
      */
     public boolean isRemoved() {
         return TextUtils.isEmpty(title)
                && TextUtils.isEmpty(content)
-               && (getImagePaths() == null || getImagePaths().isEmpty());
+               && (getImagePaths() == null || getImagePaths().isEmpty())
+               && video == null;
     }
 
     public static Topic parse(JSONObject jsonObject) {
@@ -188,9 +189,9 @@ public class Topic implements Identifiable, Draft, JsonModel {
 
             // "topped" has three states: positive means topped, negative means demoted, 0 means
             // neither.
-            this.topped = json.optInt("topped") > 0;
+            this.topped = json.optInt("topped") > 0 || json.optBoolean("topped");
             this.demoted = json.optInt("topped") < 0;
-            this.locked = json.optInt("locked") > 0;
+            this.locked = json.optInt("locked") > 0 || json.optBoolean("locked");
 
             this.url = json.optString("url");
             this.shareUrl = json.optString("share_url");
@@ -227,13 +228,13 @@ public class Topic implements Identifiable, Draft, JsonModel {
             }
             this.replyCount = json.optInt("reply_count");
             this.favoriteCount = json.optInt("favorite_count");
-            this.highlighted = json.optInt("highlighted") > 0;
-            this.liked = json.optInt("is_liked") > 0;
-            this.reported = json.optInt("is_reported") > 0;
-            this.favorited = json.optInt("is_favorited") > 0;
+            this.highlighted = json.optInt("highlighted") > 0 || json.optBoolean("highlighted");
+            this.liked = json.optInt("is_liked") > 0 || json.optBoolean("is_liked");
+            this.reported = json.optInt("is_reported") > 0 || json.optBoolean("is_reported");
+            this.favorited = json.optInt("is_favorited") > 0 || json.optBoolean("is_favorited");
             this.style = json.optInt("style");
-            // Style 2 is a video topic. A missing "video_urls" array would throw at
-            // urlAry.length().
+            // Style 2 is a video topic. A missing "video_urls" array leaves the url list
+            // empty.
             if (this.style == 2) {
                 if (this.video == null) {
                     this.video = new Video();
@@ -245,7 +246,7 @@ public class Topic implements Identifiable, Draft, JsonModel {
                     this.video.signType = styleOpt.optString("signdata");
                     this.video.playCount = styleOpt.optLong("play_count");
                     JSONArray urlAry = styleOpt.optJSONArray("video_urls");
-                    for (int i = 0; i < urlAry.length(); i++) {
+                    for (int i = 0; urlAry != null && i < urlAry.length(); i++) {
                         JSONObject opt = urlAry.optJSONObject(i);
                         Video.VideoUrl qInfo = new Video.VideoUrl();
                         String title = opt.optString("q_name");
@@ -257,8 +258,8 @@ public class Topic implements Identifiable, Draft, JsonModel {
                         this.video.urls.add(qInfo);
                     }
                 }
-                // The first image becomes the video thumbnail and the image list is emptied, so
-                // isRemoved may then rely on title and content alone.
+                // The first image becomes the video thumbnail and the image list is emptied;
+                // isRemoved then checks the video as well.
                 if (this.images != null && !this.images.isEmpty()) {
                     this.video.thumbnailUrl = this.images.get(0);
                     this.images.clear();
@@ -322,8 +323,8 @@ public class Topic implements Identifiable, Draft, JsonModel {
             json.put("reply_count", replyCount);
             json.put("favorite_count", favoriteCount);
             json.put("highlighted", highlighted);
-            // Booleans are written where fromJSON reads ints with optInt, so a round trip may not
-            // keep these flags.
+            // Booleans are written; fromJSON accepts them as well as ints, so a round trip keeps
+            // these flags.
             json.put("topped", topped);
             json.put("locked", locked);
             json.put("share_url", shareUrl);
