@@ -367,9 +367,9 @@ public class User implements KTChatTarget, Identifiable, JsonModel, Cloneable {
 			jsonObj.put("be_liked_count", beLikedCount);
 			jsonObj.put("favorite_count", favoriteCount);
 			jsonObj.put("password", password);
-			// This divides lastLikeDate, which already holds seconds, by 1000, so the written
-			// value does not round-trip with fromJSON's "last_like_date".
-			jsonObj.put("last_like_date", (int)(lastLikeDate / 1000));
+			// lastLikeDate already holds seconds, so it is written as is and round-trips with
+			// fromJSON's "last_like_date".
+			jsonObj.put("last_like_date", lastLikeDate);
 			jsonObj.put("login_user_id", loginUserId);
 			// friendCount is written under a top-level "count" key, while fromJSON reads it from
 			// "friends.count".
@@ -549,8 +549,8 @@ public class User implements KTChatTarget, Identifiable, JsonModel, Cloneable {
 	}
 	
 	public synchronized void loadAvatar() {
-		// avatarLoading stops duplicate requests while one is in flight; it is cleared only in
-		// onLoaded, so after onLoadFailed no further load starts.
+		// avatarLoading stops duplicate requests while one is in flight; it is cleared when the
+		// load finishes or fails, so a later call can try again.
 		if(!avatarLoading && !TextUtils.isEmpty(headUrl)) {
 			avatarLoading = true;
 			
@@ -558,7 +558,7 @@ public class User implements KTChatTarget, Identifiable, JsonModel, Cloneable {
 				
 				@Override
 				public void onLoadFailed(String path) {
-					
+					avatarLoading = false;
 				}
 
 				@Override
