@@ -151,14 +151,15 @@ public class FavoritesController extends PagedListPanel implements ItemActionLis
 
     public void updateItems(ArrayList<ListItem> items, int page) {
         ListView listView = (ListView) getRootView().findViewById(R.id.lanvotec_topic_listview);
-        // The first page replaces the held items and installs a new adapter. Later pages pass only
-        // that page's items to the existing adapter.
+        // The first page replaces the held items and installs a new adapter. Later pages are
+        // appended to the held items, which are passed to the existing adapter.
         if (isFirstPage(page)) {
             this.items = items;
             listView.setAdapter(new ItemAdapter(getAppContext(), listView, this.items));
         } else {
             ItemAdapter adapter = ItemAdapter.from(listView);
-            adapter.setItems(items);
+            this.items.addAll(items);
+            adapter.setItems(this.items);
             adapter.refresh();
         }
     }
