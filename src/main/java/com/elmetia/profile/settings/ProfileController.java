@@ -126,6 +126,9 @@ public class ProfileController extends PagedListPanel implements ItemActionListe
         View view = getRootView();
         //Init header.
         LayoutInflater inflater = LayoutInflater.from(getAppContext());
+        if (headerView != null && this.listView != null) {
+            this.listView.removeHeaderView(headerView);
+        }
         headerView = inflater.inflate(R.layout.kt_myprofile_header, null, false);
         this.listView = (ListView) view.findViewById(R.id.kt_list);
         PageUtils.addListHeader(this.listView, headerView);
