@@ -292,7 +292,7 @@ public class KTPromotePosition {
         }
 
         KTPromoteUnit nextUnit = nextUnit(context, width, height);
-        // When no ad network or service is available, the listener is never called.
+        // When no ad network or service is available, the load fails at once.
         if (nextUnit != null) {
 
             // Data cloned from another position's cached unit is used first; the quota is only
@@ -331,6 +331,8 @@ public class KTPromotePosition {
                     promoter.destroy();
                 }
             });
+        } else {
+            dispatchLoadResult(null, false, listener);
         }
     }
 
@@ -385,9 +387,9 @@ public class KTPromotePosition {
     public void loadUnits(Context context, int fromIndex, int count, int width, int height, int fixedUnitCount, BatchLoadListener listener) {
         // 检查广告位是否可用
         if (!isEnabled()) {
-            // No return here, so after a disabled dispatch the code below still runs and may
-            // dispatch a second time.
+            // A disabled position dispatches an empty result and stops here.
             dispatchLoadResult(null, listener);
+            return;
         }
 
         PageLoadInfo loadInfo = createPageLoadInfo(fromIndex, count);
@@ -577,8 +579,7 @@ public class KTPromotePosition {
             nextUnit = nextUnit(context, info.width, info.height);
         }
 
-        // If no unit can be made, neither dispatch nor recursion happens here and the listener
-        // gets no call.
+        // If no unit can be made, the result gathered so far is dispatched at once.
         if (nextUnit != null) {
 
             KTLog.d("Ads-ElmeTia", "[PROMOTE]batch load unit. service=" +nextUnit.adNetwork() + ",position=" + configuration.positionId + ",unit="+nextUnit.getUnitId());
@@ -615,6 +616,8 @@ public class KTPromotePosition {
                     loadUnitsImpl(context, finalRemainLoadCount - 1, info, listener);
                 }
             });
+        } else {
+            dispatchLoadResult(info, listener);
         }
 
     }
