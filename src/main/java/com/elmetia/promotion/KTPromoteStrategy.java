@@ -75,7 +75,6 @@ public class KTPromoteStrategy extends KTPromoteConfigurable {
 	    @Override
 	    protected void loadConfig() {
 	        timeAsSeconds = this.param("time", 3);
-	        timeAsSeconds /= 1000;
 	    }
 	}
 	
