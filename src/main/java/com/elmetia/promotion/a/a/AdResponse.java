@@ -133,7 +133,7 @@ public class AdResponse implements JsonModel {
                     icon = contentObject.optString("icon");
                     image = contentObject.optString("image");
                     rating = contentObject.optInt("rating");
-                    subtitle = contentObject.optString("optString");
+                    subtitle = contentObject.optString("subtitle");
                     inAppOpen = contentObject.optBoolean("inapp_open");
                 }
 
