@@ -28,9 +28,9 @@ public final class UrlSafeBase64 {
      * @return base64字符串
      */
     public static String encodeToString(byte[] data) {
-        // Only URL_SAFE is set, so android.util.Base64 keeps '=' padding and line breaks in the
-        // output.
-        return Base64.encodeToString(data, Base64.URL_SAFE);
+        // URL_SAFE with NO_WRAP is set, so android.util.Base64 keeps '=' padding and emits no
+        // line breaks in the output.
+        return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 
     /**
