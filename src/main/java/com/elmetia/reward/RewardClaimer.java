@@ -140,8 +140,7 @@ public class RewardClaimer {
                     if (AppConfig.accountBindingEnabled) {
                         boolean needBind = LoginManager.needsProfileCompletion();
                         if (needBind) {
-                            // Listens for both bind routes; only the one that fires is removed, so
-                            // the other stays registered.
+                            // Listens for both bind routes; the route that claims removes both.
                             NotificationCenter.addObserver(this, "kt.email.bind.success");
                             NotificationCenter.addObserver(this, "kt.phone.bind.success");
                             HashMap<String, String> map = new HashMap<String, String>();
@@ -157,12 +156,14 @@ public class RewardClaimer {
 
                 } else if (note.matchesName("kt.phone.bind.success")) {
                     NotificationCenter.removeObserver(this, "kt.phone.bind.success");
+                    NotificationCenter.removeObserver(this, "kt.email.bind.success");
                     claimReward();
                 } else if (note.matchesName("kt.email.bind.success")) {
                     NotificationCenter.removeObserver(this, "kt.email.bind.success");
                     // An email bind claims only once the user is marked bound; otherwise no claim
                     // happens and the callback is not called.
                     if (LoginManager.getLoginUser().emailVerified) {
+                        NotificationCenter.removeObserver(this, "kt.phone.bind.success");
                         claimReward();
                     }
                 }
