@@ -306,8 +306,7 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
                 if (!isDestroyed()) {
                     getRefreshView().onRefreshComplete();
                     if (success) {
-                        // The copy from before this load is kept in previousCollection, because
-                        // the like and unlike notifications adjust counts on it.
+                        // The copy from before this load is kept in previousCollection.
                         previousCollection = collection;
                         collection = (CollectionItem) data;
                         refreshHeader(getRootView());
@@ -589,18 +588,18 @@ public class CollectionsDetailController extends PagedListPanel implements ItemA
         if (n.matchesName("kt.deletedtopic")) {
             
         } else if (n.matchesName("kt.likedtopic")) {
-            // Counts change on the previous load's copy, not on the current collection. The header
+            // Counts change on the current collection. The header
             // is then refreshed in place, but only while the page is alive and the detail view
             // exists.
-            if (previousCollection != null) {
-                previousCollection.likeCount++;
+            if (collection != null) {
+                collection.likeCount++;
             }
             if(!isDestroyed() && topicsController!=null){
                 topicsController.handleEvent(1, 0, null);
             }
         } else if (n.matchesName("kt.unlikedtopic")) {
-            if (previousCollection != null) {
-                previousCollection.likeCount--;
+            if (collection != null) {
+                collection.likeCount--;
             }
             if(!isDestroyed() && topicsController!=null){
                 topicsController.handleEvent(1, 0, null);
