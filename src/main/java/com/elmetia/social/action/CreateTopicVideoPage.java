@@ -363,6 +363,9 @@ public class CreateTopicVideoPage extends BasePage {
     public void handleNotification(Notification notification) {
         SharedPreferences preferences;
         if (notification.matchesName("kt_video_signature_ok") || notification.matchesName("kt.phone.bind.success") || notification.matchesName("kt.email.bind.success") && LoginManager.getLoginUser().emailBindable) {
+            if (this.signatureModel == null || this.draft.video == null) {
+                return;
+            }
             String sigModel = this.signatureModel.getSignatureName();
             preferences = KTPreferences.getPreferences(this.getAppContext());
             // The chosen signature type is stored per account under a key suffixed with the user
