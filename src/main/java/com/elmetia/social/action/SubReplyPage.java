@@ -355,7 +355,7 @@ public class SubReplyPage extends PagedListPanel implements
     }
 
     /**
-     * Builds list items for one page of sub replies. Page numbers other than the first replace the
+     * Builds list items for one page of sub replies. Page numbers other than the first append to the
      * items in the existing adapter; the first page creates a new adapter. A null models list
      * counts as empty. Every element must be an Answer.
      */
@@ -381,7 +381,8 @@ public class SubReplyPage extends PagedListPanel implements
         if (!isFirstPage(page)) {
             ItemAdapter adapter = (ItemAdapter) ((HeaderViewListAdapter) listView
                     .getAdapter()).getWrappedAdapter();
-            adapter.setItems(items);
+            adapter.addItems(items);
+            adapter.refresh();
         } else {
             // The editor is cleared only on the first load, and only when the soft input was
             // requested.
