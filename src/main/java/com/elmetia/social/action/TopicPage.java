@@ -1177,7 +1177,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
         } else if (notify.matchesName("kt.likedtopic")) {
             // update liked status
             Topic topic = (Topic) notify.obj;
-            if (topic.topicId == previousTopic.topicId) {
+            if (previousTopic != null && topic.topicId == previousTopic.topicId) {
                 if (previousTopic != null) {
                     previousTopic.likeCount++;
                     previousTopic.liked = true;
@@ -1188,7 +1188,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
         } else if (notify.matchesName("kt.unlikedtopic")) {
             Topic topic = (Topic) notify.obj;
-            if (topic.topicId == previousTopic.topicId) {
+            if (previousTopic != null && topic.topicId == previousTopic.topicId) {
                 // update liked status
                 if (previousTopic != null) {
                     previousTopic.likeCount--;
@@ -1200,7 +1200,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
         } else if (notify.matchesName("kt.favoritedtopic")) {
             Topic topic = (Topic) notify.obj;
-            if (topic.topicId == previousTopic.topicId) {
+            if (previousTopic != null && topic.topicId == previousTopic.topicId) {
                 // update favorited status
                 if (previousTopic != null) {
                     previousTopic.favoriteCount++;
@@ -1212,7 +1212,7 @@ public class TopicPage extends PagedListPanel implements ItemActionListener {
             }
         } else if (notify.matchesName("kt.unfavoritedtopic")) {
             Topic topic = (Topic) notify.obj;
-            if (topic.topicId == previousTopic.topicId) {
+            if (previousTopic != null && topic.topicId == previousTopic.topicId) {
                 // update favorited status
                 if (previousTopic != null) {
                     previousTopic.favoriteCount--;
