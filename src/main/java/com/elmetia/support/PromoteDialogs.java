@@ -258,9 +258,9 @@ public class PromoteDialogs {
                                         (TextView) dialog.getWindow().getDecorView().findViewById(R.id.kt_interstitial_ad_wait),
                                         dialog.getWindow().getDecorView().findViewById(R.id.kt_interstitial_ad_close));
                             }
+                            unit.logImpressed();
+                            position.onShow();
                         }
-                        ((KTPromoteUnit) position.availableUnits().get(0)).logImpressed();
-                        position.onShow();
                     }
                 });
                 // True means a load was started, not that the dialog has appeared; the dialog is
