@@ -382,22 +382,23 @@ public class PromoteHelper implements Identifiable
         if (this.layoutView != null) {
             // Layers are rebuilt on each start so the views pick up the current user and bubble
             // text. put() replaces the previous layer for the same key.
+            cancelled = false;
             buildLayers(context);
+            // The main looper is used because show() touches views, whatever thread calls
+            // start(). One playHandler carries a message per layer.
+            playHandler = new Handler(Looper.getMainLooper(), new Handler.Callback()
+            {
+                @Override
+                public boolean handleMessage(Message msg)
+                {
+                    ((SignatureLayer) msg.obj).show();
+                    return false;
+                }
+            });
             for (String key : layers.keySet()) {
                 final SignatureLayer layer = layers.get(key);
                 int playtime = timings.get(key).playTime;
-                // The main looper is used because show() touches views, whatever thread calls
-                // start(). playHandler ends up holding only the handler made for the last layer.
-                playHandler = new Handler(Looper.getMainLooper(), new Handler.Callback()
-                {
-                    @Override
-                    public boolean handleMessage(Message msg)
-                    {
-                        layer.show();
-                        return false;
-                    }
-                });
-                playHandler.sendEmptyMessageDelayed(0, playtime);
+                playHandler.sendMessageDelayed(playHandler.obtainMessage(0, layer), playtime);
             }
 
             displayHandler = new Handler(Looper.getMainLooper(), new Handler.Callback()
