@@ -303,9 +303,10 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             // The static collections are only replaced on the full-scan path, so a callback lookup
             // never wipes the data of a page that is open.
+            ArrayList<Video> videos = new ArrayList<Video>();
             if (callback == null) {
                 pathToIdMap = new HashMap<String, String>();
-                allVideos = new ArrayList<Video>();
+                allVideos = videos;
             }
 
             // init variables
@@ -350,16 +351,19 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                     return null;
                 }
 
-                allVideos.add(video);
+                videos.add(video);
                 videoPaths.add(path);
                 pathToIdMap.put(path, id);
             }
             cursor.close();
 
-            // The sort happens after videoPaths is built, so from here on allVideos no longer
-            // lines up with the returned paths whenever a disabled video comes before an enabled
-            // one.
-            sortPlayableFirst(allVideos);
+            // The sort happens after videoPaths is built, so videoPaths is rebuilt from the sorted
+            // list to keep it in line with allVideos.
+            sortPlayableFirst(videos);
+            videoPaths.clear();
+            for (Video sorted : videos) {
+                videoPaths.add(sorted.path);
+            }
         } else {
             if (callback != null) {
                 callback.onResult(null);
@@ -379,7 +383,11 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     @TargetApi(10)
     public static long getVideoDuration(String path) {
         android.media.MediaMetadataRetriever mmr = new android.media.MediaMetadataRetriever();
-        mmr.setDataSource(path);
+        try {
+            mmr.setDataSource(path);
+        } catch (RuntimeException e) {
+            return 0;
+        }
         String duration = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (!TextUtils.isEmpty(duration)) {
             // METADATA_KEY_DURATION is given in milliseconds as a decimal string.
@@ -457,6 +465,10 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
     public void groupByFolder(ArrayList<String> fullpaths) {
         ArrayList<String> tempDirs = new ArrayList<String>();
         videosByFolder = new HashMap<Integer, ArrayList<Video>>();
+        ArrayList<Video> all = allVideos;
+        if (all == null) {
+            return;
+        }
         for (int index = 0; index < fullpaths.size(); index++) {
             String currentPath = fullpaths.get(index);
             // A path with no "/" makes lastIndexOf return -1, and substring then throws.
@@ -470,10 +482,10 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
             }
             int folderIndex = tempDirs.indexOf(folderPath);
             if (videosByFolder.containsKey(folderIndex)) {
-                videosByFolder.get(folderIndex).add(allVideos.get(index));
+                videosByFolder.get(folderIndex).add(all.get(index));
             } else {
                 ArrayList<Video> videos = new ArrayList<Video>();
-                videos.add(allVideos.get(index));
+                videos.add(all.get(index));
                 videosByFolder.put(folderIndex, videos);
             }
         }
@@ -613,7 +625,7 @@ public class VideoSelectPage extends BasePage implements ItemActionListener {
                 // Load video info completed, we can show it now.
                 hideLoading();
                 showContent();
-                if (allVideos.size() > 0) {
+                if (!isDestroyed() && allVideos != null && allVideos.size() > 0) {
                     showVideos(allVideos);
                 }
                 break;
