@@ -213,8 +213,12 @@ public class VideoTopicLayer implements VideoPlayerPage.VideoLayer, Observer {
 
         Notification notification = (Notification) data;
         if (notification.obj instanceof Topic) {
-            // The notification's topic replaces the held one, so the button state below is read
-            // from the topic that carried the change.
+            // A notification for another topic is ignored. Otherwise the notification's topic
+            // replaces the held one, so the button state below is read from the topic that
+            // carried the change.
+            if (((Topic) notification.obj).topicId != topic.topicId) {
+                return;
+            }
             topic = (Topic) notification.obj;
         }
         if (notification.matchesName("kt.unfavoritedtopic")) {
