@@ -92,8 +92,17 @@ public class KTEmojiText extends TextView
             return null;
         }
         int line = layout.getLineForVertical((int) y - getTotalPaddingTop() + getScrollY());
-        int offset = layout.getOffsetForHorizontal(line, x - getTotalPaddingLeft() + getScrollX());
-        ClickableSpan[] links = ((Spanned) getText()).getSpans(offset, offset, ClickableSpan.class);
+        float lineX = x - getTotalPaddingLeft() + getScrollX();
+        if (lineX < layout.getLineLeft(line) || lineX >= layout.getLineRight(line))
+        {
+            return null;
+        }
+        int offset = layout.getOffsetForHorizontal(line, lineX);
+        if (offset > layout.getLineStart(line) && layout.getPrimaryHorizontal(offset) > lineX)
+        {
+            offset--;
+        }
+        ClickableSpan[] links = ((Spanned) getText()).getSpans(offset, offset + 1, ClickableSpan.class);
         return links.length > 0 ? links[0] : null;
     }
 }
