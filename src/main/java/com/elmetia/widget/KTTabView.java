@@ -222,13 +222,14 @@ public class KTTabView extends HorizontalScrollView
 			if (count > 0)
 			{
 				// Splits the measured width evenly with integer division, e.g. 320 px over 3 tabs
-				// gives 106 px each and 2 px unused. The new widths only take effect on a later
-				// layout pass.
+				// gives 106 px each and 2 px unused. The view is measured again so the new widths
+				// take effect in this pass.
 				int w = this.getMeasuredWidth() / count;
 				for (int k = 0; k < count; k++)
 				{
 					container.getChildAt(k).getLayoutParams().width = w;
 				}
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			}
 		}
 	}
