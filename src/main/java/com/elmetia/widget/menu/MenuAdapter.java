@@ -73,9 +73,12 @@ public class MenuAdapter extends BaseAdapter
 			public void onClick(View v) 
 			{
 				style.selectedPosition = position;
-				popupWindow.dismissWith(item, false);
+				if (popupWindow != null)
+				{
+					popupWindow.dismissWith(item, false);
+				}
 				// Dropping the popup reference makes a second click on any row built from this
-				// adapter throw, so each menu reports at most one item.
+				// adapter do nothing, so each menu reports at most one item.
 				popupWindow = null;
 			}
 		};
