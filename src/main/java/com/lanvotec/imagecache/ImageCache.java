@@ -68,9 +68,9 @@ public class ImageCache {
                 File[] files = cacheDir.listFiles();
                 String fileName;
                 int idx;
-                // listFiles() returns null if the directory cannot be read, and this loop would
-                // then throw.
-                for (File file : files) {
+                // listFiles() returns null if the directory cannot be read; no keys are added
+                // then.
+                for (File file : files != null ? files : new File[0]) {
                     fileName = file.getName();
                     if (fileName.endsWith(".png")) {
                         // Strips the extension, e.g. "ab12.png" (length 8) gives idx 4 and key
@@ -277,8 +277,7 @@ public class ImageCache {
     }
 
     /**
-     * Reads only from external storage, even when getCacheDir would pick internal storage, so
-     * images saved internally are never found here.
+     * Reads from the directory getCacheDir picks, the same one saveBitmap writes to.
      */
     public static Bitmap loadBitmap(String url, int maxW, int maxH) {
         KTLog.v("KTImageCache", "loadCachedImage,url->" + url + ",maxW->" + maxW + ",maxH->" + maxH);
@@ -286,11 +285,9 @@ public class ImageCache {
             Bitmap img = null;
             String cachedFileName = BitmapUtil.generateKey(url);
             KTLog.v("KTImageCache", "loadCachedImage,fileName->" + cachedFileName);
-            String state = Environment.getExternalStorageState();
-            if (Environment.MEDIA_MOUNTED.equals(state)) {
+            if (appContext != null) {
                 try {
-                    File imgFile = new File(Environment.getExternalStorageDirectory()
-                            + imageCacheDir + "/" + cachedFileName + ".png");
+                    File imgFile = new File(getCacheDir(appContext) + cachedFileName + ".png");
                     // Keeps cachedKeys in line with the disk: a missing file removes the key, a
                     // present file adds it back.
                     if (!imgFile.exists()) {
