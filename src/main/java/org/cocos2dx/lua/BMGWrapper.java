@@ -231,7 +231,7 @@ public class BMGWrapper {
 	        i.setAction(tag);
 	        i.putExtra("notification_id", tag);
 	        i.putExtra("message", message);
-	        PendingIntent sender = PendingIntent.getBroadcast(AppActivity.gameActivity, 0, i, 0);
+	        PendingIntent sender = PendingIntent.getBroadcast(AppActivity.gameActivity, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	        return sender;
 		}
 		
