@@ -307,8 +307,10 @@ public class ChatMeAdapter extends SelectableItemAdapter {
 				}
 			}
 		} else {
-			// Unknown types do not hide the image or link views, so a recycled row can show them
-			// beside the notice.
+			// Unknown types show the notice in the text box and hide the image and link views.
+			holder.textBox.setVisibility(View.VISIBLE);
+			holder.imageLayout.setVisibility(View.GONE);
+			holder.deeplinkLayout.setVisibility(View.GONE);
 			holder.messageText.setVisibility(View.VISIBLE);
 			holder.messageText.setText(AppContext.getContext().getString(
 					R.string.kt_unsupported_chat_message_type));
