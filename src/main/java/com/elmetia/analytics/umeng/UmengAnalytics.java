@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -149,21 +150,30 @@ public class UmengAnalytics {
 				sessionId = generateSessionId();
 				
 			event.session = sessionId;
-			getWorkExecutor().execute(new Runnable(){
-				public void run(){
-					addEvent(context,event);
-				}
-			});
+			try {
+				getWorkExecutor().execute(new Runnable(){
+					public void run(){
+						addEvent(context,event);
+					}
+				});
+			} catch (RejectedExecutionException e) {
+				addEvent(context,event);
+			}
 			
 			// Checked on the caller's thread before addEvent has run, so the count does not yet
 			// include this event; the flush is queued after the add, and on one worker thread that
 			// order holds.
-			if (shouldFlush())
-				getWorkExecutor().execute(new Runnable() {
-					public void run() {
-						flushEvents(context);
-					}
-				});
+			if (shouldFlush()) {
+				try {
+					getWorkExecutor().execute(new Runnable() {
+						public void run() {
+							flushEvents(context);
+						}
+					});
+				} catch (RejectedExecutionException e) {
+					KTLog.d("KTPluginUMAnalytics", "", e);
+				}
+			}
 		}
 	}
 	
