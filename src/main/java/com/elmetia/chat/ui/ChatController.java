@@ -544,14 +544,14 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 				if (content.length() >= 2 && selectIndex >= 2) {
 					preString2 = content.substring(selectIndex - 2, selectIndex);
 				}
-				Pattern patternEmoji = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]|\u2b55\ufe0f", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
+				Pattern patternEmoji = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]\ufe0f|\u2b55\ufe0f", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 				Matcher matcher = patternEmoji.matcher(preString);
 				if (matcher.find()) {
 					inputEditText.getText().delete(selectIndex - 1, selectIndex);
 				} else {
 					if (preString2 != null) {
 						Matcher matcher2 = patternEmoji.matcher(preString2);
-						if (matcher2.find()) {
+						if (matcher2.matches()) {
 							inputEditText.getText().delete(selectIndex - 2, selectIndex);
 						} else {
 							inputEditText.getText().delete(selectIndex - 1, selectIndex);
