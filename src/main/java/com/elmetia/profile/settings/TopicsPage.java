@@ -174,7 +174,7 @@ public class TopicsPage extends PagedListPanel implements ItemActionListener {
             adapter = new ItemAdapter(getAppContext(), view, this.items);
             view.setAdapter(adapter);
         } else {
-            adapter.setItems(items);
+            adapter.addItems(items);
             adapter.refresh();
         }
 
