@@ -314,7 +314,7 @@ public class AddFriendsPanel extends PagedListPanel implements
 			this.listView.setAdapter(adapter);
 		} else {
 			adapter = ItemAdapter.from(listView);
-			adapter.setItems(items);
+			adapter.addItems(items);
 			adapter.refresh();
 		}
 	}
