@@ -68,6 +68,8 @@ public class BindPhoneController extends AccountBasePage {
     public void onViewClicked(View v) {
         super.onViewClicked(v);
         if (v.getId() == R.id.lanvotec_phonebinding_done) {
+            if (selectedCountry == null)
+                return;
             final EditText numberView = (EditText) getRootView().findViewById(phoneNumberFieldId);
             phoneNumber = numberView.getText().toString();
             params.put("phoneNumber", phoneNumber);
