@@ -58,7 +58,7 @@ import com.elmetia.social.action.CollectionsController;
 import com.elmetia.social.action.TopicPage;
 import com.elmetia.social.action.CollectionsDetailController;
 import com.elmetia.topic.TopicApi;
-import com.elmetia.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.elmetia.support.DateUtils;
 import com.elmetia.support.ToastUtil;
 import com.elmetia.widget.HorizontalListView;

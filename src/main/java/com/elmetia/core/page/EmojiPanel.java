@@ -14,7 +14,7 @@ import com.elmetia.core.ListItem;
 import com.elmetia.model.IdHolder;
 import com.elmetia.page.BasePage;
 import com.elmetia.sdk.R;
-import com.elmetia.support.v4.view.ViewPager;
+import android.support.v4.view.ViewPager;
 import com.elmetia.support.EmojiUtil;
 import com.elmetia.widget.PageIndicator;
 
