@@ -92,7 +92,7 @@ public class ActivityItem implements Identifiable, Draft, JsonModel {
 	}
 
 	@Override
-	public boolean hasVideo() {
+	public boolean isDeleted() {
 		return false;
 	}
 

@@ -68,7 +68,7 @@ public class Answer implements Identifiable, Draft, JsonModel {
      * True only when the content is empty.
      */
     @Override
-    public boolean hasVideo() {
+    public boolean isDeleted() {
         return TextUtils.isEmpty(content);
     }
 

@@ -109,9 +109,9 @@ public class Notification implements Draft, JsonModel {
 
 	@Override
 	public String getId() {
-		// hasVideo is true whenever the part needed for this type is missing, so these accessors
+		// isDeleted is true whenever the part needed for this type is missing, so these accessors
 		// return null or 0 rather than dereferencing it.
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				// The id for type 0 is the reply's extraTime as text.
 				return "" + reply.extraTime;
@@ -125,7 +125,7 @@ public class Notification implements Draft, JsonModel {
 
 	@Override
 	public Draft copy() {
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				return topic;
 			} else if (type == 1){
@@ -144,7 +144,7 @@ public class Notification implements Draft, JsonModel {
 	}
 
 	public String getText() {
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				return reply.content;
 			} else if (type == 1){
@@ -156,7 +156,7 @@ public class Notification implements Draft, JsonModel {
 
 	@Override
 	public List<String> getImagePaths() {
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				return reply.getImagePaths();
 			} else if (type == 1){
@@ -168,7 +168,7 @@ public class Notification implements Draft, JsonModel {
 
 	@Override
 	public User getTarget() {
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				return reply.creator;
 			} else if (type == 1){
@@ -182,7 +182,7 @@ public class Notification implements Draft, JsonModel {
 
 	@Override
 	public long getCreateTime() {
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				return reply.createTime;
 			} else if (type == 1){
@@ -195,7 +195,7 @@ public class Notification implements Draft, JsonModel {
 
 	@Override
 	public Video getVideoInfo() {
-		if (!hasVideo()) {
+		if (!isDeleted()) {
 			if (type == 0) {
 				return reply.getVideoInfo();
 			} else if (type == 1){
@@ -206,7 +206,7 @@ public class Notification implements Draft, JsonModel {
 	}
 
 	@Override
-	public boolean hasVideo() {
+	public boolean isDeleted() {
 		// Unknown types always report true, which disables every content accessor for them.
 		if (type == 0) {
 			return reply == null;

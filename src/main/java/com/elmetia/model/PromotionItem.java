@@ -79,7 +79,7 @@ public class PromotionItem implements Identifiable, Draft, JsonModel {
 	}
 
 	@Override
-	public boolean hasVideo() {
+	public boolean isDeleted() {
 		return false;
 	}
 

@@ -80,7 +80,7 @@ public class Reply implements Identifiable, Draft, JsonModel {
      * True only when there is no content, no images and no topic.
      */
     @Override
-    public boolean hasVideo() {
+    public boolean isDeleted() {
         return TextUtils.isEmpty(content)
                && (images == null || images.isEmpty())
                && topic == null;

@@ -64,11 +64,10 @@ public class Topic implements Identifiable, Draft, JsonModel {
     }
 
     /**
-     * True only when the topic has no title, no content, no images and no video, so the name does
-     * not match the result.
+     * True only when the topic has no title, no content, no images and no video.
      */
     @Override
-    public boolean hasVideo() {
+    public boolean isDeleted() {
         return TextUtils.isEmpty(title)
                && TextUtils.isEmpty(content)
                && (images == null || images.isEmpty())

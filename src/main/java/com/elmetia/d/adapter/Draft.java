@@ -17,7 +17,7 @@ public interface Draft extends Identifiable {
 	public User getTarget();
 	public long getCreateTime();
 	
-	public boolean hasVideo();
+	public boolean isDeleted();
 	public Video getVideoInfo();
 	
 	public Draft copy();

@@ -126,12 +126,12 @@ public class UserTopicAdapter extends ListItem {
         }
 
         // Rows with video hide the author: no avatar URL, "..." as the name and an empty time.
-        PageUtils.loadAvatar(item.hasVideo()? null:item.getTarget().headUrl, this.avatarLoader, holder.avatar, reload);
+        PageUtils.loadAvatar(item.isDeleted()? null:item.getTarget().headUrl, this.avatarLoader, holder.avatar, reload);
 
-        holder.title.setText(item.hasVideo() ? "..." : item.getTarget().nickname);
+        holder.title.setText(item.isDeleted() ? "..." : item.getTarget().nickname);
         // getCreateTime is taken as seconds and scaled to milliseconds, e.g. 1500000000 becomes
         // 1500000000000.
-        holder.time.setText(item.hasVideo() ? "" : String.valueOf(DateUtils.formatTime(context, (item).getCreateTime() * 1000L, false)));
+        holder.time.setText(item.isDeleted() ? "" : String.valueOf(DateUtils.formatTime(context, (item).getCreateTime() * 1000L, false)));
         if (!TextUtils.isEmpty(item.getTitle())) {
             holder.heading.setVisibility(View.VISIBLE);
             holder.heading.setMaxLines(1);
@@ -163,7 +163,7 @@ public class UserTopicAdapter extends ListItem {
 
         holder.action.setText(actionText);
 
-        if(item.hasVideo()){
+        if(item.isDeleted()){
             holder.content.setImageText(AppContext.getContext().getResources().getString(R.string.kt_content_already_removed));
         }else {
             holder.content.setVisibility(View.VISIBLE);

@@ -172,13 +172,13 @@ public class SubReplyPage extends BasePage implements View.OnClickListener, Item
 			ImageView avatar = (ImageView) headerView.findViewById(R.id.kt_item_avatar);
 			// For a deleted reply the author is never read. The avatar URL is null, the title
 			// "..." and the time empty.
-			PageUtils.loadAvatar(topicReply.hasVideo() ? null : topicReply.creator.headUrl, new ImageLoader(avatar,
+			PageUtils.loadAvatar(topicReply.isDeleted() ? null : topicReply.creator.headUrl, new ImageLoader(avatar,
 					BitmapCacheManager.getThumbnailCache()), avatar, false);
-			((TextView) headerView.findViewById(R.id.kt_item_title)).setText(topicReply.hasVideo() ? "..." : topicReply.creator.nickname);
-			((TextView) headerView.findViewById(R.id.kt_item_time)).setText(topicReply.hasVideo() ? ""
+			((TextView) headerView.findViewById(R.id.kt_item_title)).setText(topicReply.isDeleted() ? "..." : topicReply.creator.nickname);
+			((TextView) headerView.findViewById(R.id.kt_item_time)).setText(topicReply.isDeleted() ? ""
 					: "" + DateUtils.formatTime(getAppContext(), topicReply.getCreateTime() * 1000L, false));
 			KTEmojiText content = (KTEmojiText) headerView.findViewById(R.id.kt_item_content);
-			if (topicReply.hasVideo()) {
+			if (topicReply.isDeleted()) {
 				content.setText(R.string.kt_content_already_removed);
 			} else {
 				content.setVisibility(View.VISIBLE);

@@ -212,24 +212,24 @@ public class SubReplyPage extends PagedListPanel implements
 
             // A deleted reply shows no avatar, "..." as the name and no time. Its user data is not
             // read.
-            String url = model.hasVideo() ? null : model.creator.headUrl;
+            String url = model.isDeleted() ? null : model.creator.headUrl;
             PageUtils.loadAvatar(url, new ImageLoader(avatarView,
                     BitmapCacheManager.getThumbnailCache()), avatarView, false);
 
             TextView nameText = (TextView) headerView
                     .findViewById(R.id.kt_item_title);
-            nameText.setText(model.hasVideo() ? "..." : model.creator.nickname);
+            nameText.setText(model.isDeleted() ? "..." : model.creator.nickname);
 
             TextView timeText = (TextView) headerView
                     .findViewById(R.id.kt_item_time);
             // getCreateTime is in seconds and is scaled to milliseconds. For example,
             // 1,500,000,000 s becomes 1,500,000,000,000 ms.
-            timeText.setText(model.hasVideo() ? "" : String.valueOf(DateUtils.formatTime(
+            timeText.setText(model.isDeleted() ? "" : String.valueOf(DateUtils.formatTime(
                     getAppContext(), model.getCreateTime() * 1000L, false)));
 
             KTEmojiText contentText = (KTEmojiText) headerView
                     .findViewById(R.id.kt_item_content);
-            if(model.hasVideo()){
+            if(model.isDeleted()){
                 contentText.setText(R.string.kt_content_already_removed);
             }else{
                 contentText.setVisibility(View.VISIBLE);
@@ -341,11 +341,11 @@ public class SubReplyPage extends PagedListPanel implements
             };
             showPopupMenu(params);
         } else if (id == R.id.kt_user_profile_to_topic_detail) {
-            // This anonymous Topic only carries the topicId. hasVideo is forced to false so the
+            // This anonymous Topic only carries the topicId. isDeleted is forced to false so the
             // topic list opens no matter what state the topic is in.
             Topic d = new Topic() {
                 @Override
-                public boolean hasVideo() {
+                public boolean isDeleted() {
                     return false;
                 }
             };
