@@ -456,10 +456,10 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 		this.listView.setAdapter(adapter);
 	}
 
-	public void setRequestVisible(boolean visible)
+	public void setRequestsCleared(boolean cleared)
 	{
 		requestLayout.setVisibility(View.GONE);
-		this.getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setVisibility(visible ? View.GONE : View.VISIBLE);
+		this.getRootView().findViewById(R.id.lanvotec_friendspage_friends_request_view).setVisibility(cleared ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
@@ -482,7 +482,7 @@ public class FriendsPage extends PagedListPanel implements TextWatcher, ItemActi
 		super.handleNotification(event);
 		if (event.matchesName("kt.friend.requests.clear"))
 		{
-			this.setRequestVisible(event.arg1 > 0);
+			this.setRequestsCleared(event.arg1 > 0);
 		}else if(event.matchesName("kt.friend.delete"))
 		{
 			// event.obj must be a User.
