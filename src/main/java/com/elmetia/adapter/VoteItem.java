@@ -39,10 +39,10 @@ public class VoteItem extends ListItem {
     public Topic selectedVote;
     public boolean forceHighlight;
     public int position;
-    public ArrayList countList;
-    public int voteCount;
+    public ArrayList matchedTopicIds;
+    public int matchedTopicId;
     public Video attachment;
-    public int currentCount;
+    public int childTopicId;
     public int optionId;
     public int pollType,displayMode;
     public boolean isChosen;
@@ -65,25 +65,25 @@ public class VoteItem extends ListItem {
 
         this.forceHighlight = chosen;
 
-        countList = new ArrayList();
+        matchedTopicIds = new ArrayList();
 
-        // For each option, countList holds the option's typeId when a child topic has a matching
-        // topicId, and 0 otherwise.
+        // For each option, matchedTopicIds holds the option's typeId when a child topic has a
+        // matching topicId, and 0 otherwise.
         for (int i = 0; i < voteData.vote.options.size(); i++) {
             optionId = voteData.vote.options.get(i).typeId;
-            countList.add(Integer.valueOf(0));
+            matchedTopicIds.add(Integer.valueOf(0));
             for (int j = 0; j < voteData.vote.childTopics.size(); j++) {
-        	    currentCount=(int)voteData.vote.childTopics.get(j).topicId;
+        	    childTopicId=(int)voteData.vote.childTopics.get(j).topicId;
 
-                if (optionId == currentCount){
-                	countList.set(i, currentCount);
+                if (optionId == childTopicId){
+                	matchedTopicIds.set(i, childTopicId);
                 }
             }
         }
 
-        // voteCount equals optionId only when this option has a matching child topic. That
+        // matchedTopicId equals optionId only when this option has a matching child topic. That
         // equality is the "content still exists" check used throughout.
-        voteCount = Integer.parseInt((String.valueOf(countList.get(position))));
+        matchedTopicId = Integer.parseInt((String.valueOf(matchedTopicIds.get(position))));
         optionId=voteData.vote.options.get(position).typeId;
         for(Topic topic : voteData.vote.childTopics) {
             if(topic.topicId == ((Poll.PollOption)data).typeId) {
@@ -208,7 +208,7 @@ public class VoteItem extends ListItem {
 
         if (displayMode == 2 || displayMode == 1) {
 
-            if (optionId == voteCount) {
+            if (optionId == matchedTopicId) {
                 holder.playMask.setVisibility(View.GONE);
             } else {
                 holder.playMask.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class VoteItem extends ListItem {
             }
             holder.percent.setTextAppearance(AppContext.getContext(),R.style.lanvotec_menu_text);
 
-            if (optionId == voteCount) {
+            if (optionId == matchedTopicId) {
             	holder.percent.setText(optionTitle);
                 holder.playMask.setVisibility(View.GONE);
             } else {
@@ -274,7 +274,7 @@ public class VoteItem extends ListItem {
         }else if("plugin".equalsIgnoreCase(entry.reason)){
             ToastUtil.showToast(R.string.kt_app_version_support);
         }else{
-            if (optionId == voteCount) {
+            if (optionId == matchedTopicId) {
                 if(attachment == null){
                     ToastUtil.showToast(R.string.kt_content_already_removed);
                 }else{
@@ -293,7 +293,7 @@ public class VoteItem extends ListItem {
             public void onSingleClick(View v) {
                 Poll.PollOption option = (Poll.PollOption) data;
                 if(option.type == 1){
-                    if (optionId == voteCount) {
+                    if (optionId == matchedTopicId) {
                         openAttachment();
                     }
                 }else{
@@ -318,7 +318,7 @@ public class VoteItem extends ListItem {
                         if (pollType == 1) {
 
                             if(!checked) {
-                                if(optionId == voteCount){
+                                if(optionId == matchedTopicId){
                                     checked = true;
                                     VoteItem.this.dispatchAction(1, VoteItem.this);
                                 }
@@ -326,12 +326,12 @@ public class VoteItem extends ListItem {
                         }
                         if (pollType == 2) {
                             if(holder.checkBox.isChecked()) {
-                                if (optionId == voteCount) {
+                                if (optionId == matchedTopicId) {
                                     holder.checkBox.setChecked(false);
                                     VoteItem.this.dispatchAction(2, VoteItem.this);
                                 }
                             }else {
-                                if (optionId == voteCount) {
+                                if (optionId == matchedTopicId) {
                                     holder.checkBox.setChecked(true);
                                     VoteItem.this.dispatchAction(1, VoteItem.this);
                                 }
