@@ -64,7 +64,7 @@ public class MenuPopupWindow extends PopupWindow
 		
 		// Covers dismissals other than dismissWith, such as an outside touch, and reports them as
 		// a cancel.
-		OnDismissListener dismissloader = new OnDismissListener()
+		OnDismissListener dismissListener = new OnDismissListener()
 		{
 			@Override
 			public void onDismiss() 
@@ -75,7 +75,7 @@ public class MenuPopupWindow extends PopupWindow
 				}				
 			}
 		};
-		setOnDismissListener(dismissloader);
+		setOnDismissListener(dismissListener);
 		MenuAdapter adapter = new MenuAdapter(context, style, this);
 		
 		int listId = style.listId != 0 ? style.listId : R.id.lanvotec_menu_dialog_item_list;
