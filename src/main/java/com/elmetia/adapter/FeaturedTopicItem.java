@@ -132,7 +132,7 @@ public class FeaturedTopicItem extends ListItem {
                 } else if (!TextUtils.isEmpty(topic.coverUrl)) {
                     url = topic.coverUrl;
                 } else {
-                    url = (String) topic.getImagePaths().get(0);
+                    url = topic.getImagePaths().get(0);
                 }
 
                 // A new loader per bind replaces the inherited field, so an earlier loader for

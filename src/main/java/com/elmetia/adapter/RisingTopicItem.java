@@ -110,7 +110,7 @@ public class RisingTopicItem extends ListItem {
                 }
             });
         } else if (topic.getImagePaths() != null && topic.getImagePaths().size() > 0) {
-            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl((String) topic.getImagePaths()
+            BitmapCacheManager.getNormalCache().load(ToastUtil.buildImageUrl(topic.getImagePaths()
                             .get(0), CoreDefaults.thumbSize, CoreDefaults.thumbSize),
                     new BitmapLoadListener() {
                         @Override

@@ -278,7 +278,7 @@ public class ImageCropPage extends BasePage {
     
     public Rect getImageRect() {
         YoMoveImage image2crop = ((YoMoveImage)this.getRootView().findViewById(R.id.kt_image));
-        Drawable drawable = (BitmapDrawable)image2crop.getDrawable();
+        Drawable drawable = image2crop.getDrawable();
         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
         
         int actWidth = bitmap.getWidth();
@@ -301,7 +301,7 @@ public class ImageCropPage extends BasePage {
     public void cropAndReturn() {
         if (imageReady) {            
             YoMoveImage image2crop = ((YoMoveImage)this.getRootView().findViewById(R.id.kt_image));
-            Drawable drawable = (BitmapDrawable)image2crop.getDrawable();
+            Drawable drawable = image2crop.getDrawable();
             Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();        
             float matrix[] = new float[9];
             image2crop.getImageMatrix().getValues(matrix);

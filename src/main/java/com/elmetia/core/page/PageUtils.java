@@ -1144,7 +1144,7 @@ public class PageUtils {
      * Fires a request for the topic and ignores its result; any failure is silent.
      */
     public static void sendViewCount(int topicId) {
-        KTNetRequestListener l = new KTNetRequestAdapter() {
+        KTNetRequestAdapter l = new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request,
                                              boolean success,
@@ -1152,7 +1152,7 @@ public class PageUtils {
                                              Object error) {
             }
         };
-        TopicApi.playTopic(GameConfig.gameId, topicId, (KTNetRequestAdapter) l);
+        TopicApi.playTopic(GameConfig.gameId, topicId, l);
     }
 
     public static void registerListeners() {
