@@ -456,7 +456,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h1TheListShowsEachConversationWithItsLastMessageAndDeletesOne() throws Exception {
+	public void theListShowsEachConversationWithItsLastMessageAndDeletesOne() throws Exception {
 		ConversationListPage list = chatTab();
 		send(chatWith(bo), "hi bo");
 		pressBack(dialog);
@@ -490,7 +490,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h2TheChatPageShowsItsTitleMessagesFieldAndSendButton() throws Exception {
+	public void theChatPageShowsItsTitleMessagesFieldAndSendButton() throws Exception {
 		chatTab();
 		ChatController chat = chatWith(bo);
 		// the reply button knows bo's id only: his name comes with his profile
@@ -504,7 +504,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h3TextsReachTheOtherPlayerAndAnEmptyOrTooFastOneIsNotSent() throws Exception {
+	public void textsReachTheOtherPlayerAndAnEmptyOrTooFastOneIsNotSent() throws Exception {
 		chatTab();
 		ChatController chat = chatWith(bo);
 		send(chat, "hi bo");
@@ -528,7 +528,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h4APhotoPickedFromTheAlbumReachesTheOtherPlayer() throws Exception {
+	public void aPhotoPickedFromTheAlbumReachesTheOtherPlayer() throws Exception {
 		chatTab();
 		GameWindow.Photos.add("green.jpg", GREEN);
 		GameWindow.Photos.add("blue.jpg", BLUE);
@@ -573,7 +573,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h5ATopicViewedOrPostedIsSentAsACard() throws Exception {
+	public void aTopicViewedOrPostedIsSentAsACard() throws Exception {
 		chatTab();
 		long fleet = post(bo.user, "Fleet tactics");
 		long harbour = post(ann, "Harbour watch");
@@ -615,7 +615,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h6AReopenedChatShowsItsNewestMessagesAndOlderOnesWhenPulled() throws Exception {
+	public void aReopenedChatShowsItsNewestMessagesAndOlderOnesWhenPulled() throws Exception {
 		ConversationListPage list = chatTab();
 		send(chatWith(bo), "hi bo");
 		pressBack(dialog);
@@ -652,7 +652,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h7AMessagesImageCardAndAvatarOpenThePreviewTheTopicAndTheProfile() throws Exception {
+	public void aMessagesImageCardAndAvatarOpenThePreviewTheTopicAndTheProfile() throws Exception {
 		chatTab();
 		long fleet = post(bo.user, "Fleet tactics");
 		ChatController chat = chatWith(bo);
@@ -716,7 +716,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h8BlockingFromTheChatsMenuRefusesThePlayersMessagesUntilUnblocked() throws Exception {
+	public void blockingFromTheChatsMenuRefusesThePlayersMessagesUntilUnblocked() throws Exception {
 		chatTab();
 		final ChatController chat = chatWith(bo);
 		String block = chat.getAppContext().getString(R.string.kt_block_chat);
@@ -740,7 +740,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h9TheBlockedPlayersListUnblocksOne() throws Exception {
+	public void theBlockedPlayersListUnblocksOne() throws Exception {
 		chatTab();
 		blocks(ann, bo.user, true);
 		blocks(ann, cy.user, true);
@@ -774,7 +774,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h10AMessagesMenuCopiesDeletesAndReportsIt() throws Exception {
+	public void aMessagesMenuCopiesDeletesAndReportsIt() throws Exception {
 		chatTab();
 		final ChatController chat = chatWith(bo);
 		send(chat, "hi bo");
@@ -821,7 +821,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h11AMessageRefusedAsBlockedSaysSoAndIsSentAgainFromItsMenu() throws Exception {
+	public void aMessageRefusedAsBlockedSaysSoAndIsSentAgainFromItsMenu() throws Exception {
 		chatTab();
 		ChatController chat = chatWith(bo);
 		blocks(bo.user, ann, true);
@@ -846,7 +846,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h12TheStrangersPageListsWhoWroteOpensTheirProfileDeletesAndAnswers() throws Exception {
+	public void theStrangersPageListsWhoWroteOpensTheirProfileDeletesAndAnswers() throws Exception {
 		chatTab();
 		bo.says("first from bo");
 		cy.says("first from cy");
@@ -907,7 +907,7 @@ public class ChatWindowTest {
 	}
 
 	@Test
-	public void h13WithBlockChatOnOnlyMutualFollowersMayWrite() throws Exception {
+	public void withBlockChatOnOnlyMutualFollowersMayWrite() throws Exception {
 		chatTab();
 		// bo and cy take messages from mutual followers only: ann's answer to bo is refused
 		for (Player player : new Player[] { bo, cy }) {
