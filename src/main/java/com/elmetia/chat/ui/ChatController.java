@@ -536,29 +536,18 @@ public class ChatController extends PagedListPanel implements ItemActionListener
 			String content = inputEditText.getText().toString();
 			// Nothing is deleted when the cursor is at position 0.
 			if (selectIndex > 0) {
-				// Deleting checks the single char before the cursor first, then the two-char pair.
-				// Emoji above U+FFFF are a surrogate pair, so a match on the pair removes both
-				// chars at once and no half surrogate is left behind.
-				String preString = content.substring(selectIndex - 1, selectIndex);
+				// Deleting checks the two-char pair before the cursor. Emoji above U+FFFF are a
+				// surrogate pair, so a match on the pair removes both chars at once and no half
+				// surrogate is left behind, as for a symbol and its variation selector.
 				String preString2 = null;
 				if (content.length() >= 2 && selectIndex >= 2) {
 					preString2 = content.substring(selectIndex - 2, selectIndex);
 				}
 				Pattern patternEmoji = Pattern.compile("[\ud83c\udc00-\ud83c\udfff]|[\ud83d\udc00-\ud83d\udfff]|[\u2600-\u27ff]\ufe0f|\u2b55\ufe0f", Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
-				Matcher matcher = patternEmoji.matcher(preString);
-				if (matcher.find()) {
-					inputEditText.getText().delete(selectIndex - 1, selectIndex);
+				if (preString2 != null && patternEmoji.matcher(preString2).matches()) {
+					inputEditText.getText().delete(selectIndex - 2, selectIndex);
 				} else {
-					if (preString2 != null) {
-						Matcher matcher2 = patternEmoji.matcher(preString2);
-						if (matcher2.matches()) {
-							inputEditText.getText().delete(selectIndex - 2, selectIndex);
-						} else {
-							inputEditText.getText().delete(selectIndex - 1, selectIndex);
-						}
-					} else {
-						inputEditText.getText().delete(selectIndex - 1, selectIndex);
-					}
+					inputEditText.getText().delete(selectIndex - 1, selectIndex);
 				}
 			}
 		} else if (!"dummy".equals(emojiText) && !TextUtils.isEmpty(emojiText)) {
