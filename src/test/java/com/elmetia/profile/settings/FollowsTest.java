@@ -154,6 +154,18 @@ public class FollowsTest {
 		awaitPage(FollowingUsersController.class);
 	}
 
+	/** From the me tab, opens the list of the player's followers. */
+	private static FansPage followers(final ProfileController me) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(me.getRootView(), "Followers") != null;
+			}
+		});
+		clickText(me.getRootView(), "Followers");
+		return awaitPage(FansPage.class);
+	}
+
 	@Test
 	public void theFollowersListShowsItsNextPageBelowTheFirst() throws Exception {
 		startGame();
@@ -162,15 +174,7 @@ public class FollowsTest {
 			follow(register("fan" + i), ann);
 		}
 		LoginManager.loginUser = ann;
-		final ProfileController me = showTab(open(), 4, ProfileController.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return findText(me.getRootView(), "Followers") != null;
-			}
-		});
-		clickText(me.getRootView(), "Followers");
-		final FansPage fans = awaitPage(FansPage.class);
+		final FansPage fans = followers(showTab(open(), 4, ProfileController.class));
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -204,14 +208,7 @@ public class FollowsTest {
 		LoginManager.loginUser = ann;
 		Dialog dialog = open();
 		final ProfileController me = showTab(dialog, 4, ProfileController.class);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return findText(me.getRootView(), "Followers") != null;
-			}
-		});
-		clickText(me.getRootView(), "Followers");
-		FansPage fans = awaitPage(FansPage.class);
+		FansPage fans = followers(me);
 		rows(fans.listView, 2);
 		assertNotNull(findText(fans.listView, "bo"));
 		assertNotNull(findText(fans.listView, "cy"));
