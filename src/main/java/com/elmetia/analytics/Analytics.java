@@ -77,7 +77,7 @@ public class Analytics {
 		if (!TextUtils.isEmpty(GameConfig.analyticsElmetiaKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("appKey", GameConfig.analyticsElmetiaKey);
-			service.onEndSession(context, params, null);
+			service.onStartSession(context, params, null);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class Analytics {
 		if (!TextUtils.isEmpty(GameConfig.analyticsGameKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("appKey", GameConfig.analyticsGameKey);
-			service.onStartSession(context, params, null);
+			service.onEndSession(context, params, null);
 		}
 
 	}
@@ -128,7 +128,7 @@ public class Analytics {
 		if (!TextUtils.isEmpty(GameConfig.analyticsGameKey)) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("appKey", GameConfig.analyticsGameKey);
-			service.onEndSession(context, params, null);
+			service.onStartSession(context, params, null);
 		}
 	}
 
