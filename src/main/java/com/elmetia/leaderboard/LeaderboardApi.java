@@ -67,7 +67,7 @@ public class LeaderboardApi {
     @Deprecated
     public static void getGameLeaderboard(final String leaderboardId, int pageIndex, int pageSize, final KTLeaderboard.OnGetGameLeaderboardListener listener) {
         Analytics.reportFirstLaunch(AppContext.getContext());
-        LeaderboardRequests.queryUserLeaderboardLegacy(LoginManager.getLoginUser().userId, leaderboardId, pageIndex, pageSize, new KTNetRequestAdapter() {
+        LeaderboardRequests.queryUserLeaderboardLegacy(LoginManager.isLoggedIn() ? LoginManager.getLoginUser().userId : null, leaderboardId, pageIndex, pageSize, new KTNetRequestAdapter() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (success) {
@@ -156,8 +156,9 @@ public class LeaderboardApi {
                 if (success) {
                     Analytics.reportFirstLaunch(AppContext.getContext());
                     Analytics.logEvent(AppContext.getContext(), "submit_score", null);
-                    listener.onReportScoreResult(success, leaderboardId, score, scoreTag, null);
-                } else {
+                    if (listener != null)
+                        listener.onReportScoreResult(success, leaderboardId, score, scoreTag, null);
+                } else if (listener != null) {
                     listener.onReportScoreResult(success, leaderboardId, score, scoreTag, (KTError) failureObj);
                 }
             }

@@ -45,7 +45,7 @@ public class LeaderboardApiTest {
 
 	/** What a listener was handed: success, the page and the error. */
 	static class Result implements KTLeaderboard.OnReportScoreListener, KTLeaderboard.OnGetLeaderboardListener,
-			KTLeaderboard.OnGetFriendsLeaderboardListener {
+			KTLeaderboard.OnGetFriendsLeaderboardListener, KTLeaderboard.OnGetGameLeaderboardListener {
 		volatile boolean done;
 		boolean success;
 		KTLeaderboardPaginator page;
@@ -63,6 +63,12 @@ public class LeaderboardApiTest {
 
 		@Override
 		public void onGetFriendsLeaderboardResult(boolean success, String leaderboardId, KTLeaderboardPaginator page,
+				KTError error) {
+			handed(success, page, error);
+		}
+
+		@Override
+		public void onGetGameLeaderboardResult(boolean success, String leaderboardId, KTLeaderboardPaginator page,
 				KTError error) {
 			handed(success, page, error);
 		}
@@ -104,6 +110,21 @@ public class LeaderboardApiTest {
 		assertEquals("120", board.await().page.getMyScore());
 		assertEquals(1, board.page.getMyRank());
 
+		// A score sent without a listener, as the game may send it, counts as well.
+		LeaderboardApi.reportScore("weekly", 150, "pts", null);
+		waitFor(new Callable<Boolean>() {
+			Result board;
+
+			@Override
+			public Boolean call() {
+				if (board == null || board.done && !"150".equals(board.page.getMyScore())) {
+					board = new Result();
+					LeaderboardApi.getLeaderboard("weekly", 0, 10, board);
+				}
+				return board.done && "150".equals(board.page.getMyScore());
+			}
+		});
+
 		LoginManager.loginUser = null;
 		Result anonymous = new Result();
 		LeaderboardApi.reportScore("weekly", 500, "pts", anonymous);
@@ -137,6 +158,13 @@ public class LeaderboardApiTest {
 		assertEquals("ann", next.await().page.getUsers().get(0).getNickname());
 		assertEquals(3, next.page.getUsers().get(0).getRank());
 		assertEquals(0, next.page.getNextCursor());
+
+		// The game's board of the last period shows to a player who is not logged in as well.
+		LoginManager.loginUser = null;
+		Result last = new Result();
+		LeaderboardApi.getGameLeaderboard("weekly", 0, 10, last);
+		assertEquals("bo", last.await().page.getUsers().get(0).getNickname());
+		assertEquals(3, last.page.getTotal());
 	}
 
 	@Test
