@@ -64,18 +64,19 @@ public class LocalUserStore {
                 dis.close();
                 fis.close();
                 accounts = decryptAccounts(accStr);
-                // filter out the accounts that fail the validity check
+                // filter out the accounts that fail the validity check, on a copy of the kept ones
+                ArrayList<SsoUser> loaded = validOnly ? new ArrayList<SsoUser>(accounts) : accounts;
                 if (validOnly) {
-                    for (int i = 0; i < accounts.size(); i++) {
-                        SsoUser acc = accounts.get(i);
+                    for (int i = 0; i < loaded.size(); i++) {
+                        SsoUser acc = loaded.get(i);
                         if (!acc.isDisabledExpired()) {
-                            accounts.remove(i);
+                            loaded.remove(i);
                             i--;
                         }
                     }
                 }
                 KTLog.d("", "sso.load,time=" + (System.currentTimeMillis() - start));
-                return accounts.isEmpty() ? null : accounts;
+                return loaded.isEmpty() ? null : loaded;
             } catch (Exception ex) {
                 KTLog.d("", "", ex);
             }

@@ -99,6 +99,8 @@ public class LocalUserStoreTest {
 		accounts.get(0).disable(context, true);
 		ArrayList<SsoUser> valid = stored(context, true, 2, "Di");
 		assertEquals("Bo", valid.get(1).user.nickname);
+		// Reading the valid ones first leaves the disabled account kept.
+		assertEquals(3, LocalUserStore.loadAccounts(context, false).size());
 		assertTrue(LocalUserStore.hasValidAccounts(context));
 	}
 }
