@@ -82,8 +82,8 @@ public class Promotion implements Identifiable, JsonModel {
 			jo.put("icon", icon);
 			jo.put("description", description);
 			jo.put("template", template);
-			// A missing cta throws here and the whole result becomes null, not a partial object.
-			jo.put("cta", cta.toJSON());
+			if (cta != null)
+				jo.put("cta", cta.toJSON());
 		} catch (Exception e) {
 			jo = null;
 		}
