@@ -20,6 +20,9 @@ public class KTScrollView extends ScrollView {
 	{
         // Base scroll view tries to scroll the child into view whenever it got
         // focus.
-        // We don't want to do it here, so just suppress the behavior.
+        // We don't want to do it here, so the scroll position is put back once the focus is taken.
+        int scrollY = getScrollY();
+        super.requestChildFocus(child, focused);
+        scrollTo(getScrollX(), scrollY);
     }
 }
